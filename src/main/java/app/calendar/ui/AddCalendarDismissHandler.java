@@ -1,0 +1,30 @@
+package app.calendar.ui;
+
+import com.brivanix.kuaibao.calendar.add.AddCalendarActivity;
+
+import app.event.AppEventBus;
+import app.event.BusEvent;
+import app.net.AuthObserver;
+
+import l.a0;
+
+public class AddCalendarDismissHandler extends AuthObserver {
+    public final AddCalendarActivity activity;
+
+    public AddCalendarDismissHandler(AddCalendarActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Whatever the result, dialog 1 closes, event 901 is posted with the activity's event, and the
+     * page finishes.
+     */
+    @Override
+    public void onResult(int retcode, Object data) {
+        a0 response = (a0) data;
+        activity.dialogHost.dismissDialog(1);
+        BusEvent busEvent = new BusEvent(901, activity.calendarEvent);
+        AppEventBus.instance.post(busEvent);
+        activity.finish();
+    }
+}

@@ -1,0 +1,10 @@
+package app.channel;
+
+public class VirtualFileUtils {
+
+    public static boolean isVirtual(String path) {
+        // Null-safe; the "vfile:" prefix check is case-sensitive.
+        return path != null && path.startsWith("vfile:");
+    }
+
+}

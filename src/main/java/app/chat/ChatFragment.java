@@ -1,0 +1,24 @@
+package app.chat;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.brivanix.kuaibao.gp.R;
+
+import app.base.BaseFragment;
+
+public class ChatFragment extends BaseFragment {
+
+    @Override
+    public c.w.a.a createPagerAdapter() {
+        // Pages use the child fragment manager, so they live inside this fragment.
+        return new ChatPagerAdapter(this, getChildFragmentManager(), 1);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_pager, container, false);
+    }
+}

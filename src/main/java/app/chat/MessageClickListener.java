@@ -1,0 +1,128 @@
+package app.chat;
+
+import android.app.Activity;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.brivanix.kuaibao.gp.R;
+
+import java.io.File;
+import java.util.Random;
+
+import app.common.AppUtils;
+import app.core.AppContext;
+import app.download.model.TransferCommand;
+import app.download.model.TransferManager;
+import app.download.util.TransferUtils;
+import app.util.AppHelper;
+import app.message.DownloadStateListener;
+import app.media.cache.MessageUploader;
+import app.chat.model.Message2;
+import app.message.transfer.DownloadRequest;
+import app.model.FileMessage;
+import app.model.UserProfile;
+import app.util.NetworkUtils;
+
+/**
+ * Handles a click on a file message. Own messages go to the UI handler; otherwise a download is
+ * started or an existing one is commanded.
+ */
+public class MessageClickListener implements View.OnClickListener {
+
+    public final ChatAdapter host;
+
+    public final Message2 message;
+
+    public final String path;
+
+    public MessageClickListener(final ChatAdapter chatAdapter, final Message2 message1, final String s) {
+        this.host = chatAdapter;
+        this.message = message1;
+        this.path = s;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Messages from the current user are posted as what=5 and nothing else happens.
+        if (message.user.equals(UserProfile.cachedAvatar)) {
+            Message uiMsg = new Message();
+            uiMsg.what = 5;
+            uiMsg.obj = this.message;
+            this.host.uiHandler.sendMessage(uiMsg);
+            return;
+        }
+        Activity activity = AppContext.instance.currentActivity;
+        if (activity == null) {
+            return;
+        }
+        if (!AppHelper.requestStoragePermission(activity)) {
+            return;
+        }
+
+        ChatAdapter host = this.host;
+        Message2 message = this.message;
+        String path = this.path;
+        File file = null;
+        if (path != null) {
+            file = AppUtils.getFile(path);
+        }
+        // If the file is already present locally, there is nothing to download.
+        if (file != null && file.exists()) {
+            return;
+        }
+        // Media messages whose link is no longer valid show a toast instead of downloading.
+        if (AppHelper.isMediaMessage(message) && !host.isLinkValid(new FileMessage(message))) {
+            AppUtils.showToast(R.string.easemod_dev_outdate);
+            return;
+        }
+        MessageUploader mediaManager = MessageUploader.getInstance();
+        DownloadCallback callback = new DownloadCallback(host, message);
+        Boolean resume = NetworkUtils.isWifi();
+        // -1 means no download exists yet for this message.
+        int downloadId = (int) AppHelper.getDownloadId(message);
+        if (downloadId != -1) {
+            // a download for this message already exists, send commands to it
+            TransferCommand command = resume.booleanValue() ? new TransferCommand(5, new int[]{downloadId})
+                    : new TransferCommand(4, new int[]{downloadId});
+            TransferManager.getInstance().sendCommand(command);
+            TransferManager.getInstance().sendCommand(new TransferCommand(0, new int[]{downloadId}));
+            return;
+        }
+        try {
+            DownloadRequest request = new DownloadRequest();
+            message.setExtra("z_msg_type", 4);
+            request.category = MessageUploader.toCategory(message.item.type);
+            request.folder = null;
+            request.name = message.getExtra("z_msg_name", null);
+            // A missing size extra parses as 0. A non-numeric size, or a missing name below,
+            // throws, and the empty catch drops the request without notice.
+            request.size = Long.parseLong(message.getExtra("z_msg_size", "0"));
+            request.downloadMode = 1;
+            request.url = message.getExtra("z_msg_url", null);
+            String user = message.user;
+            // Both trailing parts are null, so the key reads "rcmd-<user>-null-null".
+            request.key = "rcmd-" + user + "-" + (String) null + "-" + (String) null;
+            request.user = user;
+            request.extra = null;
+            String name = message.getExtra("z_msg_name", null);
+            Random random = TransferUtils.random;
+            // replace characters that are not allowed in file names
+            if (!TextUtils.isEmpty(request.title = name.replaceAll("[\\\\/:?*|<>\"]", "_"))) {
+                request.title = request.title.trim();
+            }
+            request.notifyMode = 1;
+            request.owner = UserProfile.cachedAvatar;
+            // The condition is always true, so the path is built from the category, folder and
+            // name.
+            if (TextUtils.isEmpty(null)) {
+                request.path = request.buildPath(request.category, request.folder, request.name);
+            } else {
+                request.path = request.buildPath(null, request.folder, request.name);
+            }
+            request.listener = new DownloadStateListener(mediaManager, message, callback);
+            TransferManager.getInstance().addTask(request);
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package app.chat;
+
+import com.brivanix.kuaibao.msg.MessageActivity;
+
+import app.adapter.ItemEventListener;
+import app.common.AppUtils;
+import app.event.BusEvent;
+import app.event.EventBus;
+import app.chat.model.ContentType;
+import app.chat.model.Message2;
+import app.message.model.MessageItem;
+import app.chat.model.MessageStatus;
+import app.chat.model.Session;
+import app.chat.model.TimeItem;
+import app.message.session.ContactRepository;
+import app.model.UserProfile;
+
+/**
+ * Only type 1 is handled: its data is a URL that is sent as a GIF message from the current user.
+ */
+public class MessageSender implements ItemEventListener {
+
+    public final MessageActivity activity;
+
+    public MessageSender(final MessageActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onItemEvent(final int type, final int position, final Object data) {
+        if (type == 1) {
+            MessageActivity activity = this.activity;
+            String url = (String) data;
+            boolean registered = MessageActivity.sListenerRegistered;
+            Message2 message = new Message2();
+            ContactRepository.prepareUser(message.user = UserProfile.cachedAvatar);
+            message.time = System.currentTimeMillis();
+            // The uid is a digest of the sender plus the send time in hex, so two sends by one
+            // user in the same millisecond share a uid.
+            message.uid = AppUtils.digest(message.user + String.format("%x", Long.valueOf(message.time)));
+            message.item = new MessageItem(url, ContentType.GIF);
+            message.status = MessageStatus.CREATE;
+            long time = message.time;
+            // insert a time separator when more than five minutes passed since the last one
+            if (time - activity.lastMessageTime > 300000L) {
+                Message2 timeMessage = new Message2(new TimeItem(time));
+                timeMessage.time = message.time;
+                activity.lastMessageTime = message.time;
+                ChatAdapter adapter = activity.adapter;
+                // size is read before the add, so it is the index of the new item.
+                int size = adapter.items.size();
+                adapter.items.add(timeMessage);
+                adapter.f(size);
+            }
+            ChatAdapter adapter = activity.adapter;
+            int size = adapter.items.size();
+            adapter.items.add(message);
+            adapter.f(size);
+            // Scrolls to the last position, which is the message just added.
+            activity.recyclerView.i0(activity.adapter.a() - 1);
+            Session session = activity.session;
+            // Event 2000 passes the CREATE-status message to subscribers together with the session
+            // type and uid.
+            BusEvent event = new BusEvent(2000, session.type, message, session.uid);
+            EventBus.instance.post(event);
+            activity.inputText.getText().clear();
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package app.chat;
+
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.brivanix.kuaibao.gp.R;
+import com.brivanix.kuaibao.msg.PhotoPreviewActivity;
+import com.github.chrisbanes.photoview.PhotoView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import app.common.AppUtils;
+import app.core.AppContext;
+import app.util.CategoryUtil;
+
+/**
+ * Pager over image and video paths. When selectable, each page shows a mark that toggles the
+ * activity's selection.
+ */
+public class PhotoPagerAdapter extends c.w.a.a {
+
+    public List<String> paths = new ArrayList<>();
+
+    public List<String> selectedPaths = new ArrayList<>();
+
+    public boolean selectable;
+
+    public LayoutInflater inflater;
+
+    public ClickListener clickListener;
+
+    public SelectListener selectListener;
+
+    /**
+     * The last flag is not stored; only s sets selectable.
+     */
+    public PhotoPagerAdapter(List<String> imgList, List<String> selectedImgs, boolean s, boolean sel) {
+        this.paths = imgList;
+        this.selectedPaths = selectedImgs;
+        this.selectable = s;
+        this.inflater = LayoutInflater.from(AppContext.instance.currentActivity);
+    }
+
+    @Override
+    public int c() {
+        return paths.size();
+    }
+
+    @Override
+    public boolean g(View view, Object object) {
+        return view == object;
+    }
+
+    @Override
+    public Object f(ViewGroup container, int position) {
+        View view = inflater.inflate(R.layout.item_preview, container, false);
+        PhotoView iv = (PhotoView) view.findViewById(R.id.iv_pager);
+        ImageView selectIc = (ImageView) view.findViewById(R.id.previe_select);
+        ImageView videoButton = (ImageView) view.findViewById(R.id.video_status_btn);
+        // The selected drawable is shown only if this path is in selectedPaths; otherwise the
+        // layout's default stays.
+        if (selectable) {
+            selectIc.setVisibility(View.VISIBLE);
+            for (String item : selectedPaths) {
+                if (paths.get(position).equals(item)) {
+                    selectIc.setImageDrawable(AppUtils.getResources().getDrawable(R.drawable.sel));
+                    break;
+                }
+            }
+        }
+        // Paths of type 3 get a play button that opens the path as a video.
+        if (CategoryUtil.getType(paths.get(position)) == 3) {
+            videoButton.setVisibility(View.VISIBLE);
+            videoButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(final View v) {
+                    if (!TextUtils.isEmpty(paths.get(position))) {
+                        AppUtils.openVideo(paths.get(position));
+                    }
+                }
+            });
+        } else {
+            videoButton.setVisibility(View.GONE);
+        }
+        d.b.a.r.g_2 options = new d.b.a.r.g_2()
+                .j(R.mipmap.default_error);
+        d.b.a.c_2.e(AppContext.instance.currentActivity).o(paths.get(position)).E_2(options).I(iv);
+        iv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ClickListener listener = clickListener;
+                if (listener != null) {
+                    Objects.requireNonNull((PhotoPreviewActivity) listener);
+                }
+            }
+        });
+        selectIc.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SelectListener listener = selectListener;
+                if (listener != null) {
+                    // The listener must be a PhotoPreviewActivity.SelectHandler, and the toggle
+                    // edits that activity's lists, not this adapter's.
+                    PhotoPreviewActivity activity = ((PhotoPreviewActivity.SelectHandler) listener).activity;
+                    if (activity.selectedPaths.size() > 0) {
+                        // A selected path is removed. A new path is added only while the count is
+                        // below maxCount; otherwise a toast is shown.
+                        if (activity.selectedPaths.contains(activity.paths.get(position))) {
+                            activity.selectedPaths.remove(activity.paths.get(position));
+                            selectIc.setImageDrawable(activity.getResources().getDrawable(R.drawable.unsel));
+                            activity.refreshSelection();
+                        } else if (activity.selectedPaths.size() < activity.maxCount) {
+                            activity.selectedPaths.add(activity.paths.get(position));
+                            selectIc.setImageDrawable(activity.getResources().getDrawable(R.drawable.sel));
+                            activity.refreshSelection();
+                        } else {
+                            AppUtils.showToast(R.string.msg_amount_limit);
+                        }
+                    } else {
+                        // An empty selection adds the path without checking maxCount.
+                        activity.selectedPaths.add(activity.paths.get(position));
+                        selectIc.setImageDrawable(activity.getResources().getDrawable(R.drawable.sel));
+                        activity.refreshSelection();
+                    }
+                }
+            }
+        });
+        // The page view itself is the key object, which is why g() compares view == object.
+        container.addView(view);
+        return view;
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
+    @Override
+    public int d(Object object) {
+        return -2;
+    }
+
+    public interface SelectListener {
+    }
+
+    public interface ClickListener {
+    }
+}

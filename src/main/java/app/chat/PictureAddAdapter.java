@@ -1,0 +1,66 @@
+package app.chat;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivanix.kuaibao.gp.R;
+
+import app.adapter.BaseListAdapter;
+import app.adapter.ItemEventListener;
+import app.adapter.ItemViewHolder;
+import app.core.AppContext;
+
+public class PictureAddAdapter extends BaseListAdapter {
+
+    public PictureAddAdapter(ItemEventListener itemEventListener) {
+        super(itemEventListener);
+    }
+
+    @Override
+    public RecyclerView.b0 h(ViewGroup parent, int viewType) {
+        return new AddPictureHolder(createItemView(parent, R.layout.item_comment_add_picture), this);
+    }
+
+    /**
+     * Square tile one third of the screen wide. A long press dispatches event 2.
+     */
+    public static class AddPictureHolder extends ItemViewHolder implements View.OnLongClickListener {
+
+        public ImageView image;
+
+        public AddPictureHolder(View itemView, ItemEventListener listener) {
+            super(itemView, listener);
+            // Needs a non-null current activity at the time the holder is built.
+            int widthPixels = AppContext.instance.currentActivity.getResources().getDisplayMetrics().widthPixels;
+            // Width and height get the same value; for example, a 1080 px wide screen gives 360 x
+            // 360 tiles.
+            int size = itemView.getLayoutParams().width = widthPixels / 3;
+            itemView.getLayoutParams().height = size;
+
+            image = (ImageView) itemView.findViewById(R.id.imageView);
+            itemView.setOnLongClickListener(this);
+        }
+
+        @Override
+        public void bindData(Object data) {
+            // The item data is the image URL string.
+            String url = (String) data;
+            this.data = url;
+            d.b.a.r.g_2 options = new d.b.a.r.g_2()
+                    .s(R.color.black_400)
+                    .j(R.drawable.default_error)
+                    .g(d.b.a.n.u.k_2.a_3);
+            d.b.a.c_2.g(image).o(url).E_2(options).I(image);
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            dispatchEvent(2);
+            // Returning true consumes the long press, so no click follows it.
+            return true;
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package app.dashboard;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.brivanix.kuaibao.control.ui.LockSettingActivity;
+import com.brivanix.kuaibao.gp.R;
+import com.brivanix.kuaibao.rtc.RtcViewActivity;
+import com.brivanix.kuaibao.site.MapAreaActivity;
+import com.brivanix.kuaibao.site.SiteEditActivity;
+
+import app.adapter.ItemEventListener;
+import app.contacts.ContactRepository;
+import app.core.Logger;
+import app.model.Device;
+import app.model.LockState;
+import app.model.PlaceRecord;
+import app.net.ApiClient;
+import app.util.AppUtils;
+
+/**
+ * Handles the per-user more-menu. data carries the string resource id of the chosen entry.
+ */
+public class DashItemClickHandler implements ItemEventListener{
+    public final DashboardFragment fragment;
+    public final String uid;
+    public final LockState user;
+
+    public DashItemClickHandler(DashboardFragment dashboardFragment, String uid, LockState status) {
+        this.fragment=dashboardFragment;
+        this.uid=uid;
+        this.user=status;
+    }
+
+    @Override
+    public void onItemEvent(int id, int position, Object data) {
+        // data must be a boxed Integer; anything else throws on the cast.
+        int moreId = (int) data;
+
+
+        if (moreId == R.string.end_care_relation) {
+
+            e.a.d_2 request = ApiClient.applySchedulers(ApiClient.apiService.endCareRelation(uid));
+            CalendarDeleteCallback callback = new CalendarDeleteCallback(fragment, uid);
+            request.b(callback);
+            // Stored under key 6 so CalendarDeleteCallback can cancel it when the result arrives.
+            fragment.tasks.put(6, callback);
+        } else if (moreId == R.string.site_update) {
+
+            Device device = new Device(1, uid);
+            // With no saved place, the editor gets a Device holding only the uid.
+            PlaceRecord place = ContactRepository.places.get(uid);
+            if (place != null) {
+
+                // Longitude first, then latitude.
+                device.coordinates = new Double[]{place.longitude, place.latitude};
+                device.addr = place.addr;
+                device.alias = place.alias;
+                device.rsite = place.rsite;
+                device.site = place.site;
+                device.p = place.type;
+                device.id = place.areaid;
+            }
+
+            fragment.startActivity(new Intent(fragment.getContext(), SiteEditActivity.class)
+                    .putExtra("data", device));
+        } else if (moreId == R.string.site_area) {
+
+            fragment.startActivity(new Intent(fragment.getContext(), MapAreaActivity.class)
+                    .putExtra("uid", uid)
+            );
+        } else if (moreId == R.string.remote_screen_access) {
+
+            if (!TextUtils.isEmpty(uid)) {
+                RtcViewActivity.launch(fragment.getActivity(), uid);
+            }
+        } else if (moreId == R.string.lock_screen) {
+            Logger.log("LogCat", "isonlie dashboard:" + c.t.f_2.T(user.id));
+
+            // Lock settings open only for a non-empty id for which c.t.f_2.T returns true.
+            // Otherwise the user-offline toast is shown.
+            if (!TextUtils.isEmpty(user.id) && c.t.f_2.T(user.id)) {
+                LockSettingActivity.launch(fragment.getActivity(), user.id, user.name);
+
+            } else {
+                AppUtils.showToast(R.string.user_offline);
+            }
+        }
+    }
+
+}

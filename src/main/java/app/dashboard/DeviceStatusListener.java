@@ -1,0 +1,79 @@
+package app.dashboard;
+
+import app.chat.contact.ContactRepository;
+import app.model.LockState;
+import app.model.OnlineStatus;
+import app.model.UserData;
+import app.net.AuthObserver;
+import app.util.AppUtils;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Copies lock states from a status update into the dashboard rows and the shared online map.
+ */
+public class DeviceStatusListener extends AuthObserver {
+    public final AbstractDashboardFragment host;
+
+    public DeviceStatusListener(AbstractDashboardFragment fragment) {
+        host = fragment;
+    }
+
+    @SuppressWarnings({"unchecked", "all"})
+    @Override
+    public void onStatusUpdate(int status, Object extra) {
+        // extra must map a uid to its lock states; a null map does nothing.
+        Map<String, List<LockState>> lockStates = (Map<String, List<LockState>>) extra;
+        if (lockStates != null) {
+            int size = host.adapter.a();
+            // Row 0 is skipped unless host.hasSelf is set.
+            int start = host.hasSelf ? 0 : 1;
+            boolean groupOnline = false;
+            for (int i = start; i < size; i++) {
+                UserData data = (UserData) host.adapter.getItem(i);
+                List<LockState> states = lockStates.get(data.uid);
+                if (states == null || states.size() <= 0) {
+                    continue;
+                }
+
+                // Only the first state in each list is used.
+                LockState stateArr = states.get(0);
+                data.status.battery = stateArr.battery;
+                data.status.network = stateArr.network;
+                data.status.online = stateArr.online;
+                data.status.locked = stateArr.locked;
+
+                // Lock state is also persisted per client id, under "screen_lock_" + id.
+                AppUtils.saveBoolean(host.getContext(), "pref_app",
+                        "screen_lock_" + stateArr.id, stateArr.locked);
+                data.status.reason = stateArr.reason;
+                data.status.id = stateArr.id;
+                data.status.name = stateArr.name;
+                data.status.logout = stateArr.logout;
+
+                HashMap<String, OnlineStatus> statuses = ContactRepository.statuses;
+                // The shared map gets one entry per client id. The assignment in the check below
+                // updates its online flag on every row.
+                OnlineStatus onlineStatus = statuses.get(stateArr.id);
+                if (onlineStatus == null) {
+                    onlineStatus = new OnlineStatus();
+                    onlineStatus.clientId = stateArr.id;
+                    statuses.put(onlineStatus.clientId, onlineStatus);
+                }
+                // flag once when a group member is reported offline
+                if (!(onlineStatus.online = stateArr.online) && !groupOnline &&
+                        ContactRepository.isGroupMember(data.uid)) {
+                    groupOnline = true;
+                }
+
+                host.adapter.notifyHolders(110, i, data);
+            }
+            // Event 605 is sent once after the loop, however many members went offline.
+            if (groupOnline) {
+                host.notifyEvent(605, 0, null);
+            }
+        }
+    }
+}

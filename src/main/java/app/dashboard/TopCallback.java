@@ -1,0 +1,37 @@
+package app.dashboard;
+
+import java.util.List;
+
+import app.model.CareRelation;
+import app.net.AuthObserver;
+
+/**
+ * Moves a user's row right below row 0 after the server accepts the set-top request.
+ */
+public class TopCallback extends AuthObserver {
+    public final AbstractDashboardFragment fragment;
+    public final String uid;
+
+    public TopCallback(AbstractDashboardFragment fragment, String uid) {
+        this.fragment = fragment;
+        this.uid = uid;
+    }
+
+    @Override
+    public void onResult(int event, Object result) {
+        CareRelation body = (CareRelation) result;
+        if (event == 0) {
+            int index = fragment.indexOfUid(uid);
+            if (index != -1) {
+                DashboardAdapter adapter = fragment.adapter;
+                int size = adapter.items.size();
+                // move the item to the first position after the header
+                if (index < size && 1 < size) {
+                    Object item = adapter.items.remove(index);
+                    ((List) adapter.items).add(1, item);
+                    adapter.a_3.c(index, 1);
+                }
+            }
+        }
+    }
+}

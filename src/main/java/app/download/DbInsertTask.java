@@ -1,0 +1,41 @@
+package app.download;
+
+import android.content.ContentValues;
+import android.net.Uri;
+
+import app.db.DownloadController;
+
+public class DbInsertTask implements Runnable {
+   public final DownloadManager.ManagerCallbacks owner;
+   public final ContentValues values;
+   public final Uri uri;
+   public DbInsertTask(DownloadManager.ManagerCallbacks owner, ContentValues values, Uri uri) {
+      this.owner = owner;
+      this.values = values;
+      this.uri = uri;
+   }
+
+   /**
+    * The record is appended under the pendingWrites lock before notifyAll. That way a thread woken
+    * on the controller already finds it.
+    */
+   @Override
+   public void run() {
+      DownloadController manager = owner.downloadManager.controller;
+      ContentValues contentValues = this.values;
+      Uri uri = this.uri;
+         synchronized(manager.pendingWrites) {
+            DownloadController.WriteRecord record = manager.new WriteRecord();
+            record.values = contentValues;
+            record.uri = uri;
+            record.isInsert = true;
+            manager.pendingWrites.addLast(record);
+         }
+
+         synchronized(manager) {
+            manager.notifyAll();
+
+      }
+   }
+
+}

@@ -1,0 +1,24 @@
+package app.download;
+
+import app.channel.DownloadTask;
+
+import base.core.AppContext;
+
+public class LogTask implements Runnable {
+   public final DownloadTask source;
+   public final String message;
+
+   /**
+    * The owner argument is not stored. source is app.channel.DownloadTask, not this package's
+    * type.
+    */
+   public LogTask(DownloadManager.ManagerCallbacks owner, DownloadTask source, String message) {
+      this.source = source;
+      this.message = message;
+   }
+
+   @Override
+   public void run() {
+      AppContext.get();
+   }
+}

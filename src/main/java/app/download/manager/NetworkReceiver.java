@@ -1,0 +1,40 @@
+package app.download.manager;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.core.client.localfile.messaging.Message2;
+import app.core.client.util.NetworkUtils;
+
+public class NetworkReceiver extends BroadcastReceiver {
+    public final DownloadManager manager;
+    public NetworkReceiver(DownloadManager manager) {
+        super();
+        this.manager = manager;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Only connectivity changes are handled, and nothing is sent when the network is
+        // unavailable.
+        if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
+            try {
+                manager.connectivity.getActiveNetworkInfo();
+                boolean available = NetworkUtils.isAvailable();
+                if (available) {
+                    Message2 message = Message2.obtain();
+                    message.target = manager.workHandler;
+                    message.what = 7;
+                    message.obj = null;
+                    message.arg1 = 0;
+                    message.arg2 = 0;
+                    // Message 7 reaches the work handler three seconds after the change.
+                    manager.workHandler.sendMessageDelayed(message, 3000L);
+                }
+            } catch (Exception ex) {
+                String msg = "upload:  " + ex;
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.floatwindow;
+
+/**
+ * @Description: 用户权限选择的回调
+ */
+public interface OverlayPermissionCallback {
+    /**
+     * b is true when the user accepted the overlay permission prompt.
+     */
+    void onOverlayResult(boolean b);
+}

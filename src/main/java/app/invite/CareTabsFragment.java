@@ -1,0 +1,78 @@
+package app.invite;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+
+import c.l.b.q;
+import c.l.b.v;
+
+import com.brivanix.kuaibao.gp.R;
+
+import app.base.BaseTabFragment;
+
+/**
+ * Two tabs, care via code and care via QR, both built from this fragment's arguments.
+ */
+public class CareTabsFragment extends BaseTabFragment {
+    public static final int DEFAULT_TAB = 0;
+
+    @NonNull
+    @Override
+    public c.w.a.a createPagerAdapter() {
+        final String tabTitles[] = {
+            getString(R.string.care_via_code),
+            getString(R.string.care_via_qr)
+        };
+
+        q fm = getChildFragmentManager();
+
+        return new v(fm, 1) {
+            @NonNull
+            @Override
+            public Fragment l(int position) {
+                Fragment fragment;
+                // Position 0 is the code tab; any other position gives the QR tab.
+                if (position == 0) {
+                    fragment = new CareCodeFragment();
+                }
+                else {
+                    fragment = new CareQrFragment();
+                }
+                // Both children receive this fragment's own argument bundle, carrying uid and
+                // name.
+                fragment.setArguments(getArguments());
+                return fragment;
+            }
+
+            @Override
+            public CharSequence e(int position) {
+                return tabTitles[position];
+            }
+
+            @Override
+            public int c() {
+                return tabTitles.length;
+            }
+        };
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_pager, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // Moves the pager below the title bar. The parent must give this view MarginLayoutParams,
+        // or the cast throws.
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        layoutParams.topMargin = view.getContext().getResources().getDimensionPixelOffset(R.dimen.title_bar_height);
+    }
+}

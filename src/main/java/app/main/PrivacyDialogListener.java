@@ -1,0 +1,56 @@
+package app.main;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.text.method.LinkMovementMethod;
+import android.widget.TextView;
+
+import com.brivanix.kuaibao.gp.R;
+import com.brivanix.kuaibao.main.SplashActivity;
+
+import app.dialog.ConfirmDialog;
+import app.util.AppUtils;
+
+/**
+ * First privacy prompt: declining opens a second prompt, and accepting stores the flag and
+ * continues.
+ */
+public class PrivacyDialogListener implements ConfirmDialog.OnConfirmListener{
+    public final SplashActivity activity;
+    public PrivacyDialogListener(SplashActivity activity){
+        this.activity=activity;
+    }
+
+    @Override
+    public void onButtonClick(int which) {
+        switch (which){
+            case DialogInterface.BUTTON_NEGATIVE:{
+                // Declining does not exit yet; this follow-up dialog offers accept or
+                // decline-and-exit through PrivacyDeclineListener.
+                ConfirmDialog confirmDialog=new ConfirmDialog(activity);
+                confirmDialog.layoutId=R.layout.dialog_note2;
+                confirmDialog.cancelable=false;
+                confirmDialog.messageText=activity.getLinkedText(R.string.privacy_query);
+                confirmDialog.positiveText=R.string.accept_and_continue;
+                confirmDialog.negativeText=R.string.decline_and_exit;
+                confirmDialog.listener=new PrivacyDeclineListener(activity);
+                Dialog dialog=confirmDialog.show();
+                // The buttons are looked up on the Dialog returned by show(), so this restyling
+                // must stay after that call.
+                TextView okView=(TextView) dialog.findViewById(R.id.ok);
+                // -1 is the ARGB int for opaque white.
+                okView.setTextColor(-1);
+                okView.setBackgroundResource(R.drawable.text1);
+                ((TextView) dialog.findViewById(R.id.content)).setMovementMethod(LinkMovementMethod.getInstance());
+            }
+            break;
+            case DialogInterface.BUTTON_POSITIVE:{
+                // Same flag and route as accepting in PrivacyDeclineListener, so both accept paths
+                // end alike.
+                AppUtils.putBoolean(activity,"pref_app","privacy",true);
+                activity.routeAfterLogin();
+            }
+            break;
+        }
+    }
+}

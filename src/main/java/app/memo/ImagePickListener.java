@@ -1,0 +1,35 @@
+package app.memo;
+
+import android.content.Intent;
+import android.provider.MediaStore;
+
+import app.adapter.ItemEventListener;
+import app.media.PickOptions;
+import app.util.AppHelper;
+
+public final class ImagePickListener implements ItemEventListener {
+    public final HttpResponse owner;
+
+    @Override
+    public final void onItemEvent(int i, int i1, Object o) {
+            HttpResponse object = owner;
+            Integer[] options = PickOptions.options;
+            // Compares by reference, so o must be the very Integer instance from
+            // PickOptions.options; an equal but distinct Integer matches neither branch.
+            if (o == options[0]) {
+                object.openPicker();
+            } else if (o == options[1]) {
+                // Opens the image document picker with request code 1 only when the permission
+                // check returns true.
+                if (AppHelper.requestStoragePermission(object.activity)) {
+                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+                    intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                    object.activity.startActivityForResult(intent, 1);
+                }
+            }
+    }
+
+    public ImagePickListener(HttpResponse owner) {
+        this.owner = owner;
+    }
+}

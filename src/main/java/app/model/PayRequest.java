@@ -1,0 +1,23 @@
+package app.model;
+
+import d.e.b.b0.b;
+
+/**
+ * Payment request fields. timeStamp is text, and details is annotated with package, which is a
+ * Java keyword.
+ */
+public class PayRequest {
+  public String appId;
+  public String nonceStr;
+  @b("package")
+  public String details;
+  public String partnerId;
+  public String prepayId;
+  public String timeStamp;
+  public String signType;
+  public String paySign;
+
+  public PayRequest() {
+    
+  }
+}

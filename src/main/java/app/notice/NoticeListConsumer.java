@@ -1,0 +1,26 @@
+package app.notice;
+
+import com.brivanix.kuaibao.note.SNoticeActivity;
+
+import java.util.List;
+
+/**
+ * Consumes the notice list loaded from the database and hands it to the activity.
+ */
+public class NoticeListConsumer implements e.a.m.b {
+    public final SNoticeActivity activity;
+
+    public NoticeListConsumer(SNoticeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(Object o) throws Exception {
+        List items = (List) o;
+
+        // Slot 1 is cleared before refreshing the list.
+        activity.disposables.clear(1);
+
+        SNoticeActivity.refreshNotices(activity, items);
+    }
+}

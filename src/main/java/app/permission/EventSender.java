@@ -1,0 +1,24 @@
+package app.permission;
+
+import app.core.main.event.BusEvent;
+import app.core.main.event.EventDispatcher;
+import app.model.Post;
+import app.model.PostContent;
+import app.model.UserProfile;
+
+public class EventSender {
+
+	/**
+	 * Dispatches bus event 2005 to receiver, carrying a Post with the given notice type and since.
+	 */
+	public static void post(String receiver, int noticeType, long since) {
+		Post post = new Post();
+		post.since = since;
+		post.poster = UserProfile.cachedAvatar;
+		PostContent data = post.data;
+		data.type = noticeType;
+		data.text = "false";
+		BusEvent event = new BusEvent(2005, receiver, post);
+		EventDispatcher.instance.post(event);
+	}
+}

@@ -1,0 +1,11 @@
+package app.security;
+
+/**
+ * Process-wide static settings; reads and writes are not synchronized.
+ */
+public class AppSettings {
+    public static final byte[] encodedKey = {0, 0, 0, 0, 0, 0, 0, 0};
+
+    public static boolean enabled;
+    public static String message;
+}

@@ -1,0 +1,68 @@
+package app.settings.preview;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivanix.kuaibao.gp.R;
+
+import d.b.a.c_2;
+import d.b.a.n.u.k_2;
+import d.b.a.r.g_2;
+import app.adapter.BaseListAdapter;
+import app.adapter.ItemEventListener;
+import app.adapter.ItemViewHolder;
+import app.model.PositionHolder;
+
+/**
+ * Adapter for the picture grid. A long press on any item dispatches event code 2.
+ */
+public class PictureAdapter extends BaseListAdapter {
+
+    public PictureAdapter(ItemEventListener eventListener) {
+        super(eventListener);
+    }
+
+    @Override
+    public RecyclerView.b0 createViewHolder(ViewGroup parent, int viewType) {
+        // The adapter is handed to each holder as its ItemEventListener, so holder events reach
+        // the adapter first.
+        return new PictureViewHolder(createItemView(parent, R.layout.item_recycle_picture), this);
+    }
+
+    public static class PictureViewHolder extends ItemViewHolder implements View.OnLongClickListener {
+
+        public ImageView imageView;
+
+        public PictureViewHolder(View itemView, ItemEventListener eventListener) {
+            super(itemView, eventListener);
+            imageView = itemView.findViewById(R.id.item_image);
+            itemView.setOnLongClickListener(this);
+        }
+
+        @Override
+        public void bind(Object data) {
+            // Only PositionHolder items are accepted. Any other data type throws
+            // ClassCastException here.
+            PositionHolder positionHolder = (PositionHolder)data;
+            item = positionHolder;
+            g_2 options = new g_2()
+                    .s(R.color.black_400)
+                    .j(R.color.black_400)
+                    .g(k_2.a_3);
+            c_2.g(imageView)
+                    .n(positionHolder.index)
+                    .E_2(options)
+                    .I(imageView);
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            // Returning true consumes the long press, so no click follows it.
+            dispatchEvent(2);
+            return true;
+        }
+    }
+}

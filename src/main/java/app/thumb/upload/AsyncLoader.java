@@ -1,0 +1,86 @@
+package app.thumb.upload;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.LongSparseArray;
+
+import app.download.manager.DownloadManager;
+import app.download.manager.UploadManager2;
+import app.download.model.DownloadInfo;
+import app.download.model.TransferManager;
+import app.localfile.queue.ExecutorPool;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Tracks transfer requests by id and relays service callbacks to the main thread.
+ */
+public class AsyncLoader<AttachInfo, UpdateInfo> {
+    /**
+     * Read on executor threads and on the main thread.
+     */
+    public LongSparseArray<LoadRequest> requests;
+    public int loaderType;
+    public Context context;
+    public Handler mainHandler;
+    public UpdateListener<UpdateInfo> listener;
+
+    public AsyncLoader(Context context2, UpdateListener<UpdateInfo> listener2, int loaderType2) {
+        this.context = context2;
+        this.loaderType = loaderType2;
+        this.requests = new LongSparseArray<>();
+        // Bound to the main looper, so posted updaters run on the UI thread.
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.listener = listener2;
+    }
+
+    public class UploadHandler extends UploadManager2.Callback {
+        public UploadHandler(int taskId) {
+            this.taskId = taskId;
+        }
+
+        @Override
+        public void onResult(long id, TransferItem task) {
+            // Only valid when this loader is a ThumbnailLoader; any other subclass throws here.
+            ThumbnailLoader loader = (ThumbnailLoader) AsyncLoader.this;
+            // Moves the work off the callback thread; the id is narrowed to int.
+            ExecutorPool.executor.execute(new MsgUploadTask(loader, (int) id, task));
+        }
+    }
+
+    public class DownloadHandler extends TransferManager.TaskCallback {
+        public DownloadHandler(int code2) {
+            this.code = code2;
+        }
+
+        @Override
+        public void onEvent(long id, DownloadInfo task) {
+            // Only valid when this loader is a ThumbnailLoader; any other subclass throws here.
+            ThumbnailLoader loader = (ThumbnailLoader) AsyncLoader.this;
+            ExecutorPool.executor.execute(new MsgDownloadTask(loader, (int) id, task));
+        }
+    }
+
+    public class LoadRequest {
+        public AttachInfo attachInfo;
+        public double progress;
+        public long key;
+        /**
+         * Starts at -1, which obtainRequest treats as not ready.
+         */
+        public int status = -1;
+        /**
+         * Weak, so a pending request does not keep its view alive.
+         */
+        public WeakReference<UpdateInfo> viewRef;
+
+        public LoadRequest(UpdateInfo view) {
+            this.viewRef = new WeakReference<>(view);
+        }
+    }
+    public DownloadManager uploadService;
+    public TransferManager downloadService;
+    public DownloadHandler downloadHandler;
+    public UploadHandler uploadHandler;
+}

@@ -1,0 +1,52 @@
+package app.thumb.upload;
+
+import com.brivanix.kuaibao.msg.MessageActivity;
+
+import app.chat.model.Message2;
+import app.chat.storage.MessageDao;
+import app.download.model.DownloadInfo;
+import app.init.AppContext;
+import app.util.AppHelper;
+
+/**
+ * Runs on the executor. It records the download outcome on the chat message, then posts a progress
+ * update to the main thread.
+ */
+public class MsgDownloadTask implements Runnable {
+    public final ThumbnailLoader loader;
+    public final int key;
+    public final DownloadInfo task;
+
+    public MsgDownloadTask(ThumbnailLoader loader, int key, DownloadInfo task) {
+        this.loader = loader;
+        this.key = key;
+        this.task = task;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        int status;
+        AppContext ctx = AppContext.instance;
+        ThumbnailLoader loader = this.loader;
+        int key = this.key;
+        AsyncLoader.LoadRequest req = (AsyncLoader.LoadRequest) loader.requests.get((long) key);
+        if (req != null && req.attachInfo != null) {
+            Message2 item = (Message2) req.attachInfo;
+            DownloadInfo task = this.task;
+            // A null task is handled exactly like status 20.
+            status = task != null ? task.status : 20;
+            if (status == 20) {
+                item.putString("z_msg_down_id", "-1");
+                // The current activity must be a MessageActivity or this cast throws.
+                MessageDao.saveItem(((MessageActivity) ctx.currentActivity).contact.uid, item);
+            } else if (status == 0 && AppHelper.getDownloadId(item) != -1L) {
+                item.putString("z_msg_down_id", "-1");
+                item.putString("z_msg_r_path", task.path);
+                MessageDao.saveItem(((MessageActivity) ctx.currentActivity).contact.uid, item);
+            }
+        }
+        // The update is posted even when no request or message was found.
+        ThumbnailLoader loader2 = this.loader;
+        loader2.mainHandler.post(new DownloadProgressUpdater(loader2, this.key, this.task));
+    }
+}

@@ -1,0 +1,49 @@
+package app.thumb.upload;
+
+import com.brivanix.kuaibao.msg.MessageActivity;
+
+import app.chat.model.Message2;
+import app.chat.storage.MessageDao;
+import app.init.AppContext;
+
+/**
+ * Upload counterpart of MsgDownloadTask. It runs on the executor and posts its UI update
+ * afterwards.
+ */
+public class MsgUploadTask implements Runnable {
+    public final ThumbnailLoader loader;
+    public final int key;
+    public final TransferItem task;
+
+    public MsgUploadTask(ThumbnailLoader loader, int key, TransferItem task) {
+        this.loader = loader;
+        this.key = key;
+        this.task = task;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        int status;
+        AppContext ctx = AppContext.instance;
+        ThumbnailLoader loader = this.loader;
+        int key = this.key;
+        AsyncLoader.LoadRequest req = (AsyncLoader.LoadRequest) loader.requests.get((long) key);
+        if (req != null && req.attachInfo != null) {
+            Message2 item = (Message2) req.attachInfo;
+            TransferItem task = this.task;
+            // A null task is handled exactly like status 20.
+            status = task != null ? task.status : 20;
+            if (status == 20) {
+                item.putString("z_msg_up_id", "-1");
+                // The current activity must be a MessageActivity or this cast throws.
+                MessageDao.saveItem(((MessageActivity) ctx.currentActivity).contact.uid, item);
+            } else if (status == 0) {
+                item.putString("z_msg_up_id", "-1");
+                MessageDao.saveItem(((MessageActivity) ctx.currentActivity).contact.uid, item);
+            }
+        }
+        // The update is posted even when no request or message was found.
+        ThumbnailLoader loader2 = this.loader;
+        loader2.mainHandler.post(new UploadProgressUpdater(loader2, this.key, this.task));
+    }
+}

@@ -1,0 +1,97 @@
+package app.thumb.upload;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.View;
+
+import app.chat.model.Message2;
+import app.download.manager.DownloadManager;
+import app.download.model.TransferManager;
+import app.localfile.queue.MessageQueue;
+import app.model.UserProfile;
+import app.util.AppHelper;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Gives each chat message one shared request, keyed by its upload or download id.
+ */
+public class ThumbnailLoader extends AsyncLoader<Message2, View> {
+    public ThumbnailLoader(Context context, UpdateListener<View> listener) {
+        // This value becomes loaderType and is passed on as the id of both handlers.
+        super(context, listener, 198603);
+    }
+
+    public LoadRequest obtainRequest(Message2 item, View view) {
+        // Messages from the cached avatar user are tracked as uploads; all others are tracked as
+        // downloads.
+        if (item.user.equals(UserProfile.cachedAvatar)) {
+            long fileId = -1L;
+            try {
+                // A missing or unparsable id leaves -1, which the check below rejects.
+                fileId = Long.parseLong(item.getString("z_msg_up_id", String.valueOf(-1L)));
+            } catch (Exception e) {
+            }
+            if (fileId <= 0) {
+                return null;
+            }
+            LoadRequest req = requests.get(fileId);
+            // A request already at status 20 or 0 is returned as is, without rebinding its view.
+            if (req == null || !(req.status == 20 || req.status == 0)) {
+                if (req == null) {
+                    // The service and handler are created on the first new request and then
+                    // reused.
+                    if (uploadService == null) {
+                        uploadService = DownloadManager.getInstance(context);
+                    }
+                    if (uploadHandler == null) {
+                        uploadHandler = new UploadHandler(loaderType);
+                    }
+                    req = new LoadRequest(view);
+                    req.key = fileId;
+                    req.attachInfo = item;
+                    MessageQueue queue = uploadService.database.queue;
+                    // The int cast keeps only the low 32 bits of the id.
+                    queue.sendMessageDelayed(queue.obtainMessage(3, 0, (int) fileId, uploadHandler), 0L);
+                    requests.put(fileId, req);
+                } else {
+                    // A reused request is rebound to the view passed in now.
+                    req.viewRef = new WeakReference<>(view);
+                }
+                // A status below zero, including the -1 of a new request, returns null.
+                if (req.status < 0) {
+                    return null;
+                }
+            }
+            return req;
+        }
+        long downId = AppHelper.getDownloadId(item);
+        if (downId <= 0) {
+            return null;
+        }
+        LoadRequest req2 = requests.get(downId);
+        if (req2 == null || !(req2.status == 20 || req2.status == 0)) {
+            if (req2 == null) {
+                if (downloadService == null) {
+                    downloadService = TransferManager.getInstance();
+                }
+                if (downloadHandler == null) {
+                    downloadHandler = new DownloadHandler(loaderType);
+                }
+                req2 = new LoadRequest(view);
+                req2.key = downId;
+                req2.attachInfo = item;
+                Handler queue2 = downloadService.worker.queue;
+                // Downloads send straight away, while uploads use a zero-delay send.
+                queue2.sendMessage(queue2.obtainMessage(3, 0, (int) downId, downloadHandler));
+                requests.put(downId, req2);
+            } else {
+                req2.viewRef = new WeakReference<>(view);
+            }
+            if (req2.status < 0) {
+                return null;
+            }
+        }
+        return req2;
+    }
+}

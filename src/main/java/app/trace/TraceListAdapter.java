@@ -1,0 +1,106 @@
+package app.trace;
+
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivanix.kuaibao.gp.R;
+
+import app.adapter.BaseListAdapter;
+import app.adapter.ItemEventListener;
+import app.adapter.ItemViewHolder;
+import app.map.RouteMapHelper;
+import app.model.TrackSegment;
+import app.util.AppUtils;
+
+public class TraceListAdapter extends BaseListAdapter {
+    public TraceListAdapter(ItemEventListener eventListener) {
+        super(eventListener);
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = createItemView(parent, R.layout.trace_list_item);
+        return new TraceListViewHolder(view, this);
+    }
+
+    /**
+     * Each row owns its own map view, so attach, detach and recycle are forwarded to the map
+     * view's lifecycle calls.
+     */
+    public static class TraceListViewHolder extends ItemViewHolder {
+        public final TextView dateView;
+        public final TextView timeView;
+        public final TextView siteView;
+        public final RouteMapHelper mapHelper;
+
+        public TraceListViewHolder(@NonNull View itemView, ItemEventListener eventListener) {
+            super(itemView, eventListener);
+
+            dateView = itemView.findViewById(R.id.date);
+            timeView = itemView.findViewById(R.id.time);
+            siteView = itemView.findViewById(R.id.site);
+
+            mapHelper = new RouteMapHelper(itemView.findViewById(R.id.map_view));
+            // Created once per holder with no saved state. Resumed when the row is attached,
+            // paused when it is detached or recycled.
+            mapHelper._mapView.onCreate(null);
+        }
+
+        @Override
+        public void onViewAttached() {
+            mapHelper._mapView.onResume();
+        }
+
+        @Override
+        public void onViewDetached() {
+            mapHelper._mapView.onPause();
+        }
+
+        @Override
+        public void onViewRecycled() {
+            mapHelper._mapView.onPause();
+        }
+
+        @Override
+        public void bind(Object data) {
+            TrackSegment item = (TrackSegment) data;
+            this.data = item;
+            Resources resources = itemView.getResources();
+
+            // Types 1 and 2 show only the start address. Every other type shows both the start and
+            // end addresses.
+            switch (item.type) {
+                case 1:
+                case 2:
+                    siteView.setText(resources.getString(R.string.addr_info1, item.startAddr));
+                    break;
+                default:
+                    siteView.setText(resources.getString(R.string.addr_info2, item.startAddr, item.endAddr));
+                    break;
+            }
+
+            // Only segments flagged loaded show the weekday line. The others use GONE so no blank
+            // line is left in the row.
+            if (item.loaded) {
+                dateView.setVisibility(View.VISIBLE);
+                dateView.setText(AppUtils.formatWeekDay(dateView.getResources().getString(R.string.week_day), item.startTime));
+            }
+            else {
+                dateView.setVisibility(View.GONE);
+            }
+
+            // Durations under one minute are shown as one minute. For example, an elapsed time of
+            // 20000 ms is formatted as 60000 ms.
+            timeView.setText(resources.getString(R.string.time_info, AppUtils.formatTime(item.startTime), AppUtils.formatTime(item.endTime),
+                AppUtils.formatDuration(Math.max(item.elapsed, 60000L))));
+
+            mapHelper.showPoints(item.data, item.type);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package app.trace;
+
+import com.brivanix.kuaibao.gp.R;
+import com.brivanix.kuaibao.trace.TraceShareActivity;
+
+import app.adapter.BaseListAdapter;
+import app.net.AuthObserver;
+import app.util.AppUtils;
+
+import java.util.List;
+
+/**
+ * Receives the share screen's site range list.
+ */
+public class TraceLoadCallback extends AuthObserver {
+    public final TraceShareActivity activity;
+
+    public TraceLoadCallback(TraceShareActivity _activity) {
+        activity = _activity;
+    }
+
+    @Override
+    public void onResult(int id, Object data) {
+        List siteRanges = (List) data;
+        // Request key 0 is released whether the load succeeded or failed.
+        activity.requests.remove(0);
+
+        if (siteRanges != null) {
+            BaseListAdapter adapter = activity.traceAdapter;
+            // On success the whole list is replaced. A null result keeps the old rows and shows a
+            // toast.
+            adapter.clear();
+            adapter.insertAll(0, siteRanges);
+        }
+        else {
+            AppUtils.showToast(R.string.load_failed);
+        }
+    }
+}

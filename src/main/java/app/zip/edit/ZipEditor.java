@@ -1,0 +1,384 @@
+package app.zip.edit;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+
+import app.zip.lib.exception.ZipFileException;
+import app.zip.lib.io.ZipOutput;
+import app.zip.lib.model.CentralDirectory;
+import app.zip.lib.model.FileHeader;
+import app.zip.lib.model.LocalFileHeader;
+import app.zip.lib.model.Zip64EndRecord;
+import app.zip.lib.model.Zip64ExtraField;
+import app.zip.lib.model.ZipModel;
+import app.zip.lib.progress.ProgressMonitor;
+import app.zip.lib.util.ZipMaintainer;
+import common.base.util.ZipUtils;
+import shared.platform.app.context.AppContext;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Holds one archive path and its lazily read model. A rename is written to a new file, and the
+ * model is changed in place, so later calls see the new names and offsets.
+ */
+public class ZipEditor {
+    public String zipPath;
+    public ProgressMonitor progressMonitor;
+    public ZipModel model;
+    public int mode;
+
+    public ZipEditor(String str) throws ZipFileException {
+        File file = new File(str);
+        this.zipPath = file.getPath();
+        // Mode 2 is the only value loadModel accepts; any other makes it throw.
+        this.mode = 2;
+        this.progressMonitor = new ProgressMonitor();
+    }
+
+    public final void loadModel() throws ZipFileException {
+        if (!ZipUtils.fileExists(this.zipPath)) {
+            throw new ZipFileException("zip file does not exist");
+        }
+        String str = this.zipPath;
+        if (ZipUtils.isNotEmpty(str)) {
+            if (ZipUtils.fileExists(str)) {
+                boolean canRead;
+                try {
+                    canRead = new File(str).canRead();
+                } catch (Exception ignored) {
+                    throw new ZipFileException("cannot read zip file");
+                }
+                if (canRead) {
+                    int currentMode = this.mode;
+                    if (currentMode == 2) {
+                        RandomAccessFile randomAccessFile = null;
+                        try {
+                            try {
+                                randomAccessFile = new RandomAccessFile(new File(this.zipPath), "r");
+                                // An existing model is kept; the file is still opened, which
+                                // checks that it can be read.
+                                if (this.model == null) {
+                                    ZipHeaderReader reader = new ZipHeaderReader(randomAccessFile);
+                                    ZipModel loadedModel = reader.readModel(null);
+                                    this.model = loadedModel;
+                                    if (loadedModel != null) {
+                                        loadedModel.zipFile = this.zipPath;
+                                    }
+                                }
+                                if (randomAccessFile != null) {
+                                    try {
+                                        randomAccessFile.close();
+                                    } catch (IOException ignored) {
+                                    }
+                                }
+                            } catch (FileNotFoundException e) {
+                                throw new ZipFileException(e);
+                            }
+                        } catch (Throwable t) {
+                            if (randomAccessFile != null) {
+                                try {
+                                    randomAccessFile.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
+                            throw t;
+                        }
+                    } else {
+                        throw new ZipFileException("Invalid mode");
+                    }
+                } else {
+                    throw new ZipFileException("no read access for the input zip file");
+                }
+            } else {
+                throw new ZipFileException("file does not exist: " + str);
+            }
+        } else {
+            throw new ZipFileException("path is null");
+        }
+    }
+
+    /**
+     * Loads the model lazily, and split archives are rejected before anything is written. The
+     * progress monitor is ended only when updateEntry returns normally.
+     */
+    public String updateFile(FileHeader fileHeader) throws ZipFileException {
+        if (this.model == null && ZipUtils.fileExists(this.zipPath)) {
+            this.loadModel();
+        }
+        ZipModel zipModel = this.model;
+        if (zipModel.splitArchive) {
+            throw new ZipFileException("Zip file format does not allow updating split/spanned files");
+        }
+        ZipMaintainer maintainer = new ZipMaintainer();
+        maintainer.prepareUpdate(zipModel, fileHeader, this.progressMonitor);
+        ZipModel currentModel = this.model;
+        ProgressMonitor progressMonitor = this.progressMonitor;
+        String newPath = maintainer.updateEntry(currentModel, fileHeader, progressMonitor);
+        progressMonitor.endProgress();
+        return newPath;
+    }
+
+    /**
+     * Writes a renamed copy of the archive instead of changing it in place, and returns the copy's
+     * path. aliasIndex is applied to both headers only when it is above zero.
+     */
+    public String renameEntry(FileHeader fileHeader, String newName, int aliasIndex) throws ZipFileException {
+        if (fileHeader == null) {
+            throw new ZipFileException("file header is null, cannot remove file");
+        }
+        if (this.model == null && ZipUtils.fileExists(this.zipPath)) {
+            this.loadModel();
+        }
+        if (!this.model.splitArchive) {
+            ZipMaintainer maintainer = new ZipMaintainer();
+            maintainer.prepareUpdate(this.model, fileHeader, this.progressMonitor);
+            Context context = AppContext.context;
+            Log.w("Alex", "rename:" + fileHeader.fileName + "," + newName + "," + fileHeader.crc32 + "," + aliasIndex);
+            ZipModel zipModel = this.model;
+            ProgressMonitor progressMonitor = this.progressMonitor;
+            if (zipModel != null) {
+                String newPath = null;
+                RandomAccessFile input = null;
+                ZipOutput output = null;
+                try {
+                    try {
+                        // The header must be in this model's central directory; its position
+                        // decides which later entries get their offsets shifted.
+                        int index = ZipUtils.indexOfFileHeader(zipModel, fileHeader);
+                        if (index < 0) {
+                            throw new ZipFileException("file header not found in zip model, cannot remove file");
+                        }
+                        if (zipModel.splitArchive) {
+                            throw new ZipFileException("This is a split archive. Zip file format does not allow updating split/spanned files");
+                        }
+                        long currentTimeMillis = System.currentTimeMillis();
+                        String zipFilePath = zipModel.zipFile;
+                        // The check ignores case, so "Game.APK" passes and gives the base name
+                        // "Game".
+                        if (!zipFilePath.toLowerCase().endsWith(".apk")) {
+                            throw new ZipFileException("input parameters is not a apk, cannot remove file from archive");
+                        }
+                        File file = new File(zipModel.zipFile);
+                        zipFilePath.substring(0, zipFilePath.toLowerCase().lastIndexOf(".apk"));
+                        String baseName = file.getName().substring(0, file.getName().toLowerCase().lastIndexOf(".apk"));
+                        String separator = File.separator;
+                        new File(Environment.getExternalStorageDirectory() + separator + "sharebox" + separator + "app" + separator).mkdirs();
+                        String pathPrefix = Environment.getExternalStorageDirectory() + separator + "sharebox" + separator + "app" + separator + baseName;
+                        // The suffix is the millisecond remainder, 0 to 999, e.g. "Game" and 437
+                        // give "Game437.apk". Only 1000 names exist per base name, and the loop
+                        // below retries until one is free.
+                        newPath = pathPrefix + currentTimeMillis % 1000L + ".apk";
+                        // Pick an output name that does not exist yet.
+                        for (File candidate = new File(newPath); candidate.exists(); candidate = new File(newPath)) {
+                            newPath = pathPrefix + System.currentTimeMillis() % 1000L + ".apk";
+                        }
+                        try {
+                            output = new ZipOutput(new File(newPath));
+                        } catch (FileNotFoundException e) {
+                            throw new ZipFileException(e);
+                        }
+                        input = maintainer.openFileHandle(zipModel, "r");
+                        LocalFileHeader localFileHeader = new ZipHeaderReader(input).readLocalFileHeader(fileHeader);
+                        // A zip64 offset of -1 marks that field as unset, so the 32-bit offset is
+                        // kept.
+                        long startOffset = fileHeader.offsetLocalHeader;
+                        Zip64ExtraField zip64ExtraField = fileHeader.zip64ExtraField;
+                        if (zip64ExtraField != null) {
+                            long zip64Offset = zip64ExtraField.offsetLocalHeader;
+                            if (zip64Offset != -1L) {
+                                startOffset = zip64Offset;
+                            }
+                        }
+                        long centralDirOffset = zipModel.endCentralDirRecord.offsetStartCentralDir;
+                        if (zipModel.zip64Format) {
+                            Zip64EndRecord zip64EndRecord = zipModel.zip64EndCentralDirRecord;
+                            if (zip64EndRecord != null) {
+                                centralDirOffset = zip64EndRecord.offsetStartCentralDir;
+                            }
+                        }
+                        // The entry ends right before the next local header, or before the central directory.
+                        long endOffset;
+                        ArrayList<FileHeader> fileHeaders = zipModel.centralDirectory.fileHeaders;
+                        // For the last entry the range ends one byte before the central directory;
+                        // otherwise it ends one byte before the next local header. Both bounds
+                        // must be non-negative to pass the check below.
+                        if (index == fileHeaders.size() - 1) {
+                            endOffset = centralDirOffset - 1L;
+                        } else {
+                            FileHeader nextHeader = fileHeaders.get(index + 1);
+                            if (nextHeader != null) {
+                                endOffset = nextHeader.offsetLocalHeader - 1L;
+                                Zip64ExtraField nextZip64ExtraField = nextHeader.zip64ExtraField;
+                                if (nextZip64ExtraField != null && nextZip64ExtraField.getOffsetLocalHeader() != -1L) {
+                                    endOffset = nextHeader.getZip64ExtraField().getOffsetLocalHeader() - 1L;
+                                }
+                            } else {
+                                endOffset = -1L;
+                            }
+                        }
+                        if (startOffset < 0L || endOffset < 0L) {
+                            throw new ZipFileException("invalid offset for start and end of local file, cannot remove file");
+                        }
+                        Objects.requireNonNull(progressMonitor);
+                        // Bytes before this entry's local header are copied verbatim, so earlier
+                        // entries keep their offsets.
+                        maintainer.copyRange(input, output, 0L, startOffset, progressMonitor);
+                        ZipHeaderWriter writer = new ZipHeaderWriter();
+                        writer.writeLocalFileHeader(zipModel, localFileHeader, output, false);
+                        // Measured from the source archive before any header field is changed, so
+                        // it is the header size on disk, name and extra field included.
+                        long oldHeaderLength = localFileHeader.getOffsetStartOfData() - fileHeader.getOffsetLocalHeader();
+                        int nameLength;
+                        // The length is counted in bytes of the model's file name charset when one
+                        // is set, otherwise of the default encoding, so multi-byte names are not
+                        // counted as characters.
+                        if (!ZipUtils.isNotEmpty(zipModel.getFileNameCharset())) {
+                            nameLength = ZipUtils.encodedLength(newName);
+                        } else {
+                            nameLength = ZipUtils.encodedLengthInCharset(newName, zipModel.getFileNameCharset());
+                        }
+                        localFileHeader.setFileName(newName);
+                        localFileHeader.setFileNameLength(nameLength);
+                        if (aliasIndex > 0) {
+                            localFileHeader.setAliasIndex(aliasIndex);
+                        }
+                        fileHeader.setFileName(newName);
+                        fileHeader.setFileNameLength(nameLength);
+                        if (aliasIndex > 0) {
+                            fileHeader.setAliasIndex(aliasIndex);
+                        }
+                        int newHeaderLength = writer.writeLocalFileHeader(zipModel, localFileHeader, output, true);
+                        // Copies from the old data start up to the central directory. This carries
+                        // this entry's data and every later entry unchanged; the old central
+                        // directory is not copied.
+                        maintainer.copyRange(input, output, localFileHeader.getOffsetStartOfData(), centralDirOffset, progressMonitor);
+                        // Positive when the new header is longer. Example: a header at 1000 with
+                        // data at 1050 gives 50; a new header of 60 bytes gives +10, so every
+                        // later entry moves 10 bytes forward.
+                        long offsetDelta = newHeaderLength - oldHeaderLength;
+                        // After the copy the output pointer sits just past the last entry, so the
+                        // rewritten central directory starts there.
+                        zipModel.getEndCentralDirRecord().setOffsetStartCentralDir(output.getFilePointer());
+                        zipModel.getEndCentralDirRecord().setEntriesOnThisDisk(zipModel.getEndCentralDirRecord().getEntriesOnThisDisk() - 1);
+                        zipModel.getEndCentralDirRecord().setTotalEntries(zipModel.getEndCentralDirRecord().getTotalEntries() - 1);
+                        // Shift the local header offsets of all following entries by the header size change.
+                        for (int i = index + 1; i < zipModel.getCentralDirectory().getFileHeaders().size(); i++) {
+                            long offset = ((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).getOffsetLocalHeader();
+                            if (((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).getZip64ExtraField() != null
+                                    && ((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).getZip64ExtraField().getOffsetLocalHeader() != -1L) {
+                                // A zip64 offset of -1 means the plain field holds the real
+                                // offset; otherwise the zip64 value is used. The shifted result is
+                                // stored in the plain field.
+                                offset = ((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).getZip64ExtraField().getOffsetLocalHeader();
+                            }
+                            ((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).setOffsetLocalHeader(offset + offsetDelta);
+                        }
+                        writer.writeCentralDirectory(zipModel, output);
+                    } catch (ZipFileException e) {
+                        progressMonitor.endProgress();
+                        throw e;
+                    } catch (Exception e) {
+                        progressMonitor.endProgress();
+                        throw new ZipFileException(e);
+                    }
+                } catch (Throwable t) {
+                    // Close the streams and remove the partially written output before rethrowing.
+                    if (input != null) {
+                        try {
+                            input.close();
+                        } catch (IOException e) {
+                            throw new ZipFileException("cannot close input stream or output stream when trying to delete a file from zip file");
+                        }
+                    }
+                    if (output != null) {
+                        try {
+                            output.close();
+                        } catch (IOException e) {
+                            throw new ZipFileException("cannot close input stream or output stream when trying to delete a file from zip file");
+                        }
+                    }
+                    // The partial output is deleted so a failed rename leaves only the source
+                    // archive. A failure while closing replaces the original exception.
+                    if (newPath != null) {
+                        new File(newPath).delete();
+                    }
+                    throw t;
+                }
+                // On success the source archive is left as it was; the caller gets the path of the
+                // new copy.
+                try {
+                    input.close();
+                    output.close();
+                } catch (IOException e) {
+                    throw new ZipFileException("cannot close input stream or output stream when trying to delete a file from zip file");
+                }
+                progressMonitor.endProgress();
+                return newPath;
+            } else {
+                throw new ZipFileException("input parameters is null in maintain zip file, cannot remove file from archive");
+            }
+        } else {
+            throw new ZipFileException("Zip file format does not allow updating split/spanned files");
+        }
+    }
+
+    public String renameMatchingEntry(String fileName, String pattern, String mEntryPath, int shift) throws ZipFileException {
+        if (!ZipUtils.isNotEmpty(pattern)) {
+            throw new ZipFileException("file name is empty or null, cannot remove file");
+        }
+        if (this.model == null && ZipUtils.fileExists(this.zipPath)) {
+            this.loadModel();
+        }
+        if (!this.model.splitArchive) {
+            // The model is already set here, so this call opens and closes the file without
+            // reading it again.
+            this.loadModel();
+            ZipModel zipModel = this.model;
+            CentralDirectory centralDirectory;
+            List<FileHeader> list;
+            if (zipModel != null && (centralDirectory = zipModel.centralDirectory) != null) {
+                list = centralDirectory.fileHeaders;
+            } else {
+                list = null;
+            }
+            FileHeader fileHeader = null;
+            String str = null;
+            // The last META-INF entry matching the pattern wins.
+            for (FileHeader fileHeader2 : list) {
+                String mFilename = fileHeader2.fileName;
+                // String.matches needs the whole name to match the regex, and only entries under
+                // META-INF/ are considered.
+                if (mFilename.startsWith("META-INF/") && mFilename.matches(pattern)) {
+                    fileHeader = fileHeader2;
+                    str = mFilename;
+                }
+            }
+            if (fileHeader == null) {
+                throw new ZipFileException("could not find file header for file: " + str + "," + fileName);
+            }
+            // When the last match already has the wanted name, nothing is written and null is
+            // returned.
+            if (str == null || !str.equals(mEntryPath)) {
+                try {
+                    int indexOf = str.indexOf(47);
+                    str.substring(indexOf + 1);
+                    int indexOf2 = mEntryPath.indexOf(47);
+                    mEntryPath.substring(indexOf2 + 1);
+                } catch (Exception ignored) {
+                }
+                return this.renameEntry(fileHeader, mEntryPath, shift);
+            }
+            return null;
+        } else {
+            throw new ZipFileException("Zip file format does not allow updating split/spanned files");
+        }
+    }
+}

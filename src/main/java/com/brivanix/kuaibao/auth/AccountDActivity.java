@@ -1,0 +1,62 @@
+package com.brivanix.kuaibao.auth;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import c.l.b.q;
+import c.l.b.z;
+
+import com.brivanix.kuaibao.gp.R;
+import com.brivanix.kuaibao.main.MainActivity;
+
+import app.core.main.account.AccountDetailFragment;
+import app.core.main.account.AccountFragment;
+
+import app.core.main.base.BaseActivity;
+import app.core.main.base.ReportHostActivity;
+
+/**
+ * Hosts the account screens. Fragments report user actions through handleEvent.
+ */
+public class AccountDActivity extends BaseActivity implements ReportHostActivity {
+
+    @Override
+    public void handleEvent(int event, int param1, Object param2) {
+        switch (event) {
+            // Event 201 with param1 0 stays here and commits AccountDetailFragment under the
+            // "account" tag. Any other param1 starts MainActivity.
+            case 201:
+                if (param1 == 0) {
+                    q fragmentManager = p();
+                    z transaction = new c.l.b.a(fragmentManager);
+                    transaction.i(android.R.id.content, new AccountDetailFragment(), "account");
+                    transaction.j(R.anim.slide_in_right, 0);
+                    transaction.d();
+                } else {
+                    Intent it = new Intent(this, MainActivity.class);
+                    startActivity(it);
+                }
+                break;
+            case 202:
+                // Event 202 opens MainActivity on page 0.
+                Intent it = new Intent(this, MainActivity.class).putExtra("page", 0);
+                startActivity(it);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.custom_title_bar);
+
+        q fragmentManager = p();
+        c.l.b.a transaction = new c.l.b.a(fragmentManager);
+        // The initial AccountFragment also uses the "account" tag.
+        transaction.g(android.R.id.content, new AccountFragment(), "account", 1);
+        transaction.d();
+
+        findViewById(R.id.back).setOnClickListener(this);
+    }
+
+}

@@ -1,0 +1,197 @@
+package com.brivanix.kuaibao.auth;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.fragment.app.Fragment;
+
+import c.l.b.q;
+import c.l.b.z;
+
+import com.brivanix.kuaibao.gp.R;
+
+import app.core.main.account.CountryFragment;
+import app.core.main.account.EmailFragment;
+import app.core.main.account.LoginFragment;
+import app.mobilelogin.MobileLoginFragment;
+import app.mobilelogin.VerifyCodeFragment;
+
+import app.model.UserProfile;
+
+import app.core.main.base.BaseActivity;
+import app.core.main.base.BaseFragment;
+import app.core.main.base.ReportHostActivity;
+import app.core.main.common.Logger;
+
+/**
+ * Hosts the login flow. Each page field is non-null only while that page is open, which lets close
+ * and back undo the newest page.
+ */
+public class LoginActivity extends BaseActivity implements ReportHostActivity {
+    public BaseFragment loginPage;
+    public BaseFragment countryPage;
+    public BaseFragment emailPage;
+    public BaseFragment emailVerifyPage;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        q fragmentManager = p();
+        c.l.b.a transaction = new c.l.b.a(fragmentManager);
+        loginPage = new LoginFragment();
+        transaction.g(android.R.id.content, loginPage, "login", 1);
+        transaction.d();
+    }
+
+    @Override
+    public void handleEvent(int event, int param1, Object param2) {
+        q fragmentManager;
+        c.l.b.a transaction;
+
+        switch (event) {
+            // Event 1 finishes at once for a logged-in user. Otherwise it closes one open page, in
+            // the order email, country, verify. It finishes only when none is open.
+            case 1:
+                if (!TextUtils.isEmpty(UserProfile.cachedAvatar)) {
+                    finish();
+                } else {
+                    if (emailPage != null) {
+                        hideEmailPage();
+                    } else {
+                        if (!hideCountryPage() && !hideEmailVerifyPage()) {
+                            finish();
+                        }
+                    }
+                }
+                break;
+            case 102:
+                Bundle data = new Bundle();
+                // param2 must be the phone number as a String. It reaches VerifyCodeFragment under
+                // "mobile".
+                String number = (String) param2;
+                data.putString("mobile", number);
+                Fragment f = new VerifyCodeFragment();
+                f.setArguments(data);
+                fragmentManager = p();
+                transaction = new c.l.b.a(fragmentManager);
+                transaction.i(android.R.id.content, f, "login");
+                transaction.j(R.anim.slide_in_right, 0);
+                transaction.d();
+                break;
+            case 103:
+                // Sends 700 with false to the login page before opening the verify page.
+                // hideEmailVerifyPage sends 700 with true, so these two calls must stay paired.
+                loginPage.onMessage(700, 0, false);
+                fragmentManager = p();
+                transaction = new c.l.b.a(fragmentManager);
+                transaction.j(R.anim.slide_in_right, 0);
+                emailVerifyPage = new MobileLoginFragment();
+                transaction.g(android.R.id.content, emailVerifyPage, "email", 1);
+                transaction.d();
+                break;
+            case 202:
+                hideEmailVerifyPage();
+                break;
+            case 110:
+                fragmentManager = p();
+                transaction = new c.l.b.a(fragmentManager);
+                transaction.j(R.anim.slide_in_right, 0);
+                emailPage = new EmailFragment();
+                transaction.g(android.R.id.content, emailPage, "email", 1);
+                transaction.d();
+                break;
+
+            case 105:
+                try {
+                    fragmentManager = p();
+                    transaction = new c.l.b.a(fragmentManager);
+                    transaction.j(R.anim.slide_in_right, R.anim.slide_out_left);
+                    countryPage = new CountryFragment();
+                    transaction.g(android.R.id.content, countryPage, "country", 1);
+                    transaction.d();
+                } catch (Exception e) {
+                    Logger.error("LoginActivity", "show page", e);
+                }
+                break;
+            case 104:
+                hideCountryPage();
+                // Expects emailVerifyPage to have been set by event 103.
+                emailVerifyPage.onMessage(104, 0, param2);
+                break;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Short-circuit evaluation closes only the first open page, in the order country, verify,
+        // email.
+        if (!hideCountryPage() && !hideEmailVerifyPage() && !hideEmailPage()) {
+            e_4.a();
+        }
+    }
+
+    /**
+     * Returns true whenever the page was open, even if the transaction threw. The field is cleared
+     * only on success, so a failed hide leaves it set.
+     */
+    public final boolean hideEmailVerifyPage() {
+        if (emailVerifyPage != null) {
+            loginPage.onMessage(700, 0, true);
+
+            try {
+                q fragmentManager = p();
+                z transaction = new c.l.b.a(fragmentManager);
+                transaction.j(R.anim.slide_in_left, R.anim.slide_out_right);
+                transaction.h(emailVerifyPage);
+                transaction.d();
+                emailVerifyPage = null;
+            } catch (Exception e) {
+                Logger.error("LoginActivity", "hide page", e);
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean hideEmailPage() {
+        if (emailPage != null) {
+            try {
+                q fragmentManager = p();
+                z transaction = new c.l.b.a(fragmentManager);
+                transaction.j(R.anim.slide_in_left, R.anim.slide_out_right);
+                transaction.h(emailPage);
+                transaction.d();
+                emailPage = null;
+            } catch (Exception e) {
+                Logger.error("LoginActivity", "hide page", e);
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean hideCountryPage() {
+        // A country page that exists but is not visible counts as closed and is left alone.
+        if (countryPage != null && countryPage.isVisible()) {
+            try {
+                q fragmentManager = p();
+                z transaction = new c.l.b.a(fragmentManager);
+                transaction.j(R.anim.slide_in_left, R.anim.slide_out_right);
+                transaction.h(countryPage);
+                transaction.d();
+                countryPage = null;
+            } catch (Exception e) {
+                Logger.error("LoginActivity", "hide page", e);
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,54 @@
+package com.brivanix.kuaibao.group;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import c.l.b.q;
+
+import com.brivanix.kuaibao.gp.R;
+
+import app.client.core.base.BaseActivity;
+import app.client.core.base.ReportHostActivity;
+import app.client.core.group.CareFragment;
+import app.client.core.group.JoinFragment;
+
+/**
+ * Host for either the care or the join fragment. A report to target 1 closes it.
+ */
+public class GroupJoinActivity extends BaseActivity implements ReportHostActivity {
+    @Override
+    public void onReport(int targetId, int eventCode, Object data) {
+        if (targetId == 1) {
+            finish();
+        }
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.custom_title_bar);
+        ((TextView)findViewById(R.id.title)).setText(R.string.join_group);
+        findViewById(R.id.back).setOnClickListener(this);
+        Fragment fragment;
+        q  fm = p();
+        c.l.b.a ft = new c.l.b.a(fm);
+        Intent intent = getIntent();
+        // With "care" set, CareFragment gets "data" = true. Otherwise JoinFragment is shown with
+        // no arguments.
+        if (intent.getBooleanExtra("care", false)) {
+            Bundle args = new Bundle();
+            args.putBoolean("data", true);
+            fragment   = new CareFragment();
+            fragment.setArguments(args);
+        } else {
+            fragment = new JoinFragment();
+        }
+        // Placed in android.R.id.content, the activity's root content view.
+        ft.b(android.R.id.content, fragment);
+        ft.d();
+    }
+}

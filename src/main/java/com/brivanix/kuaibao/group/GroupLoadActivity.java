@@ -1,0 +1,86 @@
+package com.brivanix.kuaibao.group;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.brivanix.kuaibao.gp.R;
+
+import app.client.core.base.BaseResultActivity;
+import app.client.core.data.cache.ContactRepository;
+import app.client.core.event.BusEvent;
+import app.client.core.event.EventBus;
+import app.model.GroupInfo;
+import app.model.GroupMember;
+import app.model.UserProfile;
+import app.net.ApiClient;
+import app.net.AuthObserver;
+import app.client.core.util.AppUtils;
+
+import e.a.d_2;
+
+/**
+ * Forwards its own intent to the class in "clazz", creating the default group first when no usable
+ * id is given.
+ */
+public class GroupLoadActivity extends BaseResultActivity {
+    public e.a.k.b pending;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Intent intent = getIntent();
+        // "uid" wins over "group_id" when both are present.
+        String uid = intent.getStringExtra("uid");
+        if (uid == null) {
+            uid = intent.getStringExtra("group_id");
+        }
+
+        Class<?> clazz = (Class<?>)intent.getSerializableExtra("clazz");
+        // The same intent and extras are reused; only the target component changes.
+        intent.setComponent(new ComponentName(this, clazz));
+        // A missing id or the default group's placeholder id means the group must be created on
+        // the server before forwarding.
+        if (uid == null || ContactRepository.defaultGroup.id.equals(uid)) {
+            final GroupInfo group = new GroupInfo(ContactRepository.defaultGroup.name);
+            group.desc = "#family_group#";
+            d_2 observable = ApiClient.applySchedulers(ApiClient.apiService.createGroup(group));
+            AuthObserver observer = new AuthObserver() {
+                @Override
+                public void onResult(int code, Object data) {
+                    GroupInfo groupInfo = (GroupInfo) data;
+                    // Cleared so onDestroy does not dispose a finished request.
+                    GroupLoadActivity.this.pending = null;
+                    if (groupInfo != null) {
+                        group.id = groupInfo.id;
+                        // The local copy starts with this user as its only member, role 1, before
+                        // it is broadcast as event 402.
+                        group.members.add(new GroupMember(UserProfile.myUid, 1));
+                        BusEvent event = new BusEvent(402, group);
+                        EventBus.subject.f(event);
+                        // Both keys are set so the target can read either.
+                        intent.putExtra("uid", groupInfo.id);
+                        intent.putExtra("group_id", groupInfo.id);
+                        GroupLoadActivity.this.startActivityForResult(intent, 100);
+                    } else {
+                        AppUtils.showToast(R.string.group_create_failed);
+                        GroupLoadActivity.this.finish();
+                    }
+                }
+            };
+            observable.b(observer);
+            pending = observer;
+        } else {
+            startActivityForResult(intent, 100);
+        }
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (pending != null) {
+            pending.dispose();
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.brivanix.kuaibao.permit;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import c.l.b.d_2;
+
+import app.core.common.base.ReportHostActivity;
+import app.permission.PermissionFragment;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Shows PermissionFragment for the list passed in the data extra. It finishes at once when the
+ * extra is missing.
+ */
+public class PermissionActivity extends d_2 implements ReportHostActivity {
+
+    @Override
+    public void onResultData(int eventId, int stage, Object obj) {
+        // Event 500 returns obj as the data result. obj must be Serializable or the cast throws.
+        if (eventId == 500) {
+            Intent result = new Intent().putExtra("data", (Serializable) obj);
+            setResult(RESULT_OK, result);
+            finish();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        List permissionItems = (List) getIntent().getSerializableExtra("data");
+        if (permissionItems != null) {
+            PermissionFragment.show(p(), permissionItems, 0);
+        } else {
+            finish();
+        }
+    }
+}
