@@ -79,7 +79,8 @@ public class DecryptingInputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        return 0;
+        byte[] one = new byte[1];
+        return read(one, 0, 1) <= 0 ? -1 : one[0] & 0xff;
     }
 
     @Override
@@ -92,6 +93,7 @@ public class DecryptingInputStream extends InputStream {
 
         if (byteCount > 0 && bufferedCount > 0) {
             int sz = byteCount > bufferedCount ? bufferedCount : byteCount;
+            sz = sz > plainRemaining ? (int) plainRemaining : sz;
 
             if (buffer != null) {
                 System.arraycopy(this.buffer, 0, buffer, byteOffset, sz);

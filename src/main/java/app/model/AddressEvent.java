@@ -1,13 +1,13 @@
 package app.model;
 
-import d.e.b.b0.b;
+import com.google.gson.annotations.SerializedName;
 
 public class AddressEvent {
   public long aid;
   /**
    * This field is annotated with the name addrtype.
    */
-  @b("addrtype")
+  @SerializedName("addrtype")
   public int addr;
   public long time;
   public String alias;

@@ -2,13 +2,13 @@ package app.model;
 
 import java.io.Serializable;
 
-import d.e.b.b0.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Usage of one app. Duration, start time and screen time are longs, and time_zone is a float.
  */
 public class AppUsageRecord implements Serializable {
-  @b("id")
+  @SerializedName("id")
   public String id;
   public String user_id;
   public String name;

@@ -1,25 +1,25 @@
 package app.model;
 
-import d.e.b.b0.b;
+import com.google.gson.annotations.SerializedName;
 
 public class AppVersion {
-  @b("AUTO")
+  @SerializedName("AUTO")
   public boolean auto;
 
-  @b("URL")
+  @SerializedName("URL")
   public String url;
 
-  @b("DESC")
+  @SerializedName("DESC")
   public String desc;
 
-  @b("VERCODE")
+  @SerializedName("VERCODE")
   public int code;
 
-  @b("VERNAME")
+  @SerializedName("VERNAME")
   public String name;
 
   /**
-   * prompted and mobileNet carry no b annotation, unlike the fields above.
+   * prompted and mobileNet carry no SerializedName annotation, unlike the fields above.
    */
   public boolean prompted;
 

@@ -1,14 +1,14 @@
 package app.model;
 
-import d.e.b.b0.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A battery level with its timestamp, both defaulting to zero.
  */
 public class BatteryStatus {
-  @b("timestamp")
+  @SerializedName("timestamp")
   public long time;
-  @b("battery")
+  @SerializedName("battery")
   public int level;
 
   public BatteryStatus() {

@@ -1,18 +1,18 @@
 package app.model;
 
-import d.e.b.b0.b;
+import com.google.gson.annotations.SerializedName;
 
 public class CountryCode {
   /**
-   * Each field lists alternate names in its b annotation alongside the value name.
+   * Each field lists alternate names in its SerializedName annotation alongside the value name.
    */
-  @b(alternate = "countryCode", value = "code")
+  @SerializedName(alternate = "countryCode", value = "code")
   public String code;
-  @b(alternate = {"countryNameChinese", "name-cn"}, value = "nameCN")
+  @SerializedName(alternate = {"countryNameChinese", "name-cn"}, value = "nameCN")
   public String nameCN;
-  @b(alternate = {"countryNameEnglish", "name-en"}, value = "nameEN")
+  @SerializedName(alternate = {"countryNameEnglish", "name-en"}, value = "nameEN")
   public String nameEN;
-  @b(alternate = "phone-zone", value = "phoneZone")
+  @SerializedName(alternate = "phone-zone", value = "phoneZone")
   public int phoneZone;
 
   public String pinyin;

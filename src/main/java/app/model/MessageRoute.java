@@ -1,10 +1,10 @@
 package app.model;
 
-import d.e.b.b0.b;
+import com.google.gson.annotations.SerializedName;
 
 public class MessageRoute {
   public String to;
-  @b("for")
+  @SerializedName("for")
   public int use;
   /**
    * via starts at 4 unless it is set. use is annotated with the name for, which is a Java keyword.

@@ -1,6 +1,6 @@
 package app.model;
 
-import d.e.b.b0.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Payment request fields. timeStamp is text, and details is annotated with package, which is a
@@ -9,7 +9,7 @@ import d.e.b.b0.b;
 public class PayRequest {
   public String appId;
   public String nonceStr;
-  @b("package")
+  @SerializedName("package")
   public String details;
   public String partnerId;
   public String prepayId;

@@ -1,29 +1,29 @@
 package app.model;
 
-import d.e.b.b0.b;
+import com.google.gson.annotations.SerializedName;
 
 public class PlaceRecord {
-  @b("ft")
+  @SerializedName("ft")
   public long time;
-  @b("lat")
+  @SerializedName("lat")
   public double latitude;
-  @b("lnt")
+  @SerializedName("lnt")
   public double longitude;
   public String site;
   public String ct;
   public String rsite;
   public int t;
-  @b("dt")
+  @SerializedName("dt")
   public long duration;
-  @b("sp")
+  @SerializedName("sp")
   public float speed;
   public String city;
   /**
    * type and addr start at -1, so a record that never received them differs from one holding 0.
    */
-  @b("p")
+  @SerializedName("p")
   public int type = -1;
-  @b("addrtype")
+  @SerializedName("addrtype")
   public int addr = -1;
   public long areaid;
   public String alias;

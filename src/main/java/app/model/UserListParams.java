@@ -1,18 +1,18 @@
 package app.model;
 
-import d.e.b.b0.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds either a string of user ids or an array of members. The single-argument constructor fills
  * only userIds.
  */
 public class UserListParams {
-  @b("-")
+  @SerializedName("-")
   public String userIds;
 
   public String name;
 
-  @b("+")
+  @SerializedName("+")
   public GroupMember[] userList;
 
   public UserListParams() {

@@ -3,14 +3,14 @@ package app.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import d.e.b.b0.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Identity is the uid alone: equals and hashCode use it. A null uid makes an instance equal only
  * to itself.
  */
 public class UserProfile {
-  @b("id")
+  @SerializedName("id")
   public String uid;
   public String sg;
   public String firstName;
