@@ -14,7 +14,7 @@ import java.util.List;
  * holders are forwarded to the listener given at construction, which may be null.
  */
 public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
-    extends RecyclerView.e_2 implements ItemEventListener {
+    extends RecyclerView.Adapter<VH> implements ItemEventListener {
   /**
    * Holders join this list on attach and leave it on recycle, so notifyHolders only reaches
    * holders that have been attached.
@@ -43,15 +43,15 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
     if (index == -1) {
       final int end = items.size();
       items.add(data);
-      f(end);
+      notifyItemInserted(end);
     } else {
       items.set(index, data);
-      e(index);
+      notifyItemChanged(index);
     }
   }
 
   @Override
-  public int a() {
+  public int getItemCount() {
     return items.size();
   }
 
@@ -65,12 +65,12 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
   }
 
   @Override
-  public void g(final RecyclerView.b0 viewHolder, final int position) {
+  public void onBindViewHolder(final VH viewHolder, final int position) {
     bindItem((VH) viewHolder, position);
   }
 
   @Override
-  public void i(final RecyclerView.b0 viewHolder) {
+  public void onViewAttachedToWindow(final VH viewHolder) {
     final VH holder = (VH) viewHolder;
     // Attach can fire again for a holder already listed, and the check keeps each holder in the
     // list only once.
@@ -81,16 +81,16 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
   }
 
   @Override
-  public void j(final RecyclerView.b0 viewHolder) {
+  public void onViewDetachedFromWindow(final VH viewHolder) {
     final VH holder = (VH) viewHolder;
-    if (!holder.m()) {
+    if (!holder.isRecyclable()) {
       holders.remove(holder);
     }
     holder.onViewDetached();
   }
 
   @Override
-  public void k(final RecyclerView.b0 viewHolder) {
+  public void onViewRecycled(final VH viewHolder) {
     final VH holder = (VH) viewHolder;
     holders.remove(holder);
     holder.onViewRecycled();
@@ -103,17 +103,17 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
     final int count = items.size();
     if (position < count) {
       items.add(position, data);
-      a_3.e(position, 1);
+      notifyItemRangeInserted(position, 1);
     } else {
       items.add(data);
-      f(count);
+      notifyItemInserted(count);
     }
   }
 
   public void add2(final DATA data) {
     final int end = items.size();
     items.add(data);
-    f(end);
+    notifyItemInserted(end);
   }
 
   public void addAll(final List<DATA> datas) {
@@ -134,7 +134,7 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
       for (int i = 0; i < count; i++) {
         items.add(begin + i, datas.get(i));
       }
-      a_3.e(begin, count);
+      notifyItemRangeInserted(begin, count);
     }
   }
 
@@ -145,7 +145,7 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
     for (int i=0; i < datas.length; i++) {
       items.add(begin + i, datas[i]);
     }
-    a_3.e(begin, datas.length);
+    notifyItemRangeInserted(begin, datas.length);
   }
 
   /**
@@ -173,7 +173,7 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
       // Only the first holder found at that position is notified, and the position handed on is
       // always 0.
       for (final ItemViewHolder holder : holders) {
-        if (holder.f() == position) {
+        if (holder.getAdapterPosition() == position) {
           holder.onNotify(type, 0, data);
           break;
         }
@@ -196,7 +196,7 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
     final int index = items.indexOf(data);
     if (index != -1) {
       items.remove(index);
-      a_3.f(index, 1);
+      notifyItemRangeRemoved(index, 1);
     }
     return index;
   }
@@ -206,7 +206,7 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
     // Out-of-range positions return null and change nothing.
     if (position >= 0 && position < items.size()) {
       data = items.remove(position);
-      a_3.f(position, 1);
+      notifyItemRangeRemoved(position, 1);
     }
     return data;
   }
@@ -215,7 +215,7 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
     // -1, the not-found result of indexOf, is ignored. Any other position must be within the list.
     if (position != -1) {
       items.set(position, data);
-      a_3.d(position, 1, null);
+      notifyItemRangeChanged(position, 1, null);
     }
   }
 
@@ -223,7 +223,7 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
     final int index = items.indexOf(data);
     if (index != -1) {
       items.set(index, data);
-      e(index);
+      notifyItemChanged(index);
       return true;
     }
     return false;
@@ -233,6 +233,6 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
     // The count is taken before clearing, since the list is empty afterwards.
     final int count = items.size();
     items.clear();
-    a_3.f(0, count);
+    notifyItemRangeRemoved(0, count);
   }
 }

@@ -2,20 +2,20 @@ package app.adapter;
 
 import android.content.Context;
 
-import c.q.b.o;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
-public class ItemLayoutManager extends o {
+public class ItemLayoutManager extends LinearSmoothScroller {
 
   /**
-   * targetPosition is fixed at construction, and i() returns -1 for every instance.
+   * targetPosition is fixed at construction, and getVerticalSnapPreference() returns -1 for every instance.
    */
   public ItemLayoutManager(final Context context, final int targetPosition) {
     super(context);
-    this.a_3 = targetPosition;
+    setTargetPosition(targetPosition);
   }
 
   @Override
-  public int i() {
+  public int getVerticalSnapPreference() {
     return -1;
   }
 }

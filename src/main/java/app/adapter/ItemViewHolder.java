@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * The root view of every holder is clickable. A click reports event type 1 with the holder's
  * current data.
  */
-public class ItemViewHolder<DATA> extends RecyclerView.b0 implements View.OnClickListener {
+public class ItemViewHolder<DATA> extends RecyclerView.ViewHolder implements View.OnClickListener {
   public final ItemEventListener listener;
   public DATA data;
 
@@ -33,14 +33,14 @@ public class ItemViewHolder<DATA> extends RecyclerView.b0 implements View.OnClic
    */
   public void dispatchEvent(final int type) {
     final DATA data = this.data;
-    listener.onItemEvent(type, f(), data);
+    listener.onItemEvent(type, getAdapterPosition(), data);
   }
 
   /**
    * The payload is sent in place of the bound data.
    */
   public void dispatchEventWithPayload(final int type, final Object payload) {
-    listener.onItemEvent(type, f(), payload);
+    listener.onItemEvent(type, getAdapterPosition(), payload);
   }
 
   /**

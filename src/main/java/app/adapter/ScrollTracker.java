@@ -7,22 +7,22 @@ import androidx.recyclerview.widget.RecyclerView;
  * onLoadMore is called only after the scroll state turns idle and the last reported dy was
  * positive. The layout manager must be a LinearLayoutManager.
  */
-public abstract class ScrollTracker extends RecyclerView.r {
+public abstract class ScrollTracker extends RecyclerView.OnScrollListener {
 
   public boolean scrollingDown = false;
 
   @Override
-  public void a(final RecyclerView rv, final int newState) {
+  public void onScrollStateChanged(final RecyclerView rv, final int newState) {
     final LinearLayoutManager lm = (LinearLayoutManager) rv.getLayoutManager();
     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-      if (lm.m1() == lm.J() - 1 && scrollingDown) {
+      if (lm.findLastVisibleItemPosition() == lm.getItemCount() - 1 && scrollingDown) {
         onLoadMore();
       }
     }
   }
 
   @Override
-  public void b(final RecyclerView rv, final int dx, final int dy) {
+  public void onScrolled(final RecyclerView rv, final int dx, final int dy) {
     // A dy of zero counts as not scrolling down.
     scrollingDown = dy > 0;
   }

@@ -16,7 +16,7 @@ public abstract class SingleSelectAdapter<VH extends ItemViewHolder<DATA>, DATA>
   public void updateSelection(final boolean notify) {
     if (selectedPosition >= 0) {
       for (final VH holder : holders) {
-        if (selectedPosition == holder.f()) {
+        if (selectedPosition == holder.getAdapterPosition()) {
           holder.onNotify(3, 0, notify);
           break;
         }
@@ -30,7 +30,7 @@ public abstract class SingleSelectAdapter<VH extends ItemViewHolder<DATA>, DATA>
    */
   public void setSelectedPosition(final int position) {
     for (final VH holder : holders) {
-      final int i = holder.f();
+      final int i = holder.getAdapterPosition();
       if (selectedPosition == i) {
         holder.onNotify(3, 0, false);
       }
@@ -91,7 +91,7 @@ public abstract class SingleSelectAdapter<VH extends ItemViewHolder<DATA>, DATA>
         // it was the last item, the selection moves back one, and it becomes -1 when the list
         // empties.
         if (selectedPosition == index) {
-          if (index == a()) {
+          if (index == getItemCount()) {
             selectedPosition--;
           }
           updateSelection(true);

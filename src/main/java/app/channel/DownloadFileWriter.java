@@ -3,7 +3,7 @@ package app.channel;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import app.core.base.context.AppContext;
+import app.core.AppContext;
 import app.download.model.FileUtil;
 import app.core.download.storage.StorageManager;
 import app.core.download.storage.StorageVolume;

@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 
-import app.support.text.builder.StrUtil;
+import common.text.TextHelper;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -43,13 +43,13 @@ public class DownloadQuery {
     public DownloadQuery setOrder(int column, int direction) {
         // Direction must be 1 or 2, and column only 1; anything else throws.
         if (direction != 1 && direction != 2) {
-            throw new IllegalArgumentException(StrUtil.concatInt("Invalid direction: ", direction));
+            throw new IllegalArgumentException(TextHelper.concat("Invalid direction: ", direction));
         }
 
         if (column == 1) {
             orderColumn = "createtime";
         } else {
-            throw new IllegalArgumentException(StrUtil.concatInt("Cannot order by ", column));
+            throw new IllegalArgumentException(TextHelper.concat("Cannot order by ", column));
         }
         orderDirection = direction;
         return this;
@@ -73,7 +73,7 @@ public class DownloadQuery {
         List<String> selectionParts = new ArrayList<String>();
         // An exact status overrides statusMask.
         if (exactStatus) {
-            selectionParts.add(StrUtil.newBuilder("(").append(statusCondition("=", statusValue)).append(")").toString());
+            selectionParts.add(TextHelper.newBuilder("(").append(statusCondition("=", statusValue)).append(")").toString());
         } else if (statusMask != null && statusMask != -1) {
             List<String> parts = new ArrayList<>();
             if ((statusMask & 1) != 0) {
@@ -92,7 +92,7 @@ public class DownloadQuery {
                 parts.add(statusCondition("=", 0));
             }
             if ((statusMask & 0x10) != 0) {
-                parts.add(StrUtil.newBuilder("(")
+                parts.add(TextHelper.newBuilder("(")
                         .append(statusCondition(">=", 1))
                         .append(" AND ")
                         .append(statusCondition("<=", 6)).append(")").toString());
@@ -100,7 +100,7 @@ public class DownloadQuery {
             if ((statusMask & 0x20) != 0) {
                 parts.add(statusCondition("=", 21));
             }
-            selectionParts.add(StrUtil.newBuilder("(").append(join(" OR ", parts)).append(")").toString());
+            selectionParts.add(TextHelper.newBuilder("(").append(join(" OR ", parts)).append(")").toString());
         }
 
         // Bits 1, 2 and 4 select net 0, 1 and 2; -1 means no filter.
@@ -115,7 +115,7 @@ public class DownloadQuery {
             if ((networkMask & 4) != 0) {
                 parts.add(networkCondition("=", 2));
             }
-            selectionParts.add(StrUtil.newBuilder("(").append(join(" OR ", parts)).append(")").toString());
+            selectionParts.add(TextHelper.newBuilder("(").append(join(" OR ", parts)).append(")").toString());
         }
 
         String[] selectionArgs = null;
@@ -131,7 +131,7 @@ public class DownloadQuery {
             for (Integer cloudId : cloudIds) {
                 clouds.add("cloud=" + cloudId);
             }
-            selectionParts.add(StrUtil.newBuilder("(").append(join(" OR ", clouds)).append(")").toString());
+            selectionParts.add(TextHelper.newBuilder("(").append(join(" OR ", clouds)).append(")").toString());
         }
 
         String selection = join(" AND ", selectionParts);

@@ -10,9 +10,9 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import app.core.base.context.AppContext;
+import app.core.AppContext;
 import app.util2.AppUtils;
-import app.support.text.builder.StrUtil;
+import common.text.TextHelper;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -120,7 +120,7 @@ public class DownloadUtils {
 
     public static String buildIdClause() {
         String deviceId = AppContext.deviceId;
-        return StrUtil.appendAndBuild(StrUtil.newBuilder("id="), deviceId, " ");
+        return TextHelper.concat(TextHelper.newBuilder("id="), deviceId, " ");
     }
 
     /**
@@ -266,7 +266,7 @@ public class DownloadUtils {
             if (contentType != null) {
                 extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType);
                 if (extension != null)
-                    extension = StrUtil.concat(".", extension);
+                    extension = TextHelper.concat(".", extension);
             }
             if (extension == null) {
                 // With no mime match, "text/html" gives ".html", other text types give ".txt", and
@@ -305,7 +305,7 @@ public class DownloadUtils {
         // A name counts as taken if the file or its ".dm" companion exists.
         if (AppUtils.resolveFile(filename).exists() || AppUtils.resolveFile(filename + ".dm").exists()) {
             // File name already exists, make a unique filename
-            basename = StrUtil.concat(basename, "-");
+            basename = TextHelper.concat(basename, "-");
 
             int count = 1;
             // There are 9 rounds (i = 1 to 10^8) of 9 tries, so 81 candidates at most. Count grows
@@ -314,7 +314,7 @@ public class DownloadUtils {
             for (int i = 1; i < 1000000000; i *= 10) {
 
                 for (int j = 0; j < 9; j++) {
-                    String sIndex = StrUtil.newBuilder(folderName).append(File.separator)
+                    String sIndex = TextHelper.newBuilder(folderName).append(File.separator)
                             .append(basename).append(count).append(extname).toString();
                     File file = AppUtils.resolveFile(sIndex);
                     File metaFile = AppUtils.resolveFile(sIndex + ".dm");
@@ -324,7 +324,7 @@ public class DownloadUtils {
                         // extension, for example "app.zip.apk".
                         if ("application/vnd.android.package-archive".equals(contentType)) {
                             if (!parts.extension.equals(".apk")) {
-                                filename = StrUtil.concat(filename, ".apk");
+                                filename = TextHelper.concat(filename, ".apk");
                             }
                         }
                         return filename;
@@ -340,7 +340,7 @@ public class DownloadUtils {
             filename = folderName + File.separator + basename + extname;
             if ("application/vnd.android.package-archive".equals(contentType)) {
                 if (!parts.extension.equals(".apk")) {
-                    filename = StrUtil.concat(filename, ".apk");
+                    filename = TextHelper.concat(filename, ".apk");
                 }
             }
             return filename;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import app.core.base.context.AppContext;
+import app.core.AppContext;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -32,12 +32,12 @@ import com.brivanix.kuaibao.view.CircleProgressBar;
 import app.adapter.BaseListAdapter;
 import app.adapter.ItemEventListener;
 import app.adapter.ItemViewHolder;
-import app.common.AppUtils;
+import app.util2.AppUtils;
 import app.core.AppContext;
 import app.core.Logger;
 import app.dialog.ConfirmDialog;
 import app.image.AvatarImageLoader;
-import app.install.CategoryUtil;
+import app.util.CategoryUtil;
 import app.install.InstallCallback;
 import app.install.InstallUtils;
 import app.media.cache.MessageUploader;
@@ -60,8 +60,8 @@ import app.download.model.FileUtil;
 
 import app.util.AppHelper;
 
-import d.b.a.c_2;
-import d.b.a.r.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -287,7 +287,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                                 timer.cancel();
                             } else if (message.status == MessageStatus.FAIL) {
                                 showFailed(holder, message);
-                                AppUtils.showToast(AppUtils.getAppContext().getString(R.string.send_fail) + AppUtils.getAppContext().getString(R.string.connect_failuer_toast), Toast.LENGTH_LONG);
+                                AppUtils.showToast(AppContext.instance.context.getString(R.string.send_fail) + AppContext.instance.context.getString(R.string.connect_failuer_toast), Toast.LENGTH_LONG);
                                 ((Timer) msg.obj).cancel();
                             }
                             break;
@@ -347,8 +347,8 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                         showSuccess(holder, message);
                     } else if (message.status == MessageStatus.FAIL) {
                         showFailed(holder, message);
-                        AppUtils.showToast(AppUtils.getAppContext().getString(R.string.send_fail) +
-                                AppUtils.getAppContext().getString(R.string.connect_failuer_toast), Toast.LENGTH_LONG);
+                        AppUtils.showToast(AppContext.instance.context.getString(R.string.send_fail) +
+                                AppContext.instance.context.getString(R.string.connect_failuer_toast), Toast.LENGTH_LONG);
                     } else {
                         showProgress(holder, message);
                     }
@@ -374,9 +374,9 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                 if (!TextUtils.isEmpty(id)) {
                     try {
                         long txid = Long.parseLong(message.getString("z_msg_up_id", "-1"));
-                        if (!(txid < 0) && app.context instanceof MessageActivity && !message.uid.equals(selectedUid)) {
+                        if (!(txid < 0) && app.currentActivity instanceof MessageActivity && !message.uid.equals(selectedUid)) {
                             message.status = MessageStatus.FAIL;
-                            MessageDao.saveItem(((MessageActivity) app.context).contact.uid, message);
+                            MessageDao.saveItem(((MessageActivity) app.currentActivity).contact.uid, message);
                             showFailed(holder, message);
                             return;
                         }
@@ -596,7 +596,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             String result = "";
             try {
                 String info = deadline.getResources().getString(R.string.save_to);
-                result = info + " &nbsp;<font color='#3d3c3b'>" + AppUtils.formatDate(new Date(expiredTime)) + "</font>";
+                result = info + " &nbsp;<font color='#3d3c3b'>" + AppUtils.formatDate(expiredTime) + "</font>";
 
             } catch (Exception e) {
             }
@@ -610,7 +610,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
      */
     public void bindReceiveState(TransferHolder holder, String path, Message2 message2, AsyncLoader.LoadRequest request, View v) {
         hideStatusViews(holder);
-        if (!(path == null || !AppUtils.fileFor(path).exists() || message2.status == MessageStatus.SUCCESS)) {
+        if (!(path == null || !AppUtils.resolveFile(path).exists() || message2.status == MessageStatus.SUCCESS)) {
             if (message2.item.type == ContentType.APP) {
                 String apkInfo = message2.getString("z_msg_apk_info", null);
                 if (!TextUtils.isEmpty(apkInfo)) {
@@ -784,9 +784,9 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                 titleText.setText(fileName);
                 // The local file is loaded when a path exists, otherwise the url.
                 if (!TextUtils.isEmpty(path)) {
-                    c_2.e(app.context).o(path).I(contentImage);
+                    Glide.with(app.context).load(path).into(contentImage);
                 } else {
-                    c_2.e(app.context).o(url).I(contentImage);
+                    Glide.with(app.context).load(url).into(contentImage);
                 }
                 if (duration != null) {
                     holder.durationText.setText(duration);
@@ -801,8 +801,8 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                 } else {
                     // For received files that exist locally, the stored size is replaced with the
                     // actual file length.
-                    if (path != null && AppUtils.fileFor(path).exists()) {
-                        String fileSize = CategoryUtil.formatSize(AppUtils.fileFor(path).length());
+                    if (path != null && AppUtils.resolveFile(path).exists()) {
+                        String fileSize = CategoryUtil.formatSize(AppUtils.resolveFile(path).length());
                         holder.sizeText.setText(fileSize);
                     }
                     ChatAdapter.this.bindReceiveState(holder, path, u, null, itemView);
@@ -841,8 +841,8 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                 if (u.user.equals(UserProfile.cachedAvatar)) {
                     ChatAdapter.this.updateSendState(null, holder, u, holder.progressBar, holder.thumbCover, true, itemView);
                 } else {
-                    if (apkPath != null && AppUtils.fileFor(apkPath).exists()) {
-                        String fileSize = CategoryUtil.formatSize(AppUtils.fileFor(apkPath).length());
+                    if (apkPath != null && AppUtils.resolveFile(apkPath).exists()) {
+                        String fileSize = CategoryUtil.formatSize(AppUtils.resolveFile(apkPath).length());
                         holder.sizeText.setText(fileSize);
                     }
                     ChatAdapter.this.bindReceiveState(holder, apkPath, u, null, itemView);
@@ -910,10 +910,10 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        AppUtils.showToast(R.string.comm_cannot_open_app);
+                                        AppUtils.showShortToast(R.string.comm_cannot_open_app);
                                     }
                                 } else {
-                                    Uri uri = AppUtils.getUriForFile(new File(savePath));
+                                    Uri uri = AppUtils.getFileUri(new File(savePath));
                                     //Android 8.0以上权限判断
                                     boolean requestInstallPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
                                     if (requestInstallPermission) {
@@ -934,7 +934,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                                             if (app.context.getPackageManager().canRequestPackageInstalls()) {
                                                 InstallUtils.install(uri);
                                             } else {
-                                                ConfirmDialog dialog = new ConfirmDialog(app.context);
+                                                ConfirmDialog dialog = new ConfirmDialog(app.currentActivity);
                                                 dialog.layoutRes = R.layout.dialog_note2;
                                                 dialog.setMessage(R.string.install_app_tips);
                                                 dialog.listener = new InstallCallback(uri);
@@ -957,8 +957,8 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                 if (u.user.equals(UserProfile.cachedAvatar)) {
                     ChatAdapter.this.updateSendState(null, holder, u, holder.progressBar, holder.thumbCover, true, itemView);
                 } else {
-                    if (apkPath != null && AppUtils.fileFor(apkPath).exists()) {
-                        String fileSize = CategoryUtil.formatSize(AppUtils.fileFor(apkPath).length());
+                    if (apkPath != null && AppUtils.resolveFile(apkPath).exists()) {
+                        String fileSize = CategoryUtil.formatSize(AppUtils.resolveFile(apkPath).length());
                         holder.sizeText.setText(fileSize);
                     }
                     ChatAdapter.this.bindReceiveState(holder, apkPath, u, null, itemView);
@@ -1019,19 +1019,19 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                 }
                 String url = fileMessage.url;
                 final ArrayList<String> mSelectedImages = new ArrayList<>();
-                g_2 options = new g_2().h();
+                RequestOptions options = new RequestOptions().dontAnimate();
                 // Own images prefer the local path over the url. Received images always load from
                 // the url.
                 if (u.user.equals(UserProfile.cachedAvatar)) {
                     if (!TextUtils.isEmpty(path)) {
-                        c_2.e(app.context).o(path).E_2(options).I(contentImage);
+                        Glide.with(app.context).load(path).apply(options).into(contentImage);
                         mSelectedImages.add(path);
                     } else {
-                        c_2.e(app.context).o(url).E_2(options).I(contentImage);
+                        Glide.with(app.context).load(url).apply(options).into(contentImage);
                         mSelectedImages.add(url);
                     }
                 } else {
-                    c_2.e(app.context).o(url).I(contentImage);
+                    Glide.with(app.context).load(url).into(contentImage);
                     mSelectedImages.add(url);
                 }
 
@@ -1047,7 +1047,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                         intent.putStringArrayListExtra("extra_selected_photos", mSelectedImages);
                         intent.putExtra("skip_code", 1001);
                         intent.putExtra("hide_code", Boolean.TRUE);
-                        app.context.startActivity(intent);
+                        app.currentActivity.startActivity(intent);
                     }
                 });
             }
@@ -1125,11 +1125,11 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             AvatarImageLoader.loadAvatarById(avatarView, u.user);
 
             if (u.item instanceof TextItem) {
-                g_2 options = new g_2()
-                        .s(R.color.black_400)
-                        .j(R.drawable.default_error)
-                        .g(d.b.a.n.u.k_2.a_3);
-                c_2.g(gifView).o(((TextItem) u.item).text).E_2(options).I(gifView);
+                RequestOptions options = new RequestOptions()
+                        .placeholder(R.color.black_400)
+                        .error(R.drawable.default_error)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+                Glide.with(gifView).load(((TextItem) u.item).text).apply(options).into(gifView);
             }
         }
     }
@@ -1270,7 +1270,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         public void setData(Object obj) {
             Message2 u = (Message2) obj;
             this.u = u;
-            ((TextView) itemView).setText(AppUtils.formatTime(((TimeItem) u.item).time));
+            ((TextView) itemView).setText(AppUtils.formatDateTimeWithTime(((TimeItem) u.item).time));
         }
     }
 

@@ -7,12 +7,12 @@ import android.view.ViewGroup;
 
 import com.brivanix.kuaibao.gp.R;
 
-import app.base.BaseFragment;
+import app.base.BaseTabFragment;
 
-public class ChatFragment extends BaseFragment {
+public class ChatFragment extends BaseTabFragment {
 
     @Override
-    public c.w.a.a createPagerAdapter() {
+    public androidx.viewpager.widget.PagerAdapter createPagerAdapter() {
         // Pages use the child fragment manager, so they live inside this fragment.
         return new ChatPagerAdapter(this, getChildFragmentManager(), 1);
     }

@@ -21,7 +21,7 @@ public class GifListSaver extends AuthObserver {
     }
 
     @Override
-    public void onEvent(int what, Object data) {
+    public void onResult(int what, Object data) {
         UrlResponse list = (UrlResponse) data;
         if (list.getUrls().size() > 0) {
             // The flag is set only for a non-empty list and is never cleared here.
@@ -32,8 +32,8 @@ public class GifListSaver extends AuthObserver {
             // A failed delete is only logged, and the inserts below still run.
             database.delete("gif", null, null);
         } catch (Exception e) {
-            if (Logger.isDebug()) {
-                Logger.logError("GifDao", "deleteItem", e);
+            if (Logger.isEnabled()) {
+                Logger.error("GifDao", "deleteItem", e);
             }
         }
         for (int i = 0; i < list.getUrls().size(); i++) {
@@ -46,8 +46,8 @@ public class GifListSaver extends AuthObserver {
                 values.put("url", url);
                 database.insert("gif", null, values);
             } catch (Exception e) {
-                if (Logger.isDebug()) {
-                    Logger.logError("GifDao", "addGifItem", e);
+                if (Logger.isEnabled()) {
+                    Logger.error("GifDao", "addGifItem", e);
                 }
             }
         }

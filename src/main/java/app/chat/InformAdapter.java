@@ -22,23 +22,23 @@ public class InformAdapter extends SingleSelectAdapter {
     }
 
     @Override
-    public RecyclerView.b0 h(ViewGroup parent, int viewType) {
-        // Type 0 gets the button pane and any other type gets a choice row; d() returns 0 only for
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // Type 0 gets the button pane and any other type gets a choice row; getItemViewType() returns 0 only for
         // position 0.
         return viewType == 0 ? new ButtonsViewHolder(createItemView(parent, R.layout.inform_button_pane), this)
                 : new ChoiceViewHolder(createItemView(parent, R.layout.inform_choice), this);
     }
 
     @Override
-    public void g(ItemViewHolder itemViewHolder, int position) {
+    public void onBindViewHolder(ItemViewHolder itemViewHolder, int position) {
         // The button pane has nothing to show, so only choice rows read from items.
         if (itemViewHolder instanceof ChoiceViewHolder) {
-            itemViewHolder.bindData(items.get(position));
+            itemViewHolder.setData(items.get(position));
         }
     }
 
     @Override
-    public int d(final int position) {
+    public int getItemViewType(final int position) {
         // Only position 0 maps to 0, so items must hold a placeholder entry at index 0.
         return position == 0 ? 0 : 1;
     }
@@ -81,7 +81,7 @@ public class InformAdapter extends SingleSelectAdapter {
         }
 
         @Override
-        public void bindData(Object data) {
+        public void setData(Object data) {
             // Items are string resource ids, so setText(int) shows the resource text rather than
             // the number.
             Integer value = (Integer) data;

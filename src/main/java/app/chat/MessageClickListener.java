@@ -10,7 +10,7 @@ import com.brivanix.kuaibao.gp.R;
 import java.io.File;
 import java.util.Random;
 
-import app.common.AppUtils;
+import app.util2.AppUtils;
 import app.core.AppContext;
 import app.download.model.TransferCommand;
 import app.download.model.TransferManager;
@@ -65,7 +65,7 @@ public class MessageClickListener implements View.OnClickListener {
         String path = this.path;
         File file = null;
         if (path != null) {
-            file = AppUtils.getFile(path);
+            file = AppUtils.resolveFile(path);
         }
         // If the file is already present locally, there is nothing to download.
         if (file != null && file.exists()) {
@@ -73,7 +73,7 @@ public class MessageClickListener implements View.OnClickListener {
         }
         // Media messages whose link is no longer valid show a toast instead of downloading.
         if (AppHelper.isMediaMessage(message) && !host.isLinkValid(new FileMessage(message))) {
-            AppUtils.showToast(R.string.easemod_dev_outdate);
+            AppUtils.showShortToast(R.string.easemod_dev_outdate);
             return;
         }
         MessageUploader mediaManager = MessageUploader.getInstance();

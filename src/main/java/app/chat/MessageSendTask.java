@@ -7,7 +7,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.chat.model.Message2;
-import app.util.JsonUtil;
+import app.json.JsonUtil;
 
 /**
  * Runs on the Timer's thread, so it only posts what=13 to the adapter's UI handler. The message

@@ -3,7 +3,7 @@ package app.chat;
 import com.brivanix.kuaibao.msg.MessageActivity;
 
 import app.adapter.ItemEventListener;
-import app.common.AppUtils;
+import app.util2.AppUtils;
 import app.event.BusEvent;
 import app.event.EventBus;
 import app.chat.model.ContentType;
@@ -12,7 +12,7 @@ import app.message.model.MessageItem;
 import app.chat.model.MessageStatus;
 import app.chat.model.Session;
 import app.chat.model.TimeItem;
-import app.message.session.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.model.UserProfile;
 
 /**
@@ -33,11 +33,11 @@ public class MessageSender implements ItemEventListener {
             String url = (String) data;
             boolean registered = MessageActivity.sListenerRegistered;
             Message2 message = new Message2();
-            ContactRepository.prepareUser(message.user = UserProfile.cachedAvatar);
+            ContactRepository.getProfile(message.user = UserProfile.cachedAvatar);
             message.time = System.currentTimeMillis();
             // The uid is a digest of the sender plus the send time in hex, so two sends by one
             // user in the same millisecond share a uid.
-            message.uid = AppUtils.digest(message.user + String.format("%x", Long.valueOf(message.time)));
+            message.uid = AppUtils.md5Hex(message.user + String.format("%x", Long.valueOf(message.time)));
             message.item = new MessageItem(url, ContentType.GIF);
             message.status = MessageStatus.CREATE;
             long time = message.time;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import app.common.AppUtils;
+import app.util2.AppUtils;
 import app.core.AppContext;
 import app.util.CategoryUtil;
 
@@ -22,7 +22,7 @@ import app.util.CategoryUtil;
  * Pager over image and video paths. When selectable, each page shows a mark that toggles the
  * activity's selection.
  */
-public class PhotoPagerAdapter extends c.w.a.a {
+public class PhotoPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
     public List<String> paths = new ArrayList<>();
 
@@ -47,17 +47,17 @@ public class PhotoPagerAdapter extends c.w.a.a {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return paths.size();
     }
 
     @Override
-    public boolean g(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public Object f(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View view = inflater.inflate(R.layout.item_preview, container, false);
         PhotoView iv = (PhotoView) view.findViewById(R.id.iv_pager);
         ImageView selectIc = (ImageView) view.findViewById(R.id.previe_select);
@@ -74,22 +74,22 @@ public class PhotoPagerAdapter extends c.w.a.a {
             }
         }
         // Paths of type 3 get a play button that opens the path as a video.
-        if (CategoryUtil.getType(paths.get(position)) == 3) {
+        if (CategoryUtil.getFileType(paths.get(position)) == 3) {
             videoButton.setVisibility(View.VISIBLE);
             videoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     if (!TextUtils.isEmpty(paths.get(position))) {
-                        AppUtils.openVideo(paths.get(position));
+                        AppUtils.openFile(paths.get(position));
                     }
                 }
             });
         } else {
             videoButton.setVisibility(View.GONE);
         }
-        d.b.a.r.g_2 options = new d.b.a.r.g_2()
-                .j(R.mipmap.default_error);
-        d.b.a.c_2.e(AppContext.instance.currentActivity).o(paths.get(position)).E_2(options).I(iv);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .error(R.mipmap.default_error);
+        com.bumptech.glide.Glide.with(AppContext.instance.currentActivity).load(paths.get(position)).apply(options).into(iv);
         iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,7 +119,7 @@ public class PhotoPagerAdapter extends c.w.a.a {
                             selectIc.setImageDrawable(activity.getResources().getDrawable(R.drawable.sel));
                             activity.refreshSelection();
                         } else {
-                            AppUtils.showToast(R.string.msg_amount_limit);
+                            AppUtils.showShortToast(R.string.msg_amount_limit);
                         }
                     } else {
                         // An empty selection adds the path without checking maxCount.
@@ -130,18 +130,18 @@ public class PhotoPagerAdapter extends c.w.a.a {
                 }
             }
         });
-        // The page view itself is the key object, which is why g() compares view == object.
+        // The page view itself is the key object, which is why isViewFromObject() compares view == object.
         container.addView(view);
         return view;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public int d(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 

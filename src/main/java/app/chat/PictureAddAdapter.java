@@ -20,7 +20,7 @@ public class PictureAddAdapter extends BaseListAdapter {
     }
 
     @Override
-    public RecyclerView.b0 h(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new AddPictureHolder(createItemView(parent, R.layout.item_comment_add_picture), this);
     }
 
@@ -45,15 +45,15 @@ public class PictureAddAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void bindData(Object data) {
+        public void setData(Object data) {
             // The item data is the image URL string.
             String url = (String) data;
             this.data = url;
-            d.b.a.r.g_2 options = new d.b.a.r.g_2()
-                    .s(R.color.black_400)
-                    .j(R.drawable.default_error)
-                    .g(d.b.a.n.u.k_2.a_3);
-            d.b.a.c_2.g(image).o(url).E_2(options).I(image);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                    .placeholder(R.color.black_400)
+                    .error(R.drawable.default_error)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+            com.bumptech.glide.Glide.with(image).load(url).apply(options).into(image);
         }
 
         @Override

@@ -19,14 +19,14 @@ import java.util.Set;
 
 import app.base.BaseListFragment;
 import app.base.TaskQueue;
-import app.common.AppUtils;
+import app.util2.AppUtils;
 import app.dialog.OptionsDialog;
 import app.event.BusEvent;
 import app.event.EventSubscriber;
 import app.menu.ItemMenu;
 import app.media.cache.UserCache;
 import app.chat.model.Session;
-import app.message.session.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.model.GroupInfo;
 import app.security.AppSettings;
 
@@ -58,7 +58,7 @@ public class SessionListFragment extends BaseListFragment {
         } else if (what == 22) {
             final Session session = (Session) data;
             if (session.informed) {
-                AppUtils.showToast(R.string.informed);
+                AppUtils.showShortToast(R.string.informed);
             } else {
                 final OptionsDialog dialog = new OptionsDialog(getActivity());
                 InformAdapter adapter = new InformAdapter(dialog);
@@ -105,7 +105,7 @@ public class SessionListFragment extends BaseListFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        eventBus.unregisterAll();
+        eventBus.clear();
     }
 
     @Override
@@ -127,22 +127,22 @@ public class SessionListFragment extends BaseListFragment {
         }
         refreshEmptyState();
         recyclerView.setAdapter(adapter);
-        eventBus.register(0, new EventSubscriber(true) {
+        eventBus.put(0, new EventSubscriber(true) {
             @Override
-            public void onBusEvent(final BusEvent event) {
-                int code = event.what;
+            public void onEvent(final BusEvent event) {
+                int code = event.code;
                 if (code == 800) {
                     // Visibility follows ContactRepository.sessions rather than the adapter, so
                     // running it before the adapter change is fine.
                     refreshEmptyState();
-                    Session sess = (Session) event.data;
+                    Session sess = (Session) event.payload;
                     adapter.add2(sess);
                 } else if (code == 802) {
                     refreshEmptyState();
                     adapter.setItems(ContactRepository.sessions);
                 } else if (code == 801) {
                     refreshEmptyState();
-                    Session update = (Session) event.data;
+                    Session update = (Session) event.payload;
                     int position = adapter.indexOf(update);
                     // 801 moves the updated session to the top. At index 0 it is only refreshed;
                     // elsewhere it is removed if present and inserted at 0.
@@ -163,7 +163,7 @@ public class SessionListFragment extends BaseListFragment {
                     // 409 renames a group's session and notifies its row with code 13 only if the
                     // session is listed.
                     refreshEmptyState();
-                    GroupInfo group = (GroupInfo) event.data;
+                    GroupInfo group = (GroupInfo) event.payload;
                     Session session = UserCache.findSession(Session.buildKey(group.id));
                     if (session != null) {
                         session.name = group.name;

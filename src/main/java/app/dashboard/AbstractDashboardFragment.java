@@ -15,13 +15,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.brivanix.kuaibao.gp.R;
 import com.brivanix.kuaibao.msg.MessageActivity;
 
-import app.base.BaseFragment;
+import app.base.BaseListFragment;
 import app.base.TaskQueue;
 import app.chat.model.Message2;
 import app.chat.model.Session;
-import app.log.Logger;
+import app.core.Logger;
 import app.media.cache.UserCache;
-import app.media.cache.repo.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.model.AppUsageRecord;
 import app.model.CareRelation;
 import app.model.DeviceInfo;
@@ -33,7 +33,7 @@ import app.model.UserData;
 import app.model.UserProfile;
 import app.net.ApiClient;
 import app.net.AuthObserver;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ import java.util.List;
  * Dashboard list of users. Row 0 holds a "o" entry unless hasSelf is set, so user lookups start at
  * 1 in that case.
  */
-public abstract class AbstractDashboardFragment extends BaseFragment implements View.OnTouchListener {
+public abstract class AbstractDashboardFragment extends BaseListFragment implements View.OnTouchListener {
 
     public int listType;
 
@@ -71,7 +71,7 @@ public abstract class AbstractDashboardFragment extends BaseFragment implements 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.cancelAll();
+        disposables.clear();
     }
 
     @Override
@@ -100,9 +100,9 @@ public abstract class AbstractDashboardFragment extends BaseFragment implements 
     @Override
     public void onResume() {
         super.onResume();
-        // Retries the device fetch while task 3 is still pending. The device callback clears it on
+        // Retries the device fetch while slot 3 is idle. The device callback clears it on
         // any result.
-        if (disposables.isPending(3)) {
+        if (disposables.isIdle(3)) {
             loadOnlineStatus();
         }
     }
@@ -117,10 +117,10 @@ public abstract class AbstractDashboardFragment extends BaseFragment implements 
                 TaskQueue tasks = disposables;
                 // Stored in disposables so onDestroy's cancelAll disposes the call. On success the
                 // callback moves this user's row up.
-                e.a.d_2 request = ApiClient.applySchedulers(ApiClient.apiService.setTop(body));
+                io.reactivex.Observable request = ApiClient.applySchedulers(ApiClient.apiService.setTop(body));
                 TopCallback callback = new TopCallback(this, uid);
-                request.b(callback);
-                tasks.submit(2, callback);
+                request.subscribe(callback);
+                tasks.put(2, callback);
                 break;
             case EVENT_OPEN_MESSAGE:
                 openMessages((UserData) extra);
@@ -138,14 +138,14 @@ public abstract class AbstractDashboardFragment extends BaseFragment implements 
                 // formatted logout value. Anything else shows the unknown text.
                 switch (status.reason) {
                     case 2:
-                        AppUtils.showToast(null, R.string.offline_power_low);
+                        AppUtils.showCustomToast(null, R.string.offline_power_low);
                         break;
                     case 1:
-                        AppUtils.showToast(getString(R.string.offline_logout,
-                                AppUtils.formatLogout(status.logout)), 0);
+                        AppUtils.showCustomToast(getString(R.string.offline_logout,
+                                AppUtils.formatDateTimeShort(status.logout)), 0);
                         break;
                     default:
-                        AppUtils.showToast(null, R.string.offline_unknown);
+                        AppUtils.showCustomToast(null, R.string.offline_unknown);
                         break;
                 }
                 break;
@@ -171,7 +171,7 @@ public abstract class AbstractDashboardFragment extends BaseFragment implements 
             UserData user = new UserData(uid);
             int size = adapter.items.size();
             adapter.items.add(user);
-            adapter.f(size);
+            adapter.notifyItemInserted(size);
         }
         // An empty uid list makes no network calls.
         if (!uids.isEmpty()) {
@@ -179,9 +179,9 @@ public abstract class AbstractDashboardFragment extends BaseFragment implements 
         }
 
         if (hasSelf) {
-            GroupInfo group = ContactRepository.currentGroup();
+            GroupInfo group = ContactRepository.getCurrentGroup();
             if (Logger.isEnabled()) {
-                Logger.log("DashboardFragment", "onUserUpdated group=" + group.id);
+                Logger.info("DashboardFragment", "onUserUpdated group=" + group.id);
             }
             // A group with id "m" never looks up a cached message.
             if (!group.id.equals("m")) {
@@ -214,13 +214,13 @@ public abstract class AbstractDashboardFragment extends BaseFragment implements 
             } else {
                 int size = adapter.items.size();
                 adapter.items.add(user);
-                adapter.f(size);
+                adapter.notifyItemInserted(size);
             }
             refreshList();
             refreshAdapter();
         }
         if (Logger.isEnabled()) {
-            Logger.log("DashboardFragment", "onUserAdd uid=" + uid + "; index=" + index);
+            Logger.info("DashboardFragment", "onUserAdd uid=" + uid + "; index=" + index);
         }
     }
 
@@ -272,12 +272,12 @@ public abstract class AbstractDashboardFragment extends BaseFragment implements 
         int index = indexOfUid(uid);
         if (index != -1) {
             adapter.notifyHolders(113, index, place);
-        } else if (UserProfile.selfUid.equals(uid)) {
+        } else if (UserProfile.cachedAvatar.equals(uid)) {
             int count = adapter.getItemCount();
             for (int i = 0; i < count; i++) {
                 UserData u = (UserData) adapter.getItem(i);
                 if (u.uid != null && !u.uid.equals("o")) {
-                    place = ContactRepository.placeRecords.get(u.uid);
+                    place = ContactRepository.locations.get(u.uid);
                     if (place != null) {
                         adapter.notifyHolders(113, i, place);
                     }
@@ -317,7 +317,7 @@ public abstract class AbstractDashboardFragment extends BaseFragment implements 
         // exists.
         if (avatar.message != null && "o".equals(avatar.uid) && !ContactRepository.groups.isEmpty()) {
             Intent intent = new Intent(getContext(), MessageActivity.class);
-            String uid = Session.buildKey(ContactRepository.currentGroup().id);
+            String uid = Session.buildKey(ContactRepository.getCurrentGroup().id);
             intent.putExtra("uid", uid);
             startActivity(intent);
         }
@@ -371,25 +371,25 @@ public abstract class AbstractDashboardFragment extends BaseFragment implements 
 
     public void refreshList() {
         // The dashboard and device status are refreshed together under tasks 0 and 1.
-        disposables.submit(0, ApiClient.applySchedulers(ApiClient.apiService
-                .fetchDashboard(listType)).l(new DeviceStatusListener(this)));
+        disposables.put(0, ApiClient.applySchedulers(ApiClient.apiService
+                .fetchDashboard(listType)).subscribeWith(new DeviceStatusListener(this)));
         loadOnlineStatus();
     }
 
     public final void loadOnlineStatus() {
-        disposables.submit(1, ApiClient.applySchedulers(ApiClient.apiService.fetchDevices(listType)).l(new AuthObserver() {
+        disposables.put(1, ApiClient.applySchedulers(ApiClient.apiService.fetchDevices(listType)).subscribeWith(new AuthObserver() {
             @Override
             public void onResult(int event, Object result) {
                 List<DeviceInfo> devices = (List<DeviceInfo>) result;
                 DeviceInfo device;
-                disposables.complete(3);
+                disposables.cancel(3);
                 if (devices != null) {
                     for (int i = 0, count = devices.size(); i < count; ++i) {
                         device = devices.get(i);
                         // Rows are redrawn and 602 dispatched only for devices where putDevice
                         // returns true.
                         if (ContactRepository.putDevice(device.uid, device)) {
-                            updateDeviceInfo(device.uid, ContactRepository.placeRecords.get(device.uid));
+                            updateDeviceInfo(device.uid, ContactRepository.locations.get(device.uid));
                             dispatchEvent(602, 0, device.uid);
                         }
                     }

@@ -16,10 +16,10 @@ import app.adapter.BaseListAdapter;
 import app.adapter.ItemEventListener;
 import app.adapter.ItemViewHolder;
 import app.chat.UserAvatarAdapter;
-import app.contacts.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.model.CalendarEvent;
 import app.model.UserProfile;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -69,7 +69,7 @@ public class CalendarAdapter extends BaseListAdapter<ItemViewHolder<CalendarEven
         }
 
         @Override
-        public void setData(Object data) {
+        public void setData(CalendarEvent data) {
             CalendarEvent event = (CalendarEvent) data;
             this.data = event;
             if (f() == 0) {
@@ -79,7 +79,7 @@ public class CalendarAdapter extends BaseListAdapter<ItemViewHolder<CalendarEven
             // Start and end on separate lines joined by a bar. ROOT locale keeps the pattern
             // independent of the device language.
             timeView.setText(String.format(Locale.ROOT, "%s\n|\n%s",
-                    AppUtils.formatTime(new Date(event.start)), AppUtils.formatTime(new Date(event.end))));
+                    AppUtils.formatDateWith("HH:mm", new Date(event.start)), AppUtils.formatDateWith("HH:mm", new Date(event.end))));
             titleView.setText(event.title);
 
             // Cleared before refilling so a recycled holder keeps none of the previous event's

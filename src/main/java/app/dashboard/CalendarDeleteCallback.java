@@ -1,9 +1,9 @@
 package app.dashboard;
 
-import l.a0;
+import retrofit2.Response;
 
 import app.event.BusEvent;
-import app.event.EventHub;
+import app.event.EventBus;
 import app.net.AuthObserver;
 
 /**
@@ -21,12 +21,12 @@ public class CalendarDeleteCallback extends AuthObserver {
 
     @Override
     public void onResult(int code, Object data) {
-        a0 response = (a0) data;
+        Response response = (Response) data;
         // Key 6 is released on any outcome.
-        fragment.tasks.cancel(6);
+        fragment.disposables.cancel(6);
         if (code == 0) {
             BusEvent event = new BusEvent(2021, uid);
-            EventHub.instance.post(event);
+            EventBus.instance.post(event);
         }
     }
 }

@@ -50,7 +50,7 @@ public class CalendarDetailsFragment extends BaseDialogFragment implements ItemE
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.cancel) {
-            i(false, false);
+            dismiss();
         }
     }
 
@@ -80,7 +80,7 @@ public class CalendarDetailsFragment extends BaseDialogFragment implements ItemE
         }
         // Without arguments or data, the dialog closes at once before any view is looked up.
         if (details == null) {
-            i(false, false);
+            dismiss();
             return;
         }
 
@@ -115,7 +115,7 @@ public class CalendarDetailsFragment extends BaseDialogFragment implements ItemE
             appIcon.setVisibility(View.GONE);
         } else {
             appName.setText(details.usageBean.name);
-            ((d.b.a.h_2) d.b.a.c_2.g(appIcon).o(details.usageBean.icon).s(R.color.divider)).I(appIcon);
+            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(appIcon).load(details.usageBean.icon).placeholder(R.color.divider)).into(appIcon);
         }
 
         calendarList = view.findViewById(R.id.calendar_list);
@@ -137,13 +137,13 @@ public class CalendarDetailsFragment extends BaseDialogFragment implements ItemE
         dispatcher.put(0, new EventSubscriber(true) {
             @Override
             public void onEvent(BusEvent event) {
-                if (event.type == 2051) {
+                if (event.code == 2051) {
                     // The name and icon shown come from details.usageBean. The payload only has to
                     // be non-null.
-                    AppUsageRecord pkgInfo = (AppUsageRecord) event.data;
+                    AppUsageRecord pkgInfo = (AppUsageRecord) event.payload;
                     if (pkgInfo != null) {
                         appName.setText(details.usageBean.name);
-                        ((d.b.a.h_2) d.b.a.c_2.g(appIcon).o(details.usageBean.icon).s(R.color.divider)).I(appIcon);
+                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(appIcon).load(details.usageBean.icon).placeholder(R.color.divider)).into(appIcon);
                         usageView.setVisibility(View.VISIBLE);
                         appName.setVisibility(View.VISIBLE);
                         appIcon.setVisibility(View.VISIBLE);

@@ -10,13 +10,13 @@ import com.brivanix.kuaibao.site.MapAreaActivity;
 import com.brivanix.kuaibao.site.SiteEditActivity;
 
 import app.adapter.ItemEventListener;
-import app.contacts.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.core.Logger;
 import app.model.Device;
 import app.model.LockState;
 import app.model.PlaceRecord;
 import app.net.ApiClient;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 /**
  * Handles the per-user more-menu. data carries the string resource id of the chosen entry.
@@ -40,16 +40,16 @@ public class DashItemClickHandler implements ItemEventListener{
 
         if (moreId == R.string.end_care_relation) {
 
-            e.a.d_2 request = ApiClient.applySchedulers(ApiClient.apiService.endCareRelation(uid));
+            io.reactivex.Observable request = ApiClient.applySchedulers(ApiClient.apiService.endCareRelation(uid));
             CalendarDeleteCallback callback = new CalendarDeleteCallback(fragment, uid);
-            request.b(callback);
+            request.subscribe(callback);
             // Stored under key 6 so CalendarDeleteCallback can cancel it when the result arrives.
-            fragment.tasks.put(6, callback);
+            fragment.disposables.put(6, callback);
         } else if (moreId == R.string.site_update) {
 
             Device device = new Device(1, uid);
             // With no saved place, the editor gets a Device holding only the uid.
-            PlaceRecord place = ContactRepository.places.get(uid);
+            PlaceRecord place = ContactRepository.locations.get(uid);
             if (place != null) {
 
                 // Longitude first, then latitude.
@@ -75,7 +75,7 @@ public class DashItemClickHandler implements ItemEventListener{
                 RtcViewActivity.launch(fragment.getActivity(), uid);
             }
         } else if (moreId == R.string.lock_screen) {
-            Logger.log("LogCat", "isonlie dashboard:" + c.t.f_2.T(user.id));
+            Logger.info("LogCat", "isonlie dashboard:" + c.t.f_2.T(user.id));
 
             // Lock settings open only for a non-empty id for which c.t.f_2.T returns true.
             // Otherwise the user-offline toast is shown.
@@ -83,7 +83,7 @@ public class DashItemClickHandler implements ItemEventListener{
                 LockSettingActivity.launch(fragment.getActivity(), user.id, user.name);
 
             } else {
-                AppUtils.showToast(R.string.user_offline);
+                AppUtils.showShortToast(R.string.user_offline);
             }
         }
     }

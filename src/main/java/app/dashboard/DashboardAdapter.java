@@ -19,7 +19,7 @@ import com.brivanix.kuaibao.gp.R;
 import app.adapter.BaseListAdapter;
 import app.adapter.ItemEventListener;
 import app.adapter.ItemViewHolder;
-import app.chat.contact.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.chat.model.Message2;
 import app.image.AvatarImageLoader;
 import app.model.CalendarEvent;
@@ -28,7 +28,7 @@ import app.model.PlaceRecord;
 import app.model.Post;
 import app.model.UserData;
 import app.model.UserProfile;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 import app.util.AppHelper;
 
 import java.util.Date;
@@ -126,7 +126,7 @@ public class DashboardAdapter extends BaseListAdapter implements View.OnTouchLis
         }
 
         @Override
-        public void bind(Object data) {
+        public void setData(Object data) {
             this.data = (UserData) data;
             updateTitle();
         }
@@ -138,9 +138,9 @@ public class DashboardAdapter extends BaseListAdapter implements View.OnTouchLis
         public final void updateTitle() {
             GroupInfo groupInfo;
             if (groupType == 0) {
-                groupInfo = ContactRepository.primaryGroup;
+                groupInfo = ContactRepository.PRIMARY_GROUP;
             } else {
-                groupInfo = ContactRepository.secondaryGroup;
+                groupInfo = ContactRepository.SECONDARY_GROUP;
             }
             String str = groupInfo.name + "(" + groupInfo.members.size() + ")    ";
             titleView.setText(str);
@@ -260,7 +260,7 @@ public class DashboardAdapter extends BaseListAdapter implements View.OnTouchLis
 
         public void updateUser() {
             UserProfile profile = ContactRepository.getProfile(data.uid);
-            nameView.setText(ContactRepository.formatName(profile));
+            nameView.setText(ContactRepository.getDisplayName(profile));
             AvatarImageLoader.loadAvatar(avatarView, profile);
         }
 
@@ -301,7 +301,7 @@ public class DashboardAdapter extends BaseListAdapter implements View.OnTouchLis
         }
 
         @Override
-        public void bind(UserData data) {
+        public void setData(UserData data) {
             this.data = data;
 
             updateUser();
@@ -431,7 +431,7 @@ public class DashboardAdapter extends BaseListAdapter implements View.OnTouchLis
         }
 
         @Override
-        public void bind(UserData data) {
+        public void setData(UserData data) {
             this.data = data;
             updateUser();
             updateBattery();
@@ -489,7 +489,7 @@ public class DashboardAdapter extends BaseListAdapter implements View.OnTouchLis
 
             if (resourceId != 0) {
                 text =
-                        AppUtils.formatPattern("MM-dd HH:mm", post.since)
+                        AppUtils.formatTimestampWith("MM-dd HH:mm", post.since)
                                 + "    " + itemView.getContext().getString(resourceId);
             } else {
                 text = post.data.text;
@@ -514,7 +514,7 @@ public class DashboardAdapter extends BaseListAdapter implements View.OnTouchLis
                 for (int index = 0; index < max; index++) {
                     CalendarEvent event = data.calendars.get(index);
                     scheduleViews[index].setText(itemView.getContext().getString(R.string.schedule_item,
-                            AppUtils.formatDateTime(new Date(event.start)), event.title));
+                            AppUtils.formatDateTime(event.start, false), event.title));
                 }
                 scheduleViews[1].setVisibility(size == 1 ? View.GONE : View.VISIBLE);
             }
@@ -527,7 +527,7 @@ public class DashboardAdapter extends BaseListAdapter implements View.OnTouchLis
 
             int size = data.moments.size();
             if (!data.status.online) {
-                momentSwitcher.setText(AppUtils.getString(R.string.no_online));
+                momentSwitcher.setText(AppUtils.getStringOrEmpty(R.string.no_online));
                 momentSwitcher.setOnClickListener(this);
                 if (offlineView.getVisibility() != View.VISIBLE)
                     offlineView.setVisibility(View.VISIBLE);
@@ -550,7 +550,7 @@ public class DashboardAdapter extends BaseListAdapter implements View.OnTouchLis
                     }
                     momentSwitcher.setText(formatMoment(data.moments.get(momentIndex)));
                 } else {
-                    momentSwitcher.setText(AppUtils.getString(R.string.no_sys_message));
+                    momentSwitcher.setText(AppUtils.getStringOrEmpty(R.string.no_sys_message));
                 }
             }
         }
@@ -611,7 +611,7 @@ public class DashboardAdapter extends BaseListAdapter implements View.OnTouchLis
          * A null message leaves the content text as it was.
          */
         @Override
-        public void bind(Object data) {
+        public void setData(Object data) {
             UserData item = (UserData) data;
             this.data = item;
             if (item.message != null) {

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import com.brivanix.kuaibao.control.ui.LockMemberActivity;
 import com.brivanix.kuaibao.report.UsageReportActivity;
 
-import app.contacts.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.menu.MoreMenu;
 import app.model.CalendarCache;
 import app.model.CalendarEvent;
@@ -20,7 +20,7 @@ import app.model.Post;
 import app.model.UserData;
 import app.net.ApiClient;
 import app.net.AuthObserver;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 import java.util.Calendar;
 import java.util.List;
@@ -39,17 +39,17 @@ public class DashboardFragment extends AbstractDashboardFragment {
      */
     public final void loadCalendars() {
 
-        e.a.d_2 request = ApiClient.applySchedulers(ApiClient.apiService.getCalendars());
+        io.reactivex.Observable request = ApiClient.applySchedulers(ApiClient.apiService.getCalendars());
         AuthObserver observer = new AuthObserver() {
             @Override
             public void onResult(int code, @Nullable Object data) {
                 CalendarCache cache = (CalendarCache) data;
                 // Key 3 is released as soon as any result arrives, success or not. A null cache
                 // leaves rows unchanged.
-                tasks.cancel(3);
+                disposables.cancel(3);
                 if (cache != null) {
                     int n = adapter.getItemCount();
-                    long today = AppUtils.todayStart();
+                    long today = AppUtils.getTodayStartMillis();
                     // 86400000 ms is 24 h, so [today, tomorrow] covers the current local day.
                     long tomorrow = today + 86400000L;
                     // Row 0 is skipped. Every row from 1 must be a UserData or the cast throws.
@@ -118,14 +118,14 @@ public class DashboardFragment extends AbstractDashboardFragment {
                                 }
                             }
                         }
-                        adapter.updateItem(111, i, user);
+                        adapter.notifyHolders(111, i, user);
                     }
                 }
             }
         };
-        request.b(observer);
+        request.subscribe(observer);
         // Kept under key 3 so the result handler can release it.
-        tasks.put(3, observer);
+        disposables.put(3, observer);
     }
 
 
@@ -134,12 +134,12 @@ public class DashboardFragment extends AbstractDashboardFragment {
      * with none.
      */
     public final void loadMoments() {
-        e.a.d_2 request = ApiClient.applySchedulers(ApiClient.apiService.getMoments());
+        io.reactivex.Observable request = ApiClient.applySchedulers(ApiClient.apiService.getMoments());
         AuthObserver observer = new AuthObserver() {
             @Override
             public void onResult(int code, @Nullable Object data) {
                 Map<String, List<Post>> map = (Map<String, List<Post>>) data;
-                tasks.cancel(4);
+                disposables.cancel(4);
                 if (map != null) {
                     int n = adapter.getItemCount();
                     for (int i = 1; i < n; i++) {
@@ -150,13 +150,13 @@ public class DashboardFragment extends AbstractDashboardFragment {
                             user.moments.addAll(posts);
                         }
                         // Every row from 1 is refreshed, including users without posts.
-                        adapter.updateItem(112, i, user);
+                        adapter.notifyHolders(112, i, user);
                     }
                 }
             }
         };
-        request.b(observer);
-        tasks.put(4, observer);
+        request.subscribe(observer);
+        disposables.put(4, observer);
     }
 
 
@@ -166,18 +166,18 @@ public class DashboardFragment extends AbstractDashboardFragment {
      */
     public final void scheduleDailyRefresh() {
         // At 23:00 the delay is 3600000 ms.
-        long midnight = AppUtils.todayStart() + 86400000L;
-        tasks.put(5, e.a.d_2.m(midnight - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
-                .i(new e.a.m.b() {
+        long midnight = AppUtils.getTodayStartMillis() + 86400000L;
+        disposables.put(5, io.reactivex.Observable.timer(midnight - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
+                .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
-                    public void a(Object o) throws Exception {
+                    public void accept(Object o) throws Exception {
                         // Key 5 is released before the reschedule puts a new timer there.
-                        tasks.cancel(5);
+                        disposables.cancel(5);
                         loadCalendars();
                         loadMoments();
                         scheduleDailyRefresh();
                     }
-                }, e.a.n.b.a.d, e.a.n.b.a.b, e.a.n.b.a.c)
+                })
         );
     }
 
@@ -190,7 +190,7 @@ public class DashboardFragment extends AbstractDashboardFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Stops the midnight timer so it cannot reload into a destroyed view.
-        tasks.cancel(5);
+        disposables.cancel(5);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class DashboardFragment extends AbstractDashboardFragment {
                 args.putSerializable("data", user);
                 CalendarDetailsFragment dialog = new CalendarDetailsFragment();
                 dialog.setArguments(args);
-                dialog.k(manager, "details");
+                dialog.show(manager, "details");
             }
         } else if (id == 11) {
             UserData user = (UserData) data;

@@ -1,11 +1,11 @@
 package app.dashboard;
 
-import app.chat.contact.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.model.LockState;
 import app.model.OnlineStatus;
 import app.model.UserData;
 import app.net.AuthObserver;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -23,7 +23,7 @@ public class DeviceStatusListener extends AuthObserver {
 
     @SuppressWarnings({"unchecked", "all"})
     @Override
-    public void onStatusUpdate(int status, Object extra) {
+    public void onResult(int status, Object extra) {
         // extra must map a uid to its lock states; a null map does nothing.
         Map<String, List<LockState>> lockStates = (Map<String, List<LockState>>) extra;
         if (lockStates != null) {
@@ -46,7 +46,7 @@ public class DeviceStatusListener extends AuthObserver {
                 data.status.locked = stateArr.locked;
 
                 // Lock state is also persisted per client id, under "screen_lock_" + id.
-                AppUtils.saveBoolean(host.getContext(), "pref_app",
+                AppUtils.putBoolPref(host.getContext(), "pref_app",
                         "screen_lock_" + stateArr.id, stateArr.locked);
                 data.status.reason = stateArr.reason;
                 data.status.id = stateArr.id;
@@ -64,7 +64,7 @@ public class DeviceStatusListener extends AuthObserver {
                 }
                 // flag once when a group member is reported offline
                 if (!(onlineStatus.online = stateArr.online) && !groupOnline &&
-                        ContactRepository.isGroupMember(data.uid)) {
+                        ContactRepository.contains(data.uid)) {
                     groupOnline = true;
                 }
 
@@ -72,7 +72,7 @@ public class DeviceStatusListener extends AuthObserver {
             }
             // Event 605 is sent once after the loop, however many members went offline.
             if (groupOnline) {
-                host.notifyEvent(605, 0, null);
+                host.dispatchEvent(605, 0, null);
             }
         }
     }

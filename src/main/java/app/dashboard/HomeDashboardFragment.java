@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import java.util.List;
 
-import app.media.cache.repo.ContactRepository;
+import app.media.cache.ContactRepository;
 
 /**
  * Dashboard for the home uid list.

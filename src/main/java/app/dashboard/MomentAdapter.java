@@ -14,7 +14,7 @@ import app.adapter.ItemEventListener;
 import app.adapter.ItemViewHolder;
 import app.model.Post;
 import app.model.PostContent;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 /**
  * Lists Post items, each as a time line plus a one-line title.
@@ -41,13 +41,13 @@ public class MomentAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void bind(Object data) {
+        public void setData(Object data) {
             // Items must be Post instances, because any other type fails this cast. Types other
             // than 20 show the post's own text inside the notice_text pattern.
             Post item = (Post) data;
             this.data = item;
 
-            timeView.setText(AppUtils.formatTime(item.since));
+            timeView.setText(AppUtils.formatDateTimeWithTime(item.since));
             Resources res = itemView.getResources();
             PostContent content = item.data;
             // type 20 is the low-battery system notice

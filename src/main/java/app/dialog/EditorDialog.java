@@ -86,15 +86,15 @@ public class EditorDialog extends BaseDialog implements TextWatcher {
                             data.text = text;
                             data.type = 1;
                             post.since = System.currentTimeMillis();
-                            post.poster = UserProfile.selfUid;
+                            post.poster = UserProfile.cachedAvatar;
                             TaskQueue disposables = composer.disposables;
-                            e.a.d_2 request = ApiClient.applySchedulers(ApiClient.apiService.publishMoment(post));
+                            io.reactivex.Observable request = ApiClient.applySchedulers(ApiClient.apiService.publishMoment(post));
                             SendCallback callback = new SendCallback(composer, post);
-                            request.b(callback);
-                            disposables.submit(2, callback);
+                            request.subscribe(callback);
+                            disposables.put(2, callback);
                             // The post is shown at once, before the request completes.
                             composer.adapter.insert(0, post);
-                            composer.recyclerView.i0(0);
+                            composer.recyclerView.scrollToPosition(0);
                             composer.emptyView.setVisibility(View.INVISIBLE);
                             posted = true;
                         }

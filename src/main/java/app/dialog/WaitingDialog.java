@@ -12,11 +12,11 @@ import com.brivanix.kuaibao.gp.R;
 /**
  * Progress dialog that appears only after 500 ms. Once visible, it stays up at least 500 ms.
  */
-public class WaitingDialog extends BaseDialog implements e.a.k.b, DialogInterface.OnCancelListener {
+public class WaitingDialog extends BaseDialog implements io.reactivex.disposables.Disposable, DialogInterface.OnCancelListener {
 
     public final Handler handler = new Handler();
     public long shownAt = -1;
-    public e.a.k.b disposable;
+    public io.reactivex.disposables.Disposable disposable;
 
     public CharSequence message;
 
@@ -78,6 +78,14 @@ public class WaitingDialog extends BaseDialog implements e.a.k.b, DialogInterfac
                 }
             }
         }
+    }
+
+    /**
+     * Disposed once dispose has run or the wrapped request is disposed.
+     */
+    @Override
+    public boolean isDisposed() {
+        return disposable == null || disposable.isDisposed();
     }
 
     @Override

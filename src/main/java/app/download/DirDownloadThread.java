@@ -11,8 +11,8 @@ import app.channel.DownloadFileWriter;
 import app.channel.DownloadUtils;
 import app.channel.FileHash;
 import app.core.AppContext;
-import app.init.AppUtils;
-import app.logging.Logger;
+import app.util2.AppUtils;
+import app.core.Logger;
 import app.provider.BatUris;
 
 import java.io.File;
@@ -149,7 +149,7 @@ public class DirDownloadThread extends BaseDownloadThread {
             // A new download into an existing folder gets a fresh name instead of merging into it.
             // A resume (currentBytes != 0) reuses the folder. The new path is persisted so a later
             // resume finds it.
-            File dir = AppUtils.toFile(download.path);
+            File dir = AppUtils.resolveFile(download.path);
             if (!dir.exists()) {
                 dir.mkdirs();
                 dir.setExecutable(true);
@@ -160,7 +160,7 @@ public class DirDownloadThread extends BaseDownloadThread {
                     String uniqueName = uniqueFileName(download.path);
                     download.path = uniqueName;
                     Logger.info(TAG, "new local name = " + download.path);
-                    AppUtils.toFile(download.path).mkdirs();
+                    AppUtils.resolveFile(download.path).mkdirs();
                     ContentValues values = new ContentValues();
                     values.put("path", download.path);
                     callback.updateTask(download, values, false);
@@ -264,13 +264,13 @@ public class DirDownloadThread extends BaseDownloadThread {
             if (task.resultColumn != 0) {
                 int flag = download.getFlag();
                 if (flag == 1) {
-                    AppUtils.updateDownloadRecord(context, 0, 0, 0,
+                    AppUtils.updateTrafficStats(context, 0, 0, 0,
                             task.resultColumn, 0, 0);
                 } else if (flag == 2) {
-                    AppUtils.updateDownloadRecord(context, 0,
+                    AppUtils.updateTrafficStats(context, 0,
                             task.resultColumn, 0, 0, 0, 0);
                 } else if (flag == 3) {
-                    AppUtils.updateDownloadRecord(context, 0, 0, 0, 0, 0,
+                    AppUtils.updateTrafficStats(context, 0, 0, 0, 0, 0,
                             task.resultColumn);
                 }
             }
@@ -474,7 +474,7 @@ public class DirDownloadThread extends BaseDownloadThread {
      * "/a/Photos" becomes "/a/Photos-1".
      */
     public final String uniqueFileName(String filename) {
-        File file = AppUtils.toFile(filename);
+        File file = AppUtils.resolveFile(filename);
         if (!file.exists()) {
             return filename;
         }
@@ -499,7 +499,7 @@ public class DirDownloadThread extends BaseDownloadThread {
         while (true) {
 
             finalName = filename + "-" + counter + extension;
-            file = AppUtils.toFile(finalName);
+            file = AppUtils.resolveFile(finalName);
             if (!file.exists()) {
                 return finalName;
             }
@@ -584,8 +584,8 @@ public class DirDownloadThread extends BaseDownloadThread {
                     + File.separator + truncFileName);
             // Rejects entry names whose canonical path leaves download.path, for example ones
             // using "..".
-            if (!isInsideDir(AppUtils.toFile(download.path),
-                    AppUtils.toFile(finalFileName))) {
+            if (!isInsideDir(AppUtils.resolveFile(download.path),
+                    AppUtils.resolveFile(finalFileName))) {
                 throw new DownloadException("invalid file name : " + fileName,
                         3);
             }
@@ -595,7 +595,7 @@ public class DirDownloadThread extends BaseDownloadThread {
 
             // Directory entries carry no body, so the position advances to the next sequence.
             if (task.fileInfo.isDirectory) {
-                File dirF = AppUtils.toFile(finalFileName);
+                File dirF = AppUtils.resolveFile(finalFileName);
                 dirF.mkdirs();
                 FileInfo fileInfo = new FileInfo();
                 fileInfo.currentBytes = 0;
@@ -618,8 +618,8 @@ public class DirDownloadThread extends BaseDownloadThread {
                 callback.insertValues(jsonValues, BatUris.contentUri);
             }
 
-            File destFile = AppUtils.toFile(finalFileName);
-            File srcFile = AppUtils.toFile(partialFileName);
+            File destFile = AppUtils.resolveFile(finalFileName);
+            File srcFile = AppUtils.resolveFile(partialFileName);
             File parentFile = destFile.getParentFile();
             if (!parentFile.exists()) {
                 parentFile.mkdirs();

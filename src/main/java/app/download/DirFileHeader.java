@@ -10,7 +10,7 @@ import java.io.InputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import base.log.Logger;
+import app.core.Logger;
 
 /**
  * 用来存放目录下文件信息
@@ -47,7 +47,7 @@ public class DirFileHeader {
         DataInputStream obj = new DataInputStream(in);
         int magic = obj.readInt();
         if(magic != 0x12345678) {
-            Logger.log("DmDirFileHeader", magic + " is not magic");
+            Logger.info("DmDirFileHeader", magic + " is not magic");
         } else {
             int len = obj.readInt();
             if (len < 0) {

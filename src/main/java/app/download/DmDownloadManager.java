@@ -32,9 +32,9 @@ import app.download.model.FileUtil;
 import app.download.model.TransferManager;
 import app.download.model.TransferTask;
 import app.service.DownloadController;
-import base.util.AppUtils;
-import core.app.AppContext;
-import core.log.Logger;
+import app.util2.AppUtils;
+import app.core.AppContext;
+import app.core.Logger;
 
 /**
  * Drives downloads from the service's looper. Requests arrive as handler messages or
@@ -240,7 +240,7 @@ public class DmDownloadManager {
                 case 102: {
                     int cpus = 1;
                     try {
-                        File dir = AppUtils.toFile("/sys/devices/system/cpu/");
+                        File dir = AppUtils.resolveFile("/sys/devices/system/cpu/");
                         File[] files = dir.listFiles(new CpuCoreFilter(DmDownloadManager.this));
                         cpus = files.length;
                     } catch (Exception ex) {
@@ -624,7 +624,7 @@ public class DmDownloadManager {
      */
     public final void startTask(DownloadTask task) {
         if (task.thumbCache != null && task.thumbCache.length() > 0
-                && AppUtils.toFile(task.thumbCache).exists()) {
+                && AppUtils.resolveFile(task.thumbCache).exists()) {
             this.taskQueue.enqueue(task);
             return;
         }
@@ -636,7 +636,7 @@ public class DmDownloadManager {
             group.subKey = task.thumbCache;
             group.groupKey = task.groupKey;
             group.count = task.count;
-            File file = AppUtils.toFile(group.subKey);
+            File file = AppUtils.resolveFile(group.subKey);
             group.tasks.add(task);
             if (file.exists())
                 postMessage(100, 0, group);

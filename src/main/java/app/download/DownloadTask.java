@@ -14,7 +14,7 @@ import app.download.model.DownloadInfo;
 import app.download.model.EncryptionKeys;
 import app.download.model.TransferManager;
 
-import base.core.AppContext;
+import app.core.AppContext;
 
 /**
  * 下载任务信息

@@ -2,7 +2,7 @@ package app.download;
 
 import app.channel.DownloadTask;
 
-import base.core.AppContext;
+import app.core.AppContext;
 
 public class LogTask implements Runnable {
    public final DownloadTask source;

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 import app.channel.DownloadUtils;
 import app.download.model.FileUtil;
-import app.init.AppUtils;
+import app.util2.AppUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -30,7 +30,7 @@ public class ThumbLoader implements Runnable {
     public void run() {
         boolean exists = true;
         DownloadGroup task = this.task;
-        File file = AppUtils.getFile(task.subKey);
+        File file = AppUtils.resolveFile(task.subKey);
         if (!file.exists()) {
             exists = false;
             InputStream inputStream;
@@ -52,7 +52,7 @@ public class ThumbLoader implements Runnable {
                 if (inputStream != null) {
                     BufferedOutputStream outputStream = null;
                     // download into a temporary file, kept only if it decodes as an image
-                    File file2 = AppUtils.getFile(task.subKey + ".dm");
+                    File file2 = AppUtils.resolveFile(task.subKey + ".dm");
                     boolean copied = false;
                     try {
                         outputStream = new BufferedOutputStream(FileUtil.openOutputStream(file2));

@@ -35,7 +35,7 @@ public class FloatWindowManager {
         // getParent() is non-null only while the view is attached, so removal is skipped for a
         // view that was never added or is already gone.
         if (floatView != null && floatView.getParent() != null) {
-            WindowManager windowManager = (WindowManager) context.appContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) context.context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             try {
                 windowManager.removeViewImmediate(floatView);
             } catch (Exception e) {
@@ -45,10 +45,10 @@ public class FloatWindowManager {
 
         // MainActivity is started even when no overlay was showing. NEW_TASK is required because
         // this starts from the application context.
-        Intent i = new Intent(context.appContext, MainActivity.class);
+        Intent i = new Intent(context.context, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        context.appContext.startActivity(i);
+        context.context.startActivity(i);
     }
 
     public void showFloatView() {
@@ -56,10 +56,10 @@ public class FloatWindowManager {
         // Returns early while a view is attached, so repeated calls never stack overlays.
         if (floatView != null && floatView.getParent() != null) return;
 
-        floatView = new FloatWindowView(context.appContext);
+        floatView = new FloatWindowView(context.context);
         floatView.setListener(new FloatWindowView.Listener() {
         });
-        WindowManager windowManager = (WindowManager) context.appContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) context.context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
         try {
             // If addView fails, for example without overlay permission, floatView stays set but

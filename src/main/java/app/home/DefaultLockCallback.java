@@ -1,6 +1,6 @@
 package app.home;
 
-import app.common.AppUtils;
+import app.util2.AppUtils;
 import app.model.TimeRange;
 import app.net.AuthObserver;
 
@@ -19,10 +19,10 @@ public class DefaultLockCallback extends AuthObserver {
     @Override
     public void onResult(int code, Object obj) {
         TimeRange range = (TimeRange) obj;
-        homeFragment.dispatcher.remove(2);
+        homeFragment.dispatcher.cancel(2);
         if (range != null) {
-            AppUtils.putPrefLong(homeFragment.getActivity(), "pref_app", "default_lock_start", range.start);
-            AppUtils.putPrefLong(homeFragment.getActivity(), "pref_app", "default_lock_end", range.end);
+            AppUtils.putLongPref(homeFragment.getActivity(), "pref_app", "default_lock_start", range.start);
+            AppUtils.putLongPref(homeFragment.getActivity(), "pref_app", "default_lock_end", range.end);
         }
     }
 }

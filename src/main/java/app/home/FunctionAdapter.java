@@ -36,7 +36,7 @@ public class FunctionAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void bind(Object data) {
+        public void setData(Object data) {
             // Data must be an Integer report type, the same 1–5 codes ReportLauncher switches on.
             // A null throws NullPointerException when the switch unboxes it.
             Integer id = (Integer) data;

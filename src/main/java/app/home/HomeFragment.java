@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.l.b.q;
+import androidx.fragment.app.FragmentManager;
 
 import com.brivanix.kuaibao.calendar.add.AddCalendarActivity;
 import com.brivanix.kuaibao.gp.R;
@@ -34,21 +34,21 @@ import com.brivanix.kuaibao.view.banner.Banner;
 import app.adapter.BaseListAdapter;
 import app.adapter.ItemEventListener;
 import app.badge.BadgeManager;
-import app.chat.data.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.chat.model.Message2;
 import app.chat.model.Session;
-import app.common.AppUtils;
+import app.util2.AppUtils;
 import app.dashboard.AbstractDashboardFragment;
 import app.dashboard.DashboardFragment;
 import app.dashboard.HomeDashboardFragment;
 import app.debug.DebugClickListener;
-import app.debug.Logger;
+import app.core.Logger;
 import app.dialog.ConfirmDialog;
 import app.event.BusEvent;
 import app.event.EventSubscriber;
-import app.init.BaseFragment;
-import app.init.TaskQueue;
-import app.lock.sync.LockSyncHelper;
+import app.base.BaseFragment;
+import app.base.TaskQueue;
+import app.calendar.CalendarHelper;
 import app.memo.MemoEditFragment;
 import app.model.CalendarEvent;
 import app.model.CareRelation;
@@ -113,7 +113,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void onCustomResult(int code, int result, Object data) {
+    public void handleEvent(int code, int result, Object data) {
         // Every result with code 500 is handled here and never passed to super. Only result 4004
         // does anything, and the report opens only when c.t.f_2.Y allows it.
         if (code == 500) {
@@ -123,7 +123,7 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         } else {
-            super.onCustomResult(code, result, data);
+            super.handleEvent(code, result, data);
         }
     }
 
@@ -171,7 +171,7 @@ public class HomeFragment extends BaseFragment {
                 boolean expired = profile.vipExpireTime < System.currentTimeMillis();
                 if (expired) {
                     SpannableStringBuilder comment2 = new SpannableStringBuilder(getString(R.string.expired));
-                    comment2.setSpan(new ForegroundColorSpan(c.h.c.a.b(getContext(), R.color.textMain2)), 0, comment2.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                    comment2.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(), R.color.textMain2)), 0, comment2.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     comment = comment2;
                 } else {
                     String expire = AppUtils.formatDate(profile.vipExpireTime);
@@ -186,7 +186,7 @@ public class HomeFragment extends BaseFragment {
             PopupMenuWindow popup = new PopupMenuWindow(v.getContext());
             BaseListAdapter adapter = new PopupMenuAdapter(new PopupMenuBinder(popup, listener));
             // Items go at the end of the adapter's list. It is new, so they start at index 0.
-            adapter.insertItems(adapter.items.size(), items);
+            adapter.insertAll(adapter.items.size(), items);
             popup.list.setAdapter(adapter);
             popup.show(v, Gravity.END, new int[]{0, 0, 0, 0});
         } else if (v.getId() == R.id.notice) {
@@ -251,7 +251,7 @@ public class HomeFragment extends BaseFragment {
         }
 
         // The calendar banner stays until self_study_set is true in pref_app.
-        if (!AppUtils.getPrefBoolean(getActivity(), "pref_app", "self_study_set", false)) {
+        if (!AppUtils.getBoolPref(getActivity(), "pref_app", "self_study_set", false)) {
             pages.add(calendar);
         }
         // The banner is rebuilt on every resume, so its pages follow the current permission and
@@ -422,10 +422,10 @@ public class HomeFragment extends BaseFragment {
 
             memberCardFragment = new DashboardFragment();
             memberCardFragment.setArguments(args);
-            q fm = getChildFragmentManager();
-            c.l.b.a transaction = new c.l.b.a(fm);
-            transaction.i(R.id.dashboard_container, memberCardFragment, null);
-            transaction.d();
+            FragmentManager fm = getChildFragmentManager();
+            androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
+            transaction.replace(R.id.dashboard_container, memberCardFragment, null);
+            transaction.commit();
         } else {
             TextView noMemDesc = noMemberLayout.findViewById(R.id.no_member_desc);
             noMemDesc.setText(R.string.not_family_member);
@@ -440,15 +440,15 @@ public class HomeFragment extends BaseFragment {
 
             nonMemberCardFragment = new HomeDashboardFragment();
             nonMemberCardFragment.setArguments(args);
-            q fm = getChildFragmentManager();
-            c.l.b.a transaction = new c.l.b.a(fm);
-            transaction.i(R.id.dashboard_container, nonMemberCardFragment, null);
-            transaction.d();
+            FragmentManager fm = getChildFragmentManager();
+            androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
+            transaction.replace(R.id.dashboard_container, nonMemberCardFragment, null);
+            transaction.commit();
         }
 
         // Codes 420 to 422 change the member card and 430 to 432 the non-member card. Each of
         // these ends by recomputing the no-member overlay.
-        dispatcher.add(0, new EventSubscriber(true) {
+        dispatcher.put(0, new EventSubscriber(true) {
 
             @Override
             public void onEvent(BusEvent event) {
@@ -489,7 +489,7 @@ public class HomeFragment extends BaseFragment {
                         // The removeCare request is held in slot 1 until it answers. The slot is
                         // freed on any result, but the uid is passed to c.t.f_2.i and h only on
                         // code 0.
-                        final e.a.d_2 req = ApiClient.applySchedulers(ApiClient.apiService.removeCare(uid));
+                        final io.reactivex.Observable req = ApiClient.applySchedulers(ApiClient.apiService.removeCare(uid));
                         AuthObserver observer = new AuthObserver<Object>() {
                             @Override
                             public void onResult(int code, Object result) {
@@ -497,11 +497,11 @@ public class HomeFragment extends BaseFragment {
                                     c.t.f_2.i(uid);
                                     c.t.f_2.h(uid);
                                 }
-                                dispatcher.remove(1);
+                                dispatcher.cancel(1);
                             }
                         };
-                        req.b(observer);
-                        dispatcher.add(1, observer);
+                        req.subscribe(observer);
+                        dispatcher.put(1, observer);
                         break;
                     }
 
@@ -544,8 +544,8 @@ public class HomeFragment extends BaseFragment {
                     }
 
                     case 622: {
-                        final String uid = (String) event.payload;
-                        final String momentId = (String) event.extra;
+                        final String uid = (String) event.target;
+                        final String momentId = (String) event.payload;
                         if (memberCardFragment != null) {
                             memberCardFragment.removeMoment(uid, momentId);
                         }
@@ -557,27 +557,27 @@ public class HomeFragment extends BaseFragment {
 
                     case 620: {
                         if (memberCardFragment != null) {
-                            memberCardFragment.addMoment((Post) event.extra);
+                            memberCardFragment.addMoment((Post) event.payload);
                         }
                         if (nonMemberCardFragment != null) {
-                            nonMemberCardFragment.addMoment((Post) event.extra);
+                            nonMemberCardFragment.addMoment((Post) event.payload);
                         }
                         break;
                     }
 
                     case 2051: {
                         if (memberCardFragment != null) {
-                            memberCardFragment.updateUsage((String) event.payload, (UsageRecord) event.extra);
+                            memberCardFragment.updateUsage((String) event.target, (UsageRecord) event.payload);
                         }
                         break;
                     }
 
                     case 10: {
-                        // Code 10 events count only when extra is a PlaceRecord. Others are
+                        // Code 10 events count only when payload is a PlaceRecord. Others are
                         // ignored.
-                        if (event.extra instanceof PlaceRecord) {
-                            final String uid = (String) event.payload;
-                            final PlaceRecord record = (PlaceRecord) event.extra;
+                        if (event.payload instanceof PlaceRecord) {
+                            final String uid = (String) event.target;
+                            final PlaceRecord record = (PlaceRecord) event.payload;
                             if (memberCardFragment != null) {
                                 memberCardFragment.updateDeviceInfo(uid, record);
                             }
@@ -590,10 +590,10 @@ public class HomeFragment extends BaseFragment {
 
                     case 201: {
                         if (memberCardFragment != null) {
-                            memberCardFragment.updateStatus((String) event.payload, (LockState) event.extra);
+                            memberCardFragment.updateStatus((String) event.target, (LockState) event.payload);
                         }
                         if (nonMemberCardFragment != null) {
-                            nonMemberCardFragment.updateStatus((String) event.payload, (LockState) event.extra);
+                            nonMemberCardFragment.updateStatus((String) event.target, (LockState) event.payload);
                         }
                         break;
                     }
@@ -603,9 +603,9 @@ public class HomeFragment extends BaseFragment {
                         final CalendarEvent event1 = (CalendarEvent) event.payload;
                         // Sync permission is read again on every event. The card is notified with
                         // 7 whether or not the sync ran.
-                        hasPermission = LockSyncHelper.isSyncEnabled(getActivity());
+                        hasPermission = CalendarHelper.hasPermission(getActivity());
                         if (hasPermission) {
-                            LockSyncHelper.syncCalendarEvent(getActivity(), event1);
+                            CalendarHelper.addEvent(getActivity(), event1);
                         }
                         if (memberCardFragment != null) {
                             memberCardFragment.adapter.notifyHolders(7, -1, event1);
@@ -614,14 +614,14 @@ public class HomeFragment extends BaseFragment {
                     }
 
                     case 902: {
-                        hasPermission = LockSyncHelper.isSyncEnabled(getActivity());
+                        hasPermission = CalendarHelper.hasPermission(getActivity());
                         if (hasPermission) {
                             List<GroupInfo> groups = ContactRepository.groups;
                             // The duration is synced for the first group only, and not at all when
                             // there are no groups. The same Long payload is then passed to the
                             // card holders with 8.
                             if (!groups.isEmpty()) {
-                                LockSyncHelper.syncLockDuration(getActivity(), groups.get(0).id, ((Long) event.payload));
+                                CalendarHelper.deleteEvent(getActivity(), groups.get(0).id, ((Long) event.payload));
                             }
                         }
                         if (memberCardFragment != null) {
@@ -650,7 +650,7 @@ public class HomeFragment extends BaseFragment {
                     case 2000: {
                         // Only kind 1 events carry an IM message here.
                         if (event.kind == 1) {
-                            notifyIMMessage(HomeFragment.this, (String) event.extra, (Message2) event.payload);
+                            notifyIMMessage(HomeFragment.this, (String) event.payload, (Message2) event.target);
                         }
                         break;
                     }
@@ -667,11 +667,11 @@ public class HomeFragment extends BaseFragment {
                         break;
                     }
                     case 600: {
-                        final String gid = (String) event.payload;
+                        final String gid = (String) event.target;
                         // Same 'g' prefix convention as for sessions: only group ids are
                         // forwarded, with the prefix removed.
                         if (gid.charAt(0) == 'g') {
-                            notifyIMMessage(HomeFragment.this, gid.substring(1), (Message2) event.extra);
+                            notifyIMMessage(HomeFragment.this, gid.substring(1), (Message2) event.payload);
                         }
                         break;
                     }
@@ -685,10 +685,10 @@ public class HomeFragment extends BaseFragment {
         updateNoMemberLayoutVisibility();
         // The default lock setting is fetched every time the view is created. Its callback sits in
         // slot 2 until it frees that slot.
-        e.a.d_2 req = ApiClient.applySchedulers(ApiClient.apiService.getDefaultLockSetting());
+        io.reactivex.Observable req = ApiClient.applySchedulers(ApiClient.apiService.getDefaultLockSetting());
         DefaultLockCallback defaultLockCallback = new DefaultLockCallback(this);
-        req.b(defaultLockCallback);
-        dispatcher.add(2, defaultLockCallback);
+        req.subscribe(defaultLockCallback);
+        dispatcher.put(2, defaultLockCallback);
 
         // Clicks on the title go to the debug listener.
         view.findViewById(R.id.center_text).setOnClickListener(new DebugClickListener());
@@ -699,7 +699,7 @@ public class HomeFragment extends BaseFragment {
         final Bundle args = new Bundle();
         args.putString("uid", uid);
         join.setArguments(args);
-        join.k(getParentFragmentManager(), "join_success");
+        join.show(getParentFragmentManager(), "join_success");
         // Cleared so a later onResume does not show the same dialog again.
         pendingJoinUid = null;
     }

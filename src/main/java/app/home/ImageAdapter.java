@@ -36,7 +36,7 @@ public class ImageAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void bind(Object data) {
+        public void setData(Object data) {
             // The list must hold ImageItem objects, or this cast throws ClassCastException; data
             // is kept on the holder once the cast succeeds.
             ImageItem imageItem = (ImageItem) data;

@@ -10,7 +10,7 @@ import com.brivanix.kuaibao.report.TraceReportActivity;
 import com.brivanix.kuaibao.report.UsageReportActivity;
 import com.brivanix.kuaibao.report.onlinecourse.CourseReportActivity;
 
-import app.init.ReportHostActivity;
+import app.base.ReportHostActivity;
 import app.util.AppHelper;
 
 import java.util.ArrayList;
@@ -18,13 +18,13 @@ import java.util.List;
 
 public class ReportLauncher {
     /**
-     * Codes 1–5 in display order; each needs a case in launchReport and in FunctionHolder.bind.
+     * Codes 1–5 in display order; each needs a case in launchReport and in FunctionHolder.setData.
      */
     public static int[] reportTypes = new int[]{1, 2, 3, 4, 5};
 
     public static void launchReport(int reportType, Activity activity) {
         // Types without a case do nothing. If type 2 returns without location permission, a
-        // ReportHostActivity host gets onRequestResult with 503.
+        // ReportHostActivity host gets handleEvent with 503.
         switch (reportType) {
             case 1:
                 activity.startActivity(new Intent(activity, UsageReportActivity.class));
@@ -34,7 +34,7 @@ public class ReportLauncher {
                 if (AppHelper.requestLocationPermissions(activity, R.layout.dialog_location_permission))
                     activity.startActivity(new Intent(activity, TraceReportActivity.class));
                 else if (activity instanceof ReportHostActivity)
-                    ((ReportHostActivity)activity).onRequestResult(503, 0, null);
+                    ((ReportHostActivity)activity).handleEvent(503, 0, null);
                 break;
             case 3:
                 activity.startActivity(new Intent(activity, LockMemberActivity.class));

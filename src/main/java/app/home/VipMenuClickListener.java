@@ -7,7 +7,7 @@ import com.brivanix.kuaibao.vip.VipCenterActivity;
 import com.brivanix.kuaibao.web.WebViewActivity;
 
 import app.adapter.ItemEventListener;
-import app.init.ExtraKeys;
+import app.base.ExtraKeys;
 import app.popup.PopupMenuItem;
 
 /**
@@ -29,7 +29,7 @@ public class VipMenuClickListener implements ItemEventListener {
             home.startActivity(new Intent(home.getActivity(), VipCenterActivity.class));
         } else if (title == R.string.vip_invite) {
             // The credit flag is always sent with the invite page.
-            home.startActivity(new Intent(home.getContext(), WebViewActivity.class).putExtra(ExtraKeys.URL, "https://www.app.example/share/invite").putExtra("credit", true));
+            home.startActivity(new Intent(home.getContext(), WebViewActivity.class).putExtra(ExtraKeys.EXTRA_URL, "https://www.app.example/share/invite").putExtra("credit", true));
         }
     }
 }

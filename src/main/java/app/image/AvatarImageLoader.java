@@ -14,13 +14,13 @@ import android.widget.ImageView;
 
 import com.brivanix.kuaibao.gp.R;
 
-import d.b.a.h_2;
-import d.b.a.i_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 import app.map.AvatarFragment;
 import app.map.AvatarFragment.UidCallback;
 import app.model.UserProfile;
-import app.media.cache.contact.ContactRepository;
-import app.base.Logger;
+import app.media.cache.ContactRepository;
+import app.core.Logger;
 
 import java.util.Objects;
 
@@ -133,7 +133,7 @@ public class AvatarImageLoader
     {
         if (profile != null)
         {
-            Logger.log("MyImageLoader","loadAvatar avatar="+profile.avatar);
+            Logger.info("MyImageLoader","loadAvatar avatar="+profile.avatar);
             String name;
             // load name avatar
             if (profile.avatar == null)
@@ -146,7 +146,7 @@ public class AvatarImageLoader
                 }
                 else
                 {
-                    name = ContactRepository.resolveName(profile);
+                    name = ContactRepository.getDisplayName(profile);
                 }
 
                 // 0 means no colour has been picked yet. One of the first three entries of
@@ -195,25 +195,25 @@ public class AvatarImageLoader
             // load avatar image
             else
             {
-                i_2 imageLoader = d.b.a.c_2.g(avatarView);
-                h_2 fileLoad = imageLoader.o(profile.avatar);
-                ((h_2) ((h_2) fileLoad
-                        .s(R.color.divider))
-                        .d())
-                        .I(avatarView);
+                RequestManager imageLoader = com.bumptech.glide.Glide.with(avatarView);
+                RequestBuilder fileLoad = imageLoader.load(profile.avatar);
+                ((RequestBuilder) ((RequestBuilder) fileLoad
+                        .placeholder(R.color.divider))
+                        .circleCrop())
+                        .into(avatarView);
             }
         }
         else
         {
             // A null profile shows the divider colour.
-            Logger.log("MyImageLoader","loadAvatar info null");
+            Logger.info("MyImageLoader","loadAvatar info null");
             avatarView.setImageResource(R.color.divider);
         }
     }
 
     public static void loadAvatarById(ImageView avatarView, String id)
     {
-        UserProfile info = ContactRepository.findProfile(id);
+        UserProfile info = ContactRepository.getProfile(id);
         loadAvatar(avatarView, info);
     }
 
@@ -249,7 +249,7 @@ public class AvatarImageLoader
 
     }
 
-    public static class AvatarBitmapTarget<T> extends d.b.a.r.j.c_2<T>
+    public static class AvatarBitmapTarget<T> extends com.bumptech.glide.request.target.CustomTarget<T>
     {
         public final AvatarCallback<T> callback;
 
@@ -262,7 +262,7 @@ public class AvatarImageLoader
          * callback must be a UidCallback and resource a Bitmap. Any other type fails the cast.
          */
         @Override
-        public void b(T resource, d.b.a.r.k.b<? super T> transition)
+        public void onResourceReady(T resource, com.bumptech.glide.request.transition.Transition<? super T> transition)
         {
             UidCallback uidCallback = (UidCallback) callback;
             Objects.requireNonNull(uidCallback);
@@ -276,14 +276,14 @@ public class AvatarImageLoader
          * A failed load falls back to a letter avatar for the same uid.
          */
         @Override
-        public void c(Drawable errorDrawable)
+        public void onLoadFailed(Drawable errorDrawable)
         {
             UidCallback uidCallback = (UidCallback) callback;
             uidCallback.fragment.loadLetterAvatar(uidCallback.uid);
         }
 
         @Override
-        public void g(Drawable placeholder)
+        public void onLoadCleared(Drawable placeholder)
         {
 
         }

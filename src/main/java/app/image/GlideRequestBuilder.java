@@ -2,14 +2,14 @@ package app.image;
 
 import android.content.Context;
 
-import d.b.a.c_2;
-import d.b.a.h_2;
-import d.b.a.i_2;
-import d.b.a.n.n;
-import d.b.a.n.s;
-import d.b.a.n.u.k_2;
-import d.b.a.n.w.c.m;
-import d.b.a.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -18,18 +18,18 @@ import java.util.ArrayList;
  * The overrides recast chained results to GlideRequestBuilder so callers keep this type. The casts
  * fail if the superclass returns a different type.
  */
-public class GlideRequestBuilder<TranscodeType> extends h_2<TranscodeType> implements Cloneable
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable
 {
 
-    public GlideRequestBuilder(c_2 imageLoader, i_2 requestManager, Class<TranscodeType> transcodeClass, Context context)
+    public GlideRequestBuilder(Glide imageLoader, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context)
     {
         super(imageLoader, requestManager, transcodeClass, context);
     }
 
     @Override
-    public d.b.a.r.a C(boolean newValue)
+    public GlideRequestBuilder<TranscodeType> useAnimationPool(boolean newValue)
     {
-        return (GlideRequestBuilder<TranscodeType>)super.C(newValue);
+        return (GlideRequestBuilder<TranscodeType>)super.useAnimationPool(newValue);
     }
 
     /**
@@ -37,56 +37,49 @@ public class GlideRequestBuilder<TranscodeType> extends h_2<TranscodeType> imple
      * listeners are added again, not deduplicated.
      */
     @Override
-    public h_2 D(f_2 requestListener)
+    public GlideRequestBuilder<TranscodeType> addListener(RequestListener requestListener)
     {
         if (requestListener != null)
         {
-            if (H == null)
-            {
-                H = new ArrayList<>();
-            }
-            H.add(requestListener);
+            super.addListener(requestListener);
         }
         return this;
     }
 
     @Override
-    public h_2 E_2(d.b.a.r.a requestOptions)
+    public GlideRequestBuilder<TranscodeType> apply(com.bumptech.glide.request.BaseRequestOptions<?> requestOptions)
     {
-        return (GlideRequestBuilder<TranscodeType>)super.E_2(requestOptions);
+        return (GlideRequestBuilder<TranscodeType>)super.apply(requestOptions);
     }
 
     /**
-     * J, L and M all store the model in G and set J without calling the superclass. Keep them in
-     * step with each other and with GlideRequests.m and o.
+     * load(File), load(Object) and load(String) all hand the model to the superclass and return
+     * this. Keep them in step with each other and with GlideRequests.load(File) and load(String).
      */
     @Override
-    public h_2 J(File file)
+    public GlideRequestBuilder<TranscodeType> load(File file)
     {
-        G = file;
-        J = true;
+        super.load(file);
         return this;
     }
 
     @Override
-    public h_2 K(Integer resourceId)
+    public GlideRequestBuilder<TranscodeType> load(Integer resourceId)
     {
-        return (GlideRequestBuilder<TranscodeType>)super.K(resourceId);
+        return (GlideRequestBuilder<TranscodeType>)super.load(resourceId);
     }
 
     @Override
-    public h_2 L(Object model)
+    public GlideRequestBuilder<TranscodeType> load(Object model)
     {
-        G = model;
-        J = true;
+        super.load(model);
         return this;
     }
 
     @Override
-    public h_2 M(String string)
+    public GlideRequestBuilder<TranscodeType> load(String string)
     {
-        G = string;
-        J = true;
+        super.load(string);
         return this;
     }
 
@@ -96,112 +89,90 @@ public class GlideRequestBuilder<TranscodeType> extends h_2<TranscodeType> imple
     }
 
     public GlideRequestBuilder<TranscodeType> placeholder(int resourceId) {
-        return (GlideRequestBuilder<TranscodeType>)super.s(resourceId);
+        return (GlideRequestBuilder<TranscodeType>)super.placeholder(resourceId);
     }
 
-    /**
-     * Forwards to E_2 rather than super.a, so both entry points apply options the same way.
-     */
     @Override
-    public d.b.a.r.a a(d.b.a.r.a requestOptions)
+    public GlideRequestBuilder<TranscodeType> circleCrop()
     {
-        return (GlideRequestBuilder<TranscodeType>)super.E_2(requestOptions);
+        return (GlideRequestBuilder<TranscodeType>)super.circleCrop();
     }
 
     @Override
-    public d.b.a.r.a d()
-    {
-        return (GlideRequestBuilder<TranscodeType>)super.d();
-    }
-
-    /**
-     * e_5 and clone return the same kind of copy, both built by super.clone.
-     */
-    @Override
-    public d.b.a.r.a e_5() {
-        return this.clone();
+    public GlideRequestBuilder<TranscodeType> decode(Class resourceClass) {
+        return (GlideRequestBuilder<TranscodeType>)super.decode(resourceClass);
     }
 
     @Override
-    public d.b.a.r.a f(Class resourceClass) {
-        return (GlideRequestBuilder<TranscodeType>)super.f(resourceClass);
+    public GlideRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (GlideRequestBuilder<TranscodeType>)super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public d.b.a.r.a g(k_2 diskCacheStrategy) {
-        return (GlideRequestBuilder<TranscodeType>)super.g(diskCacheStrategy);
+    public GlideRequestBuilder<TranscodeType> dontAnimate() {
+        return (GlideRequestBuilder<TranscodeType>)super.dontAnimate();
     }
 
     @Override
-    public d.b.a.r.a h() {
-        return (GlideRequestBuilder<TranscodeType>)super.h();
+    public GlideRequestBuilder<TranscodeType> downsample(DownsampleStrategy strategy) {
+        return (GlideRequestBuilder<TranscodeType>)super.downsample(strategy);
     }
 
     @Override
-    public d.b.a.r.a i(m strategy) {
-        return (GlideRequestBuilder<TranscodeType>)super.i(strategy);
+    public GlideRequestBuilder<TranscodeType> error(int resourceId) {
+        return (GlideRequestBuilder<TranscodeType>)super.error(resourceId);
     }
 
     @Override
-    public d.b.a.r.a j(int resourceId) {
-        return (GlideRequestBuilder<TranscodeType>)super.j(resourceId);
+    public GlideRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (GlideRequestBuilder<TranscodeType>)super.optionalCenterCrop();
     }
 
     @Override
-    public d.b.a.r.a m() {
-        return (GlideRequestBuilder<TranscodeType>)super.m();
+    public GlideRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (GlideRequestBuilder<TranscodeType>)super.optionalCenterInside();
     }
 
     @Override
-    public d.b.a.r.a n() {
-        return (GlideRequestBuilder<TranscodeType>)super.n();
-    }
-
-    @Override
-    public d.b.a.r.a o() {
-        return (GlideRequestBuilder<TranscodeType>)super.o();
+    public GlideRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (GlideRequestBuilder<TranscodeType>)super.optionalFitCenter();
     }
 
     /**
-     * Square size: q(100) is the same as r(100, 100).
+     * Square size: override(100) is the same as override(100, 100).
      */
     @Override
-    public d.b.a.r.a q(int theSize) {
-        return (GlideRequestBuilder<TranscodeType>)r(theSize, theSize);
+    public GlideRequestBuilder<TranscodeType> override(int theSize) {
+        return (GlideRequestBuilder<TranscodeType>)override(theSize, theSize);
     }
 
     @Override
-    public d.b.a.r.a r(int width, int height) {
-        return (GlideRequestBuilder<TranscodeType>)super.r(width, height);
+    public GlideRequestBuilder<TranscodeType> override(int width, int height) {
+        return (GlideRequestBuilder<TranscodeType>)super.override(width, height);
     }
 
     @Override
-    public d.b.a.r.a s(int resourceId) {
-        return (GlideRequestBuilder<TranscodeType>)super.s(resourceId);
+    public GlideRequestBuilder<TranscodeType> priority(com.bumptech.glide.Priority priority) {
+        return (GlideRequestBuilder<TranscodeType>)super.priority(priority);
     }
 
     @Override
-    public d.b.a.r.a t(d.b.a.f_2 priority) {
-        return (GlideRequestBuilder<TranscodeType>)super.t(priority);
+    public GlideRequestBuilder<TranscodeType> set(Option option, Object value) {
+        return (GlideRequestBuilder<TranscodeType>)super.set(option, value);
     }
 
     @Override
-    public d.b.a.r.a v(n option, Object value) {
-        return (GlideRequestBuilder<TranscodeType>)super.v(option, value);
+    public GlideRequestBuilder<TranscodeType> signature(com.bumptech.glide.load.Key transformation) {
+        return (GlideRequestBuilder<TranscodeType>)super.signature(transformation);
     }
 
     @Override
-    public d.b.a.r.a w(d.b.a.n.m transformation) {
-        return (GlideRequestBuilder<TranscodeType>)super.w(transformation);
+    public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean isTransient) {
+        return (GlideRequestBuilder<TranscodeType>)super.skipMemoryCache(isTransient);
     }
 
     @Override
-    public d.b.a.r.a x(boolean isTransient) {
-        return (GlideRequestBuilder<TranscodeType>)super.x(isTransient);
-    }
-
-    @Override
-    public d.b.a.r.a y(s transformations) {
-        return (GlideRequestBuilder<TranscodeType>)z(transformations, true);
+    public GlideRequestBuilder<TranscodeType> transform(Transformation transformations) {
+        return (GlideRequestBuilder<TranscodeType>)super.transform(transformations);
     }
 }

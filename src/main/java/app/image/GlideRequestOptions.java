@@ -1,149 +1,143 @@
 package app.image;
 
-import d.b.a.f_2;
-import d.b.a.n.n;
-import d.b.a.n.s;
-import d.b.a.n.u.k_2;
-import d.b.a.n.w.c.m;
-import d.b.a.r.g_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * The overrides only recast each chained result to GlideRequestOptions, so a chain that starts
  * here keeps this type. Each cast throws ClassCastException if the superclass returns another
  * type.
  */
-public final class GlideRequestOptions extends g_2 implements Cloneable
+public final class GlideRequestOptions extends RequestOptions implements Cloneable
 {
 
     @Override
-    public d.b.a.r.a C(boolean newValue)
+    public GlideRequestOptions useAnimationPool(boolean newValue)
     {
-        return (GlideRequestOptions)super.C(newValue);
+        return (GlideRequestOptions)super.useAnimationPool(newValue);
     }
 
     /**
      * Copies the settings of another options object onto this one. GlideRequests uses it to
      * convert plain options.
      */
-    public GlideRequestOptions applyOptions(d.b.a.r.a<?> other)
+    public GlideRequestOptions applyOptions(com.bumptech.glide.request.BaseRequestOptions<?> other)
     {
-        return (GlideRequestOptions)super.a(other);
+        return (GlideRequestOptions)super.apply(other);
     }
 
     @Override
-    public d.b.a.r.a a(d.b.a.r.a other)
+    public GlideRequestOptions apply(com.bumptech.glide.request.BaseRequestOptions<?> other)
     {
-        return (GlideRequestOptions)super.a(other);
+        return (GlideRequestOptions)super.apply(other);
     }
 
     @Override
-    public d.b.a.r.a b()
+    public GlideRequestOptions autoClone()
     {
-        return (GlideRequestOptions)super.b();
+        return (GlideRequestOptions)super.autoClone();
     }
 
     @Override
-    public d.b.a.r.a c()
+    public GlideRequestOptions centerCrop()
     {
-        return (GlideRequestOptions)super.c();
+        return (GlideRequestOptions)super.centerCrop();
     }
 
     /**
-     * Goes through e_5 rather than Object.clone. e_5 declares no checked exception, so the
-     * declared CloneNotSupportedException does not come from here.
+     * Goes through the superclass's clone rather than Object.clone, so no
+     * CloneNotSupportedException comes from here.
      */
     @Override
-    public Object clone() throws CloneNotSupportedException {
-        return (GlideRequestOptions)super.e_5();
+    public GlideRequestOptions clone() {
+        return (GlideRequestOptions)super.clone();
     }
 
     @Override
-    public d.b.a.r.a e_5() {
-        return (GlideRequestOptions)super.e_5();
+    public GlideRequestOptions decode(Class resourceClass) {
+        return (GlideRequestOptions)super.decode(resourceClass);
     }
 
     @Override
-    public d.b.a.r.a f(Class resourceClass) {
-        return (GlideRequestOptions)super.f(resourceClass);
+    public GlideRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (GlideRequestOptions)super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public d.b.a.r.a g(k_2 diskCacheStrategy) {
-        return (GlideRequestOptions)super.g(diskCacheStrategy);
+    public GlideRequestOptions dontAnimate() {
+        return (GlideRequestOptions)super.dontAnimate();
     }
 
     @Override
-    public d.b.a.r.a h() {
-        return (GlideRequestOptions)super.h();
+    public GlideRequestOptions downsample(DownsampleStrategy strategy) {
+        return (GlideRequestOptions)super.downsample(strategy);
     }
 
     @Override
-    public d.b.a.r.a i(m strategy) {
-        return (GlideRequestOptions)super.i(strategy);
-    }
-
-    @Override
-    public d.b.a.r.a j(int resourceId) {
-        return (GlideRequestOptions)super.j(resourceId);
+    public GlideRequestOptions error(int resourceId) {
+        return (GlideRequestOptions)super.error(resourceId);
     }
 
     /**
-     * Unlike the other overrides, this sets t directly and returns this without calling the
-     * superclass.
+     * Unlike the other overrides, this returns this rather than the superclass's result.
      */
     @Override
-    public d.b.a.r.a l() {
-        t = true;
+    public GlideRequestOptions lock() {
+        super.lock();
         return this;
     }
 
     @Override
-    public d.b.a.r.a m() {
-        return (GlideRequestOptions)super.m();
+    public GlideRequestOptions optionalCenterCrop() {
+        return (GlideRequestOptions)super.optionalCenterCrop();
     }
 
     @Override
-    public d.b.a.r.a n() {
-        return (GlideRequestOptions)super.n();
+    public GlideRequestOptions optionalCenterInside() {
+        return (GlideRequestOptions)super.optionalCenterInside();
     }
 
     @Override
-    public d.b.a.r.a o() {
-        return (GlideRequestOptions)super.o();
+    public GlideRequestOptions optionalFitCenter() {
+        return (GlideRequestOptions)super.optionalFitCenter();
     }
 
     @Override
-    public d.b.a.r.a r(int width, int height) {
-        return (GlideRequestOptions)super.r(width, height);
+    public GlideRequestOptions override(int width, int height) {
+        return (GlideRequestOptions)super.override(width, height);
     }
 
     @Override
-    public d.b.a.r.a s(int resourceId) {
-        return (GlideRequestOptions)super.s(resourceId);
+    public GlideRequestOptions placeholder(int resourceId) {
+        return (GlideRequestOptions)super.placeholder(resourceId);
     }
 
     @Override
-    public d.b.a.r.a t(f_2 priority) {
-        return (GlideRequestOptions)super.t(priority);
+    public GlideRequestOptions priority(Priority priority) {
+        return (GlideRequestOptions)super.priority(priority);
     }
 
     @Override
-    public d.b.a.r.a v(n option, Object value) {
-        return (GlideRequestOptions)super.v(option, value);
+    public GlideRequestOptions set(Option option, Object value) {
+        return (GlideRequestOptions)super.set(option, value);
     }
 
     @Override
-    public d.b.a.r.a w(d.b.a.n.m transformation) {
-        return (GlideRequestOptions)super.w(transformation);
+    public GlideRequestOptions signature(com.bumptech.glide.load.Key transformation) {
+        return (GlideRequestOptions)super.signature(transformation);
     }
 
     @Override
-    public d.b.a.r.a x(boolean isTransient) {
-        return (GlideRequestOptions)super.x(isTransient);
+    public GlideRequestOptions skipMemoryCache(boolean isTransient) {
+        return (GlideRequestOptions)super.skipMemoryCache(isTransient);
     }
 
     @Override
-    public d.b.a.r.a y(s transformations) {
-        return (GlideRequestOptions)z(transformations, true);
+    public GlideRequestOptions transform(Transformation transformations) {
+        return (GlideRequestOptions)super.transform(transformations);
     }
 }

@@ -1,71 +1,71 @@
 package app.image;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 
-import d.b.a.c_2;
-import d.b.a.i_2;
-import d.b.a.o.h_2;
-import d.b.a.o.m;
-import d.b.a.r.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
 /**
- * d always builds a GlideRequestBuilder. The casts in j and k hold only while the superclass
- * creates its builders through d.
+ * as always builds a GlideRequestBuilder. The casts in asBitmap and asDrawable hold only while the
+ * superclass creates its builders through as.
  */
-public class GlideRequests extends i_2
+public class GlideRequests extends RequestManager
 {
-    public GlideRequests(c_2 imageLoader, h_2 connectivityMonitor, m treeNode, Context context)
+    public GlideRequests(Glide imageLoader, Lifecycle connectivityMonitor, RequestManagerTreeNode treeNode, Context context)
     {
         super(imageLoader, connectivityMonitor, treeNode, context);
     }
 
     @Override
-    public d.b.a.h_2 d(Class resourceClass)
+    public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass)
     {
-        return new GlideRequestBuilder<>(a_3, this, resourceClass, b);
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public d.b.a.h_2 j()
+    public GlideRequestBuilder<Bitmap> asBitmap()
     {
-        return (GlideRequestBuilder)super.j();
+        return (GlideRequestBuilder<Bitmap>)super.asBitmap();
     }
 
     @Override
-    public d.b.a.h_2 k()
+    public GlideRequestBuilder<Drawable> asDrawable()
     {
-        return (GlideRequestBuilder)super.k();
+        return (GlideRequestBuilder<Drawable>)super.asDrawable();
     }
 
     /**
-     * Sets the model fields directly, the same way GlideRequestBuilder.J and M do. Keep them in
-     * step.
+     * Loads into the builder from asDrawable, the same way GlideRequestBuilder.load(File) and
+     * load(String) do. Keep them in step.
      */
     @Override
-    public d.b.a.h_2 m(File file)
+    public GlideRequestBuilder<Drawable> load(File file)
     {
-        d.b.a.h_2 rootBuilder = k();
+        GlideRequestBuilder<Drawable> rootBuilder = asDrawable();
         GlideRequestBuilder mGlideRequestBuilder = (GlideRequestBuilder)rootBuilder;
-        mGlideRequestBuilder.G = file;
-        mGlideRequestBuilder.J = true;
+        mGlideRequestBuilder.load(file);
         return mGlideRequestBuilder;
     }
 
     @Override
-    public d.b.a.h_2 n(Integer resourceId)
+    public GlideRequestBuilder<Drawable> load(Integer resourceId)
     {
-        return (GlideRequestBuilder)k().K(resourceId);
+        return (GlideRequestBuilder<Drawable>)asDrawable().load(resourceId);
     }
 
     @Override
-    public d.b.a.h_2 o(String string)
+    public GlideRequestBuilder<Drawable> load(String string)
     {
-        d.b.a.h_2 rootBuilder = k();
+        GlideRequestBuilder<Drawable> rootBuilder = asDrawable();
         GlideRequestBuilder mGlideRequestBuilder = (GlideRequestBuilder)rootBuilder;
-        mGlideRequestBuilder.G = string;
-        mGlideRequestBuilder.J = true;
+        mGlideRequestBuilder.load(string);
         return mGlideRequestBuilder;
     }
 
@@ -74,15 +74,15 @@ public class GlideRequests extends i_2
      * the stored options always have that type.
      */
     @Override
-    public void r(g_2 newRequestOptions)
+    protected void setRequestOptions(RequestOptions newRequestOptions)
     {
         if (newRequestOptions instanceof GlideRequestOptions)
         {
-            super.r(newRequestOptions);
+            super.setRequestOptions(newRequestOptions);
         }
         else
         {
-            super.r(new GlideRequestOptions().applyOptions(newRequestOptions));
+            super.setRequestOptions(new GlideRequestOptions().applyOptions(newRequestOptions));
         }
     }
 

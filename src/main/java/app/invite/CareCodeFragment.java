@@ -37,7 +37,7 @@ public class CareCodeFragment extends BaseFragment {
 
         // Cancelled in onDestroy rather than onDestroyView, so a request can outlive its view. The
         // codeView null check in the callback covers that gap.
-        loader.cancelAll();
+        loader.clear();
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.invite;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -12,6 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivanix.kuaibao.gp.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import app.base.BaseFragment;
 import app.model.UserProfile;
@@ -48,8 +54,8 @@ public class CareQrFragment extends BaseFragment {
 
         // The QR content carries the current user id and the group id. groupId is empty when no
         // arguments were given.
-        String str = "careapp://care?userId=" + UserProfile.cachedUserId + "&groupId=" + groupId;
-        qrView.setImageBitmap(e.a.p.a.s(str, size, size));
+        String str = "careapp://care?userId=" + UserProfile.cachedAvatar + "&groupId=" + groupId;
+        qrView.setImageBitmap(createQrBitmap(str, size, size));
 
         TextView tipsView = view.findViewById(R.id.tips);
         String tips = getString(R.string.tips_scan_care_code);
@@ -69,6 +75,25 @@ public class CareQrFragment extends BaseFragment {
         // Shown only when AppSettings.enabled is set; otherwise the view is left as laid out.
         if (AppSettings.enabled) {
             view.findViewById(R.id.tips_manual).setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Encodes text as a black on white QR code of the given size in pixels, or returns null when
+     * the text cannot be encoded.
+     */
+    public static Bitmap createQrBitmap(String text, int width, int height) {
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height);
+            int[] pixels = new int[width * height];
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+                }
+            }
+            return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        } catch (WriterException e) {
+            return null;
         }
     }
 }

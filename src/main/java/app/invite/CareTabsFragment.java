@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import c.l.b.q;
-import c.l.b.v;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.brivanix.kuaibao.gp.R;
 
@@ -23,18 +23,18 @@ public class CareTabsFragment extends BaseTabFragment {
 
     @NonNull
     @Override
-    public c.w.a.a createPagerAdapter() {
+    public androidx.viewpager.widget.PagerAdapter createPagerAdapter() {
         final String tabTitles[] = {
             getString(R.string.care_via_code),
             getString(R.string.care_via_qr)
         };
 
-        q fm = getChildFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
 
-        return new v(fm, 1) {
+        return new FragmentPagerAdapter(fm, 1) {
             @NonNull
             @Override
-            public Fragment l(int position) {
+            public Fragment getItem(int position) {
                 Fragment fragment;
                 // Position 0 is the code tab; any other position gives the QR tab.
                 if (position == 0) {
@@ -50,12 +50,12 @@ public class CareTabsFragment extends BaseTabFragment {
             }
 
             @Override
-            public CharSequence e(int position) {
+            public CharSequence getPageTitle(int position) {
                 return tabTitles[position];
             }
 
             @Override
-            public int c() {
+            public int getCount() {
                 return tabTitles.length;
             }
         };

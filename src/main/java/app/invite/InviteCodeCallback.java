@@ -5,7 +5,7 @@ import com.brivanix.kuaibao.invite.InviteCodeActivity;
 
 import app.model.ResponseStatus;
 import app.net.AuthObserver;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 public class InviteCodeCallback extends AuthObserver {
     public final InviteCodeActivity activity;
@@ -26,7 +26,7 @@ public class InviteCodeCallback extends AuthObserver {
             activity.codeView.setCode(activity.code = rs.code);
         }
         else {
-            AppUtils.showToast(R.string.load_failed);
+            AppUtils.showShortToast(R.string.load_failed);
         }
     }
 }

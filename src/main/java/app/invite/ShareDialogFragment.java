@@ -11,14 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.l.b.q;
+import androidx.fragment.app.FragmentManager;
 
 import com.brivanix.kuaibao.gp.R;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 import app.base.BaseDialogFragment;
-import app.log.Logger;
-import app.util.AppUtils;
+import app.core.Logger;
+import app.util2.AppUtils;
 import app.widget.CodeView;
 
 public class ShareDialogFragment extends BaseDialogFragment {
@@ -32,7 +32,7 @@ public class ShareDialogFragment extends BaseDialogFragment {
      * requestCode is stored under "what" and becomes shareType. 0 shares a group code; any other
      * value shares a care code.
      */
-    public static void show(q manager, String name, String code, int requestCode) {
+    public static void show(FragmentManager manager, String name, String code, int requestCode) {
         Bundle data = new Bundle();
         data.putString("name", name);
         data.putString("code", code);
@@ -41,7 +41,7 @@ public class ShareDialogFragment extends BaseDialogFragment {
         ShareDialogFragment dialog = new ShareDialogFragment();
         dialog.setArguments(data);
         // Shown under the tag "sharing".
-        dialog.k(manager, "sharing");
+        dialog.show(manager, "sharing");
     }
 
     @Override
@@ -80,9 +80,9 @@ public class ShareDialogFragment extends BaseDialogFragment {
             codeView.setCode(code);
         }
         else {
-            i(false, false);
+            dismiss();
             String str = "argument illegal: name=" + name + "; code=" + code;
-            Logger.instance.log("ShareCodeFragment", str, "W", null);
+            Logger.warn("ShareCodeFragment", str);
         }
     }
 
@@ -91,7 +91,7 @@ public class ShareDialogFragment extends BaseDialogFragment {
         int id = view.getId();
 
         if (id == R.id.cancel) {
-            i(false, false);
+            dismiss();
         }
         else if (id == R.id.share) {
             // shareType is appended after the formatted string, so the query ends in, for example,
@@ -119,10 +119,10 @@ public class ShareDialogFragment extends BaseDialogFragment {
             canvas.drawColor(Color.WHITE);
             drawable.draw(canvas);
 
-            AppUtils.shareWebPage(new WXWebpageObject(url), title, desc, bmp, null, 0 , "webpage");
+            AppUtils.shareToWeChat(new WXWebpageObject(url), title, desc, bmp, null, 0 , "webpage");
         }
         else {
-            i(false, false);
+            dismiss();
         }
     }
 }

@@ -45,7 +45,7 @@ public class LanguageAdapter extends SingleSelectAdapter {
 		}
 
 		@Override
-		public void bindItem(Object item) {
+		public void setData(Object item) {
 			data = item;
 			String lang = (String) item;
 			int langId;

@@ -46,7 +46,7 @@ public class FileCategoryAdapter extends BaseListAdapter {
     public FileCategoryAdapter(ItemEventListener eventListener) {
         super(eventListener);
 
-        // Each item is a title string resource id. bindData maps the id back to its row index to
+        // Each item is a title string resource id. setData maps the id back to its row index to
         // find the icon and volume entry.
         items.add(TITLE_RES_IDS[0]);
         items.add(TITLE_RES_IDS[1]);
@@ -88,7 +88,7 @@ public class FileCategoryAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void bindData(Object data) {
+        public void setData(Object data) {
             this.data = (Integer)data;
             title.setText((Integer) data);
             for (int i = 0; i < TITLE_RES_IDS.length; i++) {

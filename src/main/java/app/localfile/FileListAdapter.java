@@ -49,7 +49,7 @@ public class FileListAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void bindData(Object data) {
+        public void setData(Object data) {
             this.data = (File) data;
 
             // Categories 4, 6, 5 and 8 get the grey apk, document, zip and big icons. Any other

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.media.model.FolderInfo;
-import d.b.a.c_2;
-import d.b.a.r.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Folder list for the popup. Row 0 is an extra "all images" entry, and rows 1..n map to
@@ -84,14 +84,14 @@ public class FolderAdapter extends BaseAdapter {
                     FolderInfo folderInfo = folders.get(0);
                     String path = folderInfo.cover.path;
 
-                    g_2 requestOptions = (g_2) new g_2().
-                            j(R.mipmap.default_error);
-                    requestOptions = ((g_2) requestOptions.
-                            r(coverSize, coverSize)).
-                            c();
-                    c_2.f(context).m(new File(folderInfo.cover.path))
-                            .E_2(requestOptions).
-                            I(holder.cover);
+                    RequestOptions requestOptions = (RequestOptions) new RequestOptions().
+                            error(R.mipmap.default_error);
+                    requestOptions = ((RequestOptions) requestOptions.
+                            override(coverSize, coverSize)).
+                            centerCrop();
+                    Glide.with(context).load(new File(folderInfo.cover.path))
+                            .apply(requestOptions).
+                            into(holder.cover);
                 }
             } else {
                 FolderInfo folderInfo = i == 0 ? null:folders.get(i-1);
@@ -99,16 +99,16 @@ public class FolderAdapter extends BaseAdapter {
                 // Folder rows append the 张 counter suffix, while row 0 shows the bare number.
                 holder.size.setText(folderInfo.images.size()+"张");
 
-                g_2 requestOptions = (g_2) new g_2().
-                        s(R.mipmap.default_error).
-                        j(R.mipmap.default_error);
+                RequestOptions requestOptions = (RequestOptions) new RequestOptions().
+                        placeholder(R.mipmap.default_error).
+                        error(R.mipmap.default_error);
 
-                requestOptions = ((g_2) requestOptions.
-                        r(coverSize, coverSize)).
-                        c();
-                c_2.f(context).m(new File(folderInfo.cover.path))
-                        .E_2(requestOptions).
-                        I(holder.cover);
+                requestOptions = ((RequestOptions) requestOptions.
+                        override(coverSize, coverSize)).
+                        centerCrop();
+                Glide.with(context).load(new File(folderInfo.cover.path))
+                        .apply(requestOptions).
+                        into(holder.cover);
             }
 
             // selectedIndex is a row index, so 0 marks the all-images row. FolderItemClickListener

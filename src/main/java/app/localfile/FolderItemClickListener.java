@@ -39,20 +39,10 @@ public class FolderItemClickListener implements
                 // of using a folder's list. foldersLoaded is cleared first.
                 if (position == 0) {
                     activity.foldersLoaded = false;
-                    c.o.a.a loaderManager = c.o.a.a.b(activity);
-                    c.o.a.a.a_2 callback = activity.loaderCallbacks;
+                    androidx.loader.app.LoaderManager loaderManager = androidx.loader.app.LoaderManager.getInstance(activity);
+                    androidx.loader.app.LoaderManager.LoaderCallbacks callback = activity.loaderCallbacks;
                     // restart loader 0 with the activity's callbacks
-                    c.o.a.b loaderManagerImpl = (c.o.a.b) loaderManager;
-                    // These are the same guards LoaderManager.restartLoader applies: it cannot run
-                    // while a loader is being created and must run on the main thread.
-                    if (loaderManagerImpl.b_3.d) {
-                        throw new IllegalStateException("Called while creating a loader");
-                    }
-                    if (Looper.getMainLooper() != Looper.myLooper()) {
-                        throw new IllegalStateException("restartLoader must be called on the main thread");
-                    }
-                    c.o.a.b.a loaderInfo = loaderManagerImpl.b_3.c.e(0, null);
-                    loaderManagerImpl.c(0, null, callback, loaderInfo != null ? loaderInfo.i(false) : null);
+                    loaderManager.restartLoader(0, null, callback);
                     activity.folderNameView.setText(R.string.all_image);
                 } else {
                     // imagePaths is rebuilt from the chosen folder so that preview positions line
@@ -71,7 +61,7 @@ public class FolderItemClickListener implements
                         activity.imagePaths.add(imageMediaItem.path);
                     }
                 }
-                activity.imageListView.l0(0);
+                activity.imageListView.smoothScrollToPosition(0);
             }
         }, 100);
     }

@@ -18,8 +18,8 @@ import app.adapter.ItemViewHolder;
 import app.core.AppContext;
 import app.media.model.MediaItem;
 import app.util.CategoryUtil;
-import d.b.a.c_2;
-import d.b.a.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 /**
  * Grid of MediaItems. Selection state lives on each item's isSelect flag.
@@ -90,16 +90,16 @@ public class ImageSelectAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void bindData(Object data) {
+        public void setData(Object data) {
             this.data = (MediaItem) data;
-            h_2 request = c_2.g(image).o(((MediaItem) data).path);
-            request = (h_2) request.s(R.color.black_400);
-            request = (h_2) request.j(R.drawable.default_error);
-            request.I(image);
+            RequestBuilder request = Glide.with(image).load(((MediaItem) data).path);
+            request = (RequestBuilder) request.placeholder(R.color.black_400);
+            request = (RequestBuilder) request.error(R.drawable.default_error);
+            request.into(image);
 
             // Paths of category 3 show the video status icon. Every other bind hides it, so a
             // recycled cell does not keep a stale badge.
-            if (CategoryUtil.getCategoryByPath(((MediaItem) data).path) == 3) {
+            if (CategoryUtil.getFileType(((MediaItem) data).path) == 3) {
                 videoStatus.setVisibility(View.VISIBLE);
             } else {
                 videoStatus.setVisibility(View.GONE);

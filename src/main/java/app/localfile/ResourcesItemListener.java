@@ -4,7 +4,7 @@ import com.brivanix.kuaibao.gp.R;
 import com.brivanix.kuaibao.localfile.ResourcesActivity;
 
 import app.adapter.ItemEventListener;
-import app.common.AppUtils;
+import app.util2.AppUtils;
 import app.core.AppContext;
 import app.media.model.MediaItem;
 import app.widget.AppCache;
@@ -48,7 +48,7 @@ public class ResourcesItemListener implements ItemEventListener {
                         // At the limit, a toast shows and the method returns, so the item stays
                         // unselected and onSelectionChanged is not called.
                         if(selectCount >= activity.maxSelectCount) {
-                            AppUtils.showToast(R.string.msg_amount_limit);
+                            AppUtils.showShortToast(R.string.msg_amount_limit);
                             return;
                         } else {
                             activity.selectedPaths.add(path);

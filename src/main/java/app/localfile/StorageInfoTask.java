@@ -12,8 +12,7 @@ import app.core.AppContext;
 import app.core.Logger;
 import app.media.query.MediaQuery;
 import app.subscribe.SubscribeAction;
-import e.a.e_2;
-import foundation.context.ContextHolder;
+import io.reactivex.ObservableEmitter;
 import storage.volume.StorageManager;
 import storage.volume.StorageReceiverTask;
 import storage.volume.StorageVolume;
@@ -25,7 +24,7 @@ import storage.volume.StorageVolume;
 public final class StorageInfoTask extends SubscribeAction<List<String>> {
 
     @Override
-    public void subscribe(e_2<List<String>> emitter) throws Exception {
+    public void subscribe(ObservableEmitter<List<String>> emitter) throws Exception {
         AppContext appContext = AppContext.instance;
         List<StorageVolume> volumes = StorageManager.getInstance().getVolumes();
         // With no volumes, the storage manager is restarted, re-registering its receiver only if
@@ -33,14 +32,14 @@ public final class StorageInfoTask extends SubscribeAction<List<String>> {
         // space.
         if (volumes.size() == 0) {
             if (Logger.isEnabled()) {
-                Logger.log("FileViewModel", "restart storage manager");
+                Logger.info("FileViewModel", "restart storage manager");
             }
             StorageManager storageManager = StorageManager.getInstance();
             if (storageManager.receiverRegistered) {
                 storageManager.receiverRegistered = false;
                 try {
                     // A failed unregister is ignored so the restart still proceeds.
-                    ContextHolder.appContext.unregisterReceiver(storageManager.receiver);
+                    AppContext.context.unregisterReceiver(storageManager.receiver);
                 } catch (Exception e) {
                 }
                 storageManager.executor.execute(new StorageReceiverTask(storageManager));
@@ -49,7 +48,7 @@ public final class StorageInfoTask extends SubscribeAction<List<String>> {
         }
 
         if (Logger.isEnabled()) {
-            Logger.log("LoadFileTask", "volumes size=" + volumes.size());
+            Logger.info("LoadFileTask", "volumes size=" + volumes.size());
         }
 
         long allStorageSpace = 0;
@@ -76,7 +75,7 @@ public final class StorageInfoTask extends SubscribeAction<List<String>> {
             availableSpace += sdCardSpace[1];
 
             if (Logger.isEnabled()) {
-                Logger.log("FileViewModel", "volume path=" + path + "; all="
+                Logger.info("FileViewModel", "volume path=" + path + "; all="
                         + sdCardSpace[0] + "; avail=" + sdCardSpace[1]);
             }
         }
@@ -98,7 +97,7 @@ public final class StorageInfoTask extends SubscribeAction<List<String>> {
         volumeInfos.add(docCount);
         volumeInfos.add(zipCount);
         volumeInfos.add(fileCount);
-        emitter.d(volumeInfos);
-        emitter.b();
+        emitter.onNext(volumeInfos);
+        emitter.onComplete();
     }
 }

@@ -4,7 +4,7 @@ import com.brivanix.kuaibao.localfile.FileActivity;
 
 import java.util.List;
 
-public class VolumeListConsumer implements e.a.m.b {
+public class VolumeListConsumer implements io.reactivex.functions.Consumer {
 
     public final FileActivity activity;
 
@@ -13,7 +13,7 @@ public class VolumeListConsumer implements e.a.m.b {
     }
 
     @Override
-    public void a(Object o) throws Exception {
+    public void accept(Object o) throws Exception {
         List<String> infos = (List<String>) o;
         // Only a non-null list of exactly five entries, one per category row, is applied. Any
         // other list leaves the adapter's previous values in place.

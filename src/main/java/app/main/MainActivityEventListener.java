@@ -10,8 +10,8 @@ import com.brivanix.kuaibao.main.MainActivity;
 import com.brivanix.kuaibao.main.SplashActivity;
 
 import app.badge.BadgeManager;
-import app.common.AppContext;
-import app.common.NetworkType;
+import app.core.AppContext;
+import app.util.NetworkUtils;
 import app.dialog.ConfirmDialog;
 import app.event.BusEvent;
 import app.event.EventSubscriber;
@@ -34,8 +34,8 @@ public class MainActivityEventListener extends EventSubscriber {
     }
 
     @Override
-    public void handleEvent(BusEvent event) {
-        AppContext context=AppContext.INSTANCE;
+    public void onEvent(BusEvent event) {
+        AppContext context=AppContext.instance;
         switch (event.code){
             // Restarts this activity from its own launch intent before the splash step below.
             case 6:{
@@ -72,7 +72,7 @@ public class MainActivityEventListener extends EventSubscriber {
                     // happens without a prompt.
                     if(current!=null&&!current.isFinishing()){
                         ConfirmDialog dialog=new ConfirmDialog(current);
-                        dialog.layoutId=R.layout.dialog_note;
+                        dialog.layoutRes=R.layout.dialog_note;
                         dialog.setMessage(R.string.account_conflict);
                         dialog.cancelable=false;
                         dialog.listener=new DialogActivityCallback(activity,current);
@@ -91,7 +91,7 @@ public class MainActivityEventListener extends EventSubscriber {
                 }
                 break;
             case 200:
-                if(NetworkType.current!= 0){
+                if(NetworkUtils.isConnected()){
                     activity.dailyReporter.report();
                 }
                 break;

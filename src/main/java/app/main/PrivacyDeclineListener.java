@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.brivanix.kuaibao.main.SplashActivity;
 
 import app.dialog.ConfirmDialog;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 /**
  * Second privacy prompt; declining here closes the splash without storing the privacy flag.
@@ -24,7 +24,7 @@ public class PrivacyDeclineListener implements ConfirmDialog.OnConfirmListener{
             break;
             case DialogInterface.BUTTON_POSITIVE:{
                 // Accepting here matches the first dialog's accept.
-                AppUtils.putBoolean(activity,"pref_app","privacy",true);
+                AppUtils.putBoolPref(activity,"pref_app","privacy",true);
                 activity.routeAfterLogin();
             }
             break;

@@ -9,7 +9,7 @@ import com.brivanix.kuaibao.gp.R;
 import com.brivanix.kuaibao.main.SplashActivity;
 
 import app.dialog.ConfirmDialog;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 /**
  * First privacy prompt: declining opens a second prompt, and accepting stores the flag and
@@ -28,11 +28,11 @@ public class PrivacyDialogListener implements ConfirmDialog.OnConfirmListener{
                 // Declining does not exit yet; this follow-up dialog offers accept or
                 // decline-and-exit through PrivacyDeclineListener.
                 ConfirmDialog confirmDialog=new ConfirmDialog(activity);
-                confirmDialog.layoutId=R.layout.dialog_note2;
+                confirmDialog.layoutRes=R.layout.dialog_note2;
                 confirmDialog.cancelable=false;
-                confirmDialog.messageText=activity.getLinkedText(R.string.privacy_query);
-                confirmDialog.positiveText=R.string.accept_and_continue;
-                confirmDialog.negativeText=R.string.decline_and_exit;
+                confirmDialog.message=activity.getLinkedText(R.string.privacy_query);
+                confirmDialog.positiveTextRes=R.string.accept_and_continue;
+                confirmDialog.negativeTextRes=R.string.decline_and_exit;
                 confirmDialog.listener=new PrivacyDeclineListener(activity);
                 Dialog dialog=confirmDialog.show();
                 // The buttons are looked up on the Dialog returned by show(), so this restyling
@@ -47,7 +47,7 @@ public class PrivacyDialogListener implements ConfirmDialog.OnConfirmListener{
             case DialogInterface.BUTTON_POSITIVE:{
                 // Same flag and route as accepting in PrivacyDeclineListener, so both accept paths
                 // end alike.
-                AppUtils.putBoolean(activity,"pref_app","privacy",true);
+                AppUtils.putBoolPref(activity,"pref_app","privacy",true);
                 activity.routeAfterLogin();
             }
             break;

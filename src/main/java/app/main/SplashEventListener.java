@@ -2,7 +2,7 @@ package app.main;
 
 import com.brivanix.kuaibao.main.SplashActivity;
 
-import app.common.Logger;
+import app.core.Logger;
 import app.event.BusEvent;
 import app.event.EventSubscriber;
 import app.model.UserProfile;
@@ -15,25 +15,25 @@ public class SplashEventListener extends EventSubscriber {
     }
 
     @Override
-    public void handleEvent(BusEvent event) {
+    public void onEvent(BusEvent event) {
         switch (event.code){
             case 303:
             // 302 and 303 both carry a UserProfile payload and are handled alike.
             case 302: {
                 final UserProfile profile = (UserProfile) event.payload;
                 if (Logger.isEnabled()) {
-                    Logger.log("SplashActivity", "listenUserInfo profile uid=" + profile.uid + "; type=" + profile.type + "; resumed=" + activity.isResumed());
+                    Logger.info("SplashActivity", "listenUserInfo profile uid=" + profile.uid + "; type=" + profile.type + "; resumed=" + activity.isForeground());
                 }
                 // Profiles for any other uid are ignored before any state changes.
-                if (!UserProfile.currentUid.equals(profile.uid)) {
+                if (!UserProfile.cachedAvatar.equals(profile.uid)) {
                     return;
                 }
-                e.a.n.a.b.a(disposable);
+                dispose();
                 // Type 0 needs a role choice. The picker needs a resumed activity, so otherwise
                 // pendingStep 2 records the step for later.
                 final boolean memoRole = profile.type == 0;
                 if (memoRole) {
-                    if (activity.isResumed()) {
+                    if (activity.isForeground()) {
                         activity.showRolePicker();
                     } else {
                         activity.pendingStep = 2;

@@ -20,7 +20,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.base.BaseFragment;
-import app.data.repo.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.model.GeoFence;
 import app.model.PlaceRecord;
 
@@ -76,7 +76,7 @@ public class AreaMapFragment extends BaseFragment implements OnMapReadyCallback 
         LatLng position;
         // Starts at the uid's last known place at zoom 15. Otherwise it starts at (0, 0) without
         // moving the camera.
-        PlaceRecord pr = ContactRepository.places.get(uid);
+        PlaceRecord pr = ContactRepository.locations.get(uid);
         if (pr != null) {
             position = new LatLng(pr.latitude, pr.longitude);
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 15));

@@ -12,15 +12,14 @@ import com.brivanix.kuaibao.gp.R;
 
 import app.base.BaseFragment;
 import app.core.AppContext;
-import app.data.repo.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.image.AvatarImageLoader;
 import app.model.GroupInfo;
 import app.model.GroupMember;
 import app.model.UserProfile;
-import app.util.AppUtils;
-import d.b.a.c_2;
-import d.b.a.h_2;
-import d.b.a.t.e_2;
+import app.util2.AppUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 
@@ -65,7 +64,7 @@ public abstract class AvatarFragment extends BaseFragment {
     }
 
     public void loadAvatar(final String uid) {
-        UserProfile u = ContactRepository.getUser(uid);
+        UserProfile u = ContactRepository.getProfile(uid);
         // With no avatar URL, a letter avatar is drawn locally.
         if (u.avatar == null || u.avatar.isEmpty()) {
             loadLetterAvatar(uid);
@@ -75,12 +74,12 @@ public abstract class AvatarFragment extends BaseFragment {
             AvatarImageLoader.Callback callback = new AvatarImageLoader.Callback<Bitmap>() {
             };
 
-            h_2 rb = c_2.c(getContext()).g(this).j();
-            rb = (h_2) rb.M(u.avatar).q(w);
-            rb = (h_2) rb.d();
+            RequestBuilder rb = Glide.with(this).asBitmap();
+            rb = (RequestBuilder) rb.load(u.avatar).override(w);
+            rb = (RequestBuilder) rb.circleCrop();
 
             AvatarImageLoader.AvatarBitmapTarget target = new AvatarImageLoader.AvatarBitmapTarget<>(callback);
-            rb.H(target, null, rb, e_2.a);
+            rb.into(target);
         }
     }
 
@@ -102,7 +101,7 @@ public abstract class AvatarFragment extends BaseFragment {
         bitmapHeight = d.getIntrinsicHeight();
         // A Drawable draws into its bounds, so without this it would draw nothing.
         avatarBackground.setBounds(0, 0, bitmapWidth, bitmapHeight);
-        country = AppUtils.getPrefString(AppContext.instance.context, "pref_app", "country", null);
+        country = AppUtils.getStringPref(AppContext.instance.context, "pref_app", "country", null);
     }
 
     public final void loadLetterAvatar(String uid) {
@@ -112,7 +111,7 @@ public abstract class AvatarFragment extends BaseFragment {
             name = getString(R.string.me);
             state = 0xffb272fd;
         } else {
-            UserProfile u = ContactRepository.getUser(uid);
+            UserProfile u = ContactRepository.getProfile(uid);
             name = ContactRepository.getDisplayName(u);
             // An empty display name falls back to the first two characters of the uid, e.g. "abc"
             // gives "ab" and "a" stays "a".

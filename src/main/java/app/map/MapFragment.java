@@ -18,8 +18,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import app.init.common.AppUtils;
-import app.media.cache.repo.ContactRepository;
+import app.util2.AppUtils;
+import app.media.cache.ContactRepository;
 import app.model.PlaceRecord;
 import app.model.UserProfile;
 
@@ -80,7 +80,7 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
         }
         for (String key : markers.keySet()) {
             if (marker.equals(markers.get(key))) {
-                PlaceRecord record = ContactRepository.places.get(key);
+                PlaceRecord record = ContactRepository.locations.get(key);
                 // A uid with no place record shows as stopped.
                 float speed = record != null ? record.speed : 0;
                 if (infoView instanceof ViewGroup) {
@@ -265,7 +265,7 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
             map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         } else {
             // No marker exists for this uid yet.
-            AppUtils.showToast(R.string.location_none);
+            AppUtils.showShortToast(R.string.location_none);
         }
     }
 
@@ -300,7 +300,7 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
             markerIcons.put(marker, bitmap);
             return;
         }
-        final PlaceRecord record = ContactRepository.places.get(uid);
+        final PlaceRecord record = ContactRepository.locations.get(uid);
         if (record != null && map != null) {
             LatLng latLng = new LatLng(record.latitude, record.longitude);
             MarkerOptions options = new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(bitmap)).position(latLng);

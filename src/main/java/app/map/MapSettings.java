@@ -3,7 +3,7 @@ package app.map;
 import com.google.android.gms.maps.GoogleMap;
 
 import app.core.AppContext;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 public class MapSettings {
 
@@ -12,7 +12,7 @@ public class MapSettings {
     public static int getMapType(){
         // Zero marks an unread value, so a stored 0 is re-read on every call.
         if (mapType == 0){
-            mapType = AppUtils.getPrefInt(AppContext.instance.context, "pref_app", "map_type", GoogleMap.MAP_TYPE_NORMAL);
+            mapType = AppUtils.getIntPref(AppContext.instance.context, "pref_app", "map_type", GoogleMap.MAP_TYPE_NORMAL);
         }
         return mapType;
     }

@@ -19,7 +19,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.base.BaseFragment;
-import app.data.repo.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.dialog.ConfirmDialog;
 import app.geo.Geocoder;
 import app.geo.SiteCallback;
@@ -27,13 +27,13 @@ import app.image.AvatarImageLoader;
 import app.model.AddressInfo;
 import app.model.Device;
 import app.model.PlaceRecord;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 import java.util.Locale;
 
 /**
  * Lets the user pick a location for the Device passed as "data". The marker follows the camera
- * centre, and a found site is returned with sendResult(108, 0, site).
+ * centre, and a found site is returned with dispatchEvent(108, 0, site).
  */
 public class SitePickerFragment extends BaseFragment implements OnMapReadyCallback, SiteCallback {
 
@@ -93,7 +93,7 @@ public class SitePickerFragment extends BaseFragment implements OnMapReadyCallba
             position = new LatLng(site.coordinates[1], site.coordinates[0]);
         } else {
             // Otherwise the last known place is used and copied into site.
-            PlaceRecord pr = ContactRepository.places.get(site.uid);
+            PlaceRecord pr = ContactRepository.locations.get(site.uid);
             if (pr != null) {
                 position = new LatLng(pr.latitude, pr.longitude);
                 site.coordinates = new Double[]{pr.longitude, pr.latitude};
@@ -206,9 +206,9 @@ public class SitePickerFragment extends BaseFragment implements OnMapReadyCallba
         // coordinates.
         if (addressInfo != null && addressInfo.site != null) {
             site.site = addressInfo.site;
-            sendResult(108, 0, site);
+            dispatchEvent(108, 0, site);
         } else {
-            AppUtils.showToast(R.string.site_not_found);
+            AppUtils.showShortToast(R.string.site_not_found);
         }
     }
 

@@ -20,7 +20,7 @@ public class ChildListCallback extends AuthObserver{
     public void onResult(int code, Object result) {
         final List<ChildInfo> list = (List<ChildInfo>) result;
         // Task 2 is released even for a null or empty list.
-        activity.taskQueue.setState(2);
+        activity.taskQueue.cancel(2);
         if (list != null && list.size() > 0) {
             for (ChildInfo info : list) {
                 ContactRepository.children.put(info.childId, info);

@@ -13,7 +13,7 @@ import app.adapter.BaseListAdapter;
 import app.adapter.ItemEventListener;
 import app.adapter.ItemViewHolder;
 import app.model.DeviceInfo;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 /**
  * List of devices with view-screen and lock buttons; clicks reach the listener as event codes.
@@ -52,14 +52,14 @@ public class DeviceInfoAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void bind(Object obj) {
+        public void setData(Object obj) {
             DeviceInfo info=(DeviceInfo) obj;
             data=info;
             deviceName.setText(info.name);
             final String pref="screen_lock_"+info.id;
             // Lock state comes from the pref "screen_lock_<id>", default false, and it picks both
             // the label and the background.
-            final boolean locked= AppUtils.getBoolean(itemView.getContext(),"pref_app",pref,false);
+            final boolean locked= AppUtils.getBoolPref(itemView.getContext(),"pref_app",pref,false);
             if (!locked) {
                 lockButton.setText(R.string.lock_screen);
                 lockButton.setBackground(AppUtils.getResources().getDrawable(R.drawable.button_lock,null));

@@ -13,6 +13,6 @@ public class DialogCancelListener implements ConfirmDialog.OnConfirmListener{
     public void onButtonClick(int which) {
         // Only button code -5 releases task 1; every other button does nothing.
         if(-5==which)
-        activity.taskQueue.setState(1);
+        activity.taskQueue.cancel(1);
     }
 }

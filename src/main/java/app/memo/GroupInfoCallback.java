@@ -9,7 +9,7 @@ import app.model.GroupMember;
 import app.net.AuthObserver;
 import app.media.cache.ContactRepository;
 
-import l.a0;
+import retrofit2.Response;
 
 public class GroupInfoCallback extends AuthObserver{
     public final MemoManagementActivity activity;
@@ -20,12 +20,12 @@ public class GroupInfoCallback extends AuthObserver{
 
     @Override
     public void onResult(int code, Object result) {
-        final a0 body = (a0) result;
+        final Response body = (Response) result;
         // Task 0 is released before the result code is checked.
-        activity.taskQueue.setState(0);
+        activity.taskQueue.cancel(0);
         if (code == 0) {
             BusEvent event = new BusEvent(2021, activity.childId);
-            EventBus.subject.f(event);
+            EventBus.subject.onNext(event);
             // Only when the activity was launched with a "group_id" extra and that group is cached
             // is the child posted as a member, with the value 9.
             final String groupId = this.activity.getIntent().getStringExtra("group_id");
@@ -33,7 +33,7 @@ public class GroupInfoCallback extends AuthObserver{
                 final GroupInfo group = ContactRepository.findGroup(groupId);
                 if (group != null) {
                     final GroupMember member=new GroupMember(activity.childId,9);
-                    EventBus.subject.f(new BusEvent(2012,group,member));
+                    EventBus.subject.onNext(new BusEvent(2012,group,member));
                 }
             }
         }

@@ -9,7 +9,7 @@ import app.chat.storage.ChatDatabase;
 import app.model.DeviceInfo;
 import app.model.DeviceScheduleConfig;
 import app.net.AuthObserver;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 public class LockModeCallback extends AuthObserver<Object> {
     public final DeviceInfo device;
@@ -26,7 +26,7 @@ public class LockModeCallback extends AuthObserver<Object> {
     public void onResult(final int x, final Object y) {
         // Code 0 means success; any other code only shows the failure toast.
         if (x == 0) {
-            AppUtils.showToast(R.string.config_success);
+            AppUtils.showShortToast(R.string.config_success);
             final String parent=fragment.profile.uid;
             try {
                 final SQLiteDatabase db = ChatDatabase.getInstance().getWritableDatabase();
@@ -45,11 +45,11 @@ public class LockModeCallback extends AuthObserver<Object> {
             // Stored under the same key that MemoEditFragment reads, so later lock requests for
             // this device reuse the PIN.
             final String pref="lock_pin_parent_"+this.device.id;
-            AppUtils.putString(fragment.getContext(),"pref_app",pref, lockConfig.lockPassword);
+            AppUtils.putStringPref(fragment.getContext(),"pref_app",pref, lockConfig.lockPassword);
         } else {
-            AppUtils.showToast(R.string.config_failed);
+            AppUtils.showShortToast(R.string.config_failed);
         }
         // Task 1 is released on success and on failure alike.
-        fragment.taskQueue.setState(1);
+        fragment.taskQueue.cancel(1);
     }
 }

@@ -19,7 +19,7 @@ public class MemberSaveCallback extends AuthObserver{
     public void onResult(int code, Object result) {
         final ChildInfo child = (ChildInfo) result;
         // Task 1 is released before the null check.
-        activity.taskQueue.setState(1);
+        activity.taskQueue.cancel(1);
         if(child!=null){
             ContactRepository.children.put(child.childId,child);
             AppHelper.updateMemo(child);
@@ -29,7 +29,7 @@ public class MemberSaveCallback extends AuthObserver{
         if(activity.profileDirty){
             ProfileSaveCallback callback=new ProfileSaveCallback(activity);
             ApiClient.applySchedulers(ApiClient.apiService.saveProfile(activity.profile)).b(callback);
-            activity.taskQueue.enqueue(3,callback);
+            activity.taskQueue.put(3,callback);
         }else {
             if(activity.progressDialog!=null){
                 activity.progressDialog.dismiss();

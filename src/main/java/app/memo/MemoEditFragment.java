@@ -25,7 +25,7 @@ import app.model.DeviceScheduleConfig;
 import app.model.UserProfile;
 import app.net.ApiClient;
 import app.util.AppHelper;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class MemoEditFragment extends BaseDialogFragment implements View.OnClick
             uid=getArguments().getString("uid");
             childInfo=new ChildInfo();
             childInfo.childId=uid;
-            profile=ContactRepository.findProfile(uid);
+            profile=ContactRepository.getProfile(uid);
             // Type starts as 3 or 0 from the profile; a role tap later replaces 0 with 1 or 2.
             childInfo.type=profile.isTypeThree()?3:0;
         }
@@ -125,7 +125,7 @@ public class MemoEditFragment extends BaseDialogFragment implements View.OnClick
                 ProfileUpdateCallback callback=new ProfileUpdateCallback(this);
                 ApiClient.applySchedulers(ApiClient.apiService.saveChild(childInfo)).b(callback);
                 // Slot 0 matches the setState(0) in ProfileUpdateCallback.
-                taskQueue.enqueue(0,callback);
+                taskQueue.put(0,callback);
                 modeSwitch.isChecked();
             }
             break;
@@ -138,7 +138,7 @@ public class MemoEditFragment extends BaseDialogFragment implements View.OnClick
                         final DeviceInfo device= AppHelper.findAndroidDevice(profile);
                         final DeviceScheduleConfig lockConfig=new DeviceScheduleConfig();
                         lockConfig.cfgType=0;
-                        lockConfig.from=UserProfile.currentUid;
+                        lockConfig.from=UserProfile.cachedAvatar;
                         lockConfig.to=profile.uid;
                         lockConfig.deviceName=device.name;
                         // Raw offset in whole hours, truncated and without daylight saving; e.g.
@@ -149,7 +149,7 @@ public class MemoEditFragment extends BaseDialogFragment implements View.OnClick
                         lockConfig.periods=periods;
                         // Reuses the PIN that LockModeCallback stored for this device; a new one
                         // is drawn only when none exists.
-                        String password = AppUtils.getString(getContext(), "pref_app", "lock_pin_parent_" + device.id, "");
+                        String password = AppUtils.getStringPref(getContext(), "pref_app", "lock_pin_parent_" + device.id, "");
                         if (TextUtils.isEmpty(password)) {
                             SecureRandom random = new SecureRandom();
                             // nextInt(10000) gives 0..9999, left-padded below to exactly four
@@ -166,14 +166,14 @@ public class MemoEditFragment extends BaseDialogFragment implements View.OnClick
                         LockModeCallback callback=new LockModeCallback(this,device,lockConfig);
                         ApiClient.applySchedulers(ApiClient.apiService.saveDeviceConfig(lockConfig)).b(callback);
                         // Slot 1 matches the setState(1) in LockModeCallback.
-                        taskQueue.enqueue(1,callback);
+                        taskQueue.put(1,callback);
                     }
                     // Disabled even when profile is null, so the switch cannot be retried in this
                     // fragment.
                     modeSwitch.setEnabled(false);
                 }
                 else {
-                    AppUtils.showToast(R.string.warn_for_end_lock_mode);
+                    AppUtils.showShortToast(R.string.warn_for_end_lock_mode);
                 }
             }
             break;

@@ -8,7 +8,7 @@ import com.brivanix.kuaibao.user.MemoManagementActivity;
 import app.adapter.ItemEventListener;
 import app.model.DeviceInfo;
 import app.util.AppHelper;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 public class MemoItemClickListener implements ItemEventListener {
     public final MemoManagementActivity activity;
@@ -33,7 +33,7 @@ public class MemoItemClickListener implements ItemEventListener {
                 }
             }else {
                 // Shown for every event code, including codes the online branch ignores.
-                AppUtils.showToast(R.string.children_offline);
+                AppUtils.showShortToast(R.string.children_offline);
             }
         }
     }

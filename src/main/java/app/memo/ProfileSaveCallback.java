@@ -9,7 +9,7 @@ import app.media.cache.ContactRepository;
 import app.model.UserProfile;
 import app.net.AuthObserver;
 import app.util.AppHelper;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 public class ProfileSaveCallback extends AuthObserver{
     public final MemoManagementActivity activity;
@@ -22,18 +22,18 @@ public class ProfileSaveCallback extends AuthObserver{
     public void onResult(int code1, Object result) {
         final UserProfile profile = (UserProfile) result;
         // Task 3 is released before the null check.
-        activity.taskQueue.setState(3);
+        activity.taskQueue.cancel(3);
         if (profile != null) {
             profile.changed = true;
             AppHelper.updateProfile(profile);
             ContactRepository.profiles.put(profile.uid, profile);
             // Code 302 with a UserProfile payload is also what SplashEventListener listens for.
             final BusEvent event = new BusEvent(302, profile);
-            EventBus.subject.f(event);
+            EventBus.subject.onNext(event);
             // Cleared only on success, so a failed save leaves the profile dirty.
             activity.profileDirty = false;
         } else {
-            AppUtils.showToast(R.string.update_profile_fail);
+            AppUtils.showShortToast(R.string.update_profile_fail);
         }
         // The activity finishes on failure too, right after the toast.
         if(activity.progressDialog!=null){

@@ -17,14 +17,14 @@ public class ProfileUpdateCallback extends AuthObserver{
     public void onResult(final int code, final Object result) {
         final ChildInfo child = (ChildInfo) result;
         // Task 0 is released before the null check, so a failed save still releases it.
-        fragment.taskQueue.setState(0);
+        fragment.taskQueue.cancel(0);
         if(child!=null){
             ContactRepository.children.put(child.childId,child);
             AppHelper.updateMemo(child);
             final BusEvent event=new BusEvent(310,child.childId);
-            EventBus.subject.f(event);
+            EventBus.subject.onNext(event);
         }
         // The dialog closes whether or not a child came back.
-        fragment.closeWithResult(false,false);
+        fragment.dismiss();
     }
 }

@@ -4,7 +4,7 @@ import com.brivanix.kuaibao.gp.R;
 
 import app.model.AuthToken;
 import app.net.AuthObserver;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 import app.util.AppHelper;
 
 public class LoginCallback extends AuthObserver {
@@ -13,15 +13,15 @@ public class LoginCallback extends AuthObserver {
         this.owner = fragment;
     }
     @Override
-    public void onCallbackResult(int status, Object result) {
+    public void onResult(int status, Object result) {
         // A null token means failure, whatever the status.
         AuthToken token = (AuthToken) result;
         if (token != null) {
             AppHelper.saveLoginUser(token);
-            owner.sendAction(1, 0, null);
+            owner.dispatchEvent(1, 0, null);
         } else {
             // error
-            AppUtils.showToast(status == -4 ? R.string.verify_code_error : R.string.network_error);
+            AppUtils.showShortToast(status == -4 ? R.string.verify_code_error : R.string.network_error);
         }
     }
 }

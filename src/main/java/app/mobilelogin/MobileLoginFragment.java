@@ -18,7 +18,7 @@ import app.model.AuthRequest;
 import app.model.CountryCode;
 import app.model.MessageRoute;
 import app.net.ApiClient;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 import common.text.TextHelper;
 import app.util.AppHelper;
 
@@ -83,7 +83,7 @@ public class MobileLoginFragment extends LoginBaseFragment {
         PHONE_PATTERNS.put(886, "^(\\+?886\\-?|0)?9\\d{8}$");
     }
     @Override
-    public void onResult(int cmd, int param, Object data) {
+    public void handleEvent(int cmd, int param, Object data) {
         if (cmd == 104) {
             if (data instanceof CountryCode) {
                 CountryCode cc = (CountryCode) data;
@@ -92,11 +92,11 @@ public class MobileLoginFragment extends LoginBaseFragment {
                 // overwrite this choice.
                 zoneCode = cc.phoneZone;
                 countryLabel.setText(cc.sourceCode);
-                zoneLabel.setText(TextHelper.builderOf("+").append(zoneCode).toString());
+                zoneLabel.setText(TextHelper.newBuilder("+").append(zoneCode).toString());
                 subscriptions.cancel(3);
             }
         } else {
-            super.onResult(cmd, param, data);
+            super.handleEvent(cmd, param, data);
         }
     }
 
@@ -121,12 +121,12 @@ public class MobileLoginFragment extends LoginBaseFragment {
             String num = TextHelper.textOf(mobileEdit);
             String pattern = PHONE_PATTERNS.get(zoneCode);
             if (pattern != null && !Pattern.matches(pattern, num)) {
-                AppUtils.showToast(R.string.mobile_num_error);
+                AppUtils.showShortToast(R.string.mobile_num_error);
                 return;
             }
             // Example: zone 86 and "13812345678" give "+86-13812345678". The login screen reads
             // this same "+zone-number" form back from the saved user code.
-            requestPhone = TextHelper.builderOf("+")
+            requestPhone = TextHelper.newBuilder("+")
                     .append(zoneCode)
                     .append("-")
                     .append(num).toString();
@@ -134,11 +134,11 @@ public class MobileLoginFragment extends LoginBaseFragment {
             getCodeButton.setEnabled(false);
 
             String mobileNumber = requestPhone;
-            if (subscriptions.isPending(2)) {
-                e.a.d_2 observable = ApiClient.applySchedulers(ApiClient.apiService.sendVerifyCode(new MessageRoute(mobileNumber, 1)));
+            if (subscriptions.isIdle(2)) {
+                io.reactivex.Observable observable = ApiClient.applySchedulers(ApiClient.apiService.sendVerifyCode(new MessageRoute(mobileNumber, 1)));
                 SendCodeCallback callback = new SendCodeCallback(this);
-                observable.b(callback);
-                subscriptions.add(2, callback);
+                observable.subscribe(callback);
+                subscriptions.put(2, callback);
             }
             verifyCodeEdit.requestFocus();
         } else if (id == R.id.login) {
@@ -147,22 +147,22 @@ public class MobileLoginFragment extends LoginBaseFragment {
             if (TextUtils.isEmpty(requestPhone)) {
                 String num = TextHelper.textOf(mobileEdit);
                 if (TextUtils.isEmpty(num)) {
-                    AppUtils.showToast(R.string.tips_mobile_num);
+                    AppUtils.showShortToast(R.string.tips_mobile_num);
                     return;
                 }
                 String pattern = PHONE_PATTERNS.get(zoneCode);
                 if (pattern != null && !Pattern.matches(pattern, num)) {
-                    AppUtils.showToast(R.string.mobile_num_error);
+                    AppUtils.showShortToast(R.string.mobile_num_error);
                     return;
                 }
-                AppUtils.showToast(R.string.tips_get_verify_code);
+                AppUtils.showShortToast(R.string.tips_get_verify_code);
                 return;
             }
             String code = TextHelper.textOf(verifyCodeEdit);
             // Codes shorter than 4 characters are rejected here. Longer ones go to the server
             // unchanged.
             if (code.length() < 4) {
-                AppUtils.showToastLong(R.string.hint_enter_verify_code);
+                AppUtils.showErrorToast(R.string.hint_enter_verify_code);
                 return;
             }
             // send login action
@@ -172,12 +172,12 @@ public class MobileLoginFragment extends LoginBaseFragment {
             requestLogin(request);
         } else if (id == R.id.country_label) {
             hideKeyboard();
-            sendAction(105, 0, null);
+            dispatchEvent(105, 0, null);
         } else if (id == R.id.email) {
             hideKeyboard();
-            sendAction(110, 0, null);
+            dispatchEvent(110, 0, null);
         } else if (id == R.id.cancel) {
-            sendAction(202, 0, null);
+            dispatchEvent(202, 0, null);
         }
     }
 
@@ -216,7 +216,7 @@ public class MobileLoginFragment extends LoginBaseFragment {
         zoneLabel = (TextView) view.findViewById(R.id.zone);
         boolean needSync = true;
         Context context = view.getContext();
-        String lastUserId = AppUtils.getPrefString(context, "pref_app", "u_code", "");
+        String lastUserId = AppUtils.getStringPref(context, "pref_app", "u_code", "");
         if (lastUserId != null && !lastUserId.isEmpty()) {
             // The saved code must split into exactly two parts, such as "+86" and "13812345678".
             // substring(1) drops the "+". If the parse fails, nothing is changed and the country
@@ -233,13 +233,13 @@ public class MobileLoginFragment extends LoginBaseFragment {
                     }
                 }
                 // Checked whenever a saved code exists, even if it could not be parsed.
-                if (AppUtils.getPrefInt(context, "pref_app", "u_type", 0) == 16) {
-                    sendAction(110, 0, null);
+                if (AppUtils.getIntPref(context, "pref_app", "u_type", 0) == 16) {
+                    dispatchEvent(110, 0, null);
                 }
         }
         // The country list is fetched only when no zone was restored from preferences.
         if (needSync) {
-            subscriptions.add(3, ApiClient.applySchedulers(ApiClient.apiService.fetchCountries()).l(new CountryCallback(this)));
+            subscriptions.put(3, ApiClient.applySchedulers(ApiClient.apiService.fetchCountries()).subscribeWith(new CountryCallback(this)));
         }
     }
 }

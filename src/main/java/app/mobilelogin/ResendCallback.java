@@ -10,7 +10,7 @@ public class ResendCallback extends AuthObserver<Object> {
         this.owner = owner;
     }
     @Override
-    public void onCallbackResult(int status, Object result) {
+    public void onResult(int status, Object result) {
         // Releases its own slot before acting on the result.
         owner.subscriptions.cancel(0);
         if (status == 0) {

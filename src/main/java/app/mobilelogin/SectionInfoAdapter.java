@@ -23,7 +23,7 @@ public class SectionInfoAdapter extends BaseListAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // The root of section_info must be a TextView, because bind casts itemView to it.
+        // The root of section_info must be a TextView, because setData casts itemView to it.
         return new SectionViewHolder(createItemView(parent, R.layout.section_info), this);
     }
 
@@ -33,7 +33,7 @@ public class SectionInfoAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void bind(Object data) {
+        public void setData(Object data) {
             // Stored before the cast, so data is set even if the cast then fails.
             this.data = data;
             IndexedName indexedName = (IndexedName) data;

@@ -15,7 +15,7 @@ import app.base.TaskQueue;
 import app.model.AuthRequest;
 import app.model.MessageRoute;
 import app.net.ApiClient;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 import common.text.TextHelper;
 import app.util.AppHelper;
 
@@ -33,14 +33,14 @@ public class VerifyCodeFragment extends BaseFragment implements View.OnClickList
 
     // Ticks once a second; the button is re-enabled after 60 ticks.
     public final void startCountdown() {
-        subscriptions.add(1, e.a.d_2.g(1L, TimeUnit.SECONDS)
-                .k(e.a.q.a.b)
-                .h(e.a.j.a.a.a())
-                .i(new e.a.m.b()
+        subscriptions.put(1, io.reactivex.Observable.interval(1L, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer()
                 {
                     public int count;
                     @Override
-                    public void a(Object t) throws Exception {
+                    public void accept(Object t) throws Exception {
                         // The count starts at 0, so the first tick shows 59 and the 60th shows the
                         // reget text. Ticks after that keep re-enabling the button.
                         int c = ++this.count;
@@ -51,7 +51,7 @@ public class VerifyCodeFragment extends BaseFragment implements View.OnClickList
                             regetButton.setEnabled(true);
                         }
                     }
-                }, e.a.n.b.a.d, e.a.n.b.a.b, e.a.n.b.a.c)
+                })
         );
     }
 
@@ -62,23 +62,23 @@ public class VerifyCodeFragment extends BaseFragment implements View.OnClickList
             // Disabled until ResendCallback reports back. On success it stays disabled through a
             // fresh countdown.
             regetButton.setEnabled(false);
-            e.a.d_2 observable = ApiClient.applySchedulers(ApiClient.apiService.sendVerifyCode(new MessageRoute(mobile, 1)));
+            io.reactivex.Observable observable = ApiClient.applySchedulers(ApiClient.apiService.sendVerifyCode(new MessageRoute(mobile, 1)));
             ResendCallback callback = new ResendCallback(this);
-            observable.b(callback);
-            subscriptions.add(0, callback);
+            observable.subscribe(callback);
+            subscriptions.put(0, callback);
         } else if (id == R.id.login) {
             String code = TextHelper.textOf(codeEdit);
             if (code.length() < 4) {
-                AppUtils.showToastLong(R.string.hint_enter_verify_code);
+                AppUtils.showErrorToast(R.string.hint_enter_verify_code);
                 return;
             }
             // send login action
             AuthRequest request = new AuthRequest(mobile, AppHelper.buildDeviceId(), code);
             request.name = Build.MODEL;
-            e.a.d_2 observable = ApiClient.applySchedulers(ApiClient.apiService.login(request));
+            io.reactivex.Observable observable = ApiClient.applySchedulers(ApiClient.apiService.login(request));
             LoginCallback callback = new LoginCallback(VerifyCodeFragment.this);
-            observable.b(callback);
-            subscriptions.add(2, callback);
+            observable.subscribe(callback);
+            subscriptions.put(2, callback);
         }
     }
 

@@ -12,13 +12,13 @@ import com.brivanix.kuaibao.gp.R;
 import app.adapter.BaseListAdapter;
 import app.adapter.ItemEventListener;
 import app.adapter.ItemViewHolder;
-import app.core.main.helper.AppUtils;
+import app.util2.AppUtils;
 import app.image.GlideRequestBuilder;
 import app.image.GlideRequests;
 import app.model.ChatMessage;
 
-import d.b.a.c_2;
-import d.b.a.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 /**
  * Shows stored notices as a list, with one snotice_list_item row per message.
@@ -55,7 +55,7 @@ public class NoticeAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void bindData(Object object) {
+        public void setData(Object object) {
             ChatMessage item = (ChatMessage) object;
             // The holder keeps the bound message so item events refer to this row's current data.
             data = item;
@@ -66,11 +66,11 @@ public class NoticeAdapter extends BaseListAdapter {
 
             // The image request uses the thumbnail in item.tl, with default_error passed along for
             // imageView.
-            GlideRequests requests = (GlideRequests) c_2.g(imageView);
+            GlideRequests requests = (GlideRequests) Glide.with(imageView);
             String thumbnail = item.tl;
-            h_2 request = requests.k();
-            request.M(thumbnail);
-            ((GlideRequestBuilder) request).Q(R.drawable.default_error).I(imageView);
+            RequestBuilder request = requests.asDrawable();
+            request.load(thumbnail);
+            ((GlideRequestBuilder) request).error(R.drawable.default_error).into(imageView);
         }
     }
 }

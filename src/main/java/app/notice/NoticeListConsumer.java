@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Consumes the notice list loaded from the database and hands it to the activity.
  */
-public class NoticeListConsumer implements e.a.m.b {
+public class NoticeListConsumer implements io.reactivex.functions.Consumer {
     public final SNoticeActivity activity;
 
     public NoticeListConsumer(SNoticeActivity activity) {
@@ -15,11 +15,11 @@ public class NoticeListConsumer implements e.a.m.b {
     }
 
     @Override
-    public void a(Object o) throws Exception {
+    public void accept(Object o) throws Exception {
         List items = (List) o;
 
         // Slot 1 is cleared before refreshing the list.
-        activity.disposables.clear(1);
+        activity.disposables.cancel(1);
 
         SNoticeActivity.refreshNotices(activity, items);
     }

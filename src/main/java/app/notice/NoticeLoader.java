@@ -4,9 +4,9 @@ import android.database.Cursor;
 
 import com.brivanix.kuaibao.note.SNoticeActivity;
 
-import app.core.main.common.Logger;
+import app.core.Logger;
 import app.notice.db.NoticeDatabase;
-import app.core.main.json.JsonUtil;
+import app.json.JsonUtil;
 import app.model.ChatMessage;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class NoticeLoader implements Callable<List<ChatMessage>> {
             // A failure is logged and whatever rows were decoded so far are still returned. The
             // result is never null, only empty.
             if (Logger.isEnabled()) {
-                Logger.log("SNoticeDao", "loadItemList", e);
+                Logger.error("SNoticeDao", "loadItemList", e);
             }
         } finally {
             if (cursor != null) {

@@ -5,18 +5,18 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.badge.BadgeManager;
-import app.core.main.common.AppContext;
-import app.core.main.common.Logger;
+import app.core.AppContext;
+import app.core.Logger;
 import app.notice.db.NoticeDatabase;
-import app.core.main.event.BusEvent;
-import app.core.main.event.EventBus;
-import app.core.main.helper.AppUtils;
-import app.core.main.json.JsonUtil;
+import app.event.BusEvent;
+import app.event.EventBus;
+import app.util2.AppUtils;
+import app.json.JsonUtil;
 import app.model.ChatMessage;
 import app.model.MessageBatch;
 import app.net.ApiClient;
 import app.net.AuthObserver;
-import app.core.main.task.TaskQueue;
+import app.base.TaskQueue;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,7 +32,7 @@ public class NoticeSync {
     static {
         // On class load, the unread count saved in snotice_num is added to badge 1, so the badge
         // survives restarts.
-        int i = AppUtils.getInt(AppContext.instance.context, "pref_app", "snotice_num", 0);
+        int i = AppUtils.getIntPref(AppContext.instance.context, "pref_app", "snotice_num", 0);
         if (i > 0) {
             BadgeManager.badgeCounts.put(1, BadgeManager.badgeCounts.get(1) + i);
             BadgeManager.updateBadges(1, i);
@@ -43,9 +43,9 @@ public class NoticeSync {
 
 
         // The running request goes into slot 1, so syncIfDue sees a poll in progress.
-        queue.set(1, ApiClient.apiService.getNotices(true, syncTime)
-                .k(e.a.q.a.c)
-                .l(new AuthObserver() {
+        queue.put(1, ApiClient.apiService.getNotices(true, syncTime)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeWith(new AuthObserver() {
                     @Override
                     public void onResult(int code, Object result) {
                         MessageBatch batch = (MessageBatch) result;
@@ -58,19 +58,16 @@ public class NoticeSync {
 
                         Context appContext = AppContext.instance.context;
                         // Both values are saved, so syncIfDue resumes from lmTime after a restart.
-                        AppUtils.putLong(appContext, "pref_app", "nsync_time", batch.lmTime);
-                        AppUtils.putLong(appContext, "pref_app", "nsync_delta", batch.deltaTime);
+                        AppUtils.putLongPref(appContext, "pref_app", "nsync_time", batch.lmTime);
+                        AppUtils.putLongPref(appContext, "pref_app", "nsync_delta", batch.deltaTime);
 
                         final long lastTime = batch.lmTime;
                         final long deltaTime = batch.deltaTime;
                         // The next fetch starts from lastTime after deltaTime milliseconds. The
                         // timer is held in slot 0.
-                        queue.set(0,
-                                e.a.d_2.m(deltaTime, TimeUnit.MILLISECONDS)
-                                        .i(new SyncTimeConsumer(lastTime),
-                                                e.a.n.b.a.d,
-                                                e.a.n.b.a.b,
-                                                e.a.n.b.a.c));
+                        queue.put(0,
+                                io.reactivex.Observable.timer(deltaTime, TimeUnit.MILLISECONDS)
+                                        .subscribe(new SyncTimeConsumer(lastTime)));
 
                         // An empty batch still reschedules, but stores nothing and posts no event.
                         if (!batch.messages.isEmpty()) {
@@ -86,15 +83,15 @@ public class NoticeSync {
                                     db.insert("notice", null, cv);
                                 } catch (Exception ex) {
                                     if (Logger.isEnabled()) {
-                                        Logger.log("NoticeDao", "updateItem", ex);
+                                        Logger.error("NoticeDao", "updateItem", ex);
                                     }
                                 }
                             }
 
                             // The count grows by the batch size, failed inserts included. For
                             // example, 2 saved plus 3 new gives 5.
-                            int notices = AppUtils.getInt(appContext, "pref_app", "snotice_num", 0);
-                            AppUtils.putInt(appContext, "pref_app", "snotice_num", notices + batch.messages.size());
+                            int notices = AppUtils.getIntPref(appContext, "pref_app", "snotice_num", 0);
+                            AppUtils.putIntPref(appContext, "pref_app", "snotice_num", notices + batch.messages.size());
 
                             // Event 4000 carries the batch only when it held messages.
                             EventBus.instance.post(new BusEvent(4000, batch));
@@ -109,7 +106,7 @@ public class NoticeSync {
             return;
         }
         // With no saved time, the first fetch starts from 0.
-        long syncTime = AppUtils.getLong(AppContext.instance.context, "pref_app", "nsync_time", 0L);
+        long syncTime = AppUtils.getLongPref(AppContext.instance.context, "pref_app", "nsync_time", 0L);
         fetchNotices(syncTime);
     }
 }

@@ -1,6 +1,6 @@
 package app.notice;
 
-public final class SyncTimeConsumer implements e.a.m.b {
+public final class SyncTimeConsumer implements io.reactivex.functions.Consumer {
     public final long syncTime;
 
     public SyncTimeConsumer(long updateTime) {
@@ -8,10 +8,10 @@ public final class SyncTimeConsumer implements e.a.m.b {
     }
 
     @Override
-    public void a(Object o) throws Exception {
+    public void accept(Object o) throws Exception {
 
         // Frees the timer slot before fetching, so syncIfDue does not find it busy.
-        NoticeSync.queue.clear(0);
+        NoticeSync.queue.cancel(0);
         NoticeSync.fetchNotices(syncTime);
     }
 }

@@ -1,7 +1,7 @@
 package app.permission;
 
-import app.core.main.event.BusEvent;
-import app.core.main.event.EventDispatcher;
+import app.event.BusEvent;
+import app.event.EventBus;
 import app.model.Post;
 import app.model.PostContent;
 import app.model.UserProfile;
@@ -19,6 +19,6 @@ public class EventSender {
 		data.type = noticeType;
 		data.text = "false";
 		BusEvent event = new BusEvent(2005, receiver, post);
-		EventDispatcher.instance.post(event);
+		EventBus.instance.post(event);
 	}
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.adapter.BaseListAdapter;
 import app.adapter.ItemEventListener;
 import app.adapter.ItemViewHolder;
-import app.common.AppUtils;
+import app.util2.AppUtils;
 
 import app.util.f_2;
 
@@ -167,7 +167,7 @@ public class PermissionAdapter extends BaseListAdapter<ItemViewHolder<Permission
             int color = Build.VERSION.SDK_INT < 23 ? context.getResources().getColor(R.color.textHint)
                     : context.getResources().getColor(R.color.textHint, null);
             Resources resources = textView.getResources();
-            AppUtils.bindTextView(textView, resources.getString(item.titleRes), resources.getString(item.summaryRes), color, 0);
+            AppUtils.setTwoLineText(textView, resources.getString(item.titleRes), resources.getString(item.summaryRes), color, 0);
         }
     }
 }

@@ -11,9 +11,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.core.main.base.BaseFragment;
+import app.base.BaseFragment;
 import app.dialog.ConfirmDialog;
-import app.core.main.log.Logger;
+import app.core.Logger;
 
 import app.util.f_2;
 
@@ -117,7 +117,7 @@ public class PermissionFragment extends BaseFragment {
 		}
 		// Reached only once every request has been handled. The flag is true only if all were
 		// granted, so 2 of 3 granted gives false.
-		sendResult(500, what, grantedCount == permissionRequests.size());
+		dispatchEvent(500, what, grantedCount == permissionRequests.size());
 		dismiss();
 	}
 

@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.ItemEventListener;
 import app.adapter.ItemViewHolder;
 import app.base.BaseDialogFragment;
-import app.common.AppUtils;
-import app.contact.data.ContactRepository;
+import app.util2.AppUtils;
+import app.media.cache.ContactRepository;
 import app.dialog.ConfirmDialog;
 
 import app.util.f_2;
@@ -38,7 +38,7 @@ public class PermissionListDialog extends BaseDialogFragment implements ItemEven
             switch (((PermissionItem) data).type) {
             case 4: // notification
                 if (f_2.w0(getActivity())) {
-                    AppUtils.showToast(R.string.permission_granted);
+                    AppUtils.showShortToast(R.string.permission_granted);
                 }
                 break;
             case 3:
@@ -46,7 +46,7 @@ public class PermissionListDialog extends BaseDialogFragment implements ItemEven
                 break;
             case 5: // battery saving
                 if (f_2.q0(getActivity())) {
-                    AppUtils.showToast(R.string.permission_granted);
+                    AppUtils.showShortToast(R.string.permission_granted);
                 }
                 break;
             case 6: // auto start
@@ -54,8 +54,8 @@ public class PermissionListDialog extends BaseDialogFragment implements ItemEven
                 // with the positive button. Other devices call it directly.
                 if ("huawei".equalsIgnoreCase(Build.MANUFACTURER)) {
                     ConfirmDialog dialog = new ConfirmDialog(getActivity());
-                    dialog.layoutId = R.layout.dialog_autoboot;
-                    dialog.animationStyle = R.style.DialogAnimation;
+                    dialog.layoutRes = R.layout.dialog_autoboot;
+                    dialog.animationRes = R.style.DialogAnimation;
                     dialog.listener = new ConfirmDialog.OnConfirmListener() {
                         @Override public void onButtonClick(int button) {
                             if (button == DialogInterface.BUTTON_POSITIVE) {
@@ -70,12 +70,12 @@ public class PermissionListDialog extends BaseDialogFragment implements ItemEven
                 break;
             case 102: // location
                 if (f_2.u0(getActivity())) {
-                    AppUtils.showToast(R.string.tips_revoke_perm);
+                    AppUtils.showShortToast(R.string.tips_revoke_perm);
                 }
                 break;
             case 103: // background location
                 if (f_2.v0(getActivity(), 0)) {
-                    AppUtils.showToast(R.string.tips_revoke_perm);
+                    AppUtils.showShortToast(R.string.tips_revoke_perm);
                 }
                 break;
             default:
@@ -114,11 +114,9 @@ public class PermissionListDialog extends BaseDialogFragment implements ItemEven
         view.findViewById(R.id.ok).setOnClickListener(this);
     }
     @Override public void onDismiss(DialogInterface dialog) {
-        if (!k) {
-            i(true, true);
-        }
-        // Code 502 is sent on every dismiss, whatever value k has.
-        notifyListener(502, 0, null);
+        super.onDismiss(dialog);
+        // Code 502 is sent on every dismiss, whether or not the view was destroyed.
+        dispatchEvent(502, 0, null);
     }
     @Override public void onResume() {
         super.onResume();

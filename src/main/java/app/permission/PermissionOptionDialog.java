@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.ItemEventListener;
 import app.adapter.ItemViewHolder;
 import app.base.BaseDialogFragment;
-import app.common.AppUtils;
+import app.util2.AppUtils;
 
 import app.util.f_2;
 
@@ -58,12 +58,12 @@ public class PermissionOptionDialog extends BaseDialogFragment implements Dialog
             switch (((PermissionItem) data).type) {
             case 1: // app usage
                 if (f_2.p0(getActivity())) {
-                    AppUtils.showToast(R.string.permission_granted);
+                    AppUtils.showShortToast(R.string.permission_granted);
                 }
                 break;
             case 2: // floating window
                 if (f_2.t0(getActivity())) {
-                    AppUtils.showToast(R.string.permission_granted);
+                    AppUtils.showShortToast(R.string.permission_granted);
                 }
                 break;
             default:
@@ -74,8 +74,8 @@ public class PermissionOptionDialog extends BaseDialogFragment implements Dialog
     @Override public void onClick(View view) {
         // Only ok is handled, because cancel is hidden in onViewCreated.
         if (view.getId() == R.id.ok) {
-            notifyListener(501, 0, null);
-            i(false, false);
+            dispatchEvent(501, 0, null);
+            dismiss();
         }
     }
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
@@ -109,7 +109,7 @@ public class PermissionOptionDialog extends BaseDialogFragment implements Dialog
     }
     @Override public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        e = 0;
+        setStyle(STYLE_NORMAL, 0);
     }
     @Override public void onResume() {
         super.onResume();

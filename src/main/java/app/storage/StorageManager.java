@@ -14,10 +14,10 @@ import android.text.TextUtils;
 
 import app.core.storage.StorageRegistry;
 import app.core.storage.StorageVolume;
-import app.init.context.AppContext;
-import app.init.util.AppUtils;
-import app.localfile.task.MessageQueue;
-import app.localfile.task.TaskMessage;
+import app.core.AppContext;
+import app.util2.AppUtils;
+import app.localfile.queue.MessageQueue;
+import app.localfile.queue.TaskMessage;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -76,7 +76,7 @@ public class StorageManager implements MessageQueue.MessageHandler {
         defDisc = StorageSettings.INSTANCE.getDefaultDisc();
         // The saved disc is kept only if it is writable and is a registered volume. Otherwise
         // primary external storage is used.
-        rootDir = !AppUtils.toFile(defDisc).canWrite() ? Environment.getExternalStorageDirectory().getAbsolutePath() : defDisc;
+        rootDir = !AppUtils.resolveFile(defDisc).canWrite() ? Environment.getExternalStorageDirectory().getAbsolutePath() : defDisc;
         rootDir = resolveWritableDir(rootDir);
         appRootDir = rootDir + appSubDir;
 
@@ -119,7 +119,7 @@ public class StorageManager implements MessageQueue.MessageHandler {
         public void onReceive(Context context, Intent intent) {
             TaskMessage msg = TaskMessage.obtain();
             msg.what = MSG_ROOTCHANGE_ABSENT;
-            taskDispatcher.sendMessage(msg, 0L);
+            taskDispatcher.sendMessageDelayed(msg, 0L);
         }
     };
 
@@ -127,7 +127,7 @@ public class StorageManager implements MessageQueue.MessageHandler {
      * Returns true for every message, known or not.
      */
     @Override
-    public boolean handleTask(TaskMessage msg) {
+    public boolean handleMessage(TaskMessage msg) {
         switch (msg.what) {
             case MSG_ROOT_CHANGED:
                 // msg.obj must be a String path. It is kept only if it matches a registered
@@ -142,7 +142,7 @@ public class StorageManager implements MessageQueue.MessageHandler {
                 // Same fallback chain as the constructor: the saved disc if writable, then a check
                 // against registered volumes.
                 rootDir = StorageSettings.INSTANCE.getDefaultDisc();
-                rootDir = !AppUtils.toFile(rootDir).canWrite() ? Environment.getExternalStorageDirectory().getAbsolutePath() : rootDir;
+                rootDir = !AppUtils.resolveFile(rootDir).canWrite() ? Environment.getExternalStorageDirectory().getAbsolutePath() : rootDir;
                 rootDir = resolveWritableDir(rootDir);
                 appRootDir = rootDir + appSubDir;
                 ensureDirectories();
@@ -294,128 +294,128 @@ public class StorageManager implements MessageQueue.MessageHandler {
      * cacheDirPath. mkdirs results are ignored.
      */
     public final void ensureDirectories() {
-        File dmDir = AppUtils.toFile(appRootDir);
+        File dmDir = AppUtils.resolveFile(appRootDir);
         if ((!dmDir.exists()) || (!dmDir.isDirectory())) {
             dmDir.mkdirs();
         }
 
-        File dmCacheDir = AppUtils.toFile(initCacheDir(context));
+        File dmCacheDir = AppUtils.resolveFile(initCacheDir(context));
         if ((!dmCacheDir.exists()) || (!dmCacheDir.isDirectory())) {
             dmCacheDir.mkdirs();
         }
 
-        File thumbsDir = AppUtils.toFile(getThumbsDir());
+        File thumbsDir = AppUtils.resolveFile(getThumbsDir());
         if ((!thumbsDir.exists()) || (!thumbsDir.isDirectory())) {
             thumbsDir.mkdirs();
         }
 
-        File folderDir = AppUtils.toFile(getThumbsDir() + File.separator + "localfile_app");
+        File folderDir = AppUtils.resolveFile(getThumbsDir() + File.separator + "localfile_app");
         if ((!folderDir.exists()) || (!folderDir.isDirectory())) {
             folderDir.mkdirs();
         }
 
-        folderDir = AppUtils.toFile(getThumbsDir() + File.separator + "localfile_imagefolder");
+        folderDir = AppUtils.resolveFile(getThumbsDir() + File.separator + "localfile_imagefolder");
         if ((!folderDir.exists()) || (!folderDir.isDirectory())) {
             folderDir.mkdirs();
         }
 
-        folderDir = AppUtils.toFile(getThumbsDir() + File.separator + "localfile_imagegrid");
+        folderDir = AppUtils.resolveFile(getThumbsDir() + File.separator + "localfile_imagegrid");
         if ((!folderDir.exists()) || (!folderDir.isDirectory())) {
             folderDir.mkdirs();
         }
 
-        folderDir = AppUtils.toFile(getThumbsDir() + File.separator + "localfile_video");
+        folderDir = AppUtils.resolveFile(getThumbsDir() + File.separator + "localfile_video");
         if ((!folderDir.exists()) || (!folderDir.isDirectory())) {
             folderDir.mkdirs();
         }
 
-        folderDir = AppUtils.toFile(getThumbsDir() + File.separator + "localfile_audio");
+        folderDir = AppUtils.resolveFile(getThumbsDir() + File.separator + "localfile_audio");
         if ((!folderDir.exists()) || (!folderDir.isDirectory())) {
             folderDir.mkdirs();
         }
 
-        folderDir = AppUtils.toFile(getThumbsDir() + File.separator + "localfile_file");
+        folderDir = AppUtils.resolveFile(getThumbsDir() + File.separator + "localfile_file");
         if ((!folderDir.exists()) || (!folderDir.isDirectory())) {
             folderDir.mkdirs();
         }
 
-        folderDir = AppUtils.toFile(getThumbsDir() + File.separator + "inbox");
+        folderDir = AppUtils.resolveFile(getThumbsDir() + File.separator + "inbox");
         if ((!folderDir.exists()) || (!folderDir.isDirectory())) {
             folderDir.mkdirs();
         }
 
-        folderDir = AppUtils.toFile(getTransRecordDir());
+        folderDir = AppUtils.resolveFile(getTransRecordDir());
         if ((!folderDir.exists()) || (!folderDir.isDirectory())) {
             folderDir.mkdirs();
         }
 
-        folderDir = AppUtils.toFile(getThumbsDir() + File.separator + "avatar");
+        folderDir = AppUtils.resolveFile(getThumbsDir() + File.separator + "avatar");
         if ((!folderDir.exists()) || (!folderDir.isDirectory())) {
             folderDir.mkdirs();
         }
 
-        folderDir = AppUtils.toFile(getThumbsDir() + File.separator + "splash_cover");
+        folderDir = AppUtils.resolveFile(getThumbsDir() + File.separator + "splash_cover");
         if ((!folderDir.exists()) || (!folderDir.isDirectory())) {
             folderDir.mkdirs();
         }
 
 
-        folderDir = AppUtils.toFile(getCacheDir());
+        folderDir = AppUtils.resolveFile(getCacheDir());
         if ((!folderDir.exists()) || (!folderDir.isDirectory())) {
             folderDir.mkdirs();
         }
 
-        folderDir = AppUtils.toFile(getPhotoDir());
+        folderDir = AppUtils.resolveFile(getPhotoDir());
         if ((!folderDir.exists()) || (!folderDir.isDirectory())) {
             folderDir.mkdirs();
         }
 
-        folderDir = AppUtils.toFile(getMusicDir());
+        folderDir = AppUtils.resolveFile(getMusicDir());
         if ((!folderDir.exists()) || (!folderDir.isDirectory())) {
             folderDir.mkdirs();
         }
 
-        folderDir = AppUtils.toFile(getVideoDir());
+        folderDir = AppUtils.resolveFile(getVideoDir());
         if ((!folderDir.exists()) || (!folderDir.isDirectory())) {
             folderDir.mkdirs();
         }
 
-        folderDir = AppUtils.toFile(getAppDir());
+        folderDir = AppUtils.resolveFile(getAppDir());
         if ((!folderDir.exists()) || (!folderDir.isDirectory())) {
             folderDir.mkdirs();
         }
 
-        folderDir = AppUtils.toFile(getDocumentDir());
+        folderDir = AppUtils.resolveFile(getDocumentDir());
         if ((!folderDir.exists()) || (!folderDir.isDirectory())) {
             folderDir.mkdirs();
         }
 
-        folderDir = AppUtils.toFile(getZipDir());
+        folderDir = AppUtils.resolveFile(getZipDir());
         if ((!folderDir.exists()) || (!folderDir.isDirectory())) {
             folderDir.mkdirs();
         }
 
-        folderDir = AppUtils.toFile(getFolderDir());
+        folderDir = AppUtils.resolveFile(getFolderDir());
         if ((!folderDir.exists()) || (!folderDir.isDirectory())) {
             folderDir.mkdirs();
         }
 
-        folderDir = AppUtils.toFile(getMiscDir());
+        folderDir = AppUtils.resolveFile(getMiscDir());
         if ((!folderDir.exists()) || (!folderDir.isDirectory())) {
             folderDir.mkdirs();
         }
         // These two are checked for existence only, so a plain file at either path is left as is.
-        File logDir = AppUtils.toFile(appRootDir + File.separator + ".logs");
+        File logDir = AppUtils.resolveFile(appRootDir + File.separator + ".logs");
         if (!logDir.exists()) {
             logDir.mkdirs();
         }
-        File cacheDir = AppUtils.toFile(appRootDir + File.separator + ".cache");
+        File cacheDir = AppUtils.resolveFile(appRootDir + File.separator + ".cache");
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }
 
         // Lives in internal storage, independent of the chosen root.
-        File stringDir = AppUtils.toFile(AppContext.instance.context.getFilesDir().getPath() + File.separator + "strings");
+        File stringDir = AppUtils.resolveFile(AppContext.instance.context.getFilesDir().getPath() + File.separator + "strings");
         if ((!stringDir.exists()) || (!stringDir.isDirectory())) {
             stringDir.mkdirs();
         }
@@ -496,7 +496,7 @@ public class StorageManager implements MessageQueue.MessageHandler {
                     msg.target = taskDispatcher;
                     msg.what = MSG_SCAN_FILE;
                     msg.obj = fullPath;
-                    taskDispatcher.sendMessage(msg, 0L);
+                    taskDispatcher.sendMessageDelayed(msg, 0L);
                     break;
                 case FileObserver.DELETE:
                     // MediaStore rows are matched on the absolute path in the DATA column.

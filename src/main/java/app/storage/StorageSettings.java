@@ -3,7 +3,7 @@ package app.storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.init.context.AppContext;
+import app.core.AppContext;
 
 public enum StorageSettings {
     INSTANCE;

@@ -1,10 +1,11 @@
 package app.subscribe;
 
-import e.a.e_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
-public abstract class SubscribeAction<T> {
+public abstract class SubscribeAction<T> implements ObservableOnSubscribe<T> {
     /**
      * May throw checked exceptions, which pass to the caller.
      */
-    public abstract void subscribe(e_2<T> emitter) throws Exception;
+    public abstract void subscribe(ObservableEmitter<T> emitter) throws Exception;
 }

@@ -43,7 +43,7 @@ public class TraceBriefAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void bind(Object data) {
+        public void setData(Object data) {
             // Items must be SiteRange, or the cast throws ClassCastException. The holder keeps the
             // bound item in data.
             SiteRange range = (SiteRange) data;

@@ -15,7 +15,7 @@ import app.adapter.ItemEventListener;
 import app.adapter.ItemViewHolder;
 import app.map.RouteMapHelper;
 import app.model.TrackSegment;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 public class TraceListAdapter extends BaseListAdapter {
     public TraceListAdapter(ItemEventListener eventListener) {
@@ -68,7 +68,7 @@ public class TraceListAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void bind(Object data) {
+        public void setData(Object data) {
             TrackSegment item = (TrackSegment) data;
             this.data = item;
             Resources resources = itemView.getResources();
@@ -89,7 +89,7 @@ public class TraceListAdapter extends BaseListAdapter {
             // line is left in the row.
             if (item.loaded) {
                 dateView.setVisibility(View.VISIBLE);
-                dateView.setText(AppUtils.formatWeekDay(dateView.getResources().getString(R.string.week_day), item.startTime));
+                dateView.setText(AppUtils.formatTimestampWith(dateView.getResources().getString(R.string.week_day), item.startTime));
             }
             else {
                 dateView.setVisibility(View.GONE);
@@ -97,7 +97,7 @@ public class TraceListAdapter extends BaseListAdapter {
 
             // Durations under one minute are shown as one minute. For example, an elapsed time of
             // 20000 ms is formatted as 60000 ms.
-            timeView.setText(resources.getString(R.string.time_info, AppUtils.formatTime(item.startTime), AppUtils.formatTime(item.endTime),
+            timeView.setText(resources.getString(R.string.time_info, AppUtils.formatHourMinute(item.startTime), AppUtils.formatHourMinute(item.endTime),
                 AppUtils.formatDuration(Math.max(item.elapsed, 60000L))));
 
             mapHelper.showPoints(item.data, item.type);

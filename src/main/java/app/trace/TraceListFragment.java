@@ -19,7 +19,7 @@ import app.model.Schedule;
 import app.model.TrackSegment;
 import app.net.ApiClient;
 import app.net.AuthObserver;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 import java.util.TimeZone;
 
@@ -44,7 +44,7 @@ public class TraceListFragment extends BaseListFragment {
     public TraceListAdapter adapter;
 
     @Override
-    public void onAction(int action, int data, Object input) {
+    public void handleEvent(int action, int data, Object input) {
         if (action == 1) {
             startActivity(new Intent(getContext(), TraceViewActivity.class).putExtra("data", (TrackSegment) input));
         }
@@ -62,7 +62,7 @@ public class TraceListFragment extends BaseListFragment {
         // The adapter goes with the view. Pending requests are cancelled because their callbacks
         // write into the adapter.
         adapter = null;
-        loader.cancelAll();
+        loader.clear();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class TraceListFragment extends BaseListFragment {
                 public void onResult(int id, Object result) {
                     Schedule schedule = (Schedule) result;
                     // Key 0 is released first so the scroll listener can start the next page.
-                    loader.remove(0);
+                    loader.cancel(0);
 
                     if (schedule != null) {
                         // Cursor and remaining days advance only on success. A null result leaves
@@ -150,10 +150,10 @@ public class TraceListFragment extends BaseListFragment {
                         }
 
                         adapter.addAll(schedule.data);
-                        onListLoaded(400, adapter.getItemCount(), null);
+                        dispatchEvent(400, adapter.getItemCount(), null);
                     }
                     else {
-                        AppUtils.showToast(R.string.load_failed);
+                        AppUtils.showShortToast(R.string.load_failed);
                     }
                 }
             };

@@ -5,7 +5,7 @@ import com.brivanix.kuaibao.trace.TraceShareActivity;
 
 import app.adapter.BaseListAdapter;
 import app.net.AuthObserver;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class TraceLoadCallback extends AuthObserver {
     public void onResult(int id, Object data) {
         List siteRanges = (List) data;
         // Request key 0 is released whether the load succeeded or failed.
-        activity.requests.remove(0);
+        activity.requests.cancel(0);
 
         if (siteRanges != null) {
             BaseListAdapter adapter = activity.traceAdapter;
@@ -33,7 +33,7 @@ public class TraceLoadCallback extends AuthObserver {
             adapter.insertAll(0, siteRanges);
         }
         else {
-            AppUtils.showToast(R.string.load_failed);
+            AppUtils.showShortToast(R.string.load_failed);
         }
     }
 }

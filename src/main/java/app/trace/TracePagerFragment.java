@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import c.l.b.q;
-import c.l.b.v;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.brivanix.kuaibao.gp.R;
 
 import app.base.BaseTabFragment;
-import app.contact.repository.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.model.UserProfile;
 import app.vip.VipUpsellFragment;
 
@@ -28,10 +28,10 @@ public class TracePagerFragment extends BaseTabFragment {
 
     @NonNull
     @Override
-    public c.w.a.a createPagerAdapter() {
-        q manager = getChildFragmentManager();
+    public androidx.viewpager.widget.PagerAdapter createPagerAdapter() {
+        FragmentManager manager = getChildFragmentManager();
 
-        return new v(manager, 1) {
+        return new FragmentPagerAdapter(manager, 1) {
             public final String[] tabTitles = new String[]{
                 getString(R.string.interval_today),
                 getString(R.string.interval_lastest_seven),
@@ -40,10 +40,10 @@ public class TracePagerFragment extends BaseTabFragment {
 
             @NonNull
             @Override
-            public Fragment l(int position) {
+            public Fragment getItem(int position) {
                 // The 30-day tab is built only for VIP users; everyone else gets the upsell page
                 // in that position.
-                if (position == 2 && !ContactRepository.get(UserProfile.cachedUserId).isVip()) {
+                if (position == 2 && !ContactRepository.getProfile(UserProfile.cachedAvatar).isVip()) {
                     return new VipUpsellFragment();
                 }
 
@@ -63,12 +63,12 @@ public class TracePagerFragment extends BaseTabFragment {
             }
 
             @Override
-            public CharSequence e(int position) {
+            public CharSequence getPageTitle(int position) {
                 return tabTitles[position];
             }
 
             @Override
-            public int c() {
+            public int getCount() {
                 return tabTitles.length;
             }
         };

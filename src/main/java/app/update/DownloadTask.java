@@ -2,12 +2,12 @@ package app.update;
 
 import app.model.FileInfo;
 
-import e.a.e_2;
+import io.reactivex.ObservableEmitter;
 
-import i.c0;
-import i.e0;
-import i.i0;
-import i.j0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.InputStream;
@@ -23,30 +23,30 @@ public final class DownloadTask extends SubscribeAction<FileInfo> {
     }
 
     @Override
-    public void subscribe(e_2<FileInfo> emitter) throws Exception {
-        e.a.n.e.b.c_2.a<FileInfo> createEmitter = (e.a.n.e.b.c_2.a<FileInfo>) emitter;
+    public void subscribe(ObservableEmitter<FileInfo> emitter) throws Exception {
+        ObservableEmitter<FileInfo> createEmitter = emitter;
         // 1: downloading
         info.status = 1;
-        c0 client = new c0();
-        e0.a requestBuilder = new e0.a();
-        requestBuilder.i(info.url);
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(info.url);
         if (info.realSize > 0) {
-            requestBuilder.d("Range", "bytes=" + info.realSize + "-");
+            requestBuilder.header("Range", "bytes=" + info.realSize + "-");
         }
         int status = 0;
-        i.e_2 call;
-        i0 response = null;
+        okhttp3.Call call;
+        Response response = null;
         retry:
         for (int redirectCount = 0; status != 200 && redirectCount < 3; ) {
             try {
-                call = client.a(requestBuilder.b());
-                response = ((i.n0.g.e_2) call).T();
-                if (createEmitter.a()) {
+                call = client.newCall(requestBuilder.build());
+                response = call.execute();
+                if (createEmitter.isDisposed()) {
                     return;
                 }
-                switch (status = response.d_4) {
+                switch (status = response.code()) {
                     case 416:
-                        requestBuilder.g("Range");
+                        requestBuilder.removeHeader("Range");
                         info.fileSize = 0;
                         info.realSize = 0;
                         if (info.path != null) {
@@ -63,9 +63,9 @@ public final class DownloadTask extends SubscribeAction<FileInfo> {
                             case 303:
                             case 307:
                                 ++redirectCount;
-                                String location = response.S("Location", null);
+                                String location = response.header("Location", null);
                                 if (location != null) {
-                                    requestBuilder.i(location);
+                                    requestBuilder.url(location);
                                     if (status != 307) { // 307 keeps the original url
                                         info.url = location;
                                     }
@@ -81,14 +81,14 @@ public final class DownloadTask extends SubscribeAction<FileInfo> {
                 ++redirectCount;
             }
         }
-        if (createEmitter.a()) return;
+        if (createEmitter.isDisposed()) return;
         if (status != 200) {
             // 3: error
             info.status = 3;
-            createEmitter.d(info);
+            createEmitter.onNext(info);
             return;
         }
-        j0 body = null;
+        ResponseBody body = null;
         InputStream is = null;
         RandomAccessFile raf = null;
         try {
@@ -96,21 +96,21 @@ public final class DownloadTask extends SubscribeAction<FileInfo> {
             if (info.realSize > 0) {
                 raf.seek(info.realSize);
             }
-            body = response.g;
-            is = body.V().Z();
-            if (info.realSize > 0 && response.S("Content-Range", null) == null) {
+            body = response.body();
+            is = body.byteStream();
+            if (info.realSize > 0 && response.header("Content-Range", null) == null) {
                 // 不支持断点续传
                 info.realSize = 0;
             }
             if (info.fileSize == 0) {
-                info.fileSize = body.T();
+                info.fileSize = body.contentLength();
             }
             byte[] buf = new byte[4096];
             while ((status = is.read(buf, 0, buf.length)) != -1) {
                 raf.write(buf, 0, status);
                 info.realSize += status;
-                if (!createEmitter.a()) {
-                    createEmitter.d(info);
+                if (!createEmitter.isDisposed()) {
+                    createEmitter.onNext(info);
                 }
             }
             // 2: finished
@@ -136,8 +136,8 @@ public final class DownloadTask extends SubscribeAction<FileInfo> {
             if (body != null) {
                 body.close();
             }
-            if (!createEmitter.a()) {
-                createEmitter.d(info);
+            if (!createEmitter.isDisposed()) {
+                createEmitter.onNext(info);
             }
         }
     }

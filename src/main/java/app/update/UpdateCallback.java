@@ -4,13 +4,13 @@ import android.content.Context;
 
 import app.model.AppVersion;
 import app.net.AuthObserver;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 import app.core.AppContext;
 import app.json.JsonUtil;
 
 import java.io.File;
 
-import l.a0;
+import retrofit2.Response;
 
 public class UpdateCallback extends AuthObserver {
     public final UpgradeManager manager;
@@ -20,16 +20,16 @@ public class UpdateCallback extends AuthObserver {
     }
 
     @Override
-    public void onUpdateResponse(int id, Object response) {
-        a0 resp = (a0) response;
+    public void onResult(int id, Object response) {
+        Response resp = (Response) response;
         manager.taskQueue.cancel(0);
         if (resp != null) {
-            AppVersion newVersion = (AppVersion) resp.b;
+            AppVersion newVersion = (AppVersion) resp.body();
             if (newVersion != null) {
                 Context context = AppContext.instance.context;
                 if (manager.versionInfo == null || manager.versionInfo.code < newVersion.code) {
                     manager.taskQueue.cancel(1);
-                    AppUtils.writeFile(context, "version_info.json", JsonUtil.toJson(newVersion));
+                    AppUtils.writeFileText(context, "version_info.json", JsonUtil.toJson(newVersion));
                     if (manager.apkInfo != null && manager.apkInfo.path != null) {
                         new File(manager.apkInfo.path).delete();
                     }

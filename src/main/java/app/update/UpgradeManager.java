@@ -17,11 +17,11 @@ import com.brivanix.kuaibao.gp.R;
 import app.dialog.ConfirmDialog;
 import app.model.AppVersion;
 import app.model.FileInfo;
-import app.util.AppUtils;
-import app.task.TaskQueue;
+import app.util2.AppUtils;
+import app.base.TaskQueue;
 import app.core.AppContext;
 import app.core.Logger;
-import app.core.NetworkType;
+import app.util.NetworkUtils;
 import app.json.JsonUtil;
 
 import java.io.File;
@@ -34,8 +34,8 @@ public class UpgradeManager {
 
     public UpgradeManager() {
         Context context = AppContext.instance.context;
-        apkInfo = JsonUtil.fromJson(AppUtils.readFile(context, "apk_info.json"), FileInfo.class);
-        versionInfo = JsonUtil.fromJson(AppUtils.readFile(context, "version_info.json"), AppVersion.class);
+        apkInfo = JsonUtil.fromJson(AppUtils.readFileText(context, "apk_info.json"), FileInfo.class);
+        versionInfo = JsonUtil.fromJson(AppUtils.readFileText(context, "version_info.json"), AppVersion.class);
     }
 
     public void download() {
@@ -52,7 +52,7 @@ public class UpgradeManager {
                 if (pos != -1) {
                     apkInfo.path += apkInfo.url.substring(pos);
                 } else {
-                    String fn = AppUtils.digest(apkInfo.url) + ".apk";
+                    String fn = AppUtils.md5Hex(apkInfo.url) + ".apk";
                     apkInfo.path += "/" + fn;
                 }
                 new File(apkInfo.path).delete();
@@ -60,23 +60,23 @@ public class UpgradeManager {
                 showUpdateDialog();
                 return;
             }
-            if (versionInfo.mobileNet || NetworkType.state == 1) {
+            if (versionInfo.mobileNet || NetworkUtils.isWifi()) {
                 TaskQueue queue = taskQueue;
                 FileInfo info = apkInfo;
-                e.a.o.a observer = new e.a.o.a() {
+                io.reactivex.observers.DisposableObserver observer = new io.reactivex.observers.DisposableObserver() {
 
                     @Override
-                    public void e(Throwable e) {
+                    public void onError(Throwable e) {
                         taskQueue.cancel(1);
                     }
 
                     @Override
-                    public void f(Object o) {
+                    public void onNext(Object o) {
                         FileInfo value = (FileInfo) o;
                         switch (value.status) {
                             case 1:
                                 Context context = AppContext.instance.context;
-                                AppUtils.writeFile(context, "apk_info.json", JsonUtil.toJson(value));
+                                AppUtils.writeFileText(context, "apk_info.json", JsonUtil.toJson(value));
                                 break;
                             case 2:
                                 if (apkInfo == value) {
@@ -88,12 +88,12 @@ public class UpgradeManager {
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
                 };
                 DownloadTask task = new DownloadTask(info);
-                new e.a.n.e.b.c_2<>(task).k(e.a.q.a.c).b(observer);
-                queue.add(1, observer);
+                io.reactivex.Observable.create(task).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(observer);
+                queue.put(1, observer);
             }
         }
     }
@@ -104,7 +104,7 @@ public class UpgradeManager {
     }
 
     public final void showUpdateDialog() {
-        Activity activity = AppContext.instance.activity;
+        Activity activity = AppContext.instance.currentActivity;
         if (activity == null || activity.isFinishing()) return;
         final boolean downloaded = isDownloaded();
         ConfirmDialog builder = new ConfirmDialog(activity);
@@ -140,8 +140,8 @@ public class UpgradeManager {
         };
 
         if (downloaded) {
-            builder.title = R.string.version_upgrade;
-            builder.positiveText = R.string.install;
+            builder.titleRes = R.string.version_upgrade;
+            builder.positiveTextRes = R.string.install;
         }
         Dialog dlg = builder.createDialog();
         TextView tv = dlg.findViewById(R.id.version);
@@ -149,7 +149,7 @@ public class UpgradeManager {
         dlg.show();
         //弹出框标记下
         versionInfo.prompted = true;
-        AppUtils.writeFile(activity, "version_info.json", JsonUtil.toJson(versionInfo));
+        AppUtils.writeFileText(activity, "version_info.json", JsonUtil.toJson(versionInfo));
     }
 
     public static void startInstall(UpgradeManager upgradeManager) {
@@ -170,7 +170,7 @@ public class UpgradeManager {
             intent.setDataAndType(apkFileUri, "application/vnd.android.package-archive");
             context.startActivity(intent);
         } catch (Exception e) {
-            if (Logger.isLoggable()) {
+            if (Logger.isEnabled()) {
                 Logger.error("UpgradeManager", "startInstall", e);
             }
         }

@@ -52,8 +52,8 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import app.context.AppContext;
-import app.context.Logger;
+import app.core.AppContext;
+import app.core.Logger;
 import app.dialog.ConfirmDialog;
 import app.floatwindow.DefaultPermissionDialog;
 import app.floatwindow.FlymePermissionDialog;
@@ -76,7 +76,7 @@ import transfer.signing.SigningException;
 import transfer.storage.StorageManager;
 import transfer.storage.StorageVolume;
 import transfer.storage.VolumeFile;
-import d.e.a.a.b.l.p.b;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader.ParseException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -216,11 +216,11 @@ public class AppUtils {
      */
     public static void showPermissionDialog(Activity activity, OverlayPermissionCallback callback) {
         ConfirmDialog dialog = new ConfirmDialog(activity);
-        dialog.layoutId = R.layout.dialog_note2;
+        dialog.layoutRes = R.layout.dialog_note2;
 
         dialog.setMessage(R.string.float_permission_tips);
-        dialog.positiveTextId = R.string.float_permission_open;
-        dialog.negativeTextId = R.string.float_permission_not_open;
+        dialog.positiveTextRes = R.string.float_permission_open;
+        dialog.negativeTextRes = R.string.float_permission_not_open;
         dialog.listener = new PermissionResultHandler(callback);
         dialog.show();
     }
@@ -378,7 +378,7 @@ public class AppUtils {
         if (!AppUtils.isAndroidNOrLater()) {
             uri = Uri.fromFile(file);
         } else {
-            uri = FileProvider.b(context, "com.brivanix.kuaibao.gp.files", file);
+            uri = FileProvider.getUriForFile(context, "com.brivanix.kuaibao.gp.files", file);
         }
         return uri;
     }
@@ -704,7 +704,7 @@ public class AppUtils {
     public static void showToast(String message, int duration) {
         AppContext app = AppContext.instance;
 
-        Activity activity = app.activity;
+        Activity activity = app.currentActivity;
         if (activity == null || app.activityCount <= 0) {
             return;
         }
@@ -783,7 +783,7 @@ public class AppUtils {
         intent.setDataAndType(uri, type);
         if (intent.resolveActivity(app.context.getPackageManager()) != null) {
             if (app.context != null) {
-                app.activity.startActivity(intent);
+                app.currentActivity.startActivity(intent);
             }
         } else {
             AppUtils.showErrorToast(R.string.comm_no_app_to_open_file);
@@ -1524,7 +1524,7 @@ public class AppUtils {
             sb.append(" (0x");
             sb.append(Integer.toHexString(size));
             sb.append(")");
-            throw new b(sb.toString(), parcel);
+            throw new ParseException(sb.toString(), parcel);
         }
     }
 
@@ -1546,7 +1546,7 @@ public class AppUtils {
         int dataPosition = parcel.dataPosition();
         if ((65535 & readInt) != 20293) {
             String valueOf = String.valueOf(Integer.toHexString(readInt));
-            throw new b(valueOf.length() != 0 ? "Expected object header. Got 0x".concat(valueOf) : new String("Expected object header. Got 0x"), parcel);
+            throw new ParseException(valueOf.length() != 0 ? "Expected object header. Got 0x".concat(valueOf) : new String("Expected object header. Got 0x"), parcel);
         }
         int i = readHeaderSize + dataPosition;
         if (i < dataPosition || i > parcel.dataSize()) {
@@ -1555,7 +1555,7 @@ public class AppUtils {
             sb.append(dataPosition);
             sb.append(" end=");
             sb.append(i);
-            throw new b(sb.toString(), parcel);
+            throw new ParseException(sb.toString(), parcel);
         }
         return i;
     }
@@ -1566,7 +1566,7 @@ public class AppUtils {
             StringBuilder sb = new StringBuilder(37);
             sb.append("Overread allowed size end=");
             sb.append(i);
-            throw new b(sb.toString(), parcel);
+            throw new ParseException(sb.toString(), parcel);
         }
     }
 
@@ -1639,7 +1639,7 @@ public class AppUtils {
             sb.append(" (0x");
             sb.append(Integer.toHexString(i));
             sb.append(")");
-            throw new b(sb.toString(), parcel);
+            throw new ParseException(sb.toString(), parcel);
         }
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.brivanix.kuaibao.gp.R;
 
-import app.init.common.AppUtils;
+import app.util2.AppUtils;
 
 /**
  * List of strings in which the entry equal to selectedValue is drawn in the highlight color.

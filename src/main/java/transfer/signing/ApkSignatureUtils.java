@@ -2,7 +2,7 @@ package transfer.signing;
 
 import android.util.Pair;
 
-import app.core.common.util.AppUtils;
+import app.util2.AppUtils;
 import app.cache.segment.SegmentedEntry;
 
 import java.io.File;
@@ -38,12 +38,12 @@ public final class ApkSignatureUtils {
       try {
          raf = new RandomAccessFile(file, "r");
          channel = raf.getChannel();
-         long commentLength = AppUtils.findEocd(channel);
-         long centralDirOffset = AppUtils.findCentralDirOffset(channel, commentLength);
-         Pair pair = AppUtils.readSigningBlock(channel, centralDirOffset);
+         long commentLength = AppUtils.getZipCommentLength(channel);
+         long centralDirOffset = AppUtils.findCentralDirectoryOffset(channel, commentLength);
+         Pair pair = AppUtils.findSigningBlock(channel, centralDirOffset);
          ByteBuffer signingBlock = (ByteBuffer)pair.first;
          long signingBlockOffset = (Long)pair.second;
-         LinkedHashMap<Integer, ByteBuffer> idValues = (LinkedHashMap<Integer, ByteBuffer>)AppUtils.parseIdValueMap(signingBlock);
+         LinkedHashMap<Integer, ByteBuffer> idValues = (LinkedHashMap<Integer, ByteBuffer>)AppUtils.parseSigningBlockEntriesStrict(signingBlock);
          // id of the APK Signature Scheme v2 block
          if (idValues.get(1896449818) == null) {
             throw new IOException("No APK Signature Scheme v2 block in APK Signing Block");
@@ -104,7 +104,7 @@ public final class ApkSignatureUtils {
       try {
          raf = new RandomAccessFile(file, "r");
          channel = raf.getChannel();
-         idValues = AppUtils.parseIdValueMap((ByteBuffer)AppUtils.readSigningBlock(channel, AppUtils.findCentralDirOffset(channel, AppUtils.findEocd(channel))).first);
+         idValues = AppUtils.parseSigningBlockEntriesStrict((ByteBuffer)AppUtils.findSigningBlock(channel, AppUtils.findCentralDirectoryOffset(channel, AppUtils.getZipCommentLength(channel))).first);
       } catch (IOException | SigningException e) {
          // no readable signing block, null is returned
       } finally {
@@ -171,12 +171,12 @@ public final class ApkSignatureUtils {
       try {
          raf = new RandomAccessFile(file, "rw");
          channel = raf.getChannel();
-         long commentLength = AppUtils.findEocd(channel);
-         long centralDirOffset = AppUtils.findCentralDirOffset(channel, commentLength);
-         Pair pair = AppUtils.readSigningBlock(channel, centralDirOffset);
+         long commentLength = AppUtils.getZipCommentLength(channel);
+         long centralDirOffset = AppUtils.findCentralDirectoryOffset(channel, commentLength);
+         Pair pair = AppUtils.findSigningBlock(channel, centralDirOffset);
          ByteBuffer signingBlock = (ByteBuffer)pair.first;
          long signingBlockOffset = (Long)pair.second;
-         LinkedHashMap<Integer, ByteBuffer> idValues = (LinkedHashMap<Integer, ByteBuffer>)AppUtils.parseIdValueMap(signingBlock);
+         LinkedHashMap<Integer, ByteBuffer> idValues = (LinkedHashMap<Integer, ByteBuffer>)AppUtils.parseSigningBlockEntriesStrict(signingBlock);
          // id of the APK Signature Scheme v2 block
          if (idValues.get(1896449818) == null) {
             throw new IOException("No APK Signature Scheme v2 block in APK Signing Block");

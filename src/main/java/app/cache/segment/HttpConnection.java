@@ -17,9 +17,9 @@ import app.channel.RemainingFileInputStream;
 import app.channel.ApkChannelManager;
 import app.channel.VirtualFileUtils;
 import app.download.model.ApkInfoLoader;
-import app.core.init.util.AppUtils;
-import app.core.base.context.AppContext;
-import app.core.base.log.Logger;
+import app.util2.AppUtils;
+import app.core.AppContext;
+import app.core.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -170,7 +170,7 @@ public class HttpConnection {
             output.flush();
             return true;
         } catch (IOException e) {
-            Logger.log("DmHttpConnection", e.getMessage());
+            Logger.info("DmHttpConnection", e.getMessage());
             return false;
         }
     }
@@ -183,7 +183,7 @@ public class HttpConnection {
             output.write(data.toString().getBytes());
             output.flush();
         } catch (IOException e) {
-            Logger.log("DmHttpConnection", e.getMessage());
+            Logger.info("DmHttpConnection", e.getMessage());
         }
     }
 
@@ -280,7 +280,7 @@ public class HttpConnection {
                     statusCode = 404;
                     statusText = "Not Found";
                 } else {
-                    File file = AppUtils.getFile(subString);
+                    File file = AppUtils.resolveFile(subString);
                     if (file.exists()) {
                         lastModified = file.lastModified();
                     }
@@ -352,7 +352,7 @@ public class HttpConnection {
                 statusText = "Not Found";
             } else {
                 try {
-                    File file = AppUtils.getFile(path);
+                    File file = AppUtils.resolveFile(path);
                     if (file.exists()) {
                         lastModified = file.lastModified();
                     }
@@ -421,7 +421,7 @@ public class HttpConnection {
             output.flush();
             return true;
         } catch (IOException e) {
-            Logger.log("DmHttpConnection", e.getMessage());
+            Logger.info("DmHttpConnection", e.getMessage());
             return false;
         }
     }

@@ -1,7 +1,7 @@
 package app.cache.segment;
 
 import app.channel.AbstractFileInputStream;
-import app.init.AppUtils;
+import app.util2.AppUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -19,7 +19,7 @@ public class SegmentedInputStream extends AbstractFileInputStream {
 
     public SegmentedInputStream(String path, SegmentedEntry[] segments) throws FileNotFoundException {
         File localFile = new File(path);
-        file = AppUtils.openInputStream(localFile);
+        file = AppUtils.openFileStream(localFile);
 
         this.segments = segments;
         this.fileLength = localFile.length();

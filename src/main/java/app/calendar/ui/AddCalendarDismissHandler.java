@@ -2,11 +2,11 @@ package app.calendar.ui;
 
 import com.brivanix.kuaibao.calendar.add.AddCalendarActivity;
 
-import app.event.AppEventBus;
+import app.event.EventBus;
 import app.event.BusEvent;
 import app.net.AuthObserver;
 
-import l.a0;
+import retrofit2.Response;
 
 public class AddCalendarDismissHandler extends AuthObserver {
     public final AddCalendarActivity activity;
@@ -21,10 +21,10 @@ public class AddCalendarDismissHandler extends AuthObserver {
      */
     @Override
     public void onResult(int retcode, Object data) {
-        a0 response = (a0) data;
-        activity.dialogHost.dismissDialog(1);
+        Response response = (Response) data;
+        activity.dialogHost.cancel(1);
         BusEvent busEvent = new BusEvent(901, activity.calendarEvent);
-        AppEventBus.instance.post(busEvent);
+        EventBus.instance.post(busEvent);
         activity.finish();
     }
 }

@@ -4,7 +4,7 @@ import com.brivanix.kuaibao.calendar.add.AddCalendarActivity;
 
 import app.adapter.BaseListAdapter;
 import app.media.cache.UserCache;
-import app.chat.contact.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.event.BusEvent;
 import app.event.EventSubscriber;
 import app.model.GroupMember;
@@ -29,15 +29,15 @@ public class AddCalendarEventHandler extends EventSubscriber {
 		// Rebuilds the whole member list from the cache for the activity's group.
 		case 401:
 			BaseListAdapter<UserProfile> adapter = activity.userAdapter;
-			List<UserProfile> carees = UserCache.getGroupUsers(activity.group);
+			List<UserProfile> carees = UserCache.getMembers(activity.group);
 			adapter.clear();
 			adapter.insertAll(0, carees);
 			break;
 		case 410:
 			// 有新成员加入
-			if (activity.group.equals(event.key)) {
-				// event.data must be a GroupMember; the profile is looked up by its uid.
-				UserProfile addUser = ContactRepository.getUser(((GroupMember) event.data).uid);
+			if (activity.group.equals(event.target)) {
+				// event.payload must be a GroupMember; the profile is looked up by its uid.
+				UserProfile addUser = ContactRepository.getProfile(((GroupMember) event.payload).uid);
 				// 新成员放到末尾 不排序
 				UserSelectAdapter members = activity.userAdapter;
 				int pos = members.items.size();
@@ -47,10 +47,10 @@ public class AddCalendarEventHandler extends EventSubscriber {
 			break;
 		case 411:
 			// 有新成员离开
-			if (activity.group.equals(event.key)) {
+			if (activity.group.equals(event.target)) {
 				// The removal passes a new UserProfile holding only the uid, so it depends on
 				// UserProfile matching by uid.
-				UserProfile remove = new UserProfile(((GroupMember) event.data).uid);
+				UserProfile remove = new UserProfile(((GroupMember) event.payload).uid);
 				activity.userAdapter.remove(remove);
 			}
 			break;

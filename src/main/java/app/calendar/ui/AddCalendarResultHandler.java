@@ -2,11 +2,11 @@ package app.calendar.ui;
 
 import com.brivanix.kuaibao.calendar.add.AddCalendarActivity;
 
-import app.event.AppEventBus;
+import app.event.EventBus;
 import app.event.BusEvent;
 import app.model.CalendarEvent;
 import app.net.AuthObserver;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 /**
  * 日程保存的返回结果.
@@ -25,12 +25,12 @@ public class AddCalendarResultHandler extends AuthObserver {
     @Override
     public void onResult(int retcode, Object data) {
         CalendarEvent calendarEvent = (CalendarEvent) data;
-        activity.dialogHost.dismissDialog(1);
+        activity.dialogHost.cancel(1);
         if (activity.fromHomework) {
-            AppUtils.putPrefBoolean(activity, "pref_app", "self_study_set", true);
+            AppUtils.putBoolPref(activity, "pref_app", "self_study_set", true);
         }
         BusEvent busEvent = new BusEvent(900, calendarEvent);
-        AppEventBus.instance.post(busEvent);
+        EventBus.instance.post(busEvent);
         activity.finish();
     }
 }

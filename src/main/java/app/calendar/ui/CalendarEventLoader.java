@@ -7,11 +7,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
-import app.calendar.sync.CalendarHelper;
+import app.calendar.CalendarHelper;
 import app.model.CalendarEvent;
 import app.net.ApiClient;
 import app.net.AuthObserver;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 import app.util.AppHelper;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import org.joda.time.LocalDate;
 public class CalendarEventLoader {
     public static CalendarEventLoader instance;
     public HashMap<Long, List<CalendarEvent>> eventsByDate;
-    public e.a.k.b subscription;
+    public io.reactivex.disposables.Disposable subscription;
     public List<EventsListener> listeners = new ArrayList<EventsListener>();
 
     public interface EventsListener {
@@ -104,7 +104,7 @@ public class CalendarEventLoader {
         }
 
         // HTTP请求获取数据
-        e.a.d_2 request = ApiClient.applySchedulers(ApiClient.apiService.getCalendarEvents(careId,
+        io.reactivex.Observable request = ApiClient.applySchedulers(ApiClient.apiService.getCalendarEvents(careId,
                 AppHelper.startOfMonthMillis(date), AppHelper.endOfMonthMillis(date), ""));
         AuthObserver observer = new AuthObserver() {
             @Override
@@ -118,7 +118,7 @@ public class CalendarEventLoader {
                     for (CalendarEvent o : result) {
                         // One event of type 2 is enough to set the self_study_set flag.
                         if (o.type == 2) {
-                            AppUtils.putPrefBoolean(activity, "pref_app", "self_study_set", true);
+                            AppUtils.putBoolPref(activity, "pref_app", "self_study_set", true);
                             break;
                         }
                     }
@@ -135,7 +135,7 @@ public class CalendarEventLoader {
                 }
             }
         };
-        request.b(observer);
+        request.subscribe(observer);
         subscription = observer;
     }
 }

@@ -35,9 +35,9 @@ public class CalendarListEventHandler extends EventSubscriber {
             // 群组名称变化
             case 409: {
                 if (activity.selectedGroup != null) {
-                    // event.key carries the renamed group; its name is copied onto the selected
+                    // event.target carries the renamed group; its name is copied onto the selected
                     // group and its label.
-                    GroupInfo group = (GroupInfo) event.key;
+                    GroupInfo group = (GroupInfo) event.target;
                     if (activity.selectedGroup.equals(group)) {
                         activity.selectedGroup.name = group.name;
                         TextView nameView = (TextView) activity.findViewById(R.id.calendar_group_name);

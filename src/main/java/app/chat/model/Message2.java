@@ -1,7 +1,7 @@
 package app.chat.model;
 
-import app.chat.contact.ContactRepository;
-import app.common.AppUtils;
+import app.media.cache.ContactRepository;
+import app.util2.AppUtils;
 import app.json.JsonUtil;
 import app.model.UserProfile;
 
@@ -35,9 +35,9 @@ public class Message2 {
         message.user = UserProfile.cachedAvatar;
         // The uid hashes the user plus the time in hex; for user "a" at time 4096 the input is
         // "a1000". Two messages share a uid only when user and millisecond both match.
-        message.uid = AppUtils.hash(message.user + String.format("%x", message.time));
+        message.uid = AppUtils.md5Hex(message.user + String.format("%x", message.time));
 
-        ContactRepository.prepare(message.user);
+        ContactRepository.getProfile(message.user);
 
         message.item = new TextItem("", type);
         return message;

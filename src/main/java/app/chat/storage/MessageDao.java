@@ -54,8 +54,8 @@ public class MessageDao {
             }
 
         } catch (Exception e) {
-            if (Logger.isDebug()) {
-                Logger.log("MessageDao", "addItem", e);
+            if (Logger.isEnabled()) {
+                Logger.error("MessageDao", "addItem", e);
             }
         }
     }
@@ -112,8 +112,8 @@ public class MessageDao {
             return null;
 
         } catch (Exception e) {
-            if (Logger.isDebug()) {
-                Logger.log("MessageDao", "getItem", e);
+            if (Logger.isEnabled()) {
+                Logger.error("MessageDao", "getItem", e);
             }
             return message;
         } finally {
@@ -156,7 +156,7 @@ public class MessageDao {
             }
 
         } catch (Exception e) {
-            if (Logger.isDebug()) {
+            if (Logger.isEnabled()) {
                 e.printStackTrace();
             }
         } finally {

@@ -21,8 +21,8 @@ import app.chat.storage.MessageDao;
 import app.download.model.DownloadEntry;
 import app.download.model.TransferManager;
 import app.download.model.TransferTask;
-import app.init.event.BusEvent;
-import app.init.event.EventBus;
+import app.event.BusEvent;
+import app.event.EventBus;
 import app.localfile.queue.MessageQueue;
 import app.localfile.queue.TaskMessage;
 import app.model.UserProfile;
@@ -272,8 +272,8 @@ public class DownloadManager {
                             Uri uri = ContentUris.withAppendedId(TransferManager.cloudUploadUri, id);
                             ContentValues values = new ContentValues();
                             values.put("net", 2);
-                            MessageQueue handler = database.handler;
-                            handler.sendLater(handler.obtainMessage(10, (int) id, 2, null), 0);
+                            MessageQueue handler = database.dispatcher;
+                            handler.sendMessageDelayed(handler.obtainMessage(10, (int) id, 2, null), 0);
 
                             resolver.update(uri, values, null, null);
 
@@ -315,8 +315,8 @@ public class DownloadManager {
                             Uri uri = ContentUris.withAppendedId(TransferManager.cloudUploadUri, id);
                             ContentValues values = new ContentValues();
                             values.put("net", 1);
-                            MessageQueue handler = database.handler;
-                            handler.sendLater(handler.obtainMessage(10, (int) id, 1, null), 0);
+                            MessageQueue handler = database.dispatcher;
+                            handler.sendMessageDelayed(handler.obtainMessage(10, (int) id, 1, null), 0);
 
                             resolver.update(uri, values, null, null);
 
@@ -548,7 +548,7 @@ public class DownloadManager {
     }
 
     /**
-     * isShortTask picks sendNow over sendLater. Both use a delay of 0.
+     * Both branches send with a delay of 0, so isShortTask changes nothing.
      */
     public final void sendMessage(final int what, final int arg1, final int arg2, final Object obj, final boolean isShortTask) {
         TaskMessage msg = TaskMessage.obtain();
@@ -558,9 +558,9 @@ public class DownloadManager {
         msg.arg1 = arg1;
         msg.arg2 = arg2;
         if (isShortTask) {
-            workHandler.sendNow(msg, 0L);
+            workHandler.sendMessageDelayed(msg, 0L);
         } else {
-            workHandler.sendLater(msg, 0L);
+            workHandler.sendMessageDelayed(msg, 0L);
         }
     }
 

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.core.client.localfile.messaging.Message2;
-import app.core.client.util.NetworkUtils;
+import app.localfile.queue.TaskMessage;
+import app.util.NetworkUtils;
 
 public class NetworkReceiver extends BroadcastReceiver {
     public final DownloadManager manager;
@@ -21,9 +21,9 @@ public class NetworkReceiver extends BroadcastReceiver {
         if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
             try {
                 manager.connectivity.getActiveNetworkInfo();
-                boolean available = NetworkUtils.isAvailable();
+                boolean available = NetworkUtils.isConnected();
                 if (available) {
-                    Message2 message = Message2.obtain();
+                    TaskMessage message = TaskMessage.obtain();
                     message.target = manager.workHandler;
                     message.what = 7;
                     message.obj = null;

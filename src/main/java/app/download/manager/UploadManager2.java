@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.util.SparseArray;
 
 import app.thumb.upload.TransferItem;
-import app.core.client.localfile.messaging.Message2;
-import app.core.client.localfile.messaging.MessageQueue;
+import app.localfile.queue.TaskMessage;
+import app.localfile.queue.MessageQueue;
 import app.download.model.TransferManager;
 
 import java.util.Iterator;
@@ -37,7 +37,7 @@ public class UploadManager2 {
 
     public MessageQueue.MessageHandler callback = new MessageQueue.MessageHandler() {
         @Override
-        public boolean handleMessage(Message2 msg) {
+        public boolean handleMessage(TaskMessage msg) {
             // 3: register a listener for a row, loading the row on first use
             if (msg.what == 3) {
                 int rowId = msg.arg2;
@@ -146,7 +146,7 @@ public class UploadManager2 {
      * Removal runs on the dispatcher, and each removed row's listeners receive null.
      */
     public void cancelIds(int[] uploadIDs){
-        Message2 msg = Message2.obtain();
+        TaskMessage msg = TaskMessage.obtain();
         msg.target = dispatcher;
         msg.what = 8;
         msg.obj = uploadIDs;

@@ -27,9 +27,9 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.base.core.AppContext;
-import app.base.log.Logger;
-import app.init.util.AppUtils;
+import app.core.AppContext;
+import app.core.Logger;
+import app.util2.AppUtils;
 
 /**
  * Reads package metadata and icons from APK archives that are not installed. Uses PackageManager
@@ -270,7 +270,7 @@ public class ApkInfoLoader
             Object pkg = null;
             DisplayMetrics metrics = new DisplayMetrics();
             metrics.setToDefaults();
-            File apkFromFile = AppUtils.toFile(apkFile);
+            File apkFromFile = AppUtils.resolveFile(apkFile);
             if(oldPara){
                 pkg = parseMtd.invoke(pkgParser, apkFromFile, 0);
             }else{

@@ -5,8 +5,8 @@ import android.database.Cursor;
 
 import java.io.File;
 
-import app.base.log.Logger;
-import app.init.util.AppUtils;
+import app.core.Logger;
+import app.util2.AppUtils;
 
 /**
  * In-memory copy of one download row. It is built from a cursor and then kept current through
@@ -78,8 +78,8 @@ public class DownloadInfo
      * original name at once even if deletion stops partway, so /d/x becomes /d/x12345.
      */
     public final void trashFiles(){
-        File fileFromPath = AppUtils.toFile(this.path);
-        File tmpFile = AppUtils.toFile(fileFromPath.getAbsolutePath() + System.currentTimeMillis());
+        File fileFromPath = AppUtils.resolveFile(this.path);
+        File tmpFile = AppUtils.resolveFile(fileFromPath.getAbsolutePath() + System.currentTimeMillis());
         fileFromPath.renameTo(tmpFile);
         deleteRecursively(tmpFile);
     }
@@ -109,9 +109,9 @@ public class DownloadInfo
     public void cleanupFiles(){
         if(this.currentBytes >= 0L) {
             if (this.isDir == 0) {
-                File partialFile = AppUtils.toFile(this.path + ".dm");
+                File partialFile = AppUtils.resolveFile(this.path + ".dm");
                 partialFile.delete();
-                File mainFile = AppUtils.toFile(this.path);
+                File mainFile = AppUtils.resolveFile(this.path);
                 mainFile.delete();
                 return;
             }
@@ -125,7 +125,7 @@ public class DownloadInfo
      */
     public void cleanupTempFile(){
         if(this.status != 0){
-            File partialFile = AppUtils.toFile(this.path + ".dm");
+            File partialFile = AppUtils.resolveFile(this.path + ".dm");
             partialFile.delete();
             if(this.isDir != 0) {
                 trashFiles();

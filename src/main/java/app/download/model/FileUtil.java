@@ -13,11 +13,11 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import app.base.core.AppContext;
+import app.core.AppContext;
 import app.download.volume.StorageManager;
 import app.download.volume.StorageVolume;
 import app.download.volume.VolumeFile;
-import app.init.util.AppUtils;
+import app.util2.AppUtils;
 import app.storage2.UsbFile;
 import app.storage2.node.NodeOutputStream;
 import app.storage2.node.StorageNode;
@@ -67,7 +67,7 @@ public class FileUtil
                         }
                         else
                         {
-                            AppUtils.toFile(file.getAbsolutePath()).createNewFile();
+                            AppUtils.resolveFile(file.getAbsolutePath()).createNewFile();
                         }
                     }
                     catch (IOException e)
@@ -185,7 +185,7 @@ public class FileUtil
         }
         else
         {
-            return Uri.fromFile(AppUtils.toFile(path));
+            return Uri.fromFile(AppUtils.resolveFile(path));
         }
     }
 }

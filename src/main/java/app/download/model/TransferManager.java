@@ -6,9 +6,9 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.core.base.context.AppContext;
-import app.core.base.log.Logger;
-import app.core.common.util.AppUtils;
+import app.core.AppContext;
+import app.core.Logger;
+import app.util2.AppUtils;
 import app.config.Config;
 import app.core.transfer.db.BatUris;
 import app.core.transfer.db.DownloadController;
@@ -110,12 +110,12 @@ public class TransferManager {
    public boolean download(DownloadEntry entry) {
       DmDownloadManager scheduler = this.scheduler;
       Context context = AppContext.context;
-      Logger.d("DmDownloadManager", "download task");
+      Logger.debug("DmDownloadManager", "download task");
       String localPath = entry.localPath;
       boolean queued = false;
       boolean valid;
       if (localPath != null) {
-         File dir = AppUtils.toFile(localPath);
+         File dir = AppUtils.resolveFile(localPath);
          boolean usable;
          // An existing path must be a directory. A missing one is created and counted as usable.
          if (dir.exists()) {
@@ -133,7 +133,7 @@ public class TransferManager {
       }
 
       if (!valid) {
-         Logger.d("DmDownloadManager", "task check fail : " + entry.toString());
+         Logger.debug("DmDownloadManager", "task check fail : " + entry.toString());
       } else {
          scheduler.sendMessage(1, 0, 0, entry, false);
          queued = true;

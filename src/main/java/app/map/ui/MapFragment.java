@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.l.b.q;
+import androidx.fragment.app.FragmentManager;
 
 import com.brivanix.kuaibao.gp.R;
 import com.brivanix.kuaibao.msg.MessageActivity;
@@ -33,13 +33,12 @@ import app.event.BusEvent;
 import app.event.EventSubscriber;
 import app.group.GroupPage;
 import app.group.HttpClient;
-import app.init.BaseFragment;
-import app.init.PageFragment;
-import app.init.ReportHostActivity;
-import app.init.TaskQueue;
+import app.base.BaseFragment;
+import app.base.ReportHostActivity;
+import app.base.TaskQueue;
 import app.map.AvatarFragment;
 import app.map.MapSettings;
-import app.media.cache.repository.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.menu.MenuAdapter;
 import app.menu.MenuItemListener;
 import app.menu.MenuItems;
@@ -52,7 +51,7 @@ import app.model.LockState;
 import app.model.PlaceRecord;
 import app.model.Post;
 import app.model.UserProfile;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 import java.util.List;
 
@@ -135,10 +134,10 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 		// mapFragment.bindMembers.
 		mapFragment = new app.map.MapFragment();
 		
-		q manager = getChildFragmentManager();
-		c.l.b.a ft = new c.l.b.a(manager);
-		ft.g(R.id.map_view, mapFragment, "map", 1);
-    	ft.d();
+		FragmentManager manager = getChildFragmentManager();
+		androidx.fragment.app.FragmentTransaction ft = manager.beginTransaction();
+		ft.add(R.id.map_view, mapFragment, "map");
+    	ft.commit();
 		
 		titleText = (TextView) v.findViewById(R.id.group_title);
 		messageButton = v.findViewById(R.id.message);
@@ -155,7 +154,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
     	
 		// The subscriber is registered after the first group is shown, so currentGroup is already
 		// set when a handler dereferences it.
-		eventBus.register(0, new EventSubscriber(true) {
+		eventBus.put(0, new EventSubscriber(true) {
 
 			@Override
 			public void onEvent(BusEvent event) {
@@ -182,7 +181,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 	    				   tempPage.notifyUserUpdated(uid);
 	    			   }
 	    			   if (groupPage != null) {
-	    				   int count = groupPage.memberAdapter.size();
+	    				   int count = groupPage.memberAdapter.getItemCount();
 		    			   // Index 0 is never compared. Only the first match from index 1 on is
 		    			   // notified with code 101.
 		    			   for (int i = 1; i < count; ++i) {
@@ -430,7 +429,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
         					   // way.
         					   if (groupPage.memberAdapter.items.indexOf(member) == -1) {
         						   groupPage.group.members.add(member);
-        						   int pos = groupPage.memberAdapter.size();
+        						   int pos = groupPage.memberAdapter.getItemCount();
         						   groupPage.memberAdapter.insert(pos, member);		   
         						   if (member.canManage()) {
         							   groupPage.postEvent(602, 0, member.uid);
@@ -526,7 +525,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
         				   // group.
         				   if (currentGroup == ContactRepository.HOME_GROUP) {
         					   GroupInfo groupInfo = null;
-        					   String groupId = AppUtils.getString(getContext(), "pref_app", "group_id", null);
+        					   String groupId = AppUtils.getStringPref(getContext(), "pref_app", "group_id", null);
         					   if (groupId != null) {
         						   groupInfo = ContactRepository.findGroup(groupId);
         					   }
@@ -550,17 +549,17 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
     					   
     					   // The last row is selected, so with three rows left after removing
     					   // home, index 2 is selected.
-    					   groupListFragment.selectedIndex = groupListFragment.groupAdapter.size() - 1;	    					   
+    					   groupListFragment.selectedIndex = groupListFragment.groupAdapter.getItemCount() - 1;	    					   
     					   groupListFragment.groupAdapter.select(groupListFragment.selectedIndex);
-    					   AppUtils.putString(context.context, "pref_app", "group_id", groupInfo.id);
+    					   AppUtils.putStringPref(context.context, "pref_app", "group_id", groupInfo.id);
     					   groupListFragment.titleView.setText(groupInfo.name);
     					   if (groupListFragment.listView != null) {
-    						   groupListFragment.listView.i0(groupListFragment.selectedIndex);
+    						   groupListFragment.listView.scrollToPosition(groupListFragment.selectedIndex);
     					   }		    					   
     				   }
     				   showDefaultGroup();
     				   //save app settings.
-    				   AppUtils.putString(context.context, "pref_app", "group_id", groupInfo.id);
+    				   AppUtils.putStringPref(context.context, "pref_app", "group_id", groupInfo.id);
     				   break;
     			   }
     			   case 403 : {
@@ -691,7 +690,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 		if (isResumed()) {
 			pendingPage = 0;
 			
-			PageFragment fragment = null;
+			BaseFragment fragment = null;
 			
 			switch (page) {
 				case 1 : {
@@ -733,17 +732,17 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 				// Failures are logged and swallowed. currentPage is then left at its previous
 				// value, since the assignment below is skipped.
 				try {
-			        q manager = getChildFragmentManager();
-			        c.l.b.a ft = new c.l.b.a(manager);
+			        FragmentManager manager = getChildFragmentManager();
+			        androidx.fragment.app.FragmentTransaction ft = manager.beginTransaction();
 			        if (currentPage != null && currentPage.isAdded()) {
-			        	ft.r(currentPage);
+			        	ft.hide(currentPage);
 			        }
 			        if (fragment.isAdded()) {
-			        	ft.v(fragment);
+			        	ft.show(fragment);
 			        } else {
-				        ft.b(R.id.group_info, fragment);
+				        ft.add(R.id.group_info, fragment);
 			        }
-			        ft.d();
+			        ft.commit();
 			        
 			        currentPage = fragment;
 		        
@@ -759,10 +758,10 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 	public final void hideGroupList() {
 		if (groupListFragment != null && groupListFragment.isVisible()) {
 			try {
-		        q manager = getChildFragmentManager();
-		        c.l.b.a ft = new c.l.b.a(manager);
-		        ft.r(groupListFragment);
-		        ft.d();
+		        FragmentManager manager = getChildFragmentManager();
+		        androidx.fragment.app.FragmentTransaction ft = manager.beginTransaction();
+		        ft.hide(groupListFragment);
+		        ft.commit();
 			} catch (Exception e) {
 		    	Logger.debug("MapFragment", "hideGroupList", e);
 			}
@@ -792,8 +791,8 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 	}
 	
 	public final void showDefaultGroup() {
-		GroupInfo home = ContactRepository.getDefaultGroup();
-		if (Logger.isDebug()) {
+		GroupInfo home = ContactRepository.getCurrentGroup();
+		if (Logger.isEnabled()) {
 			Logger.debug("MapFragment", "showGroupInfo group=" + home.id);
 		}
 		
@@ -805,17 +804,17 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 		switch (v.getId()) {
 			case R.id.group_title: {
 				try {
-			        q manager = getChildFragmentManager();
-			        c.l.b.a ft = new c.l.b.a(manager);
+			        FragmentManager manager = getChildFragmentManager();
+			        androidx.fragment.app.FragmentTransaction ft = manager.beginTransaction();
 			        if (groupListFragment == null) {
 				        groupListFragment = new HttpClient();
 			        }
 			        if (!groupListFragment.isAdded()) {
-				        ft.b(R.id.container, groupListFragment);
+				        ft.add(R.id.container, groupListFragment);
 			        } else {
-			        	ft.v(groupListFragment);
+			        	ft.show(groupListFragment);
 			        }
-			        ft.d();
+			        ft.commit();
 				} catch (Exception e) {
 			    	Logger.debug("MapFragment", "showGroupList", e);
 				}
@@ -826,7 +825,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 				break;
 			}
 			case R.id.add: {
-				boolean definedCalendar = ContactRepository.forType(UserProfile.TYPE_ONE).isEnabled();
+				boolean definedCalendar = ContactRepository.getProfile(UserProfile.cachedAvatar).isTypeOne();
 				Integer[] items = definedCalendar ? MenuItems.WITH_CALENDAR_ITEMS : MenuItems.WITHOUT_CALENDAR_ITEMS;
 						
 				float density = getResources().getDisplayMetrics().density;
@@ -855,7 +854,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 				MapSettings.mapType = mapType;
 				// The choice is stored in pref_app under map_type, and the live map is changed
 				// only if it already exists.
-				AppUtils.putInt(AppContext.instance.context, "pref_app", "map_type", mapType);
+				AppUtils.putIntPref(AppContext.instance.context, "pref_app", "map_type", mapType);
 				
 				GoogleMap map = ((app.map.MapFragment) mapFragment).map;
 				if (map != null) {

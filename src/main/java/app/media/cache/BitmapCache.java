@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.util.LruCache;
 
-import app.core.client.base.AppContext;
+import app.core.AppContext;
 
 public class BitmapCache {
 	public static BitmapCache instance;

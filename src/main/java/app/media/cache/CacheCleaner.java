@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import app.storage.StorageManager;
-import app.core.client.util.AppUtils;
+import app.util2.AppUtils;
 
 /**
  * Trims the thumbnail directory to below 5 MB, deleting the oldest files first. Any exception
@@ -24,7 +24,7 @@ public class CacheCleaner extends ImageTask {
         super.run();
         try {
 
-            File dir = AppUtils.toFile(StorageManager.getInstance().getTbDir());
+            File dir = AppUtils.resolveFile(StorageManager.getInstance().getTbDir());
             if (dir.exists() && dir.isDirectory()) {
                 File[] files = dir.listFiles();
                 long clean_size = 5 * 1024 * 1024L;

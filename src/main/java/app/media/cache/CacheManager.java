@@ -8,8 +8,8 @@ import android.os.Looper;
 
 import com.brivanix.kuaibao.gp.R;
 
-import app.core.client.base.AppContext;
-import app.core.client.service.executor.ExecutorPool;
+import app.core.AppContext;
+import app.storage.ExecutorHolder;
 
 public class CacheManager  {
 	public BitmapCache bitmapCache;
@@ -31,7 +31,7 @@ public class CacheManager  {
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				ExecutorPool.executor.execute(new CacheCleaner());
+				ExecutorHolder.INSTANCE.getExecutor().execute(new CacheCleaner());
 			}
 		}, 5000);
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.brivanix.kuaibao.gp.R;
 import com.brivanix.kuaibao.msg.MessageActivity;
 
-import app.core.client.base.AppContext;
+import app.core.AppContext;
 import app.dialog.ConfirmDialog;
 import app.download.manager.DownloadManager;
 import app.chat.model.ContentType;
@@ -15,8 +15,8 @@ import app.chat.model.Message2;
 import app.chat.model.MessageStatus;
 import app.chat.storage.MessageDao;
 import app.thumb.upload.TransferItem;
-import app.core.client.net.NetworkUtils;
-import app.core.client.util.AppUtils;
+import app.util.NetworkUtils;
+import app.util2.AppUtils;
 import app.download.model.ResultCallback;
 
 /**
@@ -65,7 +65,7 @@ public class MessageUploader {
             } else if (NetworkUtils.isMobileConnected()) {
                 // ask before uploading over the mobile network
                 ConfirmDialog dialog = new ConfirmDialog(activity);
-                dialog.layoutId = R.layout.dialog_note2;
+                dialog.layoutRes = R.layout.dialog_note2;
                 dialog.setMessage(R.string.alertdialog_message_net);
                 dialog.listener = new ConfirmDialog.OnConfirmListener() {
                     @Override

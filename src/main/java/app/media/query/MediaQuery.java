@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import app.init.context.AppContext;
+import app.core.AppContext;
 
 import java.io.File;
 import java.util.ArrayList;

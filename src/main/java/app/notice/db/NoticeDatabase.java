@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.core.client.base.AppContext;
+import app.core.AppContext;
 
 /**
  * Helper for the database file named by DATABASE_NAME at schema version 1. The notice table is

@@ -6,7 +6,7 @@ import com.brivanix.kuaibao.setting.LimitActivity;
 import com.brivanix.kuaibao.setting.PreviewSettingActivity;
 
 import app.adapter.ItemEventListener;
-import app.base.AppContext;
+import app.core.AppContext;
 
 /**
  * Same as PreviewLauncher except for the skip code. eventCode and extra are ignored, so every

@@ -6,7 +6,7 @@ import com.brivanix.kuaibao.gp.R;
 import com.brivanix.kuaibao.setting.LimitActivity;
 
 import app.permission.PermissionCallback;
-import app.util.AppUtils;
+import app.util2.AppUtils;
 
 /**
  * Shows a long toast when permissions are granted. A denial does nothing, so the user sees no

@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivanix.kuaibao.gp.R;
 
-import d.b.a.c_2;
-import d.b.a.n.u.k_2;
-import d.b.a.r.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import app.adapter.BaseListAdapter;
 import app.adapter.ItemEventListener;
 import app.adapter.ItemViewHolder;
@@ -26,7 +26,7 @@ public class PictureAdapter extends BaseListAdapter {
     }
 
     @Override
-    public RecyclerView.b0 createViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The adapter is handed to each holder as its ItemEventListener, so holder events reach
         // the adapter first.
         return new PictureViewHolder(createItemView(parent, R.layout.item_recycle_picture), this);
@@ -43,19 +43,19 @@ public class PictureAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void bind(Object data) {
+        public void setData(Object data) {
             // Only PositionHolder items are accepted. Any other data type throws
             // ClassCastException here.
             PositionHolder positionHolder = (PositionHolder)data;
             item = positionHolder;
-            g_2 options = new g_2()
-                    .s(R.color.black_400)
-                    .j(R.color.black_400)
-                    .g(k_2.a_3);
-            c_2.g(imageView)
-                    .n(positionHolder.index)
-                    .E_2(options)
-                    .I(imageView);
+            RequestOptions options = new RequestOptions()
+                    .placeholder(R.color.black_400)
+                    .error(R.color.black_400)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL);
+            Glide.with(imageView)
+                    .load(positionHolder.index)
+                    .apply(options)
+                    .into(imageView);
         }
 
         @Override

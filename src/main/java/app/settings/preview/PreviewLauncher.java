@@ -6,7 +6,7 @@ import com.brivanix.kuaibao.setting.LimitActivity;
 import com.brivanix.kuaibao.setting.PreviewSettingActivity;
 
 import app.adapter.ItemEventListener;
-import app.base.AppContext;
+import app.core.AppContext;
 
 /**
  * Opens PreviewSettingActivity at the tapped index with skip code 1000. eventCode and extra are

@@ -9,7 +9,7 @@ import app.download.manager.DownloadManager;
 import app.download.manager.UploadManager2;
 import app.download.model.DownloadInfo;
 import app.download.model.TransferManager;
-import app.localfile.queue.ExecutorPool;
+import app.storage.ExecutorHolder;
 
 import java.lang.ref.WeakReference;
 
@@ -45,7 +45,7 @@ public class AsyncLoader<AttachInfo, UpdateInfo> {
             // Only valid when this loader is a ThumbnailLoader; any other subclass throws here.
             ThumbnailLoader loader = (ThumbnailLoader) AsyncLoader.this;
             // Moves the work off the callback thread; the id is narrowed to int.
-            ExecutorPool.executor.execute(new MsgUploadTask(loader, (int) id, task));
+            ExecutorHolder.INSTANCE.getExecutor().execute(new MsgUploadTask(loader, (int) id, task));
         }
     }
 
@@ -58,7 +58,7 @@ public class AsyncLoader<AttachInfo, UpdateInfo> {
         public void onEvent(long id, DownloadInfo task) {
             // Only valid when this loader is a ThumbnailLoader; any other subclass throws here.
             ThumbnailLoader loader = (ThumbnailLoader) AsyncLoader.this;
-            ExecutorPool.executor.execute(new MsgDownloadTask(loader, (int) id, task));
+            ExecutorHolder.INSTANCE.getExecutor().execute(new MsgDownloadTask(loader, (int) id, task));
         }
     }
 

@@ -5,7 +5,7 @@ import com.brivanix.kuaibao.msg.MessageActivity;
 import app.chat.model.Message2;
 import app.chat.storage.MessageDao;
 import app.download.model.DownloadInfo;
-import app.init.AppContext;
+import app.core.AppContext;
 import app.util.AppHelper;
 
 /**

@@ -4,7 +4,7 @@ import com.brivanix.kuaibao.msg.MessageActivity;
 
 import app.chat.model.Message2;
 import app.chat.storage.MessageDao;
-import app.init.AppContext;
+import app.core.AppContext;
 
 /**
  * Upload counterpart of MsgDownloadTask. It runs on the executor and posts its UI update

@@ -32,10 +32,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 
-import app.context.AppContext;
+import app.core.AppContext;
 import app.download.model.ApkInfoLoader;
 import app.download.model.FileUtil;
-import app.init.util.AppUtils;
+import app.util2.AppUtils;
 import app.media.cache.BitmapCache;
 import app.media.cache.CacheManager;
 import app.media.cache.provider.ThumbProvider;
@@ -311,7 +311,7 @@ public class ThumbUploader implements Runnable {
         }
         if (null != bitmap) {
             String thumbCacheDir = StorageManager.getInstance().initCacheDir(AppContext.instance.context) + File.separator + "thumb";
-            File des = AppUtils.toFile(thumbCacheDir);
+            File des = AppUtils.resolveFile(thumbCacheDir);
             if (!des.exists()) {
                 des.mkdirs();
             }
@@ -319,7 +319,7 @@ public class ThumbUploader implements Runnable {
             // overwrites the same file.
             String md5Path = FileUtil.md5PathFor(filePath, thumbCacheDir);
             url = md5Path;
-            File thumbFile = AppUtils.toFile(md5Path);
+            File thumbFile = AppUtils.resolveFile(md5Path);
             try {
                 thumbFile.createNewFile();
                 OutputStream os = null;
@@ -343,7 +343,7 @@ public class ThumbUploader implements Runnable {
         if (null == url) {
             this.callback.onSuccess(task);
         } else {
-            File file = AppUtils.toFile(url);
+            File file = AppUtils.resolveFile(url);
             if (!file.exists()) {
                 this.callback.onSuccess(task);
             } else {
@@ -371,7 +371,7 @@ public class ThumbUploader implements Runnable {
     @Override
     public void run() {
         final String path = task.path;
-        File file = AppUtils.toFile(path);
+        File file = AppUtils.resolveFile(path);
         if (!file.exists()) {
             Log.w("ThumbUploader", "FILE:" + path + " doesn't exist");
             callback.onFailure(task, 115, "");

@@ -50,7 +50,7 @@ public class ThumbnailLoader extends AsyncLoader<Message2, View> {
                     req = new LoadRequest(view);
                     req.key = fileId;
                     req.attachInfo = item;
-                    MessageQueue queue = uploadService.database.queue;
+                    MessageQueue queue = uploadService.database.dispatcher;
                     // The int cast keeps only the low 32 bits of the id.
                     queue.sendMessageDelayed(queue.obtainMessage(3, 0, (int) fileId, uploadHandler), 0L);
                     requests.put(fileId, req);

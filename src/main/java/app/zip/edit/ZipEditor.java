@@ -15,7 +15,7 @@ import app.zip.lib.model.ZipModel;
 import app.zip.lib.progress.ProgressMonitor;
 import app.zip.lib.util.ZipMaintainer;
 import common.base.util.ZipUtils;
-import shared.platform.app.context.AppContext;
+import app.core.AppContext;
 
 import java.io.File;
 import java.io.FileNotFoundException;

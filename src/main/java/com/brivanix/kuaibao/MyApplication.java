@@ -27,10 +27,10 @@ import app.download.model.TransferManager;
 import app.image.AvatarImageLoader;
 import app.init.StartupTask;
 import app.storage.ExecutorHolder;
-import app.core.main.util.AppUtils;
-import app.core.main.tools.JsonUtil;
-import app.core.main.common.AppContext;
-import app.core.main.common.Logger;
+import app.util2.AppUtils;
+import app.json.JsonUtil;
+import app.core.AppContext;
+import app.core.Logger;
 import app.core.main.common.AppStateMonitor;
 import app.core.transfer.storage.StorageManager;
 import app.core.wifi.common.WifiEnv;
@@ -79,7 +79,7 @@ public class MyApplication extends Application {
         AppContext.init(this);
         final Context context = appContext.context;
         // Logging stays off unless "log_enabled" in "pref_app" has been set to true.
-        AppUtils.setLogEnabled(context, AppUtils.getBoolean(context, "pref_app", "log_enabled", false));
+        AppUtils.setupLogging(context, AppUtils.getBoolPref(context, "pref_app", "log_enabled", false));
         // Installed early so failures in the rest of startup are logged. The process then ends
         // with status 0.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -135,7 +135,7 @@ public class MyApplication extends Application {
                 }
             }
             if (vc < 20) {
-                AppUtils.putInt(this, "pref_app", "v_code", 20);
+                AppUtils.putIntPref(this, "pref_app", "v_code", 20);
             }
             AppHelper.applySavedLanguage(this);
 
@@ -145,7 +145,7 @@ public class MyApplication extends Application {
             // The session is restored from the "cookie" JSON only when no user id is cached. A
             // missing or unparseable cookie leaves the user logged out.
             if (UserProfile.cachedAvatar.isEmpty()) {
-                String cookie = AppUtils.getString(context1, "pref_app", "cookie", null);
+                String cookie = AppUtils.getStringPref(context1, "pref_app", "cookie", null);
                 if (!TextUtils.isEmpty(cookie)) {
                     AuthToken token = JsonUtil.fromJson(cookie, AuthToken.class);
                     if (token != null) {
@@ -185,8 +185,8 @@ public class MyApplication extends Application {
                         try {
                             randomAccessFile = new RandomAccessFile(new File(packagePath), "r");
                             fileChannel = randomAccessFile.getChannel();
-                            ByteBuffer byteBuffer = AppUtils.findSigningBlock(fileChannel).first;
-                            ret = AppUtils.findIdValues(byteBuffer);
+                            ByteBuffer byteBuffer = AppUtils.findSigningBlockByScan(fileChannel).first;
+                            ret = AppUtils.parseSigningBlockEntries(byteBuffer);
                         } catch (IOException e) {
                             // ignore
                         } finally {

@@ -3,8 +3,8 @@ package com.brivanix.kuaibao.auth;
 import android.content.Intent;
 import android.os.Bundle;
 
-import c.l.b.q;
-import c.l.b.z;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.brivanix.kuaibao.gp.R;
 import com.brivanix.kuaibao.main.MainActivity;
@@ -12,8 +12,8 @@ import com.brivanix.kuaibao.main.MainActivity;
 import app.core.main.account.AccountDetailFragment;
 import app.core.main.account.AccountFragment;
 
-import app.core.main.base.BaseActivity;
-import app.core.main.base.ReportHostActivity;
+import app.base.BaseActivity;
+import app.base.ReportHostActivity;
 
 /**
  * Hosts the account screens. Fragments report user actions through handleEvent.
@@ -27,11 +27,11 @@ public class AccountDActivity extends BaseActivity implements ReportHostActivity
             // "account" tag. Any other param1 starts MainActivity.
             case 201:
                 if (param1 == 0) {
-                    q fragmentManager = p();
-                    z transaction = new c.l.b.a(fragmentManager);
-                    transaction.i(android.R.id.content, new AccountDetailFragment(), "account");
-                    transaction.j(R.anim.slide_in_right, 0);
-                    transaction.d();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(android.R.id.content, new AccountDetailFragment(), "account");
+                    transaction.setCustomAnimations(R.anim.slide_in_right, 0);
+                    transaction.commit();
                 } else {
                     Intent it = new Intent(this, MainActivity.class);
                     startActivity(it);
@@ -50,11 +50,11 @@ public class AccountDActivity extends BaseActivity implements ReportHostActivity
 
         setContentView(R.layout.custom_title_bar);
 
-        q fragmentManager = p();
-        c.l.b.a transaction = new c.l.b.a(fragmentManager);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The initial AccountFragment also uses the "account" tag.
-        transaction.g(android.R.id.content, new AccountFragment(), "account", 1);
-        transaction.d();
+        transaction.add(android.R.id.content, new AccountFragment(), "account");
+        transaction.commit();
 
         findViewById(R.id.back).setOnClickListener(this);
     }

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
-import c.l.b.q;
-import c.l.b.z;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.brivanix.kuaibao.gp.R;
 
@@ -18,10 +18,10 @@ import app.mobilelogin.VerifyCodeFragment;
 
 import app.model.UserProfile;
 
-import app.core.main.base.BaseActivity;
-import app.core.main.base.BaseFragment;
-import app.core.main.base.ReportHostActivity;
-import app.core.main.common.Logger;
+import app.base.BaseActivity;
+import app.base.BaseFragment;
+import app.base.ReportHostActivity;
+import app.core.Logger;
 
 /**
  * Hosts the login flow. Each page field is non-null only while that page is open, which lets close
@@ -37,17 +37,17 @@ public class LoginActivity extends BaseActivity implements ReportHostActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        q fragmentManager = p();
-        c.l.b.a transaction = new c.l.b.a(fragmentManager);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         loginPage = new LoginFragment();
-        transaction.g(android.R.id.content, loginPage, "login", 1);
-        transaction.d();
+        transaction.add(android.R.id.content, loginPage, "login");
+        transaction.commit();
     }
 
     @Override
     public void handleEvent(int event, int param1, Object param2) {
-        q fragmentManager;
-        c.l.b.a transaction;
+        FragmentManager fragmentManager;
+        FragmentTransaction transaction;
 
         switch (event) {
             // Event 1 finishes at once for a logged-in user. Otherwise it closes one open page, in
@@ -73,43 +73,43 @@ public class LoginActivity extends BaseActivity implements ReportHostActivity {
                 data.putString("mobile", number);
                 Fragment f = new VerifyCodeFragment();
                 f.setArguments(data);
-                fragmentManager = p();
-                transaction = new c.l.b.a(fragmentManager);
-                transaction.i(android.R.id.content, f, "login");
-                transaction.j(R.anim.slide_in_right, 0);
-                transaction.d();
+                fragmentManager = getSupportFragmentManager();
+                transaction = fragmentManager.beginTransaction();
+                transaction.replace(android.R.id.content, f, "login");
+                transaction.setCustomAnimations(R.anim.slide_in_right, 0);
+                transaction.commit();
                 break;
             case 103:
                 // Sends 700 with false to the login page before opening the verify page.
                 // hideEmailVerifyPage sends 700 with true, so these two calls must stay paired.
-                loginPage.onMessage(700, 0, false);
-                fragmentManager = p();
-                transaction = new c.l.b.a(fragmentManager);
-                transaction.j(R.anim.slide_in_right, 0);
+                loginPage.handleEvent(700, 0, false);
+                fragmentManager = getSupportFragmentManager();
+                transaction = fragmentManager.beginTransaction();
+                transaction.setCustomAnimations(R.anim.slide_in_right, 0);
                 emailVerifyPage = new MobileLoginFragment();
-                transaction.g(android.R.id.content, emailVerifyPage, "email", 1);
-                transaction.d();
+                transaction.add(android.R.id.content, emailVerifyPage, "email");
+                transaction.commit();
                 break;
             case 202:
                 hideEmailVerifyPage();
                 break;
             case 110:
-                fragmentManager = p();
-                transaction = new c.l.b.a(fragmentManager);
-                transaction.j(R.anim.slide_in_right, 0);
+                fragmentManager = getSupportFragmentManager();
+                transaction = fragmentManager.beginTransaction();
+                transaction.setCustomAnimations(R.anim.slide_in_right, 0);
                 emailPage = new EmailFragment();
-                transaction.g(android.R.id.content, emailPage, "email", 1);
-                transaction.d();
+                transaction.add(android.R.id.content, emailPage, "email");
+                transaction.commit();
                 break;
 
             case 105:
                 try {
-                    fragmentManager = p();
-                    transaction = new c.l.b.a(fragmentManager);
-                    transaction.j(R.anim.slide_in_right, R.anim.slide_out_left);
+                    fragmentManager = getSupportFragmentManager();
+                    transaction = fragmentManager.beginTransaction();
+                    transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
                     countryPage = new CountryFragment();
-                    transaction.g(android.R.id.content, countryPage, "country", 1);
-                    transaction.d();
+                    transaction.add(android.R.id.content, countryPage, "country");
+                    transaction.commit();
                 } catch (Exception e) {
                     Logger.error("LoginActivity", "show page", e);
                 }
@@ -117,7 +117,7 @@ public class LoginActivity extends BaseActivity implements ReportHostActivity {
             case 104:
                 hideCountryPage();
                 // Expects emailVerifyPage to have been set by event 103.
-                emailVerifyPage.onMessage(104, 0, param2);
+                emailVerifyPage.handleEvent(104, 0, param2);
                 break;
         }
     }
@@ -127,7 +127,7 @@ public class LoginActivity extends BaseActivity implements ReportHostActivity {
         // Short-circuit evaluation closes only the first open page, in the order country, verify,
         // email.
         if (!hideCountryPage() && !hideEmailVerifyPage() && !hideEmailPage()) {
-            e_4.a();
+            super.onBackPressed();
         }
     }
 
@@ -137,14 +137,14 @@ public class LoginActivity extends BaseActivity implements ReportHostActivity {
      */
     public final boolean hideEmailVerifyPage() {
         if (emailVerifyPage != null) {
-            loginPage.onMessage(700, 0, true);
+            loginPage.handleEvent(700, 0, true);
 
             try {
-                q fragmentManager = p();
-                z transaction = new c.l.b.a(fragmentManager);
-                transaction.j(R.anim.slide_in_left, R.anim.slide_out_right);
-                transaction.h(emailVerifyPage);
-                transaction.d();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
+                transaction.remove(emailVerifyPage);
+                transaction.commit();
                 emailVerifyPage = null;
             } catch (Exception e) {
                 Logger.error("LoginActivity", "hide page", e);
@@ -159,11 +159,11 @@ public class LoginActivity extends BaseActivity implements ReportHostActivity {
     public final boolean hideEmailPage() {
         if (emailPage != null) {
             try {
-                q fragmentManager = p();
-                z transaction = new c.l.b.a(fragmentManager);
-                transaction.j(R.anim.slide_in_left, R.anim.slide_out_right);
-                transaction.h(emailPage);
-                transaction.d();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
+                transaction.remove(emailPage);
+                transaction.commit();
                 emailPage = null;
             } catch (Exception e) {
                 Logger.error("LoginActivity", "hide page", e);
@@ -179,11 +179,11 @@ public class LoginActivity extends BaseActivity implements ReportHostActivity {
         // A country page that exists but is not visible counts as closed and is left alone.
         if (countryPage != null && countryPage.isVisible()) {
             try {
-                q fragmentManager = p();
-                z transaction = new c.l.b.a(fragmentManager);
-                transaction.j(R.anim.slide_in_left, R.anim.slide_out_right);
-                transaction.h(countryPage);
-                transaction.d();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
+                transaction.remove(countryPage);
+                transaction.commit();
                 countryPage = null;
             } catch (Exception e) {
                 Logger.error("LoginActivity", "hide page", e);

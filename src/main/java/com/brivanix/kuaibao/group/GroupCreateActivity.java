@@ -9,13 +9,13 @@ import android.widget.TextView;
 
 import com.brivanix.kuaibao.gp.R;
 
-import app.client.core.base.BaseActivity;
-import app.client.core.base.TaskQueue;
+import app.base.BaseActivity;
+import app.base.TaskQueue;
 import app.client.core.group.CreateGroupRequest;
 import app.model.GroupInfo;
 import app.net.ApiClient;
 
-import e.a.d_2;
+import io.reactivex.Observable;
 
 /**
  * Screen for naming a new group. Create is enabled only while the name field holds at least one
@@ -69,11 +69,11 @@ public class GroupCreateActivity extends BaseActivity implements View.OnClickLis
         if (id == R.id.ok) {
             String name = nameEditor.getText().toString();
             GroupInfo groupInfo = new GroupInfo(name);
-            d_2 observable = ApiClient.applySchedulers(ApiClient.apiService.createGroup(groupInfo));
+            Observable observable = ApiClient.applySchedulers(ApiClient.apiService.createGroup(groupInfo));
             CreateGroupRequest request = new CreateGroupRequest(this, name);
             // Held in requests under key 0. The queue has capacity 1, so the handling of a second
             // tap depends on TaskQueue.
-            observable.b(request);
+            observable.subscribe(request);
             requests.put(0, request);
         } else {
             super.onClick(v);

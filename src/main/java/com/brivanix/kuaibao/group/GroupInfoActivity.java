@@ -13,10 +13,10 @@ import com.brivanix.kuaibao.user.MyInfoActivity;
 import com.brivanix.kuaibao.user.OtherInfoActivity;
 
 import app.adapter.ItemEventListener;
-import app.client.core.base.BaseActivity;
-import app.client.core.data.cache.ContactRepository;
-import app.client.core.event.BusEvent;
-import app.client.core.event.EventSubscriber;
+import app.base.BaseActivity;
+import app.media.cache.ContactRepository;
+import app.event.BusEvent;
+import app.event.EventSubscriber;
 import app.client.core.group.MemberAdapter;
 import app.model.GroupInfo;
 import app.model.GroupMember;
@@ -29,7 +29,7 @@ public class GroupInfoActivity extends BaseActivity implements ItemEventListener
     public String groupId;
     public GroupInfo group = null;
     public MemberAdapter memberAdapter;
-    public e.a.k.b subscription;
+    public io.reactivex.disposables.Disposable subscription;
 
     @Override
     public void onItemEvent(int id, int flags, Object data) {
@@ -37,7 +37,7 @@ public class GroupInfoActivity extends BaseActivity implements ItemEventListener
         String uid = member.uid;
         Intent i;
         // Own entry opens MyInfoActivity with only the group id. Anyone else also gets "user_id".
-        if (uid.equals(UserProfile.myUid)) {
+        if (uid.equals(UserProfile.cachedAvatar)) {
             i = new Intent(this, MyInfoActivity.class).putExtra("group_id", groupId);
         } else {
             i = new Intent(this, OtherInfoActivity.class)
@@ -55,7 +55,7 @@ public class GroupInfoActivity extends BaseActivity implements ItemEventListener
         group = null;
         // The id "c" maps to the cached contact group instead of a lookup by id.
         if ("c".equals(groupId)) {
-            group = ContactRepository.contactGroup;
+            group = ContactRepository.PRIMARY_GROUP;
         } else {
             group = ContactRepository.findGroup(groupId);
         }
@@ -82,7 +82,7 @@ public class GroupInfoActivity extends BaseActivity implements ItemEventListener
                 // Event 302 carries a UserProfile. Only the row of a member of this group is
                 // refreshed; others are ignored.
                 if (event.code == 302) {
-                    UserProfile profile = (UserProfile) event.data;
+                    UserProfile profile = (UserProfile) event.payload;
                     if (profile != null) {
                         int pos = GroupInfoActivity.this.group.indexOfMember(profile.uid);
                         if (pos >= 0) {

@@ -6,12 +6,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import c.l.b.q;
+import androidx.fragment.app.FragmentManager;
 
 import com.brivanix.kuaibao.gp.R;
 
-import app.client.core.base.BaseActivity;
-import app.client.core.base.ReportHostActivity;
+import app.base.BaseActivity;
+import app.base.ReportHostActivity;
 import app.client.core.group.CareFragment;
 import app.client.core.group.JoinFragment;
 
@@ -20,7 +20,7 @@ import app.client.core.group.JoinFragment;
  */
 public class GroupJoinActivity extends BaseActivity implements ReportHostActivity {
     @Override
-    public void onReport(int targetId, int eventCode, Object data) {
+    public void handleEvent(int targetId, int eventCode, Object data) {
         if (targetId == 1) {
             finish();
         }
@@ -34,8 +34,8 @@ public class GroupJoinActivity extends BaseActivity implements ReportHostActivit
         ((TextView)findViewById(R.id.title)).setText(R.string.join_group);
         findViewById(R.id.back).setOnClickListener(this);
         Fragment fragment;
-        q  fm = p();
-        c.l.b.a ft = new c.l.b.a(fm);
+        FragmentManager  fm = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
         Intent intent = getIntent();
         // With "care" set, CareFragment gets "data" = true. Otherwise JoinFragment is shown with
         // no arguments.
@@ -48,7 +48,7 @@ public class GroupJoinActivity extends BaseActivity implements ReportHostActivit
             fragment = new JoinFragment();
         }
         // Placed in android.R.id.content, the activity's root content view.
-        ft.b(android.R.id.content, fragment);
-        ft.d();
+        ft.add(android.R.id.content, fragment);
+        ft.commit();
     }
 }

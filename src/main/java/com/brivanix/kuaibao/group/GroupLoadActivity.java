@@ -6,25 +6,25 @@ import android.os.Bundle;
 
 import com.brivanix.kuaibao.gp.R;
 
-import app.client.core.base.BaseResultActivity;
-import app.client.core.data.cache.ContactRepository;
-import app.client.core.event.BusEvent;
-import app.client.core.event.EventBus;
+import app.base.BaseResultActivity;
+import app.media.cache.ContactRepository;
+import app.event.BusEvent;
+import app.event.EventBus;
 import app.model.GroupInfo;
 import app.model.GroupMember;
 import app.model.UserProfile;
 import app.net.ApiClient;
 import app.net.AuthObserver;
-import app.client.core.util.AppUtils;
+import app.util2.AppUtils;
 
-import e.a.d_2;
+import io.reactivex.Observable;
 
 /**
  * Forwards its own intent to the class in "clazz", creating the default group first when no usable
  * id is given.
  */
 public class GroupLoadActivity extends BaseResultActivity {
-    public e.a.k.b pending;
+    public io.reactivex.disposables.Disposable pending;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -41,10 +41,10 @@ public class GroupLoadActivity extends BaseResultActivity {
         intent.setComponent(new ComponentName(this, clazz));
         // A missing id or the default group's placeholder id means the group must be created on
         // the server before forwarding.
-        if (uid == null || ContactRepository.defaultGroup.id.equals(uid)) {
-            final GroupInfo group = new GroupInfo(ContactRepository.defaultGroup.name);
+        if (uid == null || ContactRepository.HOME_GROUP.id.equals(uid)) {
+            final GroupInfo group = new GroupInfo(ContactRepository.HOME_GROUP.name);
             group.desc = "#family_group#";
-            d_2 observable = ApiClient.applySchedulers(ApiClient.apiService.createGroup(group));
+            Observable observable = ApiClient.applySchedulers(ApiClient.apiService.createGroup(group));
             AuthObserver observer = new AuthObserver() {
                 @Override
                 public void onResult(int code, Object data) {
@@ -55,20 +55,20 @@ public class GroupLoadActivity extends BaseResultActivity {
                         group.id = groupInfo.id;
                         // The local copy starts with this user as its only member, role 1, before
                         // it is broadcast as event 402.
-                        group.members.add(new GroupMember(UserProfile.myUid, 1));
+                        group.members.add(new GroupMember(UserProfile.cachedAvatar, 1));
                         BusEvent event = new BusEvent(402, group);
-                        EventBus.subject.f(event);
+                        EventBus.subject.onNext(event);
                         // Both keys are set so the target can read either.
                         intent.putExtra("uid", groupInfo.id);
                         intent.putExtra("group_id", groupInfo.id);
                         GroupLoadActivity.this.startActivityForResult(intent, 100);
                     } else {
-                        AppUtils.showToast(R.string.group_create_failed);
+                        AppUtils.showShortToast(R.string.group_create_failed);
                         GroupLoadActivity.this.finish();
                     }
                 }
             };
-            observable.b(observer);
+            observable.subscribe(observer);
             pending = observer;
         } else {
             startActivityForResult(intent, 100);

@@ -13,20 +13,20 @@ import com.brivanix.kuaibao.gp.R;
 import com.brivanix.kuaibao.invite.CareCodeActivity;
 import com.brivanix.kuaibao.web.WebViewActivity;
 
-import app.client.core.base.BaseActivity;
-import app.client.core.base.ExtraKeys;
-import app.client.core.base.ReportHostActivity;
-import app.client.core.base.TaskQueue;
-import app.client.core.data.cache.ContactRepository;
-import app.client.core.event.BusEvent;
-import app.client.core.event.EventBus;
+import app.base.BaseActivity;
+import app.base.ExtraKeys;
+import app.base.ReportHostActivity;
+import app.base.TaskQueue;
+import app.media.cache.ContactRepository;
+import app.event.BusEvent;
+import app.event.EventBus;
 import app.client.core.group.RoleDialog;
 import app.model.GroupInfo;
 import app.net.ApiClient;
 import app.net.AuthObserver;
-import app.client.core.util.AppUtils;
+import app.util2.AppUtils;
 
-import e.a.d_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class GroupTipsActivity extends BaseActivity implements ReportHostActivit
     public final TaskQueue requests = new TaskQueue(1);
 
     @Override
-    public void onReport(int targetId, int eventCode, Object data) {
+    public void handleEvent(int targetId, int eventCode, Object data) {
         switch (targetId) {
             case 111:
                 switch (eventCode) {
@@ -46,7 +46,7 @@ public class GroupTipsActivity extends BaseActivity implements ReportHostActivit
                     {
                         // The first cached group is preferred; the default group is used only when
                         // the cache is empty.
-                        GroupInfo defaultGroup = ContactRepository.defaultGroup;
+                        GroupInfo defaultGroup = ContactRepository.HOME_GROUP;
                         List<GroupInfo> groups = ContactRepository.groups;
                         if (!groups.isEmpty()) {
                             defaultGroup = groups.get(0);
@@ -66,7 +66,7 @@ public class GroupTipsActivity extends BaseActivity implements ReportHostActivit
                     case 2:
                         // Skipping stores the same guide01 value, 16, as completing create or
                         // join.
-                        AppUtils.putPrefInt(this, "pref_app", "guide01", 16);
+                        AppUtils.putIntPref(this, "pref_app", "guide01", 16);
                         setResult(RESULT_OK);
                         finish();
                         break;
@@ -107,14 +107,14 @@ public class GroupTipsActivity extends BaseActivity implements ReportHostActivit
         int id = v.getId();
         if (id == R.id.create_group) {
             // An empty code opens the role dialog instead of calling the server.
-            String key = d.a.a.a.a.F(inviteEditor);
+            String key = inviteEditor.getText().toString().trim();
             if (key.isEmpty()) {
                 RoleDialog dialog = new RoleDialog();
-                dialog.k(p(), "role");
+                dialog.show(getSupportFragmentManager(), "role");
             } else {
                 // guide01 is set to 4 before the request, so it is stored even if the join fails.
-                AppUtils.putPrefInt(this, "pref_app", "guide01", 4);
-                d_2 observable = ApiClient.applySchedulers(ApiClient.apiService.joinGroup(key));
+                AppUtils.putIntPref(this, "pref_app", "guide01", 4);
+                Observable observable = ApiClient.applySchedulers(ApiClient.apiService.joinGroup(key));
                 AuthObserver observer = new AuthObserver() {
                     @Override
                     public void onResult(int code, Object data) {
@@ -123,9 +123,9 @@ public class GroupTipsActivity extends BaseActivity implements ReportHostActivit
                             // The id is saved and event 2010 is sent only for a non-empty id. The
                             // screen closes either way, without a result code.
                             if (!TextUtils.isEmpty(groupInfo.id)) {
-                                AppUtils.savePrefString(GroupTipsActivity.this, "pref_app", "group_id", groupInfo.id);
+                                AppUtils.putStringPref(GroupTipsActivity.this, "pref_app", "group_id", groupInfo.id);
                                 BusEvent event = new BusEvent(2010, groupInfo);
-                                EventBus.subject.f(event);
+                                EventBus.subject.onNext(event);
                             }
                             GroupTipsActivity.this.finish();
                         } else {
@@ -133,23 +133,23 @@ public class GroupTipsActivity extends BaseActivity implements ReportHostActivit
                             // failure.
                             switch (code) {
                                 case -8:
-                                    AppUtils.showTip(R.string.tips_invite_expired);
+                                    AppUtils.showShortToast(R.string.tips_invite_expired);
                                     break;
                                 case -4:
-                                    AppUtils.showTip(R.string.tips_invite_code_incorrect);
+                                    AppUtils.showShortToast(R.string.tips_invite_code_incorrect);
                                     break;
                             }
                             RoleDialog dialog = new RoleDialog();
-                            dialog.k(GroupTipsActivity.this.p(), "role");
+                            dialog.show(GroupTipsActivity.this.getSupportFragmentManager(), "role");
                         }
                     }
                 };
-                observable.b(observer);
+                observable.subscribe(observer);
                 requests.put(0, observer);
             }
         } else if (id == R.id.more) {
             startActivity(new Intent(GroupTipsActivity.this, WebViewActivity.class)
-                    .putExtra(ExtraKeys.URL, c.t.f_2.q()));
+                    .putExtra(ExtraKeys.EXTRA_URL, c.t.f_2.q()));
         } else {
             super.onClick(v);
         }
@@ -163,7 +163,7 @@ public class GroupTipsActivity extends BaseActivity implements ReportHostActivit
             case 101:
             case 102:
             {
-                AppUtils.putPrefInt(this, "pref_app", "guide01", 16);
+                AppUtils.putIntPref(this, "pref_app", "guide01", 16);
                 setResult(RESULT_OK);
                 finish();
             }

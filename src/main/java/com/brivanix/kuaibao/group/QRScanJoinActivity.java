@@ -12,19 +12,19 @@ import android.widget.Toast;
 import com.brivanix.kuaibao.gp.R;
 import com.brivanix.kuaibao.qrcode.QrCodeActivity;
 
-import app.client.core.base.BaseResultActivity;
-import app.client.core.base.ReportHostActivity;
-import app.client.core.base.TaskQueue;
-import app.client.core.data.cache.ContactRepository;
-import app.client.core.event.BusEvent;
-import app.client.core.event.EventBus;
+import app.base.BaseResultActivity;
+import app.base.ReportHostActivity;
+import app.base.TaskQueue;
+import app.media.cache.ContactRepository;
+import app.event.BusEvent;
+import app.event.EventBus;
 import app.model.CareRelation;
 import app.model.GroupMember;
 import app.net.ApiClient;
 import app.net.AuthObserver;
-import app.client.core.util.AppUtils;
+import app.util2.AppUtils;
 
-import e.a.d_2;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +37,7 @@ public class QRScanJoinActivity extends BaseResultActivity implements ReportHost
 
 
     @Override
-    public void onReport(int targetId, int eventCode, Object data) {
+    public void handleEvent(int targetId, int eventCode, Object data) {
         if (targetId == 500 && eventCode == 4006) {
             boolean authorized = c.t.f_2.S(this);
             if (authorized) {
@@ -52,28 +52,28 @@ public class QRScanJoinActivity extends BaseResultActivity implements ReportHost
 
 
     public final void joinUser(final String userId) {
-        d_2 observable = ApiClient.applySchedulers(ApiClient.apiService.addCare(new CareRelation(userId, "")));
+        Observable observable = ApiClient.applySchedulers(ApiClient.apiService.addCare(new CareRelation(userId, "")));
         AuthObserver observer = new AuthObserver() {
             @Override
             public void onResult(int code, Object data) {
                 CareRelation relation = (CareRelation) data;
                 // Frees queue slot 0 before the result is handled.
-                QRScanJoinActivity.this.requests.remove(0);
+                QRScanJoinActivity.this.requests.cancel(0);
                 if (relation != null) {
                     // No care_id means no new relation: code 15 picks the "exists" message, any
                     // other code the "given" one.
                     if (relation.care_id == null) {
                         int msgId = (relation.code == 15) ? R.string.tips_cared_exists : R.string.tips_cared_given;
                         String title = QRScanJoinActivity.this.getString(msgId, ContactRepository.getDisplayName(userId));
-                        AppUtils.showMessage(title, Toast.LENGTH_LONG);
-                        AppUtils.savePrefString(QRScanJoinActivity.this, "pref_app", "care_id", relation.care_id);
+                        AppUtils.showToast(title, Toast.LENGTH_LONG);
+                        AppUtils.putStringPref(QRScanJoinActivity.this, "pref_app", "care_id", relation.care_id);
                     } else {
                         // A new relation is broadcast twice: as event 2020, then as event 2010
                         // with the user added to its group with role 9.
                         BusEvent event = new BusEvent(2020, relation);
-                        EventBus.subject.f(event);
+                        EventBus.subject.onNext(event);
                         event = new BusEvent(2010, relation.group_id, new GroupMember(userId, 9));
-                        EventBus.subject.f(event);
+                        EventBus.subject.onNext(event);
                     }
                     QRScanJoinActivity.this.setResult(RESULT_OK);
                     QRScanJoinActivity.this.finish();
@@ -82,7 +82,7 @@ public class QRScanJoinActivity extends BaseResultActivity implements ReportHost
                 }
             }
         };
-        observable.b(observer);
+        observable.subscribe(observer);
         requests.put(0, observer);
     }
 

@@ -11,11 +11,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.BaseListAdapter;
 import app.adapter.ItemEventListener;
-import app.client.core.base.BaseActivity;
+import app.base.BaseActivity;
 import app.localfile.FileListAdapter;
 import app.media.query.MediaQuery;
 import app.storage.WeakHandler;
-import app.client.core.util.CategoryUtil;
+import app.util.CategoryUtil;
 
 import com.brivanix.kuaibao.gp.R;
 

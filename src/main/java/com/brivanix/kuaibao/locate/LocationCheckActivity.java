@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
 
-import app.client.core.base.BaseResultActivity;
-import app.client.core.event.BusEvent;
-import app.client.core.event.EventBus;
-import app.client.core.runtime.Logger;
+import app.base.BaseResultActivity;
+import app.event.BusEvent;
+import app.event.EventBus;
+import app.core.Logger;
 
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
@@ -65,7 +65,7 @@ public class LocationCheckActivity extends BaseResultActivity {
                             setResult(RESULT_OK);
                             finish();
                             BusEvent busEvent = new BusEvent(8);
-                            EventBus.DEFAULT.post(busEvent);
+                            EventBus.instance.post(busEvent);
 
                         } else {
                             Exception exception = task.getException();
@@ -98,7 +98,7 @@ public class LocationCheckActivity extends BaseResultActivity {
         Logger.info("LocationCheckActivity", "code=" + resultCode + "; data=" + data);
         if (resultCode == RESULT_OK) {
             BusEvent busEvent = new BusEvent(8);
-            EventBus.DEFAULT.post(busEvent);
+            EventBus.instance.post(busEvent);
 
         }
     }

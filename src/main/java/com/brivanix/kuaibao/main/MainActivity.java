@@ -19,20 +19,20 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.model.UserProfile;
-import app.client.core.base.BaseFragment;
-import app.client.core.base.ReportHostActivity;
-import app.client.core.base.TaskQueue;
+import app.base.BaseFragment;
+import app.base.ReportHostActivity;
+import app.base.TaskQueue;
 import app.chat.ChatFragment;
 import app.chat.storage.ChatDatabase;
-import app.client.core.data.contact.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.dialog.ConfirmDialog;
-import app.client.core.event.BusEvent;
-import app.client.core.event.EventBus;
-import app.client.core.helper.AppUtils;
+import app.event.BusEvent;
+import app.event.EventBus;
+import app.util2.AppUtils;
 import app.home.HomeFragment;
-import app.client.core.host.HostActivity;
-import app.client.core.localfile.message.Message2;
-import app.client.core.localfile.message.MessageQueue;
+import app.base.BaseActivity;
+import app.localfile.queue.TaskMessage;
+import app.localfile.queue.MessageQueue;
 import app.storage.StorageManager;
 import app.map.ui.MapFragment;
 import app.client.core.mine.MineFragment;
@@ -40,8 +40,8 @@ import app.net.ApiClient;
 import app.main.MainActivityEventListener;
 import app.permission.PermissionListDialog;
 import app.permission.PermissionOptionDialog;
-import app.client.core.runtime.AppContext;
-import app.client.core.runtime.Logger;
+import app.core.AppContext;
+import app.core.Logger;
 import app.statusbar.StatusBarUtil;
 import app.update.UpdateCallback;
 import app.update.UpgradeManager;
@@ -51,7 +51,7 @@ import com.brivanix.kuaibao.gp.R;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import e.a.d_2;
+import io.reactivex.Observable;
 
 import app.util.AppHelper;
 
@@ -59,7 +59,7 @@ import app.util.AppHelper;
  * Hosts the tab pages. PAGE_TAGS, tabViews and pageFragments share one index: 0 first, 1 map, 2
  * message, 3 mine, 4 community.
  */
-public class MainActivity extends HostActivity implements ReportHostActivity {
+public class MainActivity extends BaseActivity implements ReportHostActivity {
 
     /**
      * onCreate looks fragments up by these tags so that instances the FragmentManager restores are
@@ -72,7 +72,7 @@ public class MainActivity extends HostActivity implements ReportHostActivity {
     public TextView noticeIndicator;
     public final BaseFragment[] pageFragments = new BaseFragment[PAGE_TAGS.length];
     public int pageIndex;
-    public e.a.k.b disposable;
+    public io.reactivex.disposables.Disposable disposable;
     public UpgradeManager dailyReporter;
     public IWXAPI wxApi;
     public boolean locationPermissionDenied;
@@ -93,7 +93,7 @@ public class MainActivity extends HostActivity implements ReportHostActivity {
                     // In the background, or after the map tab was refused location, the prompt is
                     // deferred. onResume or event 500/4004 picks it up through
                     // pendingPermissionPrompt.
-                    if (isInForeground() && !locationPermissionDenied) {
+                    if (isForeground() && !locationPermissionDenied) {
                         checkChildPermission();
                     } else {
                         pendingPermissionPrompt = true;
@@ -101,8 +101,8 @@ public class MainActivity extends HostActivity implements ReportHostActivity {
                     return true;
                 case 2:
                     ConfirmDialog dialog = new ConfirmDialog(MainActivity.this);
-                    dialog.layoutId = R.layout.dialog_note4;
-                    dialog.titleId = R.string.child_offline;
+                    dialog.layoutRes = R.layout.dialog_note4;
+                    dialog.titleRes = R.string.child_offline;
                     dialog.setMessage(R.string.child_offline_prompt);
                     dialog.show();
                     return true;
@@ -133,14 +133,14 @@ public class MainActivity extends HostActivity implements ReportHostActivity {
         tabViews[newIndex].setSelected(true);
         try {
             FragmentManager fm = getSupportFragmentManager();
-            c.l.b.a trans = new c.l.b.a(fm);
-            trans.r(pageFragments[pageIndex]);
+            androidx.fragment.app.FragmentTransaction trans = fm.beginTransaction();
+            trans.hide(pageFragments[pageIndex]);
             if (pageFragments[newIndex].isAdded()) {
-                trans.v(pageFragments[newIndex]);
+                trans.show(pageFragments[newIndex]);
             } else {
-                trans.g(R.id.fragments, pageFragments[newIndex], PAGE_TAGS[newIndex], 1);
+                trans.add(R.id.fragments, pageFragments[newIndex], PAGE_TAGS[newIndex]);
             }
-            trans.d();
+            trans.commit();
             // Page 3 has its own status bar colour. Leaving it restores color_window, entering it
             // sets textMain1, and moves between other pages leave the colour as it is.
             if (pageIndex == 3) {
@@ -155,7 +155,7 @@ public class MainActivity extends HostActivity implements ReportHostActivity {
     }
 
     @Override
-    public void onEvent(int type, int param, Object value) {
+    public void handleEvent(int type, int param, Object value) {
         switch (type) {
             case 120:
                 findViewById(R.id.tab_mine);
@@ -286,13 +286,13 @@ public class MainActivity extends HostActivity implements ReportHostActivity {
             pageFragments[3] = new MineFragment();
         }
 
-        c.l.b.a trans = new c.l.b.a(fm);
+        androidx.fragment.app.FragmentTransaction trans = fm.beginTransaction();
         if (pageFragments[pageIndex].isAdded()) {
-            trans.v(pageFragments[pageIndex]);
+            trans.show(pageFragments[pageIndex]);
         } else {
-            trans.g(R.id.fragments, pageFragments[pageIndex], PAGE_TAGS[pageIndex], 1);
+            trans.add(R.id.fragments, pageFragments[pageIndex], PAGE_TAGS[pageIndex]);
         }
-        trans.d();
+        trans.commit();
         tabViews[pageIndex].setSelected(true);
         updateMessageBadge();
         updateCourseBadge();
@@ -318,8 +318,8 @@ public class MainActivity extends HostActivity implements ReportHostActivity {
             // The key "manaul_tips" must stay spelled as stored, or existing installs see the tip
             // again.
             if (!preferences.getBoolean("manaul_tips", false)) {
-                AppUtils.showToast(R.string.tips_manual);
-                AppUtils.putBoolean(this, "pref_app", "manaul_tips", true);
+                AppUtils.showShortToast(R.string.tips_manual);
+                AppUtils.putBoolPref(this, "pref_app", "manaul_tips", true);
             }
         }
     }
@@ -334,12 +334,12 @@ public class MainActivity extends HostActivity implements ReportHostActivity {
         synchronized (StorageManager.class) {
             StorageManager manager = StorageManager.instance;
             if (manager != null) {
-                MessageQueue queue = manager.messageQueue;
-                Message2 message = Message2.obtain();
+                MessageQueue queue = manager.taskDispatcher;
+                TaskMessage message = TaskMessage.obtain();
                 message.what = 1;
                 queue.sendMessageDelayed(message, 0L);
                 try {
-                    manager.context.unregisterReceiver(manager.receiver);
+                    manager.context.unregisterReceiver(manager.storageReceiver);
                 } catch (Exception ignored) {
                 }
             }
@@ -377,14 +377,14 @@ public class MainActivity extends HostActivity implements ReportHostActivity {
         // Slot 0 must be free, so no report is in flight. A lastReportTime of 0 means never
         // reported. 86,400,000 ms is 24 h: a report at 10:00 allows the next on the first resume
         // from 10:00 the next day.
-        if (reporter.taskQueue.isFree(0)) {
+        if (reporter.taskQueue.isIdle(0)) {
             long lastReportTime = reporter.lastReportTime;
             // Report at most once a day.
             if (lastReportTime == 0L || lastReportTime + 86400000L <= currentTimeMillis) {
                 TaskQueue taskQueue = reporter.taskQueue;
-                d_2 observable = ApiClient.schedule(ApiClient.service.dailyReport());
+                Observable observable = ApiClient.schedule(ApiClient.service.dailyReport());
                 UpdateCallback callback = new UpdateCallback(reporter);
-                observable.b(callback);
+                observable.subscribe(callback);
                 // Storing the callback in slot 0 keeps a second resume from starting another
                 // report; onDestroy clears it.
                 taskQueue.put(0, callback);
@@ -399,7 +399,7 @@ public class MainActivity extends HostActivity implements ReportHostActivity {
         if (!locationReported && AppHelper.hasLocationPermission(this)) {
             locationReported = true;
             BusEvent busEvent = new BusEvent(2060, Boolean.TRUE);
-            EventBus.DEFAULT.post(busEvent);
+            EventBus.instance.post(busEvent);
         }
 
     }
@@ -488,7 +488,7 @@ public class MainActivity extends HostActivity implements ReportHostActivity {
     public final void checkChildPermission() {
         // A child member needs accessibility and device admin. Any other member goes straight to
         // the general check, even when none is pending.
-        boolean isChild = ContactRepository.getMember(UserProfile.cachedAvatar).isChild();
+        boolean isChild = ContactRepository.getProfile(UserProfile.cachedAvatar).isTypeTwo();
         if (isChild) {
             if (Logger.isEnabled()) {
                 StringBuilder builder = new StringBuilder();

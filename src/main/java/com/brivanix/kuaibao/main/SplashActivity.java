@@ -24,9 +24,9 @@ import app.base.BaseActivity;
 import app.base.ExtraKeys;
 import app.base.ReportHostActivity;
 import app.base.TaskQueue;
-import app.common.AppUtils;
+import app.util2.AppUtils;
 import app.core.Logger;
-import app.data.repo.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.dialog.ConfirmDialog;
 import app.model.UserProfile;
 import app.net.ApiClient;
@@ -100,15 +100,15 @@ public class SplashActivity extends BaseActivity implements ReportHostActivity {
     }
 
     public final void routeAfterLogin() {
-        boolean logged = !UserProfile.currentUsers.isEmpty();
+        boolean logged = !UserProfile.cachedAvatar.isEmpty();
         // With no user, login is started for result 101 and the listener below is still posted.
         if (!logged) {
             startActivityForResult(new Intent(this, LoginActivity.class), 101);
         }
         if (logged) {
-            UserProfile profile = ContactRepository.findProfile(UserProfile.currentUsers);
+            UserProfile profile = ContactRepository.getProfile(UserProfile.cachedAvatar);
             if (profile.name == null) {
-                taskQueue.post(0, new SplashEventListener(this, true));
+                taskQueue.put(0, new SplashEventListener(this, true));
             } else {
                 boolean flag = profile.type == 0;
                 if (flag) {
@@ -131,12 +131,12 @@ public class SplashActivity extends BaseActivity implements ReportHostActivity {
                 }
             }
         } else {
-            taskQueue.post(0, new SplashEventListener(this, true));
+            taskQueue.put(0, new SplashEventListener(this, true));
         }
     }
 
     public final void saveRole(int role) {
-        UserProfile profile = ContactRepository.findProfile(UserProfile.currentUsers);
+        UserProfile profile = ContactRepository.getProfile(UserProfile.cachedAvatar);
         profile.type = role;
         ApiClient.applySchedulers(ApiClient.apiService.saveProfile(profile)).b(new AuthObserver<UserProfile>() {
             @Override
@@ -149,7 +149,7 @@ public class SplashActivity extends BaseActivity implements ReportHostActivity {
                     // the user goes to the QR code screen when there are no pending invites.
                     // Result 103 opens main either way.
                     if (profile.isTypeOne()) {
-                        if (ContactRepository.groupMembers.isEmpty())
+                        if (ContactRepository.ownedMembers.isEmpty())
                             startActivityForResult(new Intent(SplashActivity.this, QRScanJoinActivity.class).putExtra("layout", R.layout.activity_user_scan)
                                     .putExtra("title", R.string.add_member), 103);
                         else
@@ -161,7 +161,7 @@ public class SplashActivity extends BaseActivity implements ReportHostActivity {
                             openMain();
                     }
                 } else {
-                    AppUtils.showToast(R.string.save_failed);
+                    AppUtils.showShortToast(R.string.save_failed);
                     showRolePicker();
                 }
             }
@@ -189,7 +189,7 @@ public class SplashActivity extends BaseActivity implements ReportHostActivity {
             // Not cancelable, so the flow continues only through the listener.
             dlg.cancelable = false;
             dlg.listener = new PrivacyDialogListener(this);
-            View content = dlg.show();
+            View content = dlg.show().getWindow().getDecorView();
             TextView text = content.findViewById(R.id.content);
             // Without LinkMovementMethod, taps on the ClickableSpans in the message are not
             // delivered.
@@ -225,7 +225,7 @@ public class SplashActivity extends BaseActivity implements ReportHostActivity {
      */
 
     @Override
-    public void onDialogResult(int event, int arg, Object data) {
+    public void handleEvent(int event, int arg, Object data) {
         switch (event) {
             case 111:
                 Logger.info("SplashActivity", "onRolePicked role=" + arg);
@@ -247,7 +247,7 @@ public class SplashActivity extends BaseActivity implements ReportHostActivity {
                 break;
             case 106: {
                 // Stores the guide flag before the privacy check continues the startup flow.
-                AppUtils.putInt(this, "pref_app", "guide01", 1);
+                AppUtils.putIntPref(this, "pref_app", "guide01", 1);
                 onGuideDone();
 
                 checkPrivacyConsent();
@@ -265,7 +265,7 @@ public class SplashActivity extends BaseActivity implements ReportHostActivity {
         switch (requestCode) {
             case 101:
                 // Stays on the splash only if login produced a user.
-                if (UserProfile.currentUsers.isEmpty()) {
+                if (UserProfile.cachedAvatar.isEmpty()) {
                     finish();
                 }
                 break;
@@ -300,7 +300,7 @@ public class SplashActivity extends BaseActivity implements ReportHostActivity {
         // A null token removes every pending callback, including the delayed openMain.
         handler.removeCallbacksAndMessages(null);
         onGuideDone();
-        taskQueue.cancelAll();
+        taskQueue.clear();
     }
 
     @Override

@@ -20,7 +20,7 @@ public class StartupActivity extends BaseActivity {
         // With more than one activity counted, the existing top activity is brought forward
         // instead of starting the splash again.
         if (app.activityCount > 1) {
-            Activity top = app.topActivity;
+            Activity top = app.currentActivity;
             if (top != null) {
                 Intent intent = new Intent(this, top.getClass()).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);

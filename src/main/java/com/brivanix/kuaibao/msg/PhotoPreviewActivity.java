@@ -11,7 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.brivanix.kuaibao.gp.R;
 import com.brivanix.kuaibao.view.ViewPagerFixed;
 
-import app.core.common.base.BaseActivity;
+import app.base.BaseActivity;
 import app.widget.AppCache;
 import app.chat.PhotoPagerAdapter;
 
@@ -91,7 +91,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
             i.putExtra("preview_result", selectedPhotos);
             setResult(RESULT_OK, i);
         }
-        e_4.a();
+        super.onBackPressed();
     }
 
     @SuppressWarnings("unchecked")
@@ -173,18 +173,14 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void b(final int position) {
+            public void onPageSelected(final int position) {
             }
 
             @Override
-            public void c(final int state) {
+            public void onPageScrollStateChanged(final int state) {
             }
         };
-        // Created on first use so the add below never hits null.
-        if (viewPager.S == null) {
-            viewPager.S = new ArrayList<>();
-        }
-        viewPager.S.add(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         // Sets the counter for the starting page before any scroll happens.
         updateIndexText(currentIndex);
     }

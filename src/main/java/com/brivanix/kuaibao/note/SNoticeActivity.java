@@ -18,12 +18,12 @@ import com.brivanix.kuaibao.web.WebViewActivity;
 
 import app.adapter.ItemEventListener;
 import app.badge.BadgeManager;
-import app.core.common.base.BaseActivity;
-import app.core.common.base.ExtraKeys;
-import app.core.common.base.TaskQueue;
-import app.core.common.context.AppContext;
-import app.core.common.event.BusEvent;
-import app.core.common.event.EventSubscriber;
+import app.base.BaseActivity;
+import app.base.ExtraKeys;
+import app.base.TaskQueue;
+import app.core.AppContext;
+import app.event.BusEvent;
+import app.event.EventSubscriber;
 import app.model.ChatMessage;
 import app.model.MessageBatch;
 import app.net.ApiClient;
@@ -31,9 +31,9 @@ import app.notice.NoticeAdapter;
 import app.notice.NoticeListConsumer;
 import app.notice.NoticeLoader;
 import app.notice.NoticeSync;
-import app.core.common.util.AppUtils;
+import app.util2.AppUtils;
 
-import e.a.n.e.b.e_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -57,7 +57,7 @@ public class SNoticeActivity extends BaseActivity implements ItemEventListener {
         // Only event id 1 is handled; it opens the message URL in a web view with its title.
         if (id == 1) {
             ChatMessage msg = (ChatMessage) tag;
-            startActivity(new Intent(this, WebViewActivity.class).putExtra(ExtraKeys.URL, msg.url).putExtra("title", msg.title));
+            startActivity(new Intent(this, WebViewActivity.class).putExtra(ExtraKeys.EXTRA_URL, msg.url).putExtra("title", msg.title));
         }
     }
 
@@ -80,22 +80,22 @@ public class SNoticeActivity extends BaseActivity implements ItemEventListener {
         int st = sb.length();
         sb.append(getString(R.string.tips_official_notice));
         int en = sb.length();
-        sb.setSpan(new ForegroundColorSpan(c.h.c.a.b(this, R.color.textMinor)), st, en, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        sb.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(this, R.color.textMinor)), st, en, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         // 12sp in pixels, e.g. scaledDensity 3 gives 36px.
         sb.setSpan(new AbsoluteSizeSpan((int) (getResources().getDisplayMetrics().scaledDensity * 12)), st, en, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         textView.setText(sb);
         ((TextView)findViewById(R.id.title)).setText(R.string.notice_box);
         findViewById(R.id.back).setOnClickListener(this);
-        disposables.add(1, ApiClient.schedule(new e_2<>(new NoticeLoader(this)))
-                .i(new NoticeListConsumer(this), e.a.n.b.a.d, e.a.n.b.a.b, e.a.n.b.a.c));
+        disposables.put(1, ApiClient.schedule(Observable.fromCallable(new NoticeLoader(this)))
+                .subscribe(new NoticeListConsumer(this)));
         NoticeSync.syncIfDue();
         // 更新数字显示
-        AppUtils.saveInt(AppContext.instance.context, "pref_app", "snotice_num", 0);
+        AppUtils.putIntPref(AppContext.instance.context, "pref_app", "snotice_num", 0);
         SparseIntArray array = BadgeManager.badgeCounts;
         BadgeManager.updateBadges(1, -array.get(1));
         array.put(1, 0);
 
-        disposables.add(0, new EventSubscriber(true) {
+        disposables.put(0, new EventSubscriber(true) {
             @Override
             public void onEvent(BusEvent evt) {
                 // Only code 4000 with a MessageBatch payload adds notices. Other events are
@@ -114,7 +114,7 @@ public class SNoticeActivity extends BaseActivity implements ItemEventListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.dispose();
+        disposables.clear();
     }
 
     public static void refreshNotices(SNoticeActivity activity, List<ChatMessage> messageList) {
@@ -125,7 +125,7 @@ public class SNoticeActivity extends BaseActivity implements ItemEventListener {
         if (activity.noticeAdapter.getItemCount() > 0) {
             activity.emptyView.setVisibility(View.GONE);
         }
-        activity.listView.i0(num);
+        activity.listView.scrollToPosition(num);
     }
 
 }

@@ -16,13 +16,13 @@ import com.brivanix.kuaibao.gp.R;
 import com.brivanix.kuaibao.main.MainActivity;
 
 import app.adapter.ItemEventListener;
-import app.core.common.base.BaseActivity;
-import app.core.common.data.repo.ContactRepository;
+import app.base.BaseActivity;
+import app.media.cache.ContactRepository;
 import app.dialog.ConfirmDialog;
 import app.model.UserProfile;
 import app.permission.PermissionAdapter;
 import app.core.common.permission.PermissionItem;
-import app.core.common.util.AppUtils;
+import app.util2.AppUtils;
 
 /**
  * Lists permission entries. A tap triggers the request matching the item type. The ok button moves
@@ -39,13 +39,13 @@ public class PermListActivity extends BaseActivity implements ItemEventListener 
             switch (permissionItem.type) {
                 case 1:
                     if (f_2.p0(this)) {
-                        AppUtils.showToast(R.string.permission_granted);
+                        AppUtils.showShortToast(R.string.permission_granted);
                     }
                     break;
 
                 case 2:
                     if (f_2.t0(this)) {
-                        AppUtils.showToast(R.string.permission_granted);
+                        AppUtils.showShortToast(R.string.permission_granted);
                     }
                     break;
 
@@ -55,13 +55,13 @@ public class PermListActivity extends BaseActivity implements ItemEventListener 
 
                 case 4:
                     if (f_2.w0(this)) {
-                        AppUtils.showToast(R.string.permission_granted);
+                        AppUtils.showShortToast(R.string.permission_granted);
                     }
                     break;
 
                 case 5:
                     if (f_2.q0(this)) {
-                        AppUtils.showToast(R.string.permission_granted);
+                        AppUtils.showShortToast(R.string.permission_granted);
                     }
                     break;
 
@@ -71,7 +71,7 @@ public class PermListActivity extends BaseActivity implements ItemEventListener 
                     if ("huawei".equalsIgnoreCase(Build.MANUFACTURER)) {
                         ConfirmDialog dialog = new ConfirmDialog(this);
                         dialog.layoutRes = R.layout.dialog_autoboot;
-                        dialog.animationStyle = R.style.DialogAnimation;
+                        dialog.animationRes = R.style.DialogAnimation;
                         dialog.listener = new ConfirmDialog.OnConfirmListener() {
                             @Override
                             public void onButtonClick(int which) {
@@ -88,31 +88,31 @@ public class PermListActivity extends BaseActivity implements ItemEventListener 
 
                 case 100:
                     if (f_2.z0(this)) {
-                        AppUtils.showToast(R.string.tips_revoke_perm);
+                        AppUtils.showShortToast(R.string.tips_revoke_perm);
                     }
                     break;
 
                 case 101:
                     if (f_2.s0(this)) {
-                        AppUtils.showToast(R.string.tips_revoke_perm);
+                        AppUtils.showShortToast(R.string.tips_revoke_perm);
                     }
                     break;
 
                 case 102:
                     if (f_2.u0(this)) {
-                        AppUtils.showToast(R.string.tips_revoke_perm);
+                        AppUtils.showShortToast(R.string.tips_revoke_perm);
                     }
                     break;
 
                 case 103:
                     if (f_2.v0(this, 0)) {
-                        AppUtils.showToast(R.string.tips_revoke_perm);
+                        AppUtils.showShortToast(R.string.tips_revoke_perm);
                     }
                     break;
 
                 case 104:
                     if (f_2.r0(this)) {
-                        AppUtils.showToast(R.string.tips_revoke_perm);
+                        AppUtils.showShortToast(R.string.tips_revoke_perm);
                     }
                     break;
                 default:
@@ -160,7 +160,7 @@ public class PermListActivity extends BaseActivity implements ItemEventListener 
             int position;
             // The first group of a type 0 row plus types 1 and 2 appears only when the contact
             // query for the current user is non-empty.
-            if(!ContactRepository.query(UserProfile.current).isEmpty()) {
+            if(!ContactRepository.query(UserProfile.cachedAvatar).isEmpty()) {
                 item = new PermissionItem(0, R.string.perm_recommend, R.string.perm_summary0);
                 // position is read before the add, so it equals the new item's index. Reading it
                 // after would be off by one.

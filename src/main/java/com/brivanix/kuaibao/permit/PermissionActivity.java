@@ -3,9 +3,9 @@ package com.brivanix.kuaibao.permit;
 import android.content.Intent;
 import android.os.Bundle;
 
-import c.l.b.d_2;
+import androidx.fragment.app.FragmentActivity;
 
-import app.core.common.base.ReportHostActivity;
+import app.base.ReportHostActivity;
 import app.permission.PermissionFragment;
 
 import java.io.Serializable;
@@ -15,10 +15,10 @@ import java.util.List;
  * Shows PermissionFragment for the list passed in the data extra. It finishes at once when the
  * extra is missing.
  */
-public class PermissionActivity extends d_2 implements ReportHostActivity {
+public class PermissionActivity extends FragmentActivity implements ReportHostActivity {
 
     @Override
-    public void onResultData(int eventId, int stage, Object obj) {
+    public void handleEvent(int eventId, int stage, Object obj) {
         // Event 500 returns obj as the data result. obj must be Serializable or the cast throws.
         if (eventId == 500) {
             Intent result = new Intent().putExtra("data", (Serializable) obj);
@@ -32,7 +32,7 @@ public class PermissionActivity extends d_2 implements ReportHostActivity {
         super.onCreate(savedInstanceState);
         List permissionItems = (List) getIntent().getSerializableExtra("data");
         if (permissionItems != null) {
-            PermissionFragment.show(p(), permissionItems, 0);
+            PermissionFragment.show(getSupportFragmentManager(), permissionItems, 0);
         } else {
             finish();
         }

@@ -8,8 +8,8 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import c.l.b.q;
-import c.l.b.z;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.brivanix.kuaibao.gp.R;
 import com.google.android.gms.maps.model.Circle;
@@ -54,7 +54,7 @@ public class MapAreaActivity extends BaseActivity {
                 return;
             }
             ConfirmDialog dialog = new ConfirmDialog(this);
-            dialog.layoutId = R.layout.dialog_note2;
+            dialog.layoutRes = R.layout.dialog_note2;
             dialog.setMessage(R.string.tips_site_area_use);
             dialog.listener = which -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -85,7 +85,7 @@ public class MapAreaActivity extends BaseActivity {
 
                     TaskQueue taskQueue = MapAreaActivity.this.taskQueue;
                     WaitingDialog waitDialog = new WaitingDialog(this);
-                    waitDialog.layoutId = R.layout.dialog_waiting;
+                    waitDialog.layoutRes = R.layout.dialog_waiting;
                     waitDialog.setMessage(R.string.wait_save);
                     SaveCallback saveCallback = new SaveCallback(this);
                     ApiClient.applySchedulers(ApiClient.apiService.saveArea(request)).b(saveCallback);
@@ -122,10 +122,10 @@ public class MapAreaActivity extends BaseActivity {
         args.putSerializable("uid", uid);
         mapFragment = new AreaMapFragment();
         mapFragment.setArguments(args);
-        q fm = p();
-        z ft = new c.l.b.a(fm);
-        ft.b(R.id.map_view, mapFragment);
-        ft.d();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(R.id.map_view, mapFragment);
+        ft.commit();
 
         seekBar = findViewById(R.id.seek);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -161,7 +161,7 @@ public class MapAreaActivity extends BaseActivity {
 
         TaskQueue taskQueue = MapAreaActivity.this.taskQueue;
         WaitingDialog waitDialog = new WaitingDialog(this);
-        waitDialog.layoutId = R.layout.dialog_waiting;
+        waitDialog.layoutRes = R.layout.dialog_waiting;
         waitDialog.setMessage(R.string.wait_load);
         LoadCallback loadCallback = new LoadCallback(this);
         ApiClient.applySchedulers(ApiClient.apiService.loadArea(uid)).b(loadCallback);
@@ -174,6 +174,6 @@ public class MapAreaActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        taskQueue.disposeAll();
+        taskQueue.clear();
     }
 }

@@ -43,7 +43,7 @@ public class SiteAddActivity extends BaseActivity {
             }
             TaskQueue taskQueue = SiteAddActivity.this.taskQueue;
             WaitingDialog waitDialog = new WaitingDialog(this);
-            waitDialog.layoutId = R.layout.dialog_waiting;
+            waitDialog.layoutRes = R.layout.dialog_waiting;
             waitDialog.setMessage(R.string.wait_save);
             SiteSaveCallback saveCallback = new SiteSaveCallback(this);
             ApiClient.applySchedulers(ApiClient.apiService.saveSite(siteInfo)).b(saveCallback);
@@ -102,6 +102,6 @@ public class SiteAddActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        taskQueue.disposeAll();
+        taskQueue.clear();
     }
 }

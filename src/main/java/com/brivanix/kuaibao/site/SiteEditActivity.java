@@ -16,7 +16,7 @@ import app.event.EventSubscriber;
 import app.site.BaseMapActivity;
 import app.geo.SiteMatcher;
 import app.dialog.WaitingDialog;
-import app.data.contact.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.model.Device;
 import app.model.PlaceRecord;
 import app.model.UserProfile;
@@ -48,7 +48,7 @@ public class SiteEditActivity extends BaseMapActivity {
     public final void saveSite() {
         TaskQueue taskQueue = SiteEditActivity.this.taskQueue;
         WaitingDialog waitDialog = new WaitingDialog(this);
-        waitDialog.layoutId = R.layout.dialog_waiting;
+        waitDialog.layoutRes = R.layout.dialog_waiting;
         waitDialog.setMessage(R.string.wait_save);
         waitDialog.disposable = ApiClient.applySchedulers(ApiClient.apiService.saveSite(activeDevice))
             .l(new AuthObserver() {
@@ -57,7 +57,7 @@ public class SiteEditActivity extends BaseMapActivity {
                     Device result = (Device)data;
                     // The save slot is disposed before the result is handled, on both the success
                     // and the failure path.
-                    taskQueue.dispose(1);
+                    taskQueue.cancel(1);
                     if (result != null) {
                         // For the user's own sites, 2042 is posted when the server returns a
                         // different id, and 2041 when the id is unchanged.
@@ -197,8 +197,8 @@ public class SiteEditActivity extends BaseMapActivity {
             public void onEvent(BusEvent event) {
                 // Only the user's own type-10 events, after a locate request, move the camera and
                 // fill the site field.
-                if (locateRequested && event.type == 10 && UserProfile.cachedAvatar.equals(event.uid)) {
-                    PlaceRecord place = (PlaceRecord)event.data;
+                if (locateRequested && event.code == 10 && UserProfile.cachedAvatar.equals(event.target)) {
+                    PlaceRecord place = (PlaceRecord)event.payload;
                     mapFragment.moveCamera(place.latitude, place.longitude, place.type);
                     siteEdit.setText(place.site);
                 }
@@ -209,6 +209,6 @@ public class SiteEditActivity extends BaseMapActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        taskQueue.disposeAll();
+        taskQueue.clear();
     }
 }

@@ -62,7 +62,7 @@ public class SiteListActivity extends BaseActivity implements ItemEventListener 
                     if (respCode == 0) {
                         // fixed slots are reset, user-added sites are removed
                         if (device.addr != 1)
-                            adapter.replace(position, new Device(device.addr, UserProfile.cachedAvatar));
+                            adapter.setItem(position, new Device(device.addr, UserProfile.cachedAvatar));
                         else
                             adapter.remove(position);
                         // The list changes before the server responds. The delete request sits in
@@ -87,7 +87,7 @@ public class SiteListActivity extends BaseActivity implements ItemEventListener 
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     device = (Device)data.getSerializableExtra("data");
-                    adapter.replace(editPosition, device);
+                    adapter.setItem(editPosition, device);
                 }
             }
             break;
@@ -161,7 +161,7 @@ public class SiteListActivity extends BaseActivity implements ItemEventListener 
 
         TaskQueue taskQueue = SiteListActivity.this.taskQueue;
         WaitingDialog waitDialog = new WaitingDialog(this);
-        waitDialog.layoutId = R.layout.dialog_waiting;
+        waitDialog.layoutRes = R.layout.dialog_waiting;
         waitDialog.setMessage(R.string.wait_load);
         SiteLoadCallback loadCallback = new SiteLoadCallback(this);
         ApiClient.applySchedulers(ApiClient.apiService.listSites(uid)).b(loadCallback);
@@ -174,6 +174,6 @@ public class SiteListActivity extends BaseActivity implements ItemEventListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        taskQueue.disposeAll();
+        taskQueue.clear();
     }
 }

@@ -18,7 +18,7 @@ import app.adapter.ItemEventListener;
 import app.site.SiteSearchAdapter;
 import app.geo.Geocoder;
 import app.geo.SiteCallback;
-import app.data.contact.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.model.AddressInfo;
 import app.model.Device;
 import app.model.Location2;

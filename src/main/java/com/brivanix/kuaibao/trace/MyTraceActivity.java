@@ -7,12 +7,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import c.l.b.q;
+import androidx.fragment.app.FragmentManager;
 
 import com.brivanix.kuaibao.gp.R;
 
-import app.core.main.base.BaseActivity;
-import app.core.main.base.ReportHostActivity;
+import app.base.BaseActivity;
+import app.base.ReportHostActivity;
 import app.model.UserProfile;
 import app.trace.TraceListFragment;
 
@@ -25,7 +25,7 @@ public class MyTraceActivity extends BaseActivity implements ReportHostActivity 
     public View shareButton;
 
     @Override
-    public void onResultReceived(int which, int size, Object raw) {
+    public void handleEvent(int which, int size, Object raw) {
         // Only result 400 with at least one item enables sharing and hides the empty view. Any
         // other result leaves both as they are.
         if (which == 400 && size > 0) {
@@ -51,8 +51,8 @@ public class MyTraceActivity extends BaseActivity implements ReportHostActivity 
         TextView title = (TextView) findViewById(R.id.title);
         title.setText(R.string.my_trace_report);
 
-        q fm = p();
-        c.l.b.a ft = new c.l.b.a(fm);
+        FragmentManager fm = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
         String uid = UserProfile.cachedAvatar;
         int interval = TraceListFragment.currentInterval;
         Fragment fragment = new TraceListFragment();
@@ -60,10 +60,10 @@ public class MyTraceActivity extends BaseActivity implements ReportHostActivity 
         args.putString("uid", uid);
         args.putInt("interval", 14);
         fragment.setArguments(args);
-        ft.g(R.id.container, fragment, "trace", 1);
-        ft.d();
+        ft.add(R.id.container, fragment, "trace");
+        ft.commit();
 
-        // onResultReceived dereferences emptyView and shareButton, so both must be assigned before
+        // handleEvent dereferences emptyView and shareButton, so both must be assigned before
         // any result can arrive.
         emptyView = findViewById(R.id.empty);
 

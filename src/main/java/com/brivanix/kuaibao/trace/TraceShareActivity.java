@@ -17,15 +17,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivanix.kuaibao.gp.R;
 
-import app.core.main.base.BaseActivity;
-import app.core.main.base.TaskQueue;
+import app.base.BaseActivity;
+import app.base.TaskQueue;
 import app.adapter.ItemEventListener;
 import app.net.ApiClient;
 import app.trace.TraceBriefAdapter;
 import app.trace.TraceLoadCallback;
 import app.util2.AppUtils;
 
-import e.a.d_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +46,7 @@ public class TraceShareActivity extends BaseActivity implements ItemEventListene
         int id = v.getId();
         if (id == R.id.option) {
             // An empty adapter makes the save button do nothing.
-            if (traceAdapter.size() > 0) {
+            if (traceAdapter.getItemCount() > 0) {
                 FileOutputStream out = null;
                 try {
                     // Current size and top are captured first so the on-screen layout can be put
@@ -139,9 +139,9 @@ public class TraceShareActivity extends BaseActivity implements ItemEventListene
 
         TaskQueue requests = this.requests;
         // Uses the same argument 14 that MyTraceActivity passes as "interval".
-        d_2 traces = ApiClient.applySchedulers(ApiClient.service.getTraces(14));
+        Observable traces = ApiClient.applySchedulers(ApiClient.service.getTraces(14));
         TraceLoadCallback callback = new TraceLoadCallback(this);
-        traces.b(callback);
+        traces.subscribe(callback);
         // The callback is kept under key 0 in requests, and onDestroy clears the queue.
         requests.put(0, callback);
     }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.brivanix.kuaibao.gp.R;
 
-import app.core.main.base.BaseActivity;
+import app.base.BaseActivity;
 import app.model.TrackSegment;
 import app.map.RouteMapHelper;
 import app.util2.AppUtils;

@@ -7,11 +7,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import c.l.b.q;
+import androidx.fragment.app.FragmentManager;
 
 import com.brivanix.kuaibao.gp.R;
 
-import app.core.main.base.BaseActivity;
+import app.base.BaseActivity;
 import app.core.main.usage.PagedListFragment;
 
 /**
@@ -35,16 +35,16 @@ public class TimeLineActivity extends BaseActivity {
             // The interval falls back to 1 when the extra is absent.
             int day = intent.getIntExtra("key_extra_time_interval", 1);
             String uid = intent.getStringExtra("key_extra_user_id");
-            q fm = p();
-            c.l.b.a ft = new c.l.b.a(fm);
+            FragmentManager fm = getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
             Fragment f = new PagedListFragment();
             Bundle args = new Bundle();
             args.putString("key_bundle_user_id", uid);
             args.putInt("key_bundle_interval", day);
             args.putString("key_bundle_package_name", packageName);
             f.setArguments(args);
-            ft.b(R.id.container, f);
-            ft.d();
+            ft.add(R.id.container, f);
+            ft.commit();
         }
     }
 }

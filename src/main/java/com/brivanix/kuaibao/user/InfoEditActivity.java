@@ -20,8 +20,8 @@ import android.widget.Toast;
 
 import com.brivanix.kuaibao.gp.R;
 
-import app.core.main.base.BaseActivity;
-import app.core.main.base.TaskQueue;
+import app.base.BaseActivity;
+import app.base.TaskQueue;
 import app.model.UserProfile;
 import app.image.AvatarImageLoader;
 import app.memo.ActivityDialogListener;
@@ -37,19 +37,19 @@ import app.dialog.ConfirmDialog;
 import app.util.AppHelper;
 import app.util2.AppUtils;
 import app.core.main.media.bitmap.BitmapHelper;
-import app.core.main.media.cache.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.core.main.widget.picker.DatePickerHelper;
 import app.core.main.widget.picker.config.DatePickerConfig;
 import app.core.main.widget.picker.data.PickerType;
 import app.core.main.widget.picker.data.TimeKey;
 import app.core.main.widget.picker.listener.DatePickerListener;
-import app.core.main.bus.BusEvent;
-import app.core.main.bus.EventBus;
-import app.core.main.log.Logger;
+import app.event.BusEvent;
+import app.event.EventBus;
+import app.core.Logger;
 import app.core.main.permission.PermissionHelper;
-import app.support.text.helper.TextHelper;
+import common.text.TextHelper;
 
-import e.a.d_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -97,17 +97,17 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
     public final void saveProfile(final Dialog dialog) {
         Logger.debug("InfoEdit", "update profile");
         TaskQueue requests = this.requests;
-        d_2 update = ApiClient.applySchedulers(ApiClient.service.updateProfile(user));
+        Observable update = ApiClient.applySchedulers(ApiClient.service.updateProfile(user));
         AuthObserver observer = new AuthObserver() {
             @Override
-            public void onResponse(int type, Object value) {
+            public void onResult(int type, Object value) {
                 UserProfile raw = (UserProfile) value;
                 // Drops the entry that put stores under key 0 below, whatever the outcome.
-                InfoEditActivity.this.requests.remove(0);
+                InfoEditActivity.this.requests.cancel(0);
                 if (raw != null) {
                     raw.changed = true;
                     AppHelper.updateProfile(raw);
-                    ContactRepository.cache.put(raw.uid, raw);
+                    ContactRepository.profiles.put(raw.uid, raw);
                     BusEvent busEvent = new BusEvent(302, raw);
                     EventBus.instance.post(busEvent);
                     // finish() does not stop this method, so avatarChanged is still reset
@@ -123,7 +123,7 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         };
-        update.b(observer);
+        update.subscribe(observer);
         requests.put(0, observer);
     }
 
@@ -135,7 +135,7 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
             // The waiting dialog is shown before branching and passed to whichever path performs
             // the save.
             ConfirmDialog cd = new ConfirmDialog(this);
-            cd.layoutId = R.layout.dialog_waiting;
+            cd.layoutRes = R.layout.dialog_waiting;
             cd.setMessage(R.string.saving_avatar);
             final Dialog dialog = cd.show();
             // A changed avatar takes this branch only, so name and birthday edits are not sent on
@@ -150,11 +150,11 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
                     AvatarSource source = new AvatarSource(file);
                     // Both steps receive the same one-element array, a mutable slot shared across
                     // the chain.
-                    d_2 upload = ApiClient.applySchedulers(new e.a.n.e.b.c_2<>(source)
-                            .d(new AvatarUploadStep(uploaded, file))
-                            .d(new AvatarResultStep(file, uploaded)));
+                    Observable upload = ApiClient.applySchedulers(Observable.create(source)
+                            .flatMap(new AvatarUploadStep(uploaded, file))
+                            .flatMap(new AvatarResultStep(file, uploaded)));
                     UploadObserver observer = new UploadObserver(helper, listener);
-                    upload.b(observer);
+                    upload.subscribe(observer);
                     helper.uploadObserver = observer;
                 }
             } else {
@@ -219,7 +219,7 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
                 picker.config = config;
                 datePicker = picker;
             }
-            datePicker.k(p(), "setBirthday");
+            datePicker.show(getSupportFragmentManager(), "setBirthday");
 
         } else if (id == R.id.logout) {
             // Logout posts event 13 before closing this screen.
@@ -231,7 +231,7 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onResultReceived(int which, int arg, Object value) {
+    public void handleEvent(int which, int arg, Object value) {
         // Result 500 with code 4006 carries the same storage-permission grant as
         // onRequestPermissionsResult, and both paths call onStoragePermissionGranted.
         if (which == 500) {
@@ -277,7 +277,7 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
         birthdayView.setOnClickListener(this);
 
         // The user must exist in the repository because its fields are read without a null check.
-        user = ContactRepository.getUser(UserProfile.cachedAvatar);
+        user = ContactRepository.getProfile(UserProfile.cachedAvatar);
         firstNameEt.setText(user.firstName);
         lastNameEt.setText(user.lastName);
         birthday = user.birthday;
@@ -367,7 +367,7 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Code 4006 is the same value checked in onResultReceived.
+        // Code 4006 is the same value checked in handleEvent.
         if (requestCode == 4006) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 avatarManager.onStoragePermissionGranted();

@@ -18,21 +18,21 @@ import androidx.core.content.ContextCompat;
 
 import com.brivanix.kuaibao.gp.R;
 
-import client.common.core.base.BaseActivity;
-import client.common.core.base.TaskQueue;
+import app.base.BaseActivity;
+import app.base.TaskQueue;
 import app.model.OrderRequest;
 import app.model.UserProfile;
-import client.common.core.event.BusEvent;
-import client.common.core.event.EventSubscriber;
+import app.event.BusEvent;
+import app.event.EventSubscriber;
 import app.dialog.ConfirmDialog;
 import app.net.ApiClient;
 import app.net.AuthObserver;
-import client.common.core.data.store.ContactRepository;
+import app.media.cache.ContactRepository;
 import app.security.AppSettings;
 import client.common.core.pay.PayObserver;
-import client.common.core.util.AppUtils;
+import app.util2.AppUtils;
 
-import e.a.d_2;
+import io.reactivex.Observable;
 
 public class VipCenterActivity extends BaseActivity {
     public View is;
@@ -43,8 +43,8 @@ public class VipCenterActivity extends BaseActivity {
     public boolean agreementAccepted;
 
     public void loadVipInfo() {
-        taskManager.submit(1, ApiClient.applySchedulers(ApiClient.apiService.getVipInfo(UserProfile.cachedAvatar, -1L))
-                .l(new AuthObserver() {
+        taskManager.put(1, ApiClient.applySchedulers(ApiClient.apiService.getVipInfo(UserProfile.cachedAvatar, -1L))
+                .subscribeWith(new AuthObserver() {
                     @Override
                     public void onResult(int code, Object result) {
                         UserProfile profile = (UserProfile) result;
@@ -117,10 +117,10 @@ public class VipCenterActivity extends BaseActivity {
             }
             payButton.setEnabled(false);
             OrderRequest request = new OrderRequest(UserProfile.cachedAvatar, months, amount);
-            d_2 observable = ApiClient.applySchedulers(ApiClient.apiService.createOrder(request));
+            Observable observable = ApiClient.applySchedulers(ApiClient.apiService.createOrder(request));
             PayObserver observer = new PayObserver(this);
-            observable.b(observer);
-            taskManager.submit(2, observer);
+            observable.subscribe(observer);
+            taskManager.put(2, observer);
         } else if (id == R.id.month) {
             yearButton.setSelected(false);
             monthButton.setSelected(true);
@@ -133,7 +133,7 @@ public class VipCenterActivity extends BaseActivity {
             agreementAccepted = true;
             boolean b = !is.isSelected();
             is.setSelected(b);
-            payButton.setEnabled(taskManager.isRunning(2) && b);
+            payButton.setEnabled(taskManager.isIdle(2) && b);
         } else {
             super.onClick(v);
         }
@@ -167,13 +167,13 @@ public class VipCenterActivity extends BaseActivity {
                 scale, withoutAction, ori);
         setPriceLabel(yearButton, R.string.one_year, R.string.price_year, R.string.origin_price_year,
                 scale, withoutAction, ori);
-        updateVipState(ContactRepository.loadProfile(UserProfile.cachedAvatar));
+        updateVipState(ContactRepository.getProfile(UserProfile.cachedAvatar));
         loadVipInfo();
-        taskManager.submit(0, new EventSubscriber(true) {
+        taskManager.put(0, new EventSubscriber(true) {
             @Override
             public void onEvent(BusEvent event) {
                 // 3000 is posted on WeChat pay success, carrying the prepay id
-                if (event.code == 3000 && TextUtils.equals(orderNo, (CharSequence) event.data)) {
+                if (event.code == 3000 && TextUtils.equals(orderNo, (CharSequence) event.payload)) {
                     ConfirmDialog dialog = new ConfirmDialog(VipCenterActivity.this);
                     dialog.layoutRes = R.layout.dialog_note;
                     dialog.setMessage(R.string.pay_success);
@@ -187,6 +187,6 @@ public class VipCenterActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        taskManager.cancelAll();
+        taskManager.clear();
     }
 }

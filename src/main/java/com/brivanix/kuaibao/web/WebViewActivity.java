@@ -5,16 +5,16 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import c.l.b.q;
-import c.l.b.z;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.brivanix.kuaibao.gp.R;
 
-import client.common.core.base.BaseActivity;
-import client.common.core.base.ExtraKeys;
+import app.base.BaseActivity;
+import app.base.ExtraKeys;
 import app.model.UserProfile;
-import client.common.core.event.BusEvent;
-import client.common.core.event.EventBus;
+import app.event.BusEvent;
+import app.event.EventBus;
 import client.common.core.web.WebFragment;
 
 public class WebViewActivity extends BaseActivity {
@@ -22,7 +22,7 @@ public class WebViewActivity extends BaseActivity {
     public boolean creditMode;
 
     @Override
-    public void onEvent(int type, int code, Object o) {
+    public void handleEvent(int type, int code, Object o) {
         if (type == 1 || type == 2) {
             finish();
         }
@@ -31,16 +31,16 @@ public class WebViewActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (!webFragment.canGoBack()) {
-            e_4.a();
+            super.onBackPressed();
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        q fragmentManager = p();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         if (savedInstanceState != null) {
-            Fragment fragment = fragmentManager.H(android.R.id.content);
+            Fragment fragment = fragmentManager.findFragmentById(android.R.id.content);
             if (fragment instanceof WebFragment) {
                 webFragment = (WebFragment) fragment;
             }
@@ -49,9 +49,9 @@ public class WebViewActivity extends BaseActivity {
         if (webFragment == null) {
             webFragment = WebFragment.newInstance(intent.getIntExtra("layout", R.layout.fragment_webview2),
                     intent.getStringExtra(ExtraKeys.EXTRA_URL), intent.getStringExtra("title"));
-            z ft = new c.l.b.a(fragmentManager);
-            ft.b(android.R.id.content, webFragment);
-            ft.d();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.add(android.R.id.content, webFragment);
+            ft.commit();
         }
         creditMode = intent.getBooleanExtra("credit", false);
     }

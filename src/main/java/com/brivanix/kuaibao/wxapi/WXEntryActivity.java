@@ -13,8 +13,8 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import client.common.core.util.AppUtils;
-import client.common.core.base.TaskQueue;
+import app.util2.AppUtils;
+import app.base.TaskQueue;
 import app.model.AuthRequest;
 import app.net.ApiClient;
 import client.common.core.wechat.AccessTokenCallback;
@@ -23,14 +23,14 @@ import client.common.core.wechat.UserInfoCallback;
 
 import app.util.AppHelper;
 
-import e.a.d_2;
+import io.reactivex.Observable;
 
-import i.c0;
-import i.e0;
-import i.e_2;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
-    public e_2 accessCall;
+    public Call accessCall;
     public final TaskQueue requestManager = new TaskQueue(1);
     public IWXAPI wxApi;
 
@@ -38,19 +38,19 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         AuthRequest authRequest = new AuthRequest(credential, AppHelper.buildDeviceId(), 8);
         authRequest.name = Build.MODEL;
         TaskQueue taskManager = loginActivity.requestManager;
-        d_2 mobileLogin = ApiClient.applySchedulers(ApiClient.apiService.login(authRequest));
+        Observable mobileLogin = ApiClient.applySchedulers(ApiClient.apiService.login(authRequest));
         LoginCallback callback = new LoginCallback(loginActivity, authRequest);
-        mobileLogin.b(callback);
-        taskManager.submit(0, callback);
+        mobileLogin.subscribe(callback);
+        taskManager.put(0, callback);
     }
 
-    public static void requestUserInfo(WXEntryActivity activity, c0 client, String openId, String accessToken) {
+    public static void requestUserInfo(WXEntryActivity activity, OkHttpClient client, String openId, String accessToken) {
         String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
-        e0.a builder = new e0.a();
-        builder.c();
-        builder.i(url);
-        activity.accessCall = client.a(builder.b());
-        ((i.n0.g.e_2) activity.accessCall).W(new UserInfoCallback(activity));
+        Request.Builder builder = new Request.Builder();
+        builder.get();
+        builder.url(url);
+        activity.accessCall = client.newCall(builder.build());
+        activity.accessCall.enqueue(new UserInfoCallback(activity));
     }
 
     @Override
@@ -69,7 +69,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.requestManager.cancelAll();
+        this.requestManager.clear();
         if (this.accessCall != null) {
             this.accessCall.cancel();
         }
@@ -97,16 +97,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     if (this.accessCall != null) {
                         this.accessCall.cancel();
                     }
-                    c0 client = ApiClient.httpClient;
-                    e0.a builder = new e0.a();
-                    builder.c();
-                    builder.i(url);
-                    this.accessCall = client.a(builder.b());
-                    ((i.n0.g.e_2) this.accessCall).W(new AccessTokenCallback(this));
+                    OkHttpClient client = ApiClient.httpClient;
+                    Request.Builder builder = new Request.Builder();
+                    builder.get();
+                    builder.url(url);
+                    this.accessCall = client.newCall(builder.build());
+                    this.accessCall.enqueue(new AccessTokenCallback(this));
                     return;
                 default:
                     finish();
-                    AppUtils.showToast(R.string.wechat_auth_failed);
+                    AppUtils.showShortToast(R.string.wechat_auth_failed);
                     return;
             }
         }

@@ -17,8 +17,8 @@ import com.brivanix.kuaibao.gp.R;
 import com.brivanix.kuaibao.site.SiteSearchActivity;
 
 import app.adapter.ItemEventListener;
-import app.core.kit.base.BaseActivity;
-import app.core.kit.base.TaskQueue;
+import app.base.BaseActivity;
+import app.base.TaskQueue;
 import app.core.kit.calendar.picker.DateTimePicker;
 import app.core.kit.calendar.picker.config.DateTimePickerConfig;
 import app.core.kit.calendar.picker.data.PickerMode;
@@ -37,9 +37,9 @@ import app.model.RepeatRule;
 import app.model.UserProfile;
 import app.net.ApiClient;
 import app.media.cache.UserCache;
-import app.core.kit.store.repo.ContactRepository;
-import app.core.kit.util.AppUtils;
-import app.support.text.util.StringUtil;
+import app.media.cache.ContactRepository;
+import app.util2.AppUtils;
+import common.text.TextHelper;
 import app.util.AppHelper;
 
 import java.util.ArrayList;
@@ -267,7 +267,7 @@ public class AddCalendarActivity extends BaseActivity implements ItemEventListen
                 calendarEvent.loc = "";
                 for (int i = 0; i < device.coordinates.length; i++) {
                     if (i > 0) {
-                        calendarEvent.loc = StringUtil.concat(new StringBuilder(), calendarEvent.loc, ",");
+                        calendarEvent.loc = TextHelper.concat(new StringBuilder(), calendarEvent.loc, ",");
                     }
                     calendarEvent.loc += device.coordinates[i];
                 }
@@ -278,7 +278,7 @@ public class AddCalendarActivity extends BaseActivity implements ItemEventListen
             // selectedStudent must be set here. The profile and avatar are reloaded only when
             // another uid was chosen.
             if (!uid.equals(selectedStudent.uid)) {
-                selectedStudent = ContactRepository.getUser(uid);
+                selectedStudent = ContactRepository.getProfile(uid);
                 onlineStudentText.setText(ContactRepository.getDisplayName(selectedStudent));
                 AvatarImageLoader.loadAvatarById(studentAvatar, uid);
             }
@@ -294,11 +294,11 @@ public class AddCalendarActivity extends BaseActivity implements ItemEventListen
             // userAdapter.users is the same list as memberUids (set in onCreate), so this checks
             // the event's participant uids.
             if (userAdapter.users.size() <= 0) {
-                AppUtils.showToast(R.string.user_list_empty);
+                AppUtils.showShortToast(R.string.user_list_empty);
                 return;
             }
-            calendarEvent.title = StringUtil.textOf(titleEdit);
-            calendarEvent.content = StringUtil.textOf(contentEdit);
+            calendarEvent.title = TextHelper.textOf(titleEdit);
+            calendarEvent.content = TextHelper.textOf(contentEdit);
             // For an online-course event, students is reduced to the one selected student before
             // validation.
             if (calendarEvent.type == 1) {
@@ -308,13 +308,13 @@ public class AddCalendarActivity extends BaseActivity implements ItemEventListen
 
             // The title_empty message is also shown when a type 1 event has no student.
             if (TextUtils.isEmpty(calendarEvent.title) || (calendarEvent.type == 1 && calendarEvent.students.size() == 0)) {
-                AppUtils.showToast(R.string.title_empty);
+                AppUtils.showShortToast(R.string.title_empty);
                 return;
             }
 
             // Equal start and end are rejected too.
             if (calendarEvent.start >= calendarEvent.end) {
-                AppUtils.showToast(R.string.start_beyond_end);
+                AppUtils.showShortToast(R.string.start_beyond_end);
                 return;
             }
             // Participants are written last, only after every check has passed.
@@ -324,27 +324,27 @@ public class AddCalendarActivity extends BaseActivity implements ItemEventListen
             if (editing) {
                 TaskQueue dialogHost = this.dialogHost;
                 WaitingDialog waitingDialog = new WaitingDialog(this);
-                waitingDialog.layoutResId = R.layout.dialog_waiting;
+                waitingDialog.layoutRes = R.layout.dialog_waiting;
                 waitingDialog.setMessage(R.string.wait_save);
                 AddCalendarDismissHandler dismissHandler = new AddCalendarDismissHandler(this);
                 // An existing event is updated by id. The waiting dialog gets the same observer
                 // and goes under key 1 of dialogHost, which onDestroy clears.
                 ApiClient.applySchedulers(ApiClient.apiService.updateCalendar(calendarEvent.id, calendarEvent)).subscribe(dismissHandler);
-                waitingDialog.observer = dismissHandler;
+                waitingDialog.disposable = dismissHandler;
                 waitingDialog.show();
-                dialogHost.add(1, waitingDialog);
+                dialogHost.put(1, waitingDialog);
                 return;
             }
 
             TaskQueue dialogHost2 = this.dialogHost;
             WaitingDialog waitingDialog2 = new WaitingDialog(this);
-            waitingDialog2.layoutResId = R.layout.dialog_waiting;
+            waitingDialog2.layoutRes = R.layout.dialog_waiting;
             waitingDialog2.setMessage(R.string.wait_save);
             AddCalendarResultHandler resultHandler = new AddCalendarResultHandler(this);
             ApiClient.applySchedulers(ApiClient.apiService.createCalendar(calendarEvent)).subscribe(resultHandler);
-            waitingDialog2.observer = resultHandler;
+            waitingDialog2.disposable = resultHandler;
             waitingDialog2.show();
-            dialogHost2.add(1, waitingDialog2);
+            dialogHost2.put(1, waitingDialog2);
         } else if (id == R.id.start_time_layout) {
             pickTarget = 0;
             datePicker.show(getSupportFragmentManager(), "all");
@@ -425,7 +425,7 @@ public class AddCalendarActivity extends BaseActivity implements ItemEventListen
         Intent parseIntent = getIntent();
         if (parseIntent != null && parseIntent.getExtras() != null) {
             if (parseIntent.hasExtra("group_id")) {
-                this.group = ContactRepository.getGroup(parseIntent.getExtras().getString("group_id"));
+                this.group = ContactRepository.findGroup(parseIntent.getExtras().getString("group_id"));
             } else {
                 this.group = ContactRepository.getCurrentGroup();
             }
@@ -505,7 +505,7 @@ public class AddCalendarActivity extends BaseActivity implements ItemEventListen
             // When editing, participants come from the event, not from the current group members.
             this.memberUids.addAll(calendarEvent.users);
             if (calendarEvent.students != null && calendarEvent.students.size() > 0) {
-                selectedStudent = ContactRepository.getUser(calendarEvent.students.get(0));
+                selectedStudent = ContactRepository.getProfile(calendarEvent.students.get(0));
             }
         }
 
@@ -636,7 +636,7 @@ public class AddCalendarActivity extends BaseActivity implements ItemEventListen
         datePicker = picker;
 
         // dialogHost uses key 0 for this handler and key 1 for the waiting dialog.
-        dialogHost.add(DLG_ADD_CALENDAR_EVENT, new AddCalendarEventHandler(this, true));
+        dialogHost.put(DLG_ADD_CALENDAR_EVENT, new AddCalendarEventHandler(this, true));
     }
 
     @Override

@@ -1,0 +1,47 @@
+package app.core.main.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.app.Application;
+
+import app.core.AppContext;
+
+import com.brivanix.kuaibao.wxapi.WXPayEntryActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // MyApplication does not start yet
+public class AppStateMonitorTest {
+
+    @Test
+    public void foregroundIsTheLastResumedActivityAndCountFollowsCreateAndDestroy() {
+        // AppContext's statics outlive a test
+        AppContext.currentActivity = null;
+        AppContext.activityCount = 0;
+        new AppStateMonitor(RuntimeEnvironment.getApplication()) {
+        };
+
+        ActivityController<WXPayEntryActivity> first = Robolectric.buildActivity(WXPayEntryActivity.class).setup();
+        ActivityController<WXPayEntryActivity> second = Robolectric.buildActivity(WXPayEntryActivity.class).create();
+        // an activity being created still sees the one before it (StartupActivity relies on it)
+        assertSame(first.get(), AppContext.currentActivity);
+        assertEquals(2, AppContext.activityCount);
+
+        second.start().resume();
+        assertSame(second.get(), AppContext.currentActivity);
+
+        second.pause().stop().destroy();
+        first.pause().stop().destroy();
+        assertEquals(0, AppContext.activityCount);
+        assertNull(AppContext.currentActivity);
+    }
+}
