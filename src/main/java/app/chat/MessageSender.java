@@ -50,14 +50,14 @@ public class MessageSender implements ItemEventListener {
                 // size is read before the add, so it is the index of the new item.
                 int size = adapter.items.size();
                 adapter.items.add(timeMessage);
-                adapter.f(size);
+                adapter.notifyItemInserted(size);
             }
             ChatAdapter adapter = activity.adapter;
             int size = adapter.items.size();
             adapter.items.add(message);
-            adapter.f(size);
+            adapter.notifyItemInserted(size);
             // Scrolls to the last position, which is the message just added.
-            activity.recyclerView.i0(activity.adapter.a() - 1);
+            activity.recyclerView.scrollToPosition(activity.adapter.getItemCount() - 1);
             Session session = activity.session;
             // Event 2000 passes the CREATE-status message to subscribers together with the session
             // type and uid.

@@ -147,7 +147,7 @@ public class SessionListFragment extends BaseListFragment {
                     // 801 moves the updated session to the top. At index 0 it is only refreshed;
                     // elsewhere it is removed if present and inserted at 0.
                     if (position == 0) {
-                        adapter.e(0);
+                        adapter.notifyItemChanged(0);
                     } else {
                         if (position != -1) {
                             adapter.removeAt(position);

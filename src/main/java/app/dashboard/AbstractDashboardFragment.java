@@ -115,7 +115,7 @@ public abstract class AbstractDashboardFragment extends BaseListFragment impleme
                 CareRelation body = new CareRelation(uid, "");
                 body.set_top = true;
                 TaskQueue tasks = disposables;
-                // Stored in disposables so onDestroy's cancelAll disposes the call. On success the
+                // Stored in disposables so onDestroy's clear disposes the call. On success the
                 // callback moves this user's row up.
                 io.reactivex.Observable request = ApiClient.applySchedulers(ApiClient.apiService.setTop(body));
                 TopCallback callback = new TopCallback(this, uid);

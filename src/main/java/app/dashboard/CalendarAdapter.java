@@ -72,7 +72,7 @@ public class CalendarAdapter extends BaseListAdapter<ItemViewHolder<CalendarEven
         public void setData(CalendarEvent data) {
             CalendarEvent event = (CalendarEvent) data;
             this.data = event;
-            if (f() == 0) {
+            if (getAdapterPosition() == 0) {
                 dividerView.setVisibility(View.GONE);
             }
 
@@ -89,7 +89,7 @@ public class CalendarAdapter extends BaseListAdapter<ItemViewHolder<CalendarEven
                 UserProfile profile = ContactRepository.getProfile(userId);
                 int size = userAdapter.items.size();
                 userAdapter.items.add(profile);
-                userAdapter.f(size);
+                userAdapter.notifyItemInserted(size);
             }
 
 

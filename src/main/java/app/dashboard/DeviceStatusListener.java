@@ -27,7 +27,7 @@ public class DeviceStatusListener extends AuthObserver {
         // extra must map a uid to its lock states; a null map does nothing.
         Map<String, List<LockState>> lockStates = (Map<String, List<LockState>>) extra;
         if (lockStates != null) {
-            int size = host.adapter.a();
+            int size = host.adapter.getItemCount();
             // Row 0 is skipped unless host.hasSelf is set.
             int start = host.hasSelf ? 0 : 1;
             boolean groupOnline = false;

@@ -29,7 +29,7 @@ public class TopCallback extends AuthObserver {
                 if (index < size && 1 < size) {
                     Object item = adapter.items.remove(index);
                     ((List) adapter.items).add(1, item);
-                    adapter.a_3.c(index, 1);
+                    adapter.notifyItemMoved(index, 1);
                 }
             }
         }

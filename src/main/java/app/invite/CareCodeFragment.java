@@ -68,7 +68,7 @@ public class CareCodeFragment extends BaseFragment {
                 }
             };
             ApiClient.applySchedulers(ApiClient.service.requestCareCode(groupId, new CareSettings(true)))
-                .b(observer);
+                .subscribe(observer);
             loader.put(0, observer);
         }
     }

@@ -81,7 +81,7 @@ public class FileCategoryAdapter extends BaseListAdapter {
                 public void onClick(View view) {
                     // A click reports action 3. FileCategoryListener uses only the position.
                     eventListener
-                            .onItemEvent(3, f(),
+                            .onItemEvent(3, getAdapterPosition(),
                                     data);
                 }
             });

@@ -43,7 +43,7 @@ public class FileListAdapter extends BaseListAdapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    eventListener.onItemEvent(3, f(), data);
+                    eventListener.onItemEvent(3, getAdapterPosition(), data);
                 }
             });
         }

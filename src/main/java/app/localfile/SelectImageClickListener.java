@@ -17,6 +17,6 @@ public class SelectImageClickListener implements
         // toggle.
         Object data = holder.data;
         holder.listener.onItemEvent(3,
-                holder.f(), data);
+                holder.getAdapterPosition(), data);
     }
 }

@@ -28,7 +28,7 @@ public class MemberSaveCallback extends AuthObserver{
         // the dismiss and finish; otherwise both happen here.
         if(activity.profileDirty){
             ProfileSaveCallback callback=new ProfileSaveCallback(activity);
-            ApiClient.applySchedulers(ApiClient.apiService.saveProfile(activity.profile)).b(callback);
+            ApiClient.applySchedulers(ApiClient.apiService.saveProfile(activity.profile)).subscribe(callback);
             activity.taskQueue.put(3,callback);
         }else {
             if(activity.progressDialog!=null){

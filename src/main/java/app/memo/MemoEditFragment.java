@@ -123,8 +123,8 @@ public class MemoEditFragment extends BaseDialogFragment implements View.OnClick
                 } catch (Exception ignored) {
                 }
                 ProfileUpdateCallback callback=new ProfileUpdateCallback(this);
-                ApiClient.applySchedulers(ApiClient.apiService.saveChild(childInfo)).b(callback);
-                // Slot 0 matches the setState(0) in ProfileUpdateCallback.
+                ApiClient.applySchedulers(ApiClient.apiService.saveChild(childInfo)).subscribe(callback);
+                // Slot 0 matches the cancel(0) in ProfileUpdateCallback.
                 taskQueue.put(0,callback);
                 modeSwitch.isChecked();
             }
@@ -164,8 +164,8 @@ public class MemoEditFragment extends BaseDialogFragment implements View.OnClick
                         }
                         lockConfig.lockPassword=password;
                         LockModeCallback callback=new LockModeCallback(this,device,lockConfig);
-                        ApiClient.applySchedulers(ApiClient.apiService.saveDeviceConfig(lockConfig)).b(callback);
-                        // Slot 1 matches the setState(1) in LockModeCallback.
+                        ApiClient.applySchedulers(ApiClient.apiService.saveDeviceConfig(lockConfig)).subscribe(callback);
+                        // Slot 1 matches the cancel(1) in LockModeCallback.
                         taskQueue.put(1,callback);
                     }
                     // Disabled even when profile is null, so the switch cannot be retried in this

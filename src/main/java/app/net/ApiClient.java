@@ -42,7 +42,7 @@ public class ApiClient {
         return System.getProperty("kuaibao.api", "http://localhost:8810/");
     }
 
-    public static final Gson gson = new GsonBuilder()
+    static final Gson gson = new GsonBuilder()
             // TokenResponse reads its own keys ("ep@", "imgu", ...) from a JSONObject.
             .registerTypeAdapter(TokenResponse.class, new JsonDeserializer<TokenResponse>() {
                 @Override

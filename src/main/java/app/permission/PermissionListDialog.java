@@ -126,28 +126,28 @@ public class PermissionListDialog extends BaseDialogFragment implements ItemEven
             PermissionItem item = new PermissionItem(4, R.string.perm_notification, R.string.perm_notification_info);
             int size = adapter.items.size();
             adapter.items.add(item);
-            adapter.f(size);
+            adapter.notifyItemInserted(size);
             if (Build.VERSION.SDK_INT >= 23) {
                 item = new PermissionItem(5, R.string.perm_battery_save, R.string.perm_battery_save_info);
                 size = adapter.items.size();
                 adapter.items.add(item);
-                adapter.f(size);
+                adapter.notifyItemInserted(size);
                 if (f_2.I()) {
                     item = new PermissionItem(6, R.string.perm_auto_start, R.string.perm_auto_start_info);
                     size = adapter.items.size();
                     adapter.items.add(item);
-                    adapter.f(size);
+                    adapter.notifyItemInserted(size);
                 }
                 item = new PermissionItem(102, R.string.perm_location, R.string.perm_location_info);
                 size = adapter.items.size();
                 adapter.items.add(item);
-                adapter.f(size);
+                adapter.notifyItemInserted(size);
                 // Background location is listed only from API 29, after the plain location row.
                 if (Build.VERSION.SDK_INT >= 29) {
                     item = new PermissionItem(103, R.string.perm_location_bg, R.string.perm_location_bg_info);
                     size = adapter.items.size();
                     adapter.items.add(item);
-                    adapter.f(size);
+                    adapter.notifyItemInserted(size);
                 }
             }
         } else {

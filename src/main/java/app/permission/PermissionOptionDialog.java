@@ -120,11 +120,11 @@ public class PermissionOptionDialog extends BaseDialogFragment implements Dialog
             // The size read before adding is the new row's index, for example 0 and then 1.
             int size = adapter.items.size();
             adapter.items.add(item);
-            adapter.f(size);
+            adapter.notifyItemInserted(size);
             item = new PermissionItem(2, R.string.perm_floating_window, R.string.perm_floating_window_info);
             size = adapter.items.size();
             adapter.items.add(item);
-            adapter.f(size);
+            adapter.notifyItemInserted(size);
         } else {
             Context context = getContext();
             boolean granted = f_2.O(context);

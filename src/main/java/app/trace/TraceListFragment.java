@@ -96,7 +96,7 @@ public class TraceListFragment extends BaseListFragment {
                     int size = adapter.getItemCount();
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-                    if (layoutManager.m1() == size - 1) {
+                    if (layoutManager.findLastVisibleItemPosition() == size - 1) {
                         loadTraces();
                     }
                 }
@@ -158,7 +158,7 @@ public class TraceListFragment extends BaseListFragment {
                 }
             };
             ApiClient.applySchedulers(ApiClient.service.getTraces(uid, nextCursor, maxDays, timeZone.getID()))
-                .b(observer);
+                .subscribe(observer);
             loader.put(0, observer);
         }
     }

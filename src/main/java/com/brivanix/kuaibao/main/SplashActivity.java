@@ -138,7 +138,7 @@ public class SplashActivity extends BaseActivity implements ReportHostActivity {
     public final void saveRole(int role) {
         UserProfile profile = ContactRepository.getProfile(UserProfile.cachedAvatar);
         profile.type = role;
-        ApiClient.applySchedulers(ApiClient.apiService.saveProfile(profile)).b(new AuthObserver<UserProfile>() {
+        ApiClient.applySchedulers(ApiClient.apiService.saveProfile(profile)).subscribe(new AuthObserver<UserProfile>() {
             @Override
             public void onResult(int event, UserProfile user) {
                 // A null user means the save failed, and the picker is shown again so a role can

@@ -42,7 +42,7 @@ public class PermNoteActivity extends BaseActivity implements ItemEventListener 
         
         // The same observer receives the fetch result and is also queued on taskQueue under id 0.
         PermNoteObserver observer = new PermNoteObserver(this);
-        ApiClient.applySchedulers(ApiClient.apiService.fetchPermNotes()).b(observer);
+        ApiClient.applySchedulers(ApiClient.apiService.fetchPermNotes()).subscribe(observer);
         taskQueue.put(0, observer);
 	}
 	

@@ -166,29 +166,29 @@ public class PermListActivity extends BaseActivity implements ItemEventListener 
                 // after would be off by one.
                 position = permAdapter.items.size();
                 permAdapter.items.add(item);
-                permAdapter.f(position);
+                permAdapter.notifyItemInserted(position);
                 item = new PermissionItem(1,
                         R.string.perm_app_usage, R.string.perm_app_usage_info);
                 position = permAdapter.items.size();
                 permAdapter.items.add(item);
-                permAdapter.f(position);
+                permAdapter.notifyItemInserted(position);
                 item = new PermissionItem(2,
                         R.string.perm_floating_window, R.string.perm_floating_window_info);
                 position = permAdapter.items.size();
                 permAdapter.items.add(item);
-                permAdapter.f(position);
+                permAdapter.notifyItemInserted(position);
             }
             // Up to this point, without the first group, the list has 2 rows on devices below API
             // 23.
             item = new PermissionItem(0, R.string.perm_recommend, R.string.perm_summary3);
             position = permAdapter.items.size();
             permAdapter.items.add(item);
-            permAdapter.f(position);
+            permAdapter.notifyItemInserted(position);
             item = new PermissionItem(4,
                     R.string.perm_notification, R.string.perm_notification_info);
             position = permAdapter.items.size();
             permAdapter.items.add(item);
-            permAdapter.f(position);
+            permAdapter.notifyItemInserted(position);
             // API 23 and up adds battery saving, optional auto start, a mandatory section header,
             // then file, camera and location.
             if(Build.VERSION.SDK_INT>=23){
@@ -196,33 +196,33 @@ public class PermListActivity extends BaseActivity implements ItemEventListener 
                     R.string.perm_battery_save, R.string.perm_battery_save_info);
                 position = permAdapter.items.size();
                 permAdapter.items.add(item);
-                permAdapter.f(position);
+                permAdapter.notifyItemInserted(position);
                 if(f_2.I()) {
                     item = new PermissionItem(6,
                         R.string.perm_auto_start, R.string.perm_auto_start_info);
                     position = permAdapter.items.size();
                     permAdapter.items.add(item);
-                    permAdapter.f(position);
+                    permAdapter.notifyItemInserted(position);
                 }
                 // Worked count: on API 29 with contacts present and I() true the full list is 3 +
                 // 2 + 6 + 1 + 1 = 13 rows.
                 item = new PermissionItem(0, R.string.perm_mandatory, R.string.perm_summary3);
                 position = permAdapter.items.size();
                 permAdapter.items.add(item);
-                permAdapter.f(position);
+                permAdapter.notifyItemInserted(position);
                 item = new PermissionItem(100, R.string.perm_file_access, R.string.perm_file_access_info);
                 position = permAdapter.items.size();
                 permAdapter.items.add(item);
-                permAdapter.f(position);
+                permAdapter.notifyItemInserted(position);
                 item = new PermissionItem(101, R.string.perm_camera, R.string.perm_camera_info);
                 position = permAdapter.items.size();
                 permAdapter.items.add(item);
-                permAdapter.f(position);
+                permAdapter.notifyItemInserted(position);
                 item = new PermissionItem(102,
                         R.string.perm_location, R.string.perm_location_info);
                 position = permAdapter.items.size();
                 permAdapter.items.add(item);
-                permAdapter.f(position);
+                permAdapter.notifyItemInserted(position);
             }
             // Background location is only offered from API 29, placed right after location.
             if(Build.VERSION.SDK_INT>=29){
@@ -230,14 +230,14 @@ public class PermListActivity extends BaseActivity implements ItemEventListener 
                         R.string.perm_location_bg, R.string.perm_location_bg_info);
                 position = permAdapter.items.size();
                 permAdapter.items.add(item);
-                permAdapter.f(position);
+                permAdapter.notifyItemInserted(position);
             }
             // Kept as a separate check so calendar stays last, after background location.
             if(Build.VERSION.SDK_INT>=23) {
                 item = new PermissionItem(104, R.string.perm_calendar, R.string.perm_calendar_info);
                 position = permAdapter.items.size();
                 permAdapter.items.add(item);
-                permAdapter.f(position);
+                permAdapter.notifyItemInserted(position);
             }
         } else {
             permAdapter.notifyHolders(110, -1, Boolean.TRUE);

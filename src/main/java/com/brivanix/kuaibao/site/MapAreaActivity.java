@@ -38,7 +38,7 @@ public class MapAreaActivity extends BaseActivity {
     public String uid;
     public long siteId;
     /**
-     * Slot 0 holds the initial load and slot 1 the save. disposeAll in onDestroy releases both.
+     * Slot 0 holds the initial load and slot 1 the save. clear in onDestroy releases both.
      */
     public final TaskQueue taskQueue = new TaskQueue(2);
 
@@ -88,10 +88,10 @@ public class MapAreaActivity extends BaseActivity {
                     waitDialog.layoutRes = R.layout.dialog_waiting;
                     waitDialog.setMessage(R.string.wait_save);
                     SaveCallback saveCallback = new SaveCallback(this);
-                    ApiClient.applySchedulers(ApiClient.apiService.saveArea(request)).b(saveCallback);
+                    ApiClient.applySchedulers(ApiClient.apiService.saveArea(request)).subscribe(saveCallback);
                     waitDialog.disposable = saveCallback;
                     waitDialog.show();
-                    // The pending save is queued in slot 1, so onDestroy's disposeAll reaches it
+                    // The pending save is queued in slot 1, so onDestroy's clear reaches it
                     // if the screen closes first.
                     taskQueue.put(1, waitDialog);
                 }
@@ -164,7 +164,7 @@ public class MapAreaActivity extends BaseActivity {
         waitDialog.layoutRes = R.layout.dialog_waiting;
         waitDialog.setMessage(R.string.wait_load);
         LoadCallback loadCallback = new LoadCallback(this);
-        ApiClient.applySchedulers(ApiClient.apiService.loadArea(uid)).b(loadCallback);
+        ApiClient.applySchedulers(ApiClient.apiService.loadArea(uid)).subscribe(loadCallback);
         waitDialog.disposable = loadCallback;
         waitDialog.show();
         // The load runs in slot 0, separate from the save slot.

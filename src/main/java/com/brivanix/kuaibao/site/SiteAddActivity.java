@@ -46,7 +46,7 @@ public class SiteAddActivity extends BaseActivity {
             waitDialog.layoutRes = R.layout.dialog_waiting;
             waitDialog.setMessage(R.string.wait_save);
             SiteSaveCallback saveCallback = new SiteSaveCallback(this);
-            ApiClient.applySchedulers(ApiClient.apiService.saveSite(siteInfo)).b(saveCallback);
+            ApiClient.applySchedulers(ApiClient.apiService.saveSite(siteInfo)).subscribe(saveCallback);
             waitDialog.disposable = saveCallback;
             waitDialog.show();
             taskQueue.put(0, waitDialog);

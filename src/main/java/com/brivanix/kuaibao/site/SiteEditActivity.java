@@ -51,7 +51,7 @@ public class SiteEditActivity extends BaseMapActivity {
         waitDialog.layoutRes = R.layout.dialog_waiting;
         waitDialog.setMessage(R.string.wait_save);
         waitDialog.disposable = ApiClient.applySchedulers(ApiClient.apiService.saveSite(activeDevice))
-            .l(new AuthObserver() {
+            .subscribeWith(new AuthObserver() {
                 @Override
                 public void onResult(int code, Object data) {
                     Device result = (Device)data;

@@ -68,7 +68,7 @@ public class SiteListActivity extends BaseActivity implements ItemEventListener 
                         // The list changes before the server responds. The delete request sits in
                         // slot 1, and 2043 is posted with the removed Device.
                         ResultObserver observer = new ResultObserver<>();
-                        ApiClient.applySchedulers(ApiClient.apiService.deleteSite(device.id)).b(observer);
+                        ApiClient.applySchedulers(ApiClient.apiService.deleteSite(device.id)).subscribe(observer);
                         taskQueue.put(1, observer);
                         BusEvent event2 = new BusEvent(2043, device);
                         EventBus.instance.post(event2);
@@ -164,7 +164,7 @@ public class SiteListActivity extends BaseActivity implements ItemEventListener 
         waitDialog.layoutRes = R.layout.dialog_waiting;
         waitDialog.setMessage(R.string.wait_load);
         SiteLoadCallback loadCallback = new SiteLoadCallback(this);
-        ApiClient.applySchedulers(ApiClient.apiService.listSites(uid)).b(loadCallback);
+        ApiClient.applySchedulers(ApiClient.apiService.listSites(uid)).subscribe(loadCallback);
         waitDialog.disposable = loadCallback;
         waitDialog.show();
         // The load runs in slot 0, separate from delete requests in slot 1.
