@@ -4,17 +4,17 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
-import net.lingala.zip4j.exception.ZipException;
-import net.lingala.zip4j.io.SplitOutputStream;
+import app.zip.lib.exception.ZipFileException;
+import app.zip.lib.io.ZipOutput;
 import net.lingala.zip4j.model.CentralDirectory;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.LocalFileHeader;
-import net.lingala.zip4j.model.Zip64EndCentralDirRecord;
-import net.lingala.zip4j.model.Zip64ExtendedInfo;
+import app.zip.lib.model.Zip64EndRecord;
+import app.zip.lib.model.Zip64ExtraField;
 import net.lingala.zip4j.model.ZipModel;
 import net.lingala.zip4j.progress.ProgressMonitor;
 import app.zip.lib.util.ZipMaintainer;
-import net.lingala.zip4j.util.Zip4jUtil;
+import common.base.util.ZipUtils;
 import app.core.AppContext;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public class ZipEditor {
     public ZipModel model;
     public int mode;
 
-    public ZipEditor(String str) throws ZipException {
+    public ZipEditor(String str) throws ZipFileException {
         File file = new File(str);
         this.zipPath = file.getPath();
         // Mode 2 is the only value loadModel accepts; any other makes it throw.
@@ -43,18 +43,18 @@ public class ZipEditor {
         this.progressMonitor = new ProgressMonitor();
     }
 
-    public final void loadModel() throws ZipException {
-        if (!Zip4jUtil.checkFileExists(this.zipPath)) {
-            throw new ZipException("zip file does not exist");
+    public final void loadModel() throws ZipFileException {
+        if (!ZipUtils.fileExists(this.zipPath)) {
+            throw new ZipFileException("zip file does not exist");
         }
         String str = this.zipPath;
-        if (Zip4jUtil.isStringNotNullAndNotEmpty(str)) {
-            if (Zip4jUtil.checkFileExists(str)) {
+        if (ZipUtils.isNotEmpty(str)) {
+            if (ZipUtils.fileExists(str)) {
                 boolean canRead;
                 try {
                     canRead = new File(str).canRead();
                 } catch (Exception ignored) {
-                    throw new ZipException("cannot read zip file");
+                    throw new ZipFileException("cannot read zip file");
                 }
                 if (canRead) {
                     int currentMode = this.mode;
@@ -66,11 +66,11 @@ public class ZipEditor {
                                 // An existing model is kept; the file is still opened, which
                                 // checks that it can be read.
                                 if (this.model == null) {
-                                    net.lingala.zip4j.core.HeaderReader reader = new net.lingala.zip4j.core.HeaderReader(randomAccessFile);
-                                    ZipModel loadedModel = reader.readAllHeaders(null);
+                                    ZipHeaderReader reader = new ZipHeaderReader(randomAccessFile);
+                                    ZipModel loadedModel = reader.readModel(null);
                                     this.model = loadedModel;
                                     if (loadedModel != null) {
-                                        loadedModel.setZipFile(this.zipPath);
+                                        loadedModel.zipFile = this.zipPath;
                                     }
                                 }
                                 if (randomAccessFile != null) {
@@ -80,7 +80,7 @@ public class ZipEditor {
                                     }
                                 }
                             } catch (FileNotFoundException e) {
-                                throw new ZipException(e);
+                                throw new ZipFileException(e);
                             }
                         } catch (Throwable t) {
                             if (randomAccessFile != null) {
@@ -92,16 +92,16 @@ public class ZipEditor {
                             throw t;
                         }
                     } else {
-                        throw new ZipException("Invalid mode");
+                        throw new ZipFileException("Invalid mode");
                     }
                 } else {
-                    throw new ZipException("no read access for the input zip file");
+                    throw new ZipFileException("no read access for the input zip file");
                 }
             } else {
-                throw new ZipException("file does not exist: " + str);
+                throw new ZipFileException("file does not exist: " + str);
             }
         } else {
-            throw new ZipException("path is null");
+            throw new ZipFileException("path is null");
         }
     }
 
@@ -109,20 +109,20 @@ public class ZipEditor {
      * Loads the model lazily, and split archives are rejected before anything is written. The
      * progress monitor is ended only when updateEntry returns normally.
      */
-    public String updateFile(FileHeader fileHeader) throws ZipException {
-        if (this.model == null && Zip4jUtil.checkFileExists(this.zipPath)) {
+    public String updateFile(FileHeader fileHeader) throws ZipFileException {
+        if (this.model == null && ZipUtils.fileExists(this.zipPath)) {
             this.loadModel();
         }
         ZipModel zipModel = this.model;
-        if (zipModel.isSplitArchive()) {
-            throw new ZipException("Zip file format does not allow updating split/spanned files");
+        if (zipModel.splitArchive) {
+            throw new ZipFileException("Zip file format does not allow updating split/spanned files");
         }
         ZipMaintainer maintainer = new ZipMaintainer();
-        maintainer.initProgressMonitorForRemoveOp(zipModel, fileHeader, this.progressMonitor);
+        maintainer.prepareUpdate(zipModel, fileHeader, this.progressMonitor);
         ZipModel currentModel = this.model;
         ProgressMonitor progressMonitor = this.progressMonitor;
         String newPath = maintainer.updateEntry(currentModel, fileHeader, progressMonitor);
-        progressMonitor.endProgressMonitorSuccess();
+        progressMonitor.endProgress();
         return newPath;
     }
 
@@ -130,43 +130,43 @@ public class ZipEditor {
      * Writes a renamed copy of the archive instead of changing it in place, and returns the copy's
      * path. aliasIndex is applied to both headers only when it is above zero.
      */
-    public String renameEntry(FileHeader fileHeader, String newName, int aliasIndex) throws ZipException {
+    public String renameEntry(FileHeader fileHeader, String newName, int aliasIndex) throws ZipFileException {
         if (fileHeader == null) {
-            throw new ZipException("file header is null, cannot remove file");
+            throw new ZipFileException("file header is null, cannot remove file");
         }
-        if (this.model == null && Zip4jUtil.checkFileExists(this.zipPath)) {
+        if (this.model == null && ZipUtils.fileExists(this.zipPath)) {
             this.loadModel();
         }
-        if (!this.model.isSplitArchive()) {
+        if (!this.model.splitArchive) {
             ZipMaintainer maintainer = new ZipMaintainer();
-            maintainer.initProgressMonitorForRemoveOp(this.model, fileHeader, this.progressMonitor);
+            maintainer.prepareUpdate(this.model, fileHeader, this.progressMonitor);
             Context context = AppContext.context;
-            Log.w("Alex", "rename:" + fileHeader.getFileName() + "," + newName + "," + fileHeader.getCrc32() + "," + aliasIndex);
+            Log.w("Alex", "rename:" + fileHeader.fileName + "," + newName + "," + fileHeader.crc32 + "," + aliasIndex);
             ZipModel zipModel = this.model;
             ProgressMonitor progressMonitor = this.progressMonitor;
             if (zipModel != null) {
                 String newPath = null;
                 RandomAccessFile input = null;
-                SplitOutputStream output = null;
+                ZipOutput output = null;
                 try {
                     try {
                         // The header must be in this model's central directory; its position
                         // decides which later entries get their offsets shifted.
-                        int index = Zip4jUtil.getIndexOfFileHeader(zipModel, fileHeader);
+                        int index = ZipUtils.indexOfFileHeader(zipModel, fileHeader);
                         if (index < 0) {
-                            throw new ZipException("file header not found in zip model, cannot remove file");
+                            throw new ZipFileException("file header not found in zip model, cannot remove file");
                         }
-                        if (zipModel.isSplitArchive()) {
-                            throw new ZipException("This is a split archive. Zip file format does not allow updating split/spanned files");
+                        if (zipModel.splitArchive) {
+                            throw new ZipFileException("This is a split archive. Zip file format does not allow updating split/spanned files");
                         }
                         long currentTimeMillis = System.currentTimeMillis();
-                        String zipFilePath = zipModel.getZipFile();
+                        String zipFilePath = zipModel.zipFile;
                         // The check ignores case, so "Game.APK" passes and gives the base name
                         // "Game".
                         if (!zipFilePath.toLowerCase().endsWith(".apk")) {
-                            throw new ZipException("input parameters is not a apk, cannot remove file from archive");
+                            throw new ZipFileException("input parameters is not a apk, cannot remove file from archive");
                         }
-                        File file = new File(zipModel.getZipFile());
+                        File file = new File(zipModel.zipFile);
                         zipFilePath.substring(0, zipFilePath.toLowerCase().lastIndexOf(".apk"));
                         String baseName = file.getName().substring(0, file.getName().toLowerCase().lastIndexOf(".apk"));
                         String separator = File.separator;
@@ -181,32 +181,32 @@ public class ZipEditor {
                             newPath = pathPrefix + System.currentTimeMillis() % 1000L + ".apk";
                         }
                         try {
-                            output = new SplitOutputStream(new File(newPath));
+                            output = new ZipOutput(new File(newPath));
                         } catch (FileNotFoundException e) {
-                            throw new ZipException(e);
+                            throw new ZipFileException(e);
                         }
                         input = maintainer.openFileHandle(zipModel, "r");
-                        LocalFileHeader localFileHeader = new net.lingala.zip4j.core.HeaderReader(input).readLocalFileHeader(fileHeader);
+                        LocalFileHeader localFileHeader = new ZipHeaderReader(input).readLocalFileHeader(fileHeader);
                         // A zip64 offset of -1 marks that field as unset, so the 32-bit offset is
                         // kept.
-                        long startOffset = fileHeader.getOffsetLocalHeader();
-                        Zip64ExtendedInfo zip64ExtraField = fileHeader.getZip64ExtendedInfo();
+                        long startOffset = fileHeader.offsetLocalHeader;
+                        Zip64ExtraField zip64ExtraField = fileHeader.zip64ExtraField;
                         if (zip64ExtraField != null) {
-                            long zip64Offset = zip64ExtraField.getOffsetLocalHeader();
+                            long zip64Offset = zip64ExtraField.offsetLocalHeader;
                             if (zip64Offset != -1L) {
                                 startOffset = zip64Offset;
                             }
                         }
-                        long centralDirOffset = zipModel.getEndCentralDirRecord().getOffsetOfStartOfCentralDir();
-                        if (zipModel.isZip64Format()) {
-                            Zip64EndCentralDirRecord zip64EndRecord = zipModel.getZip64EndCentralDirRecord();
+                        long centralDirOffset = zipModel.endCentralDirRecord.offsetStartCentralDir;
+                        if (zipModel.zip64Format) {
+                            Zip64EndRecord zip64EndRecord = zipModel.zip64EndCentralDirRecord;
                             if (zip64EndRecord != null) {
-                                centralDirOffset = zip64EndRecord.getOffsetStartCenDirWRTStartDiskNo();
+                                centralDirOffset = zip64EndRecord.offsetStartCentralDir;
                             }
                         }
                         // The entry ends right before the next local header, or before the central directory.
                         long endOffset;
-                        ArrayList<FileHeader> fileHeaders = zipModel.getCentralDirectory().getFileHeaders();
+                        ArrayList<FileHeader> fileHeaders = zipModel.centralDirectory.fileHeaders;
                         // For the last entry the range ends one byte before the central directory;
                         // otherwise it ends one byte before the next local header. Both bounds
                         // must be non-negative to pass the check below.
@@ -215,23 +215,23 @@ public class ZipEditor {
                         } else {
                             FileHeader nextHeader = fileHeaders.get(index + 1);
                             if (nextHeader != null) {
-                                endOffset = nextHeader.getOffsetLocalHeader() - 1L;
-                                Zip64ExtendedInfo nextZip64ExtraField = nextHeader.getZip64ExtendedInfo();
+                                endOffset = nextHeader.offsetLocalHeader - 1L;
+                                Zip64ExtraField nextZip64ExtraField = nextHeader.zip64ExtraField;
                                 if (nextZip64ExtraField != null && nextZip64ExtraField.getOffsetLocalHeader() != -1L) {
-                                    endOffset = nextHeader.getZip64ExtendedInfo().getOffsetLocalHeader() - 1L;
+                                    endOffset = nextHeader.getZip64ExtraField().getOffsetLocalHeader() - 1L;
                                 }
                             } else {
                                 endOffset = -1L;
                             }
                         }
                         if (startOffset < 0L || endOffset < 0L) {
-                            throw new ZipException("invalid offset for start and end of local file, cannot remove file");
+                            throw new ZipFileException("invalid offset for start and end of local file, cannot remove file");
                         }
                         Objects.requireNonNull(progressMonitor);
                         // Bytes before this entry's local header are copied verbatim, so earlier
                         // entries keep their offsets.
                         maintainer.copyRange(input, output, 0L, startOffset, progressMonitor);
-                        net.lingala.zip4j.core.HeaderWriter writer = new net.lingala.zip4j.core.HeaderWriter();
+                        ZipHeaderWriter writer = new ZipHeaderWriter();
                         writer.writeLocalFileHeader(zipModel, localFileHeader, output, false);
                         // Measured from the source archive before any header field is changed, so
                         // it is the header size on disk, name and extra field included.
@@ -240,10 +240,10 @@ public class ZipEditor {
                         // The length is counted in bytes of the model's file name charset when one
                         // is set, otherwise of the default encoding, so multi-byte names are not
                         // counted as characters.
-                        if (!Zip4jUtil.isStringNotNullAndNotEmpty(zipModel.getFileNameCharset())) {
-                            nameLength = Zip4jUtil.getEncodedStringLength(newName);
+                        if (!ZipUtils.isNotEmpty(zipModel.getFileNameCharset())) {
+                            nameLength = ZipUtils.encodedLength(newName);
                         } else {
-                            nameLength = Zip4jUtil.getEncodedStringLength(newName, zipModel.getFileNameCharset());
+                            nameLength = ZipUtils.encodedLengthInCharset(newName, zipModel.getFileNameCharset());
                         }
                         localFileHeader.setFileName(newName);
                         localFileHeader.setFileNameLength(nameLength);
@@ -266,28 +266,28 @@ public class ZipEditor {
                         long offsetDelta = newHeaderLength - oldHeaderLength;
                         // After the copy the output pointer sits just past the last entry, so the
                         // rewritten central directory starts there.
-                        zipModel.getEndCentralDirRecord().setOffsetOfStartOfCentralDir(output.getFilePointer());
-                        zipModel.getEndCentralDirRecord().setTotNoOfEntriesInCentralDirOnThisDisk(zipModel.getEndCentralDirRecord().getTotNoOfEntriesInCentralDirOnThisDisk() - 1);
-                        zipModel.getEndCentralDirRecord().setTotNoOfEntriesInCentralDir(zipModel.getEndCentralDirRecord().getTotNoOfEntriesInCentralDir() - 1);
+                        zipModel.getEndCentralDirRecord().setOffsetStartCentralDir(output.getFilePointer());
+                        zipModel.getEndCentralDirRecord().setEntriesOnThisDisk(zipModel.getEndCentralDirRecord().getEntriesOnThisDisk() - 1);
+                        zipModel.getEndCentralDirRecord().setTotalEntries(zipModel.getEndCentralDirRecord().getTotalEntries() - 1);
                         // Shift the local header offsets of all following entries by the header size change.
                         for (int i = index + 1; i < zipModel.getCentralDirectory().getFileHeaders().size(); i++) {
                             long offset = ((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).getOffsetLocalHeader();
-                            if (((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).getZip64ExtendedInfo() != null
-                                    && ((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).getZip64ExtendedInfo().getOffsetLocalHeader() != -1L) {
+                            if (((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).getZip64ExtraField() != null
+                                    && ((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).getZip64ExtraField().getOffsetLocalHeader() != -1L) {
                                 // A zip64 offset of -1 means the plain field holds the real
                                 // offset; otherwise the zip64 value is used. The shifted result is
                                 // stored in the plain field.
-                                offset = ((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).getZip64ExtendedInfo().getOffsetLocalHeader();
+                                offset = ((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).getZip64ExtraField().getOffsetLocalHeader();
                             }
                             ((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).setOffsetLocalHeader(offset + offsetDelta);
                         }
-                        writer.finalizeZipFile(zipModel, output);
-                    } catch (ZipException e) {
-                        progressMonitor.endProgressMonitorSuccess();
+                        writer.writeCentralDirectory(zipModel, output);
+                    } catch (ZipFileException e) {
+                        progressMonitor.endProgress();
                         throw e;
                     } catch (Exception e) {
-                        progressMonitor.endProgressMonitorSuccess();
-                        throw new ZipException(e);
+                        progressMonitor.endProgress();
+                        throw new ZipFileException(e);
                     }
                 } catch (Throwable t) {
                     // Close the streams and remove the partially written output before rethrowing.
@@ -295,14 +295,14 @@ public class ZipEditor {
                         try {
                             input.close();
                         } catch (IOException e) {
-                            throw new ZipException("cannot close input stream or output stream when trying to delete a file from zip file");
+                            throw new ZipFileException("cannot close input stream or output stream when trying to delete a file from zip file");
                         }
                     }
                     if (output != null) {
                         try {
                             output.close();
                         } catch (IOException e) {
-                            throw new ZipException("cannot close input stream or output stream when trying to delete a file from zip file");
+                            throw new ZipFileException("cannot close input stream or output stream when trying to delete a file from zip file");
                         }
                     }
                     // The partial output is deleted so a failed rename leaves only the source
@@ -318,34 +318,34 @@ public class ZipEditor {
                     input.close();
                     output.close();
                 } catch (IOException e) {
-                    throw new ZipException("cannot close input stream or output stream when trying to delete a file from zip file");
+                    throw new ZipFileException("cannot close input stream or output stream when trying to delete a file from zip file");
                 }
-                progressMonitor.endProgressMonitorSuccess();
+                progressMonitor.endProgress();
                 return newPath;
             } else {
-                throw new ZipException("input parameters is null in maintain zip file, cannot remove file from archive");
+                throw new ZipFileException("input parameters is null in maintain zip file, cannot remove file from archive");
             }
         } else {
-            throw new ZipException("Zip file format does not allow updating split/spanned files");
+            throw new ZipFileException("Zip file format does not allow updating split/spanned files");
         }
     }
 
-    public String renameMatchingEntry(String fileName, String pattern, String mEntryPath, int shift) throws ZipException {
-        if (!Zip4jUtil.isStringNotNullAndNotEmpty(pattern)) {
-            throw new ZipException("file name is empty or null, cannot remove file");
+    public String renameMatchingEntry(String fileName, String pattern, String mEntryPath, int shift) throws ZipFileException {
+        if (!ZipUtils.isNotEmpty(pattern)) {
+            throw new ZipFileException("file name is empty or null, cannot remove file");
         }
-        if (this.model == null && Zip4jUtil.checkFileExists(this.zipPath)) {
+        if (this.model == null && ZipUtils.fileExists(this.zipPath)) {
             this.loadModel();
         }
-        if (!this.model.isSplitArchive()) {
+        if (!this.model.splitArchive) {
             // The model is already set here, so this call opens and closes the file without
             // reading it again.
             this.loadModel();
             ZipModel zipModel = this.model;
             CentralDirectory centralDirectory;
             List<FileHeader> list;
-            if (zipModel != null && (centralDirectory = zipModel.getCentralDirectory()) != null) {
-                list = centralDirectory.getFileHeaders();
+            if (zipModel != null && (centralDirectory = zipModel.centralDirectory) != null) {
+                list = centralDirectory.fileHeaders;
             } else {
                 list = null;
             }
@@ -353,7 +353,7 @@ public class ZipEditor {
             String str = null;
             // The last META-INF entry matching the pattern wins.
             for (FileHeader fileHeader2 : list) {
-                String mFilename = fileHeader2.getFileName();
+                String mFilename = fileHeader2.fileName;
                 // String.matches needs the whole name to match the regex, and only entries under
                 // META-INF/ are considered.
                 if (mFilename.startsWith("META-INF/") && mFilename.matches(pattern)) {
@@ -362,7 +362,7 @@ public class ZipEditor {
                 }
             }
             if (fileHeader == null) {
-                throw new ZipException("could not find file header for file: " + str + "," + fileName);
+                throw new ZipFileException("could not find file header for file: " + str + "," + fileName);
             }
             // When the last match already has the wanted name, nothing is written and null is
             // returned.
@@ -378,7 +378,7 @@ public class ZipEditor {
             }
             return null;
         } else {
-            throw new ZipException("Zip file format does not allow updating split/spanned files");
+            throw new ZipFileException("Zip file format does not allow updating split/spanned files");
         }
     }
 }
