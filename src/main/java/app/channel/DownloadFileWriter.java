@@ -5,12 +5,12 @@ import android.os.ParcelFileDescriptor;
 
 import app.core.AppContext;
 import app.download.model.FileUtil;
-import app.core.download.storage.StorageManager;
-import app.core.download.storage.StorageVolume;
-import app.core.download.storage.VolumeFile;
+import app.core.storage.StorageRegistry;
+import app.core.storage.StorageVolume;
+import app.core.storage.VolumeFile;
 import app.storage2.UsbFile;
-import app.core.storage.node.StorageNode;
-import app.core.storage.node.StorageNodeInputStream;
+import app.core.usb.fs.STNode;
+import app.storage2.node.NodeOutputStream;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -47,13 +47,13 @@ public class DownloadFileWriter {
         } else if (file.length() > pos) {
             position = pos;
             if (file instanceof UsbFile) {
-                StorageNode node = ((UsbFile) file).findNode();
+                STNode node = ((UsbFile) file).findNode();
                 if (node == null)
                     throw new FileNotFoundException();
                 // A UsbFile is written through its storage node, starting at pos.
-                output = new StorageNodeInputStream(node, pos);
+                output = new NodeOutputStream(node, pos);
             } else {
-                StorageVolume volume = StorageManager.getInstance().getVolume(file);
+                StorageVolume volume = StorageRegistry.getInstance().getVolumeFor(file);
                 if (volume != null) {
                     try {
                         Uri uri = VolumeFile.toUri(volume, file);
@@ -86,7 +86,7 @@ public class DownloadFileWriter {
             // A pos at or past the end is clamped to the file length, so position matches where
             // appended bytes go.
             position = file.length();
-            output = FileUtil.openOutputStream(file, true);
+            output = FileUtil.createOutputStream(file, true);
         }
 
         // A size of zero or less falls back to 8192 bytes.

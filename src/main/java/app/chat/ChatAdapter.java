@@ -103,7 +103,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
      */
     @Override
     public int getItemViewType(int position) {
-        Message2 message2 = items.get(position);
+        Message2 message2 = (Message2) items.get(position);
         Logger.debug("aaa", "type:   " + message2.item.type);
         switch (message2.item.type.ordinal()) {
             // A message is treated as one's own when its user equals UserProfile.cachedAvatar. Own
@@ -734,7 +734,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                 @Override
                 public boolean onLongClick(View view) {
                     // Long press reports event 2 with the currently bound message.
-                    listener.onItemEvent(2, getPosition(), u);
+                    listener.onItemEvent(2, getPosition(), data);
                     return false;
                 }
             });
@@ -744,7 +744,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         @Override
         public void setData(final Message2 u) {
             final AppContext app = AppContext.instance;
-            this.u = u;
+            this.data = u;
             AvatarImageLoader.loadAvatarById(avatarView, u.user);
             itemView.setTag(R.id.glide_custom_view_target_tag, u);
             final TransferHolder holder = (TransferHolder) rootView.getTag();
@@ -995,7 +995,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             contentImage.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    listener.onItemEvent(2, getPosition(), u);
+                    listener.onItemEvent(2, getPosition(), data);
                     return false;
                 }
             });
@@ -1005,7 +1005,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         @Override
         public void setData(final Message2 u) {
             final AppContext app = AppContext.instance;
-            this.u = u;
+            this.data = u;
             AvatarImageLoader.loadAvatarById(avatarView, u.user);
             itemView.setTag(R.id.glide_custom_view_target_tag, u);
             final TransferHolder holder = (TransferHolder) rootView.getTag();
@@ -1073,7 +1073,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                 @Override
                 public void onClick(View v) {
                     // Retry is reported as event 6 with the bound message.
-                    listener.onItemEvent(6, getPosition(), u);
+                    listener.onItemEvent(6, getPosition(), data);
                 }
             });
         }
@@ -1121,7 +1121,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
 
         @Override
         public void setData(final Message2 u) {
-            this.u = u;
+            this.data = u;
             AvatarImageLoader.loadAvatarById(avatarView, u.user);
 
             if (u.item instanceof TextItem) {
@@ -1150,7 +1150,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             statusIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemEvent(6, getPosition(), u);
+                    listener.onItemEvent(6, getPosition(), data);
                 }
             });
         }
@@ -1191,7 +1191,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
 
         @Override
         public void setData(final Message2 u) {
-            this.u = u;
+            this.data = u;
             AvatarImageLoader.loadAvatarById(avatarView, u.user);
 
             ContentItem item = u.item;
@@ -1214,7 +1214,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             v.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    listener.onItemEvent(2, getPosition(), u);
+                    listener.onItemEvent(2, getPosition(), data);
                     return false;
                 }
             });
@@ -1233,7 +1233,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
 
         @Override
         public void setData(final Message2 u) {
-            this.u = u;
+            this.data = u;
             AvatarImageLoader.loadAvatarById(avatarView, u.user);
         }
     }
@@ -1251,7 +1251,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         @Override
         public void setData(Object obj) {
             Message2 u = (Message2) obj;
-            this.u = u;
+            this.data = u;
             String notice = AppContext.instance.context.getResources().getString(R.string.have_join, ((TextItem) u.item).text);
             ((TextView) itemView).setText(notice);
         }
@@ -1269,7 +1269,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         @Override
         public void setData(Object obj) {
             Message2 u = (Message2) obj;
-            this.u = u;
+            this.data = u;
             ((TextView) itemView).setText(AppUtils.formatDateTimeWithTime(((TimeItem) u.item).time));
         }
     }
@@ -1307,7 +1307,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
      */
     public void replaceMessage(Message2 message) {
         for (int pos = 0; pos < items.size(); pos++) {
-            if (message.uid.equals(items.get(pos).uid)) {
+            if (message.uid.equals(((Message2) items.get(pos)).uid)) {
                 items.set(pos, message);
                 notifyItemChanged(pos);
             }

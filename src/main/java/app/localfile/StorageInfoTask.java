@@ -13,9 +13,9 @@ import app.core.Logger;
 import app.media.query.MediaQuery;
 import app.subscribe.SubscribeAction;
 import io.reactivex.ObservableEmitter;
-import storage.volume.StorageManager;
-import storage.volume.StorageReceiverTask;
-import storage.volume.StorageVolume;
+import app.core.storage.StorageRegistry;
+import app.core.storage.StorageReceiverTask;
+import app.core.storage.StorageVolume;
 
 /**
  * Emits one five-entry list in category row order: the storage summary first, then the counts for
@@ -26,7 +26,7 @@ public final class StorageInfoTask extends SubscribeAction<List<String>> {
     @Override
     public void subscribe(ObservableEmitter<List<String>> emitter) throws Exception {
         AppContext appContext = AppContext.instance;
-        List<StorageVolume> volumes = StorageManager.getInstance().getVolumes();
+        List<StorageVolume> volumes = StorageRegistry.getInstance().getVolumes();
         // With no volumes, the storage manager is restarted, re-registering its receiver only if
         // one was registered. This call still works on the empty list, so the summary reports zero
         // space.
@@ -34,7 +34,7 @@ public final class StorageInfoTask extends SubscribeAction<List<String>> {
             if (Logger.isEnabled()) {
                 Logger.info("FileViewModel", "restart storage manager");
             }
-            StorageManager storageManager = StorageManager.getInstance();
+            StorageRegistry storageManager = StorageRegistry.getInstance();
             if (storageManager.receiverRegistered) {
                 storageManager.receiverRegistered = false;
                 try {
@@ -44,7 +44,7 @@ public final class StorageInfoTask extends SubscribeAction<List<String>> {
                 }
                 storageManager.executor.execute(new StorageReceiverTask(storageManager));
             }
-            StorageManager.getInstance().start();
+            StorageRegistry.getInstance().start();
         }
 
         if (Logger.isEnabled()) {

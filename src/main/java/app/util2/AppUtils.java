@@ -68,14 +68,14 @@ import app.util.CategoryUtil;
 import app.util.ToastRunnable;
 import app.security.LoadException;
 import app.storage2.UsbFile;
-import storage2.usb.StorageNode;
+import app.core.usb.fs.STNode;
 import storage2.usb.UsbInputStream;
 import storage2.usb.fs.FileNameEntry;
 import app.download.model.TransferManager;
 import transfer.signing.SigningException;
-import transfer.storage.StorageManager;
-import transfer.storage.StorageVolume;
-import transfer.storage.VolumeFile;
+import app.core.storage.StorageRegistry;
+import app.core.storage.StorageVolume;
+import app.core.storage.VolumeFile;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader.ParseException;
 
 import java.io.BufferedReader;
@@ -939,7 +939,7 @@ public class AppUtils {
         }
 
         File file = new File(filename);
-        StorageVolume vol = StorageManager.getInstance().getVolumeFor(file);
+        StorageVolume vol = StorageRegistry.getInstance().getVolumeFor(file);
         if (vol == null) {
             return file;
         }
@@ -1730,7 +1730,7 @@ public class AppUtils {
         InputStream is = null;
         if (file instanceof UsbFile) {
             UsbFile usbFile = (UsbFile) file;
-            StorageNode node = usbFile.findNode();
+            STNode node = usbFile.findNode();
             if (node != null) {
                 is = new UsbInputStream(node);
             } else {

@@ -14,13 +14,13 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import app.core.AppContext;
-import app.download.volume.StorageManager;
-import app.download.volume.StorageVolume;
-import app.download.volume.VolumeFile;
+import app.core.storage.StorageRegistry;
+import app.core.storage.StorageVolume;
+import app.core.storage.VolumeFile;
 import app.util2.AppUtils;
 import app.storage2.UsbFile;
 import app.storage2.node.NodeOutputStream;
-import app.storage2.node.StorageNode;
+import app.core.usb.fs.STNode;
 
 public class FileUtil
 {
@@ -38,17 +38,17 @@ public class FileUtil
     {
         if (file instanceof UsbFile)
         {
-            StorageNode node = ((UsbFile)file).findNode();
+            STNode node = ((UsbFile)file).findNode();
             if (node == null)
                 throw new FileNotFoundException();
             return new NodeOutputStream(node, append);
         }
-        StorageVolume volume = StorageManager.getInstance().volumeFor(file);
+        StorageVolume volume = StorageRegistry.getInstance().getVolumeFor(file);
         if (volume != null)
         {
             try
             {
-                Uri uri = VolumeFile.buildUri(volume, file);
+                Uri uri = VolumeFile.toUri(volume, file);
                 if (append)
                 {
                     // Mode "wa" opens the resolver descriptor for writing in append mode.

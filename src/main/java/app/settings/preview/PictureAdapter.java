@@ -47,7 +47,7 @@ public class PictureAdapter extends BaseListAdapter {
             // Only PositionHolder items are accepted. Any other data type throws
             // ClassCastException here.
             PositionHolder positionHolder = (PositionHolder)data;
-            item = positionHolder;
+            this.data = positionHolder;
             RequestOptions options = new RequestOptions()
                     .placeholder(R.color.black_400)
                     .error(R.color.black_400)

@@ -32,7 +32,7 @@ import app.json.JsonUtil;
 import app.core.AppContext;
 import app.core.Logger;
 import app.core.main.common.AppStateMonitor;
-import app.core.transfer.storage.StorageManager;
+import app.core.storage.StorageRegistry;
 import app.core.wifi.common.WifiEnv;
 import app.core.wifi.config.WifiConfig;
 
@@ -310,7 +310,7 @@ public class MyApplication extends Application {
             } catch (Exception | Error e) {
                 e.printStackTrace();
             }
-            StorageManager.getInstance().init();
+            StorageRegistry.getInstance().init();
 
             NoticeSync.syncIfDue();
         }
