@@ -991,7 +991,9 @@ public class StandInBackend implements HttpHandler {
             out.addProperty("errorCode", 20);
             out.addProperty("errorMsg", "file too large");
         } else {
-            String token = caller + ":" + randomHex(16);
+            // the Qiniu form the SDK accepts: ACCESS_KEY:SIGN:base64url(put policy with scope and deadline)
+            String policy = "{\"scope\":\"kuaibao\",\"deadline\":" + (now + 60 * MINUTE) / 1000 + "}";
+            String token = caller + ":" + randomHex(16) + ":" + java.util.Base64.getUrlEncoder().encodeToString(policy.getBytes(StandardCharsets.UTF_8));
             uploadTokens.put(token, now + 60 * MINUTE);
             out.addProperty("token", token);
             out.addProperty("ep@", now + 60 * MINUTE);

@@ -1,11 +1,21 @@
 package app.base;
 
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 
 import com.brivanix.kuaibao.gp.R;
+
+import app.dialog.ConfirmDialog;
+import app.permission.PermissionCallback;
 
 /**
  * Base of the app's screens. Every screen is a report host, so fragments and dialogs it shows can
@@ -26,6 +36,79 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     public void handleEvent(int code, int arg, Object data) {
+    }
+
+    /**
+     * The permission requestPermission is waiting for and who hears the outcome; null when none.
+     */
+    public String requestedPermission;
+    public PermissionCallback permissionCallback;
+
+    /**
+     * Explains why the permission is needed, then asks for it: the overlay permission on its
+     * settings screen, read again when this screen resumes, any other through the system prompt.
+     * An already granted permission is reported at once; any button but OK reports a denial.
+     */
+    public void requestPermission(final String permission, String explanation, final PermissionCallback callback) {
+        if (isPermissionGranted(permission)) {
+            callback.onPermissionGranted(permission);
+            return;
+        }
+        ConfirmDialog dialog = new ConfirmDialog(this);
+        dialog.layoutRes = R.layout.dialog_note2;
+        dialog.message = explanation;
+        dialog.listener = new ConfirmDialog.OnConfirmListener() {
+            @Override
+            public void onButtonClick(int button) {
+                if (button != DialogInterface.BUTTON_POSITIVE) {
+                    callback.onPermissionDenied(permission);
+                    return;
+                }
+                requestedPermission = permission;
+                permissionCallback = callback;
+                if (Manifest.permission.SYSTEM_ALERT_WINDOW.equals(permission)) {
+                    startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                            Uri.parse("package:" + getPackageName())));
+                } else {
+                    ActivityCompat.requestPermissions(BaseActivity.this, new String[]{permission}, 1001);
+                }
+            }
+        };
+        dialog.show();
+    }
+
+    public boolean isPermissionGranted(String permission) {
+        if (Manifest.permission.SYSTEM_ALERT_WINDOW.equals(permission)) {
+            return Settings.canDrawOverlays(this);
+        }
+        return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public void reportPermission() {
+        PermissionCallback callback = permissionCallback;
+        permissionCallback = null;
+        if (isPermissionGranted(requestedPermission)) {
+            callback.onPermissionGranted(requestedPermission);
+        } else {
+            callback.onPermissionDenied(requestedPermission);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1001 && permissionCallback != null) {
+            reportPermission();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Back from the overlay settings screen
+        if (permissionCallback != null && Manifest.permission.SYSTEM_ALERT_WINDOW.equals(requestedPermission)) {
+            reportPermission();
+        }
     }
 
     /**

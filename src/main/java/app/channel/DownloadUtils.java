@@ -159,6 +159,13 @@ public class DownloadUtils {
     }
 
     /**
+     * Network and protocol failures (status 4, 5, 6) are worth another run; the others are not.
+     */
+    public static boolean shouldRetry(int status) {
+        return status == 4 || status == 5 || status == 6;
+    }
+
+    /**
      * @param path 文件所在分区路径
      * @return long
      */

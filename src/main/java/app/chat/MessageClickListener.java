@@ -12,14 +12,14 @@ import java.util.Random;
 
 import app.util2.AppUtils;
 import app.core.AppContext;
-import app.download.model.TransferCommand;
+import app.download.model.TransferTask;
 import app.download.model.TransferManager;
-import app.download.util.TransferUtils;
+import app.channel.DownloadUtils;
 import app.util.AppHelper;
 import app.message.DownloadStateListener;
 import app.media.cache.MessageUploader;
 import app.chat.model.Message2;
-import app.message.transfer.DownloadRequest;
+import app.thumb.upload.CategoryPathResolver;
 import app.model.FileMessage;
 import app.model.UserProfile;
 import app.util.NetworkUtils;
@@ -83,45 +83,45 @@ public class MessageClickListener implements View.OnClickListener {
         int downloadId = (int) AppHelper.getDownloadId(message);
         if (downloadId != -1) {
             // a download for this message already exists, send commands to it
-            TransferCommand command = resume.booleanValue() ? new TransferCommand(5, new int[]{downloadId})
-                    : new TransferCommand(4, new int[]{downloadId});
-            TransferManager.getInstance().sendCommand(command);
-            TransferManager.getInstance().sendCommand(new TransferCommand(0, new int[]{downloadId}));
+            TransferTask command = resume.booleanValue() ? new TransferTask(5, new int[]{downloadId})
+                    : new TransferTask(4, new int[]{downloadId});
+            TransferManager.getInstance().dispatchEvent(command);
+            TransferManager.getInstance().dispatchEvent(new TransferTask(0, new int[]{downloadId}));
             return;
         }
         try {
-            DownloadRequest request = new DownloadRequest();
+            CategoryPathResolver request = new CategoryPathResolver();
             message.setExtra("z_msg_type", 4);
-            request.category = MessageUploader.toCategory(message.item.type);
-            request.folder = null;
-            request.name = message.getExtra("z_msg_name", null);
+            request.title = MessageUploader.toCategory(message.item.type);
+            request.category = null;
+            request.thumbUrl = message.getExtra("z_msg_name", null);
             // A missing size extra parses as 0. A non-numeric size, or a missing name below,
             // throws, and the empty catch drops the request without notice.
-            request.size = Long.parseLong(message.getExtra("z_msg_size", "0"));
-            request.downloadMode = 1;
+            request.totalBytes = Long.parseLong(message.getExtra("z_msg_size", "0"));
+            request.direction = 1;
             request.url = message.getExtra("z_msg_url", null);
             String user = message.user;
             // Both trailing parts are null, so the key reads "rcmd-<user>-null-null".
-            request.key = "rcmd-" + user + "-" + (String) null + "-" + (String) null;
-            request.user = user;
-            request.extra = null;
+            request.fromDevId = "rcmd-" + user + "-" + (String) null + "-" + (String) null;
+            request.deviceName = user;
+            request.apkInfo = null;
             String name = message.getExtra("z_msg_name", null);
-            Random random = TransferUtils.random;
+            Random random = DownloadUtils.random;
             // replace characters that are not allowed in file names
-            if (!TextUtils.isEmpty(request.title = name.replaceAll("[\\\\/:?*|<>\"]", "_"))) {
-                request.title = request.title.trim();
+            if (!TextUtils.isEmpty(request.thumbCache = name.replaceAll("[\\\\/:?*|<>\"]", "_"))) {
+                request.thumbCache = request.thumbCache.trim();
             }
-            request.notifyMode = 1;
-            request.owner = UserProfile.cachedAvatar;
+            request.status = 1;
+            request.md5 = UserProfile.cachedAvatar;
             // The condition is always true, so the path is built from the category, folder and
             // name.
             if (TextUtils.isEmpty(null)) {
-                request.path = request.buildPath(request.category, request.folder, request.name);
+                request.localPath = request.resolvePath(request.title, request.category, request.thumbUrl);
             } else {
-                request.path = request.buildPath(null, request.folder, request.name);
+                request.localPath = request.resolvePath(null, request.category, request.thumbUrl);
             }
-            request.listener = new DownloadStateListener(mediaManager, message, callback);
-            TransferManager.getInstance().addTask(request);
+            request.callback = new DownloadStateListener(mediaManager, message, callback);
+            TransferManager.getInstance().download(request);
         } catch (Exception e) {
         }
     }

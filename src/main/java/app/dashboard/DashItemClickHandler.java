@@ -16,6 +16,7 @@ import app.model.Device;
 import app.model.LockState;
 import app.model.PlaceRecord;
 import app.net.ApiClient;
+import app.util.AppHelper;
 import app.util2.AppUtils;
 
 /**
@@ -75,11 +76,11 @@ public class DashItemClickHandler implements ItemEventListener{
                 RtcViewActivity.launch(fragment.getActivity(), uid);
             }
         } else if (moreId == R.string.lock_screen) {
-            Logger.info("LogCat", "isonlie dashboard:" + c.t.f_2.T(user.id));
+            Logger.info("LogCat", "isonlie dashboard:" + AppHelper.isClientOnline(user.id));
 
-            // Lock settings open only for a non-empty id for which c.t.f_2.T returns true.
+            // Lock settings open only for a non-empty id for which AppHelper.isClientOnline returns true.
             // Otherwise the user-offline toast is shown.
-            if (!TextUtils.isEmpty(user.id) && c.t.f_2.T(user.id)) {
+            if (!TextUtils.isEmpty(user.id) && AppHelper.isClientOnline(user.id)) {
                 LockSettingActivity.launch(fragment.getActivity(), user.id, user.name);
 
             } else {

@@ -6,10 +6,10 @@ import android.net.Uri;
 import app.db.DownloadController;
 
 public class DbInsertTask implements Runnable {
-   public final DownloadManager.ManagerCallbacks owner;
+   public final ManagerCallbacks owner;
    public final ContentValues values;
    public final Uri uri;
-   public DbInsertTask(DownloadManager.ManagerCallbacks owner, ContentValues values, Uri uri) {
+   public DbInsertTask(ManagerCallbacks owner, ContentValues values, Uri uri) {
       this.owner = owner;
       this.values = values;
       this.uri = uri;
@@ -21,7 +21,7 @@ public class DbInsertTask implements Runnable {
     */
    @Override
    public void run() {
-      DownloadController manager = owner.downloadManager.controller;
+      DownloadController manager = owner.manager.service;
       ContentValues contentValues = this.values;
       Uri uri = this.uri;
          synchronized(manager.pendingWrites) {

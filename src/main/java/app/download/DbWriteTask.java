@@ -4,11 +4,11 @@ import android.content.ContentValues;
 import android.net.Uri;
 
 public class DbWriteTask implements Runnable {
-   public final DownloadManager.ManagerCallbacks owner;
+   public final ManagerCallbacks owner;
    public final ContentValues values;
    public final Uri uri;
 
-   public DbWriteTask(DownloadManager.ManagerCallbacks owner, ContentValues values, Uri uri) {
+   public DbWriteTask(ManagerCallbacks owner, ContentValues values, Uri uri) {
       this.owner = owner;
       this.values = values;
       this.uri = uri;
@@ -19,6 +19,6 @@ public class DbWriteTask implements Runnable {
     */
    @Override
    public void run() {
-      this.owner.downloadManager.controller.writeRecord(this.values, this.uri, false);
+      this.owner.manager.service.writeRecord(this.values, this.uri, false);
    }
 }

@@ -9,7 +9,6 @@ import com.brivanix.sdk.jni.DmMD5;
 
 import app.channel.DownloadFileWriter;
 import app.channel.DownloadUtils;
-import app.channel.FileHash;
 import app.core.AppContext;
 import app.util2.AppUtils;
 import app.core.Logger;
@@ -121,7 +120,7 @@ public class DirDownloadThread extends BaseDownloadThread {
             task.md5Digest = md5;
             task.status = download.status;
             task.currentBytes = download.currentBytes;
-            task.md5Bytes = download.extraData;
+            task.md5Bytes = download.markField;
 
             // -1 is treated as nothing downloaded yet.
             if (task.currentBytes == -1) {
@@ -205,7 +204,7 @@ public class DirDownloadThread extends BaseDownloadThread {
                     if (uploaderVersion == 2) {
                         // multi-file receive
                         processEntries(response);
-                    } else if (retryCount != 0) {
+                    } else if (retryCount++ != 0) {
                         continue;
                     } else {
                         break;
@@ -262,7 +261,7 @@ public class DirDownloadThread extends BaseDownloadThread {
             Logger.info(TAG, "update database = " + task.status);
 
             if (task.resultColumn != 0) {
-                int flag = download.getFlag();
+                int flag = download.evaluateStatus();
                 if (flag == 1) {
                     AppUtils.updateTrafficStats(context, 0, 0, 0,
                             task.resultColumn, 0, 0);
@@ -315,7 +314,7 @@ public class DirDownloadThread extends BaseDownloadThread {
                 values.put("md5", new byte[0]);
             } else {
 
-                download.extraData = task.md5Bytes;
+                download.markField = task.md5Bytes;
                 if (task.md5Bytes != null) {
                     values.put("md5", task.md5Bytes);
                 }
@@ -358,7 +357,7 @@ public class DirDownloadThread extends BaseDownloadThread {
                 if (task.status == 0) {
                     values.put("md5", new byte[0]);
                 } else {
-                    download.extraData = task.md5Bytes;
+                    download.markField = task.md5Bytes;
                     if (task.md5Bytes != null) {
                         values.put("md5", task.md5Bytes);
                     }
@@ -775,7 +774,7 @@ public class DirDownloadThread extends BaseDownloadThread {
                         // entry id.
                         if (header.pid != 0) {
                             callback.checkHashCode(
-                                    new FileHash(
+                                    new app.channel.DownloadTask(
                                             BatUris.buildId(header.pid,
                                                     header.fileSeq), md5),
                                     download.device);
@@ -792,7 +791,7 @@ public class DirDownloadThread extends BaseDownloadThread {
 
                         if (header.pid != 0) {
                             callback.checkHashCode(
-                                    new FileHash(BatUris.buildId(header.pid,
+                                    new app.channel.DownloadTask(BatUris.buildId(header.pid,
                                             header.fileSeq), "ERROR"),
                                     download.device);
                         }
@@ -822,7 +821,7 @@ public class DirDownloadThread extends BaseDownloadThread {
         TaskState taskState = (TaskState) state;
         taskState.fileInfo.currentBytes = taskState.fileInfo.currentBytes + len;
         taskState.currentBytes = taskState.currentBytes + len;
-        download.currentBytes = taskState.fileInfo.currentBytes;
+        download.currentBytes = taskState.currentBytes;
 
         // 4.3 log to database regularly
 

@@ -31,7 +31,7 @@ import app.download.model.DownloadInfo;
 import app.download.model.FileUtil;
 import app.download.model.TransferManager;
 import app.download.model.TransferTask;
-import app.service.DownloadController;
+import app.db.DownloadController;
 import app.util2.AppUtils;
 import app.core.AppContext;
 import app.core.Logger;
@@ -72,10 +72,10 @@ public class DmDownloadManager {
                     DownloadQueue queue = DmDownloadManager.this.taskQueue;
                     // Iterate under the list's own lock, as every walk of active and pending here
                     // does, so a concurrent change cannot break the loop.
-                    synchronized (queue.active) {
-                        for (DownloadTask task : queue.active) {
+                    synchronized (queue.activeTasks) {
+                        for (DownloadTask task : queue.activeTasks) {
                             if (task.device.equals(device))
-                                task.interrupt();
+                                task.cancel();
                         }
                     }
                     break;
@@ -85,10 +85,10 @@ public class DmDownloadManager {
                 // run before it is enqueued.
                 case 3: {
                     DownloadQuery query = new DownloadQuery();
-                    query.status = 3;
-                    query.device = (String) msg.obj;
-                    query.setSort(1, 1);
-                    query.mobile = 1;
+                    query.statusMask = 3;
+                    query.deviceId = (String) msg.obj;
+                    query.setOrder(1, 1);
+                    query.networkMask = 1;
                     Cursor cursor = query.query(DmDownloadManager.this.resolver, null, TransferManager.downloadUri);
                     if (cursor == null)
                         break;
@@ -107,9 +107,9 @@ public class DmDownloadManager {
                 // Once storage is mounted again, resumes every row whose net is exactly 1.
                 case 4: { // storage mounted
                     DownloadQuery query = new DownloadQuery();
-                    query.exactNet = true;
-                    query.net = 1;
-                    query.setSort(1, 1);
+                    query.exactStatus = true;
+                    query.statusValue = 1;
+                    query.setOrder(1, 1);
                     Cursor cursor = query.query(DmDownloadManager.this.resolver, null, TransferManager.downloadUri);
                     if (cursor == null)
                         break;
@@ -142,9 +142,9 @@ public class DmDownloadManager {
                     // 19 and cloud ids 0, 1 and 4 narrow it further.
                     int type = ni.getType() == ConnectivityManager.TYPE_WIFI ? 6 : 4;
                     DownloadQuery query = new DownloadQuery();
-                    query.status = 19;
-                    query.mobile = type;
-                    query.setSort(1, 1);
+                    query.statusMask = 19;
+                    query.networkMask = type;
+                    query.setOrder(1, 1);
                     query.addCloudId(0);
                     query.addCloudId(1);
                     query.addCloudId(4);
@@ -463,25 +463,25 @@ public class DmDownloadManager {
             case 8: {
                 RemoteFile file = (RemoteFile) debug;
                 DownloadTask task = null;
-                synchronized (this.taskQueue.active) {
-                    for (DownloadTask running : this.taskQueue.active) {
-                        if (running.device.equals(file.device) && running.key.equals(file.key)) {
-                            running.abort();
+                synchronized (this.taskQueue.activeTasks) {
+                    for (DownloadTask running : this.taskQueue.activeTasks) {
+                        if (running.device.equals(file.device) && running.owner.equals(file.key)) {
+                            running.pause();
                             task = running;
                             break;
                         }
                     }
                 }
                 if (task == null) {
-                    synchronized (this.taskQueue.pending) {
-                        for (DownloadTask waiting : this.taskQueue.pending) {
-                            if (waiting.device.equals(file.device) && waiting.key.equals(file.key)) {
+                    synchronized (this.taskQueue.waitingTasks) {
+                        for (DownloadTask waiting : this.taskQueue.waitingTasks) {
+                            if (waiting.device.equals(file.device) && waiting.owner.equals(file.key)) {
                                 task = waiting;
                                 break;
                             }
                         }
                         if (task != null) {
-                            this.taskQueue.pending.remove(task);
+                            this.taskQueue.waitingTasks.remove(task);
                             task.cleanupTempFile();
                         }
                     }
@@ -526,8 +526,8 @@ public class DmDownloadManager {
                 service.onTaskUpdated(id, values);
                 if (this.connectivityManager.getActiveNetworkInfo() != null) {
                     boolean contained = false;
-                    synchronized (this.taskQueue.active) {
-                        for (DownloadTask running : this.taskQueue.active) {
+                    synchronized (this.taskQueue.activeTasks) {
+                        for (DownloadTask running : this.taskQueue.activeTasks) {
                             if (running.id == id) {
                                 contained = true;
                                 break;
@@ -535,8 +535,8 @@ public class DmDownloadManager {
                         }
                     }
                     if (!contained) {
-                        synchronized (this.taskQueue.pending) {
-                            for (DownloadTask waiting : this.taskQueue.pending) {
+                        synchronized (this.taskQueue.waitingTasks) {
+                            for (DownloadTask waiting : this.taskQueue.waitingTasks) {
                                 if (waiting.id == id) {
                                     contained = true;
                                     break;
@@ -629,13 +629,13 @@ public class DmDownloadManager {
             return;
         }
 
-        if ((task.type == 0 || task.type == 2)
-                && task.stage == 0 && task.groupKey != null
+        if ((task.isRestricted() || task.cloud != 1)
+                && task.flag == 0 && task.thumb != null
                 && task.thumbCache != null) {
             DownloadGroup group = new DownloadGroup();
             group.subKey = task.thumbCache;
-            group.groupKey = task.groupKey;
-            group.count = task.count;
+            group.groupKey = task.thumb;
+            group.count = task.net;
             File file = AppUtils.resolveFile(group.subKey);
             group.tasks.add(task);
             if (file.exists())
@@ -687,7 +687,7 @@ public class DmDownloadManager {
                 break;
             case 1:
                 manager.taskQueue.removeActive(task);
-                if (DownloadUtils.shouldRetry(task.reason))
+                if (DownloadUtils.shouldRetry(task.status))
                     manager.taskQueue.enqueue(task);
                 break;
             case 10:

@@ -103,7 +103,7 @@ public class DownloadQueue {
                 ContentValues callback = new ContentValues();
                 callback.put("status", Integer.valueOf(task.status));
                 this.context.getContentResolver().update(task.uri, callback, (String)null, (String[])null);
-                this.dbHelper.update(task.id, callback);
+                this.dbHelper.onTaskUpdated(task.id, callback);
             }
 
             DownloadCallback callback1 = this.listener;
@@ -112,9 +112,9 @@ public class DownloadQueue {
             isStarted = true;
             task.running = true;
             if(task.isDir != 1 && task.isDir != 2) {
-               new BaseDownloadThread(task.context, task, callback1);
+               new BaseDownloadThread(task.context, task, callback1).start();
             } else {
-                new DirDownloadThread(task.context, task, callback1);
+                new DirDownloadThread(task.context, task, callback1).start();
             }
         }
 
@@ -180,7 +180,7 @@ public class DownloadQueue {
      * taken waitingTasks first, then activeTasks. For example, with maxConcurrent 2 and one net !=
      * 0 task active, one more starts, and the next pass counts 2 and starts none of that kind.
      */
-    private void scheduleNext() {
+    public void scheduleNext() {
         synchronized(this.waitingTasks) {
             Iterator iterator1 = this.waitingTasks.iterator();
 
@@ -246,7 +246,7 @@ public class DownloadQueue {
             ContentValues values = new ContentValues();
             values.put("status", Integer.valueOf(status));
             this.context.getContentResolver().update(task.uri, values, (String)null, (String[])null);
-            this.dbHelper.update(task.id, values);
+            this.dbHelper.onTaskUpdated(task.id, values);
         }
     }
 

@@ -159,7 +159,7 @@ public class DownloadTask extends DownloadInfo {
      */
     public void sendStatusBroadcast(int flag) {
         Intent intent = new Intent();
-        intent.setAction(DefaultValues.downloadStatusAction);
+        intent.setAction(DefaultValues.downloadAction);
         intent.putExtra("id", this.id);
         intent.putExtra("flag", flag);
         intent.putExtra("device", this.device);

@@ -12,7 +12,7 @@ public class LogTask implements Runnable {
     * The owner argument is not stored. source is app.channel.DownloadTask, not this package's
     * type.
     */
-   public LogTask(DownloadManager.ManagerCallbacks owner, DownloadTask source, String message) {
+   public LogTask(ManagerCallbacks owner, DownloadTask source, String message) {
       this.source = source;
       this.message = message;
    }

@@ -1,6 +1,7 @@
 package app.download;
 
 import android.content.ContentValues;
+import android.net.Uri;
 
 /**
  * Passes queue events to the service and the manager. Calls made on the service thread go straight
@@ -51,5 +52,23 @@ public class ManagerCallbacks implements DownloadCallback
     public void updateTask(DownloadTask task, ContentValues values, boolean async)
     {
         manager.handler.post(new UpdateTaskRunnable(this, values, task, async));
+    }
+
+    @Override
+    public void insertValues(ContentValues values, Uri uri)
+    {
+        manager.handler.post(new DbInsertTask(this, values, uri));
+    }
+
+    @Override
+    public void updateValues(ContentValues values, Uri uri)
+    {
+        manager.handler.post(new DbWriteTask(this, values, uri));
+    }
+
+    @Override
+    public void checkHashCode(app.channel.DownloadTask hash, String device)
+    {
+        manager.handler.post(new LogTask(this, hash, device));
     }
 }

@@ -91,9 +91,9 @@ public class ThumbLoader implements Runnable {
             }
         }
         if (exists) {
-            ((ManagerCallbacks) this.listener).notifyEvent(100, 0, task);
+            ((ManagerCallbacks) this.listener).manager.postMessage(100, 0, task);
         } else {
-        	((ManagerCallbacks)this.listener).notifyEvent(100, 1, task);
+        	((ManagerCallbacks)this.listener).manager.postMessage(100, 1, task);
         }
     }
 }

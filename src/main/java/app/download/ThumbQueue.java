@@ -7,19 +7,19 @@ import java.util.LinkedList;
 import java.util.List;
 
 public class ThumbQueue {
-    public DownloadCallback listener;
+    public DownloadCallback callback;
     public List<DownloadGroup> pending;
-    public List<DownloadGroup> active;
-    public int activeCount;
-    public int maxTasks;
+    public List<DownloadGroup> running;
+    public int runningCount;
+    public int maxRunning;
     public Context context;
 
     public ThumbQueue(Context context, DownloadCallback listener, int maxTasks) {
-        this.listener = listener;
+        this.callback = listener;
         pending = Collections.synchronizedList(new LinkedList<>());
-        active = Collections.synchronizedList(new LinkedList<>());
-        activeCount = 0;
-        this.maxTasks = maxTasks;
+        running = Collections.synchronizedList(new LinkedList<>());
+        runningCount = 0;
+        this.maxRunning = maxTasks;
         this.context = context;
     }
 }

@@ -21,8 +21,8 @@ public class DefaultLockCallback extends AuthObserver {
         TimeRange range = (TimeRange) obj;
         homeFragment.dispatcher.cancel(2);
         if (range != null) {
-            AppUtils.putLongPref(homeFragment.getActivity(), "pref_app", "default_lock_start", range.start);
-            AppUtils.putLongPref(homeFragment.getActivity(), "pref_app", "default_lock_end", range.end);
+            AppUtils.putStringPref(homeFragment.getActivity(), "pref_app", "default_lock_start", range.start);
+            AppUtils.putStringPref(homeFragment.getActivity(), "pref_app", "default_lock_end", range.end);
         }
     }
 }

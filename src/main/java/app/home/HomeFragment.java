@@ -37,6 +37,7 @@ import app.badge.BadgeManager;
 import app.media.cache.ContactRepository;
 import app.chat.model.Message2;
 import app.chat.model.Session;
+import app.util.AppHelper;
 import app.util2.AppUtils;
 import app.dashboard.AbstractDashboardFragment;
 import app.dashboard.DashboardFragment;
@@ -115,10 +116,10 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void handleEvent(int code, int result, Object data) {
         // Every result with code 500 is handled here and never passed to super. Only result 4004
-        // does anything, and the report opens only when c.t.f_2.Y allows it.
+        // does anything, and the report opens only when AppHelper.hasLocationPermission allows it.
         if (code == 500) {
             if (result == 4004) {
-                if (c.t.f_2.Y(getContext())) {
+                if (AppHelper.hasLocationPermission(getContext())) {
                     ReportLauncher.launchReport(2, getActivity());
                 }
             }
@@ -220,26 +221,26 @@ public class HomeFragment extends BaseFragment {
         if (pendingJoinUid != null) {
             showJoinSuccess(pendingJoinUid);
         }
-        ImageItem perm = new ImageItem("perm_setting", c.t.f_2.V() ? R.mipmap.banner_permission_en : R.mipmap.banner_permission_zh);
-        ImageItem calendar = new ImageItem("cal_setting", c.t.f_2.V() ? R.mipmap.add_cal_banner_en : R.mipmap.add_cal_banner_zh);
+        ImageItem perm = new ImageItem("perm_setting", AppHelper.isEnglishLocale() ? R.mipmap.banner_permission_en : R.mipmap.banner_permission_zh);
+        ImageItem calendar = new ImageItem("cal_setting", AppHelper.isEnglishLocale() ? R.mipmap.add_cal_banner_en : R.mipmap.add_cal_banner_zh);
         final ArrayList<Object> pages = new ArrayList<>();
         final Context context = getContext();
         boolean allow;
         // Below API 23 the permission banner is never shown. From 23 on, every check must pass.
-        // Type two profiles need two more checks, and when c.t.f_2.I() holds, the auto_boot
+        // Type two profiles need two more checks, and when AppHelper.hasAutoStartManager() holds, the auto_boot
         // preference must also be true.
         if (Build.VERSION.SDK_INT < 23) {
             allow = true;
         } else {
-            allow = c.t.f_2.Y(context) && c.t.f_2.Q(context) && c.t.f_2.a0(context) && c.t.f_2.P(context)
-                    && c.t.f_2.W(context) && c.t.f_2.R(context) && c.t.f_2.R(context);
+            allow = AppHelper.hasLocationPermission(context) && AppHelper.hasBackgroundLocationPermission(context) && AppHelper.hasNotificationPermission(context) && AppHelper.isIgnoringBatteryOptimizations(context)
+                    && AppHelper.hasStoragePermission(context) && AppHelper.hasCalendarPermission(context) && AppHelper.hasCameraPermission(context);
             if (allow) {
                 UserProfile profile = ContactRepository.getProfile(UserProfile.cachedAvatar);
                 if (profile.isTypeTwo()) {
-                    allow = c.t.f_2.O(context) && c.t.f_2.X(context);
+                    allow = AppHelper.hasUsageStatsPermission(context) && AppHelper.hasOverlayPermission(context);
                 }
                 if (allow) {
-                    if (c.t.f_2.I()) {
+                    if (AppHelper.hasAutoStartManager()) {
                         SharedPreferences sp = context.getSharedPreferences("pref_app", 0);
                         allow = sp.getBoolean("auto_boot", false);
                     }
@@ -357,9 +358,9 @@ public class HomeFragment extends BaseFragment {
                 if (image.label.equals("perm_setting")) {
                     startActivity(new Intent(getContext(), PermListActivity.class));
                 } else if (image.label.equals("cal_setting")) {
-                    // The calendar screen opens only when c.t.f_2.r0 returns true for the
+                    // The calendar screen opens only when AppHelper.requestCalendarPermission returns true for the
                     // activity.
-                    if (c.t.f_2.r0(getActivity())) {
+                    if (AppHelper.requestCalendarPermission(getActivity())) {
                         Intent intent = new Intent(getActivity(), AddCalendarActivity.class);
                         intent.putExtra("extra_key_add_sch_for_homework", true);
                         startActivity(intent);
@@ -487,15 +488,15 @@ public class HomeFragment extends BaseFragment {
                         }
                         updateNoMemberLayoutVisibility();
                         // The removeCare request is held in slot 1 until it answers. The slot is
-                        // freed on any result, but the uid is passed to c.t.f_2.i and h only on
+                        // freed on any result, but the uid is passed to AppHelper.removeContact and deleteUnreadMessage only on
                         // code 0.
                         final io.reactivex.Observable req = ApiClient.applySchedulers(ApiClient.apiService.removeCare(uid));
                         AuthObserver observer = new AuthObserver<Object>() {
                             @Override
                             public void onResult(int code, Object result) {
                                 if (code == 0) {
-                                    c.t.f_2.i(uid);
-                                    c.t.f_2.h(uid);
+                                    AppHelper.removeContact(uid);
+                                    AppHelper.deleteUnreadMessage(uid);
                                 }
                                 dispatcher.cancel(1);
                             }

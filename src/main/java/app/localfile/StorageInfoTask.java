@@ -16,6 +16,7 @@ import io.reactivex.ObservableEmitter;
 import app.core.storage.StorageRegistry;
 import app.core.storage.StorageReceiverTask;
 import app.core.storage.StorageVolume;
+import app.util.AppHelper;
 
 /**
  * Emits one five-entry list in category row order: the storage summary first, then the counts for
@@ -85,7 +86,7 @@ public final class StorageInfoTask extends SubscribeAction<List<String>> {
                 Formatter.formatFileSize(appContext.application, availableSpace),
                 Formatter.formatFileSize(appContext.application, allStorageSpace));
 
-        String localCount = String.valueOf(c.t.f_2.l().size());
+        String localCount = String.valueOf(AppHelper.getCachedFiles().size());
         String docCount = String.valueOf(MediaQuery.INSTANCE.queryFiles(6).size());
         String zipCount = String.valueOf(MediaQuery.INSTANCE.queryFiles(5).size());
         String fileCount = String.valueOf(MediaQuery.INSTANCE.queryFiles(8).size());

@@ -12,7 +12,7 @@ import app.adapter.ItemEventListener;
 import app.adapter.ItemViewHolder;
 import app.util2.AppUtils;
 
-import app.util.f_2;
+import app.util.AppHelper;
 
 import com.brivanix.kuaibao.gp.R;
 
@@ -109,34 +109,34 @@ public class PermissionAdapter extends BaseListAdapter<ItemViewHolder<Permission
             Context context = itemView.getContext();
             switch (((PermissionItem) data).type) {
             case 1:
-                add = f_2.O(context);
+                add = AppHelper.hasUsageStatsPermission(context);
                 break;
             case 2:
-                add = f_2.X(context);
+                add = AppHelper.hasOverlayPermission(context);
                 break;
             case 3:
-                add = f_2.N(context);
+                add = AppHelper.canWriteSettings(context);
                 break;
             case 4:
-                add = f_2.a0(context);
+                add = AppHelper.hasNotificationPermission(context);
                 break;
             case 5:
-                add = f_2.P(context);
+                add = AppHelper.isIgnoringBatteryOptimizations(context);
                 break;
             case 100:
-                add = f_2.W(context);
+                add = AppHelper.hasStoragePermission(context);
                 break;
             case 101:
-                add = f_2.S(context);
+                add = AppHelper.hasCameraPermission(context);
                 break;
             case 102:
-                add = f_2.Y(context);
+                add = AppHelper.hasLocationPermission(context);
                 break;
             case 103:
-                add = f_2.Q(context);
+                add = AppHelper.hasBackgroundLocationPermission(context);
                 break;
             case 104:
-                add = f_2.R(context);
+                add = AppHelper.hasCalendarPermission(context);
                 break;
             default:
                 add = false;

@@ -15,7 +15,8 @@ import app.base.BaseFragment;
 import app.dialog.ConfirmDialog;
 import app.core.Logger;
 
-import app.util.f_2;
+import app.util.AppHelper;
+import app.util2.AppUtils;
 
 import com.brivanix.kuaibao.gp.R;
 
@@ -155,90 +156,90 @@ public class PermissionFragment extends BaseFragment {
 						// again, so the settings screen is opened instead.
 						if(!shouldShowRequestPermissionRationale(permissions[i])) {
 							Context context = getContext();
-							// f_2.a_3 caches the chosen settings intent, so the manufacturer
+							// AppHelper.permissionSettingsIntent caches the chosen settings intent, so the manufacturer
 							// lookup runs only while it is null.
-							if(f_2.a_3 == null) {
+							if(AppHelper.permissionSettingsIntent == null) {
 								// Vendor-specific permission screens, falling back to the generic settings intent
 								Intent intent = null;
-								// For each manufacturer the first candidate for which f_2.G
+								// For each manufacturer the first candidate for which AppUtils.canHandleIntent
 								// returns true is kept. If none matches, intent stays null and
-								// f_2.m is used.
+								// AppHelper.getAppDetailsIntent is used.
 								switch (Build.MANUFACTURER.toLowerCase()) {
 									case "huawei":
 										intent = new Intent().putExtra("packageName", context.getPackageName());
-										if(f_2.G(context, intent.setClassName("com.huawei.systemmanager", "com.huawei.permissionmanager.ui.SingleAppActivity"))) {
-										} else if(f_2.G(context, intent.setClassName("com.android.packageinstaller", "com.android.packageinstaller.permission.ui.ManagePermissionsActivity"))) {
+										if(AppUtils.canHandleIntent(intent.setClassName("com.huawei.systemmanager", "com.huawei.permissionmanager.ui.SingleAppActivity"), context)) {
+										} else if(AppUtils.canHandleIntent(intent.setClassName("com.android.packageinstaller", "com.android.packageinstaller.permission.ui.ManagePermissionsActivity"), context)) {
 										} else {
-											intent = f_2.G(context, intent.setClassName("com.huawei.systemmanager", "com.huawei.permissionmanager.ui.MainActivity"))
+											intent = AppUtils.canHandleIntent(intent.setClassName("com.huawei.systemmanager", "com.huawei.permissionmanager.ui.MainActivity"), context)
 												? intent : null;
 										}
 										break;
 									case "xiaomi":
 										intent = new Intent("miui.intent.action.APP_PERM_EDITOR").putExtra("extra_pkgname", context.getPackageName());
-										if(f_2.G(context, intent)) {
-										} else if(f_2.G(context, intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity"))) {
+										if(AppUtils.canHandleIntent(intent, context)) {
+										} else if(AppUtils.canHandleIntent(intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity"), context)) {
 										} else {
-											intent = f_2.G(context, intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity"))
+											intent = AppUtils.canHandleIntent(intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity"), context)
 												? intent : null;
 										}
 										break;
 									case "vivo":
 										String pkg = context.getPackageName();
 										intent = new Intent().putExtra("packageName", pkg).putExtra("packagename", pkg);
-										if(f_2.G(context, intent.setClassName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.SoftPermissionDetailActivity"))) {
-										} else if(f_2.G(context, intent.setClassName("com.iqoo.secure", "com.iqoo.secure.safeguard.SoftPermissionDetailActivity"))) {
-										} else if(f_2.G(context, intent.setClassName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.PurviewTabActivity"))) {
+										if(AppUtils.canHandleIntent(intent.setClassName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.SoftPermissionDetailActivity"), context)) {
+										} else if(AppUtils.canHandleIntent(intent.setClassName("com.iqoo.secure", "com.iqoo.secure.safeguard.SoftPermissionDetailActivity"), context)) {
+										} else if(AppUtils.canHandleIntent(intent.setClassName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.PurviewTabActivity"), context)) {
 										} else {
-											intent = f_2.G(context, intent.setClassName("com.iqoo.secure", "com.iqoo.secure.safeguard.SoftPermissionDetailActivity"))
+											intent = AppUtils.canHandleIntent(intent.setClassName("com.iqoo.secure", "com.iqoo.secure.safeguard.SoftPermissionDetailActivity"), context)
 												? intent : null;
 										}
 										break;
 									case "oppo":
 										intent = new Intent().putExtra("packageName", context.getPackageName());
-										if(f_2.G(context, intent.setClassName("com.coloros.safecenter", "com.coloros.safecenter.permission.PermissionManagerActivity"))) {
-										} else if(f_2.G(context, intent.setClassName("com.color.safecenter", "com.color.safecenter.permission.PermissionManagerActivity"))) {
-										} else if(f_2.G(context, intent.setClassName("com.coloros.securitypermission", "com.coloros.securitypermission.permission.PermissionGroupsActivity"))) {
-										} else if(f_2.G(context, intent.setClassName("com.coloros.securitypermission", "com.coloros.securitypermission.permission.PermissionManagerActivity"))) {
+										if(AppUtils.canHandleIntent(intent.setClassName("com.coloros.safecenter", "com.coloros.safecenter.permission.PermissionManagerActivity"), context)) {
+										} else if(AppUtils.canHandleIntent(intent.setClassName("com.color.safecenter", "com.color.safecenter.permission.PermissionManagerActivity"), context)) {
+										} else if(AppUtils.canHandleIntent(intent.setClassName("com.coloros.securitypermission", "com.coloros.securitypermission.permission.PermissionGroupsActivity"), context)) {
+										} else if(AppUtils.canHandleIntent(intent.setClassName("com.coloros.securitypermission", "com.coloros.securitypermission.permission.PermissionManagerActivity"), context)) {
 										} else {
-											intent = f_2.G(context, intent.setClassName("com.oppo.safe", "com.oppo.safe.permission.PermissionAppListActivity"))
+											intent = AppUtils.canHandleIntent(intent.setClassName("com.oppo.safe", "com.oppo.safe.permission.PermissionAppListActivity"), context)
 												? intent : null;
 										}
 										break;
 									case "lg":
 										intent = new Intent().putExtra("packageName", context.getPackageName());
-										intent = f_2.G(context, intent.setClassName("com.android.settings", "com.android.settings.Settings$AccessLockSummaryActivity"))
+										intent = AppUtils.canHandleIntent(intent.setClassName("com.android.settings", "com.android.settings.Settings$AccessLockSummaryActivity"), context)
 											? intent : null;
 										break;
 									case "letv":
 										intent = new Intent().putExtra("packageName", context.getPackageName());
-										intent = f_2.G(context, intent.setClassName("com.letv.android.letvsafe", "com.letv.android.letvsafe.PermissionAndApps"))
+										intent = AppUtils.canHandleIntent(intent.setClassName("com.letv.android.letvsafe", "com.letv.android.letvsafe.PermissionAndApps"), context)
 											? intent : null;
 										break;
 									case "sony":
 										intent = new Intent().putExtra("packageName", context.getPackageName());
-										intent = f_2.G(context, intent.setClassName("com.sonymobile.cta", "com.sonymobile.cta.SomcCTAMainActivity"))
+										intent = AppUtils.canHandleIntent(intent.setClassName("com.sonymobile.cta", "com.sonymobile.cta.SomcCTAMainActivity"), context)
 											? intent : null;
 										break;
 									case "smartisan":
 										intent = new Intent().putExtra("packageName", context.getPackageName());
-										intent = f_2.G(context, intent.setClassName("com.smartisanos.security", "com.smartisanos.security.MainActivity"))
+										intent = AppUtils.canHandleIntent(intent.setClassName("com.smartisanos.security", "com.smartisanos.security.MainActivity"), context)
 											? intent : null;
 										break;
 									case "meizu":
 										intent = new Intent("com.meizu.safe.security.SHOW_APPSEC");
 										intent.putExtra("packageName", context.getPackageName());
-										intent = f_2.G(context, intent.setClassName("com.meizu.safe", "com.meizu.safe.security.AppSecActivity"))
+										intent = AppUtils.canHandleIntent(intent.setClassName("com.meizu.safe", "com.meizu.safe.security.AppSecActivity"), context)
 											? intent : null;
 										break;
 								}
 								if(intent == null) {
-									intent = f_2.m(context);
+									intent = AppHelper.getAppDetailsIntent(context);
 								}
-								f_2.a_3 = intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								AppHelper.permissionSettingsIntent = intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							}
 							// Started as a copy so the cached intent is never handed to
 							// startActivity.
-							Intent intent = new Intent(f_2.a_3);
+							Intent intent = new Intent(AppHelper.permissionSettingsIntent);
 							try {
 								startActivity(intent);
 								// Returning here leaves index unchanged, and onResume re-checks
@@ -254,9 +255,9 @@ public class PermissionFragment extends BaseFragment {
 									index++;
 									requestNextPermission();
 								} else {
-									// Replaces the cache with the f_2.m intent and retries once. A
+									// Replaces the cache with the AppHelper.getAppDetailsIntent intent and retries once. A
 									// second failure skips the request uncounted.
-									intent = f_2.a_3 = f_2.m(getContext());
+									intent = AppHelper.permissionSettingsIntent = AppHelper.getAppDetailsIntent(getContext());
 									try {
 										startActivity(intent);
 										settingsOpened = true;

@@ -18,7 +18,7 @@ import app.util2.AppUtils;
 import app.media.cache.ContactRepository;
 import app.dialog.ConfirmDialog;
 
-import app.util.f_2;
+import app.util.AppHelper;
 
 import com.brivanix.kuaibao.gp.R;
 
@@ -27,30 +27,30 @@ import com.brivanix.kuaibao.gp.R;
  */
 public class PermissionListDialog extends BaseDialogFragment implements ItemEventListener {
     static {
-        DEFAULT_STATE = 0;
+        showCount = 0;
     }
     public PermissionAdapter adapter;
-    public static final int DEFAULT_STATE;
+    public static final int showCount;
     @Override public void onItemEvent(int event, int arg, Object data) {
         if (event == 1) {
             // Granting 4 or 5 shows permission_granted. Location types 102 and 103 show
             // tips_revoke_perm instead. Type 3 never toasts.
             switch (((PermissionItem) data).type) {
             case 4: // notification
-                if (f_2.w0(getActivity())) {
+                if (AppHelper.requestNotificationAccess(getActivity())) {
                     AppUtils.showShortToast(R.string.permission_granted);
                 }
                 break;
             case 3:
-                f_2.o0(getActivity());
+                AppHelper.requestWriteSettings(getActivity());
                 break;
             case 5: // battery saving
-                if (f_2.q0(getActivity())) {
+                if (AppHelper.requestIgnoreBatteryOptimizations(getActivity())) {
                     AppUtils.showShortToast(R.string.permission_granted);
                 }
                 break;
             case 6: // auto start
-                // On Huawei devices, f_2.A0 runs only after the autoboot explanation is confirmed
+                // On Huawei devices, AppHelper.openAutoStartSettings runs only after the autoboot explanation is confirmed
                 // with the positive button. Other devices call it directly.
                 if ("huawei".equalsIgnoreCase(Build.MANUFACTURER)) {
                     ConfirmDialog dialog = new ConfirmDialog(getActivity());
@@ -59,22 +59,22 @@ public class PermissionListDialog extends BaseDialogFragment implements ItemEven
                     dialog.listener = new ConfirmDialog.OnConfirmListener() {
                         @Override public void onButtonClick(int button) {
                             if (button == DialogInterface.BUTTON_POSITIVE) {
-                                f_2.A0();
+                                AppHelper.openAutoStartSettings();
                             }
                         }
                     };
                     dialog.show();
                 } else {
-                    f_2.A0();
+                    AppHelper.openAutoStartSettings();
                 }
                 break;
             case 102: // location
-                if (f_2.u0(getActivity())) {
+                if (AppHelper.requestLocationPermissions(getActivity(), 0)) {
                     AppUtils.showShortToast(R.string.tips_revoke_perm);
                 }
                 break;
             case 103: // background location
-                if (f_2.v0(getActivity(), 0)) {
+                if (AppHelper.requestBackgroundLocationPermission(getActivity(), 0)) {
                     AppUtils.showShortToast(R.string.tips_revoke_perm);
                 }
                 break;
@@ -120,7 +120,7 @@ public class PermissionListDialog extends BaseDialogFragment implements ItemEven
     }
     @Override public void onResume() {
         super.onResume();
-        // Notification is always listed. Below API 23 it is the only row. On API 29 with f_2.I()
+        // Notification is always listed. Below API 23 it is the only row. On API 29 with AppHelper.hasAutoStartManager()
         // true there are five rows: 4, 5, 6, 102, 103.
         if (adapter.getItemCount() == 0) {
             PermissionItem item = new PermissionItem(4, R.string.perm_notification, R.string.perm_notification_info);
@@ -132,7 +132,7 @@ public class PermissionListDialog extends BaseDialogFragment implements ItemEven
                 size = adapter.items.size();
                 adapter.items.add(item);
                 adapter.notifyItemInserted(size);
-                if (f_2.I()) {
+                if (AppHelper.hasAutoStartManager()) {
                     item = new PermissionItem(6, R.string.perm_auto_start, R.string.perm_auto_start_info);
                     size = adapter.items.size();
                     adapter.items.add(item);

@@ -21,7 +21,7 @@ import app.adapter.ItemViewHolder;
 import app.base.BaseDialogFragment;
 import app.util2.AppUtils;
 
-import app.util.f_2;
+import app.util.AppHelper;
 
 import com.brivanix.kuaibao.gp.R;
 
@@ -31,11 +31,11 @@ import com.brivanix.kuaibao.gp.R;
  */
 public class PermissionOptionDialog extends BaseDialogFragment implements DialogInterface.OnKeyListener, ItemEventListener {
     static {
-        DEFAULT_STATE = 0;
+        showCount = 0;
     }
     public TextView okButton;
     public PermissionAdapter adapter;
-    public static final int DEFAULT_STATE;
+    public static final int showCount;
     public boolean usageGranted;
     public boolean floatingGranted;
     @Override public Dialog onCreateDialog(Bundle bundle) {
@@ -53,16 +53,16 @@ public class PermissionOptionDialog extends BaseDialogFragment implements Dialog
     }
     @Override public void onItemEvent(int event, int arg, Object data) {
         // The cast assumes every event 1 carries a PermissionItem. A toast appears only when the
-        // f_2 call returns true.
+        // AppHelper call returns true.
         if (event == 1) {
             switch (((PermissionItem) data).type) {
             case 1: // app usage
-                if (f_2.p0(getActivity())) {
+                if (AppHelper.openUsageAccessSettings(getActivity())) {
                     AppUtils.showShortToast(R.string.permission_granted);
                 }
                 break;
             case 2: // floating window
-                if (f_2.t0(getActivity())) {
+                if (AppHelper.requestOverlayPermission(getActivity())) {
                     AppUtils.showShortToast(R.string.permission_granted);
                 }
                 break;
@@ -127,13 +127,13 @@ public class PermissionOptionDialog extends BaseDialogFragment implements Dialog
             adapter.notifyItemInserted(size);
         } else {
             Context context = getContext();
-            boolean granted = f_2.O(context);
+            boolean granted = AppHelper.hasUsageStatsPermission(context);
             if (usageGranted != granted) {
                 usageGranted = granted;
                 // ItemHolder refreshes on code 110 and ignores the arg value.
                 adapter.notifyHolders(110, 0, Boolean.TRUE);
             }
-            granted = f_2.X(context);
+            granted = AppHelper.hasOverlayPermission(context);
             if (floatingGranted != granted) {
                 floatingGranted = granted;
                 adapter.notifyHolders(110, 1, Boolean.TRUE);

@@ -492,12 +492,15 @@ public class AppUtils {
     }
 
     /**
-     * The remainder is taken on epoch milliseconds, so this is midnight UTC, not local midnight.
-     * In a +8 zone the boundary falls at 08:00 local time.
+     * Local midnight at the start of today.
      */
     public static long getTodayStartMillis() {
-        long now = System.currentTimeMillis();
-        return now - now % DateUtils.DAY_IN_MILLIS;
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
     }
 
     /**
@@ -783,7 +786,7 @@ public class AppUtils {
         intent.setDataAndType(uri, type);
         if (intent.resolveActivity(app.context.getPackageManager()) != null) {
             if (app.context != null) {
-                app.currentActivity.startActivity(intent);
+                app.context.startActivity(intent);
             }
         } else {
             AppUtils.showErrorToast(R.string.comm_no_app_to_open_file);

@@ -24,7 +24,7 @@ public class SigningBlock {
       for(int i = 0; i < this.entries.size(); size = next) {
          next = ((SigningEntry)this.entries.get(i)).toBytes().length;
          next += size;
-         size = next + 12;
+         next += 12;
          ++i;
       }
 

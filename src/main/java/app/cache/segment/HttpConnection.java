@@ -119,10 +119,10 @@ public class HttpConnection {
 
         long lastWriteTime = System.currentTimeMillis() + 1500;
         int processTimes = 0;
-        while (!stopped && max >= 0) {
-            // the read is clamped to the remaining range only when the previous read exceeded it
+        while (!stopped && max > 0) {
+            // the read is clamped to the remaining range
             int readSize = buffer.length;
-            if (n > max) {
+            if (readSize > max) {
                 readSize = (int) max;
             }
             n = input.read(buffer, 0, readSize);
@@ -424,6 +424,12 @@ public class HttpConnection {
             Logger.info("DmHttpConnection", e.getMessage());
             return false;
         }
+    }
+
+    /**
+     * The owner of a connection: the file server that accepted it.
+     */
+    public interface ConnectionListener {
     }
 
     public static class ResponseBuffer extends ByteArrayOutputStream {

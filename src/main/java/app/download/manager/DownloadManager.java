@@ -180,7 +180,7 @@ public class DownloadManager {
                             break;
                         }
                         // Delete. The set drops duplicate ids before they are split, with a chunk
-                        // size of 100, into the strings used in the "_id=" delete clauses.
+                        // size of 100, into the strings used in the "_id IN(...)" delete clauses.
                         case 3: {
                             final TransferTask request = (TransferTask)msg.obj;
                             if (request.flags == null) {
@@ -197,7 +197,7 @@ public class DownloadManager {
                             }
                             String[] idStrings = DownloadUtils.toChunkedStrings(idSet, 100);
                             for (String id : idStrings) {
-                                resolver.delete(TransferManager.cloudUploadUri, "_id=" + id, null);
+                                resolver.delete(TransferManager.cloudUploadUri, "_id IN(" + id + ")", null);
                             }
                             notifyCallback(request);
                             break;
@@ -372,7 +372,7 @@ public class DownloadManager {
             case 1:
             {
                 manager.queue.finishTask(item);
-                if (DownloadUtils.isValid(item.localPath)) {
+                if (DownloadUtils.isNotOnMountedExternal(item.path)) {
                     manager.queue.enqueue(item);
                 }
                 break;

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import app.thumb.upload.ThumbUploader;
-import app.core.client.download.upload.TransferCallback;
+import app.thumb.upload.UploadCallback;
 import app.thumb.upload.TransferItem;
 
 import java.util.Collections;
@@ -20,10 +20,10 @@ public class UploadQueue {
     public int maxConcurrent;
     public List<TransferItem> active = Collections.synchronizedList(new LinkedList<TransferItem>());
     public List<TransferItem> waiting = Collections.synchronizedList(new LinkedList<TransferItem>());
-    public TransferCallback callback;
+    public UploadCallback callback;
     public Context context;
 
-    public UploadQueue(Context context, TransferCallback callback, int maxConcurrent) {
+    public UploadQueue(Context context, UploadCallback callback, int maxConcurrent) {
         this.maxConcurrent = maxConcurrent;
         this.callback = callback;
         this.context = context;
@@ -81,7 +81,7 @@ public class UploadQueue {
         }
     }
 
-    private boolean doDownload(TransferItem task, TransferCallback callback) {
+    private boolean doDownload(TransferItem task, UploadCallback callback) {
         // cancelled stays true while a ThumbUploader runs, so starting the same task twice returns
         // false.
         if (task.cancelled)

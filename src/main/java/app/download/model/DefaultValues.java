@@ -5,7 +5,7 @@ package app.download.model;
  */
 public class DefaultValues
 {
-    public static String placeholderA = "";
-    public static String placeholderB = "";
-    public static String placeholderC = "";
+    public static String downloadAction = "";
+    public static String uploadAction = "";
+    public static String zeroInviteAction = "";
 }

@@ -10,8 +10,8 @@ import app.core.AppContext;
 import app.core.Logger;
 import app.util2.AppUtils;
 import app.config.Config;
-import app.core.transfer.db.BatUris;
-import app.core.transfer.db.DownloadController;
+import app.provider.BatUris;
+import app.db.DownloadController;
 import app.download.DmDownloadManager;
 import app.cache.segment.FileHostingService;
 
@@ -84,7 +84,7 @@ public class TransferManager {
       pushUri = Uri.parse("content://" + authority + "/push");
       Uri.parse("content://" + authority + "/logs");
       Uri.parse("content://" + authority + "/detail");
-      BatUris.batlogUri = Uri.parse("content://" + authority + "/batlog");
+      BatUris.contentUri = Uri.parse("content://" + authority + "/batlog");
       // The action strings are only filled in when downloadAction is still empty, so values set
       // earlier are kept.
       if (TextUtils.isEmpty(DefaultValues.downloadAction)) {
@@ -191,6 +191,10 @@ public class TransferManager {
                   // receiver.
                   filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
                   scheduler.context.registerReceiver(scheduler.networkReceiver, filter);
+                  // A mounted volume resumes the rows that waited for storage (status 1).
+                  IntentFilter mounted = new IntentFilter("android.intent.action.MEDIA_MOUNTED");
+                  mounted.addDataScheme("file");
+                  scheduler.context.registerReceiver(scheduler.networkReceiver, mounted);
                   scheduler.started = true;
                }
             }

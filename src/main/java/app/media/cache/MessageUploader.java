@@ -17,7 +17,7 @@ import app.chat.storage.MessageDao;
 import app.thumb.upload.TransferItem;
 import app.util.NetworkUtils;
 import app.util2.AppUtils;
-import app.download.model.ResultCallback;
+import app.download.model.DownloadEntry.ResultCallback;
 
 /**
  * Queues file messages for upload. activity must be set before upload or doUpload is called, since

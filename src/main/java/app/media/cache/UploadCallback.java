@@ -6,7 +6,7 @@ import android.os.Message;
 import app.core.client.chat.MessageTransferListener;
 import app.chat.model.Message2;
 import app.chat.storage.MessageDao;
-import app.download.model.ResultCallback;
+import app.download.model.DownloadEntry.ResultCallback;
 
 public class UploadCallback implements ResultCallback {
 

@@ -35,7 +35,7 @@ public class AsyncLoader<AttachInfo, UpdateInfo> {
         this.listener = listener2;
     }
 
-    public class UploadHandler extends UploadManager2.Callback {
+    public class UploadHandler extends UploadManager2.UploadCallback {
         public UploadHandler(int taskId) {
             this.taskId = taskId;
         }

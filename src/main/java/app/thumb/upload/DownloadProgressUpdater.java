@@ -44,7 +44,7 @@ public class DownloadProgressUpdater implements Runnable {
                 // Uses req.key, which equals id because requests are stored under their own key.
                 long key = req.key;
                 AsyncLoader.DownloadHandler downloadHandler = asyncLoader.downloadHandler;
-                Handler queue = downloadService.worker.queue;
+                Handler queue = downloadService.database.handler;
                 queue.sendMessage(queue.obtainMessage(4, 0, (int) key, downloadHandler));
             }
             if (owner.listener != null) {

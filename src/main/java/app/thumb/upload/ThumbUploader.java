@@ -21,6 +21,8 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.common.Zone;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 import com.qiniu.android.storage.persistent.FileRecorder;
@@ -30,6 +32,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URI;
 import java.util.HashMap;
 
 import app.core.AppContext;
@@ -38,7 +41,8 @@ import app.download.model.FileUtil;
 import app.util2.AppUtils;
 import app.media.cache.BitmapCache;
 import app.media.cache.CacheManager;
-import app.media.cache.provider.ThumbProvider;
+import app.net.ApiClient;
+import com.qiniu.android.storage.Configuration;
 import app.storage.StorageManager;
 import app.util.AppHelper;
 
@@ -104,7 +108,14 @@ public class ThumbUploader implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        new UploadManager(recorder, new IdentityKeyGenerator(this)).put(file, key, userInfo.token, new UploadCompletionHandler(this, isThumb, callback), new UploadOptions(params, null, false, new UploadProgressHandler(this, callback),callback));
+        new UploadManager(new Configuration.Builder().recorder(recorder, new IdentityKeyGenerator(this)).zone(uploadZone()).build()).put(file, key, userInfo.token, new UploadCompletionHandler(this, isThumb, callback), new UploadOptions(params, null, false, new UploadProgressHandler(this, callback),callback));
+    }
+
+    /**
+     * Uploads go to the host of the app's backend (ApiClient.baseUrl()), which issues the tokens.
+     */
+    public static Zone uploadZone() {
+        return new FixedZone(new String[]{URI.create(ApiClient.baseUrl()).getAuthority()});
     }
 
     /**
@@ -116,7 +127,7 @@ public class ThumbUploader implements Runnable {
         Bitmap bitmap = null;
         String url = null;
         if ("image".equals(task.category)) {
-            ThumbProvider provider = ThumbProvider.getInstance();
+            CacheManager provider = CacheManager.getInstance();
             int thumbWidth = provider.imageThumbSize;
             try {
                 bitmap = provider.decodeBitmap(filePath, 0, 0, false);
@@ -141,11 +152,11 @@ public class ThumbUploader implements Runnable {
                 bitmap = null;
             } catch (OutOfMemoryError e) {
                 // Evicting the memory cache frees room for later work. This thumbnail is skipped.
-                provider.memoryCache.lruCache.evictAll();
+                provider.bitmapCache.lruCache.evictAll();
                 bitmap = null;
             }
         } else if ("video".equals(task.category)) {
-            ThumbProvider provider = ThumbProvider.getInstance();
+            CacheManager provider = CacheManager.getInstance();
             try {
                 boolean isFlv = filePath != null && filePath.toLowerCase().endsWith(".flv");
                 // FLV files are not opened when the provider is set to skip them.
@@ -195,7 +206,7 @@ public class ThumbUploader implements Runnable {
                     }
                 }
             } catch (OutOfMemoryError e) {
-                provider.memoryCache.lruCache.evictAll();
+                provider.bitmapCache.lruCache.evictAll();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -230,8 +241,8 @@ public class ThumbUploader implements Runnable {
                 }
             } else {
                 // not installed: take the icon from the package file
-                ThumbProvider provider = ThumbProvider.getInstance();
-                bitmap = ApkInfoLoader.getInstance().loadIcon(task.path);
+                CacheManager provider = CacheManager.getInstance();
+                bitmap = ApkInfoLoader.getInstance().loadApkIcon(task.path);
                 if (bitmap == null || bitmap.isRecycled()) {
                     bitmap = null;
                 } else {
@@ -258,8 +269,8 @@ public class ThumbUploader implements Runnable {
         } else if ("audio".equals(task.category)) {
             long mediaId = task.advert;
             // Only positive media ids that have not failed before are tried.
-            if (mediaId != 0L && mediaId >= 0L && !AudioArt.failedIds.contains(mediaId)) {
-                Uri uri = ContentUris.withAppendedId(AudioArt.artworkUri, mediaId);
+            if (mediaId != 0L && mediaId >= 0L && !AlbumArtCache.albumIds.contains(mediaId)) {
+                Uri uri = ContentUris.withAppendedId(AlbumArtCache.albumArtUri, mediaId);
                 if (uri != null) {
                     ParcelFileDescriptor descriptor = null;
                     try {
@@ -275,7 +286,7 @@ public class ThumbUploader implements Runnable {
                             // Target is 80dp. Example: density 3 gives 240px and at most 57600
                             // pixels.
                             int size = (int) (AppContext.instance.context.getResources().getDisplayMetrics().density * 80.0F);
-                            options.inSampleSize = ThumbProvider.computeSampleSize(options, size, size * size);
+                            options.inSampleSize = CacheManager.computeSampleSize(options, size, size * size);
                             options.inJustDecodeBounds = false;
                             options.inDither = false;
                             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -283,7 +294,7 @@ public class ThumbUploader implements Runnable {
                         }
                     } catch (Exception e) {
                         // artwork that cannot be read is not tried again
-                        AudioArt.failedIds.add(mediaId);
+                        AlbumArtCache.albumIds.add(mediaId);
                     } catch (OutOfMemoryError e) {
                         // The cache manager is created on demand so its bitmap cache can be
                         // cleared after running out of memory.

@@ -81,7 +81,7 @@ public class ThumbnailLoader extends AsyncLoader<Message2, View> {
                 req2 = new LoadRequest(view);
                 req2.key = downId;
                 req2.attachInfo = item;
-                Handler queue2 = downloadService.worker.queue;
+                Handler queue2 = downloadService.database.handler;
                 // Downloads send straight away, while uploads use a zero-delay send.
                 queue2.sendMessage(queue2.obtainMessage(3, 0, (int) downId, downloadHandler));
                 requests.put(downId, req2);

@@ -24,6 +24,7 @@ import app.client.core.group.RoleDialog;
 import app.model.GroupInfo;
 import app.net.ApiClient;
 import app.net.AuthObserver;
+import app.util.AppHelper;
 import app.util2.AppUtils;
 
 import io.reactivex.Observable;
@@ -149,7 +150,7 @@ public class GroupTipsActivity extends BaseActivity implements ReportHostActivit
             }
         } else if (id == R.id.more) {
             startActivity(new Intent(GroupTipsActivity.this, WebViewActivity.class)
-                    .putExtra(ExtraKeys.EXTRA_URL, c.t.f_2.q()));
+                    .putExtra(ExtraKeys.EXTRA_URL, AppHelper.getHelpUrl()));
         } else {
             super.onClick(v);
         }

@@ -22,6 +22,7 @@ import app.model.CareRelation;
 import app.model.GroupMember;
 import app.net.ApiClient;
 import app.net.AuthObserver;
+import app.util.AppHelper;
 import app.util2.AppUtils;
 
 import io.reactivex.Observable;
@@ -39,10 +40,10 @@ public class QRScanJoinActivity extends BaseResultActivity implements ReportHost
     @Override
     public void handleEvent(int targetId, int eventCode, Object data) {
         if (targetId == 500 && eventCode == 4006) {
-            boolean authorized = c.t.f_2.S(this);
+            boolean authorized = AppHelper.hasCameraPermission(this);
             if (authorized) {
                 // The scanner is reopened with this activity's own intent, after a fresh check by
-                // c.t.f_2.S.
+                // AppHelper.hasCameraPermission.
                 startActivityForResult(getIntent().setComponent(new ComponentName(this, QrCodeActivity.class)), 100);
             } else {
                 finish();
@@ -152,7 +153,7 @@ public class QRScanJoinActivity extends BaseResultActivity implements ReportHost
         if (hasPermission) {
             startActivityForResult(getIntent().setComponent(new ComponentName(this, QrCodeActivity.class)), 100);
         } else {
-            c.t.f_2.s0(this);
+            AppHelper.requestCameraPermission(this);
         }
     }
 

@@ -486,7 +486,8 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
     }
 
     public final void checkChildPermission() {
-        // A child member needs accessibility and device admin. Any other member goes straight to
+        // A child member needs usage access and the floating window, the two rows the dialog
+        // offers (as HomeFragment checks for type two). Any other member goes straight to
         // the general check, even when none is pending.
         boolean isChild = ContactRepository.getProfile(UserProfile.cachedAvatar).isTypeTwo();
         if (isChild) {
@@ -499,8 +500,8 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
             }
             int showCount = PermissionOptionDialog.showCount;
             boolean accept =
-                    !(AppHelper.hasAccessibilityPermission(this)
-                    && AppHelper.hasDeviceAdminPermission(this));
+                    !(AppHelper.hasUsageStatsPermission(this)
+                    && AppHelper.hasOverlayPermission(this));
             if (accept) {
                 FragmentManager fm = getSupportFragmentManager();
                 final Fragment taken = fm.findFragmentByTag("child_perm");

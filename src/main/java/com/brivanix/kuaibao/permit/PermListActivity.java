@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.f_2;
+import app.util.AppHelper;
 
 import com.brivanix.kuaibao.gp.R;
 import com.brivanix.kuaibao.main.MainActivity;
@@ -21,7 +21,7 @@ import app.media.cache.ContactRepository;
 import app.dialog.ConfirmDialog;
 import app.model.UserProfile;
 import app.permission.PermissionAdapter;
-import app.core.common.permission.PermissionItem;
+import app.permission.PermissionItem;
 import app.util2.AppUtils;
 
 /**
@@ -38,29 +38,29 @@ public class PermListActivity extends BaseActivity implements ItemEventListener 
             PermissionItem permissionItem = (PermissionItem) tag;
             switch (permissionItem.type) {
                 case 1:
-                    if (f_2.p0(this)) {
+                    if (AppHelper.openUsageAccessSettings(this)) {
                         AppUtils.showShortToast(R.string.permission_granted);
                     }
                     break;
 
                 case 2:
-                    if (f_2.t0(this)) {
+                    if (AppHelper.requestOverlayPermission(this)) {
                         AppUtils.showShortToast(R.string.permission_granted);
                     }
                     break;
 
                 case 3:
-                    f_2.o0(this);
+                    AppHelper.requestWriteSettings(this);
                     break;
 
                 case 4:
-                    if (f_2.w0(this)) {
+                    if (AppHelper.requestNotificationAccess(this)) {
                         AppUtils.showShortToast(R.string.permission_granted);
                     }
                     break;
 
                 case 5:
-                    if (f_2.q0(this)) {
+                    if (AppHelper.requestIgnoreBatteryOptimizations(this)) {
                         AppUtils.showShortToast(R.string.permission_granted);
                     }
                     break;
@@ -76,42 +76,42 @@ public class PermListActivity extends BaseActivity implements ItemEventListener 
                             @Override
                             public void onButtonClick(int which) {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                    f_2.A0();
+                                    AppHelper.openAutoStartSettings();
                                 }
                             }
                         };
                         dialog.show();
                     } else {
-                        f_2.A0();
+                        AppHelper.openAutoStartSettings();
                     }
                     break;
 
                 case 100:
-                    if (f_2.z0(this)) {
+                    if (AppHelper.requestStoragePermission(this)) {
                         AppUtils.showShortToast(R.string.tips_revoke_perm);
                     }
                     break;
 
                 case 101:
-                    if (f_2.s0(this)) {
+                    if (AppHelper.requestCameraPermission(this)) {
                         AppUtils.showShortToast(R.string.tips_revoke_perm);
                     }
                     break;
 
                 case 102:
-                    if (f_2.u0(this)) {
+                    if (AppHelper.requestLocationPermissions(this, 0)) {
                         AppUtils.showShortToast(R.string.tips_revoke_perm);
                     }
                     break;
 
                 case 103:
-                    if (f_2.v0(this, 0)) {
+                    if (AppHelper.requestBackgroundLocationPermission(this, 0)) {
                         AppUtils.showShortToast(R.string.tips_revoke_perm);
                     }
                     break;
 
                 case 104:
-                    if (f_2.r0(this)) {
+                    if (AppHelper.requestCalendarPermission(this)) {
                         AppUtils.showShortToast(R.string.tips_revoke_perm);
                     }
                     break;
@@ -142,7 +142,7 @@ public class PermListActivity extends BaseActivity implements ItemEventListener 
         title.setText(R.string.limit);
         RecyclerView list = findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(
-                LinearLayoutManager.VERTICAL, false));
+                this, LinearLayoutManager.VERTICAL, false));
         list.setOverScrollMode(View.OVER_SCROLL_NEVER);
         permAdapter = new PermissionAdapter(this);
         list.setAdapter(permAdapter);
@@ -197,14 +197,14 @@ public class PermListActivity extends BaseActivity implements ItemEventListener 
                 position = permAdapter.items.size();
                 permAdapter.items.add(item);
                 permAdapter.notifyItemInserted(position);
-                if(f_2.I()) {
+                if(AppHelper.hasAutoStartManager()) {
                     item = new PermissionItem(6,
                         R.string.perm_auto_start, R.string.perm_auto_start_info);
                     position = permAdapter.items.size();
                     permAdapter.items.add(item);
                     permAdapter.notifyItemInserted(position);
                 }
-                // Worked count: on API 29 with contacts present and I() true the full list is 3 +
+                // Worked count: on API 29 with contacts present and hasAutoStartManager() true the full list is 3 +
                 // 2 + 6 + 1 + 1 = 13 rows.
                 item = new PermissionItem(0, R.string.perm_mandatory, R.string.perm_summary3);
                 position = permAdapter.items.size();

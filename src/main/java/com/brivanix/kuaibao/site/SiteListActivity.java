@@ -18,7 +18,7 @@ import app.event.BusEvent;
 import app.event.EventBus;
 import app.site.SiteListAdapter;
 import app.site.SiteLoadCallback;
-import app.permission.PermissionHelper;
+import app.menu.ItemMenu;
 import app.model.Device;
 import app.model.UserProfile;
 import app.net.ApiClient;
@@ -57,8 +57,8 @@ public class SiteListActivity extends BaseActivity implements ItemEventListener 
         case 2:
             if (result instanceof Device) {
                 Device device = (Device)result;
-                PermissionHelper.request(this, PermissionHelper.defaultRequest, (event1, respCode, result1) -> {
-                    // Deleting proceeds only when the permission request reports 0.
+                ItemMenu.show(this, ItemMenu.OPTIONS, (event1, respCode, result1) -> {
+                    // Deleting proceeds only when the menu reports position 0 (delete).
                     if (respCode == 0) {
                         // fixed slots are reset, user-added sites are removed
                         if (device.addr != 1)

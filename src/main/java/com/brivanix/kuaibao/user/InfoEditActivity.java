@@ -46,7 +46,8 @@ import app.core.main.widget.picker.listener.DatePickerListener;
 import app.event.BusEvent;
 import app.event.EventBus;
 import app.core.Logger;
-import app.core.main.permission.PermissionHelper;
+import app.media.PickOptions;
+import app.menu.ItemMenu;
 import common.text.TextHelper;
 
 import io.reactivex.Observable;
@@ -180,7 +181,7 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
             onBackPressed();
         } else if (id == R.id.avatar_edit) {
             AvatarHelper helper = avatarManager;
-            PermissionHelper.request(helper.activity, PermissionHelper.avatarPermissions, new ImagePickListener(helper));
+            ItemMenu.show(helper.activity, PickOptions.options, new ImagePickListener(helper));
         } else if (id == R.id.birthday_tv) {
             // A missing or unparsable birthday silently falls back to today.
             LocalDate date = LocalDate.now();

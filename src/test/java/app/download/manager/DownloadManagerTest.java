@@ -1,0 +1,69 @@
+package app.download.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+
+import app.chat.model.ContentType;
+import app.chat.model.Message2;
+import app.chat.storage.MessageDao;
+import app.core.AppContext;
+import app.download.model.TransferManager;
+import app.model.AuthRequest;
+import app.model.MessageRoute;
+import app.model.UserProfile;
+import app.net.ApiClient;
+import app.provider.TransferProvider;
+import app.thumb.upload.TransferItem;
+import backend.StandInBackend;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // MyApplication does not start yet
+public class DownloadManagerTest {
+
+    @Test
+    public void aQueuedChatFileIsUploadedWithABackendTokenAndItsMessageGetsTheUrl() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app);
+        TransferManager.init(app);
+        Robolectric.setupContentProvider(TransferProvider.class, TransferManager.authority);
+        StandInBackend backend = StandInBackend.start(0);
+        System.setProperty("kuaibao.api", "http://localhost:" + backend.port() + "/");
+        String phone = "+86-13800000077";
+        ApiClient.apiService.sendVerifyCode(new MessageRoute(phone, 1)).blockingFirst();
+        UserProfile.cachedName = ApiClient.apiService.login(new AuthRequest(phone, "device-77", backend.verifyCode(phone))).blockingFirst().access_key;
+        File file = File.createTempFile("report", ".txt");
+        Files.write(file.toPath(), "chat file body".getBytes("UTF-8"));
+        Message2 message = Message2.create(ContentType.FILE);
+        MessageDao.saveItem("g1", message);
+        TransferItem item = new TransferItem();
+        item.path = file.getPath();
+        item.title = file.getName();
+        item.category = "file";
+        item.userId = "g1";
+        item.fileSeq = message.uid;
+
+        DownloadManager.getInstance(app).sendMessage(1, 0, 0, item, false);
+        String url = null;
+        for (long end = System.currentTimeMillis() + 20000; url == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            url = MessageDao.getItem("g1", message.uid).getString("z_msg_url", null);
+        }
+        assertEquals("chat file body", new String(new URL(url).openStream().readAllBytes(), "UTF-8"));
+        backend.stop();
+    }
+}

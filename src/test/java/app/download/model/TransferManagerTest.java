@@ -1,0 +1,155 @@
+package app.download.model;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import app.core.AppContext;
+import app.provider.TransferProvider;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // MyApplication does not start yet
+public class TransferManagerTest {
+    byte[] body = new byte[300000];
+    List<String> ranges = new ArrayList<String>();
+    HttpServer server;
+    File dir;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app);
+        try (ServerSocket free = new ServerSocket(0)) {
+            AppContext.port = free.getLocalPort(); // the file server TransferManager starts
+        }
+        TransferManager.init(app);
+        TransferManager.instance = null; // a fresh engine on this test's application
+        Robolectric.setupContentProvider(TransferProvider.class, TransferManager.authority);
+        new Random(7).nextBytes(body);
+        // a cloud file: 206 from the asked offset when there is a Range header
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/files/report.bin", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            ranges.add(range);
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, from, body.length - from);
+            }
+        });
+        server.start();
+        dir = Files.createTempDirectory("downloads").toFile();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/files/report.bin";
+    }
+
+    /** The row once it left the paused, queued and running states (waits at most 20 s). */
+    DownloadInfo awaitEnd(long id) throws Exception {
+        Uri uri = ContentUris.withAppendedId(TransferManager.downloadUri, id);
+        for (int i = 0; i < 200; i++) {
+            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
+                c.moveToFirst();
+                DownloadInfo info = new DownloadInfo(c, DownloadColumns.fromCursor(c));
+                if (info.status != 7 && info.status != 8 && info.status != 9) {
+                    return info;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("download did not end");
+    }
+
+    @Test
+    public void downloadsAChatFileIntoItsFolderAndReportsTheFinishedRow() throws Exception {
+        final long[] id = {-1};
+        final List<DownloadInfo> events = new ArrayList<DownloadInfo>();
+        DownloadEntry entry = new DownloadEntry();
+        entry.url = url();
+        entry.localPath = dir.getPath();
+        entry.direction = 2;
+        entry.thumbCache = "report.bin";
+        entry.totalBytes = body.length;
+        entry.callback = (rowId, uri) -> id[0] = rowId;
+        TransferManager manager = TransferManager.getInstance();
+        assertEquals(true, manager.download(entry));
+
+        while (id[0] == -1) {
+            Thread.sleep(20);
+        }
+        // a chat bubble watching the row
+        manager.database.handler.obtainMessage(3, 0, (int) id[0], new TransferManager.TaskCallback() {
+            @Override
+            public void onEvent(long rowId, DownloadInfo info) {
+                synchronized (events) {
+                    events.add(info);
+                }
+            }
+        }).sendToTarget();
+        DownloadInfo row = awaitEnd(id[0]);
+
+        assertEquals(0, row.status);
+        assertEquals(body.length, row.currentBytes);
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "report.bin").toPath()));
+        assertEquals(Arrays.asList((String) null), ranges);
+        Thread.sleep(200);
+        synchronized (events) {
+            assertEquals(0, events.get(events.size() - 1).status);
+        }
+    }
+
+    @Test
+    public void resumesAPausedDownloadFromTheBytesOnDiskWithRange() throws Exception {
+        File file = new File(dir, "report.bin");
+        Files.write(new File(dir, "report.bin.dm").toPath(), Arrays.copyOf(body, 100000));
+        ContentValues values = new ContentValues();
+        values.put("url", url());
+        values.put("path", file.getPath());
+        values.put("totalbytes", body.length);
+        values.put("currentbytes", 100000);
+        values.put("status", 7);
+        values.put("net", 2);
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(TransferManager.downloadUri, values);
+
+        TransferManager.getInstance().dispatchEvent(new TransferTask(0, new int[]{(int) ContentUris.parseId(uri)}));
+        DownloadInfo row = awaitEnd(ContentUris.parseId(uri));
+
+        assertEquals(0, row.status);
+        assertEquals(Arrays.asList("bytes=100000-"), ranges);
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+        assertFalse(new File(dir, "report.bin.dm").exists());
+    }
+}

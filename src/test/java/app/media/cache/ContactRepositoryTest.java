@@ -1,0 +1,29 @@
+package app.media.cache;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import app.model.UserProfile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // MyApplication does not start yet
+public class ContactRepositoryTest {
+
+    @Test
+    public void displayNameComesFromTheStoredProfile() {
+        UserProfile profile = new UserProfile("u42");
+        profile.firstName = "Ada";
+        profile.lastName = "Lovelace";
+        ContactRepository.profiles.put(profile.uid, profile);
+
+        assertEquals("Ada Lovelace", ContactRepository.getDisplayName("u42"));
+        // an unknown uid has no name yet (AvatarFragment then falls back to the uid)
+        assertEquals("", ContactRepository.getDisplayName("u43"));
+    }
+}
