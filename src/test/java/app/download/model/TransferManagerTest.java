@@ -16,11 +16,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -32,7 +33,7 @@ import java.util.List;
 import java.util.Random;
 
 import app.core.AppContext;
-import app.provider.TransferProvider;
+import app.provider.BatUris;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // MyApplication does not start yet
@@ -51,7 +52,6 @@ public class TransferManagerTest {
         }
         TransferManager.init(app);
         TransferManager.instance = null; // a fresh engine on this test's application
-        Robolectric.setupContentProvider(TransferProvider.class, TransferManager.authority);
         new Random(7).nextBytes(body);
         // a cloud file: 206 from the asked offset when there is a Range header
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -62,6 +62,25 @@ public class TransferManagerTest {
             exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body, from, body.length - from);
+            }
+        });
+        // a peer's folder: one frame per entry (magic, JSON length, JSON, bytes), then the end frame
+        server.createContext("/dir/pack", exchange -> {
+            ByteArrayOutputStream frames = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(frames);
+            for (String json : new String[]{"{\"filename\":\"pack/a.txt\",\"filelength\":5,\"fileseq\":1,\"data\":\"{}\"}",
+                    "{\"dirend\":1}"}) {
+                out.writeInt(0x12345678);
+                out.writeInt(json.length());
+                out.writeBytes(json);
+                if (json.contains("a.txt")) {
+                    out.writeBytes("hello");
+                }
+            }
+            exchange.getResponseHeaders().add("uploader_version", "2");
+            exchange.sendResponseHeaders(200, frames.size());
+            try (OutputStream body = exchange.getResponseBody()) {
+                frames.writeTo(body);
             }
         });
         server.start();
@@ -151,5 +170,33 @@ public class TransferManagerTest {
         assertEquals(Arrays.asList("bytes=100000-"), ranges);
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
         assertFalse(new File(dir, "report.bin.dm").exists());
+    }
+
+    @Test
+    public void downloadsAPeersFolderAndLogsEachEntrysMd5() throws Exception {
+        final long[] id = {-1};
+        DownloadEntry entry = new DownloadEntry();
+        entry.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/dir/pack";
+        entry.localPath = dir.getPath();
+        entry.direction = 2;
+        entry.category = "dir";
+        entry.thumbCache = "pack";
+        entry.callback = (rowId, uri) -> id[0] = rowId;
+        TransferManager.getInstance().download(entry);
+        while (id[0] == -1) {
+            Thread.sleep(20);
+        }
+
+        assertEquals(0, awaitEnd(id[0]).status);
+        assertEquals("hello", new String(Files.readAllBytes(new File(dir, "pack/a.txt").toPath()), "UTF-8"));
+        Uri log = ContentUris.withAppendedId(BatUris.contentUri, BatUris.buildId(id[0], 1));
+        String md5 = null;
+        for (int i = 0; i < 50 && md5 == null; i++) {
+            Thread.sleep(100);
+            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(log, null, null, null, null)) {
+                md5 = c.moveToFirst() ? c.getString(c.getColumnIndex("md5")) : null;
+            }
+        }
+        assertEquals("5d41402abc4b2a76b9719d911017c592", md5); // MD5 of "hello"
     }
 }
