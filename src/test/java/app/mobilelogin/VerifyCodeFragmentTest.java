@@ -1,0 +1,43 @@
+package app.mobilelogin;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.brivanix.kuaibao.gp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // MyApplication does not start yet
+public class VerifyCodeFragmentTest {
+
+    @Test
+    public void theCountdownTicksReachTheButtonOnlyThroughTheMainThread() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        VerifyCodeFragment fragment = new VerifyCodeFragment();
+        Bundle args = new Bundle();
+        args.putString("mobile", "13800000001");
+        fragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        TextView reget = fragment.regetButton;
+        assertEquals(activity.getString(R.string.regets, 60), reget.getText().toString());
+
+        // the first tick comes after a second on a computation thread; it waits for the main looper
+        Thread.sleep(1500);
+        assertEquals(activity.getString(R.string.regets, 60), reget.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.regets, 59), reget.getText().toString());
+        fragment.subscriptions.clear();
+    }
+}
