@@ -1,3 +1,5 @@
+// Stand-in for the app's own backend, which can't be had here: a small HTTP/JSON server on this machine with its
+// state in memory, serving every call of app.net.ApiService.
 package backend;
 
 import com.google.gson.Gson;

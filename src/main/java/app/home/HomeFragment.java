@@ -233,7 +233,7 @@ public class HomeFragment extends BaseFragment {
             allow = true;
         } else {
             allow = AppHelper.hasLocationPermission(context) && AppHelper.hasBackgroundLocationPermission(context) && AppHelper.hasNotificationPermission(context) && AppHelper.isIgnoringBatteryOptimizations(context)
-                    && AppHelper.hasStoragePermission(context) && AppHelper.hasCalendarPermission(context) && AppHelper.hasCameraPermission(context);
+                    && AppHelper.hasStoragePermission(context) && AppHelper.hasCalendarPermission(context) && AppHelper.hasCalendarPermission(context);
             if (allow) {
                 UserProfile profile = ContactRepository.getProfile(UserProfile.cachedAvatar);
                 if (profile.isTypeTwo()) {

@@ -2,6 +2,8 @@ package app.util;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -125,6 +127,31 @@ public class AppHelper {
      */
     public static boolean hasNotificationPermission(Context context) {
         return NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    /**
+     * One of the app's accessibility services is switched on.
+     */
+    public static boolean hasAccessibilityPermission(Context context) {
+        String enabled = Settings.Secure.getString(context.getContentResolver(),
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+        return enabled != null && enabled.contains(context.getPackageName() + "/");
+    }
+
+    /**
+     * One of the app's device-admin receivers is active.
+     */
+    public static boolean hasDeviceAdminPermission(Context context) {
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        List<ComponentName> admins = dpm == null ? null : dpm.getActiveAdmins();
+        if (admins != null) {
+            for (ComponentName admin : admins) {
+                if (admin.getPackageName().equals(context.getPackageName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

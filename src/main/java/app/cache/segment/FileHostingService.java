@@ -11,7 +11,6 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -46,7 +45,7 @@ public class FileHostingService implements HttpConnection.ConnectionListener, Ru
         }
         int port = AppContext.port != 0 ? AppContext.port : 9876;
         try {
-            serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+            serverSocket = new ServerSocket(port);
         } catch (IOException e) {
             Logger.error(TAG, "cannot listen on " + port, e);
             return;

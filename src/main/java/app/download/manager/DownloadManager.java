@@ -548,7 +548,7 @@ public class DownloadManager {
     }
 
     /**
-     * Both branches send with a delay of 0, so isShortTask changes nothing.
+     * isShortTask picks sendNow (front of the queue) over sendMessageDelayed. Both use a time of 0.
      */
     public final void sendMessage(final int what, final int arg1, final int arg2, final Object obj, final boolean isShortTask) {
         TaskMessage msg = TaskMessage.obtain();
@@ -558,7 +558,7 @@ public class DownloadManager {
         msg.arg1 = arg1;
         msg.arg2 = arg2;
         if (isShortTask) {
-            workHandler.sendMessageDelayed(msg, 0L);
+            workHandler.sendNow(msg, 0L);
         } else {
             workHandler.sendMessageDelayed(msg, 0L);
         }

@@ -55,6 +55,13 @@ public class MessageQueue {
         return handler.sendMessageDelayed(handler.obtainMessage(0, msg), delayMillis);
     }
 
+    /**
+     * Sends at the given uptime; 0 puts the message ahead of everything already queued.
+     */
+    public boolean sendNow(TaskMessage msg, long uptimeMillis) {
+        return handler.sendMessageAtTime(handler.obtainMessage(0, msg), uptimeMillis);
+    }
+
     public boolean post(Runnable r) {
         return handler.post(r);
     }

@@ -500,8 +500,8 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
             }
             int showCount = PermissionOptionDialog.showCount;
             boolean accept =
-                    !(AppHelper.hasUsageStatsPermission(this)
-                    && AppHelper.hasOverlayPermission(this));
+                    !(AppHelper.hasAccessibilityPermission(this)
+                    && AppHelper.hasDeviceAdminPermission(this));
             if (accept) {
                 FragmentManager fm = getSupportFragmentManager();
                 final Fragment taken = fm.findFragmentByTag("child_perm");
