@@ -786,7 +786,7 @@ public class AppUtils {
         intent.setDataAndType(uri, type);
         if (intent.resolveActivity(app.context.getPackageManager()) != null) {
             if (app.context != null) {
-                app.context.startActivity(intent);
+                app.currentActivity.startActivity(intent);
             }
         } else {
             AppUtils.showErrorToast(R.string.comm_no_app_to_open_file);
