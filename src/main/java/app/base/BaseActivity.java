@@ -3,7 +3,6 @@ package app.base;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -16,6 +15,7 @@ import com.brivanix.kuaibao.gp.R;
 
 import app.dialog.ConfirmDialog;
 import app.permission.PermissionCallback;
+import app.util.AppHelper;
 
 /**
  * Base of the app's screens. Every screen is a report host, so fragments and dialogs it shows can
@@ -79,9 +79,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
     public boolean isPermissionGranted(String permission) {
         if (Manifest.permission.SYSTEM_ALERT_WINDOW.equals(permission)) {
-            return Settings.canDrawOverlays(this);
+            return AppHelper.hasOverlayPermission(this);
         }
-        return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return AppHelper.isGranted(this, permission);
     }
 
     public void reportPermission() {

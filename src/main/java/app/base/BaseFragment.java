@@ -33,11 +33,18 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
      * is one. With neither the event is dropped.
      */
     public void dispatchEvent(int code, int arg, Object data) {
-        Fragment parent = getParentFragment();
+        dispatchEvent(this, code, arg, data);
+    }
+
+    /**
+     * The routing of dispatchEvent, shared with BaseDialogFragment.
+     */
+    public static void dispatchEvent(Fragment fragment, int code, int arg, Object data) {
+        Fragment parent = fragment.getParentFragment();
         if (parent instanceof ReportHostActivity) {
             ((ReportHostActivity) parent).handleEvent(code, arg, data);
         } else {
-            FragmentActivity activity = getActivity();
+            FragmentActivity activity = fragment.getActivity();
             if (activity instanceof ReportHostActivity) {
                 ((ReportHostActivity) activity).handleEvent(code, arg, data);
             }

@@ -74,17 +74,25 @@ public class BaseDownloadThread extends Thread implements DownloadFileWriter.Wri
         complete(status);
 
         if (received > 0) {
-            int flag = download.evaluateStatus();
-            if (flag == 1) {
-                AppUtils.updateTrafficStats(context, 0, 0, 0, received, 0, 0);
-            } else if (flag == 2) {
-                AppUtils.updateTrafficStats(context, 0, received, 0, 0, 0, 0);
-            } else if (flag == 3) {
-                AppUtils.updateTrafficStats(context, 0, 0, 0, 0, 0, received);
-            }
+            recordTraffic(received);
         }
         download.sendStatusBroadcast(1);
         download.running = false;
+    }
+
+    /**
+     * Adds the bytes received to the traffic counter of the network the download used: Wi-Fi,
+     * mobile or LAN.
+     */
+    public void recordTraffic(long bytes) {
+        int flag = download.evaluateStatus();
+        if (flag == 1) {
+            AppUtils.updateTrafficStats(context, 0, 0, 0, bytes, 0, 0);
+        } else if (flag == 2) {
+            AppUtils.updateTrafficStats(context, 0, bytes, 0, 0, 0, 0);
+        } else if (flag == 3) {
+            AppUtils.updateTrafficStats(context, 0, 0, 0, 0, 0, bytes);
+        }
     }
 
     /**

@@ -261,17 +261,7 @@ public class DirDownloadThread extends BaseDownloadThread {
             Logger.info(TAG, "update database = " + task.status);
 
             if (task.resultColumn != 0) {
-                int flag = download.evaluateStatus();
-                if (flag == 1) {
-                    AppUtils.updateTrafficStats(context, 0, 0, 0,
-                            task.resultColumn, 0, 0);
-                } else if (flag == 2) {
-                    AppUtils.updateTrafficStats(context, 0,
-                            task.resultColumn, 0, 0, 0, 0);
-                } else if (flag == 3) {
-                    AppUtils.updateTrafficStats(context, 0, 0, 0, 0, 0,
-                            task.resultColumn);
-                }
+                recordTraffic(task.resultColumn);
             }
 
         } catch (Exception ex) {

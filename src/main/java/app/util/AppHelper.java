@@ -354,22 +354,7 @@ public class AppHelper {
         UserProfile.cachedName = "";
         UserCache.setToken(null);
         AppContext.instance.context.getSharedPreferences("pref_app", Context.MODE_PRIVATE).edit().remove("cookie").apply();
-        ContactRepository.profiles.clear();
-        ContactRepository.groups.clear();
-        ContactRepository.sessions.clear();
-        ContactRepository.locations.clear();
-        ContactRepository.statuses.clear();
-        ContactRepository.children.clear();
-        ContactRepository.uids.clear();
-        ContactRepository.homeUids.clear();
-        ContactRepository.ownedMembers.clear();
-        ContactRepository.joinedMembers.clear();
-        ContactRepository.members.clear();
-        ContactRepository.pendingMembers.clear();
-        ContactRepository.contacts.clear();
-        ContactRepository.pendingContacts.clear();
-        ContactRepository.pendingInvites.clear();
-        ContactRepository.takenList.clear();
+        ContactRepository.clear();
     }
 
     /**

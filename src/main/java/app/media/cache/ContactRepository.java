@@ -67,6 +67,28 @@ public class ContactRepository {
     public static final List<String> takenList = new ArrayList<>();
 
     /**
+     * Forgets everything kept for the signed-in user.
+     */
+    public static void clear() {
+        profiles.clear();
+        groups.clear();
+        sessions.clear();
+        locations.clear();
+        statuses.clear();
+        children.clear();
+        uids.clear();
+        homeUids.clear();
+        ownedMembers.clear();
+        joinedMembers.clear();
+        members.clear();
+        pendingMembers.clear();
+        contacts.clear();
+        pendingContacts.clear();
+        pendingInvites.clear();
+        takenList.clear();
+    }
+
+    /**
      * Returns the cached profile, first caching an empty one (name still null) for a new uid.
      */
     public static UserProfile getProfile(String uid) {
