@@ -71,8 +71,7 @@ public abstract class AvatarFragment extends BaseFragment {
         } else {
             // 30dp in pixels, e.g. density 2 gives 60.
             int w = (int) (30 * getResources().getDisplayMetrics().density);
-            AvatarImageLoader.Callback callback = new AvatarImageLoader.Callback<Bitmap>() {
-            };
+            AvatarImageLoader.AvatarCallback<Bitmap> callback = new UidCallback<>(this, uid);
 
             RequestBuilder rb = Glide.with(this).asBitmap();
             rb = (RequestBuilder) rb.load(u.avatar).override(w);
@@ -156,4 +155,14 @@ public abstract class AvatarFragment extends BaseFragment {
         }
     }
 
+    /** Carries the fragment and the uid of an avatar load to AvatarImageLoader's target. */
+    public static class UidCallback<T> implements AvatarImageLoader.AvatarCallback<T> {
+        public final AvatarFragment fragment;
+        public final String uid;
+
+        public UidCallback(AvatarFragment fragment, String uid) {
+            this.fragment = fragment;
+            this.uid = uid;
+        }
+    }
 }

@@ -2,17 +2,14 @@ package app.media.cache;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import app.model.UserProfile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyApplication does not start yet
 public class ContactRepositoryTest {
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import android.app.Application;
 
 import app.core.AppContext;
 
@@ -14,12 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyApplication does not start yet
 public class AppStateMonitorTest {
 
     @Test
@@ -27,8 +23,7 @@ public class AppStateMonitorTest {
         // AppContext's statics outlive a test
         AppContext.currentActivity = null;
         AppContext.activityCount = 0;
-        new AppStateMonitor(RuntimeEnvironment.getApplication()) {
-        };
+        // MyApplication registered the monitor at start
 
         ActivityController<WXPayEntryActivity> first = Robolectric.buildActivity(WXPayEntryActivity.class).setup();
         ActivityController<WXPayEntryActivity> second = Robolectric.buildActivity(WXPayEntryActivity.class).create();
