@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
@@ -103,10 +104,11 @@ public class PermissionFragment extends BaseFragment {
 					ConfirmDialog dialog = new ConfirmDialog(activity);
 					dialog.layoutRes = R.layout.dialog_note3;
 					dialog.titleRes = request.messageRes;
-					dialog.setMessage(request.iconRes);
 					dialog.positiveTextRes = R.string.comm_auth;
 					dialog.listener = new PermissionRequestListener(this, request);
 					dialog.show();
+					// iconRes is a drawable, shown in the message area under the title.
+					((TextView) dialog.dialog.findViewById(R.id.content)).setCompoundDrawablesWithIntrinsicBounds(0, request.iconRes, 0, 0);
 				} else {
 					currentRequest = request;
 					// The answer comes back in onRequestPermissionsResult under request code 1000.

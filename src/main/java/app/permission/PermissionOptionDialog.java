@@ -113,7 +113,7 @@ public class PermissionOptionDialog extends BaseDialogFragment implements Dialog
     }
     @Override public void onResume() {
         super.onResume();
-        // Rows are added only on the first resume. Later resumes re-read both states and refresh
+        // Rows are added only on the first resume. Every resume re-reads both states and refreshes
         // only when a flag changed.
         if (adapter.getItemCount() == 0) {
             PermissionItem item = new PermissionItem(1, R.string.perm_app_usage, R.string.perm_app_usage_info);
@@ -125,7 +125,8 @@ public class PermissionOptionDialog extends BaseDialogFragment implements Dialog
             size = adapter.items.size();
             adapter.items.add(item);
             adapter.notifyItemInserted(size);
-        } else {
+        }
+        {
             Context context = getContext();
             boolean granted = AppHelper.hasUsageStatsPermission(context);
             if (usageGranted != granted) {
@@ -139,7 +140,8 @@ public class PermissionOptionDialog extends BaseDialogFragment implements Dialog
                 adapter.notifyHolders(110, 1, Boolean.TRUE);
             }
         }
-        // On the first resume both flags are still false, so ok starts disabled.
+        // Both flags are read on every resume, the first included, so ok is enabled as soon as
+        // both permissions are granted.
         boolean enabled = usageGranted && floatingGranted;
         okButton.setEnabled(enabled);
         // Tints the button background to match its enabled state.

@@ -289,6 +289,9 @@ public class AppHelper {
             intent = getAppDetailsIntent(context);
         }
         startSettings(context, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        // The state can't be read back: once the screen was opened, the home tab's permission
+        // banner stops asking for it.
+        AppUtils.putBoolPref(context, "pref_app", "auto_boot", true);
     }
 
     /**
