@@ -21,17 +21,17 @@ public class BadgeManager {
         }
 
         /**
-         * count adds up every diff, but the view shows only this diff, so 150 shows "+99"; a zero
-         * or negative diff hides the view.
+         * count adds up every diff and the view shows the total, so 150 shows "+99"; a zero or
+         * negative total hides the view.
          */
         public void applyCount(int diff) {
             count += diff;
             View view = viewRef.get();
             if (view != null) {
-                if (diff > 0) {
+                if (count > 0) {
                     view.setVisibility(View.VISIBLE);
                     if (view instanceof TextView) {
-                        ((TextView) view).setText(diff > 99 ? "+99" : ("" + diff));
+                        ((TextView) view).setText(count > 99 ? "+99" : ("" + count));
                     }
                 } else {
                     view.setVisibility(View.GONE);

@@ -5,7 +5,8 @@ import retrofit2.HttpException;
 
 /**
  * One answer of the backend: success gives code 0 and the body, a server error its code and null,
- * a failed connection NETWORK_ERROR and null.
+ * a failed connection NETWORK_ERROR and null. Once the call has ended the observer is disposed, so
+ * the TaskQueue slot that holds it is free again.
  */
 public abstract class AuthObserver<T> extends DisposableObserver<T> {
     public static final int NETWORK_ERROR = -1;
@@ -26,9 +27,11 @@ public abstract class AuthObserver<T> extends DisposableObserver<T> {
             code = ((HttpException) e).code();
         }
         onResult(code, null);
+        dispose();
     }
 
     @Override
     public void onComplete() {
+        dispose();
     }
 }

@@ -10,8 +10,8 @@ import com.brivanix.kuaibao.gp.R;
 import app.adapter.ItemEventListener;
 import app.base.BaseActivity;
 import app.base.TaskQueue;
+import app.dashboard.MomentAdapter;
 import app.net.ApiClient;
-import app.note.PermNoteAdapter;
 import app.note.PermNoteObserver;
 
 /**
@@ -19,7 +19,7 @@ import app.note.PermNoteObserver;
  */
 public class PermNoteActivity extends BaseActivity implements ItemEventListener {
     //ui data
-    public PermNoteAdapter adapter;
+    public MomentAdapter adapter;
     
     //system
     public final TaskQueue taskQueue = new TaskQueue(1);
@@ -38,7 +38,7 @@ public class PermNoteActivity extends BaseActivity implements ItemEventListener 
 		RecyclerView rv = findViewById(R.id.list);
 		rv.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 		// The adapter field is set before the fetch is started.
-		rv.setAdapter(adapter = new PermNoteAdapter(this)); 
+		rv.setAdapter(adapter = new MomentAdapter(this)); 
         
         // The same observer receives the fetch result and is also queued on taskQueue under id 0.
         PermNoteObserver observer = new PermNoteObserver(this);

@@ -38,7 +38,7 @@ import io.reactivex.Observable;
 import java.util.List;
 
 /**
- * Notice box list. Loads notices once on open, prepends batches pushed on the event bus, and
+ * Notice box list. Loads notices once on open, appends batches pushed on the event bus, and
  * clears the notice badge.
  */
 public class SNoticeActivity extends BaseActivity implements ItemEventListener {
@@ -66,7 +66,7 @@ public class SNoticeActivity extends BaseActivity implements ItemEventListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item_list);
         listView = (RecyclerView) findViewById(R.id.list);
-        listView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL,
+        listView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL,
                 false));
         noticeAdapter = new NoticeAdapter(this);
         listView.setAdapter(noticeAdapter);
@@ -118,9 +118,10 @@ public class SNoticeActivity extends BaseActivity implements ItemEventListener {
     }
 
     public static void refreshNotices(SNoticeActivity activity, List<ChatMessage> messageList) {
-        // num is the item count before the insert. New messages go to the top at index 0.
+        // num is the item count before the insert. The list runs oldest first, so new messages go
+        // after the others, and the list scrolls to the first of them.
         int num = activity.noticeAdapter.getItemCount();
-        activity.noticeAdapter.insertAll(0, messageList);
+        activity.noticeAdapter.insertAll(num, messageList);
         // The empty view is only ever hidden here, never shown again.
         if (activity.noticeAdapter.getItemCount() > 0) {
             activity.emptyView.setVisibility(View.GONE);

@@ -49,6 +49,10 @@ public class VipCenterActivity extends BaseActivity {
                     public void onResult(int code, Object result) {
                         UserProfile profile = (UserProfile) result;
                         if (profile != null) {
+                            // the own profile that other screens read (the traces' VIP gate) gets the same state
+                            UserProfile own = ContactRepository.getProfile(UserProfile.cachedAvatar);
+                            own.vipExpireTime = profile.vipExpireTime;
+                            own.vipLevel = profile.vipLevel;
                             updateVipState(profile);
                         }
                     }
