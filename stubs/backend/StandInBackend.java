@@ -76,7 +76,9 @@ import app.model.UserProfile;
  * Every answer is {"code":0,"msg":"","data":...}; errors: -2 not signed in, -3 not found,
  * -4 wrong verify code or join key, -5 bad request, -6 not allowed, -8 join key expired.
  * Besides ApiService's calls it serves: POST report (a device reports its place, battery and
- * network), POST / (Qiniu-style form upload), GET files/KEY and GET apk/NAME (with Range).
+ * network), POST / (Qiniu-style form upload), GET files/KEY and GET apk/NAME (with Range), and
+ * WeChat's two sign-in calls GET sns/oauth2/access_token and GET sns/userinfo (plain WeChat JSON),
+ * where the app's setting kuaibao.wechat points them.
  * Start: java -cp CLASSPATH backend.StandInBackend [port [apkFile versionCode versionName]].
  */
 public class StandInBackend implements HttpHandler {
@@ -252,6 +254,10 @@ public class StandInBackend implements HttpHandler {
                 formUpload(ex, body, base);
                 return;
             }
+            if (path.startsWith("sns/")) {
+                send(ex, 200, "application/json", wechat(path, q).toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             JsonObject out = new JsonObject();
             try {
                 Object data;
@@ -421,7 +427,7 @@ public class StandInBackend implements HttpHandler {
 
     AuthToken login(AuthRequest r) {
         if (r == null || r.code == null || r.code.isEmpty()) throw new Fail(-4, "no account");
-        if (r.type == 4) {
+        if (r.type == 4 || r.type == 16) { // a code sent to a phone, or to an email address
             String[] pending = verifyCodes.get(r.code);
             if (pending == null || !pending[0].equals(r.vrc) || Long.parseLong(pending[1]) < System.currentTimeMillis()) {
                 throw new Fail(-4, "wrong verify code");
@@ -436,7 +442,7 @@ public class StandInBackend implements HttpHandler {
             uid = "u" + (++seq);
             User u = new User();
             u.profile = new UserProfile(uid);
-            u.profile.name = r.type == 4 ? r.code : null;
+            u.profile.name = r.type != 8 ? r.code : null;
             users.put(uid, u);
             logins.put(r.type + ":" + r.code, uid);
         }
@@ -461,6 +467,35 @@ public class StandInBackend implements HttpHandler {
         session.deviceId = deviceId;
         sessions.put(token.access_key, session);
         return token;
+    }
+
+    final Map<String, String> wechatTokens = new HashMap<>(); // WeChat access token -> openid
+    final List<String> wechatCodes = new ArrayList<>();       // codes already exchanged
+
+    /**
+     * WeChat's sign-in: a code, used once, stands for the WeChat user whose openid derives from it;
+     * the access token given for it then reads that user's info. Errors come as WeChat's errcode.
+     */
+    synchronized JsonObject wechat(String path, Map<String, String> q) {
+        JsonObject out = new JsonObject();
+        String code = q.get("code"), openid = wechatTokens.get(q.get("access_token"));
+        if (path.equals("sns/oauth2/access_token") && code != null && !code.isEmpty() && !wechatCodes.contains(code)) {
+            wechatCodes.add(code);
+            openid = "o" + md5(code).substring(0, 16);
+            String token = randomHex(16);
+            wechatTokens.put(token, openid);
+            out.addProperty("access_token", token);
+            out.addProperty("expires_in", 7200);
+            out.addProperty("openid", openid);
+        } else if (path.equals("sns/userinfo") && openid != null && openid.equals(q.get("openid"))) {
+            out.addProperty("openid", openid);
+            out.addProperty("nickname", "WeChat " + openid.substring(1, 7));
+            out.addProperty("unionid", "u" + openid.substring(1));
+        } else {
+            out.addProperty("errcode", path.endsWith("access_token") ? 40029 : 40014);
+            out.addProperty("errmsg", path.endsWith("access_token") ? "invalid code" : "invalid access_token");
+        }
+        return out;
     }
 
     List<CountryCode> countries() {

@@ -30,7 +30,7 @@ public class PrivacyDialogListener implements ConfirmDialog.OnConfirmListener{
                 ConfirmDialog confirmDialog=new ConfirmDialog(activity);
                 confirmDialog.layoutRes=R.layout.dialog_note2;
                 confirmDialog.cancelable=false;
-                confirmDialog.message=activity.getLinkedText(R.string.privacy_query);
+                confirmDialog.message=activity.resolveLinkText(R.string.privacy_query);
                 confirmDialog.positiveTextRes=R.string.accept_and_continue;
                 confirmDialog.negativeTextRes=R.string.decline_and_exit;
                 confirmDialog.listener=new PrivacyDeclineListener(activity);

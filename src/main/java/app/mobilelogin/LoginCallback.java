@@ -2,14 +2,15 @@ package app.mobilelogin;
 
 import com.brivanix.kuaibao.gp.R;
 
+import app.base.BaseFragment;
 import app.model.AuthToken;
 import app.net.AuthObserver;
 import app.util2.AppUtils;
 import app.util.AppHelper;
 
 public class LoginCallback extends AuthObserver {
-    public final VerifyCodeFragment owner;
-    public LoginCallback(VerifyCodeFragment fragment) {
+    public final BaseFragment owner;
+    public LoginCallback(BaseFragment fragment) {
         this.owner = fragment;
     }
     @Override

@@ -56,7 +56,23 @@ public class ApiClient {
             })
             .create();
 
-    public static final OkHttpClient httpClient = new OkHttpClient();
+    /**
+     * WeChat's sign-in service is asked at the system property kuaibao.wechat when it is set (its
+     * stand-in on this machine).
+     */
+    public static final OkHttpClient httpClient = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
+        @Override
+        public okhttp3.Response intercept(Chain chain) throws IOException {
+            Request request = chain.request();
+            String wechat = System.getProperty("kuaibao.wechat");
+            if (wechat != null && request.url().host().equals("api.weixin.qq.com")) {
+                HttpUrl base = HttpUrl.get(wechat);
+                request = request.newBuilder().url(request.url().newBuilder()
+                        .scheme(base.scheme()).host(base.host()).port(base.port()).build()).build();
+            }
+            return chain.proceed(request);
+        }
+    }).build();
 
     public static final ApiService apiService = new Retrofit.Builder()
             .baseUrl(baseUrl())

@@ -4,10 +4,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.chat.model.Session;
+import app.event.BusEvent;
+import app.event.EventBus;
 import app.model.AuthToken;
 import app.model.GroupInfo;
 import app.model.GroupMember;
 import app.model.UserProfile;
+import app.net.ApiClient;
+import app.net.AuthObserver;
+import app.util.AppHelper;
 
 /**
  * The signed-in account's token and the session and member views over ContactRepository.
@@ -17,8 +22,23 @@ public class UserCache {
 
     public static AuthToken token;
 
+    /**
+     * A new session, from a sign-in or from the cookie at start, loads the user's own profile:
+     * BusEvent 303 tells the screens waiting for it.
+     */
     public static void setToken(AuthToken authToken) {
         token = authToken;
+        if (authToken != null) {
+            ApiClient.applySchedulers(ApiClient.apiService.getVipInfo(authToken.userId, -1L)).subscribe(new AuthObserver<UserProfile>() {
+                @Override
+                public void onResult(int code, UserProfile profile) {
+                    if (profile != null) {
+                        AppHelper.updateProfile(profile);
+                        EventBus.post(new BusEvent(303, profile));
+                    }
+                }
+            });
+        }
     }
 
     /**

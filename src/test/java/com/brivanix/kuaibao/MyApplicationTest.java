@@ -3,10 +3,21 @@ package com.brivanix.kuaibao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.brivanix.kuaibao.auth.LoginActivityTest.waitUntil;
 
 import android.app.Application;
 
 import app.core.AppContext;
+import app.json.JsonUtil;
+import app.media.cache.ContactRepository;
+import app.media.cache.UserCache;
+import app.model.AuthRequest;
+import app.model.AuthToken;
+import app.model.MessageRoute;
+import app.model.UserProfile;
+import app.net.ApiClient;
+import app.util2.AppUtils;
+import backend.StandInBackend;
 import app.download.model.TransferManager;
 import app.security.AppSettings;
 
@@ -26,5 +37,28 @@ public class MyApplicationTest {
         // the test APK carries no signing block, so the default channel stands
         assertEquals("a00002", AppSettings.message);
         assertEquals(app.getPackageName() + ".transfer", TransferManager.authority);
+    }
+
+    @Test
+    public void aRestartRestoresTheSessionFromTheCookieAndLoadsItsProfile() throws Exception {
+        StandInBackend backend = StandInBackend.start(0);
+        System.setProperty("kuaibao.api", "http://localhost:" + backend.port() + "/");
+        String phone = "+86-13800000031";
+        ApiClient.apiService.sendVerifyCode(new MessageRoute(phone, 1)).blockingFirst();
+        AuthToken token = ApiClient.apiService.login(new AuthRequest(phone, "device", backend.verifyCode(phone))).blockingFirst();
+        Application app = RuntimeEnvironment.getApplication();
+        AppUtils.putStringPref(app, "pref_app", "cookie", JsonUtil.toJson(token));
+
+        // the process starts again with nothing in memory
+        UserProfile.cachedAvatar = "";
+        UserProfile.cachedName = "";
+        UserCache.token = null;
+        ContactRepository.clear();
+        app.onCreate();
+        assertEquals(token.userId, UserProfile.cachedAvatar);
+        assertEquals(token.access_key, UserCache.token.access_key);
+        // the restored key is good for the backend: the own profile comes back
+        waitUntil(() -> phone.equals(ContactRepository.getProfile(token.userId).name));
+        backend.stop();
     }
 }
