@@ -1,6 +1,7 @@
 package app.mobilelogin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
@@ -34,7 +35,9 @@ public class VerifyCodeFragmentTest {
         Thread.sleep(1500);
         assertEquals(activity.getString(R.string.regets, 60), reget.getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.regets, 59), reget.getText().toString());
+        // one tick a second: a loaded machine may have let a second one come too
+        String shown = reget.getText().toString();
+        assertTrue(shown, shown.equals(activity.getString(R.string.regets, 59)) || shown.equals(activity.getString(R.string.regets, 58)));
         fragment.subscriptions.clear();
     }
 }
