@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.brivanix.kuaibao.gp.R;
+
 import app.base.BaseFragment;
 import app.base.TaskQueue;
 import app.model.AuthRequest;
@@ -44,7 +46,7 @@ public class LoginBaseFragment extends BaseFragment {
             startCountdown();
         } else {
             resetGetCodeButton();
-            AppUtils.showShortToast(com.brivanix.kuaibao.gp.R.string.network_error);
+            AppUtils.showShortToast(R.string.network_error);
         }
     }
 
