@@ -62,7 +62,7 @@ public class SitePickerFragment extends BaseFragment implements OnMapReadyCallba
         mapView.onDestroy();
         if (siteFinder != null) {
             // Drops the pending lookup and the wait dialog together with the view.
-            siteFinder.task.cancel();
+            siteFinder.requests.clear();
             siteFinder = null;
         }
         if (waitDialog != null) {
@@ -97,7 +97,7 @@ public class SitePickerFragment extends BaseFragment implements OnMapReadyCallba
             if (pr != null) {
                 position = new LatLng(pr.latitude, pr.longitude);
                 site.coordinates = new Double[]{pr.longitude, pr.latitude};
-                site.protocol = pr.type;
+                site.p = pr.type;
                 site.site = pr.site;
             } else {
                 // With no location at all, the marker starts at (0, 0).
@@ -107,7 +107,7 @@ public class SitePickerFragment extends BaseFragment implements OnMapReadyCallba
 
         // The camera zooms to 15 only when protocol is not -1. zoomedIn records this for
         // moveCamera.
-        if (site.protocol != -1) {
+        if (site.p != -1) {
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 15));
             zoomedIn = true;
         }
@@ -177,7 +177,7 @@ public class SitePickerFragment extends BaseFragment implements OnMapReadyCallba
         if (siteFinder == null) {
             siteFinder = new Geocoder(this, Locale.getDefault());
         }
-        siteFinder.findSite(position.latitude, position.longitude, null);
+        siteFinder.reverseGeocode(position.latitude, position.longitude, null);
 
         ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
         confirmDialog.layoutRes = R.layout.dialog_waiting;
@@ -197,7 +197,7 @@ public class SitePickerFragment extends BaseFragment implements OnMapReadyCallba
     }
 
     @Override
-    public void onSiteResult(int type, AddressInfo addressInfo, Object extra) {
+    public void onGeocodeResult(int type, AddressInfo addressInfo, Object extra) {
         if (waitDialog != null) {
             waitDialog.dismiss();
             waitDialog = null;

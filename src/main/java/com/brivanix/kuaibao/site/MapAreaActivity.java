@@ -78,7 +78,7 @@ public class MapAreaActivity extends BaseActivity {
                     // Coordinates are sent longitude first, then latitude.
                     request.coordinates = new Double[] {area.longitude, area.latitude};
                     request.radius = area.radius;
-                    request.protocol = area.type;
+                    request.p = area.type;
                     request.careid = uid;
                     request.alias = address;
                     request.id = siteId;

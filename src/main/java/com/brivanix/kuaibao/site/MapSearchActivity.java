@@ -20,7 +20,7 @@ import java.io.Serializable;
 public class MapSearchActivity extends BaseMapActivity {
 
     @Override
-    public void onDataResult(int event, int respCode, Object result) {
+    public void handleEvent(int event, int respCode, Object result) {
         // Only event 108 closes the screen. Its result is returned with RESULT_OK as a
         // Serializable.
         if (event == 108) {
@@ -50,7 +50,7 @@ public class MapSearchActivity extends BaseMapActivity {
 
         // activeDevice is set up before setContentView as a type-1 Device with protocol 0.
         activeDevice = new Device(1, UserProfile.cachedAvatar);
-        activeDevice.protocol = 0;
+        activeDevice.p = 0;
         setContentView(R.layout.activity_map_search);
 
         TextView option = findViewById(R.id.option);

@@ -93,7 +93,7 @@ public class SiteEditActivity extends BaseMapActivity {
     }
 
     @Override
-    public void onDataResult(int event, int respCode, Object result) {
+    public void handleEvent(int event, int respCode, Object result) {
         switch (event) {
         case 108:
             // Event 108 arrives once the marker's address has been looked up, and the save

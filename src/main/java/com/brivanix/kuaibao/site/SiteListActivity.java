@@ -64,7 +64,7 @@ public class SiteListActivity extends BaseActivity implements ItemEventListener 
                         if (device.addr != 1)
                             adapter.setItem(position, new Device(device.addr, UserProfile.cachedAvatar));
                         else
-                            adapter.remove(position);
+                            adapter.removeAt(position);
                         // The list changes before the server responds. The delete request sits in
                         // slot 1, and 2043 is posted with the removed Device.
                         ResultObserver observer = new ResultObserver<>();

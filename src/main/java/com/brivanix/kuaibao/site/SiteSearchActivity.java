@@ -47,7 +47,7 @@ public class SiteSearchActivity extends BaseActivity implements TextView.OnEdito
             Location2 location = (Location2)result;
             // Builds a type-1 Device with protocol 0 and coordinates in longitude-first order.
             Device siteInfo = new Device(1, UserProfile.cachedAvatar);
-            siteInfo.protocol = 0;
+            siteInfo.p = 0;
             siteInfo.coordinates = new Double[] {location.longitude, location.latitude};
             // City, district and address are joined with no separator.
             siteInfo.site = location.city + location.district + location.address;
@@ -115,7 +115,7 @@ public class SiteSearchActivity extends BaseActivity implements TextView.OnEdito
     @Override
     public void onDestroy() {
         super.onDestroy();
-        geocoder.requests.cancelAll();
+        geocoder.requests.clear();
     }
 
     @Override

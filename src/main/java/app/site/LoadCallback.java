@@ -1,0 +1,31 @@
+package app.site;
+
+import com.brivanix.kuaibao.site.MapAreaActivity;
+
+import app.model.GeoFence;
+import app.model.SiteRecord;
+import app.net.AuthObserver;
+
+/**
+ * Shows a member's saved safe area: its name, its radius on the seek bar (500 m a step) and its
+ * circle on the map. With none saved (id 0) the screen keeps its defaults.
+ */
+public class LoadCallback extends AuthObserver<SiteRecord> {
+    public final MapAreaActivity activity;
+
+    public LoadCallback(MapAreaActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResult(int code, SiteRecord area) {
+        activity.taskQueue.cancel(0);
+        if (area == null || area.id == 0 || area.coordinates == null) {
+            return;
+        }
+        activity.siteId = area.id;
+        activity.addressEdit.setText(area.alias);
+        activity.seekBar.setProgress(area.radius / 500 - 1);
+        activity.mapFragment.setArea(new GeoFence(area.coordinates[1], area.coordinates[0], area.radius, area.p));
+    }
+}

@@ -1,0 +1,34 @@
+package app.site;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brivanix.kuaibao.gp.R;
+
+import app.adapter.BaseListAdapter;
+import app.adapter.ItemEventListener;
+import app.adapter.ItemViewHolder;
+import app.model.Location2;
+
+/**
+ * Places a search found: the address over its city and district. A tap reports event 1 with the
+ * place.
+ */
+public class SiteSearchAdapter extends BaseListAdapter<ItemViewHolder<Location2>, Location2> {
+
+    public SiteSearchAdapter(ItemEventListener listener) {
+        super(listener);
+    }
+
+    @Override
+    public ItemViewHolder<Location2> onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ItemViewHolder<Location2>(createItemView(parent, R.layout.site_item), this) {
+            @Override
+            public void setData(Location2 data) {
+                super.setData(data);
+                ((TextView) itemView.findViewById(R.id.title)).setText(data.address);
+                ((TextView) itemView.findViewById(R.id.site)).setText(data.city + data.district);
+            }
+        };
+    }
+}
