@@ -165,6 +165,7 @@ public class StandInBackend implements HttpHandler {
     public StandInBackend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this);
+        server.createContext("/geo/", new GeocodingService());
         server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
