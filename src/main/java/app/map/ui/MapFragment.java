@@ -140,6 +140,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
     	ft.commit();
 		
 		titleText = (TextView) v.findViewById(R.id.group_title);
+		titleText.setOnClickListener(this);
 		messageButton = v.findViewById(R.id.message);
     	messageButton.setOnClickListener(this);
 		v.findViewById(R.id.add).setOnClickListener(this);
@@ -289,7 +290,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 		    			   int pos = groupPage.memberAdapter.items.indexOf(member);
 		    			   if (pos != -1) {
 		    				   if (((GroupMember) groupPage.memberAdapter.getItem(pos)).canManage()) {
-		    					   groupPage.postEvent(602, 0, friend.uid);
+		    					   groupPage.dispatchEvent(602, 0, friend.uid);
 		    				   }
 		    				   groupPage.memberAdapter.notifyHolders(100, pos, friend);
 		    			   } 
@@ -331,7 +332,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
     			   }
 				   case 420: {
 					   if (chatPage != null) {
-						   chatPage.refreshMembers();
+						   chatPage.reloadUsers();
 					   }
 					   if (groupListFragment != null) {
 		    			   groupListFragment.refresh();
@@ -376,7 +377,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 				   }
 				   case 430: {
 					   if (tempPage != null) {
-						   tempPage.refreshMembers();
+						   tempPage.reloadUsers();
 					   }
 					   if (groupListFragment != null) {
 			    			groupListFragment.refreshCount();
@@ -432,7 +433,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
         						   int pos = groupPage.memberAdapter.getItemCount();
         						   groupPage.memberAdapter.insert(pos, member);		   
         						   if (member.canManage()) {
-        							   groupPage.postEvent(602, 0, member.uid);
+        							   groupPage.dispatchEvent(602, 0, member.uid);
         						   }
         					   }
         					   groupPage.refreshHeader();
@@ -456,7 +457,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
         							   groupPage.exitGroup();
         						   }
         						   groupPage.memberAdapter.removeAt(pos);
-        						   groupPage.postEvent(600, 0, member.uid);
+        						   groupPage.dispatchEvent(600, 0, member.uid);
         						   groupPage.refreshHeader();
         					   }
         				   }
@@ -508,7 +509,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 	    				   // The list title follows the rename only when the renamed group is the
 	    				   // selected row.
 	    				   int pos = groupListFragment.groupAdapter.items.indexOf(group);
-	    				   if (pos == groupListFragment.groupAdapter.selected) {
+	    				   if (pos == groupListFragment.groupAdapter.selectedPosition) {
 	    					   groupListFragment.titleView.setText(group.name);
 	    				   }
 	    			   }
@@ -550,7 +551,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
     					   // The last row is selected, so with three rows left after removing
     					   // home, index 2 is selected.
     					   groupListFragment.selectedIndex = groupListFragment.groupAdapter.getItemCount() - 1;	    					   
-    					   groupListFragment.groupAdapter.select(groupListFragment.selectedIndex);
+    					   groupListFragment.groupAdapter.setSelectedPosition(groupListFragment.selectedIndex);
     					   AppUtils.putStringPref(context.context, "pref_app", "group_id", groupInfo.id);
     					   groupListFragment.titleView.setText(groupInfo.name);
     					   if (groupListFragment.listView != null) {
@@ -575,7 +576,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
     						   }
     						   groupListFragment.selectedIndex = -1;
     						   groupListFragment.groupAdapter.remove(removedGroup);
-    						   groupListFragment.selectedIndex = groupListFragment.groupAdapter.selected;
+    						   groupListFragment.selectedIndex = groupListFragment.groupAdapter.selectedPosition;
     					   }
     					   if (calendarGranted) {
     						   // Drop the local calendar account of the removed group.
