@@ -20,7 +20,7 @@ public class LoadCallback extends AuthObserver<SiteRecord> {
     @Override
     public void onResult(int code, SiteRecord area) {
         activity.taskQueue.cancel(0);
-        if (area == null || area.id == 0 || area.coordinates == null) {
+        if (area == null || area.id == 0) {
             return;
         }
         activity.siteId = area.id;
