@@ -790,7 +790,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                 }
                 if (duration != null) {
                     holder.durationText.setText(duration);
-                    holder.durationText.setVisibility(View.GONE);
+                    holder.durationText.setVisibility(View.VISIBLE);
                 }
                 if (u.user.equals(UserProfile.cachedAvatar)) {
                     if (size != null) {

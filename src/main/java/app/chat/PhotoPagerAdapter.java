@@ -107,25 +107,25 @@ public class PhotoPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
                     // The listener must be a PhotoPreviewActivity.SelectHandler, and the toggle
                     // edits that activity's lists, not this adapter's.
                     PhotoPreviewActivity activity = ((PhotoPreviewActivity.SelectHandler) listener).activity;
-                    if (activity.selectedPaths.size() > 0) {
+                    if (activity.selectedPhotos.size() > 0) {
                         // A selected path is removed. A new path is added only while the count is
                         // below maxCount; otherwise a toast is shown.
-                        if (activity.selectedPaths.contains(activity.paths.get(position))) {
-                            activity.selectedPaths.remove(activity.paths.get(position));
+                        if (activity.selectedPhotos.contains(activity.photos.get(position))) {
+                            activity.selectedPhotos.remove(activity.photos.get(position));
                             selectIc.setImageDrawable(activity.getResources().getDrawable(R.drawable.unsel));
-                            activity.refreshSelection();
-                        } else if (activity.selectedPaths.size() < activity.maxCount) {
-                            activity.selectedPaths.add(activity.paths.get(position));
+                            activity.updateDoneText();
+                        } else if (activity.selectedPhotos.size() < activity.maxSelectCount) {
+                            activity.selectedPhotos.add(activity.photos.get(position));
                             selectIc.setImageDrawable(activity.getResources().getDrawable(R.drawable.sel));
-                            activity.refreshSelection();
+                            activity.updateDoneText();
                         } else {
                             AppUtils.showShortToast(R.string.msg_amount_limit);
                         }
                     } else {
                         // An empty selection adds the path without checking maxCount.
-                        activity.selectedPaths.add(activity.paths.get(position));
+                        activity.selectedPhotos.add(activity.photos.get(position));
                         selectIc.setImageDrawable(activity.getResources().getDrawable(R.drawable.sel));
-                        activity.refreshSelection();
+                        activity.updateDoneText();
                     }
                 }
             }

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
  * Handler that keeps its target only weakly. what == 1 calls onTick; every other message is
  * ignored.
  */
-public abstract class WeakHandler extends Handler {
+public abstract class WeakHandler<T> extends Handler {
     @Override
     public void handleMessage(Message message) {
         switch (message.what) {
@@ -27,9 +27,9 @@ public abstract class WeakHandler extends Handler {
 
     @SuppressWarnings("unchecked")
     public WeakHandler(Object target, int capacity) {
-        targetRef = new WeakReference(target);
+        targetRef = new WeakReference<>((T) target);
         logTag = WeakHandler.class.getSimpleName();
     }
 
-    public WeakReference targetRef;
+    public WeakReference<T> targetRef;
 }

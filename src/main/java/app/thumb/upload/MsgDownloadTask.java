@@ -1,7 +1,6 @@
 package app.thumb.upload;
 
-import com.brivanix.kuaibao.msg.MessageActivity;
-
+import app.chat.ChatAdapter;
 import app.chat.model.Message2;
 import app.chat.storage.MessageDao;
 import app.download.model.DownloadInfo;
@@ -37,12 +36,11 @@ public class MsgDownloadTask implements Runnable {
             status = task != null ? task.status : 20;
             if (status == 20) {
                 item.putString("z_msg_down_id", "-1");
-                // The current activity must be a MessageActivity or this cast throws.
-                MessageDao.saveItem(((MessageActivity) ctx.currentActivity).contact.uid, item);
+                MessageDao.saveItem(((ChatAdapter) loader.listener).chatUid, item);
             } else if (status == 0 && AppHelper.getDownloadId(item) != -1L) {
                 item.putString("z_msg_down_id", "-1");
                 item.putString("z_msg_r_path", task.path);
-                MessageDao.saveItem(((MessageActivity) ctx.currentActivity).contact.uid, item);
+                MessageDao.saveItem(((ChatAdapter) loader.listener).chatUid, item);
             }
         }
         // The update is posted even when no request or message was found.

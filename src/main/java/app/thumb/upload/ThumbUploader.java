@@ -428,7 +428,9 @@ public class ThumbUploader implements Runnable {
                 callback.onSuccess(task);
                 return;
             } else {
+                // createThumb reports on its own; nothing is uploaded here to wait for
                 createThumb(task.path, thumbCallback);
+                return;
             }
         } else if (null != userInfo.token) {
             task.sequence = userInfo.expireTime;

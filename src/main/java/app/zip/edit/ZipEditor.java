@@ -5,14 +5,14 @@ import android.os.Environment;
 import android.util.Log;
 
 import app.zip.lib.exception.ZipFileException;
-import app.zip.lib.io.ZipOutput;
+import net.lingala.zip4j.io.SplitOutputStream;
 import net.lingala.zip4j.model.CentralDirectory;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.LocalFileHeader;
-import app.zip.lib.model.Zip64EndRecord;
-import app.zip.lib.model.Zip64ExtraField;
+import net.lingala.zip4j.model.Zip64EndCentralDirRecord;
+import net.lingala.zip4j.model.Zip64ExtendedInfo;
 import net.lingala.zip4j.model.ZipModel;
-import net.lingala.zip4j.progress.ProgressMonitor;
+import app.zip.lib.progress.ProgressMonitor;
 import app.zip.lib.util.ZipMaintainer;
 import common.base.util.ZipUtils;
 import app.core.AppContext;
@@ -70,7 +70,7 @@ public class ZipEditor {
                                     ZipModel loadedModel = reader.readModel(null);
                                     this.model = loadedModel;
                                     if (loadedModel != null) {
-                                        loadedModel.zipFile = this.zipPath;
+                                        loadedModel.setZipFile(this.zipPath);
                                     }
                                 }
                                 if (randomAccessFile != null) {
@@ -114,7 +114,7 @@ public class ZipEditor {
             this.loadModel();
         }
         ZipModel zipModel = this.model;
-        if (zipModel.splitArchive) {
+        if (zipModel.isSplitArchive()) {
             throw new ZipFileException("Zip file format does not allow updating split/spanned files");
         }
         ZipMaintainer maintainer = new ZipMaintainer();
@@ -128,7 +128,7 @@ public class ZipEditor {
 
     /**
      * Writes a renamed copy of the archive instead of changing it in place, and returns the copy's
-     * path. aliasIndex is applied to both headers only when it is above zero.
+     * path. aliasIndex is only logged: zip4j's headers hold no alias index.
      */
     public String renameEntry(FileHeader fileHeader, String newName, int aliasIndex) throws ZipFileException {
         if (fileHeader == null) {
@@ -137,17 +137,17 @@ public class ZipEditor {
         if (this.model == null && ZipUtils.fileExists(this.zipPath)) {
             this.loadModel();
         }
-        if (!this.model.splitArchive) {
+        if (!this.model.isSplitArchive()) {
             ZipMaintainer maintainer = new ZipMaintainer();
             maintainer.prepareUpdate(this.model, fileHeader, this.progressMonitor);
             Context context = AppContext.context;
-            Log.w("Alex", "rename:" + fileHeader.fileName + "," + newName + "," + fileHeader.crc32 + "," + aliasIndex);
+            Log.w("Alex", "rename:" + fileHeader.getFileName() + "," + newName + "," + fileHeader.getCrc32() + "," + aliasIndex);
             ZipModel zipModel = this.model;
             ProgressMonitor progressMonitor = this.progressMonitor;
             if (zipModel != null) {
                 String newPath = null;
                 RandomAccessFile input = null;
-                ZipOutput output = null;
+                SplitOutputStream output = null;
                 try {
                     try {
                         // The header must be in this model's central directory; its position
@@ -156,17 +156,17 @@ public class ZipEditor {
                         if (index < 0) {
                             throw new ZipFileException("file header not found in zip model, cannot remove file");
                         }
-                        if (zipModel.splitArchive) {
+                        if (zipModel.isSplitArchive()) {
                             throw new ZipFileException("This is a split archive. Zip file format does not allow updating split/spanned files");
                         }
                         long currentTimeMillis = System.currentTimeMillis();
-                        String zipFilePath = zipModel.zipFile;
+                        String zipFilePath = zipModel.getZipFile();
                         // The check ignores case, so "Game.APK" passes and gives the base name
                         // "Game".
                         if (!zipFilePath.toLowerCase().endsWith(".apk")) {
                             throw new ZipFileException("input parameters is not a apk, cannot remove file from archive");
                         }
-                        File file = new File(zipModel.zipFile);
+                        File file = new File(zipModel.getZipFile());
                         zipFilePath.substring(0, zipFilePath.toLowerCase().lastIndexOf(".apk"));
                         String baseName = file.getName().substring(0, file.getName().toLowerCase().lastIndexOf(".apk"));
                         String separator = File.separator;
@@ -181,7 +181,7 @@ public class ZipEditor {
                             newPath = pathPrefix + System.currentTimeMillis() % 1000L + ".apk";
                         }
                         try {
-                            output = new ZipOutput(new File(newPath));
+                            output = new SplitOutputStream(new File(newPath));
                         } catch (FileNotFoundException e) {
                             throw new ZipFileException(e);
                         }
@@ -189,24 +189,24 @@ public class ZipEditor {
                         LocalFileHeader localFileHeader = new ZipHeaderReader(input).readLocalFileHeader(fileHeader);
                         // A zip64 offset of -1 marks that field as unset, so the 32-bit offset is
                         // kept.
-                        long startOffset = fileHeader.offsetLocalHeader;
-                        Zip64ExtraField zip64ExtraField = fileHeader.zip64ExtraField;
+                        long startOffset = fileHeader.getOffsetLocalHeader();
+                        Zip64ExtendedInfo zip64ExtraField = fileHeader.getZip64ExtendedInfo();
                         if (zip64ExtraField != null) {
-                            long zip64Offset = zip64ExtraField.offsetLocalHeader;
+                            long zip64Offset = zip64ExtraField.getOffsetLocalHeader();
                             if (zip64Offset != -1L) {
                                 startOffset = zip64Offset;
                             }
                         }
-                        long centralDirOffset = zipModel.endCentralDirRecord.offsetStartCentralDir;
-                        if (zipModel.zip64Format) {
-                            Zip64EndRecord zip64EndRecord = zipModel.zip64EndCentralDirRecord;
+                        long centralDirOffset = zipModel.getEndCentralDirRecord().getOffsetOfStartOfCentralDir();
+                        if (zipModel.isZip64Format()) {
+                            Zip64EndCentralDirRecord zip64EndRecord = zipModel.getZip64EndCentralDirRecord();
                             if (zip64EndRecord != null) {
-                                centralDirOffset = zip64EndRecord.offsetStartCentralDir;
+                                centralDirOffset = zip64EndRecord.getOffsetStartCenDirWRTStartDiskNo();
                             }
                         }
                         // The entry ends right before the next local header, or before the central directory.
                         long endOffset;
-                        ArrayList<FileHeader> fileHeaders = zipModel.centralDirectory.fileHeaders;
+                        ArrayList<FileHeader> fileHeaders = zipModel.getCentralDirectory().getFileHeaders();
                         // For the last entry the range ends one byte before the central directory;
                         // otherwise it ends one byte before the next local header. Both bounds
                         // must be non-negative to pass the check below.
@@ -215,10 +215,10 @@ public class ZipEditor {
                         } else {
                             FileHeader nextHeader = fileHeaders.get(index + 1);
                             if (nextHeader != null) {
-                                endOffset = nextHeader.offsetLocalHeader - 1L;
-                                Zip64ExtraField nextZip64ExtraField = nextHeader.zip64ExtraField;
+                                endOffset = nextHeader.getOffsetLocalHeader() - 1L;
+                                Zip64ExtendedInfo nextZip64ExtraField = nextHeader.getZip64ExtendedInfo();
                                 if (nextZip64ExtraField != null && nextZip64ExtraField.getOffsetLocalHeader() != -1L) {
-                                    endOffset = nextHeader.getZip64ExtraField().getOffsetLocalHeader() - 1L;
+                                    endOffset = nextHeader.getZip64ExtendedInfo().getOffsetLocalHeader() - 1L;
                                 }
                             } else {
                                 endOffset = -1L;
@@ -247,14 +247,8 @@ public class ZipEditor {
                         }
                         localFileHeader.setFileName(newName);
                         localFileHeader.setFileNameLength(nameLength);
-                        if (aliasIndex > 0) {
-                            localFileHeader.setAliasIndex(aliasIndex);
-                        }
                         fileHeader.setFileName(newName);
                         fileHeader.setFileNameLength(nameLength);
-                        if (aliasIndex > 0) {
-                            fileHeader.setAliasIndex(aliasIndex);
-                        }
                         int newHeaderLength = writer.writeLocalFileHeader(zipModel, localFileHeader, output, true);
                         // Copies from the old data start up to the central directory. This carries
                         // this entry's data and every later entry unchanged; the old central
@@ -266,18 +260,18 @@ public class ZipEditor {
                         long offsetDelta = newHeaderLength - oldHeaderLength;
                         // After the copy the output pointer sits just past the last entry, so the
                         // rewritten central directory starts there.
-                        zipModel.getEndCentralDirRecord().setOffsetStartCentralDir(output.getFilePointer());
-                        zipModel.getEndCentralDirRecord().setEntriesOnThisDisk(zipModel.getEndCentralDirRecord().getEntriesOnThisDisk() - 1);
-                        zipModel.getEndCentralDirRecord().setTotalEntries(zipModel.getEndCentralDirRecord().getTotalEntries() - 1);
+                        zipModel.getEndCentralDirRecord().setOffsetOfStartOfCentralDir(output.getFilePointer());
+                        zipModel.getEndCentralDirRecord().setTotNoOfEntriesInCentralDirOnThisDisk(zipModel.getEndCentralDirRecord().getTotNoOfEntriesInCentralDirOnThisDisk() - 1);
+                        zipModel.getEndCentralDirRecord().setTotNoOfEntriesInCentralDir(zipModel.getEndCentralDirRecord().getTotNoOfEntriesInCentralDir() - 1);
                         // Shift the local header offsets of all following entries by the header size change.
                         for (int i = index + 1; i < zipModel.getCentralDirectory().getFileHeaders().size(); i++) {
                             long offset = ((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).getOffsetLocalHeader();
-                            if (((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).getZip64ExtraField() != null
-                                    && ((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).getZip64ExtraField().getOffsetLocalHeader() != -1L) {
+                            if (((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).getZip64ExtendedInfo() != null
+                                    && ((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).getZip64ExtendedInfo().getOffsetLocalHeader() != -1L) {
                                 // A zip64 offset of -1 means the plain field holds the real
                                 // offset; otherwise the zip64 value is used. The shifted result is
                                 // stored in the plain field.
-                                offset = ((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).getZip64ExtraField().getOffsetLocalHeader();
+                                offset = ((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).getZip64ExtendedInfo().getOffsetLocalHeader();
                             }
                             ((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).setOffsetLocalHeader(offset + offsetDelta);
                         }
@@ -337,15 +331,15 @@ public class ZipEditor {
         if (this.model == null && ZipUtils.fileExists(this.zipPath)) {
             this.loadModel();
         }
-        if (!this.model.splitArchive) {
+        if (!this.model.isSplitArchive()) {
             // The model is already set here, so this call opens and closes the file without
             // reading it again.
             this.loadModel();
             ZipModel zipModel = this.model;
             CentralDirectory centralDirectory;
             List<FileHeader> list;
-            if (zipModel != null && (centralDirectory = zipModel.centralDirectory) != null) {
-                list = centralDirectory.fileHeaders;
+            if (zipModel != null && (centralDirectory = zipModel.getCentralDirectory()) != null) {
+                list = centralDirectory.getFileHeaders();
             } else {
                 list = null;
             }
@@ -353,7 +347,7 @@ public class ZipEditor {
             String str = null;
             // The last META-INF entry matching the pattern wins.
             for (FileHeader fileHeader2 : list) {
-                String mFilename = fileHeader2.fileName;
+                String mFilename = fileHeader2.getFileName();
                 // String.matches needs the whole name to match the regex, and only entries under
                 // META-INF/ are considered.
                 if (mFilename.startsWith("META-INF/") && mFilename.matches(pattern)) {

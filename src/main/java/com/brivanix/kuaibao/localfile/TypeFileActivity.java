@@ -61,7 +61,7 @@ public class TypeFileActivity extends BaseActivity implements ItemEventListener,
                 finish();
             }
         });
-        LinearLayoutManager manager = new LinearLayoutManager(RecyclerView.VERTICAL, false);
+        LinearLayoutManager manager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         fileList.setLayoutManager(manager);
         fileList.setAdapter(fileAdapter);
         // execute() throws RejectedExecutionException when the executor refuses the task; it is

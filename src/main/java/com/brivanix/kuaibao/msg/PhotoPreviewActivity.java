@@ -154,8 +154,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
         }
         currentIndex = getIntent().getIntExtra("extra_current_item", 0);
         pagerAdapter.clickListener = this;
-        pagerAdapter.selectListener = new PhotoPagerAdapter.SelectListener() {
-        };
+        pagerAdapter.selectListener = new SelectHandler(this);
         viewPager.setAdapter(pagerAdapter);
         // Must follow setAdapter so the pager has pages to move to.
         viewPager.setCurrentItem(currentIndex);
@@ -183,5 +182,16 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
         viewPager.addOnPageChangeListener(pageChangeListener);
         // Sets the counter for the starting page before any scroll happens.
         updateIndexText(currentIndex);
+    }
+
+    /**
+     * Lets the pages' select marks edit this screen's selection.
+     */
+    public static class SelectHandler implements PhotoPagerAdapter.SelectListener {
+        public final PhotoPreviewActivity activity;
+
+        public SelectHandler(PhotoPreviewActivity activity) {
+            this.activity = activity;
+        }
     }
 }
