@@ -1,0 +1,95 @@
+package app.thumb.upload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.core.AppContext;
+import app.download.model.TransferManager;
+import app.model.AuthRequest;
+import app.model.MessageRoute;
+import app.model.UserProfile;
+import app.net.ApiClient;
+import app.provider.TransferProvider;
+import backend.StandInBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThumbUploaderTest {
+    Application app = RuntimeEnvironment.getApplication();
+    AtomicInteger progressReports = new AtomicInteger();
+
+    /** Runs one upload of file as a cloud_upload row of category and waits for its success. */
+    ThumbUploader upload(File file, String category) throws Exception {
+        final TransferItem[] done = {null};
+        TransferItem item = new TransferItem();
+        item.path = file.getPath();
+        item.title = file.getName();
+        item.category = category;
+        item.contentUri = app.getContentResolver().insert(TransferManager.cloudUploadUri, item.toContentValues());
+        ThumbUploader uploader = new ThumbUploader(app, item, new UploadCallback() {
+            @Override
+            public void onProgress(TransferItem task, double progress) {
+                progressReports.incrementAndGet();
+            }
+
+            @Override
+            public void onSuccess(TransferItem task) {
+                done[0] = task;
+            }
+
+            @Override
+            public void onFailure(TransferItem task, int statusCode, String statusMsg) {
+                throw new AssertionError("upload failed: " + statusCode + " " + statusMsg);
+            }
+
+            @Override
+            public boolean isCancelled() {
+                return false;
+            }
+        });
+        for (long end = System.currentTimeMillis() + 20000; done[0] == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull(done[0]);
+        return uploader;
+    }
+
+    @Test
+    public void aFileTheBackendHoldsIsAnsweredWithItsUrlAndTheUploaderEnds() throws Exception {
+        AppContext.init(app);
+        TransferManager.init(app);
+        Robolectric.setupContentProvider(TransferProvider.class, TransferManager.authority);
+        StandInBackend backend = StandInBackend.start(0);
+        System.setProperty("kuaibao.api", "http://localhost:" + backend.port() + "/");
+        String phone = "+86-13800000078";
+        ApiClient.apiService.sendVerifyCode(new MessageRoute(phone, 1)).blockingFirst();
+        UserProfile.cachedName = ApiClient.apiService.login(new AuthRequest(phone, "device-78", backend.verifyCode(phone))).blockingFirst().access_key;
+        File clip = File.createTempFile("clip", ".mp4");
+        Files.write(clip.toPath(), "not really a movie".getBytes("UTF-8"));
+        String url = upload(clip, "file").task.url;
+        int uploadReports = progressReports.get();
+
+        // the same bytes again, as a video: the token answer carries the url, a thumbnail is tried
+        ThumbUploader again = upload(clip, "video");
+        assertEquals(url, again.task.url);
+        assertEquals(uploadReports, progressReports.get()); // nothing was sent
+        again.worker.join(5000);
+        assertFalse(again.worker.isAlive());
+        backend.stop();
+    }
+}
