@@ -1,7 +1,8 @@
 package app.thumb.upload;
 
 /**
- * Has no methods; the updaters cast the listener to ChatAdapter.
+ * Hears how a request's transfer advances; the updaters cast the listener to ChatAdapter.
  */
 public interface UpdateListener<T> {
+    void onLoadProgress(AsyncLoader.LoadRequest request, Object view);
 }
