@@ -14,6 +14,7 @@ import app.adapter.ItemEventListener;
 import app.base.BaseActivity;
 import app.model.RepeatRule;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -64,8 +65,7 @@ public abstract class CalendarPropertySelectActivity extends BaseActivity implem
         btn.setText(R.string.comm_finish);
         btn.setOnClickListener(this);
         ((TextView) findViewById(R.id.center_text_view)).setText(getTitleResId());
-        // The starting selection comes from the intent and defaults to the first option;
-        // selectedContent stays null until a row is tapped.
+        // The starting selection comes from the intent and defaults to the first option.
         selectedIndex = getIntent().getIntExtra("extra_key_selected_item", 0);
         recyclerView = (RecyclerView) findViewById(R.id.list);
 
@@ -75,7 +75,8 @@ public abstract class CalendarPropertySelectActivity extends BaseActivity implem
         adapter.addAll(getOptions());
         // The highlight is set after the options are added, and one notify then redraws both.
         adapter.selectedPosition = selectedIndex;
-        adapter.notifier.notifyChanged();
+        adapter.notifyDataSetChanged();
+        selectedContent = adapter.getItem(selectedIndex).content;
     }
 
     @Override
@@ -86,13 +87,24 @@ public abstract class CalendarPropertySelectActivity extends BaseActivity implem
         RepeatRule item = (RepeatRule) data;
         selectedContent = item.content;
         adapter.selectedPosition = position;
-        adapter.notifier.notifyChanged();
+        adapter.notifyDataSetChanged();
         onSelectionChanged();
     }
 
     public abstract int getTitleResId();
 
     public abstract List<RepeatRule> getOptions();
+
+    /**
+     * The entries of a string array as options.
+     */
+    public List<RepeatRule> optionsOf(int arrayRes) {
+        List<RepeatRule> options = new ArrayList<>();
+        for (String content : getResources().getStringArray(arrayRes)) {
+            options.add(new RepeatRule(content));
+        }
+        return options;
+    }
 
     /**
      * Hook for subclasses, called after each selection; it does nothing by default.
