@@ -1,0 +1,129 @@
+package com.brivanix.kuaibao.calendar.add;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.brivanix.kuaibao.gp.R;
+
+import org.joda.time.LocalDate;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.calendar.ui.CalendarEventLoader;
+import app.event.BusEvent;
+import app.event.EventBus;
+import app.media.cache.ContactRepository;
+import app.model.AuthRequest;
+import app.model.AuthToken;
+import app.model.CalendarEvent;
+import app.model.GroupInfo;
+import app.model.MessageRoute;
+import app.model.UserProfile;
+import app.net.ApiClient;
+import app.net.AuthObserver;
+import app.widget.DropDownListWindow;
+import backend.StandInBackend;
+import io.reactivex.Observable;
+
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarListActivityTest {
+    static StandInBackend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = StandInBackend.start(0);
+        System.setProperty("kuaibao.api", "http://localhost:" + backend.port() + "/");
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Before
+    public void reset() {
+        CalendarEventLoader.instance = null;
+        ContactRepository.groups.clear();
+    }
+
+    /** The answer of a backend call made as the app makes it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static Object call(Observable request) throws InterruptedException {
+        final Object[] result = new Object[1];
+        ApiClient.applySchedulers(request).subscribe(new AuthObserver() {
+            @Override
+            public void onResult(int code, Object data) {
+                result[0] = data;
+            }
+        });
+        idleUntil(() -> result[0] != null);
+        return result[0];
+    }
+
+    /** Runs the main looper until done or ten seconds have passed. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The titles listed, in order. */
+    static String titles(CalendarListActivity activity) {
+        StringBuilder titles = new StringBuilder();
+        for (CalendarEvent event : activity.adapter.items) {
+            titles.append(titles.length() > 0 ? "," : "").append(event.title);
+        }
+        return titles.toString();
+    }
+
+    static CalendarEvent event(GroupInfo group, String title, LocalDate day) throws InterruptedException {
+        CalendarEvent event = new CalendarEvent();
+        event.title = title;
+        event.group_id = group.id;
+        event.start = day.toDateTimeAtStartOfDay().plusHours(10).getMillis();
+        event.end = event.start + 3600000;
+        return (CalendarEvent) call(ApiClient.apiService.createCalendar(event));
+    }
+
+    @Test
+    public void theGroupsEventsAreListedByDayAndMonthAndReloadedWhenOneIsAdded() throws Exception {
+        call(ApiClient.apiService.sendVerifyCode(new MessageRoute("+86-13900000010", 1)));
+        AuthToken token = (AuthToken) call(ApiClient.apiService.login(
+                new AuthRequest("+86-13900000010", "device-10", backend.verifyCode("+86-13900000010"))));
+        UserProfile.cachedName = token.access_key;
+        GroupInfo group = (GroupInfo) call(ApiClient.apiService.createGroup(new GroupInfo("home")));
+        ContactRepository.groups.add(group);
+        LocalDate today = new LocalDate();
+        LocalDate nextMonth = today.plusMonths(1).withDayOfMonth(15);
+        event(group, "Piano", today);
+        event(group, "Dentist", nextMonth);
+
+        CalendarListActivity activity = Robolectric.buildActivity(CalendarListActivity.class).setup().get();
+        idleUntil(() -> titles(activity).equals("Piano"));
+        assertEquals("Piano", titles(activity));
+        assertEquals("home", ((TextView) activity.findViewById(R.id.calendar_group_name)).getText().toString());
+
+        activity.findViewById(R.id.right_text_view).performClick();
+        DropDownListWindow modes = (DropDownListWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        modes.listView.performItemClick(null, 3, 3);
+        assertEquals("Month", ((TextView) activity.findViewById(R.id.right_text_view)).getText().toString());
+        activity.findViewById(R.id.next).performClick();
+        idleUntil(() -> titles(activity).equals("Dentist"));
+        assertEquals("Dentist", titles(activity));
+
+        EventBus.instance.post(new BusEvent(900, event(group, "Swimming", nextMonth.plusDays(1))));
+        idleUntil(() -> titles(activity).equals("Dentist,Swimming"));
+        assertEquals("Dentist,Swimming", titles(activity));
+    }
+}
