@@ -2,7 +2,7 @@ package app.calendar.ui;
 
 import com.brivanix.kuaibao.calendar.add.AddCalendarActivity;
 
-import app.adapter.BaseListAdapter;
+import app.core.kit.calendar.ui.UserListAdapter;
 import app.media.cache.UserCache;
 import app.media.cache.ContactRepository;
 import app.event.BusEvent;
@@ -28,7 +28,7 @@ public class AddCalendarEventHandler extends EventSubscriber {
 		switch (event.code) {
 		// Rebuilds the whole member list from the cache for the activity's group.
 		case 401:
-			BaseListAdapter<UserProfile> adapter = activity.userAdapter;
+			UserListAdapter adapter = activity.userAdapter;
 			List<UserProfile> carees = UserCache.getMembers(activity.group);
 			adapter.clear();
 			adapter.insertAll(0, carees);
@@ -39,7 +39,7 @@ public class AddCalendarEventHandler extends EventSubscriber {
 				// event.payload must be a GroupMember; the profile is looked up by its uid.
 				UserProfile addUser = ContactRepository.getProfile(((GroupMember) event.payload).uid);
 				// 新成员放到末尾 不排序
-				UserSelectAdapter members = activity.userAdapter;
+				UserListAdapter members = activity.userAdapter;
 				int pos = members.items.size();
 				members.items.add(addUser);
 				members.notifyItemInserted(pos);

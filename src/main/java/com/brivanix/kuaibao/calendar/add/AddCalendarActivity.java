@@ -236,12 +236,9 @@ public class AddCalendarActivity extends BaseActivity implements ItemEventListen
             int position = data.getIntExtra("selectedPosition", 0);
             String selectedContent = data.getStringExtra("selectedContent");
 
-            // position indexes RepeatRule.reminderMinutes. Position 0 leaves remind as it was, and
-            // only a positive position turns it on.
+            // position indexes RepeatRule.reminderMinutes; position 0 (none) turns the reminder off.
             calendarEvent.minute_before = RepeatRule.reminderMinutes[position];
-            if (position > 0) {
-                calendarEvent.remind = true;
-            }
+            calendarEvent.remind = position > 0;
             reminderText.setText(selectedContent);
         } else if (requestCode == SET_REPEAT_TYPE) {
             int position = data.getIntExtra("selectedPosition", 0);
@@ -602,10 +599,14 @@ public class AddCalendarActivity extends BaseActivity implements ItemEventListen
         locationSetLayout = findViewById(R.id.calendar_location_set);
         locationSetLayout.setOnClickListener(this);
 
-        // Runs after every view it touches is bound, and after repeatText was filled from the
-        // stored code. For type 1 or 2 it sets repeat to "W", otherwise to "N", so a repeat code
-        // loaded with an existing event is replaced here by the type's default.
+        // Runs after every view it touches is bound. For type 1 or 2 it sets repeat to "W",
+        // otherwise to "N"; an edited event keeps the repeat it was stored with.
+        String storedRepeat = calendarEvent.repeat;
         updateRepeatViews();
+        if (editing) {
+            calendarEvent.repeat = storedRepeat;
+            repeatText.setText(getResources().getStringArray(R.array.cal_repeat)[RepeatRule.repeatIndex(storedRepeat)]);
+        }
 
         // The picker's initial selection and range follow the next hour of date, not the event's
         // stored start.
