@@ -932,21 +932,28 @@ public class StandInBackend implements HttpHandler {
 
     // ---- traces
 
-    /** One day per page, day `next` back from today in the caller's zone, newest segment first. */
+    /**
+     * One day with traces per page, from day `next` back from today in the caller's zone (days
+     * without traces are passed over), newest segment first.
+     */
     Schedule traces(User u, int next, int maxDays, String tz) {
         Schedule schedule = new Schedule();
-        schedule.next = next + 1;
-        schedule.maxdays = Math.max(0, maxDays - 1);
-        if (maxDays <= 0) return schedule;
+        schedule.next = next;
+        schedule.maxdays = Math.max(0, maxDays);
         Calendar day = Calendar.getInstance(tz == null ? TimeZone.getDefault() : TimeZone.getTimeZone(tz));
         day.set(Calendar.HOUR_OF_DAY, 0);
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);
         day.set(Calendar.MILLISECOND, 0);
         day.add(Calendar.DAY_OF_MONTH, -next);
-        List<TrackSegment> segments = segments(u.points, day.getTimeInMillis(), day.getTimeInMillis() + DAY);
-        Collections.reverse(segments);
-        schedule.data.addAll(segments);
+        while (schedule.data.isEmpty() && schedule.maxdays > 0) {
+            List<TrackSegment> segments = segments(u.points, day.getTimeInMillis(), day.getTimeInMillis() + DAY);
+            Collections.reverse(segments);
+            schedule.data.addAll(segments);
+            schedule.next++;
+            schedule.maxdays--;
+            day.add(Calendar.DAY_OF_MONTH, -1);
+        }
         return schedule;
     }
 

@@ -49,22 +49,22 @@ public class TraceListAdapter extends BaseListAdapter {
             mapHelper = new RouteMapHelper(itemView.findViewById(R.id.map_view));
             // Created once per holder with no saved state. Resumed when the row is attached,
             // paused when it is detached or recycled.
-            mapHelper._mapView.onCreate(null);
+            mapHelper.mapView.onCreate(null);
         }
 
         @Override
         public void onViewAttached() {
-            mapHelper._mapView.onResume();
+            mapHelper.mapView.onResume();
         }
 
         @Override
         public void onViewDetached() {
-            mapHelper._mapView.onPause();
+            mapHelper.mapView.onPause();
         }
 
         @Override
         public void onViewRecycled() {
-            mapHelper._mapView.onPause();
+            mapHelper.mapView.onPause();
         }
 
         @Override

@@ -129,10 +129,10 @@ public class TraceListFragment extends BaseListFragment {
 
                             if (size > 0) {
                                 startTime = ((TrackSegment) adapter.getItem(size - 1)).startTime;
-                                // Boundary is the start time, minus its remainder past UTC
-                                // midnight, minus the raw offset (which excludes DST). For
-                                // example, 176400000 with offset 28800000 gives 144000000.
-                                startTime -= startTime % 86400000L + offset;
+                                // Boundary is the start time, minus its remainder past local
+                                // midnight by the raw offset (which excludes DST). For example,
+                                // 176400000 with offset 28800000 gives 144000000.
+                                startTime -= (startTime + offset) % 86400000L;
                             }
 
                             for (TrackSegment ts : schedule.data) {
@@ -144,7 +144,7 @@ public class TraceListFragment extends BaseListFragment {
                                     continue;
                                 }
                                 startTime = ts.startTime;
-                                startTime -= startTime % 86400000L + offset;
+                                startTime -= (startTime + offset) % 86400000L;
                                 ts.loaded = true;
                             }
                         }

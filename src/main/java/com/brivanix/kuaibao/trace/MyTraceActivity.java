@@ -54,7 +54,6 @@ public class MyTraceActivity extends BaseActivity implements ReportHostActivity 
         FragmentManager fm = getSupportFragmentManager();
         androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
         String uid = UserProfile.cachedAvatar;
-        int interval = TraceListFragment.currentInterval;
         Fragment fragment = new TraceListFragment();
         Bundle args = new Bundle();
         args.putString("uid", uid);

@@ -59,11 +59,11 @@ public class TraceViewActivity extends BaseActivity {
         super.onDestroy();
         RouteMapHelper mapHolder = this.mapHolder;
         mapHolder.mapView.onDestroy();
-        // Fields are cleared after destroy and the helper is marked not ready, so nothing keeps
-        // using the dead map.
+        // Fields are cleared after destroy and the helper's first-draw zoom is reset, so nothing
+        // keeps using the dead map.
         mapHolder.mapView = null;
-        mapHolder.map = null;
-        mapHolder.ready = false;
+        mapHolder.googleMap = null;
+        mapHolder.zoomed = false;
     }
 
     @Override
