@@ -292,7 +292,7 @@ public class StandInBackend implements HttpHandler {
         if (dev != null) dev.lastSeen = System.currentTimeMillis();
         if (post && path.equals("report")) return report(me, dev, gson.fromJson(body, JsonObject.class));
         if (post && path.equals("user/profile")) return saveProfile(s.uid, gson.fromJson(body, UserProfile.class));
-        if (get && path.equals("user/vip")) return user(orSelf(q.get("uid"), s)).profile;
+        if (get && path.equals("user/vip")) return withDevices(orSelf(q.get("uid"), s));
         if (post && path.equals("orders")) return createOrder(s.uid, gson.fromJson(body, OrderRequest.class));
         if (post && path.equals("children")) {
             ChildInfo child = gson.fromJson(body, ChildInfo.class);

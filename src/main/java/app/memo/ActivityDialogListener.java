@@ -7,7 +7,7 @@ import com.brivanix.kuaibao.user.InfoEditActivity;
 /**
  * Only holds the activity and the dialog; it adds no methods of its own.
  */
-public class ActivityDialogListener implements HttpResponse.Listener{
+public class ActivityDialogListener implements AvatarHelper.Listener{
     public final InfoEditActivity activity;
     public final Dialog dialog;
     public ActivityDialogListener(InfoEditActivity activity,Dialog dialog){

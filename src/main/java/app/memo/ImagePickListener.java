@@ -8,11 +8,11 @@ import app.media.PickOptions;
 import app.util.AppHelper;
 
 public final class ImagePickListener implements ItemEventListener {
-    public final HttpResponse owner;
+    public final AvatarHelper owner;
 
     @Override
     public final void onItemEvent(int i, int i1, Object o) {
-            HttpResponse object = owner;
+            AvatarHelper object = owner;
             Integer[] options = PickOptions.options;
             // Compares by reference, so o must be the very Integer instance from
             // PickOptions.options; an equal but distinct Integer matches neither branch.
@@ -29,7 +29,7 @@ public final class ImagePickListener implements ItemEventListener {
             }
     }
 
-    public ImagePickListener(HttpResponse owner) {
+    public ImagePickListener(AvatarHelper owner) {
         this.owner = owner;
     }
 }

@@ -1,5 +1,6 @@
 package app.memo;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -98,6 +99,27 @@ public class MemoEditFragment extends BaseDialogFragment implements View.OnClick
         modeSwitch.setOnClickListener(this);
     }
 
+    /**
+     * Reuses the PIN that LockModeCallback stored for this device; a new one is drawn only when
+     * none exists.
+     */
+    public static String lockPassword(Context context, String deviceId) {
+        String password = AppUtils.getStringPref(context, "pref_app", "lock_pin_parent_" + deviceId, "");
+        if (TextUtils.isEmpty(password)) {
+            SecureRandom random = new SecureRandom();
+            // nextInt(10000) gives 0..9999, left-padded below to exactly four
+            // digits; e.g. 42 becomes "0042".
+            password = "" + random.nextInt(10000);
+            int length = password.length();
+            if (length < 4) {
+                for (int i = 1; i <= 4 - length; i++) {
+                    password = "0" + password;
+                }
+            }
+        }
+        return password;
+    }
+
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
@@ -147,22 +169,7 @@ public class MemoEditFragment extends BaseDialogFragment implements View.OnClick
                         ArrayList<String> periods=new ArrayList<>();
                         periods.add("0-09:00-18:00");
                         lockConfig.periods=periods;
-                        // Reuses the PIN that LockModeCallback stored for this device; a new one
-                        // is drawn only when none exists.
-                        String password = AppUtils.getStringPref(getContext(), "pref_app", "lock_pin_parent_" + device.id, "");
-                        if (TextUtils.isEmpty(password)) {
-                            SecureRandom random = new SecureRandom();
-                            // nextInt(10000) gives 0..9999, left-padded below to exactly four
-                            // digits; e.g. 42 becomes "0042".
-                            password = "" + random.nextInt(10000);
-                            int length = password.length();
-                            if (length < 4) {
-                                for (int i = 1; i <= 4 - length; i++) {
-                                    password = "0" + password;
-                                }
-                            }
-                        }
-                        lockConfig.lockPassword=password;
+                        lockConfig.lockPassword=lockPassword(getContext(), device.id);
                         LockModeCallback callback=new LockModeCallback(this,device,lockConfig);
                         ApiClient.applySchedulers(ApiClient.apiService.saveDeviceConfig(lockConfig)).subscribe(callback);
                         // Slot 1 matches the cancel(1) in LockModeCallback.

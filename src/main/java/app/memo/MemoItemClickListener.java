@@ -29,7 +29,7 @@ public class MemoItemClickListener implements ItemEventListener {
                 if(eventCode== 200){
                     RtcViewActivity.start(activity,deviceId);
                 }else if(eventCode== 202) {
-                    LockSettingActivity.start(activity, deviceId, deviceInfo.name);
+                    LockSettingActivity.launch(activity, deviceId, deviceInfo.name);
                 }
             }else {
                 // Shown for every event code, including codes the online branch ignores.

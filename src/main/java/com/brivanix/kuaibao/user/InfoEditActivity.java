@@ -38,11 +38,11 @@ import app.util.AppHelper;
 import app.util2.AppUtils;
 import app.core.main.media.bitmap.BitmapHelper;
 import app.media.cache.ContactRepository;
-import app.core.main.widget.picker.DatePickerHelper;
-import app.core.main.widget.picker.config.DatePickerConfig;
-import app.core.main.widget.picker.data.PickerType;
-import app.core.main.widget.picker.data.TimeKey;
-import app.core.main.widget.picker.listener.DatePickerListener;
+import app.core.kit.calendar.picker.DateTimePicker;
+import app.core.kit.calendar.picker.config.DateTimePickerConfig;
+import app.core.kit.calendar.picker.data.PickerMode;
+import app.core.kit.calendar.picker.data.TimeKey;
+import app.core.kit.calendar.picker.listener.OnTimeSelectListener;
 import app.event.BusEvent;
 import app.event.EventBus;
 import app.core.Logger;
@@ -63,7 +63,7 @@ import org.joda.time.LocalDate;
 /**
  * Edits the current user's first name, last name, birthday and avatar, and also handles logout.
  */
-public class InfoEditActivity extends BaseActivity implements View.OnClickListener, DatePickerListener {
+public class InfoEditActivity extends BaseActivity implements View.OnClickListener, OnTimeSelectListener {
 
     public EditText firstNameEt;
     public EditText lastNameEt;
@@ -72,7 +72,7 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
 
     public AvatarHelper avatarManager;
 
-    public DatePickerHelper datePicker;
+    public DateTimePicker datePicker;
     public String birthday;
     public ImageView avatarPreview;
     public boolean avatarChanged;
@@ -196,27 +196,26 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
             // The picker is built once, so its range and initial selection stay fixed at the first
             // opening even if the birthday changes later.
             if (datePicker == null) {
-                DatePickerConfig config = new DatePickerConfig();
+                DateTimePickerConfig config = new DateTimePickerConfig();
                 config.listener = this;
                 config.cancelText = getString(R.string.comm_cancel);
                 config.confirmText = getString(R.string.common_sure);
-                config.titleText = getString(R.string.select_time);
-                config.monthText = getString(R.string.month);
-                config.dayText = getString(R.string.day);
-                config.yearText = getString(R.string.year);
-                config.yearVisible = true;
+                config.title = getString(R.string.select_time);
+                config.monthUnit = getString(R.string.month);
+                config.dayUnit = getString(R.string.day);
+                config.yearUnit = getString(R.string.year);
                 // Selectable range: 70 * 365 days back up to 365 days ahead
                 config.minTime = new TimeKey(dateFrom - 2207520000000L);
                 // A year here is 31,536,000,000 ms with no leap days, so the lower bound falls
                 // about 17 days short of 70 calendar years.
                 config.maxTime = new TimeKey(31536000000L + dateFrom);
-                config.currentTime = new TimeKey(dateFrom);
+                config.selectedTime = new TimeKey(dateFrom);
                 config.dividerColor = getResources().getColor(R.color.divider);
-                config.mode = PickerType.YEAR_MONTH_DAY;
+                config.mode = PickerMode.YEAR_MONTH_DAY;
                 config.hintColor = getResources().getColor(R.color.textHint);
                 config.textColor = getResources().getColor(R.color.textMajor);
                 config.textSize = 14;
-                DatePickerHelper picker = new DatePickerHelper();
+                DateTimePicker picker = new DateTimePicker();
                 picker.config = config;
                 datePicker = picker;
             }
@@ -245,7 +244,7 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onDateSet(DatePickerHelper view, long millis) {
+    public void onTimeSelected(DateTimePicker view, long millis) {
         // The stored birthday is later read back with LocalDate.parse, so this format must stay
         // ISO yyyy-MM-dd or the picker reopens at today.
         birthday = AppUtils.formatDateTime(millis, true);
