@@ -98,6 +98,8 @@ public class GroupInfoActivity extends BaseActivity implements ItemEventListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        subscription.dispose();
+        if (subscription != null) {
+            subscription.dispose();
+        }
     }
 }

@@ -12,8 +12,8 @@ import com.brivanix.kuaibao.gp.R;
 
 import app.base.BaseActivity;
 import app.base.ReportHostActivity;
-import app.client.core.group.CareFragment;
 import app.client.core.group.JoinFragment;
+import app.invite.CareQrFragment;
 
 /**
  * Host for either the care or the join fragment. A report to target 1 closes it.
@@ -37,12 +37,12 @@ public class GroupJoinActivity extends BaseActivity implements ReportHostActivit
         FragmentManager  fm = getSupportFragmentManager();
         androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
         Intent intent = getIntent();
-        // With "care" set, CareFragment gets "data" = true. Otherwise JoinFragment is shown with
+        // With "care" set, CareQrFragment gets "data" = true. Otherwise JoinFragment is shown with
         // no arguments.
         if (intent.getBooleanExtra("care", false)) {
             Bundle args = new Bundle();
             args.putBoolean("data", true);
-            fragment   = new CareFragment();
+            fragment   = new CareQrFragment();
             fragment.setArguments(args);
         } else {
             fragment = new JoinFragment();

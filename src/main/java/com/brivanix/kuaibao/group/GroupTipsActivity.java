@@ -20,10 +20,10 @@ import app.base.TaskQueue;
 import app.media.cache.ContactRepository;
 import app.event.BusEvent;
 import app.event.EventBus;
-import app.client.core.group.RoleDialog;
 import app.model.GroupInfo;
 import app.net.ApiClient;
 import app.net.AuthObserver;
+import app.role.RoleDialog;
 import app.util.AppHelper;
 import app.util2.AppUtils;
 
@@ -60,6 +60,7 @@ public class GroupTipsActivity extends BaseActivity implements ReportHostActivit
                                 .putExtra("clazz", CareCodeActivity.class), 101);
                     }
                     break;
+                    case 3://elder: cared for, like a child
                     case 1://join group
                         startActivityForResult(new Intent(this, GroupJoinActivity.class)
                         .putExtra("care", true), 102);

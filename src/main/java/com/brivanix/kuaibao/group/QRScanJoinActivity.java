@@ -67,8 +67,8 @@ public class QRScanJoinActivity extends BaseResultActivity implements ReportHost
                         int msgId = (relation.code == 15) ? R.string.tips_cared_exists : R.string.tips_cared_given;
                         String title = QRScanJoinActivity.this.getString(msgId, ContactRepository.getDisplayName(userId));
                         AppUtils.showToast(title, Toast.LENGTH_LONG);
-                        AppUtils.putStringPref(QRScanJoinActivity.this, "pref_app", "care_id", relation.care_id);
                     } else {
+                        AppUtils.putStringPref(QRScanJoinActivity.this, "pref_app", "care_id", relation.care_id);
                         // A new relation is broadcast twice: as event 2020, then as event 2010
                         // with the user added to its group with role 9.
                         BusEvent event = new BusEvent(2020, relation);
