@@ -194,9 +194,8 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
     }
 
     /**
-     * Shared state and handler for file and image rows. Every holder constructed replaces the
-     * adapter-wide uiHandler, so whichever holder was created last receives all messages posted to
-     * it.
+     * Shared state for file and image rows. The first holder makes the adapter-wide uiHandler,
+     * which finds the row of each message it is told about.
      */
     public class TransferHolder extends BaseMessageHolder {
         public View rootView;
@@ -219,13 +218,15 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         public TransferHolder(View v, final ItemEventListener listener) {
             super(v, listener);
 
-            uiHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
-                public TransferHolder holder = (TransferHolder) v.getTag();
-
+            if (uiHandler == null) uiHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
                     // progress polling (what 13) carries its Timer in obj, not a message
                     Message2 message = msg.obj instanceof Message2 ? (Message2) msg.obj : null;
+                    TransferHolder holder = findHolder(msg.what == 13 ? Message2.parse(msg.getData().getString("message")) : message);
+                    if (holder == null && msg.what != 3 && msg.what != 5) {
+                        return true;
+                    }
                     // Message codes: 0 success, 1 failure, 2 progress, 3 replace the list item, 5
                     // retry, 13 poll result. Codes 1 and 5 cast obj to Message2 without checking
                     // it.
@@ -234,8 +235,8 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                             if (AppHelper.isMediaMessage(message)) {
                                 showSuccess(holder, message);
                             } else {
-                                progressBar.setVisibility(View.GONE);
-                                statusIcon.setVisibility(View.GONE);
+                                holder.progressBar.setVisibility(View.GONE);
+                                holder.statusIcon.setVisibility(View.GONE);
                             }
                             break;
 
@@ -906,7 +907,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                                         // toast.
                                         if (!pkgName.equals(app.application.getPackageName())) {
                                             Intent intent = pm.getLaunchIntentForPackage(pkgName);
-                                            app.context.startActivity(intent);
+                                            app.currentActivity.startActivity(intent);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -969,7 +970,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
     }
 
     /**
-     * Binds image messages in both directions. No progress or status is rendered here.
+     * Binds image messages in both directions, with their transfer state as file rows have it.
      */
     public class SendImageHolder extends TransferHolder {
 
@@ -1050,6 +1051,11 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                         app.currentActivity.startActivity(intent);
                     }
                 });
+                if (u.user.equals(UserProfile.cachedAvatar)) {
+                    ChatAdapter.this.updateSendState(null, holder, u, holder.progressBar, holder.thumbCover, true, itemView);
+                } else {
+                    ChatAdapter.this.bindReceiveState(holder, path, u, null, itemView);
+                }
             }
         }
     }
@@ -1299,6 +1305,19 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         if (message2.uid.equals(message.uid) && (AppHelper.isMediaMessage(message))) {
             replaceMessage(message);
         }
+    }
+
+    /**
+     * The attached row that shows the message with this uid, or null.
+     */
+    public TransferHolder findHolder(Message2 message) {
+        for (Object holder : holders) {
+            if (message != null && holder instanceof TransferHolder && ((TransferHolder) holder).data != null
+                    && message.uid.equals(((TransferHolder) holder).data.uid)) {
+                return (TransferHolder) holder;
+            }
+        }
+        return null;
     }
 
     /**

@@ -23,6 +23,10 @@ public class GifListSaver extends AuthObserver {
     @Override
     public void onResult(int what, Object data) {
         UrlResponse list = (UrlResponse) data;
+        // a failed call keeps the stored list
+        if (list == null) {
+            return;
+        }
         if (list.getUrls().size() > 0) {
             // The flag is set only for a non-empty list and is never cleared here.
             MessageActivity.sListenerRegistered = true;

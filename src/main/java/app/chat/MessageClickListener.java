@@ -16,8 +16,8 @@ import app.download.model.TransferTask;
 import app.download.model.TransferManager;
 import app.channel.DownloadUtils;
 import app.util.AppHelper;
-import app.message.DownloadStateListener;
 import app.media.cache.MessageUploader;
+import app.media.cache.UploadCallback;
 import app.chat.model.Message2;
 import app.thumb.upload.CategoryPathResolver;
 import app.model.FileMessage;
@@ -91,21 +91,21 @@ public class MessageClickListener implements View.OnClickListener {
         }
         try {
             CategoryPathResolver request = new CategoryPathResolver();
-            message.setExtra("z_msg_type", 4);
-            request.title = MessageUploader.toCategory(message.item.type);
+            message.putInt("z_msg_type", 4);
+            request.title = MessageUploader.typeName(message.item.type);
             request.category = null;
-            request.thumbUrl = message.getExtra("z_msg_name", null);
+            request.thumbUrl = message.getString("z_msg_name", null);
             // A missing size extra parses as 0. A non-numeric size, or a missing name below,
             // throws, and the empty catch drops the request without notice.
-            request.totalBytes = Long.parseLong(message.getExtra("z_msg_size", "0"));
+            request.totalBytes = Long.parseLong(message.getString("z_msg_size", "0"));
             request.direction = 1;
-            request.url = message.getExtra("z_msg_url", null);
+            request.url = message.getString("z_msg_url", null);
             String user = message.user;
             // Both trailing parts are null, so the key reads "rcmd-<user>-null-null".
             request.fromDevId = "rcmd-" + user + "-" + (String) null + "-" + (String) null;
             request.deviceName = user;
             request.apkInfo = null;
-            String name = message.getExtra("z_msg_name", null);
+            String name = message.getString("z_msg_name", null);
             Random random = DownloadUtils.random;
             // replace characters that are not allowed in file names
             if (!TextUtils.isEmpty(request.thumbCache = name.replaceAll("[\\\\/:?*|<>\"]", "_"))) {
@@ -120,7 +120,7 @@ public class MessageClickListener implements View.OnClickListener {
             } else {
                 request.localPath = request.resolvePath(null, request.category, request.thumbUrl);
             }
-            request.callback = new DownloadStateListener(mediaManager, message, callback);
+            request.callback = new UploadCallback(mediaManager, message, callback);
             TransferManager.getInstance().download(request);
         } catch (Exception e) {
         }

@@ -8,9 +8,9 @@ import app.event.BusEvent;
 import app.event.EventBus;
 import app.chat.model.ContentType;
 import app.chat.model.Message2;
-import app.message.model.MessageItem;
 import app.chat.model.MessageStatus;
 import app.chat.model.Session;
+import app.chat.model.TextItem;
 import app.chat.model.TimeItem;
 import app.media.cache.ContactRepository;
 import app.model.UserProfile;
@@ -38,7 +38,7 @@ public class MessageSender implements ItemEventListener {
             // The uid is a digest of the sender plus the send time in hex, so two sends by one
             // user in the same millisecond share a uid.
             message.uid = AppUtils.md5Hex(message.user + String.format("%x", Long.valueOf(message.time)));
-            message.item = new MessageItem(url, ContentType.GIF);
+            message.item = new TextItem(url, ContentType.GIF);
             message.status = MessageStatus.CREATE;
             long time = message.time;
             // insert a time separator when more than five minutes passed since the last one

@@ -11,11 +11,11 @@ import android.widget.TextView;
 import com.brivanix.kuaibao.gp.R;
 
 import app.base.TaskQueue;
-import app.chat.ui.ChatComposer;
 import app.chat.ui.SendCallback;
 import app.model.Post;
 import app.model.PostContent;
 import app.model.UserProfile;
+import app.moment.MomentFragment;
 import app.net.ApiClient;
 
 /**
@@ -71,16 +71,16 @@ public class EditorDialog extends BaseDialog implements TextWatcher {
             switch (v.getId()) {
                 case R.id.ok:
                     if (listener != null) {
-                        // The listener must be a ChatComposer.EditorListener, since the cast fails
+                        // The listener must be a MomentFragment.EditorListener, since the cast fails
                         // for any other type.
-                        ChatComposer.EditorListener editorListener = (ChatComposer.EditorListener) listener;
+                        MomentFragment.EditorListener editorListener = (MomentFragment.EditorListener) listener;
                         String text = editText.getText().toString().trim();
                         boolean posted = false;
                         // Text that is empty after trimming posts nothing and leaves the dialog
                         // open.
                         if (!text.isEmpty()) {
                             // publish the text as a new moment and show it at the top of the list
-                            ChatComposer composer = editorListener.this$0;
+                            MomentFragment composer = editorListener.fragment;
                             Post post = new Post();
                             PostContent data = post.data;
                             data.text = text;

@@ -256,4 +256,13 @@ public class Message2 {
             attributes.put(key, value);
         }
     }
+
+    public void putInt(String key, int value) {
+        synchronized(this) {
+            if (attributes == null) {
+                attributes = new HashMap<>();
+            }
+            attributes.put(key, value);
+        }
+    }
 }

@@ -45,7 +45,7 @@ public class MessageUploader {
         if (type == ContentType.VIDEO) {
             return "video";
         }
-        if (type == ContentType.VIDEO) {
+        if (type == ContentType.AUDIO) {
             return "audio";
         }
         if (type == ContentType.APP) {
@@ -149,7 +149,8 @@ public class MessageUploader {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-
+                            // the row shows the transfer once it knows the row id
+                            activity.adapter.replaceMessage(message);
                         }
                     });
                 }

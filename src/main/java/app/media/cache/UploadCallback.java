@@ -3,7 +3,7 @@ package app.media.cache;
 import android.net.Uri;
 import android.os.Message;
 
-import app.core.client.chat.MessageTransferListener;
+import app.chat.DownloadCallback;
 import app.chat.model.Message2;
 import app.chat.storage.MessageDao;
 import app.download.model.DownloadEntry.ResultCallback;
@@ -30,14 +30,14 @@ public class UploadCallback implements ResultCallback {
         try {
             MessageDao.saveItem(uploader.activity.contact.uid, item);
             if (listener != null) {
-                // listener must be a MessageTransferListener. Any other type throws
+                // listener must be a DownloadCallback. Any other type throws
                 // ClassCastException, and the catch swallows it, as it does a failed save.
-                MessageTransferListener transferListener = (MessageTransferListener) listener;
+                DownloadCallback transferListener = (DownloadCallback) listener;
                 Message message = new Message();
                 // Posts what 3 with the listener's payload to the owner's handler.
                 message.what = 3;
-                message.obj = transferListener.payload;
-                transferListener.owner.handler.sendMessage(message);
+                message.obj = transferListener.message;
+                transferListener.host.uiHandler.sendMessage(message);
             }
         } catch (Exception e) {
 

@@ -1,11 +1,18 @@
 package app.media.cache;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import app.chat.model.Message2;
 import app.chat.model.Session;
+import app.chat.storage.ChatDatabase;
 import app.event.BusEvent;
 import app.event.EventBus;
+import app.json.JsonUtil;
 import app.model.AuthToken;
 import app.model.GroupInfo;
 import app.model.GroupMember;
@@ -29,6 +36,7 @@ public class UserCache {
     public static void setToken(AuthToken authToken) {
         token = authToken;
         if (authToken != null) {
+            loadSessions();
             ApiClient.applySchedulers(ApiClient.apiService.getVipInfo(authToken.userId, -1L)).subscribe(new AuthObserver<UserProfile>() {
                 @Override
                 public void onResult(int code, UserProfile profile) {
@@ -75,5 +83,45 @@ public class UserCache {
 
     public static void removeSession(Session session) {
         ContactRepository.sessions.remove(session);
+        ChatDatabase.getInstance().getWritableDatabase().delete("session", "uid=?", new String[]{session.uid});
+    }
+
+    /**
+     * Reads the signed-in user's conversations from their database, latest first; BusEvent 802
+     * tells the conversation list.
+     */
+    public static void loadSessions() {
+        ContactRepository.sessions.clear();
+        Cursor cursor = ChatDatabase.getInstance().getReadableDatabase().query("session",
+                new String[]{"uid", "name", "message", "created", "updated", "type", "unread"},
+                null, null, null, null, "updated DESC");
+        while (cursor.moveToNext()) {
+            Session session = new Session(cursor.getString(0));
+            session.name = cursor.getString(1);
+            session.message = Message2.parse(cursor.getString(2));
+            session.created = cursor.getLong(3);
+            session.updated = cursor.getLong(4);
+            session.type = cursor.getInt(5);
+            session.unread = cursor.getInt(6);
+            ContactRepository.sessions.add(session);
+        }
+        cursor.close();
+        EventBus.post(new BusEvent(802));
+    }
+
+    /**
+     * Keeps the conversation in the user's database, replacing its earlier row.
+     */
+    public static void saveSession(Session session) {
+        ContentValues values = new ContentValues();
+        values.put("uid", session.uid);
+        values.put("name", session.name);
+        values.put("message", session.message == null ? null : JsonUtil.toJson(session.message));
+        values.put("created", session.created);
+        values.put("updated", session.updated);
+        values.put("type", session.type);
+        values.put("unread", session.unread);
+        ChatDatabase.getInstance().getWritableDatabase()
+                .insertWithOnConflict("session", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 }
