@@ -17,7 +17,8 @@ public enum ExecutorHolder {
     /**
      * Builds one shared pool lazily, under the class lock. It keeps 4 core threads and allows
      * three per CPU, for example 12 on 4 cores. Extra idle threads exit after 30 seconds.
-     * SynchronousQueue holds no tasks, so a task submitted while every thread is busy is rejected.
+     * SynchronousQueue holds no tasks, so a task submitted while every thread is busy runs on the
+     * thread that submits it (a burst of transfer progress reports does that).
      */
     public ThreadPoolExecutor getExecutor() {
         final int cpuCount = Runtime.getRuntime().availableProcessors();
@@ -38,7 +39,7 @@ public enum ExecutorHolder {
                                 }
                             };
                         }
-                    });
+                    }, new ThreadPoolExecutor.CallerRunsPolicy());
 
 
                 }

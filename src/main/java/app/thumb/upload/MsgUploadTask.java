@@ -37,6 +37,10 @@ public class MsgUploadTask implements Runnable {
                 MessageDao.saveItem(((ChatAdapter) loader.listener).chatUid, item);
             } else if (status == 0) {
                 item.putString("z_msg_up_id", "-1");
+                // the row's copy keeps the outcome the upload manager stores, so saving it loses none
+                item.putString("z_msg_url", task.url);
+                item.putString("z_msg_exp", String.valueOf(task.sequence));
+                item.putBoolean("z_msg_upd", true);
                 MessageDao.saveItem(((ChatAdapter) loader.listener).chatUid, item);
             }
         }

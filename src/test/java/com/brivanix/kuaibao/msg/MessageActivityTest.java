@@ -1,0 +1,208 @@
+package com.brivanix.kuaibao.msg;
+
+import static backend.SignedInUser.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brivanix.kuaibao.gp.R;
+import com.brivanix.kuaibao.localfile.ResourcesActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.chat.ChatAdapter;
+import app.chat.model.ContentType;
+import app.chat.model.Message2;
+import app.chat.model.MessageStatus;
+import app.chat.model.TextItem;
+import app.chat.storage.ChatDatabase;
+import app.chat.storage.MessageDao;
+import app.download.manager.DownloadManager;
+import app.download.model.TransferManager;
+import app.media.cache.ContactRepository;
+import app.media.cache.UserCache;
+import app.model.FileMessage;
+import app.model.GroupInfo;
+import app.net.ApiClient;
+import backend.SignedInUser;
+import backend.StandInBackend;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageActivityTest {
+    Application app = RuntimeEnvironment.getApplication();
+    StandInBackend backend;
+    String base;
+
+    @Before
+    public void setUp() throws Exception {
+        ChatDatabase.instance = null;
+        MessageDao.createdTables.clear();
+        synchronized (TransferManager.class) { // fresh engines on this test's application
+            DownloadManager.instance = null;
+            TransferManager.instance = null;
+        }
+        MessageActivity.sListenerRegistered = false;
+        ContactRepository.clear();
+        backend = SignedInUser.start("+86-13900000031");
+        base = "http://localhost:" + backend.port() + "/";
+        ContactRepository.groups.add(new GroupInfo("Family", "42"));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    MessageActivity open(String extra, String value) {
+        MessageActivity chat = Robolectric.buildActivity(MessageActivity.class, new Intent(app, MessageActivity.class).putExtra(extra, value)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return chat;
+    }
+
+    View row(MessageActivity chat, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return chat.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void aTextAndAGifAreSentStoredAndShownAfterReopeningAnEmptyTextIsNot() throws Exception {
+        byte[] gif = "GIF89a one frame".getBytes("UTF-8");
+        String token = ApiClient.apiService.getUploadToken(gif.length, "wave").blockingFirst().token;
+        new OkHttpClient().newCall(new Request.Builder().url(base).post(new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("token", token).addFormDataPart("key", "wave")
+                .addFormDataPart("file", "wave.gif", RequestBody.create(MediaType.parse("image/gif"), gif)).build()).build()).execute().close();
+        MessageActivity chat = open("group_id", "42");
+        assertEquals("Family", ((TextView) chat.findViewById(R.id.title)).getText().toString());
+        await(() -> MessageActivity.sListenerRegistered);
+
+        chat.inputText.setText("x");
+        chat.inputText.setText("");
+        assertEquals(View.GONE, chat.sendButton.getVisibility());
+        assertEquals(View.VISIBLE, chat.addButton.getVisibility());
+        chat.sendButton.performClick();
+        assertEquals(0, chat.adapter.getItemCount());
+
+        chat.inputText.setText("Home by six");
+        assertEquals(View.VISIBLE, chat.sendButton.getVisibility());
+        chat.sendButton.performClick();
+        chat.addButton.performClick();
+        row(chat, 1);
+        chat.gifList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        await(() -> ContactRepository.sessions.size() == 1 && ContactRepository.sessions.get(0).message.item.type == ContentType.GIF);
+        assertEquals("", chat.inputText.getText().toString());
+        chat.finish();
+
+        UserCache.loadSessions();
+        assertEquals("Family", ContactRepository.sessions.get(0).name);
+        MessageActivity again = open("uid", "g42");
+        assertEquals(3, again.adapter.getItemCount()); // the time line, the text, the GIF
+        assertEquals("Home by six", ((TextView) row(again, 1).findViewById(R.id.message)).getText().toString());
+        assertEquals(base + "files/wave", ((TextItem) ((Message2) again.adapter.getItem(2)).item).text);
+        assertTrue(again.recyclerView.findContainingViewHolder(row(again, 2)) instanceof ChatAdapter.SendGifHolder);
+    }
+
+    @Test
+    public void aPictureMessageIsUploadedToTheStandInWithItsProgress() throws Exception {
+        File picture = new File(app.getCacheDir(), "beach.png");
+        byte[] bytes = new byte[200000];
+        bytes[0] = (byte) 0x89;
+        Files.write(picture.toPath(), bytes);
+        MessageActivity chat = open("group_id", "42");
+        chat.addButton.performClick();
+        chat.findViewById(R.id.picture).performClick();
+        Intent picker = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ResourcesActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("preview_result", new ArrayList<>(Arrays.asList(picture.getPath()))));
+        Message2 sent = (Message2) chat.adapter.getItem(1);
+        assertEquals(ContentType.IMAGE, sent.item.type);
+        row(chat, 1);
+
+        await(() -> MessageDao.getItem("g42", sent.uid).getBoolean("z_msg_upd", false));
+        assertTrue(sent.progress > 0); // the row followed the upload
+        String url = MessageDao.getItem("g42", sent.uid).getString("z_msg_url", null);
+        assertEquals(bytes.length, new URL(url).openStream().readAllBytes().length);
+
+        row(chat, 1).findViewById(R.id.iv_sendPicture).performClick(); // full screen
+        Intent preview = shadowOf(chat).getNextStartedActivity();
+        assertEquals(PhotoPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(Arrays.asList(picture.getPath()), preview.getStringArrayListExtra("extra_selected_photos"));
+    }
+
+    @Test
+    public void aReceivedAppIsInstalledOnceInstallsFromThisAppAreAllowed() throws Exception {
+        File apk = new File(app.getCacheDir(), "game.apk");
+        Files.write(apk.toPath(), new byte[]{'P', 'K'});
+        FileMessage file = new FileMessage(ContentType.APP);
+        file.name = "game.apk";
+        file.recvPath = apk.getPath();
+        Message2 received = file.buildMessage();
+        received.user = "someone-else";
+        received.status = MessageStatus.SUCCESS;
+        MessageDao.saveItem("g42", received);
+        MessageActivity chat = open("group_id", "42");
+        View icon = row(chat, 1).findViewById(R.id.chatting_content_iv);
+
+        icon.performClick(); // not allowed yet: the prompt's OK opens the grant screen
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(chat).getNextStartedActivity().getAction());
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        icon.performClick();
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void aReceivedFileIsDownloadedFromThisMachine() throws Exception {
+        File notes = new File(app.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "chat file body".getBytes("UTF-8"));
+        backend.publishApk(notes, 1, "1", "");
+        FileMessage file = new FileMessage(ContentType.FILE);
+        file.name = "notes.txt";
+        file.url = base + "apk/notes.txt";
+        file.size = notes.length();
+        Message2 received = file.buildMessage();
+        received.user = "someone-else";
+        received.status = MessageStatus.SUCCESS;
+        MessageDao.saveItem("g42", received);
+        MessageActivity chat = open("group_id", "42");
+        row(chat, 1).findViewById(R.id.action).performClick();
+
+        await(() -> MessageDao.getItem("g42", received.uid).getString("z_msg_r_path", null) != null);
+        String path = MessageDao.getItem("g42", received.uid).getString("z_msg_r_path", null);
+        assertEquals("chat file body", new String(Files.readAllBytes(new File(path).toPath()), "UTF-8"));
+    }
+}
