@@ -30,8 +30,8 @@ public class UserCache {
     public static AuthToken token;
 
     /**
-     * A new session, from a sign-in or from the cookie at start, loads the user's own profile:
-     * BusEvent 303 tells the screens waiting for it.
+     * A new session, from a sign-in or from the cookie at start, loads the user's conversations and
+     * own profile: BusEvent 303 tells the screens waiting for it.
      */
     public static void setToken(AuthToken authToken) {
         token = authToken;
