@@ -348,7 +348,6 @@ public class BaseDownloadThread extends Thread implements DownloadFileWriter.Wri
             values.put("currentbytes", position);
             download.time = now - startTime;
             values.put("elapse", download.time);
-            values.put("status", 9);
             values.put("md5", digestState);
             callback.updateTask(download, values, true);
             lastPercent = percent;

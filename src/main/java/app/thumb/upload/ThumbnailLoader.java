@@ -50,10 +50,11 @@ public class ThumbnailLoader extends AsyncLoader<Message2, View> {
                     req = new LoadRequest(view);
                     req.key = fileId;
                     req.attachInfo = item;
+                    // Stored before registering: the service answers at once, on other threads.
+                    requests.put(fileId, req);
                     MessageQueue queue = uploadService.database.dispatcher;
                     // The int cast keeps only the low 32 bits of the id.
                     queue.sendMessageDelayed(queue.obtainMessage(3, 0, (int) fileId, uploadHandler), 0L);
-                    requests.put(fileId, req);
                 } else {
                     // A reused request is rebound to the view passed in now.
                     req.viewRef = new WeakReference<>(view);
@@ -81,10 +82,10 @@ public class ThumbnailLoader extends AsyncLoader<Message2, View> {
                 req2 = new LoadRequest(view);
                 req2.key = downId;
                 req2.attachInfo = item;
+                requests.put(downId, req2);
                 Handler queue2 = downloadService.database.handler;
                 // Downloads send straight away, while uploads use a zero-delay send.
                 queue2.sendMessage(queue2.obtainMessage(3, 0, (int) downId, downloadHandler));
-                requests.put(downId, req2);
             } else {
                 req2.viewRef = new WeakReference<>(view);
             }
