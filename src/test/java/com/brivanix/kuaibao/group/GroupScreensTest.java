@@ -206,10 +206,11 @@ public class GroupScreensTest {
         assertEquals(childId, ((app.model.GroupMember) heard(2010)).uid);
         sub.dispose();
 
-        // the same code again: already cared for
+        // the same code again: already cared for, named by the profile their info screen loads
+        AppHelper.updateProfile(ApiClient.apiService.getVipInfo(childId, -1L).blockingFirst());
         QRScanJoinActivity again = start(QRScanJoinActivity.class, new Intent());
         again.onActivityResult(100, Activity.RESULT_OK, read);
         SignedInUser.await(again::isFinishing);
-        assertEquals(again.getString(R.string.tips_cared_exists, ""), ShadowToast.getTextOfLatestToast());
+        assertEquals(again.getString(R.string.tips_cared_exists, "+86-13900000165"), ShadowToast.getTextOfLatestToast());
     }
 }

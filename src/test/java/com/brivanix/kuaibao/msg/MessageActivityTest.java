@@ -11,10 +11,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.brivanix.kuaibao.gp.R;
 import com.brivanix.kuaibao.localfile.ResourcesActivity;
@@ -27,13 +30,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 import app.chat.ChatAdapter;
 import app.chat.model.ContentType;
@@ -72,6 +78,7 @@ public class MessageActivityTest {
             TransferManager.instance = null;
         }
         MessageActivity.sListenerRegistered = false;
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // roots kept from an earlier test's folders
         ContactRepository.clear();
         backend = SignedInUser.start("+86-13900000031");
         base = "http://localhost:" + backend.port() + "/";
@@ -199,6 +206,7 @@ public class MessageActivityTest {
         received.status = MessageStatus.SUCCESS;
         MessageDao.saveItem("g42", received);
         MessageActivity chat = open("group_id", "42");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // downloads to the card wait while it is not
         row(chat, 1).findViewById(R.id.action).performClick();
 
         await(() -> MessageDao.getItem("g42", received.uid).getString("z_msg_r_path", null) != null);

@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.brivanix.kuaibao.gp.R;
 
 import org.junit.After;
@@ -25,12 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import app.event.BusEvent;
 import app.event.EventBus;
@@ -52,6 +56,7 @@ public class InfoEditActivityTest {
     @Before
     public void setUp() throws Exception {
         ContactRepository.clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // roots kept from an earlier test's folders
         backend = SignedInUser.start("+86-13900000131");
         await(() -> events.stream().anyMatch(e -> e.code == 303));
     }
