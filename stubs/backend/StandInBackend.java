@@ -44,6 +44,7 @@ import app.model.AuthRequest;
 import app.model.AuthToken;
 import app.model.CalendarCache;
 import app.model.CalendarEvent;
+import app.model.CalendarInfo;
 import app.model.CareRelation;
 import app.model.CareSettings;
 import app.model.ChatMessage;
@@ -61,6 +62,7 @@ import app.model.MessageRoute;
 import app.model.OrderRequest;
 import app.model.PagedList;
 import app.model.PayRequest;
+import app.model.ReportResponse;
 import app.model.Post;
 import app.model.ResponseStatus;
 import app.model.Schedule;
@@ -69,6 +71,7 @@ import app.model.SiteRecord;
 import app.model.TimeRange;
 import app.model.TrackSegment;
 import app.model.UserProfile;
+import app.model.UserReport;
 
 /**
  * Stands in for the app's own backend server (the one app.net.ApiService calls), which can't be
@@ -76,7 +79,7 @@ import app.model.UserProfile;
  * Every answer is {"code":0,"msg":"","data":...}; errors: -2 not signed in, -3 not found,
  * -4 wrong verify code or join key, -5 bad request, -6 not allowed, -8 join key expired.
  * Besides ApiService's calls it serves: POST report (a device reports its place, battery and
- * network), POST / (Qiniu-style form upload), GET files/KEY and GET apk/NAME (with Range), and
+ * network), POST reports/course (a student's device reports an online class), POST / (Qiniu-style form upload), GET files/KEY and GET apk/NAME (with Range), and
  * WeChat's two sign-in calls GET sns/oauth2/access_token and GET sns/userinfo (plain WeChat JSON),
  * where the app's setting kuaibao.wechat points them.
  * Start: java -cp CLASSPATH backend.StandInBackend [port [apkFile versionCode versionName]].
@@ -158,6 +161,7 @@ public class StandInBackend implements HttpHandler {
     final Map<Long, String> calendarOwners = new HashMap<>();
     final List<Post> posts = new ArrayList<>();
     final List<Notice> notices = new ArrayList<>();
+    final List<CalendarInfo> courseReports = new ArrayList<>();
     final Map<String, Order> orders = new LinkedHashMap<>();
     final Map<String, Long> uploadTokens = new HashMap<>();
     final Map<String, byte[]> files = new LinkedHashMap<>();
@@ -391,6 +395,8 @@ public class StandInBackend implements HttpHandler {
             page.size = page.data.size();
             return page;
         }
+        if (get && path.equals("reports/course")) return courseReports(s.uid);
+        if (post && path.equals("reports/course")) return courseReport(s.uid, gson.fromJson(body, CalendarInfo.class));
         if (get && path.equals("notices")) return notices(s.uid, Boolean.parseBoolean(q.get("all")), num(q.get("since")));
         if (get && path.equals("gifs")) {
             JsonObject urls = new JsonObject();
@@ -928,6 +934,38 @@ public class StandInBackend implements HttpHandler {
             }
         }
         return batch;
+    }
+
+    // ---- online class reports
+
+    /** A student's device reports how an online class (a calendar event it is a student of) went. */
+    CalendarInfo courseReport(String caller, CalendarInfo r) {
+        CalendarEvent e = r.cal_id == null || !r.cal_id.matches("\\d+") ? null : calendars.get(Long.parseLong(r.cal_id));
+        if (e == null) throw new Fail(-3, "no such class");
+        if (!e.students.contains(caller)) throw new Fail(-6, "not a student of the class");
+        r.rid = "r" + (++seq);
+        r.uid = caller;
+        r.cal_title = e.title;
+        r.cal_creator = name(calendarOwners.get(e.id));
+        r.gen_time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new Date());
+        courseReports.add(r);
+        return r;
+    }
+
+    /** The reports of the users the caller cares for, newest first. */
+    ReportResponse courseReports(String caller) {
+        ReportResponse out = new ReportResponse();
+        out.data = new ArrayList<>();
+        for (String uid : listed(caller, 0)) {
+            UserReport user = new UserReport();
+            user.uid = uid;
+            user.reports = new ArrayList<>();
+            for (CalendarInfo r : courseReports) {
+                if (uid.equals(r.uid)) user.reports.add(0, r);
+            }
+            out.data.add(user);
+        }
+        return out;
     }
 
     // ---- traces

@@ -100,9 +100,9 @@ public abstract class AbstractDashboardFragment extends BaseListFragment impleme
     @Override
     public void onResume() {
         super.onResume();
-        // Retries the device fetch while slot 3 is idle. The device callback clears it on
-        // any result.
-        if (disposables.isIdle(3)) {
+        // Fetches the devices again unless a fetch is running. The device callback frees slot 1
+        // on any result.
+        if (disposables.isIdle(1)) {
             loadOnlineStatus();
         }
     }
@@ -382,7 +382,7 @@ public abstract class AbstractDashboardFragment extends BaseListFragment impleme
             public void onResult(int event, Object result) {
                 List<DeviceInfo> devices = (List<DeviceInfo>) result;
                 DeviceInfo device;
-                disposables.cancel(3);
+                disposables.cancel(1);
                 if (devices != null) {
                     for (int i = 0, count = devices.size(); i < count; ++i) {
                         device = devices.get(i);

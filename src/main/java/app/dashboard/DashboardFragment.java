@@ -12,7 +12,7 @@ import com.brivanix.kuaibao.control.ui.LockMemberActivity;
 import com.brivanix.kuaibao.report.UsageReportActivity;
 
 import app.media.cache.ContactRepository;
-import app.menu.MoreMenu;
+import app.menu.ItemMenu;
 import app.model.CalendarCache;
 import app.model.CalendarEvent;
 import app.model.LockState;
@@ -52,8 +52,8 @@ public class DashboardFragment extends AbstractDashboardFragment {
                     long today = AppUtils.getTodayStartMillis();
                     // 86400000 ms is 24 h, so [today, tomorrow] covers the current local day.
                     long tomorrow = today + 86400000L;
-                    // Row 0 is skipped. Every row from 1 must be a UserData or the cast throws.
-                    for (int i = 1; i < n; i++) {
+                    // Row 0 is skipped when it is the "o" header (no hasSelf).
+                    for (int i = hasSelf ? 0 : 1; i < n; i++) {
                         UserData user = (UserData) adapter.getItem(i);
                         // Cleared first so events from an earlier load never survive a refresh.
                         user.calendars.clear();
@@ -142,14 +142,14 @@ public class DashboardFragment extends AbstractDashboardFragment {
                 disposables.cancel(4);
                 if (map != null) {
                     int n = adapter.getItemCount();
-                    for (int i = 1; i < n; i++) {
+                    for (int i = hasSelf ? 0 : 1; i < n; i++) {
                         UserData user = (UserData) adapter.getItem(i);
                         user.moments.clear();
                         List<Post> posts = map.get(user.uid);
                         if (posts != null) {
                             user.moments.addAll(posts);
                         }
-                        // Every row from 1 is refreshed, including users without posts.
+                        // Every user row is refreshed, including users without posts.
                         adapter.notifyHolders(112, i, user);
                     }
                 }
@@ -232,7 +232,7 @@ public class DashboardFragment extends AbstractDashboardFragment {
             UserData user = (UserData) data;
             String uid = user.uid;
             LockState status = user.status;
-            MoreMenu.show(getActivity(), MoreMenu.dashItems, new DashItemClickHandler( this, uid, status));
+            ItemMenu.show(getActivity(), ItemMenu.dashItems, new DashItemClickHandler( this, uid, status));
         } else if (id == 121) {
             startActivity(new Intent(getActivity(), LockMemberActivity.class));
         } else if (id == 120) {

@@ -58,14 +58,14 @@ import app.model.GroupMember;
 import app.model.LockState;
 import app.model.PlaceRecord;
 import app.model.Post;
-import app.model.UsageRecord;
+import app.model.AppUsageRecord;
 import app.model.UserProfile;
 import app.net.ApiClient;
 import app.net.AuthObserver;
+import app.menu.MenuItemListener;
+import app.menu.MenuPopup;
 import app.popup.PopupMenuAdapter;
-import app.popup.PopupMenuBinder;
 import app.popup.PopupMenuItem;
-import app.popup.PopupMenuWindow;
 import app.view.banner.BannerIndicator;
 import app.view.banner.BannerPage;
 
@@ -184,10 +184,10 @@ public class HomeFragment extends BaseFragment {
                     new PopupMenuItem(R.string.vip_invite, getString(R.string.vip_days)),
             };
             VipMenuClickListener listener = new VipMenuClickListener(this);
-            PopupMenuWindow popup = new PopupMenuWindow(v.getContext());
-            BaseListAdapter adapter = new PopupMenuAdapter(new PopupMenuBinder(popup, listener));
+            MenuPopup popup = new MenuPopup(v.getContext());
+            BaseListAdapter adapter = new PopupMenuAdapter(new MenuItemListener(popup, listener));
             // Items go at the end of the adapter's list. It is new, so they start at index 0.
-            adapter.insertAll(adapter.items.size(), items);
+            adapter.insertArray(adapter.items.size(), items);
             popup.list.setAdapter(adapter);
             popup.show(v, Gravity.END, new int[]{0, 0, 0, 0});
         } else if (v.getId() == R.id.notice) {
@@ -233,7 +233,7 @@ public class HomeFragment extends BaseFragment {
             allow = true;
         } else {
             allow = AppHelper.hasLocationPermission(context) && AppHelper.hasBackgroundLocationPermission(context) && AppHelper.hasNotificationPermission(context) && AppHelper.isIgnoringBatteryOptimizations(context)
-                    && AppHelper.hasStoragePermission(context) && AppHelper.hasCalendarPermission(context) && AppHelper.hasCalendarPermission(context);
+                    && AppHelper.hasStoragePermission(context) && AppHelper.hasCalendarPermission(context) && AppHelper.hasCameraPermission(context);
             if (allow) {
                 UserProfile profile = ContactRepository.getProfile(UserProfile.cachedAvatar);
                 if (profile.isTypeTwo()) {
@@ -259,6 +259,8 @@ public class HomeFragment extends BaseFragment {
         // preference state.
         final int count = pages.size();
         if (count > 0) {
+            // A banner hidden on an earlier resume shows again when pages return.
+            banner.setVisibility(View.VISIBLE);
             bannerAdapter.clear();
             bannerAdapter.insertAll(0, pages);
             banner.intervalMillis = 4000L;
@@ -295,15 +297,15 @@ public class HomeFragment extends BaseFragment {
 
         // Register the reminder view as badge type 1, reusing its entry and dropping entries whose view is gone
         View reminder = view.findViewById(R.id.reminder);
-        int size = BadgeManager.holders.size();
+        int size = BadgeManager.badges.size();
         int index = 0;
         // Looks for a holder whose view is already the reminder and switches it to type 1,
         // dropping holders whose view reference returns null along the way. If none matches, a new
         // holder is appended after the scan.
         while (true) {
             if (index >= size) {
-                BadgeManager.BadgeHolder added = new BadgeManager.BadgeHolder(reminder, 1);
-                BadgeManager.holders.add(added);
+                BadgeManager.BadgeTarget added = new BadgeManager.BadgeTarget(reminder, 1);
+                BadgeManager.badges.add(added);
                 // The total adds the count stored under each set bit of the mask. With mask 1 the
                 // loop runs once and adds only the count under key 1. A mask of 5 would add the
                 // counts under keys 1 and 4.
@@ -312,21 +314,21 @@ public class HomeFragment extends BaseFragment {
                 int bit = 1;
                 while (mask > 0) {
                     if ((mask & 1) != 0) {
-                        total += BadgeManager.counts.get(bit);
+                        total += BadgeManager.badgeCounts.get(bit);
                     }
                     mask >>>= 1;
                     bit <<= 1;
                 }
                 // Only a newly added holder gets its starting count. A reused holder keeps the
                 // count it already has.
-                added.setCount(total);
+                added.applyCount(total);
                 break;
             }
-            ArrayList<BadgeManager.BadgeHolder> holders = BadgeManager.holders;
-            BadgeManager.BadgeHolder holder = holders.get(index);
+            ArrayList<BadgeManager.BadgeTarget> holders = BadgeManager.badges;
+            BadgeManager.BadgeTarget holder = holders.get(index);
             View existing = holder.viewRef.get();
             if (existing == reminder) {
-                holder.type = 1;
+                holder.mask = 1;
                 break;
             }
             if (existing == null) {
@@ -340,6 +342,7 @@ public class HomeFragment extends BaseFragment {
         }
 
         view.findViewById(R.id.notice).setOnClickListener(this);
+        view.findViewById(R.id.vip).setOnClickListener(this);
 
         TextView title = view.findViewById(R.id.center_text);
         title.setText(R.string.tab_home);
@@ -568,7 +571,7 @@ public class HomeFragment extends BaseFragment {
 
                     case 2051: {
                         if (memberCardFragment != null) {
-                            memberCardFragment.updateUsage((String) event.target, (UsageRecord) event.payload);
+                            memberCardFragment.updateUsage((String) event.target, (AppUsageRecord) event.payload);
                         }
                         break;
                     }
@@ -650,8 +653,9 @@ public class HomeFragment extends BaseFragment {
                     }
                     case 2000: {
                         // Only kind 1 events carry an IM message here.
+                        // Its uid is the group's session key, so the 'g' is stripped as for 810.
                         if (event.kind == 1) {
-                            notifyIMMessage(HomeFragment.this, (String) event.payload, (Message2) event.target);
+                            notifyIMMessage(HomeFragment.this, ((String) event.payload).substring(1), (Message2) event.target);
                         }
                         break;
                     }

@@ -18,6 +18,12 @@ public class ItemMenu {
      */
     public static final Integer[] OPTIONS = {R.string.delete};
 
+    /**
+     * A member row's more menu on the dashboard (DashItemClickHandler).
+     */
+    public static final Integer[] dashItems = {R.string.site_update, R.string.site_area,
+            R.string.remote_screen_access, R.string.lock_screen, R.string.end_care_relation};
+
     public static OptionsDialog show(Activity activity, Integer[] items, ItemEventListener listener) {
         OptionsDialog dialog = new OptionsDialog(activity);
         MenuAdapter adapter = new MenuAdapter(dialog, R.layout.menu_item2);

@@ -22,6 +22,7 @@ import app.model.MessageRoute;
 import app.model.OrderRequest;
 import app.model.PagedList;
 import app.model.PayRequest;
+import app.model.ReportResponse;
 import app.model.Post;
 import app.model.ResponseStatus;
 import app.model.Schedule;
@@ -153,6 +154,10 @@ public interface ApiService {
 
     @GET("notes")
     Observable<PagedList> fetchPermNotes();
+
+    // online class reports of the users this user cares for
+    @GET("reports/course")
+    Observable<ReportResponse> getCourseReports();
 
     @GET("notices")
     Observable<MessageBatch> getNotices(@Query("all") boolean all, @Query("since") long since);
