@@ -15,11 +15,13 @@ public class Family {
     public final StandInBackend backend;
     public final String child;
     public final String childDevice;
+    public final String childKey;
     public final CareRelation care;
 
     public Family(String parentPhone, String childPhone) throws Exception {
         backend = SignedInUser.start(childPhone);
         child = UserProfile.cachedAvatar;
+        childKey = UserProfile.cachedName;
         childDevice = "device-" + childPhone;
         ApiClient.apiService.sendVerifyCode(new MessageRoute(parentPhone, 1)).blockingFirst();
         AppHelper.saveLoginUser(ApiClient.apiService.login(

@@ -6,7 +6,8 @@ import app.model.CareRelation;
 import app.net.AuthObserver;
 
 /**
- * Moves a user's row right below row 0 after the server accepts the set-top request.
+ * Moves a user's row to the top, below the header row if any, after the server accepts the
+ * set-top request.
  */
 public class TopCallback extends AuthObserver {
     public final AbstractDashboardFragment fragment;
@@ -25,11 +26,12 @@ public class TopCallback extends AuthObserver {
             if (index != -1) {
                 DashboardAdapter adapter = fragment.adapter;
                 int size = adapter.items.size();
-                // move the item to the first position after the header
-                if (index < size && 1 < size) {
+                // move the item to the first position after the header, if there is one
+                int top = fragment.hasSelf ? 0 : 1;
+                if (index < size && top < size) {
                     Object item = adapter.items.remove(index);
-                    ((List) adapter.items).add(1, item);
-                    adapter.notifyItemMoved(index, 1);
+                    ((List) adapter.items).add(top, item);
+                    adapter.notifyItemMoved(index, top);
                 }
             }
         }
