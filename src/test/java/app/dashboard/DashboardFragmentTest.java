@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.chat.model.ContentType;
 import app.chat.model.Message2;
@@ -47,6 +48,8 @@ import app.util2.AppUtils;
 import backend.SignedInUser;
 import backend.StandInBackend;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardFragmentTest {
@@ -136,6 +139,25 @@ public class DashboardFragmentTest {
         CalendarDetailsFragment details = (CalendarDetailsFragment) fragment.getParentFragmentManager().findFragmentByTag("details");
         assertEquals(1, details.calendarList.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, details.noSysView.getVisibility());
+    }
+
+    @Test
+    public void atMidnightTheSchedulesReload() throws Exception {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            DashboardFragment fragment = show();
+            CalendarEvent swim = new CalendarEvent();
+            swim.title = "Swimming";
+            swim.start = AppUtils.getTodayStartMillis() + 3600000L;
+            swim.end = swim.start + 3600000L;
+            swim.users.add(near);
+            ApiClient.apiService.createCalendar(swim).blockingFirst();
+            clock.advanceTimeBy(1, TimeUnit.DAYS);
+            await(() -> ((UserData) fragment.adapter.getItem(1)).calendars.size() == 1);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test
