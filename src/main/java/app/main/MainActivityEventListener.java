@@ -53,9 +53,9 @@ public class MainActivityEventListener extends EventSubscriber {
                 // When MainActivity is already in front, switch it to tab 1 instead of stacking
                 // another instance; a finishing activity or one already on tab 1 is left as is.
                 if(current instanceof MainActivity){
-                    if(!current.isFinishing()&&activity.currentTab!=1){
+                    if(!current.isFinishing()&&activity.pageIndex!=1){
                         TextView tab=activity.tabViews[1];
-                        activity.selectTab(1);
+                        activity.selectPage(1);
                     }
                     break;
                 }
@@ -65,7 +65,7 @@ public class MainActivityEventListener extends EventSubscriber {
             case 2:
                 // Logout and the conflict dialog happen once, because the flag set below turns
                 // every later code 2 into a no-op.
-                if(!activity.pendingFlagA){
+                if(!activity.pendingFlag){
                     AppHelper.logout();
                     Activity current=context.currentActivity;
                     // The dialog needs a live activity window; with none in front, logout still
@@ -79,7 +79,7 @@ public class MainActivityEventListener extends EventSubscriber {
                         dialog.show();
                     }
                 }
-                activity.pendingFlagA=true;
+                activity.pendingFlag=true;
                 break;
             case 202:
                 final OnlineStatus status = (OnlineStatus) event.payload;
@@ -92,7 +92,7 @@ public class MainActivityEventListener extends EventSubscriber {
                 break;
             case 200:
                 if(NetworkUtils.isConnected()){
-                    activity.dailyReporter.report();
+                    activity.dailyReporter.download();
                 }
                 break;
             case 4000:

@@ -19,6 +19,7 @@ import app.model.GroupMember;
 import app.model.UserProfile;
 import app.net.ApiClient;
 import app.net.AuthObserver;
+import app.session.SessionManager;
 import app.util.AppHelper;
 
 /**
@@ -35,6 +36,7 @@ public class UserCache {
      */
     public static void setToken(AuthToken authToken) {
         token = authToken;
+        SessionManager.current().loggedIn = authToken != null;
         if (authToken != null) {
             loadSessions();
             ApiClient.applySchedulers(ApiClient.apiService.getVipInfo(authToken.userId, -1L)).subscribe(new AuthObserver<UserProfile>() {

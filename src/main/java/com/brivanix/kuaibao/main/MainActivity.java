@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
         // reported. 86,400,000 ms is 24 h: a report at 10:00 allows the next on the first resume
         // from 10:00 the next day.
         if (reporter.taskQueue.isIdle(0)) {
-            long lastReportTime = reporter.lastReportTime;
+            long lastReportTime = reporter.lastCheckTime;
             // Report at most once a day.
             if (lastReportTime == 0L || lastReportTime + 86400000L <= currentTimeMillis) {
                 TaskQueue taskQueue = reporter.taskQueue;
