@@ -55,6 +55,7 @@ import app.model.DeviceInfo;
 import app.model.DeviceScheduleConfig;
 import app.model.GeoPoint;
 import app.model.GroupInfo;
+import app.model.GroupList;
 import app.model.GroupMember;
 import app.model.LockState;
 import app.model.MessageBatch;
@@ -325,6 +326,7 @@ public class StandInBackend implements HttpHandler {
             return c.rel;
         }
         if (post && path.equals("groups")) return createGroup(s.uid, gson.fromJson(body, GroupInfo.class));
+        if (get && path.equals("groups")) return groupsOf(s.uid);
         if (post && path.equals("groups/join")) return joinGroup(s.uid, q.get("key"));
         if (p.length == 3 && p[0].equals("groups") && p[2].equals("code")) {
             return careCode(s.uid, p[1], post ? gson.fromJson(body, CareSettings.class) : null);
@@ -651,6 +653,15 @@ public class StandInBackend implements HttpHandler {
         g.members.add(member(caller, 1));
         groups.put(g.id, g);
         return g;
+    }
+
+    GroupList groupsOf(String caller) {
+        GroupList list = new GroupList();
+        list.groups = new ArrayList<>();
+        for (GroupInfo g : groups.values()) {
+            if (g.indexOfMember(caller) >= 0) list.groups.add(g);
+        }
+        return list;
     }
 
     GroupInfo joinGroup(String caller, String code) {

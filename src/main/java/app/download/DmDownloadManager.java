@@ -35,6 +35,8 @@ import app.db.DownloadController;
 import app.util2.AppUtils;
 import app.core.AppContext;
 import app.core.Logger;
+import app.event.BusEvent;
+import app.event.EventBus;
 
 /**
  * Drives downloads from the service's looper. Requests arrive as handler messages or
@@ -266,7 +268,8 @@ public class DmDownloadManager {
     }
 
     /**
-     * A connectivity change with an active network posts case 7 after 3000 ms. Case 7 reads the
+     * A connectivity change with an active network posts case 7 after 3000 ms, and BusEvent 200 to
+     * the app (the pending APK download). Case 7 reads the
      * active network again when it runs, so a network gone by then resumes nothing. A mounted
      * volume posts case 4 at once.
      */
@@ -278,6 +281,7 @@ public class DmDownloadManager {
                 try {
                     NetworkInfo ni = DmDownloadManager.this.connectivityManager.getActiveNetworkInfo();
                     if (ni != null) {
+                        EventBus.instance.post(new BusEvent(200));
                         Message msg = new Message();
                         msg.what = 7;
                         msg.obj = null;

@@ -16,6 +16,7 @@ import app.model.Device;
 import app.model.DeviceInfo;
 import app.model.DeviceScheduleConfig;
 import app.model.GroupInfo;
+import app.model.GroupList;
 import app.model.LockState;
 import app.model.MessageBatch;
 import app.model.MessageRoute;
@@ -98,6 +99,9 @@ public interface ApiService {
     // groups and their join keys
     @POST("groups")
     Observable<GroupInfo> createGroup(@Body GroupInfo group);
+
+    @GET("groups")
+    Observable<GroupList> getGroups();
 
     @POST("groups/join")
     Observable<GroupInfo> joinGroup(@Query("key") String key);

@@ -93,15 +93,15 @@ public final class DownloadTask extends SubscribeAction<FileInfo> {
         RandomAccessFile raf = null;
         try {
             raf = new RandomAccessFile(info.path, "rw");
+            if (info.realSize > 0 && response.header("Content-Range", null) == null) {
+                // 不支持断点续传
+                info.realSize = 0;
+            }
             if (info.realSize > 0) {
                 raf.seek(info.realSize);
             }
             body = response.body();
             is = body.byteStream();
-            if (info.realSize > 0 && response.header("Content-Range", null) == null) {
-                // 不支持断点续传
-                info.realSize = 0;
-            }
             if (info.fileSize == 0) {
                 info.fileSize = body.contentLength();
             }

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import app.chat.model.Message2;
 import app.chat.model.Session;
@@ -15,7 +16,9 @@ import app.event.EventBus;
 import app.json.JsonUtil;
 import app.model.AuthToken;
 import app.model.GroupInfo;
+import app.model.GroupList;
 import app.model.GroupMember;
+import app.model.LockState;
 import app.model.UserProfile;
 import app.net.ApiClient;
 import app.net.AuthObserver;
@@ -49,6 +52,41 @@ public class UserCache {
                 }
             });
         }
+    }
+
+    /**
+     * The signed-in user's groups and the members they care for, as the server lists them, join
+     * those already known; BusEvent 420 tells the member cards.
+     */
+    public static void loadContacts() {
+        ApiClient.applySchedulers(ApiClient.apiService.getGroups()).subscribe(new AuthObserver<GroupList>() {
+            @Override
+            public void onResult(int code, GroupList list) {
+                if (list != null) {
+                    for (GroupInfo group : list.groups) {
+                        if (!ContactRepository.groups.contains(group)) {
+                            ContactRepository.groups.add(group);
+                        }
+                    }
+                }
+            }
+        });
+        ApiClient.applySchedulers(ApiClient.apiService.fetchDashboard(0)).subscribe(new AuthObserver<Map<String, List<LockState>>>() {
+            @Override
+            public void onResult(int code, Map<String, List<LockState>> cared) {
+                if (cared != null) {
+                    for (String uid : cared.keySet()) {
+                        if (!ContactRepository.uids.contains(uid)) {
+                            ContactRepository.uids.add(uid);
+                        }
+                        if (!ContactRepository.ownedMembers.contains(uid)) {
+                            ContactRepository.ownedMembers.add(uid);
+                        }
+                    }
+                    EventBus.post(new BusEvent(420));
+                }
+            }
+        });
     }
 
     /**

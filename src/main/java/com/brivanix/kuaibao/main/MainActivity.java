@@ -25,6 +25,7 @@ import app.base.TaskQueue;
 import app.chat.ChatFragment;
 import app.chat.storage.ChatDatabase;
 import app.media.cache.ContactRepository;
+import app.media.cache.UserCache;
 import app.dialog.ConfirmDialog;
 import app.event.BusEvent;
 import app.event.EventBus;
@@ -48,6 +49,8 @@ import app.update.UpgradeManager;
 import app.security.AppSettings;
 
 import com.brivanix.kuaibao.gp.R;
+import com.brivanix.kuaibao.locate.LocationCheckActivity;
+import com.google.android.gms.location.LocationRequest;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -173,6 +176,10 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
                 // refusal flag is cleared either way.
                 if (param == 4004) {
                     if (AppHelper.hasLocationPermission(this)) {
+                        // The granted permission is followed by a check of the device's location
+                        // settings, which offers to turn them on.
+                        startActivityForResult(new Intent(this, LocationCheckActivity.class).putExtra("data",
+                                LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)), 8);
                         if (locationPermissionDenied) {
                             View v = tabViews[1];
                             selectPage(1);
@@ -301,6 +308,7 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
             disposable = null;
         }
         disposable = new MainActivityEventListener(this, true);
+        UserCache.loadContacts();
         dailyReporter = new UpgradeManager();
 
         wxApi = WXAPIFactory.createWXAPI(AppContext.instance.context, "YOUR_WECHAT_APP_ID", true);
@@ -486,9 +494,9 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
     }
 
     public final void checkChildPermission() {
-        // A child member needs usage access and the floating window, the two rows the dialog
-        // offers (as HomeFragment checks for type two). Any other member goes straight to
-        // the general check, even when none is pending.
+        // A child member needs accessibility and device admin (the dialog itself offers usage
+        // access and the floating window). Any other member goes straight to the general check,
+        // even when none is pending.
         boolean isChild = ContactRepository.getProfile(UserProfile.cachedAvatar).isTypeTwo();
         if (isChild) {
             if (Logger.isEnabled()) {
