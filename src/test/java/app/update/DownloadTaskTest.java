@@ -25,13 +25,26 @@ public class DownloadTaskTest {
 
     @Test
     public void aPartialDownloadResumesFromItsSizeWithARangeRequest() throws Exception {
+        resume(true);
+    }
+
+    @Test
+    public void aServerThatAnswersTheRangeRequestWithTheWholeFileIsWrittenFromTheStart() throws Exception {
+        resume(false);
+    }
+
+    /**
+     * Downloads a 10000-byte APK of which 4000 bytes are on disk, from a server that honours
+     * Range or ignores it.
+     */
+    void resume(boolean ranges) throws Exception {
         final byte[] apk = new byte[10000];
         for (int i = 0; i < apk.length; i++) {
             apk[i] = (byte) i;
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/app.apk", exchange -> {
-            String range = exchange.getRequestHeaders().getFirst("Range");
+            String range = ranges ? exchange.getRequestHeaders().getFirst("Range") : null;
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
             if (range != null) {
                 exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (apk.length - 1) + "/" + apk.length);
