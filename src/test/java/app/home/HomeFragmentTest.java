@@ -52,10 +52,6 @@ import app.util2.AppUtils;
 import backend.Family;
 import io.reactivex.disposables.Disposable;
 
-/**
- * Excluded from the test build (pom.xml testExcludes) until HomeFragment compiles with MainActivity;
- * it passed against a placeholder MainActivity.
- */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
     Application app = RuntimeEnvironment.getApplication();
