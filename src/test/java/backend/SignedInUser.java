@@ -14,10 +14,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import app.model.AuthRequest;
+import app.model.AuthToken;
 import app.model.MessageRoute;
 import app.model.UserProfile;
 import app.net.ApiClient;
+import app.net.AuthObserver;
 import app.util.AppHelper;
+import io.reactivex.Observable;
 
 /**
  * For tests: a fresh stand-in backend with one user signed in through the app's own client.
@@ -25,9 +28,17 @@ import app.util.AppHelper;
 public class SignedInUser {
 
     public static StandInBackend start(String phone) throws Exception {
+        StandInBackend backend = startBackend();
+        signIn(backend, phone);
+        return backend;
+    }
+
+    /**
+     * A fresh stand-in backend that the app's client talks to.
+     */
+    public static StandInBackend startBackend() throws IOException {
         StandInBackend backend = StandInBackend.start(0);
         System.setProperty("kuaibao.api", "http://localhost:" + backend.port() + "/");
-        signIn(backend, phone);
         return backend;
     }
 
@@ -35,10 +46,32 @@ public class SignedInUser {
      * Signs phone in on its device "device-" + phone; returns its access key.
      */
     public static String signIn(StandInBackend backend, String phone) {
-        ApiClient.apiService.sendVerifyCode(new MessageRoute(phone, 1)).blockingFirst();
-        AppHelper.saveLoginUser(ApiClient.apiService.login(
-                new AuthRequest(phone, "device-" + phone, backend.verifyCode(phone))).blockingFirst());
+        AppHelper.saveLoginUser(login(backend, phone, "device-" + phone));
         return UserProfile.cachedName;
+    }
+
+    /**
+     * The token of phone signed in on device with the code the backend sent, not yet saved by the app.
+     */
+    public static AuthToken login(StandInBackend backend, String phone, String device) {
+        ApiClient.apiService.sendVerifyCode(new MessageRoute(phone, 1)).blockingFirst();
+        return ApiClient.apiService.login(new AuthRequest(phone, device, backend.verifyCode(phone))).blockingFirst();
+    }
+
+    /**
+     * The data of a backend call made as the app makes it (applySchedulers and AuthObserver).
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static Object call(Observable request) throws InterruptedException {
+        final Object[] result = new Object[1];
+        ApiClient.applySchedulers(request).subscribe(new AuthObserver() {
+            @Override
+            public void onResult(int code, Object data) {
+                result[0] = data;
+            }
+        });
+        await(() -> result[0] != null);
+        return result[0];
     }
 
     /**

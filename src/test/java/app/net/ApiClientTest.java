@@ -20,6 +20,7 @@ import app.model.GroupInfo;
 import app.model.MessageRoute;
 import app.model.ResponseStatus;
 import app.model.UserProfile;
+import backend.SignedInUser;
 import backend.StandInBackend;
 import io.reactivex.Observable;
 
@@ -29,8 +30,7 @@ public class ApiClientTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = StandInBackend.start(0);
-        System.setProperty("kuaibao.api", "http://localhost:" + backend.port() + "/");
+        backend = SignedInUser.startBackend();
     }
 
     @AfterClass

@@ -21,12 +21,10 @@ import app.chat.model.Message2;
 import app.chat.storage.MessageDao;
 import app.core.AppContext;
 import app.download.model.TransferManager;
-import app.model.AuthRequest;
-import app.model.MessageRoute;
 import app.model.UserProfile;
-import app.net.ApiClient;
 import app.provider.TransferProvider;
 import app.thumb.upload.TransferItem;
+import backend.SignedInUser;
 import backend.StandInBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +36,8 @@ public class DownloadManagerTest {
         AppContext.init(app);
         TransferManager.init(app);
         Robolectric.setupContentProvider(TransferProvider.class, TransferManager.authority);
-        StandInBackend backend = StandInBackend.start(0);
-        System.setProperty("kuaibao.api", "http://localhost:" + backend.port() + "/");
-        String phone = "+86-13800000077";
-        ApiClient.apiService.sendVerifyCode(new MessageRoute(phone, 1)).blockingFirst();
-        UserProfile.cachedName = ApiClient.apiService.login(new AuthRequest(phone, "device-77", backend.verifyCode(phone))).blockingFirst().access_key;
+        StandInBackend backend = SignedInUser.startBackend();
+        UserProfile.cachedName = SignedInUser.login(backend, "+86-13800000077", "device-77").access_key;
         File file = File.createTempFile("report", ".txt");
         Files.write(file.toPath(), "chat file body".getBytes("UTF-8"));
         Message2 message = Message2.create(ContentType.FILE);

@@ -20,11 +20,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.core.AppContext;
 import app.download.model.TransferManager;
-import app.model.AuthRequest;
-import app.model.MessageRoute;
 import app.model.UserProfile;
-import app.net.ApiClient;
 import app.provider.TransferProvider;
+import backend.SignedInUser;
 import backend.StandInBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,11 +72,8 @@ public class ThumbUploaderTest {
         AppContext.init(app);
         TransferManager.init(app);
         Robolectric.setupContentProvider(TransferProvider.class, TransferManager.authority);
-        StandInBackend backend = StandInBackend.start(0);
-        System.setProperty("kuaibao.api", "http://localhost:" + backend.port() + "/");
-        String phone = "+86-13800000078";
-        ApiClient.apiService.sendVerifyCode(new MessageRoute(phone, 1)).blockingFirst();
-        UserProfile.cachedName = ApiClient.apiService.login(new AuthRequest(phone, "device-78", backend.verifyCode(phone))).blockingFirst().access_key;
+        StandInBackend backend = SignedInUser.startBackend();
+        UserProfile.cachedName = SignedInUser.login(backend, "+86-13800000078", "device-78").access_key;
         File clip = File.createTempFile("clip", ".mp4");
         Files.write(clip.toPath(), "not really a movie".getBytes("UTF-8"));
         String url = upload(clip, "file").task.url;

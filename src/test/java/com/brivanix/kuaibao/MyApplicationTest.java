@@ -11,12 +11,10 @@ import app.core.AppContext;
 import app.json.JsonUtil;
 import app.media.cache.ContactRepository;
 import app.media.cache.UserCache;
-import app.model.AuthRequest;
 import app.model.AuthToken;
-import app.model.MessageRoute;
 import app.model.UserProfile;
-import app.net.ApiClient;
 import app.util2.AppUtils;
+import backend.SignedInUser;
 import backend.StandInBackend;
 import app.download.model.TransferManager;
 import app.security.AppSettings;
@@ -41,11 +39,9 @@ public class MyApplicationTest {
 
     @Test
     public void aRestartRestoresTheSessionFromTheCookieAndLoadsItsProfile() throws Exception {
-        StandInBackend backend = StandInBackend.start(0);
-        System.setProperty("kuaibao.api", "http://localhost:" + backend.port() + "/");
+        StandInBackend backend = SignedInUser.startBackend();
         String phone = "+86-13800000031";
-        ApiClient.apiService.sendVerifyCode(new MessageRoute(phone, 1)).blockingFirst();
-        AuthToken token = ApiClient.apiService.login(new AuthRequest(phone, "device", backend.verifyCode(phone))).blockingFirst();
+        AuthToken token = SignedInUser.login(backend, phone, "device");
         Application app = RuntimeEnvironment.getApplication();
         AppUtils.putStringPref(app, "pref_app", "cookie", JsonUtil.toJson(token));
 

@@ -37,6 +37,7 @@ import app.model.AuthToken;
 import app.model.IndexedName;
 import app.model.UserProfile;
 import app.util2.AppUtils;
+import backend.SignedInUser;
 import backend.StandInBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +46,7 @@ public class LoginActivityTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = StandInBackend.start(0);
-        System.setProperty("kuaibao.api", "http://localhost:" + backend.port() + "/");
+        backend = SignedInUser.startBackend();
     }
 
     @AfterClass

@@ -60,8 +60,7 @@ public class GroupScreensTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = StandInBackend.start(0);
-        System.setProperty("kuaibao.api", "http://localhost:" + backend.port() + "/");
+        backend = SignedInUser.startBackend();
     }
 
     @AfterClass

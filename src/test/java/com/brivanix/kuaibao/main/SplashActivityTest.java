@@ -47,8 +47,7 @@ public class SplashActivityTest {
         UserProfile.cachedAvatar = "";
         UserProfile.cachedName = "";
         ContactRepository.clear();
-        backend = StandInBackend.start(0);
-        System.setProperty("kuaibao.api", "http://localhost:" + backend.port() + "/");
+        backend = SignedInUser.startBackend();
     }
 
     @After

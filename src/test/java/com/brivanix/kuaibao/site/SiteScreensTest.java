@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,12 +37,11 @@ import java.util.concurrent.Callable;
 import app.event.BusEvent;
 import app.event.EventBus;
 import app.media.cache.ContactRepository;
-import app.model.AuthRequest;
 import app.model.Device;
-import app.model.MessageRoute;
 import app.model.PlaceRecord;
 import app.model.UserProfile;
 import app.net.ApiClient;
+import backend.SignedInUser;
 import backend.StandInBackend;
 import io.reactivex.disposables.Disposable;
 
@@ -54,12 +51,8 @@ public class SiteScreensTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = StandInBackend.start(0);
-        System.setProperty("kuaibao.api", "http://localhost:" + backend.port() + "/");
-        String phone = "+86-13900000019";
-        ApiClient.apiService.sendVerifyCode(new MessageRoute(phone, 1)).blockingFirst();
-        app.model.AuthToken token = ApiClient.apiService.login(
-                new AuthRequest(phone, "device-19", backend.verifyCode(phone))).blockingFirst();
+        backend = SignedInUser.startBackend();
+        app.model.AuthToken token = SignedInUser.login(backend, "+86-13900000019", "device-19");
         UserProfile.cachedName = token.access_key;
         UserProfile.cachedAvatar = token.userId;
     }

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.model.UserProfile;
 import app.util2.AppUtils;
+import backend.SignedInUser;
 import backend.StandInBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,8 +23,7 @@ public class WXEntryActivityTest {
 
     @Test
     public void aWeChatAnswerSignsTheUserInAndItsCodeOnlyOnce() throws Exception {
-        StandInBackend backend = StandInBackend.start(0);
-        System.setProperty("kuaibao.api", "http://localhost:" + backend.port() + "/");
+        StandInBackend backend = SignedInUser.startBackend();
         System.setProperty("kuaibao.wechat", "http://localhost:" + backend.port() + "/");
         UserProfile.cachedAvatar = "";
         SendAuth.Resp resp = new SendAuth.Resp();

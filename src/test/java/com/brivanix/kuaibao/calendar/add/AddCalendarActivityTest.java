@@ -1,5 +1,7 @@
 package com.brivanix.kuaibao.calendar.add;
 
+import static backend.SignedInUser.await;
+import static backend.SignedInUser.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,21 +28,17 @@ import app.core.kit.calendar.picker.DateTimePicker;
 import app.event.BusEvent;
 import app.event.EventSubscriber;
 import app.media.cache.ContactRepository;
-import app.model.AuthRequest;
 import app.model.AuthToken;
 import app.model.CalendarEvent;
 import app.model.GroupInfo;
 import app.model.GroupMember;
-import app.model.MessageRoute;
 import app.model.UserProfile;
 import app.net.ApiClient;
-import app.net.AuthObserver;
+import backend.SignedInUser;
 import backend.StandInBackend;
-import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddCalendarActivityTest {
@@ -48,8 +46,7 @@ public class AddCalendarActivityTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = StandInBackend.start(0);
-        System.setProperty("kuaibao.api", "http://localhost:" + backend.port() + "/");
+        backend = SignedInUser.startBackend();
     }
 
     @AfterClass
@@ -57,29 +54,11 @@ public class AddCalendarActivityTest {
         backend.stop();
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    static Object call(Observable request) throws InterruptedException {
-        final Object[] result = new Object[1];
-        ApiClient.applySchedulers(request).subscribe(new AuthObserver() {
-            @Override
-            public void onResult(int code, Object data) {
-                result[0] = data;
-            }
-        });
-        idleUntil(() -> result[0] != null);
-        return result[0];
-    }
 
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** A signed-in user's group, known to the backend and to the app's cache. */
     static GroupInfo group(String phone) throws InterruptedException {
-        call(ApiClient.apiService.sendVerifyCode(new MessageRoute(phone, 1)));
-        AuthToken token = (AuthToken) call(ApiClient.apiService.login(new AuthRequest(phone, "device", backend.verifyCode(phone))));
+        AuthToken token = SignedInUser.login(backend, phone, "device");
         UserProfile.cachedName = token.access_key;
         GroupInfo group = (GroupInfo) call(ApiClient.apiService.createGroup(new GroupInfo("home")));
         if (group.indexOfMember(token.userId) < 0) {
@@ -137,7 +116,7 @@ public class AddCalendarActivityTest {
         assertEquals("None", ((TextView) activity.findViewById(R.id.calendar_reminder_time)).getText().toString());
         ((EditText) activity.findViewById(R.id.calendar_title)).setText("Piano");
         activity.findViewById(R.id.right_text_view).performClick();
-        idleUntil(activity::isFinishing);
+        await(activity::isFinishing);
 
         assertEquals(1, created.size());
         CalendarEvent saved = (CalendarEvent) created.get(0).payload;
@@ -165,7 +144,7 @@ public class AddCalendarActivityTest {
         assertEquals("Every day", ((TextView) activity.findViewById(R.id.repeat_setting_content)).getText().toString());
         ((EditText) activity.findViewById(R.id.calendar_title)).setText("Swimming lesson");
         activity.findViewById(R.id.right_text_view).performClick();
-        idleUntil(activity::isFinishing);
+        await(activity::isFinishing);
 
         assertEquals(1, edited.size());
         List<CalendarEvent> month = (List<CalendarEvent>) call(ApiClient.apiService.getCalendarEvents(group.id, event.start - 1, event.end, ""));

@@ -1,9 +1,10 @@
 package com.brivanix.kuaibao.calendar.add;
 
+import static backend.SignedInUser.await;
+import static backend.SignedInUser.call;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.brivanix.kuaibao.gp.R;
@@ -22,19 +23,15 @@ import app.calendar.ui.CalendarEventLoader;
 import app.event.BusEvent;
 import app.event.EventBus;
 import app.media.cache.ContactRepository;
-import app.model.AuthRequest;
 import app.model.AuthToken;
 import app.model.CalendarEvent;
 import app.model.GroupInfo;
-import app.model.MessageRoute;
 import app.model.UserProfile;
 import app.net.ApiClient;
-import app.net.AuthObserver;
 import app.widget.DropDownListWindow;
+import backend.SignedInUser;
 import backend.StandInBackend;
-import io.reactivex.Observable;
 
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarListActivityTest {
@@ -42,8 +39,7 @@ public class CalendarListActivityTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = StandInBackend.start(0);
-        System.setProperty("kuaibao.api", "http://localhost:" + backend.port() + "/");
+        backend = SignedInUser.startBackend();
     }
 
     @AfterClass
@@ -57,26 +53,7 @@ public class CalendarListActivityTest {
         ContactRepository.groups.clear();
     }
 
-    /** The answer of a backend call made as the app makes it. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    static Object call(Observable request) throws InterruptedException {
-        final Object[] result = new Object[1];
-        ApiClient.applySchedulers(request).subscribe(new AuthObserver() {
-            @Override
-            public void onResult(int code, Object data) {
-                result[0] = data;
-            }
-        });
-        idleUntil(() -> result[0] != null);
-        return result[0];
-    }
 
-    /** Runs the main looper until done or ten seconds have passed. */
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** The titles listed, in order. */
     static String titles(CalendarListActivity activity) {
@@ -98,9 +75,7 @@ public class CalendarListActivityTest {
 
     @Test
     public void theGroupsEventsAreListedByDayAndMonthAndReloadedWhenOneIsAdded() throws Exception {
-        call(ApiClient.apiService.sendVerifyCode(new MessageRoute("+86-13900000010", 1)));
-        AuthToken token = (AuthToken) call(ApiClient.apiService.login(
-                new AuthRequest("+86-13900000010", "device-10", backend.verifyCode("+86-13900000010"))));
+        AuthToken token = SignedInUser.login(backend, "+86-13900000010", "device-10");
         UserProfile.cachedName = token.access_key;
         GroupInfo group = (GroupInfo) call(ApiClient.apiService.createGroup(new GroupInfo("home")));
         ContactRepository.groups.add(group);
@@ -110,7 +85,7 @@ public class CalendarListActivityTest {
         event(group, "Dentist", nextMonth);
 
         CalendarListActivity activity = Robolectric.buildActivity(CalendarListActivity.class).setup().get();
-        idleUntil(() -> titles(activity).equals("Piano"));
+        await(() -> titles(activity).equals("Piano"));
         assertEquals("Piano", titles(activity));
         assertEquals("home", ((TextView) activity.findViewById(R.id.calendar_group_name)).getText().toString());
 
@@ -119,11 +94,11 @@ public class CalendarListActivityTest {
         modes.listView.performItemClick(null, 3, 3);
         assertEquals("Month", ((TextView) activity.findViewById(R.id.right_text_view)).getText().toString());
         activity.findViewById(R.id.next).performClick();
-        idleUntil(() -> titles(activity).equals("Dentist"));
+        await(() -> titles(activity).equals("Dentist"));
         assertEquals("Dentist", titles(activity));
 
         EventBus.instance.post(new BusEvent(900, event(group, "Swimming", nextMonth.plusDays(1))));
-        idleUntil(() -> titles(activity).equals("Dentist,Swimming"));
+        await(() -> titles(activity).equals("Dentist,Swimming"));
         assertEquals("Dentist,Swimming", titles(activity));
     }
 }
