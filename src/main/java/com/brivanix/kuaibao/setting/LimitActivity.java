@@ -32,7 +32,7 @@ public class LimitActivity extends BaseActivity implements ItemEventListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_limit);
+        setContentView(R.layout.activity_group_info);
         findViewById(R.id.back).setOnClickListener(this);
         ((TextView) findViewById(R.id.title)).setText(R.string.limit);
         RecyclerView list = findViewById(R.id.list);
