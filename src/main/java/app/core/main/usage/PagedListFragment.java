@@ -22,7 +22,9 @@ import app.model.AppUsageRecord;
 import app.util2.AppUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One app's time line: its foreground sessions on this device over the last key_bundle_interval
@@ -53,31 +55,34 @@ public class PagedListFragment extends BaseListFragment {
 
     /**
      * A session runs from the app's move to the foreground to its next move to the background, or
-     * to end while the app is still in front.
+     * to end while the app is still in front. A null packageName takes every app's sessions.
+     * Newest first by their start.
      */
     public static List<AppUsageRecord> loadSessions(Context context, String packageName, long start, long end) {
         List<AppUsageRecord> sessions = new ArrayList<>();
         UsageStatsManager manager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         UsageEvents events = manager.queryEvents(start, end);
         UsageEvents.Event event = new UsageEvents.Event();
-        AppUsageRecord session = null;
+        Map<String, AppUsageRecord> open = new HashMap<>();
         while (events.getNextEvent(event)) {
-            if (!event.getPackageName().equals(packageName)) {
+            String name = event.getPackageName();
+            if (packageName != null && !name.equals(packageName)) {
                 continue;
             }
+            AppUsageRecord session = open.get(name);
             if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND && session == null) {
                 session = new AppUsageRecord();
-                session.package_name = packageName;
+                session.package_name = name;
                 session.start_time = event.getTimeStamp();
+                sessions.add(0, session);
+                open.put(name, session);
             } else if (event.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND && session != null) {
                 session.duration = event.getTimeStamp() - session.start_time;
-                sessions.add(0, session);
-                session = null;
+                open.remove(name);
             }
         }
-        if (session != null) {
+        for (AppUsageRecord session : open.values()) {
             session.duration = end - session.start_time;
-            sessions.add(0, session);
         }
         return sessions;
     }

@@ -1,7 +1,5 @@
 package com.brivanix.kuaibao.report;
 
-import android.app.usage.UsageEvents;
-import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,8 +17,9 @@ import com.brivanix.kuaibao.usage.TimeLineActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import app.adapter.BaseListAdapter;
 import app.adapter.ItemEventListener;
@@ -89,35 +88,32 @@ public class UsageReportActivity extends BaseActivity implements ItemEventListen
 
     /**
      * The foreground time of each app over the last days (1 is today), summed from the sessions
-     * of its time line.
+     * of its time line, the apps in the order they were first used in.
      */
     public static TopStatsResult loadTopStats(Context context, int days) {
         long end = System.currentTimeMillis();
         long start = AppUtils.getTodayStartMillis() - (days - 1) * DateUtils.DAY_IN_MILLIS;
-        Set<String> packages = new LinkedHashSet<>();
-        UsageEvents events = ((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE)).queryEvents(start, end);
-        UsageEvents.Event event = new UsageEvents.Event();
-        while (events.getNextEvent(event)) {
-            if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                packages.add(event.getPackageName());
-            }
-        }
         TopStatsResult stats = new TopStatsResult();
         stats.top_stats = new ArrayList<>();
+        Map<String, TopStatsResult.AppUsage> apps = new HashMap<>();
         PackageManager pm = context.getPackageManager();
-        for (String packageName : packages) {
-            TopStatsResult.AppUsage app = new TopStatsResult.AppUsage();
-            app.package_name = packageName;
-            try {
-                app.name = pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
-            } catch (PackageManager.NameNotFoundException e) {
-                app.name = packageName;
+        List<AppUsageRecord> sessions = PagedListFragment.loadSessions(context, null, start, end);
+        for (int i = sessions.size() - 1; i >= 0; i--) {
+            AppUsageRecord session = sessions.get(i);
+            TopStatsResult.AppUsage app = apps.get(session.package_name);
+            if (app == null) {
+                app = new TopStatsResult.AppUsage();
+                app.package_name = session.package_name;
+                try {
+                    app.name = pm.getApplicationLabel(pm.getApplicationInfo(app.package_name, 0)).toString();
+                } catch (PackageManager.NameNotFoundException e) {
+                    app.name = app.package_name;
+                }
+                apps.put(app.package_name, app);
+                stats.top_stats.add(app);
             }
-            for (AppUsageRecord session : PagedListFragment.loadSessions(context, packageName, start, end)) {
-                app.duration += session.duration;
-            }
-            stats.total += app.duration;
-            stats.top_stats.add(app);
+            app.duration += session.duration;
+            stats.total += session.duration;
         }
         Collections.sort(stats.top_stats, (a, b) -> Long.compare(b.duration, a.duration));
         for (TopStatsResult.AppUsage app : stats.top_stats) {
