@@ -1,19 +1,16 @@
 package app.calendar;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
-import androidx.core.content.ContextCompat;
-
 import app.model.CalendarEvent;
+import app.util.AppHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -34,8 +31,7 @@ public class CalendarHelper {
     public static String accountName = "MyDearest";
 
     public static boolean hasPermission(Activity activity) {
-        return ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED;
+        return AppHelper.hasCalendarPermission(activity);
     }
 
     /**
