@@ -2,9 +2,6 @@ package app.base;
 
 import android.Manifest;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
-import android.provider.Settings;
 import android.view.View;
 
 import androidx.core.app.ActivityCompat;
@@ -67,8 +64,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
                 requestedPermission = permission;
                 permissionCallback = callback;
                 if (Manifest.permission.SYSTEM_ALERT_WINDOW.equals(permission)) {
-                    startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                            Uri.parse("package:" + getPackageName())));
+                    AppHelper.requestOverlayPermission(BaseActivity.this);
                 } else {
                     ActivityCompat.requestPermissions(BaseActivity.this, new String[]{permission}, 1001);
                 }
