@@ -1,13 +1,12 @@
 package app.geo;
 
-import com.google.gson.Gson;
-
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import app.base.TaskQueue;
+import app.json.JsonUtil;
 import app.model.AddressInfo;
 import app.net.ApiClient;
 import io.reactivex.Observable;
@@ -58,7 +57,7 @@ public class Geocoder {
             @Override
             public List<AddressInfo> call() throws Exception {
                 try (Response response = ApiClient.httpClient.newCall(new Request.Builder().url(request).build()).execute()) {
-                    return Arrays.asList(new Gson().fromJson(response.body().charStream(), AddressInfo[].class));
+                    return Arrays.asList(JsonUtil.gson.fromJson(response.body().charStream(), AddressInfo[].class));
                 }
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<AddressInfo>>() {
