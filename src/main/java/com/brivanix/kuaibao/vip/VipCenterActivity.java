@@ -29,6 +29,7 @@ import app.net.ApiClient;
 import app.net.AuthObserver;
 import app.media.cache.ContactRepository;
 import app.security.AppSettings;
+import app.util.AppHelper;
 import client.common.core.pay.PayObserver;
 import app.util2.AppUtils;
 
@@ -49,10 +50,8 @@ public class VipCenterActivity extends BaseActivity {
                     public void onResult(int code, Object result) {
                         UserProfile profile = (UserProfile) result;
                         if (profile != null) {
-                            // the own profile that other screens read (the traces' VIP gate) gets the same state
-                            UserProfile own = ContactRepository.getProfile(UserProfile.cachedAvatar);
-                            own.vipExpireTime = profile.vipExpireTime;
-                            own.vipLevel = profile.vipLevel;
+                            // kept as the own profile that other screens read (the traces' VIP gate)
+                            AppHelper.updateProfile(profile);
                             updateVipState(profile);
                         }
                     }
