@@ -2,10 +2,9 @@ package app.floatwindow;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.Settings;
 import android.util.Log;
 
+import app.util.AppHelper;
 import app.util2.AppUtils;
 
 /**
@@ -28,8 +27,7 @@ public final class MiuiPermissionDialog implements OverlayPermissionCallback {
                 intent.putExtra("extra_pkgname", activity.getPackageName());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (!AppUtils.canHandleIntent(intent, activity)) {
-                    intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                            Uri.parse("package:" + activity.getPackageName()));
+                    intent = AppHelper.getAppDetailsIntent(activity);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 activity.startActivity(intent);
