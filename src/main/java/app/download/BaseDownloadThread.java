@@ -270,11 +270,7 @@ public class BaseDownloadThread extends Thread implements DownloadFileWriter.Wri
             return DownloadUtils.getAvailableSpace(download.path) < 131072 ? 2 : 3;
         } finally {
             closeQuietly(writer);
-            try {
-                in.close();
-            } catch (IOException ex) {
-                // the response is closed next
-            }
+            AppUtils.closeQuietly(in);
         }
         if (controlStatus() >= 0) {
             return controlStatus();
