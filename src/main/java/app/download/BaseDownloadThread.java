@@ -258,15 +258,12 @@ public class BaseDownloadThread extends Thread implements DownloadFileWriter.Wri
                 if (n == -1) {
                     break;
                 }
-                try {
-                    writer.write(buffer, 0, n);
-                } catch (IOException ex) {
-                    Logger.error(LOG_TAG, ex.toString());
-                    return DownloadUtils.getAvailableSpace(download.path) < 131072 ? 2 : 3;
-                }
+                writer.write(buffer, 0, n);
             }
             writer.close();
         } catch (IOException ex) {
+            // a failed write or close: out of space, or the file itself
+            Logger.error(LOG_TAG, ex.toString());
             return DownloadUtils.getAvailableSpace(download.path) < 131072 ? 2 : 3;
         } finally {
             closeQuietly(writer);
