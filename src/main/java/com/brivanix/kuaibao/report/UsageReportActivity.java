@@ -2,7 +2,6 @@ package com.brivanix.kuaibao.report;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -26,6 +25,7 @@ import app.adapter.ItemEventListener;
 import app.adapter.ItemViewHolder;
 import app.base.BaseActivity;
 import app.core.main.usage.PagedListFragment;
+import app.install.InstallUtils;
 import app.model.AppUsageRecord;
 import app.model.TopStatsResult;
 import app.model.UserProfile;
@@ -96,7 +96,6 @@ public class UsageReportActivity extends BaseActivity implements ItemEventListen
         TopStatsResult stats = new TopStatsResult();
         stats.top_stats = new ArrayList<>();
         Map<String, TopStatsResult.AppUsage> apps = new HashMap<>();
-        PackageManager pm = context.getPackageManager();
         List<AppUsageRecord> sessions = PagedListFragment.loadSessions(context, null, start, end);
         for (int i = sessions.size() - 1; i >= 0; i--) {
             AppUsageRecord session = sessions.get(i);
@@ -104,11 +103,7 @@ public class UsageReportActivity extends BaseActivity implements ItemEventListen
             if (app == null) {
                 app = new TopStatsResult.AppUsage();
                 app.package_name = session.package_name;
-                try {
-                    app.name = pm.getApplicationLabel(pm.getApplicationInfo(app.package_name, 0)).toString();
-                } catch (PackageManager.NameNotFoundException e) {
-                    app.name = app.package_name;
-                }
+                app.name = InstallUtils.getPackageLabel(context, app.package_name);
                 apps.put(app.package_name, app);
                 stats.top_stats.add(app);
             }
