@@ -635,6 +635,21 @@ public class HomeFragment extends BaseFragment {
                         break;
                     }
 
+                    case 2021: {
+                        // The care already ended on the server: the row goes from both cards as
+                        // for 422 and 432, and the uid from the member lists.
+                        final String uid = (String) event.payload;
+                        AppHelper.removeContact(uid);
+                        AppHelper.deleteUnreadMessage(uid);
+                        if (memberCardFragment != null) {
+                            memberCardFragment.removeUser(uid);
+                        }
+                        if (nonMemberCardFragment != null) {
+                            nonMemberCardFragment.removeUser(uid);
+                        }
+                        updateNoMemberLayoutVisibility();
+                        break;
+                    }
                     case 2020: {
                         final CareRelation relation = (CareRelation) event.payload;
                         // Joining your own circle shows nothing. For anyone else, the success

@@ -43,6 +43,7 @@ import app.dashboard.DashboardFragment;
 import app.event.BusEvent;
 import app.event.EventBus;
 import app.media.cache.ContactRepository;
+import app.media.cache.UserCache;
 import app.model.CareRelation;
 import app.model.GroupInfo;
 import app.model.UserProfile;
@@ -173,5 +174,33 @@ public class HomeFragmentTest {
         await(() -> home.dispatcher.isIdle(1));
         assertTrue(ApiClient.apiService.fetchDashboard(0).blockingFirst().isEmpty());
         assertTrue(ContactRepository.uids.isEmpty());
+    }
+
+    TextView nameOfFirstRow(HomeFragment home) {
+        RecyclerView rows = home.memberCardFragment.recyclerView;
+        rows.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 320, 2000);
+        return rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name);
+    }
+
+    @Test
+    public void theCaredMembersNameLoadsOnItsRowAfterSignIn() throws Exception {
+        // the child's own sign-in, on this same test device, cached its profile
+        ContactRepository.profiles.remove(family.child);
+        HomeFragment home = show(Robolectric.setupActivity(FragmentActivity.class));
+        assertEquals("", nameOfFirstRow(home).getText().toString());
+        UserCache.loadContacts();
+        await(() -> "+86-13900000188".equals(nameOfFirstRow(home).getText().toString()));
+    }
+
+    @Test
+    public void anEndedCareTakesTheMembersRowAway() throws Exception {
+        HomeFragment home = show(Robolectric.setupActivity(FragmentActivity.class));
+        assertEquals(1, home.memberCardFragment.adapter.getItemCount());
+        EventBus.post(new BusEvent(2021, family.child));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, home.memberCardFragment.adapter.getItemCount());
+        assertTrue(ContactRepository.ownedMembers.isEmpty());
     }
 }

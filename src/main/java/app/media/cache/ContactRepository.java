@@ -61,7 +61,7 @@ public class ContactRepository {
     public static final List<String> joinedMembers = new ArrayList<>();
     public static final List<String> members = new ArrayList<>();
     public static final List<String> pendingMembers = new ArrayList<>();
-    public static final List<String> contacts = new ArrayList<>();
+    public static final List<String> contacts = ownedMembers;
     public static final List<String> pendingContacts = new ArrayList<>();
     public static final List<String> pendingInvites = new ArrayList<>();
     public static final List<String> takenList = new ArrayList<>();

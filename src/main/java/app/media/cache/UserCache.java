@@ -55,8 +55,23 @@ public class UserCache {
     }
 
     /**
+     * Loads uid's profile from the server into the repository; BusEvent 310 tells the screens.
+     */
+    public static void loadProfile(final String uid) {
+        ApiClient.applySchedulers(ApiClient.apiService.getVipInfo(uid, -1L)).subscribe(new AuthObserver<UserProfile>() {
+            @Override
+            public void onResult(int code, UserProfile profile) {
+                if (profile != null) {
+                    AppHelper.updateProfile(profile);
+                    EventBus.post(new BusEvent(310, uid));
+                }
+            }
+        });
+    }
+
+    /**
      * The signed-in user's groups and the members they care for, as the server lists them, join
-     * those already known; BusEvent 420 tells the member cards.
+     * those already known, and each member's profile is loaded; BusEvent 420 tells the member cards.
      */
     public static void loadContacts() {
         ApiClient.applySchedulers(ApiClient.apiService.getGroups()).subscribe(new AuthObserver<GroupList>() {
@@ -66,6 +81,9 @@ public class UserCache {
                     for (GroupInfo group : list.groups) {
                         if (!ContactRepository.groups.contains(group)) {
                             ContactRepository.groups.add(group);
+                        }
+                        for (GroupMember member : group.members) {
+                            loadProfile(member.uid);
                         }
                     }
                 }
@@ -82,6 +100,7 @@ public class UserCache {
                         if (!ContactRepository.ownedMembers.contains(uid)) {
                             ContactRepository.ownedMembers.add(uid);
                         }
+                        loadProfile(uid);
                     }
                     EventBus.post(new BusEvent(420));
                 }

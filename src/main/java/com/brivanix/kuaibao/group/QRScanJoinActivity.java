@@ -16,6 +16,7 @@ import app.base.BaseResultActivity;
 import app.base.ReportHostActivity;
 import app.base.TaskQueue;
 import app.media.cache.ContactRepository;
+import app.media.cache.UserCache;
 import app.event.BusEvent;
 import app.event.EventBus;
 import app.model.CareRelation;
@@ -69,6 +70,7 @@ public class QRScanJoinActivity extends BaseResultActivity implements ReportHost
                         AppUtils.showToast(title, Toast.LENGTH_LONG);
                     } else {
                         AppUtils.putStringPref(QRScanJoinActivity.this, "pref_app", "care_id", relation.care_id);
+                        UserCache.loadProfile(userId);
                         // A new relation is broadcast twice: as event 2020, then as event 2010
                         // with the user added to its group with role 9.
                         BusEvent event = new BusEvent(2020, relation);

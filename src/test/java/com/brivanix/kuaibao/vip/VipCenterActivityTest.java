@@ -50,6 +50,8 @@ public class VipCenterActivityTest {
         activity.findViewById(R.id.agreement).performClick();
         activity.payButton.performClick();
         await(() -> activity.payButton.isEnabled());
+        // the stand-in takes an order only at the price it charges: 200 for a year, as the label says
+        assertEquals("Pay ¥200 / year", activity.payButton.getText().toString());
         // the order is made, but without WeChat on this device the SDK takes no pay request
         assertTrue(activity.orderNo.startsWith("wx"));
         assertEquals(activity.getString(R.string.share_no_wx), ShadowToast.getTextOfLatestToast());
