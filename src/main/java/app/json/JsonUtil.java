@@ -1,6 +1,7 @@
 package app.json;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * JSON through one shared Gson.
@@ -13,12 +14,16 @@ public class JsonUtil {
     }
 
     /**
-     * A null or empty json gives null.
+     * A null or empty json, or text that is not JSON of the type, gives null.
      */
     public static <T> T fromJson(String json, Class<T> type) {
         if (json == null || json.isEmpty()) {
             return null;
         }
-        return gson.fromJson(json, type);
+        try {
+            return gson.fromJson(json, type);
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 }

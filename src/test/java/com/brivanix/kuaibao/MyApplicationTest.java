@@ -57,4 +57,15 @@ public class MyApplicationTest {
         waitUntil(() -> phone.equals(ContactRepository.getProfile(token.userId).name));
         backend.stop();
     }
+
+    @Test
+    public void aCookieThatIsNotATokenStartsSignedOut() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppUtils.putStringPref(app, "pref_app", "cookie", "not a token");
+        UserProfile.cachedAvatar = "";
+        UserCache.token = null;
+        app.onCreate();
+        assertEquals("", UserProfile.cachedAvatar);
+        assertEquals(null, UserCache.token);
+    }
 }
