@@ -272,8 +272,9 @@ public class BaseDownloadThread extends Thread implements DownloadFileWriter.Wri
         if (controlStatus() >= 0) {
             return controlStatus();
         }
-        // The stream ended before the announced length.
-        if (length >= 0 && position < pos + length) {
+        // The stream ended before the announced length; an encrypted body announces its padded
+        // cipher length, so its end is the plain size the row knows.
+        if (length >= 0 && position < (download.hasHeaderInfo() ? download.totalBytes : pos + length)) {
             return 4;
         }
         if (!partial.renameTo(AppUtils.resolveFile(download.path))) {

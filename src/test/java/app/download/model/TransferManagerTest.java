@@ -9,6 +9,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.util.Base64;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,6 +31,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import app.core.AppContext;
 import app.provider.BatUris;
@@ -148,26 +154,48 @@ public class TransferManagerTest {
         }
     }
 
+    /** Resumes a paused row of report.bin in dir with these values and returns it once it ended. */
+    DownloadInfo resume(ContentValues values) throws Exception {
+        values.put("url", url());
+        values.put("path", new File(dir, "report.bin").getPath());
+        values.put("status", 7);
+        values.put("net", 2);
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(TransferManager.downloadUri, values);
+        TransferManager.getInstance().dispatchEvent(new TransferTask(0, new int[]{(int) ContentUris.parseId(uri)}));
+        return awaitEnd(ContentUris.parseId(uri));
+    }
+
     @Test
     public void resumesAPausedDownloadFromTheBytesOnDiskWithRange() throws Exception {
         File file = new File(dir, "report.bin");
         Files.write(new File(dir, "report.bin.dm").toPath(), Arrays.copyOf(body, 100000));
         ContentValues values = new ContentValues();
-        values.put("url", url());
-        values.put("path", file.getPath());
         values.put("totalbytes", body.length);
         values.put("currentbytes", 100000);
-        values.put("status", 7);
-        values.put("net", 2);
-        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(TransferManager.downloadUri, values);
-
-        TransferManager.getInstance().dispatchEvent(new TransferTask(0, new int[]{(int) ContentUris.parseId(uri)}));
-        DownloadInfo row = awaitEnd(ContentUris.parseId(uri));
+        DownloadInfo row = resume(values);
 
         assertEquals(0, row.status);
         assertEquals(Arrays.asList("bytes=100000-"), ranges);
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
         assertFalse(new File(dir, "report.bin.dm").exists());
+    }
+
+    @Test
+    public void downloadsAnEncryptedFileAsItsPlainText() throws Exception {
+        byte[] salt = "salt-of-sixteen!".getBytes("UTF-8");
+        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                .generateSecret(new PBEKeySpec("abcdefgh".toCharArray(), salt, 5123, 256)).getEncoded();
+        byte[] plain = "a family photo that is not block aligned".getBytes("UTF-8");
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        body = cipher.doFinal(Arrays.copyOf(plain, 48)); // the server sends the padded cipher text
+        ContentValues values = new ContentValues();
+        values.put("totalbytes", plain.length);
+        values.put("sec_key", "{\"key1\":\"abcdXXXX\",\"key2\":\"efghYYYY\",\"salt\":\""
+                + Base64.encodeToString(salt, Base64.NO_WRAP) + "\"}");
+
+        assertEquals(0, resume(values).status);
+        assertArrayEquals(plain, Files.readAllBytes(new File(dir, "report.bin").toPath()));
     }
 
     @Test
