@@ -214,14 +214,16 @@ public class DirDownloadThread extends BaseDownloadThread {
                     Logger.error(TAG, ex.toString());
                     task.status = ex.errorCode;
                     // The app's control state overrides the exception code, and it is checked
-                    // before the restriction check. Stop becomes 12, pause 7, cancel 20.
+                    // before the restriction check. Stop becomes 12, pause 7, cancel 20. A failure
+                    // of a restricted task (any code but the normal end, 0) is reported and
+                    // becomes 12.
                     if (download.state == 5) {
                         task.status = 12;
                     } else if (download.state == 1) {
                         task.status = 7;
                     } else if (download.state == 4) {
                         task.status = 20;
-                    } else if (download.isRestricted()) {
+                    } else if (task.status != 0 && download.isRestricted()) {
                         String deviceName = download.device;
                         AppContext.notifyAppError();
                         task.status = 12;

@@ -198,24 +198,39 @@ public class TransferManagerTest {
         assertArrayEquals(plain, Files.readAllBytes(new File(dir, "report.bin").toPath()));
     }
 
-    @Test
-    public void downloadsAPeersFolderAndLogsEachEntrysMd5() throws Exception {
+    /** Asks the engine for the peer's folder /dir/pack into dir and returns the row id. */
+    long downloadFolder(DownloadEntry entry) throws Exception {
         final long[] id = {-1};
-        DownloadEntry entry = new DownloadEntry();
         entry.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/dir/pack";
         entry.localPath = dir.getPath();
-        entry.direction = 2;
         entry.category = "dir";
-        entry.thumbCache = "pack";
         entry.callback = (rowId, uri) -> id[0] = rowId;
         TransferManager.getInstance().download(entry);
         while (id[0] == -1) {
             Thread.sleep(20);
         }
+        return id[0];
+    }
 
-        assertEquals(0, awaitEnd(id[0]).status);
+    @Test
+    public void downloadsAFolderFromAnotherDevice() throws Exception {
+        DownloadEntry entry = new DownloadEntry(); // net 0: a peer download, sent with the id User-Agent
+        entry.fromDevId = "peer-device";
+
+        assertEquals(0, awaitEnd(downloadFolder(entry)).status);
         assertEquals("hello", new String(Files.readAllBytes(new File(dir, "pack/a.txt").toPath()), "UTF-8"));
-        Uri log = ContentUris.withAppendedId(BatUris.contentUri, BatUris.buildId(id[0], 1));
+    }
+
+    @Test
+    public void downloadsAPeersFolderAndLogsEachEntrysMd5() throws Exception {
+        DownloadEntry entry = new DownloadEntry();
+        entry.direction = 2;
+        entry.thumbCache = "pack";
+        long id = downloadFolder(entry);
+
+        assertEquals(0, awaitEnd(id).status);
+        assertEquals("hello", new String(Files.readAllBytes(new File(dir, "pack/a.txt").toPath()), "UTF-8"));
+        Uri log = ContentUris.withAppendedId(BatUris.contentUri, BatUris.buildId(id, 1));
         String md5 = null;
         for (int i = 0; i < 50 && md5 == null; i++) {
             Thread.sleep(100);
