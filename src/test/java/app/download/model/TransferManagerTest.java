@@ -9,6 +9,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.util.Base64;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,6 +31,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import app.core.AppContext;
 import app.provider.BatUris;
@@ -148,21 +154,25 @@ public class TransferManagerTest {
         }
     }
 
+    /** Resumes a paused row of report.bin in dir with these values and returns it once it ended. */
+    DownloadInfo resume(ContentValues values) throws Exception {
+        values.put("url", url());
+        values.put("path", new File(dir, "report.bin").getPath());
+        values.put("status", 7);
+        values.put("net", 2);
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(TransferManager.downloadUri, values);
+        TransferManager.getInstance().dispatchEvent(new TransferTask(0, new int[]{(int) ContentUris.parseId(uri)}));
+        return awaitEnd(ContentUris.parseId(uri));
+    }
+
     @Test
     public void resumesAPausedDownloadFromTheBytesOnDiskWithRange() throws Exception {
         File file = new File(dir, "report.bin");
         Files.write(new File(dir, "report.bin.dm").toPath(), Arrays.copyOf(body, 100000));
         ContentValues values = new ContentValues();
-        values.put("url", url());
-        values.put("path", file.getPath());
         values.put("totalbytes", body.length);
         values.put("currentbytes", 100000);
-        values.put("status", 7);
-        values.put("net", 2);
-        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(TransferManager.downloadUri, values);
-
-        TransferManager.getInstance().dispatchEvent(new TransferTask(0, new int[]{(int) ContentUris.parseId(uri)}));
-        DownloadInfo row = awaitEnd(ContentUris.parseId(uri));
+        DownloadInfo row = resume(values);
 
         assertEquals(0, row.status);
         assertEquals(Arrays.asList("bytes=100000-"), ranges);
@@ -171,23 +181,56 @@ public class TransferManagerTest {
     }
 
     @Test
-    public void downloadsAPeersFolderAndLogsEachEntrysMd5() throws Exception {
+    public void downloadsAnEncryptedFileAsItsPlainText() throws Exception {
+        byte[] salt = "salt-of-sixteen!".getBytes("UTF-8");
+        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                .generateSecret(new PBEKeySpec("abcdefgh".toCharArray(), salt, 5123, 256)).getEncoded();
+        byte[] plain = "a family photo that is not block aligned".getBytes("UTF-8");
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        body = cipher.doFinal(Arrays.copyOf(plain, 48)); // the server sends the padded cipher text
+        ContentValues values = new ContentValues();
+        values.put("totalbytes", plain.length);
+        values.put("sec_key", "{\"key1\":\"abcdXXXX\",\"key2\":\"efghYYYY\",\"salt\":\""
+                + Base64.encodeToString(salt, Base64.NO_WRAP) + "\"}");
+
+        assertEquals(0, resume(values).status);
+        assertArrayEquals(plain, Files.readAllBytes(new File(dir, "report.bin").toPath()));
+    }
+
+    /** Asks the engine for the peer's folder /dir/pack into dir and returns the row id. */
+    long downloadFolder(DownloadEntry entry) throws Exception {
         final long[] id = {-1};
-        DownloadEntry entry = new DownloadEntry();
         entry.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/dir/pack";
         entry.localPath = dir.getPath();
-        entry.direction = 2;
         entry.category = "dir";
-        entry.thumbCache = "pack";
         entry.callback = (rowId, uri) -> id[0] = rowId;
         TransferManager.getInstance().download(entry);
         while (id[0] == -1) {
             Thread.sleep(20);
         }
+        return id[0];
+    }
 
-        assertEquals(0, awaitEnd(id[0]).status);
+    @Test
+    public void downloadsAFolderFromAnotherDevice() throws Exception {
+        DownloadEntry entry = new DownloadEntry(); // net 0: a peer download, sent with the id User-Agent
+        entry.fromDevId = "peer-device";
+
+        assertEquals(0, awaitEnd(downloadFolder(entry)).status);
         assertEquals("hello", new String(Files.readAllBytes(new File(dir, "pack/a.txt").toPath()), "UTF-8"));
-        Uri log = ContentUris.withAppendedId(BatUris.contentUri, BatUris.buildId(id[0], 1));
+    }
+
+    @Test
+    public void downloadsAPeersFolderAndLogsEachEntrysMd5() throws Exception {
+        DownloadEntry entry = new DownloadEntry();
+        entry.direction = 2;
+        entry.thumbCache = "pack";
+        long id = downloadFolder(entry);
+
+        assertEquals(0, awaitEnd(id).status);
+        assertEquals("hello", new String(Files.readAllBytes(new File(dir, "pack/a.txt").toPath()), "UTF-8"));
+        Uri log = ContentUris.withAppendedId(BatUris.contentUri, BatUris.buildId(id, 1));
         String md5 = null;
         for (int i = 0; i < 50 && md5 == null; i++) {
             Thread.sleep(100);
