@@ -3,13 +3,12 @@ package app.language;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivanix.kuaibao.gp.R;
-
-import app.util.AppHelper;
+import com.brivanix.kuaibao.setting.LimitActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,15 +31,18 @@ public class LanguageActivityTest {
 
     @Test
     public void aChosenLanguageIsAppliedAtTheNextStart() {
-        Application app = RuntimeEnvironment.getApplication();
-        RecyclerView list = open().findViewById(R.id.list);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageview_select).performClick();
-
-        // what MyApplication does at start
-        AppHelper.applySavedLanguage(app);
-        assertEquals("zh", app.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("权限", titleAfterRestart(1));
         assertTrue(open().<RecyclerView>findViewById(R.id.list).findViewHolderForAdapterPosition(1)
                 .itemView.findViewById(R.id.imageview_select).isSelected());
+        assertEquals("Permissions", titleAfterRestart(0));
+    }
+
+    private static String titleAfterRestart(int row) {
+        RecyclerView list = open().findViewById(R.id.list);
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.imageview_select).performClick();
+        // the process starts again as MyApplication starts it
+        RuntimeEnvironment.getApplication().onCreate();
+        return Robolectric.setupActivity(LimitActivity.class).<TextView>findViewById(R.id.title).getText().toString();
     }
 
     private static LanguageActivity open() {
