@@ -128,7 +128,7 @@ public class DecryptingInputStream extends InputStream {
         int read = source.read(input, 0, readLen);
 
         if (read == -1) {
-            return copied;
+            return copied > 0 ? copied : -1;
         }
 
         cipherRemaining -= read;

@@ -51,5 +51,11 @@ public class DecryptingInputStreamTest {
 
         assertArrayEquals(plain, out.toByteArray());
         assertEquals(-1, in.read());
+
+        // a body cut short ends the stream, so the download sees it end early
+        in = new DecryptingInputStream(new ByteArrayInputStream(encrypted, 0, 16), keys,
+                plain.length, encrypted.length, Cipher.DECRYPT_MODE);
+        assertEquals(16, in.read(chunk = new byte[16], 0, 16));
+        assertEquals(-1, in.read(chunk, 0, 16));
     }
 }
