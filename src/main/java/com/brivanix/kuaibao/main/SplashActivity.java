@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.brivanix.kuaibao.auth.LoginActivity;
 import com.brivanix.kuaibao.gp.R;
+import com.brivanix.kuaibao.group.GroupTipsActivity;
 import com.brivanix.kuaibao.group.QRScanJoinActivity;
 import com.brivanix.kuaibao.invite.UserQRCodeActivity;
 import com.brivanix.kuaibao.web.WebViewActivity;
@@ -95,6 +96,12 @@ public class SplashActivity extends BaseActivity implements ReportHostActivity {
     }
 
     public final void openMain() {
+        // Until onboarding is done or skipped (guide01 16), GroupTipsActivity comes first and its
+        // RESULT_OK opens main (102).
+        if (AppUtils.getIntPref(this, "pref_app", "guide01", 0) != 16) {
+            startActivityForResult(new Intent(this, GroupTipsActivity.class), 102);
+            return;
+        }
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.brivanix.kuaibao.auth.LoginActivity;
 import com.brivanix.kuaibao.gp.R;
+import com.brivanix.kuaibao.group.GroupTipsActivity;
 import com.brivanix.kuaibao.group.QRScanJoinActivity;
 import com.brivanix.kuaibao.web.WebViewActivity;
 
@@ -92,7 +93,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void acceptingSignsInThenTheRoleIsChosenAndASignedInUserWithARoleGoesToMain() throws Exception {
+    public void acceptingSignsInThenTheRoleIsChosenThenTheSkippedGroupTipsOpenMainAndTheNextStartGoesToMain() throws Exception {
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
         SplashActivity splash = controller.get();
         ShadowActivity shadow = shadowOf(splash);
@@ -117,9 +118,18 @@ public class SplashActivityTest {
         assertEquals(103, scan.requestCode);
         assertEquals(1, ContactRepository.getProfile(UserProfile.cachedAvatar).type);
         shadow.receiveResult(scan.intent, Activity.RESULT_OK, null);
+        // onboarding is not done yet: the group tips come first, and skipping them opens main
+        ShadowActivity.IntentForResult tips = shadow.getNextStartedActivityForResult();
+        assertEquals(102, tips.requestCode);
+        GroupTipsActivity tipsScreen = Robolectric.buildActivity(GroupTipsActivity.class, tips.intent).setup().get();
+        tipsScreen.findViewById(R.id.create_group).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RoleDialog) tipsScreen.getSupportFragmentManager().findFragmentByTag("role")).getView().findViewById(R.id.cancel).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(tipsScreen).getResultCode());
+        shadow.receiveResult(tips.intent, Activity.RESULT_OK, null);
         assertEquals(MainActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 
-        // the next start: consent given, a user with a role
+        // the next start: consent given, a user with a role, onboarding done
         SplashActivity next = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertFalse(next.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
