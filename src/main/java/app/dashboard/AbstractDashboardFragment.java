@@ -20,6 +20,8 @@ import app.base.TaskQueue;
 import app.chat.model.Message2;
 import app.chat.model.Session;
 import app.core.Logger;
+import app.event.BusEvent;
+import app.event.EventBus;
 import app.media.cache.UserCache;
 import app.media.cache.ContactRepository;
 import app.model.AppUsageRecord;
@@ -386,11 +388,12 @@ public abstract class AbstractDashboardFragment extends BaseListFragment impleme
                 if (devices != null) {
                     for (int i = 0, count = devices.size(); i < count; ++i) {
                         device = devices.get(i);
-                        // Rows are redrawn and 602 dispatched only for devices where putDevice
-                        // returns true.
+                        // Rows are redrawn, 602 dispatched and the new place posted (event 10,
+                        // which moves the map marker) only for devices where putDevice returns true.
                         if (ContactRepository.putDevice(device.uid, device)) {
                             updateDeviceInfo(device.uid, ContactRepository.locations.get(device.uid));
                             dispatchEvent(602, 0, device.uid);
+                            EventBus.post(new BusEvent(10, device.uid, ContactRepository.locations.get(device.uid)));
                         }
                     }
                 }

@@ -31,9 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.dashboard.DashboardFragment;
-import app.event.BusEvent;
-import app.event.EventBus;
 import app.group.GroupPage;
+import app.home.HomeFragment;
 import app.map.MapSettings;
 import app.media.cache.ContactRepository;
 import app.menu.MenuPopup;
@@ -43,6 +42,7 @@ import app.model.PlaceRecord;
 import app.model.UserProfile;
 import app.util2.AppUtils;
 import backend.Family;
+import backend.SignedInUser;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTabTest {
@@ -88,10 +88,11 @@ public class MapTabTest {
         assertEquals(2, map.map.markers.size());
         assertEquals(new LatLng(22.60, 114.10), map.markers.get(family.child).getPosition());
 
-        // a member's new place moves its marker
-        EventBus.post(new BusEvent(10, family.child, place(22.70, 114.20)));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(new LatLng(22.70, 114.20), map.markers.get(family.child).getPosition());
+        // a member's reported new place moves its marker once a dashboard's fetch learns it
+        SignedInUser.post(family.backend, family.childKey, "report", "{\"lat\":22.7,\"lnt\":114.2}");
+        HomeFragment home = (HomeFragment) main.pageFragments[0];
+        (home.memberCardFragment != null ? home.memberCardFragment : home.nonMemberCardFragment).loadOnlineStatus();
+        SignedInUser.await(() -> new LatLng(22.70, 114.20).equals(map.markers.get(family.child).getPosition()));
 
         View view = tab.getView();
         view.findViewById(R.id.map_type).performClick();
