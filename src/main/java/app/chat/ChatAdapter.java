@@ -1294,6 +1294,11 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         if (message == null) return;
         Message2 message2 = (Message2) (v).getTag(R.id.glide_custom_view_target_tag);
         message2.progress = (int) request.progress;
+        // An own upload that ended in a status of DownloadManager.onFailure (3, 4, 7 or 10) marks
+        // the copy FAIL before it is saved, so the FAIL stored there stands.
+        if ((request.status == 3 || request.status == 4 || request.status == 7 || request.status == 10) && message.user.equals(UserProfile.cachedAvatar)) {
+            message.status = MessageStatus.FAIL;
+        }
         MessageDao.saveItem(chatUid, message);
         // A status of 9 on an own message marks the bound copy INPROGRESS. Received messages keep
         // the status they already have.

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -39,6 +40,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import app.chat.ChatAdapter;
@@ -90,13 +92,16 @@ public class MessageActivityTest {
 
     @After
     public void tearDown() {
+        opened.forEach(ActivityController::destroy); // else their bus listeners keep the next test's messages
         backend.stop();
     }
 
+    final List<ActivityController<MessageActivity>> opened = new ArrayList<>();
+
     MessageActivity open(String extra, String value) {
-        MessageActivity chat = Robolectric.buildActivity(MessageActivity.class, new Intent(app, MessageActivity.class).putExtra(extra, value)).setup().get();
+        opened.add(Robolectric.buildActivity(MessageActivity.class, new Intent(app, MessageActivity.class).putExtra(extra, value)).setup());
         shadowOf(Looper.getMainLooper()).idle();
-        return chat;
+        return opened.get(opened.size() - 1).get();
     }
 
     View row(MessageActivity chat, int position) {
@@ -167,6 +172,25 @@ public class MessageActivityTest {
         Intent preview = shadowOf(chat).getNextStartedActivity();
         assertEquals(PhotoPreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(Arrays.asList(picture.getPath()), preview.getStringArrayListExtra("extra_selected_photos"));
+    }
+
+    @Test
+    public void aFileGoneBeforeItsUploadStaysFailedWithARetryThatSendsItAgain() throws Exception {
+        File notes = new File(app.getCacheDir(), "draft.txt");
+        Files.write(notes.toPath(), "draft".getBytes("UTF-8"));
+        MessageActivity chat = open("group_id", "42");
+        chat.sendFile(notes.getPath());
+        notes.delete();
+        Message2 sent = (Message2) chat.adapter.getItem(1);
+        row(chat, 1);
+        await(() -> MessageDao.getItem("g42", sent.uid).status == MessageStatus.FAIL);
+
+        View retry = row(open("uid", "g42"), 1).findViewById(R.id.msg_status);
+        assertEquals(MessageStatus.FAIL, MessageDao.getItem("g42", sent.uid).status); // not overwritten by the row's copy
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        Files.write(notes.toPath(), "draft".getBytes("UTF-8"));
+        retry.performClick();
+        await(() -> MessageDao.getItem("g42", sent.uid).getBoolean("z_msg_upd", false));
     }
 
     @Test
