@@ -96,6 +96,7 @@ public class TransferItem {
         values.put("totalbytes", this.totalBytes);
         values.put("path", this.path);
         values.put("title", this.title);
+        values.put("url", this.url);
         values.put("net", this.netType);
         if (!TextUtils.isEmpty(this.apkInfo)) {
             values.put("apkinfo", this.apkInfo);

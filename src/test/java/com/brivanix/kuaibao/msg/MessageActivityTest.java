@@ -194,6 +194,22 @@ public class MessageActivityTest {
     }
 
     @Test
+    public void aFileSentAgainThatTheServerHoldsKeepsItsLink() throws Exception {
+        File notes = new File(app.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "sent twice".getBytes("UTF-8"));
+        MessageActivity chat = open("group_id", "42");
+        for (int position = 1; position <= 2; position++) {
+            chat.sendFile(notes.getPath());
+            Message2 sent = (Message2) chat.adapter.getItem(position);
+            row(chat, position);
+            await(() -> sent.getBoolean("z_msg_upd", false)); // the row's copy, as it is stored
+        }
+        String url = ((Message2) chat.adapter.getItem(1)).getString("z_msg_url", null);
+        assertEquals("sent twice", new String(new URL(url).openStream().readAllBytes(), "UTF-8"));
+        assertEquals(url, ((Message2) chat.adapter.getItem(2)).getString("z_msg_url", null));
+    }
+
+    @Test
     public void aReceivedAppIsInstalledOnceInstallsFromThisAppAreAllowed() throws Exception {
         File apk = new File(app.getCacheDir(), "game.apk");
         Files.write(apk.toPath(), new byte[]{'P', 'K'});
