@@ -753,13 +753,13 @@ public class AppUtils {
     }
 
     /**
-     * A missing file shows an error toast. The extension, lowercased after the last dot, picks the
+     * A missing file, or a null name, shows an error toast. The extension, lowercased after the last dot, picks the
      * mime type. Directories and names without a dot use "", and the type stays null when the map
      * has no entry.
      */
     public static void openFile(String filename) {
-        File file = new File(filename);
-        if (!file.exists()) {
+        File file = filename == null ? null : new File(filename);
+        if (file == null || !file.exists()) {
             AppUtils.showErrorToast(R.string.comm_file_not_exits);
             return;
         }

@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -230,6 +231,15 @@ public class MessageActivityTest {
         icon.performClick();
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void aTapOnAReceivedFileNotYetDownloadedSaysTheFileIsMissing() throws Exception {
+        Message2 received = new FileMessage(ContentType.FILE).buildMessage();
+        received.user = "someone-else";
+        MessageDao.saveItem("g42", received);
+        row(open("group_id", "42"), 1).findViewById(R.id.chatting_content_iv).performClick();
+        assertEquals(app.getString(R.string.comm_file_not_exits), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
