@@ -16,12 +16,13 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
     /**
      * Switching user closes the previous user's helper first, so later calls open only the current
-     * user's file.
+     * user's file, whose conversation tables MessageDao then creates.
      */
     public static ChatDatabase getInstance() {
         if (instance != null && !UserProfile.cachedAvatar.equals(instance.userId)) {
             instance.close();
             instance = null;
+            MessageDao.createdTables.clear();
         }
         if (instance == null) {
             synchronized (ChatDatabase.class) {

@@ -21,7 +21,8 @@ import org.json.JSONObject;
 public class MessageDao {
 
     /**
-     * This list is kept for the life of the process, so each table name pays for CREATE only once.
+     * ChatDatabase clears this list when it opens another user's database, so each table name pays
+     * for CREATE once per database.
      */
     public static final List<String> createdTables = new ArrayList<>();
 
@@ -61,9 +62,8 @@ public class MessageDao {
     }
 
     public static void createTableIfAbsent(String tableName) {
+        SQLiteDatabase db = ChatDatabase.getInstance().getWritableDatabase();
         if (!createdTables.contains(tableName)) {
-            SQLiteDatabase db = ChatDatabase.getInstance().getWritableDatabase();
-
             StringBuilder builder = new StringBuilder();
             builder.append("CREATE TABLE IF NOT EXISTS ").append(tableName).append(" (");
             builder.append("uid").append(" TEXT PRIMARY KEY NOT NULL, ");

@@ -58,6 +58,7 @@ import app.media.cache.UserCache;
 import app.model.FileMessage;
 import app.model.GroupInfo;
 import app.net.ApiClient;
+import app.util.AppHelper;
 import backend.SignedInUser;
 import backend.StandInBackend;
 import okhttp3.MediaType;
@@ -145,6 +146,17 @@ public class MessageActivityTest {
         assertEquals("Home by six", ((TextView) row(again, 1).findViewById(R.id.message)).getText().toString());
         assertEquals(base + "files/wave", ((TextItem) ((Message2) again.adapter.getItem(2)).item).text);
         assertTrue(again.recyclerView.findContainingViewHolder(row(again, 2)) instanceof ChatAdapter.SendGifHolder);
+    }
+
+    @Test
+    public void aSecondAccountOnTheDeviceHasItsConversationsStored() throws Exception {
+        open("group_id", "42"); // the first account's conversation
+        AppHelper.logout();
+        SignedInUser.signIn(backend, "+86-13900000032");
+        MessageActivity chat = open("group_id", "42");
+        chat.inputText.setText("Hello");
+        chat.sendButton.performClick();
+        await(() -> MessageDao.getItemsAfter("g42", 0).size() == 1);
     }
 
     @Test
