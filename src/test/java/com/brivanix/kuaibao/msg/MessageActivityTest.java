@@ -29,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -39,6 +41,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import app.chat.ChatAdapter;
@@ -55,6 +58,7 @@ import app.media.cache.UserCache;
 import app.model.FileMessage;
 import app.model.GroupInfo;
 import app.net.ApiClient;
+import app.util.AppHelper;
 import backend.SignedInUser;
 import backend.StandInBackend;
 import okhttp3.MediaType;
@@ -90,13 +94,16 @@ public class MessageActivityTest {
 
     @After
     public void tearDown() {
+        opened.forEach(ActivityController::destroy); // else their bus listeners keep the next test's messages
         backend.stop();
     }
 
+    final List<ActivityController<MessageActivity>> opened = new ArrayList<>();
+
     MessageActivity open(String extra, String value) {
-        MessageActivity chat = Robolectric.buildActivity(MessageActivity.class, new Intent(app, MessageActivity.class).putExtra(extra, value)).setup().get();
+        opened.add(Robolectric.buildActivity(MessageActivity.class, new Intent(app, MessageActivity.class).putExtra(extra, value)).setup());
         shadowOf(Looper.getMainLooper()).idle();
-        return chat;
+        return opened.get(opened.size() - 1).get();
     }
 
     View row(MessageActivity chat, int position) {
@@ -142,6 +149,17 @@ public class MessageActivityTest {
     }
 
     @Test
+    public void aSecondAccountOnTheDeviceHasItsConversationsStored() throws Exception {
+        open("group_id", "42"); // the first account's conversation
+        AppHelper.logout();
+        SignedInUser.signIn(backend, "+86-13900000032");
+        MessageActivity chat = open("group_id", "42");
+        chat.inputText.setText("Hello");
+        chat.sendButton.performClick();
+        await(() -> MessageDao.getItemsAfter("g42", 0).size() == 1);
+    }
+
+    @Test
     public void aPictureMessageIsUploadedToTheStandInWithItsProgress() throws Exception {
         File picture = new File(app.getCacheDir(), "beach.png");
         byte[] bytes = new byte[200000];
@@ -170,6 +188,41 @@ public class MessageActivityTest {
     }
 
     @Test
+    public void aFileGoneBeforeItsUploadStaysFailedWithARetryThatSendsItAgain() throws Exception {
+        File notes = new File(app.getCacheDir(), "draft.txt");
+        Files.write(notes.toPath(), "draft".getBytes("UTF-8"));
+        MessageActivity chat = open("group_id", "42");
+        chat.sendFile(notes.getPath());
+        notes.delete();
+        Message2 sent = (Message2) chat.adapter.getItem(1);
+        row(chat, 1);
+        await(() -> MessageDao.getItem("g42", sent.uid).status == MessageStatus.FAIL);
+
+        View retry = row(open("uid", "g42"), 1).findViewById(R.id.msg_status);
+        assertEquals(MessageStatus.FAIL, MessageDao.getItem("g42", sent.uid).status); // not overwritten by the row's copy
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        Files.write(notes.toPath(), "draft".getBytes("UTF-8"));
+        retry.performClick();
+        await(() -> MessageDao.getItem("g42", sent.uid).getBoolean("z_msg_upd", false));
+    }
+
+    @Test
+    public void aFileSentAgainThatTheServerHoldsKeepsItsLink() throws Exception {
+        File notes = new File(app.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "sent twice".getBytes("UTF-8"));
+        MessageActivity chat = open("group_id", "42");
+        for (int position = 1; position <= 2; position++) {
+            chat.sendFile(notes.getPath());
+            Message2 sent = (Message2) chat.adapter.getItem(position);
+            row(chat, position);
+            await(() -> sent.getBoolean("z_msg_upd", false)); // the row's copy, as it is stored
+        }
+        String url = ((Message2) chat.adapter.getItem(1)).getString("z_msg_url", null);
+        assertEquals("sent twice", new String(new URL(url).openStream().readAllBytes(), "UTF-8"));
+        assertEquals(url, ((Message2) chat.adapter.getItem(2)).getString("z_msg_url", null));
+    }
+
+    @Test
     public void aReceivedAppIsInstalledOnceInstallsFromThisAppAreAllowed() throws Exception {
         File apk = new File(app.getCacheDir(), "game.apk");
         Files.write(apk.toPath(), new byte[]{'P', 'K'});
@@ -190,6 +243,15 @@ public class MessageActivityTest {
         icon.performClick();
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void aTapOnAReceivedFileNotYetDownloadedSaysTheFileIsMissing() throws Exception {
+        Message2 received = new FileMessage(ContentType.FILE).buildMessage();
+        received.user = "someone-else";
+        MessageDao.saveItem("g42", received);
+        row(open("group_id", "42"), 1).findViewById(R.id.chatting_content_iv).performClick();
+        assertEquals(app.getString(R.string.comm_file_not_exits), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
