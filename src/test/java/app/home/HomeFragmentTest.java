@@ -40,6 +40,7 @@ import app.chat.model.ContentType;
 import app.chat.model.Message2;
 import app.chat.model.TextItem;
 import app.dashboard.DashboardFragment;
+import app.dashboard.DashboardFragmentTest;
 import app.event.BusEvent;
 import app.event.EventBus;
 import app.media.cache.ContactRepository;
@@ -176,12 +177,9 @@ public class HomeFragmentTest {
         assertTrue(ContactRepository.uids.isEmpty());
     }
 
-    TextView nameOfFirstRow(HomeFragment home) {
-        RecyclerView rows = home.memberCardFragment.recyclerView;
-        rows.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        rows.layout(0, 0, 320, 2000);
-        return rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name);
+    String nameOfFirstRow(HomeFragment home) {
+        DashboardFragmentTest.layout(home.memberCardFragment.recyclerView);
+        return DashboardFragmentTest.text(home.memberCardFragment.recyclerView, 0, R.id.name);
     }
 
     @Test
@@ -189,9 +187,9 @@ public class HomeFragmentTest {
         // the child's own sign-in, on this same test device, cached its profile
         ContactRepository.profiles.remove(family.child);
         HomeFragment home = show(Robolectric.setupActivity(FragmentActivity.class));
-        assertEquals("", nameOfFirstRow(home).getText().toString());
+        assertEquals("", nameOfFirstRow(home));
         UserCache.loadContacts();
-        await(() -> "+86-13900000188".equals(nameOfFirstRow(home).getText().toString()));
+        await(() -> "+86-13900000188".equals(nameOfFirstRow(home)));
     }
 
     @Test
