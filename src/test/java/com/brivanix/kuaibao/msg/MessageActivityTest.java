@@ -54,6 +54,7 @@ import app.chat.storage.MessageDao;
 import app.download.manager.DownloadManager;
 import app.download.model.TransferManager;
 import app.media.cache.ContactRepository;
+import app.thumb.upload.ThumbnailLoader;
 import app.media.cache.UserCache;
 import app.model.FileMessage;
 import app.model.GroupInfo;
@@ -214,12 +215,25 @@ public class MessageActivityTest {
         for (int position = 1; position <= 2; position++) {
             chat.sendFile(notes.getPath());
             Message2 sent = (Message2) chat.adapter.getItem(position);
+            await(() -> !sent.getString("z_msg_up_id", "").isEmpty()); // the row binds its transfer once it has the id
             row(chat, position);
-            await(() -> sent.getBoolean("z_msg_upd", false)); // the row's copy, as it is stored
+            await(() -> transferEnded(chat, sent.uid));
         }
         String url = ((Message2) chat.adapter.getItem(1)).getString("z_msg_url", null);
         assertEquals("sent twice", new String(new URL(url).openStream().readAllBytes(), "UTF-8"));
         assertEquals(url, ((Message2) chat.adapter.getItem(2)).getString("z_msg_url", null));
+        assertEquals(url, MessageDao.getItem("g42", ((Message2) chat.adapter.getItem(2)).uid).getString("z_msg_url", null));
+    }
+
+    /** The row's transfer of the message has ended: the row's copy of it is stored by then. */
+    static boolean transferEnded(MessageActivity chat, String uid) {
+        ThumbnailLoader loader = chat.adapter.loader;
+        for (int i = 0; i < loader.requests.size(); i++) {
+            if (uid.equals(loader.requests.valueAt(i).attachInfo.uid) && loader.requests.valueAt(i).status == 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
