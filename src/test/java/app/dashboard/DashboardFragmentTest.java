@@ -146,6 +146,7 @@ public class DashboardFragmentTest {
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         try {
+            long midnight = AppUtils.getTodayStartMillis() + 86400000L - System.currentTimeMillis();
             DashboardFragment fragment = show();
             CalendarEvent swim = new CalendarEvent();
             swim.title = "Swimming";
@@ -153,7 +154,9 @@ public class DashboardFragmentTest {
             swim.end = swim.start + 3600000L;
             swim.users.add(near);
             ApiClient.apiService.createCalendar(swim).blockingFirst();
-            clock.advanceTimeBy(1, TimeUnit.DAYS);
+            // to the coming midnight only: the timer set again from the wall clock would fire again
+            // within the day whenever midnight is less than 12 hours away
+            clock.advanceTimeBy(midnight, TimeUnit.MILLISECONDS);
             await(() -> ((UserData) fragment.adapter.getItem(1)).calendars.size() == 1);
         } finally {
             RxJavaPlugins.reset();
