@@ -59,12 +59,15 @@ public class ContactRepository {
 
     public static final List<String> ownedMembers = new ArrayList<>();
     public static final List<String> joinedMembers = new ArrayList<>();
-    public static final List<String> members = new ArrayList<>();
+    public static final List<String> members = ownedMembers;
     public static final List<String> pendingMembers = new ArrayList<>();
-    public static final List<String> contacts = ownedMembers;
-    public static final List<String> pendingContacts = new ArrayList<>();
-    public static final List<String> pendingInvites = new ArrayList<>();
-    public static final List<String> takenList = new ArrayList<>();
+    /**
+     * The family the user is cared by, under the names its readers give it.
+     */
+    public static final List<String> contacts = joinedMembers;
+    public static final List<String> pendingContacts = joinedMembers;
+    public static final List<String> pendingInvites = joinedMembers;
+    public static final List<String> takenList = joinedMembers;
 
     /**
      * Forgets everything kept for the signed-in user.

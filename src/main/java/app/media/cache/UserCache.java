@@ -71,7 +71,8 @@ public class UserCache {
 
     /**
      * The signed-in user's groups and the members they care for, as the server lists them, join
-     * those already known, and each member's profile is loaded; BusEvent 420 tells the member cards.
+     * those already known, and each member's profile is loaded; BusEvent 420 tells the member cards,
+     * 430 the cards of the family the user is cared by.
      */
     public static void loadContacts() {
         ApiClient.applySchedulers(ApiClient.apiService.getGroups()).subscribe(new AuthObserver<GroupList>() {
@@ -89,20 +90,29 @@ public class UserCache {
                 }
             }
         });
-        ApiClient.applySchedulers(ApiClient.apiService.fetchDashboard(0)).subscribe(new AuthObserver<Map<String, List<LockState>>>() {
+        loadDashboard(0, ContactRepository.uids, ContactRepository.ownedMembers, 420);
+        loadDashboard(1, ContactRepository.homeUids, ContactRepository.joinedMembers, 430);
+    }
+
+    /**
+     * Joins the uids of the user's list listType (0: those they care for, 1: the family they are
+     * cared by) to the dashboard's list and the member list, loads each profile and posts event.
+     */
+    private static void loadDashboard(int listType, final List<String> shown, final List<String> members, final int event) {
+        ApiClient.applySchedulers(ApiClient.apiService.fetchDashboard(listType)).subscribe(new AuthObserver<Map<String, List<LockState>>>() {
             @Override
-            public void onResult(int code, Map<String, List<LockState>> cared) {
-                if (cared != null) {
-                    for (String uid : cared.keySet()) {
-                        if (!ContactRepository.uids.contains(uid)) {
-                            ContactRepository.uids.add(uid);
+            public void onResult(int code, Map<String, List<LockState>> listed) {
+                if (listed != null) {
+                    for (String uid : listed.keySet()) {
+                        if (!shown.contains(uid)) {
+                            shown.add(uid);
                         }
-                        if (!ContactRepository.ownedMembers.contains(uid)) {
-                            ContactRepository.ownedMembers.add(uid);
+                        if (!members.contains(uid)) {
+                            members.add(uid);
                         }
                         loadProfile(uid);
                     }
-                    EventBus.post(new BusEvent(420));
+                    EventBus.post(new BusEvent(event));
                 }
             }
         });

@@ -53,10 +53,14 @@ import app.map.ui.MapFragment;
 import app.media.cache.ContactRepository;
 import app.model.ChatMessage;
 import app.model.MessageBatch;
+import app.model.UserData;
 import app.model.UserProfile;
+import app.net.ApiClient;
+import app.util.AppHelper;
 import backend.Family;
 import backend.SignedInUser;
 import backend.StandInBackend;
+import io.reactivex.disposables.Disposable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -145,6 +149,46 @@ public class MainActivityTest {
         Intent group = shadowOf(main).getNextStartedActivity();
         assertEquals(GroupInfoActivity.class.getName(), group.getComponent().getClassName());
         assertEquals(family.care.group_id, group.getStringExtra("group_id"));
+    }
+
+    String parent;
+
+    /**
+     * A child cared for by parent, signed in again on its own device with the role "child".
+     */
+    MainActivity startAsCaredChild(String parentPhone, String childPhone) throws Exception {
+        List<BusEvent> events = new ArrayList<>();
+        Disposable listening = EventBus.subject.subscribe(events::add);
+        Family family = new Family(parentPhone, childPhone);
+        backend = family.backend;
+        parent = UserProfile.cachedAvatar;
+        SignedInUser.signIn(backend, childPhone);
+        // the profile that each of the child's two sign-ins loads first
+        await(() -> events.stream().filter(e -> e.code == 303 && family.child.equals(((UserProfile) e.payload).uid)).count() == 2);
+        listening.dispose();
+        UserProfile me = ApiClient.apiService.getVipInfo(family.child, -1L).blockingFirst();
+        me.type = 2;
+        AppHelper.updateProfile(ApiClient.apiService.saveProfile(me).blockingFirst());
+        return start();
+    }
+
+    @Test
+    public void aCaredChildsHomeTabListsTheParentWithoutTheNoFamilyOverlay() throws Exception {
+        MainActivity main = startAsCaredChild("+86-13900000219", "+86-13900000220");
+        HomeFragment home = (HomeFragment) main.pageFragments[0];
+        await(() -> home.nonMemberCardFragment.adapter.getItemCount() == 1);
+        assertEquals(parent, ((UserData) home.nonMemberCardFragment.adapter.getItem(0)).uid);
+        assertEquals(View.GONE, home.noMemberLayout.getVisibility());
+    }
+
+    @Test
+    public void aCaredChildIsAskedForTheOverlayToShareItsScreen() throws Exception {
+        MainActivity main = startAsCaredChild("+86-13900000221", "+86-13900000222");
+        await(() -> !ContactRepository.joinedMembers.isEmpty());
+        EventBus.post(new BusEvent(2027));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.permission_explain_window_screen_projection, main.getString(R.string.app_name)),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
     }
 
     @Test
