@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivanix.kuaibao.gp.R;
+import com.brivanix.kuaibao.group.QRScanJoinActivity;
 import com.brivanix.kuaibao.note.SNoticeActivity;
 import com.brivanix.kuaibao.permit.PermListActivity;
 import com.brivanix.kuaibao.vip.VipCenterActivity;
@@ -44,6 +45,7 @@ import app.dashboard.DashboardFragmentTest;
 import app.event.BusEvent;
 import app.event.EventBus;
 import app.media.cache.ContactRepository;
+import app.memo.MemoEditFragment;
 import app.media.cache.UserCache;
 import app.model.CareRelation;
 import app.model.GroupInfo;
@@ -175,6 +177,24 @@ public class HomeFragmentTest {
         await(() -> home.dispatcher.isIdle(1));
         assertTrue(ApiClient.apiService.fetchDashboard(0).blockingFirst().isEmpty());
         assertTrue(ContactRepository.uids.isEmpty());
+    }
+
+    @Test
+    public void afterAQrJoinTheJoinDialogsLockModeLocksTheChildsAndroidDevice() throws Exception {
+        ApiClient.apiService.removeCare(family.child).blockingFirst();
+        // the parent's phone has not loaded the child's profile yet
+        ContactRepository.profiles.remove(family.child);
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        show(host);
+        QRScanJoinActivity scan = Robolectric.setupActivity(QRScanJoinActivity.class);
+        scan.joinUser(family.child);
+        await(() -> host.getSupportFragmentManager().findFragmentByTag("join_success") != null);
+        MemoEditFragment join = (MemoEditFragment) host.getSupportFragmentManager().findFragmentByTag("join_success");
+        await(() -> join.modeSwitch != null);
+        join.modeSwitch.performClick();
+        await(() -> join.taskQueue.isIdle(1));
+        String pin = AppUtils.getStringPref(host, "pref_app", "lock_pin_parent_" + family.childDevice, "");
+        assertEquals(pin, ApiClient.apiService.fetchDashboard(0).blockingFirst().get(family.child).get(0).lockPwd);
     }
 
     String nameOfFirstRow(HomeFragment home) {

@@ -58,12 +58,22 @@ public class UserCache {
      * Loads uid's profile from the server into the repository; BusEvent 310 tells the screens.
      */
     public static void loadProfile(final String uid) {
+        loadProfile(uid, null);
+    }
+
+    /**
+     * As loadProfile(uid), then runs answered, if any, whether or not the profile came.
+     */
+    public static void loadProfile(final String uid, final Runnable answered) {
         ApiClient.applySchedulers(ApiClient.apiService.getVipInfo(uid, -1L)).subscribe(new AuthObserver<UserProfile>() {
             @Override
             public void onResult(int code, UserProfile profile) {
                 if (profile != null) {
                     AppHelper.updateProfile(profile);
                     EventBus.post(new BusEvent(310, uid));
+                }
+                if (answered != null) {
+                    answered.run();
                 }
             }
         });

@@ -58,7 +58,7 @@ public class QRScanJoinActivity extends BaseResultActivity implements ReportHost
         AuthObserver observer = new AuthObserver() {
             @Override
             public void onResult(int code, Object data) {
-                CareRelation relation = (CareRelation) data;
+                final CareRelation relation = (CareRelation) data;
                 // Frees queue slot 0 before the result is handled.
                 QRScanJoinActivity.this.requests.cancel(0);
                 if (relation != null) {
@@ -70,13 +70,18 @@ public class QRScanJoinActivity extends BaseResultActivity implements ReportHost
                         AppUtils.showToast(title, Toast.LENGTH_LONG);
                     } else {
                         AppUtils.putStringPref(QRScanJoinActivity.this, "pref_app", "care_id", relation.care_id);
-                        UserCache.loadProfile(userId);
-                        // A new relation is broadcast twice: as event 2020, then as event 2010
-                        // with the user added to its group with role 9.
-                        BusEvent event = new BusEvent(2020, relation);
-                        EventBus.subject.onNext(event);
-                        event = new BusEvent(2010, relation.group_id, new GroupMember(userId, 9));
-                        EventBus.subject.onNext(event);
+                        // Once the new member's profile has answered, the relation is broadcast
+                        // twice: as event 2020, then as event 2010 with the user added to its
+                        // group with role 9.
+                        UserCache.loadProfile(userId, new Runnable() {
+                            @Override
+                            public void run() {
+                                BusEvent event = new BusEvent(2020, relation);
+                                EventBus.subject.onNext(event);
+                                event = new BusEvent(2010, relation.group_id, new GroupMember(userId, 9));
+                                EventBus.subject.onNext(event);
+                            }
+                        });
                     }
                     QRScanJoinActivity.this.setResult(RESULT_OK);
                     QRScanJoinActivity.this.finish();

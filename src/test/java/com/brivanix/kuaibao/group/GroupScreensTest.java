@@ -199,6 +199,8 @@ public class GroupScreensTest {
         Disposable sub = listen();
         scan.onActivityResult(100, Activity.RESULT_OK, read);
         SignedInUser.await(scan::isFinishing);
+        // broadcast once the child's profile has answered
+        SignedInUser.await(() -> events.stream().anyMatch(e -> e.code == 2010));
         CareRelation relation = (CareRelation) heard(2020);
         assertEquals(childId, relation.user_id);
         assertEquals(relation.care_id, AppUtils.getStringPref(scan, "pref_app", "care_id", null));
