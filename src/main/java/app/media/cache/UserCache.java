@@ -5,8 +5,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import app.chat.model.Message2;
 import app.chat.model.Session;
@@ -81,10 +83,12 @@ public class UserCache {
 
     /**
      * The signed-in user's groups and the members they care for, as the server lists them, join
-     * those already known, and each member's profile is loaded; BusEvent 420 tells the member cards,
-     * 430 the cards of the family the user is cared by.
+     * those already known, and each member's profile is loaded once; BusEvent 420 tells the member
+     * cards, 430 the cards of the family the user is cared by.
      */
     public static void loadContacts() {
+        // the uids whose profile this load has asked for (the answers all come on the main thread)
+        final Set<String> loading = new HashSet<>();
         ApiClient.applySchedulers(ApiClient.apiService.getGroups()).subscribe(new AuthObserver<GroupList>() {
             @Override
             public void onResult(int code, GroupList list) {
@@ -94,21 +98,25 @@ public class UserCache {
                             ContactRepository.groups.add(group);
                         }
                         for (GroupMember member : group.members) {
-                            loadProfile(member.uid);
+                            if (loading.add(member.uid)) {
+                                loadProfile(member.uid);
+                            }
                         }
                     }
                 }
             }
         });
-        loadDashboard(0, ContactRepository.uids, ContactRepository.ownedMembers, 420);
-        loadDashboard(1, ContactRepository.homeUids, ContactRepository.joinedMembers, 430);
+        loadDashboard(0, ContactRepository.uids, ContactRepository.ownedMembers, 420, loading);
+        loadDashboard(1, ContactRepository.homeUids, ContactRepository.joinedMembers, 430, loading);
     }
 
     /**
      * Joins the uids of the user's list listType (0: those they care for, 1: the family they are
-     * cared by) to the dashboard's list and the member list, loads each profile and posts event.
+     * cared by) to the dashboard's list and the member list, loads each profile not yet in loading
+     * and posts event.
      */
-    private static void loadDashboard(int listType, final List<String> shown, final List<String> members, final int event) {
+    private static void loadDashboard(int listType, final List<String> shown, final List<String> members, final int event,
+                                      final Set<String> loading) {
         ApiClient.applySchedulers(ApiClient.apiService.fetchDashboard(listType)).subscribe(new AuthObserver<Map<String, List<LockState>>>() {
             @Override
             public void onResult(int code, Map<String, List<LockState>> listed) {
@@ -120,7 +128,9 @@ public class UserCache {
                         if (!members.contains(uid)) {
                             members.add(uid);
                         }
-                        loadProfile(uid);
+                        if (loading.add(uid)) {
+                            loadProfile(uid);
+                        }
                     }
                     EventBus.post(new BusEvent(event));
                 }
