@@ -22,7 +22,7 @@ public class RemainingFileInputStream extends AbstractFileInputStream {
     }
 
     public int available() throws IOException {
-        return (int)remaining;
+        return (int) Math.min(remaining, Integer.MAX_VALUE);
     }
 
     public void close() throws IOException {

@@ -39,6 +39,10 @@ public class CachedFileInputStream extends RemainingFileInputStream {
             remaining -= skipped;
             return skipped;
         }else{
+            // no further than the end of the comment
+            if (byteCount > remaining) {
+                byteCount = remaining;
+            }
             remaining -= byteCount;
             return byteCount;
         }

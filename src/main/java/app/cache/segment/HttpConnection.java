@@ -376,7 +376,7 @@ public class HttpConnection {
             }
             if (statusCode == HttpURLConnection.HTTP_OK  || statusCode == HttpURLConnection.HTTP_PARTIAL) {
                 if (sendResponseHeaders(fileSize, lastModified)) {
-                    copyStream(input);
+                    copyRange(input, (rangeEnd - rangeStart) + 1);
                 }
             } else {
                 sendCloseHeaders();

@@ -23,6 +23,7 @@ public class SegmentedInputStream extends AbstractFileInputStream {
 
         this.segments = segments;
         this.fileLength = localFile.length();
+        this.totalLength = fileLength;
 
         if (this.segments.length == 0) {
             return;
@@ -53,7 +54,7 @@ public class SegmentedInputStream extends AbstractFileInputStream {
 
     @Override
     public int available() throws IOException {
-        return (int) (totalLength - position);
+        return (int) Math.min(totalLength - position, Integer.MAX_VALUE);
     }
 
     @Override
@@ -128,7 +129,7 @@ public class SegmentedInputStream extends AbstractFileInputStream {
         int readBytes = 0;
 
         if (currentSegment < 0) /* Outside all segments */ {
-            long maxRead = segments[0].data.start - position;
+            long maxRead = (segments.length == 0 ? totalLength : segments[0].data.start) - position;
             int size;
 
             if (byteCount > maxRead) {
@@ -143,7 +144,7 @@ public class SegmentedInputStream extends AbstractFileInputStream {
                 fileOffset += readBytes;
                 position += readBytes;
 
-                if (maxRead == readBytes) {
+                if (maxRead == readBytes && segments.length > 0) {
                     currentSegment = 0;
                     seekTo(segments[currentSegment].info.end);
                 }

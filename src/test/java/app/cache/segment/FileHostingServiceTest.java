@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
@@ -25,6 +26,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.channel.ApkChannelManager;
+import app.channel.BufferedSizeInputStream;
+import app.channel.ChannelManager;
+import app.channel.RemainingFileInputStream;
 import app.core.AppContext;
 import transfer.signing.ApkSignatureUtils;
 
@@ -60,6 +64,36 @@ public class FileHostingServiceTest {
         assertEquals(true, response.contains("\r\nContent-Range: bytes 3-6/16\r\nX-MT: " + file.lastModified()
                 + "\r\nContent-Length: 4\r\nContent-Type: text/plain\r\n"));
         assertEquals("3456", response.substring(response.indexOf("\r\n\r\n") + 4));
+
+        // the same range of a plain path
+        response = get(file.getPath(), "Range: bytes=3-6\r\n");
+        assertEquals("3456", response.substring(response.indexOf("\r\n\r\n") + 4));
+    }
+
+    @Test
+    public void theServedStreamsEndAtTheirLength() throws Exception {
+        File file = File.createTempFile("shared", ".apk");
+        Files.write(file.toPath(), "0123456789".getBytes("UTF-8"));
+        ChannelManager.ChannelInfo info = new ChannelManager.ChannelInfo();
+        info.commentOffset = 8;
+        info.commentData = "ab".getBytes("UTF-8");
+        CachedFileInputStream patched = new CachedFileInputStream(file.getPath(), info);
+        assertEquals(10, patched.skip(20));
+        assertEquals(-1, patched.read());
+
+        // an APK with no block to replace is served as it is
+        assertEquals("0123456789", new String(new BufferedSizeInputStream(
+                new SegmentedInputStream(file.getPath(), new SegmentedEntry[0])).readAllBytes(), "UTF-8"));
+
+        // a file past 2 GiB
+        try (RandomAccessFile big = new RandomAccessFile(file, "rw")) {
+            big.setLength(3L << 30);
+        }
+        try {
+            assertEquals(Integer.MAX_VALUE, new RemainingFileInputStream(file.getPath()).available());
+        } finally {
+            file.delete();
+        }
     }
 
     @Test
