@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Iterator;
@@ -77,8 +78,11 @@ public class HttpClient {
             // 发起请求
             OutputStream os = socket.getOutputStream();
             StringBuffer sb = new StringBuffer(256);
-            // The request target is the URI's raw path, sent still percent-encoded.
-            sb.append("GET").append(" ").append(url.toURI().getRawPath()).append(" ")
+            // The request target is the URI's raw path and query, sent still percent-encoded; an
+            // empty path is "/".
+            URI target = url.toURI();
+            sb.append("GET").append(" ").append(target.getRawPath().isEmpty() ? "/" : target.getRawPath())
+                    .append(target.getRawQuery() == null ? "" : "?" + target.getRawQuery()).append(" ")
                     .append("HTTP/1.1").append("\r\n");
             Iterator<HttpRequest.Header> iter = request.headers.iterator();
             while (iter.hasNext()) {

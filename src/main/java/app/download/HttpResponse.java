@@ -67,22 +67,30 @@ public class HttpResponse {
             super(in);
             this.limit = limit;
         }
+
+        @Override
+        public int read() throws IOException {
+            byte[] one = new byte[1];
+            return read(one, 0, 1) == -1 ? -1 : one[0] & 0xff;
+        }
+
         /**
-         * Example: with limit 100, 90 already read and a 64-byte buffer, only 10 bytes are
-         * requested. End of stream before the limit throws instead of returning -1.
+         * Every read ends up here. Example: with limit 100, 90 already read and a 64-byte read,
+         * only 10 bytes are requested. End of stream before the limit throws instead of returning
+         * -1.
          */
         @Override
-        public int read(byte[] buffer) throws IOException {
+        public int read(byte[] buffer, int offset, int count) throws IOException {
             if (this.limit < 0) {
-                return in.read(buffer);
+                return in.read(buffer, offset, count);
             } else if (this.bytesRead >= this.limit) {
                 return -1;
             } else {
-                int size = buffer.length;
+                int size = count;
                 if (this.bytesRead + size > this.limit) {
                     size = (int) (this.limit - this.bytesRead);
                 }
-                int n = in.read(buffer, 0, size);
+                int n = in.read(buffer, offset, size);
                 if (n < 0) {
                     throw new IOException("invalid -1, data loss");
                 }
