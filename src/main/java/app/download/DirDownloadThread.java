@@ -698,7 +698,8 @@ public class DirDownloadThread extends BaseDownloadThread {
         }
         // 14.2 data transfer
         byte[] data = new byte[131072];
-        long bytesReceived = 0;
+        // A resumed entry's bytes on disk count as received: the sender sends only the rest.
+        long bytesReceived = task.fileInfo.currentBytes;
         int bytesRead = 0;
 
         while (true) {

@@ -575,15 +575,16 @@ public class DmDownloadManager {
                 this.notifyCallback(transTask);
                 break;
             }
-            // State 6 triggers onEvent(null) on the queue. State 7 pauses the matching cloud rows,
-            // clears their temp data and reports them removed, but leaves the rows in the table.
+            // State 6 triggers onEvent(null) on the queue. State 7 pauses the cloud rows of the
+            // device named by the task's tag, clears their temp data and reports them removed, but
+            // leaves the rows in the table.
             case 11: {
                 TransferTask transTask = (TransferTask) debug;
                 if (transTask.state == 6) {
                     this.taskQueue.onEvent(null);
                 } else if (transTask.state == 7) {
                     Cursor cursor = resolver.query(TransferManager.downloadUri, null, "cloud=? AND device=?",
-                            new String[]{String.valueOf(1), null}, null);
+                            new String[]{String.valueOf(1), (String) transTask.tag}, null);
                     if (cursor != null) {
                         int[] array = null;
                         try {

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -45,6 +46,7 @@ public class TransferManagerTest {
     byte[] body = new byte[300000];
     List<String> ranges = new ArrayList<String>();
     HttpServer server;
+    AtomicInteger oldSenderCalls = new AtomicInteger();
     File dir;
 
     @Before
@@ -68,8 +70,10 @@ public class TransferManagerTest {
                 out.write(body, from, body.length - from);
             }
         });
-        // a peer's folder: one frame per entry (magic, JSON length, JSON, bytes), then the end frame
+        // a peer's folder: one frame per entry (magic, JSON length, JSON, bytes from the asked
+        // offset), then the end frame
         server.createContext("/dir/pack", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
             ByteArrayOutputStream frames = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(frames);
             for (String json : new String[]{"{\"filename\":\"pack/a.txt\",\"filelength\":5,\"fileseq\":1,\"data\":\"{}\"}",
@@ -78,7 +82,7 @@ public class TransferManagerTest {
                 out.writeInt(json.length());
                 out.writeBytes(json);
                 if (json.contains("a.txt")) {
-                    out.writeBytes("hello");
+                    out.writeBytes("hello".substring(range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""))));
                 }
             }
             exchange.getResponseHeaders().add("uploader_version", "2");
@@ -86,6 +90,11 @@ public class TransferManagerTest {
             try (OutputStream body = exchange.getResponseBody()) {
                 frames.writeTo(body);
             }
+        });
+        // a sender that fails once, then answers as an old sender, with no uploader_version
+        server.createContext("/dir/old", exchange -> {
+            exchange.sendResponseHeaders(oldSenderCalls.getAndIncrement() == 0 ? 500 : 200, -1);
+            exchange.close();
         });
         server.start();
         dir = Files.createTempDirectory("downloads").toFile();
@@ -156,8 +165,10 @@ public class TransferManagerTest {
 
     /** Resumes a paused row of report.bin in dir with these values and returns it once it ended. */
     DownloadInfo resume(ContentValues values) throws Exception {
-        values.put("url", url());
-        values.put("path", new File(dir, "report.bin").getPath());
+        if (!values.containsKey("url")) {
+            values.put("url", url());
+            values.put("path", new File(dir, "report.bin").getPath());
+        }
         values.put("status", 7);
         values.put("net", 2);
         Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(TransferManager.downloadUri, values);
@@ -177,6 +188,28 @@ public class TransferManagerTest {
         assertEquals(0, row.status);
         assertEquals(Arrays.asList("bytes=100000-"), ranges);
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+        assertFalse(new File(dir, "report.bin.dm").exists());
+    }
+
+    @Test
+    public void pausingTheCloudDownloadsOfADeviceDropsTheirPartialFiles() throws Exception {
+        Files.write(new File(dir, "report.bin.dm").toPath(), Arrays.copyOf(body, 100));
+        ContentValues values = new ContentValues();
+        values.put("path", new File(dir, "report.bin").getPath());
+        values.put("status", 7);
+        values.put("cloud", 1);
+        values.put("device", "peer-device");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(TransferManager.downloadUri, values);
+        final AtomicInteger answers = new AtomicInteger();
+        TransferTask task = new TransferTask(7, null);
+        task.tag = "peer-device";
+        task.listener = (done, success) -> answers.incrementAndGet();
+        TransferManager.getInstance().dispatchEvent(task);
+        for (int i = 0; i < 200 && answers.get() == 0; i++) {
+            Thread.sleep(100);
+        }
+
+        assertEquals(1, answers.get());
         assertFalse(new File(dir, "report.bin.dm").exists());
     }
 
@@ -219,6 +252,29 @@ public class TransferManagerTest {
 
         assertEquals(0, awaitEnd(downloadFolder(entry)).status);
         assertEquals("hello", new String(Files.readAllBytes(new File(dir, "pack/a.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void resumesAFolderInsideTheEntryItStoppedInAndEndsWhenTheSenderIsOld() throws Exception {
+        File pack = new File(dir, "pack");
+        pack.mkdirs();
+        Files.write(new File(pack, "a.txt.dm").toPath(), "he".getBytes("UTF-8"));
+        ContentValues values = new ContentValues();
+        values.put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/dir/pack");
+        values.put("path", pack.getPath());
+        values.put("isdir", 1);
+        values.put("currentbytes", 2);
+        values.put("fileseq_currentbytes", 2); // entry 1 stopped after 2 bytes
+
+        assertEquals(0, resume(values).status);
+        assertEquals("hello", new String(Files.readAllBytes(new File(pack, "a.txt").toPath()), "UTF-8"));
+
+        // after its retry an old sender gets its last tries, and the folder ends failed
+        values = new ContentValues();
+        values.put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/dir/old");
+        values.put("path", new File(dir, "old").getPath());
+        values.put("isdir", 1);
+        assertEquals(5, resume(values).status);
     }
 
     @Test
