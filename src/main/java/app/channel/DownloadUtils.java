@@ -293,9 +293,8 @@ public class DownloadUtils {
 
         String folderName = "";
         if (fileName != null) {
-            folderName = fileName;
             int lastSlash = fileName.lastIndexOf('/');
-            // For example, "dir/a.txt" gives folder "dir".
+            // For example, "dir/a.txt" gives folder "dir"; a plain "a.txt" has none.
             if (lastSlash >= 0) {
                 folderName = fileName.substring(0, lastSlash);
             }

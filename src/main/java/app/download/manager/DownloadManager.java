@@ -156,6 +156,7 @@ public class DownloadManager {
                                 if (current != null && current.status != 0) {
                                     ContentValues values = new ContentValues();
                                     values.put("status", 7);
+                                    current.status = 7;
                                     database.postTask(current);
                                     resolver.update(uri, values, null, null);
                                 }

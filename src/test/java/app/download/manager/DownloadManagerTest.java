@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -15,12 +18,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.chat.model.ContentType;
 import app.chat.model.Message2;
 import app.chat.storage.MessageDao;
 import app.core.AppContext;
 import app.download.model.TransferManager;
+import app.download.model.TransferTask;
 import app.model.UserProfile;
 import app.provider.TransferProvider;
 import app.thumb.upload.TransferItem;
@@ -58,5 +65,37 @@ public class DownloadManagerTest {
         }
         assertEquals("chat file body", new String(new URL(url).openStream().readAllBytes(), "UTF-8"));
         backend.stop();
+    }
+
+    @Test
+    public void pausingAWaitingUploadTellsTheRowsWatchersItIsPaused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app);
+        TransferManager.init(app);
+        Robolectric.setupContentProvider(TransferProvider.class, TransferManager.authority);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // queues nothing at start
+        DownloadManager.instance = null;
+        DownloadManager manager = DownloadManager.getInstance(app);
+        ContentValues values = new ContentValues();
+        values.put("status", 8);
+        long id = ContentUris.parseId(app.getContentResolver().insert(TransferManager.cloudUploadUri, values));
+        TransferItem item = new TransferItem();
+        item.rowId = id;
+        manager.queue.waiting.add(item);
+        final List<Integer> statuses = new CopyOnWriteArrayList<Integer>();
+        manager.database.dispatcher.sendMessageDelayed(manager.database.dispatcher.obtainMessage(3, 0, (int) id,
+                new UploadManager2.UploadCallback() {
+                    @Override
+                    public void onResult(long rowId, TransferItem task) {
+                        statuses.add(task.status);
+                    }
+                }), 0);
+
+        manager.sendMessage(1, 1, 0, new TransferTask(1, new int[]{(int) id}), false);
+        for (int i = 0; i < 200 && statuses.size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Arrays.asList(8, 7), statuses);
+        DownloadManager.instance = null; // not left to another test's application
     }
 }
