@@ -103,9 +103,13 @@ public class DownloadFileWriter {
      *             if an I/O error occurs while closing the file.
      */
     public synchronized void close() throws IOException {
-        // Pending bytes go to the output and the listener before the stream closes.
-        flushBuffer();
-        output.close();
+        // Pending bytes go to the output and the listener before the stream closes, which it does
+        // even when they cannot be written.
+        try {
+            flushBuffer();
+        } finally {
+            output.close();
+        }
     }
 
     public synchronized void flush() throws IOException {

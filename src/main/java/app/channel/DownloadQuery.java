@@ -138,7 +138,7 @@ public class DownloadQuery {
         // Any value other than 1 sorts DESC.
         String orderDirection = (this.orderDirection == 1 ? "ASC" : "DESC");
         String orderBy = orderColumn + " " + orderDirection;
-        return resolver.query(uri, null /* projection */,
+        return resolver.query(uri, projection,
                 selection, selectionArgs, orderBy);
     }
 

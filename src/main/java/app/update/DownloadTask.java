@@ -39,6 +39,10 @@ public final class DownloadTask extends SubscribeAction<FileInfo> {
         retry:
         for (int redirectCount = 0; status != 200 && redirectCount < 3; ) {
             try {
+                // a redirect or 416 answer is done with before the next request
+                if (response != null) {
+                    response.close();
+                }
                 call = client.newCall(requestBuilder.build());
                 response = call.execute();
                 if (createEmitter.isDisposed()) {
@@ -83,6 +87,9 @@ public final class DownloadTask extends SubscribeAction<FileInfo> {
         }
         if (createEmitter.isDisposed()) return;
         if (status != 200) {
+            if (response != null) {
+                response.close();
+            }
             // 3: error
             info.status = 3;
             createEmitter.onNext(info);

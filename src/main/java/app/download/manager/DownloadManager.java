@@ -605,8 +605,10 @@ public class DownloadManager {
             workHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Without a url nothing is saved, and the item keeps its previous status.
+                    // Without a url nothing is saved, and the item keeps its previous status; it
+                    // still gives up its slot.
                     if (item.url == null) {
+                        queue.finishTask(item);
                         return;
                     }
                     // Status 0 marks the row finished, so later resume, check and

@@ -80,7 +80,10 @@ public class DownloadInfo
     public final void trashFiles(){
         File fileFromPath = AppUtils.resolveFile(this.path);
         File tmpFile = AppUtils.resolveFile(fileFromPath.getAbsolutePath() + System.currentTimeMillis());
-        fileFromPath.renameTo(tmpFile);
+        // where the rename fails, the files are deleted under their own name
+        if (!fileFromPath.renameTo(tmpFile)) {
+            tmpFile = fileFromPath;
+        }
         deleteRecursively(tmpFile);
     }
 
@@ -91,6 +94,10 @@ public class DownloadInfo
     public boolean deleteRecursively(File file){
         if(file.isDirectory()) {
             File[] subFiles = file.listFiles();
+            // an unreadable folder fails like a child that cannot be deleted
+            if (subFiles == null) {
+                return false;
+            }
             for (File subFile : subFiles) {
                 boolean success = deleteRecursively(subFile);
                 if(success == false){
