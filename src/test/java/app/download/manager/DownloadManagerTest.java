@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,13 +37,18 @@ import backend.StandInBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
+    Application app;
 
-    @Test
-    public void aQueuedChatFileIsUploadedWithABackendTokenAndItsMessageGetsTheUrl() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    @Before
+    public void startTransfers() {
+        app = RuntimeEnvironment.getApplication();
         AppContext.init(app);
         TransferManager.init(app);
         Robolectric.setupContentProvider(TransferProvider.class, TransferManager.authority);
+    }
+
+    @Test
+    public void aQueuedChatFileIsUploadedWithABackendTokenAndItsMessageGetsTheUrl() throws Exception {
         StandInBackend backend = SignedInUser.startBackend();
         UserProfile.cachedName = SignedInUser.login(backend, "+86-13800000077", "device-77").access_key;
         File file = File.createTempFile("report", ".txt");
@@ -69,10 +75,6 @@ public class DownloadManagerTest {
 
     @Test
     public void pausingAWaitingUploadTellsTheRowsWatchersItIsPaused() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app);
-        TransferManager.init(app);
-        Robolectric.setupContentProvider(TransferProvider.class, TransferManager.authority);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // queues nothing at start
         DownloadManager.instance = null;
         DownloadManager manager = DownloadManager.getInstance(app);
