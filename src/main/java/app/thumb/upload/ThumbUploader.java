@@ -84,6 +84,11 @@ public class ThumbUploader implements Runnable {
         }
     };
     public boolean retryPending = false;
+    /**
+     * Set with the notify by the upload callbacks, so a report that comes before the worker waits
+     * is not lost.
+     */
+    public boolean uploadDone = false;
 
     /**
      * The worker starts at once, so task and callback must be set before the thread begins.
@@ -374,6 +379,8 @@ public class ThumbUploader implements Runnable {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("x:filename", task.title + "-thumb.jpg");
                     upload(file, hash, info, callback, params, true);
+                } else {
+                    callback.onSuccess(task);
                 }
             }
         }
@@ -462,6 +469,7 @@ public class ThumbUploader implements Runnable {
                     }
                     // Wakes the worker waiting below.
                     synchronized (ThumbUploader.this) {
+                        uploadDone = true;
                         ThumbUploader.this.notify();
                     }
                 }
@@ -471,6 +479,7 @@ public class ThumbUploader implements Runnable {
                     Log.i("ThumbUploader", "upload onError:" + errorCode + "," + errorMsg);
                     ThumbUploader.this.callback.onFailure(item, errorCode, errorMsg);
                     synchronized (ThumbUploader.this) {
+                        uploadDone = true;
                         ThumbUploader.this.notify();
                     }
                 }
@@ -482,7 +491,7 @@ public class ThumbUploader implements Runnable {
                 }
             }, params, false);
         } else {
-            if (null != userInfo.token && userInfo.status == 2) {
+            if (userInfo.status == 2) {
                 Log.w("ThumbUploader", "upload unsupported:" + userInfo.rawJson);
                 callback.onFailure(task, 112, "china cache is not supported");
                 return;
@@ -502,6 +511,8 @@ public class ThumbUploader implements Runnable {
                 if (null != userInfo.token) {
 
                 } else {
+                    Log.w("ThumbUploader", "upload token missing:" + userInfo.rawJson);
+                    callback.onFailure(task, userInfo.errorCode, "upload token missing");
                     return;
                 }
             }
@@ -509,7 +520,9 @@ public class ThumbUploader implements Runnable {
         // wait until the upload callbacks report back
         synchronized (this) {
             try {
-                wait();
+                while (!uploadDone) {
+                    wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -46,6 +46,7 @@ public class UploadCompletionHandler implements UpCompletionHandler {
                     response.optString("k");
                     if (null == owner.task.url) {
                         callback.onFailure(owner.task, 114, "url is null");
+                        return;
                     }
                 }
                 callback.onSuccess(owner.task);

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.qiniu.android.http.ResponseInfo;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.core.AppContext;
@@ -30,7 +36,11 @@ public class ThumbUploaderTest {
     Application app = RuntimeEnvironment.getApplication();
     AtomicInteger progressReports = new AtomicInteger();
 
-    /** Runs one upload of file as a cloud_upload row of category and waits for its success. */
+    /**
+     * Runs one upload of file as a cloud_upload row of category and waits for its success, then for
+     * the worker's end. The uploader's lock is held meanwhile, so the answer comes before the
+     * worker waits for it.
+     */
     ThumbUploader upload(File file, String category) throws Exception {
         final TransferItem[] done = {null};
         TransferItem item = new TransferItem();
@@ -59,16 +69,20 @@ public class ThumbUploaderTest {
                 return false;
             }
         });
-        for (long end = System.currentTimeMillis() + 20000; done[0] == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        synchronized (uploader) {
+            for (long end = System.currentTimeMillis() + 20000; done[0] == null && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
         }
         assertNotNull(done[0]);
+        uploader.worker.join(5000);
+        assertFalse(uploader.worker.isAlive());
         return uploader;
     }
 
     @Test
-    public void aFileTheBackendHoldsIsAnsweredWithItsUrlAndTheUploaderEnds() throws Exception {
+    public void aFileTheBackendHoldsIsAnsweredWithItsUrlAndEachUploaderEnds() throws Exception {
         AppContext.init(app);
         TransferManager.init(app);
         Robolectric.setupContentProvider(TransferProvider.class, TransferManager.authority);
@@ -83,8 +97,46 @@ public class ThumbUploaderTest {
         ThumbUploader again = upload(clip, "video");
         assertEquals(url, again.task.url);
         assertEquals(uploadReports, progressReports.get()); // nothing was sent
-        again.worker.join(5000);
-        assertFalse(again.worker.isAlive());
         backend.stop();
+    }
+
+    /** The answers of the library and of a stored token that end an upload report once, as a failure. */
+    @Test
+    public void anUploadWithoutALinkOrATokenFailsOnce() throws Exception {
+        File file = File.createTempFile("notes", ".txt");
+        TransferItem item = new TransferItem();
+        item.path = file.getPath();
+        final List<Integer> failures = new ArrayList<>();
+        UploadCallback callback = new UploadCallback() {
+            @Override
+            public void onProgress(TransferItem task, double progress) {
+            }
+
+            @Override
+            public void onSuccess(TransferItem task) {
+                failures.add(0);
+            }
+
+            @Override
+            public void onFailure(TransferItem task, int statusCode, String statusMsg) {
+                failures.add(statusCode);
+            }
+
+            @Override
+            public boolean isCancelled() {
+                return false;
+            }
+        };
+        // a stored token answer, not yet expired, that holds neither a url nor a token
+        item.batCat = new TokenResponse(new JSONObject().put("errorCode", 30).put("ep@", System.currentTimeMillis() + 60000));
+        ThumbUploader uploader = new ThumbUploader(app, item, callback);
+        uploader.worker.join(5000);
+        assertEquals(Arrays.asList(30), failures);
+
+        // the upload's reply lacks the file's url
+        failures.clear();
+        new UploadCompletionHandler(uploader, false, callback).complete("k", ResponseInfo.create(null, 200, "id", null, null,
+                "localhost", "/", "127.0.0.1", 80, 0, 0, null, null, 0), new JSONObject().put("k", "k"));
+        assertEquals(Arrays.asList(114), failures);
     }
 }
