@@ -545,7 +545,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         if (TextUtils.isEmpty(fileMessage.url)) {
             return false;
         }
-        String pattern = "e=([\\d\\.]+)";
+        String pattern = "e=(\\d+)";
         Pattern pattern2 = Pattern.compile(pattern);
         Matcher m = pattern2.matcher(fileMessage.url);
         long endTime;
@@ -1293,17 +1293,17 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         Message2 message = (Message2) request.attachInfo;
         if (message == null) return;
         Message2 message2 = (Message2) (v).getTag(R.id.glide_custom_view_target_tag);
-        message2.progress = (int) request.progress;
+        message.progress = (int) request.progress;
         // An own upload that ended in a status of DownloadManager.onFailure (3, 4, 7 or 10) marks
         // the copy FAIL before it is saved, so the FAIL stored there stands.
         if ((request.status == 3 || request.status == 4 || request.status == 7 || request.status == 10) && message.user.equals(UserProfile.cachedAvatar)) {
             message.status = MessageStatus.FAIL;
         }
         MessageDao.saveItem(chatUid, message);
-        // A status of 9 on an own message marks the bound copy INPROGRESS. Received messages keep
-        // the status they already have.
+        // A status of 9 on an own message marks it INPROGRESS. Received messages keep the status
+        // they already have.
         if (request.status == 9 && message.user.equals(UserProfile.cachedAvatar)) {
-            message2.status = MessageStatus.INPROGRESS;
+            message.status = MessageStatus.INPROGRESS;
         }
         // The list is refreshed only when the view still shows the same uid as the request.
         // Without this check, a recycled row would receive another message's progress.

@@ -44,7 +44,8 @@ public class Message2 {
     }
 
     /**
-     * Returns null for null, empty or malformed JSON; uid, user, time and item are required.
+     * Returns null for null, empty or malformed JSON; uid, user, time, item and a known status are
+     * required.
      */
     public static Message2 parse(String content) {
         if (content != null && !content.isEmpty()) {
@@ -67,7 +68,7 @@ public class Message2 {
                     return messageWithData;
                 }
                 return message;
-            } catch (JSONException exception) {
+            } catch (JSONException | IllegalArgumentException exception) {
                 exception.printStackTrace();
             }
         }

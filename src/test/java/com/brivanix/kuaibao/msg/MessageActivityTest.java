@@ -269,6 +269,36 @@ public class MessageActivityTest {
     }
 
     @Test
+    public void aReceivedVideoWhoseLinkExpiresAtADecimalTimeIsListedWithItsDeadline() throws Exception {
+        FileMessage file = new FileMessage(ContentType.VIDEO);
+        file.name = "clip.mp4";
+        file.url = base + "files/clip?e=4102444800.5";
+        Message2 received = file.buildMessage();
+        received.user = "someone-else";
+        MessageDao.saveItem("g42", received);
+        assertEquals(View.VISIBLE, row(open("group_id", "42"), 1).findViewById(R.id.deadline).getVisibility());
+    }
+
+    @Test
+    public void aLoadsProgressGoesToItsMessageNotToTheOneItsRecycledRowShows() throws Exception {
+        Message2[] received = new Message2[2];
+        for (int i = 0; i < 2; i++) {
+            received[i] = new FileMessage(ContentType.FILE).buildMessage();
+            received[i].uid = "file" + i;
+            received[i].user = "someone-else";
+            MessageDao.saveItem("g42", received[i]);
+        }
+        MessageActivity chat = open("group_id", "42");
+        View row = row(chat, 2);
+        ThumbnailLoader.LoadRequest load = chat.adapter.loader.new LoadRequest(row);
+        load.attachInfo = received[0]; // the row showed the first file when its load began
+        load.progress = 40;
+        chat.adapter.onLoadProgress(load, row);
+        assertEquals(0, ((Message2) chat.adapter.getItem(2)).progress);
+        assertEquals(40, MessageDao.getItem("g42", received[0].uid).progress);
+    }
+
+    @Test
     public void aReceivedFileIsDownloadedFromThisMachine() throws Exception {
         File notes = new File(app.getCacheDir(), "notes.txt");
         Files.write(notes.toPath(), "chat file body".getBytes("UTF-8"));
