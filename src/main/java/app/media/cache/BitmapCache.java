@@ -9,7 +9,7 @@ import android.util.LruCache;
 import app.core.AppContext;
 
 public class BitmapCache {
-	public static BitmapCache instance;
+	public static volatile BitmapCache instance;
 	public LruCache<String, Bitmap> lruCache;
 
 	public BitmapCache(int maxSize) {

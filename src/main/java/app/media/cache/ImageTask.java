@@ -9,7 +9,7 @@ public abstract class ImageTask implements Runnable {
     public int fallbackKey;
 
     public ImageTask(String localName, String localMd5, ImageView imageView, int fallbackKey) {
-
+        imageRef = new WeakReference<ImageView>(imageView);
         this.fallbackKey = fallbackKey;
     }
 
