@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -223,6 +224,21 @@ public class MessageActivityTest {
         assertEquals("sent twice", new String(new URL(url).openStream().readAllBytes(), "UTF-8"));
         assertEquals(url, ((Message2) chat.adapter.getItem(2)).getString("z_msg_url", null));
         assertEquals(url, MessageDao.getItem("g42", ((Message2) chat.adapter.getItem(2)).uid).getString("z_msg_url", null));
+    }
+
+    @Test
+    public void anAudioFileIsUploadedAsAudio() throws Exception {
+        File song = new File(app.getCacheDir(), "song.mp3");
+        Files.write(song.toPath(), "la la la".getBytes("UTF-8"));
+        MessageActivity chat = open("group_id", "42");
+        chat.sendFile(song.getPath());
+        Message2 sent = (Message2) chat.adapter.getItem(1);
+        row(chat, 1);
+        await(() -> MessageDao.getItem("g42", sent.uid).getBoolean("z_msg_upd", false));
+        try (Cursor upload = app.getContentResolver().query(TransferManager.cloudUploadUri, new String[]{"category"}, null, null, null)) {
+            assertTrue(upload.moveToFirst());
+            assertEquals("audio", upload.getString(0));
+        }
     }
 
     /** The row's transfer of the message has ended: the row's copy of it is stored by then. */
