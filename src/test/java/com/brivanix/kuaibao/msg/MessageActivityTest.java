@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -225,6 +226,21 @@ public class MessageActivityTest {
         assertEquals(url, MessageDao.getItem("g42", ((Message2) chat.adapter.getItem(2)).uid).getString("z_msg_url", null));
     }
 
+    @Test
+    public void anAudioFileIsUploadedAsAudio() throws Exception {
+        File song = new File(app.getCacheDir(), "song.mp3");
+        Files.write(song.toPath(), "la la la".getBytes("UTF-8"));
+        MessageActivity chat = open("group_id", "42");
+        chat.sendFile(song.getPath());
+        Message2 sent = (Message2) chat.adapter.getItem(1);
+        row(chat, 1);
+        await(() -> MessageDao.getItem("g42", sent.uid).getBoolean("z_msg_upd", false));
+        try (Cursor upload = app.getContentResolver().query(TransferManager.cloudUploadUri, new String[]{"category"}, null, null, null)) {
+            assertTrue(upload.moveToFirst());
+            assertEquals("audio", upload.getString(0));
+        }
+    }
+
     /** The row's transfer of the message has ended: the row's copy of it is stored by then. */
     static boolean transferEnded(MessageActivity chat, String uid) {
         ThumbnailLoader loader = chat.adapter.loader;
@@ -266,6 +282,36 @@ public class MessageActivityTest {
         MessageDao.saveItem("g42", received);
         row(open("group_id", "42"), 1).findViewById(R.id.chatting_content_iv).performClick();
         assertEquals(app.getString(R.string.comm_file_not_exits), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aReceivedVideoWhoseLinkExpiresAtADecimalTimeIsListedWithItsDeadline() throws Exception {
+        FileMessage file = new FileMessage(ContentType.VIDEO);
+        file.name = "clip.mp4";
+        file.url = base + "files/clip?e=4102444800.5";
+        Message2 received = file.buildMessage();
+        received.user = "someone-else";
+        MessageDao.saveItem("g42", received);
+        assertEquals(View.VISIBLE, row(open("group_id", "42"), 1).findViewById(R.id.deadline).getVisibility());
+    }
+
+    @Test
+    public void aLoadsProgressGoesToItsMessageNotToTheOneItsRecycledRowShows() throws Exception {
+        Message2[] received = new Message2[2];
+        for (int i = 0; i < 2; i++) {
+            received[i] = new FileMessage(ContentType.FILE).buildMessage();
+            received[i].uid = "file" + i;
+            received[i].user = "someone-else";
+            MessageDao.saveItem("g42", received[i]);
+        }
+        MessageActivity chat = open("group_id", "42");
+        View row = row(chat, 2);
+        ThumbnailLoader.LoadRequest load = chat.adapter.loader.new LoadRequest(row);
+        load.attachInfo = received[0]; // the row showed the first file when its load began
+        load.progress = 40;
+        chat.adapter.onLoadProgress(load, row);
+        assertEquals(0, ((Message2) chat.adapter.getItem(2)).progress);
+        assertEquals(40, MessageDao.getItem("g42", received[0].uid).progress);
     }
 
     @Test
