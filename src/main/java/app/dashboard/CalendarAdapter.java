@@ -72,9 +72,7 @@ public class CalendarAdapter extends BaseListAdapter<ItemViewHolder<CalendarEven
         public void setData(CalendarEvent data) {
             CalendarEvent event = (CalendarEvent) data;
             this.data = event;
-            if (getAdapterPosition() == 0) {
-                dividerView.setVisibility(View.GONE);
-            }
+            dividerView.setVisibility(getAdapterPosition() == 0 ? View.GONE : View.VISIBLE);
 
             // Start and end on separate lines joined by a bar. ROOT locale keeps the pattern
             // independent of the device language.

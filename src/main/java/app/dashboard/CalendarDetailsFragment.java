@@ -22,8 +22,8 @@ import app.model.AppUsageRecord;
 import app.model.UserData;
 
 /**
- * Dialog showing one user's moments, app usage and calendar events, all read from the UserData
- * passed in arguments under "data".
+ * Dialog showing one user's moments, app usage and calendar events, read from the UserData
+ * passed in arguments under "data"; a later usage event for the user updates the usage row.
  */
 public class CalendarDetailsFragment extends BaseDialogFragment implements ItemEventListener {
 
@@ -62,11 +62,14 @@ public class CalendarDetailsFragment extends BaseDialogFragment implements ItemE
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Adapters are detached and references dropped so the lists do not outlive the view.
-        calendarList.setAdapter(null);
-        calendarList = null;
-        momentList.setAdapter(null);
-        momentList = null;
+        // Adapters are detached and references dropped so the lists do not outlive the view. A
+        // dialog closed for want of data never looked them up.
+        if (calendarList != null) {
+            calendarList.setAdapter(null);
+            calendarList = null;
+            momentList.setAdapter(null);
+            momentList = null;
+        }
         dispatcher.clear();
     }
 
@@ -133,17 +136,16 @@ public class CalendarDetailsFragment extends BaseDialogFragment implements ItemE
 
         view.findViewById(R.id.cancel).setOnClickListener(this);
 
-        // Listens while the view exists. Event type 2051 reveals the usage row.
+        // Listens while the view exists. Event type 2051 for this user reveals the usage row.
         dispatcher.put(0, new EventSubscriber(true) {
             @Override
             public void onEvent(BusEvent event) {
                 if (event.code == 2051) {
-                    // The name and icon shown come from details.usageBean. The payload only has to
-                    // be non-null.
+                    // The name and icon shown come from the payload, the user's latest usage.
                     AppUsageRecord pkgInfo = (AppUsageRecord) event.payload;
-                    if (pkgInfo != null) {
-                        appName.setText(details.usageBean.name);
-                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(appIcon).load(details.usageBean.icon).placeholder(R.color.divider)).into(appIcon);
+                    if (pkgInfo != null && details.uid.equals(event.target)) {
+                        appName.setText(pkgInfo.name);
+                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(appIcon).load(pkgInfo.icon).placeholder(R.color.divider)).into(appIcon);
                         usageView.setVisibility(View.VISIBLE);
                         appName.setVisibility(View.VISIBLE);
                         appIcon.setVisibility(View.VISIBLE);

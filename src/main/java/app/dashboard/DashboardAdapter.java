@@ -499,13 +499,14 @@ public class DashboardAdapter extends BaseListAdapter implements View.OnTouchLis
 
         /**
          * Shows at most the first two calendars. With size 0, no_calendar goes in the first row
-         * and the line is hidden. With size 1, the second row is hidden. More than two shows the
-         * indicator, so five entries show two rows plus the indicator.
+         * and the line and the second row are hidden. With size 1, the second row is hidden. More
+         * than two shows the indicator, so five entries show two rows plus the indicator.
          */
         public void updateSchedules() {
             int size = data.calendars.size();
             if (size == 0) {
                 scheduleViews[0].setText(R.string.no_calendar);
+                scheduleViews[1].setVisibility(View.GONE);
                 lineView.setVisibility(View.INVISIBLE);
             } else {
                 listView.setVisibility(View.VISIBLE);

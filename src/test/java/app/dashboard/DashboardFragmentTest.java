@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -35,6 +36,7 @@ import app.chat.model.Message2;
 import app.chat.model.TextItem;
 import app.event.BusEvent;
 import app.event.EventBus;
+import app.model.AppUsageRecord;
 import app.media.cache.ContactRepository;
 import app.model.CalendarEvent;
 import app.model.CareRelation;
@@ -139,6 +141,41 @@ public class DashboardFragmentTest {
         CalendarDetailsFragment details = (CalendarDetailsFragment) fragment.getParentFragmentManager().findFragmentByTag("details");
         assertEquals(1, details.calendarList.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, details.noSysView.getVisibility());
+    }
+
+    @Test
+    public void detailsWithoutDataCloseAndAUsageEventShowsTheUsageItCarries() {
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        new CalendarDetailsFragment().show(host.getSupportFragmentManager(), "empty");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, host.getSupportFragmentManager().findFragmentByTag("empty"));
+
+        CalendarDetailsFragment details = new CalendarDetailsFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("data", new UserData(near));
+        details.setArguments(args);
+        details.show(host.getSupportFragmentManager(), "details");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AppUsageRecord usage = new AppUsageRecord();
+        usage.name = "Maps";
+        usage.icon = "maps.png";
+        EventBus.post(new BusEvent(2051, near, usage));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Maps", details.appName.getText().toString());
+        assertEquals(View.VISIBLE, details.usageView.getVisibility());
+    }
+
+    @Test
+    public void aRowReboundToAMemberWithoutSchedulesHidesTheSecondOne() {
+        FrameLayout parent = new FrameLayout(Robolectric.setupActivity(FragmentActivity.class));
+        DashboardAdapter.ScheduleViewHolder row =
+                (DashboardAdapter.ScheduleViewHolder) new DashboardAdapter(null, 0).onCreateViewHolder(parent, 1);
+        UserData busy = new UserData(far);
+        busy.calendars.add(new CalendarEvent());
+        busy.calendars.add(new CalendarEvent());
+        row.setData(busy);
+        row.setData(new UserData(near));
+        assertEquals(View.GONE, row.scheduleViews[1].getVisibility());
     }
 
     @Test
