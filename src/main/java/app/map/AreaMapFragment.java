@@ -146,7 +146,10 @@ public class AreaMapFragment extends BaseFragment implements OnMapReadyCallback 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.onSaveInstanceState(outState);
+        // A fragment kept on the back stack has no view, and so no map state, to save.
+        if (mapView != null) {
+            mapView.onSaveInstanceState(outState);
+        }
     }
 
     @Override

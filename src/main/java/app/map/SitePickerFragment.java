@@ -219,6 +219,7 @@ public class SitePickerFragment extends BaseFragment implements OnMapReadyCallba
             googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
         } else {
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
+            zoomedIn = true;
         }
     }
 }

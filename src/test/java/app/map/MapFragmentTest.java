@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.brivanix.kuaibao.gp.R;
 import com.google.android.gms.maps.model.LatLng;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.media.cache.ContactRepository;
 import app.model.GroupInfo;
@@ -67,5 +71,17 @@ public class MapFragmentTest {
         assertEquals(fragment.bitmapWidth, me.icon.bitmap.getWidth());
         assertEquals((int) (fragment.bitmapWidth * 1.3f), kid.icon.bitmap.getWidth());
         assertEquals("36 km/h", ((TextView) fragment.map.infoWindow.findViewById(R.id.tv_move)).getText().toString());
+    }
+
+    @Test
+    public void mapsKeptOnTheBackStackWithoutTheirViewsLetTheActivitySaveItsState() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentManager manager = controller.get().getSupportFragmentManager();
+        for (Fragment map : new Fragment[] {new MapFragment(), new AreaMapFragment()}) {
+            manager.beginTransaction().replace(android.R.id.content, map).commitNow();
+            manager.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+            manager.executePendingTransactions();
+        }
+        controller.saveInstanceState(new Bundle());
     }
 }

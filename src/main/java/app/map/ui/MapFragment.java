@@ -106,7 +106,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 10: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 	calendarGranted = true;
                 } else {
                 	calendarGranted = false;
@@ -385,6 +385,8 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 					   break;
 				   }
 				   case 431: {
+					   // The count goes first, so the pending count set below stays in the title.
+					   updateMemberCount();
 					   if (tempPage != null) {
 						   tempPage.addUser((String) event.target);		    
 						   if (currentGroup.equals(ContactRepository.SECONDARY_GROUP)) {
@@ -403,7 +405,6 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 					   if (groupListFragment != null) {
 			    			groupListFragment.refreshCount();
 			    	   }
-					   updateMemberCount();
 					   break;
 				   }
 				   case 432: {

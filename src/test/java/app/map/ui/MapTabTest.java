@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.dashboard.DashboardFragment;
+import app.event.BusEvent;
+import app.event.EventBus;
 import app.group.GroupPage;
 import app.home.HomeFragment;
 import app.map.MapSettings;
@@ -124,6 +126,26 @@ public class MapTabTest {
         assertSame(ContactRepository.PRIMARY_GROUP, tab.currentGroup);
         assertTrue(tab.currentPage instanceof DashboardFragment);
         assertEquals(View.INVISIBLE, tab.messageButton.getVisibility());
+    }
+
+    @Test
+    public void thePendingCountStaysInTheTemporaryGroupsTitleAndACancelledCalendarRequestIsADenial() throws Exception {
+        ContactRepository.clear();
+        family = new Family("+86-13900000193", "+86-13900000194");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_map).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MapFragment tab = (MapFragment) main.pageFragments[1];
+        tab.showGroup(ContactRepository.SECONDARY_GROUP);
+        shadowOf(Looper.getMainLooper()).idle();
+        ContactRepository.pendingMembers.add(family.child);
+        EventBus.post(new BusEvent(431, family.child));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Temporary(1)", tab.titleText.getText().toString());
+
+        tab.onRequestPermissionsResult(10, new String[0], new int[0]);
+        assertFalse(tab.calendarGranted);
     }
 
     private Intent addMenuEntry(View view, int position) {
