@@ -110,7 +110,8 @@ public class CalendarEventLoader {
             @Override
             public void onResult(int retcode, Object data) {
                 List<CalendarEvent> result = (List<CalendarEvent>) data;
-                subscription.dispose();
+                // Only this reply's own observer: a later month's request may be in the field.
+                dispose();
                 if (result != null) {
                     events.addAll(result);
 

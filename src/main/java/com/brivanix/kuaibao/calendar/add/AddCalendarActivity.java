@@ -296,11 +296,13 @@ public class AddCalendarActivity extends BaseActivity implements ItemEventListen
             }
             calendarEvent.title = TextHelper.textOf(titleEdit);
             calendarEvent.content = TextHelper.textOf(contentEdit);
-            // For an online-course event, students is reduced to the one selected student before
-            // validation.
+            // For an online-course event, students is reduced to the one selected student, if any,
+            // before validation.
             if (calendarEvent.type == 1) {
-                calendarEvent.students.clear();
-                calendarEvent.students.add(selectedStudent.uid);
+                calendarEvent.students = new ArrayList<>();
+                if (selectedStudent != null) {
+                    calendarEvent.students.add(selectedStudent.uid);
+                }
             }
 
             // The title_empty message is also shown when a type 1 event has no student.

@@ -151,4 +151,22 @@ public class AddCalendarActivityTest {
         assertEquals("Swimming lesson", month.get(0).title);
         assertEquals("D", month.get(0).repeat);
     }
+
+    @Test
+    public void anEditedEventMadeAnOnlineCourseWithoutAStudentIsNotSaved() throws Exception {
+        GroupInfo group = group("+86-13900000022");
+        CalendarEvent event = new CalendarEvent();
+        event.id = 7;
+        event.title = "Reading";
+        event.group_id = group.id;
+        event.start = System.currentTimeMillis();
+        event.end = event.start + 3600000;
+        event.users.add(group.members.get(0).uid);
+
+        AddCalendarActivity activity = Robolectric.buildActivity(AddCalendarActivity.class, intent(group).putExtra("data", event)).setup().get();
+        activity.findViewById(R.id.net_course_indicator).performClick();
+        activity.findViewById(R.id.right_text_view).performClick();
+        assertEquals(activity.getString(R.string.title_empty), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
 }

@@ -5,6 +5,8 @@ import static backend.SignedInUser.call;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.brivanix.kuaibao.gp.R;
@@ -28,9 +30,12 @@ import app.model.CalendarEvent;
 import app.model.GroupInfo;
 import app.model.UserProfile;
 import app.net.ApiClient;
+import app.util.AppHelper;
 import app.widget.DropDownListWindow;
 import backend.SignedInUser;
 import backend.StandInBackend;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +105,26 @@ public class CalendarListActivityTest {
         EventBus.instance.post(new BusEvent(900, event(group, "Swimming", nextMonth.plusDays(1))));
         await(() -> titles(activity).equals("Dentist,Swimming"));
         assertEquals("Dentist,Swimming", titles(activity));
+    }
+
+    @Test
+    public void aMonthAskedForBeforeTheLastOneAnsweredIsLoadedToo() throws Exception {
+        AuthToken token = SignedInUser.login(backend, "+86-13900000011", "device-11");
+        UserProfile.cachedName = token.access_key;
+        GroupInfo group = (GroupInfo) call(ApiClient.apiService.createGroup(new GroupInfo("home")));
+        LocalDate nextMonth = new LocalDate().plusMonths(1).withDayOfMonth(15);
+        event(group, "Dentist", nextMonth);
+        // each request is answered at once, so the replies wait on the main thread in the order asked
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            CalendarEventLoader loader = CalendarEventLoader.getInstance();
+            Activity activity = Robolectric.setupActivity(Activity.class);
+            loader.loadEvents(activity, new LocalDate(), group.id, false);
+            loader.loadEvents(activity, nextMonth, group.id, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Dentist", loader.eventsByDate.get(AppHelper.startOfMonthMillis(nextMonth)).get(0).title);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }
