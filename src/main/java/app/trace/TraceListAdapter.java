@@ -17,7 +17,16 @@ import app.map.RouteMapHelper;
 import app.model.TrackSegment;
 import app.util2.AppUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class TraceListAdapter extends BaseListAdapter {
+    /**
+     * Every row made, on screen or waiting for reuse, so that their map views can be destroyed
+     * with the list.
+     */
+    public final List<TraceListViewHolder> rows = new ArrayList<>();
+
     public TraceListAdapter(ItemEventListener eventListener) {
         super(eventListener);
     }
@@ -26,12 +35,14 @@ public class TraceListAdapter extends BaseListAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = createItemView(parent, R.layout.trace_list_item);
-        return new TraceListViewHolder(view, this);
+        TraceListViewHolder row = new TraceListViewHolder(view, this);
+        rows.add(row);
+        return row;
     }
 
     /**
      * Each row owns its own map view, so attach, detach and recycle are forwarded to the map
-     * view's lifecycle calls.
+     * view's lifecycle calls; the list's owner destroys it with the list.
      */
     public static class TraceListViewHolder extends ItemViewHolder {
         public final TextView dateView;

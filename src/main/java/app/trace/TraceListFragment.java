@@ -59,8 +59,11 @@ public class TraceListFragment extends BaseListFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        // The adapter goes with the view. Pending requests are cancelled because their callbacks
-        // write into the adapter.
+        // The adapter goes with the view, and so do its rows' map views. Pending requests are
+        // cancelled because their callbacks write into the adapter.
+        for (TraceListAdapter.TraceListViewHolder row : adapter.rows) {
+            row.mapHelper.mapView.onDestroy();
+        }
         adapter = null;
         loader.clear();
     }

@@ -138,6 +138,10 @@ public class TracesTest {
         GoogleMap map = view.mapHolder.googleMap;
         assertEquals(1, map.polylines.size());
         assertEquals(3, map.markers.size());
+
+        // the rows' map views go with the list
+        controller.pause().stop().destroy();
+        assertTrue(row.mapHelper.mapView.destroyed);
     }
 
     @Test

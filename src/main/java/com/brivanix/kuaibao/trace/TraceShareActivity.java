@@ -55,7 +55,7 @@ public class TraceShareActivity extends BaseActivity implements ItemEventListene
                     int measuredWidth = traceList.getWidth();
                     int traceTop = traceList.getTop();
                     // Lay the list out at its full content height so every item gets drawn
-                    int measuredSpec = View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.UNSPECIFIED);
+                    int measuredSpec = View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.EXACTLY);
                     // The height bound of 536,870,911 px is far beyond any real list, so AT_MOST
                     // does not cap the list below its full content.
                     int unspecifiedSpec = View.MeasureSpec.makeMeasureSpec((1 << 29) - 1, View.MeasureSpec.AT_MOST);
@@ -92,9 +92,10 @@ public class TraceShareActivity extends BaseActivity implements ItemEventListene
                     // Restore the original layout of the list
                     traceList.layout(0, traceTop, measuredWidth, traceTop + measuredHeight);
                 } catch (Exception e) {
-                    // Any failure is only logged. The layout restore in the try block is skipped
-                    // then, so the list keeps its full-height layout.
+                    // A failure is logged and told, and the list is laid out on screen again.
                     e.printStackTrace();
+                    AppUtils.showErrorToast(R.string.save_failed);
+                    traceList.requestLayout();
                 } finally {
                     // out is still null if the failure came before the stream was opened.
                     if (out != null) {
