@@ -195,9 +195,10 @@ public class SiteEditActivity extends BaseMapActivity {
         taskQueue.put(0, new EventSubscriber(true) {
             @Override
             public void onEvent(BusEvent event) {
-                // Only the user's own type-10 events, after a locate request, move the camera and
-                // fill the site field.
+                // Only the user's own first type-10 event after a locate request moves the camera
+                // and fills the site field.
                 if (locateRequested && event.code == 10 && UserProfile.cachedAvatar.equals(event.target)) {
+                    locateRequested = false;
                     PlaceRecord place = (PlaceRecord)event.payload;
                     mapFragment.moveCamera(place.latitude, place.longitude, place.type);
                     siteEdit.setText(place.site);

@@ -128,6 +128,8 @@ public class SiteSearchActivity extends BaseActivity implements TextView.OnEdito
         Geocoder geocoder = this.geocoder;
         String city = this.city;
         if (!str.isEmpty()) {
+            // A new search replaces the results of the last one.
+            adapter.clear();
             if (city != null) {
                 // Latin input is separated from the city name by a space
                 char first = str.charAt(0);
@@ -150,8 +152,7 @@ public class SiteSearchActivity extends BaseActivity implements TextView.OnEdito
     @Override
     public void onGeocodeResult(int code, AddressInfo result, Object data) {
         if (result != null) {
-            // Code 0 appends each result that has a site. Results from earlier searches stay in
-            // the list.
+            // Code 0 appends each result of the current search that has a site.
             if (code == 0) {
                 if (result.site != null) {
                     Location2 site = new Location2(result.latitude, result.longitude, result.city, result.site, result.district);
