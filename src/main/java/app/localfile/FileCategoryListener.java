@@ -15,6 +15,9 @@ public class FileCategoryListener implements ItemEventListener {
     @Override
     public void onItemEvent(int action, int position, Object data) {
         switch (position) {
+            case 0:
+                FileActivity.openCategory(activity, 0);
+                break;
             case 1:
                 FileActivity.openCategory(activity, 1);
                 break;

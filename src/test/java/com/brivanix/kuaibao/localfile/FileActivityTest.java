@@ -89,4 +89,12 @@ public class FileActivityTest {
         assertEquals(Collections.singletonList(report.getPath()), shadowOf(activity).getResultIntent().getStringArrayListExtra("file_select_result"));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void theAllFilesRowOpensItsList() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        FileActivity activity = Robolectric.buildActivity(FileActivity.class).setup().get();
+        tap(activity, 0);
+        assertEquals(0, shadowOf(activity).getNextStartedActivityForResult().intent.getIntExtra("type_file_code", -1));
+    }
 }
