@@ -31,7 +31,7 @@ public class VerifyCodeFragment extends BaseFragment implements View.OnClickList
      */
     public final TaskQueue subscriptions = new TaskQueue(3);
 
-    // Ticks once a second; the button is re-enabled after 60 ticks.
+    // Ticks once a second; the button is re-enabled after 60 ticks, and the ticks stop.
     public final void startCountdown() {
         subscriptions.put(1, io.reactivex.Observable.interval(1L, TimeUnit.SECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
@@ -42,13 +42,14 @@ public class VerifyCodeFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public void accept(Object t) throws Exception {
                         // The count starts at 0, so the first tick shows 59 and the 60th shows the
-                        // reget text. Ticks after that keep re-enabling the button.
+                        // reget text and ends the countdown.
                         int c = ++this.count;
                         if (c < 60) {
                             regetButton.setText(getString(R.string.regets, 60 - c));
                         } else {
                             regetButton.setText(R.string.reget);
                             regetButton.setEnabled(true);
+                            subscriptions.cancel(1);
                         }
                     }
                 })

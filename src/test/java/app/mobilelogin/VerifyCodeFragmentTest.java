@@ -17,6 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 @RunWith(RobolectricTestRunner.class)
 public class VerifyCodeFragmentTest {
 
@@ -39,5 +44,27 @@ public class VerifyCodeFragmentTest {
         String shown = reget.getText().toString();
         assertTrue(shown, shown.equals(activity.getString(R.string.regets, 59)) || shown.equals(activity.getString(R.string.regets, 58)));
         fragment.subscriptions.clear();
+    }
+
+    @Test
+    public void theCountdownStopsOnceTheButtonIsFreed() {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            VerifyCodeFragment fragment = new VerifyCodeFragment();
+            Bundle args = new Bundle();
+            args.putString("mobile", "13800000001");
+            fragment.setArguments(args);
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            clock.advanceTimeBy(60, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(activity.getString(R.string.reget), fragment.regetButton.getText().toString());
+            assertTrue(fragment.regetButton.isEnabled());
+            // no later tick frees the button again while a resend is pending
+            assertTrue(fragment.subscriptions.isIdle(1));
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }
