@@ -1,5 +1,7 @@
 package app.model;
 
+import java.util.Objects;
+
 public class CareRelation {
   public String care_id;
   public String user_id;
@@ -22,10 +24,11 @@ public class CareRelation {
 
   @Override
   public boolean equals(final Object o) {
-    // Equal when both user_id and care_id match. Both must be non-null on this instance.
+    // Equal when both user_id and care_id match; user_id must be non-null on this instance, and
+    // care_id, null until the server gives one, matches another null care_id.
     return o == this ||
            o instanceof CareRelation &&
            user_id.equals(((CareRelation) o).user_id) &&
-           care_id.equals(((CareRelation) o).care_id);
+           Objects.equals(care_id, ((CareRelation) o).care_id);
   }
 }
