@@ -29,8 +29,8 @@ public class AccountDActivity extends BaseActivity implements ReportHostActivity
                 if (param1 == 0) {
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.replace(android.R.id.content, new AccountDetailFragment(), "account");
                     transaction.setCustomAnimations(R.anim.slide_in_right, 0);
+                    transaction.replace(android.R.id.content, new AccountDetailFragment(), "account");
                     transaction.commit();
                 } else {
                     Intent it = new Intent(this, MainActivity.class);
@@ -50,11 +50,14 @@ public class AccountDActivity extends BaseActivity implements ReportHostActivity
 
         setContentView(R.layout.custom_title_bar);
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        // The initial AccountFragment also uses the "account" tag.
-        transaction.add(android.R.id.content, new AccountFragment(), "account");
-        transaction.commit();
+        // A recreated activity gets its page back from the saved state.
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            // The initial AccountFragment also uses the "account" tag.
+            transaction.add(android.R.id.content, new AccountFragment(), "account");
+            transaction.commit();
+        }
 
         findViewById(R.id.back).setOnClickListener(this);
     }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.core.main.account.AccountDetailFragment;
 
@@ -37,5 +38,12 @@ public class AccountDActivityTest {
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(0, main.getIntExtra("page", -1));
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsOnePage() {
+        ActivityController<AccountDActivity> controller = Robolectric.buildActivity(AccountDActivity.class).setup();
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
     }
 }
