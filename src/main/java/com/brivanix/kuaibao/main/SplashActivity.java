@@ -314,9 +314,11 @@ public class SplashActivity extends BaseActivity implements ReportHostActivity {
     public void onResume() {
         super.onResume();
 
-        // Step 2 is set by routeAfterLogin when the role picker could not be shown.
+        // Step 2 is set by routeAfterLogin when the role picker could not be shown; it is shown
+        // once.
         switch (pendingStep) {
             case 2:
+                pendingStep = 0;
                 showRolePicker();
                 break;
         }

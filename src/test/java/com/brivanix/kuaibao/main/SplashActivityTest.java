@@ -109,7 +109,9 @@ public class SplashActivityTest {
         SignedInUser.await(() -> splash.pendingStep == 2);
         shadow.receiveResult(login.intent, Activity.RESULT_OK, null);
         controller.restart().resume();
+        controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, splash.getSupportFragmentManager().getFragments().size());
         RoleDialog roles = (RoleDialog) splash.getSupportFragmentManager().findFragmentByTag("role");
         roles.getView().findViewById(R.id.role_parent).performClick();
         SignedInUser.await(() -> shadow.peekNextStartedActivityForResult() != null);
