@@ -1,5 +1,7 @@
 package app.adapter;
 
+import java.util.List;
+
 /**
  * Tracks at most one selected position, with -1 meaning none. Selection state is pushed to holders
  * as event type 3 carrying a Boolean.
@@ -71,6 +73,15 @@ public abstract class SingleSelectAdapter<VH extends ItemViewHolder<DATA>, DATA>
     }
   }
 
+  @Override
+  public void insertAll(final int begin, final List<DATA> datas) {
+    super.insertAll(begin, datas);
+    // As insert: items going in at or before the selection shift it down by their count.
+    if (datas != null && selectedPosition != -1 && selectedPosition >= begin) {
+      selectedPosition += datas.size();
+    }
+  }
+
   @Override public void bindItem(final VH holder, final int position) {
     if (position < items.size()) {
       holder.setData(items.get(position));
@@ -100,6 +111,16 @@ public abstract class SingleSelectAdapter<VH extends ItemViewHolder<DATA>, DATA>
       }
     }
     return index;
+  }
+
+  @Override
+  public DATA removeAt(final int position) {
+    final DATA data = super.removeAt(position);
+    // As remove: removing an item before the selection shifts it up.
+    if (position >= 0 && position < selectedPosition) {
+      selectedPosition--;
+    }
+    return data;
   }
 
   @Override

@@ -12,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import app.base.BaseActivity;
@@ -50,5 +52,17 @@ public class HttpClientTest {
 
         list.getView().performClick();
         assertEquals(1, host.reports.get(1)[0]);
+    }
+
+    @Test
+    public void rowsAddedOrRemovedBeforeTheSelectedGroupKeepItSelected() {
+        GroupInfo family = new GroupInfo("Family", "g7");
+        HttpClient.GroupAdapter groups = new HttpClient.GroupAdapter(null);
+        groups.setItems(new ArrayList<>(Arrays.asList(ContactRepository.PRIMARY_GROUP, family)));
+        groups.setSelectedPosition(1);
+        groups.insertAll(0, Collections.singletonList(new GroupInfo("School", "g8")));
+        assertSame(family, groups.getItem(groups.selectedPosition));
+        groups.removeAt(0);
+        assertSame(family, groups.getItem(groups.selectedPosition));
     }
 }
