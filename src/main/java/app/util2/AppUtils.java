@@ -785,7 +785,7 @@ public class AppUtils {
         }
         intent.setDataAndType(uri, type);
         if (intent.resolveActivity(app.context.getPackageManager()) != null) {
-            if (app.context != null) {
+            if (app.currentActivity != null) {
                 app.currentActivity.startActivity(intent);
             }
         } else {
