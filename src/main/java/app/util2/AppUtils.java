@@ -107,6 +107,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -1170,7 +1171,7 @@ public class AppUtils {
 
     /**
      * Returns after a toast if the app is not installed. Otherwise the send runs on a new
-     * single-thread executor created for each call.
+     * single-thread executor created for each call and shut down once the send ends.
      */
     public static void shareToWeChat(WXMediaMessage.IMediaObject mediaObject, String title, String message, Bitmap thumbBmp, String thumbPath, int scene, String typeid) {
         AppContext app = AppContext.instance;
@@ -1183,7 +1184,9 @@ public class AppUtils {
             return;
         }
 
-        Executors.newSingleThreadExecutor().execute(new ShareRunnable(mediaObject, title, message, typeid, scene, thumbBmp, api, thumbPath, context));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new ShareRunnable(mediaObject, title, message, typeid, scene, thumbBmp, api, thumbPath, context));
+        executor.shutdown();
 
     }
 

@@ -43,6 +43,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.webrtc.PeerConnectionFactory;
@@ -316,8 +317,9 @@ public class MyApplication extends Application {
         }
 
         // WebRTC is initialized on its own background thread, off the main thread, and in every
-        // process.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // process; the thread ends once that is done.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(MyApplication.this.getApplicationContext())
@@ -325,6 +327,7 @@ public class MyApplication extends Application {
                         .createInitializationOptions());
             }
         });
+        executor.shutdown();
 
 
     }

@@ -419,13 +419,15 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
     }
 
     public final void setBadgeCount(TextView view, int count) {
-        // Counts above 99 show "99+" at text size 6. Zero or negative hides the badge.
+        // Counts above 99 show "99+" at text size 6, others the layout's 10. Zero or negative
+        // hides the badge.
         if (count > 0) {
             view.setVisibility(View.VISIBLE);
             if (count > 99) {
                 view.setTextSize(6);
                 view.setText("99+");
             } else {
+                view.setTextSize(10);
                 view.setText(String.valueOf(count));
             }
         } else {

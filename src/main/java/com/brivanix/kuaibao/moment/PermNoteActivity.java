@@ -46,6 +46,12 @@ public class PermNoteActivity extends BaseActivity implements ItemEventListener 
         taskQueue.put(0, observer);
 	}
 	
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        taskQueue.clear();
+    }
+
     /**
      * Item events from the adapter are ignored here.
      */
