@@ -156,7 +156,7 @@ public class MemoEditFragment extends BaseDialogFragment implements View.OnClick
                 // warning instead.
                 if(modeSwitch.isChecked()&&!lockRequested){
                     lockRequested=true;
-                    if(profile!=null){
+                    if(profile!=null&&AppHelper.findAndroidDevice(profile)!=null){
                         final DeviceInfo device= AppHelper.findAndroidDevice(profile);
                         final DeviceScheduleConfig lockConfig=new DeviceScheduleConfig();
                         lockConfig.cfgType=0;
@@ -175,8 +175,8 @@ public class MemoEditFragment extends BaseDialogFragment implements View.OnClick
                         // Slot 1 matches the cancel(1) in LockModeCallback.
                         taskQueue.put(1,callback);
                     }
-                    // Disabled even when profile is null, so the switch cannot be retried in this
-                    // fragment.
+                    // Disabled even when the profile has no Android device, so the switch cannot be
+                    // retried in this fragment.
                     modeSwitch.setEnabled(false);
                 }
                 else {

@@ -100,4 +100,18 @@ public class MemoEditFragmentTest {
         await(() -> "Lily".equals(nick.getText().toString()));
         assertEquals("9", ((EditText) management.findViewById(R.id.age_edit_text)).getText().toString());
     }
+
+    @Test
+    public void aMemberWhoseProfileIsNotLoadedOpensTheDialogAndItsLockSwitchSendsNothing() throws Exception {
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        MemoEditFragment fragment = new MemoEditFragment();
+        Bundle args = new Bundle();
+        args.putString("uid", "not-loaded");
+        fragment.setArguments(args);
+        fragment.show(host.getSupportFragmentManager(), "join_success");
+        await(() -> fragment.nameEdit != null);
+        fragment.modeSwitch.performClick();
+        assertTrue(fragment.taskQueue.isIdle(1));
+        assertFalse(fragment.modeSwitch.isEnabled());
+    }
 }
