@@ -25,14 +25,19 @@ import io.reactivex.schedulers.TestScheduler;
 @RunWith(RobolectricTestRunner.class)
 public class VerifyCodeFragmentTest {
 
-    @Test
-    public void theCountdownTicksReachTheButtonOnlyThroughTheMainThread() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    static VerifyCodeFragment open(FragmentActivity activity) {
         VerifyCodeFragment fragment = new VerifyCodeFragment();
         Bundle args = new Bundle();
         args.putString("mobile", "13800000001");
         fragment.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    @Test
+    public void theCountdownTicksReachTheButtonOnlyThroughTheMainThread() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        VerifyCodeFragment fragment = open(activity);
         TextView reget = fragment.regetButton;
         assertEquals(activity.getString(R.string.regets, 60), reget.getText().toString());
 
@@ -52,11 +57,7 @@ public class VerifyCodeFragmentTest {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         try {
             FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-            VerifyCodeFragment fragment = new VerifyCodeFragment();
-            Bundle args = new Bundle();
-            args.putString("mobile", "13800000001");
-            fragment.setArguments(args);
-            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            VerifyCodeFragment fragment = open(activity);
             clock.advanceTimeBy(60, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(activity.getString(R.string.reget), fragment.regetButton.getText().toString());
