@@ -17,17 +17,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 @RunWith(RobolectricTestRunner.class)
 public class VerifyCodeFragmentTest {
 
-    @Test
-    public void theCountdownTicksReachTheButtonOnlyThroughTheMainThread() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    static VerifyCodeFragment open(FragmentActivity activity) {
         VerifyCodeFragment fragment = new VerifyCodeFragment();
         Bundle args = new Bundle();
         args.putString("mobile", "13800000001");
         fragment.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    @Test
+    public void theCountdownTicksReachTheButtonOnlyThroughTheMainThread() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        VerifyCodeFragment fragment = open(activity);
         TextView reget = fragment.regetButton;
         assertEquals(activity.getString(R.string.regets, 60), reget.getText().toString());
 
@@ -39,5 +49,23 @@ public class VerifyCodeFragmentTest {
         String shown = reget.getText().toString();
         assertTrue(shown, shown.equals(activity.getString(R.string.regets, 59)) || shown.equals(activity.getString(R.string.regets, 58)));
         fragment.subscriptions.clear();
+    }
+
+    @Test
+    public void theCountdownStopsOnceTheButtonIsFreed() {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            VerifyCodeFragment fragment = open(activity);
+            clock.advanceTimeBy(60, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(activity.getString(R.string.reget), fragment.regetButton.getText().toString());
+            assertTrue(fragment.regetButton.isEnabled());
+            // no later tick frees the button again while a resend is pending
+            assertTrue(fragment.subscriptions.isIdle(1));
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }
