@@ -27,7 +27,8 @@ import java.util.Objects;
 
 /**
  * Holds one archive path and its lazily read model. A rename is written to a new file, and the
- * model is changed in place, so later calls see the new names and offsets.
+ * model is changed in place and points at that file, so later calls see and read the new names
+ * and offsets.
  */
 public class ZipEditor {
     public String zipPath;
@@ -110,7 +111,7 @@ public class ZipEditor {
      * progress monitor is ended only when updateEntry returns normally.
      */
     public String updateFile(FileHeader fileHeader) throws ZipFileException {
-        if (this.model == null && ZipUtils.fileExists(this.zipPath)) {
+        if (this.model == null) {
             this.loadModel();
         }
         ZipModel zipModel = this.model;
@@ -134,7 +135,7 @@ public class ZipEditor {
         if (fileHeader == null) {
             throw new ZipFileException("file header is null, cannot remove file");
         }
-        if (this.model == null && ZipUtils.fileExists(this.zipPath)) {
+        if (this.model == null) {
             this.loadModel();
         }
         if (!this.model.isSplitArchive()) {
@@ -261,8 +262,8 @@ public class ZipEditor {
                         // After the copy the output pointer sits just past the last entry, so the
                         // rewritten central directory starts there.
                         zipModel.getEndCentralDirRecord().setOffsetOfStartOfCentralDir(output.getFilePointer());
-                        zipModel.getEndCentralDirRecord().setTotNoOfEntriesInCentralDirOnThisDisk(zipModel.getEndCentralDirRecord().getTotNoOfEntriesInCentralDirOnThisDisk() - 1);
-                        zipModel.getEndCentralDirRecord().setTotNoOfEntriesInCentralDir(zipModel.getEndCentralDirRecord().getTotNoOfEntriesInCentralDir() - 1);
+                        zipModel.getEndCentralDirRecord().setTotNoOfEntriesInCentralDirOnThisDisk(zipModel.getCentralDirectory().getFileHeaders().size());
+                        zipModel.getEndCentralDirRecord().setTotNoOfEntriesInCentralDir(zipModel.getCentralDirectory().getFileHeaders().size());
                         // Shift the local header offsets of all following entries by the header size change.
                         for (int i = index + 1; i < zipModel.getCentralDirectory().getFileHeaders().size(); i++) {
                             long offset = ((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).getOffsetLocalHeader();
@@ -307,13 +308,14 @@ public class ZipEditor {
                     throw t;
                 }
                 // On success the source archive is left as it was; the caller gets the path of the
-                // new copy.
+                // new copy, which the model now describes and later calls read.
                 try {
                     input.close();
                     output.close();
                 } catch (IOException e) {
                     throw new ZipFileException("cannot close input stream or output stream when trying to delete a file from zip file");
                 }
+                zipModel.setZipFile(newPath);
                 progressMonitor.endProgress();
                 return newPath;
             } else {
@@ -328,7 +330,7 @@ public class ZipEditor {
         if (!ZipUtils.isNotEmpty(pattern)) {
             throw new ZipFileException("file name is empty or null, cannot remove file");
         }
-        if (this.model == null && ZipUtils.fileExists(this.zipPath)) {
+        if (this.model == null) {
             this.loadModel();
         }
         if (!this.model.isSplitArchive()) {

@@ -33,8 +33,14 @@ public class ZipEditorTest {
             }
         }
 
-        String copy = new ZipEditor(apk.getPath()).renameMatchingEntry("CERT.RSA", "META-INF/.*\\.RSA", "META-INF/CHANNEL.RSA", 0);
+        ZipEditor editor = new ZipEditor(apk.getPath());
+        assertReadsWhole(editor.renameMatchingEntry("CERT.RSA", "META-INF/.*\\.RSA", "META-INF/CHANNEL.RSA", 0), dir, "META-INF/CHANNEL.RSA");
+        assertEquals(4, editor.model.getEndCentralDirRecord().getTotNoOfEntriesInCentralDir());
+        // a second rename on the same editor starts from the first copy, whose entries have moved
+        assertReadsWhole(editor.renameMatchingEntry("CHANNEL.RSA", "META-INF/.*\\.RSA", "META-INF/C.RSA", 0), dir, "META-INF/C.RSA");
+    }
 
+    void assertReadsWhole(String copy, File dir, String renamed) throws Exception {
         ZipFile zip = new ZipFile(copy);
         List<String> read = new ArrayList<>();
         File extracted = new File(dir, "out");
@@ -43,8 +49,8 @@ public class ZipEditorTest {
             read.add(name);
             zip.extractFile((FileHeader) header, extracted.getPath()); // zip4j checks each entry's CRC
         }
-        assertEquals(Arrays.asList("AndroidManifest.xml", "META-INF/CHANNEL.RSA", "classes.dex", "res/raw/notes.txt"), read);
-        assertEquals(("content of META-INF/CERT.RSA ").repeat(50), new String(Files.readAllBytes(new File(extracted, "META-INF/CHANNEL.RSA").toPath()), "UTF-8"));
+        assertEquals(Arrays.asList("AndroidManifest.xml", renamed, "classes.dex", "res/raw/notes.txt"), read);
+        assertEquals(("content of META-INF/CERT.RSA ").repeat(50), new String(Files.readAllBytes(new File(extracted, renamed).toPath()), "UTF-8"));
         assertEquals(("content of res/raw/notes.txt ").repeat(50), new String(Files.readAllBytes(new File(extracted, "res/raw/notes.txt").toPath()), "UTF-8"));
     }
 }
