@@ -219,6 +219,7 @@ public class UsbFile extends File {
         if (node != null) {
             try {
                 node.delete();
+                cachedNode = null;
                 return true;
             } catch (IOException e) {
                 return false;
@@ -289,7 +290,7 @@ public class UsbFile extends File {
     public long getFreeSpace() {
         StorageVolume volume = findVolume();
         if (volume != null) {
-            volume.getFreeSpace();
+            return volume.getFreeSpace();
         }
 
         return 0;
@@ -320,7 +321,7 @@ public class UsbFile extends File {
     public long getTotalSpace() {
         StorageVolume volume = findVolume();
         if (volume != null) {
-            volume.getCapacity();
+            return volume.getCapacity();
         }
 
         return 0;
@@ -328,8 +329,7 @@ public class UsbFile extends File {
 
     @Override
     public long getUsableSpace() {
-        getFreeSpace();
-        return 0;
+        return getFreeSpace();
     }
 
     @Override
@@ -556,6 +556,7 @@ public class UsbFile extends File {
                 // Only dest's last name is used, and the entry stays in its directory. With an
                 // empty name the parent directory itself is renamed.
                 node.setName(dest.getName());
+                cachedNode = null;
             } catch (IOException err) {
                 return false;
             }
