@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 public enum ExecutorHolder {
     INSTANCE;
-    public ThreadPoolExecutor executor = null;
+    public volatile ThreadPoolExecutor executor = null;
 
     ExecutorHolder() {
     }

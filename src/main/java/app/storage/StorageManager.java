@@ -84,8 +84,9 @@ public class StorageManager implements MessageQueue.MessageHandler {
         ensureDirectories();
         scanConnection = new MediaScannerConnection(context, new MediaScanListener(this));
         scanConnection.connect();
-        restartWatchers(rootDir);
+        // The queue exists before watching starts, because the watchers post to it.
         taskDispatcher = new MessageQueue(this);
+        restartWatchers(rootDir);
 
         IntentFilter intentFilter = new IntentFilter("com.brivanix.kuaiya.storage_changed");
         // Registered after taskDispatcher exists, because onReceive posts to it.
