@@ -156,8 +156,8 @@ public class MemoEditFragment extends BaseDialogFragment implements View.OnClick
                 // warning instead.
                 if(modeSwitch.isChecked()&&!lockRequested){
                     lockRequested=true;
-                    if(profile!=null&&AppHelper.findAndroidDevice(profile)!=null){
-                        final DeviceInfo device= AppHelper.findAndroidDevice(profile);
+                    final DeviceInfo device= profile!=null?AppHelper.findAndroidDevice(profile):null;
+                    if(device!=null){
                         final DeviceScheduleConfig lockConfig=new DeviceScheduleConfig();
                         lockConfig.cfgType=0;
                         lockConfig.from=UserProfile.cachedAvatar;
