@@ -1,5 +1,6 @@
 package app.download.manager;
 
+import static backend.SignedInUser.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,9 +93,7 @@ public class DownloadManagerTest {
                         statuses.add(task.status);
                     }
                 }), 0);
-        for (int i = 0; i < 200 && statuses.isEmpty(); i++) {
-            Thread.sleep(10); // the row is read before it is paused
-        }
+        await(() -> !statuses.isEmpty()); // the row is read before it is paused
 
         manager.sendMessage(1, 1, 0, new TransferTask(1, new int[]{(int) id}), false);
         for (int i = 0; i < 200 && statuses.size() < 2; i++) {
