@@ -20,7 +20,7 @@ public class Family {
 
     public Family(String parentPhone, String childPhone) throws Exception {
         backend = SignedInUser.start(childPhone);
-        child = UserProfile.cachedAvatar;
+        child = UserProfile.currentUid;
         childKey = UserProfile.cachedName;
         childDevice = "device-" + childPhone;
         ApiClient.apiService.sendVerifyCode(new MessageRoute(parentPhone, 1)).blockingFirst();

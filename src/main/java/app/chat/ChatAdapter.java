@@ -106,22 +106,22 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         Message2 message2 = (Message2) items.get(position);
         Logger.debug("aaa", "type:   " + message2.item.type);
         switch (message2.item.type.ordinal()) {
-            // A message is treated as one's own when its user equals UserProfile.cachedAvatar. Own
+            // A message is treated as one's own when its user equals UserProfile.currentUid. Own
             // text messages get view type 1 and received ones get 2.
             case 1:
-                if (message2.user.equals(UserProfile.cachedAvatar)) {
+                if (message2.user.equals(UserProfile.currentUid)) {
                     return 1;
                 }
                 return 2;
             case 2:
                 return 0;
             case 3:
-                if (message2.user.equals(UserProfile.cachedAvatar)) {
+                if (message2.user.equals(UserProfile.currentUid)) {
                     return 11;
                 }
                 return 12;
             case 4:
-                if (message2.user.equals(UserProfile.cachedAvatar)) {
+                if (message2.user.equals(UserProfile.currentUid)) {
                     return 5;
                 }
                 return 6;
@@ -130,7 +130,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             case 6:
             case 7:
             case 8:
-                if (message2.user.equals(UserProfile.cachedAvatar)) {
+                if (message2.user.equals(UserProfile.currentUid)) {
                     return 9;
                 }
                 return 10;
@@ -415,7 +415,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             if ((message2.item.type == ContentType.VIDEO || message2.item.type == ContentType.AUDIO) && !stateReady) {
                 stateReady = true;
             }
-            if (!message2.user.equals(UserProfile.cachedAvatar)) {
+            if (!message2.user.equals(UserProfile.currentUid)) {
                 stateReady = true;
             }
             holder.contentImage.setEnabled(stateReady);
@@ -443,7 +443,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         holder.percentText.setVisibility(View.GONE);
         holder.actionView.setVisibility(View.GONE);
         holder.deadlineText.setVisibility(View.GONE);
-        if (message.user.equals(UserProfile.cachedAvatar)) {
+        if (message.user.equals(UserProfile.currentUid)) {
             holder.statusIcon.setVisibility(View.GONE);
         }
         holder.expiredView.setVisibility(View.GONE);
@@ -478,7 +478,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         holder.actionView.setVisibility(View.VISIBLE);
         holder.actionIcon.setImageResource(R.drawable.info_card_retry_p);
         //发送状态显示
-        if (message.user.equals(UserProfile.cachedAvatar)) {
+        if (message.user.equals(UserProfile.currentUid)) {
             holder.statusIcon.setVisibility(View.VISIBLE);
             holder.statusIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -509,7 +509,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         int progress = message.progress;
         holder.progressBar.setProgress(progress);
         holder.deadlineText.setVisibility(View.GONE);
-        if (message.user.equals(UserProfile.cachedAvatar)) {
+        if (message.user.equals(UserProfile.currentUid)) {
             holder.statusIcon.setVisibility(View.GONE);
         }
         if (message.item.type == ContentType.IMAGE) {
@@ -757,7 +757,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                 final String url;
                 // Own messages use sendPath and received ones use recvPath. The url is the same
                 // for both.
-                if (u.user.equals(UserProfile.cachedAvatar)) {
+                if (u.user.equals(UserProfile.currentUid)) {
                     path = fileMessage.sendPath;
                     url = fileMessage.url;
                 } else {
@@ -793,7 +793,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                     holder.durationText.setText(duration);
                     holder.durationText.setVisibility(View.VISIBLE);
                 }
-                if (u.user.equals(UserProfile.cachedAvatar)) {
+                if (u.user.equals(UserProfile.currentUid)) {
                     if (size != null) {
                         holder.sizeText.setText(size);
                     }
@@ -818,7 +818,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
 
                 // Non-media messages leave path, name and size null.
                 if (AppHelper.isMediaMessage(u)) {
-                    if (u.user.equals(UserProfile.cachedAvatar)) {
+                    if (u.user.equals(UserProfile.currentUid)) {
                         path = fileMessage.sendPath;
                     } else {
                         path = fileMessage.recvPath;
@@ -839,7 +839,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                     }
                 });
 
-                if (u.user.equals(UserProfile.cachedAvatar)) {
+                if (u.user.equals(UserProfile.currentUid)) {
                     ChatAdapter.this.updateSendState(null, holder, u, holder.progressBar, holder.thumbCover, true, itemView);
                 } else {
                     if (apkPath != null && AppUtils.resolveFile(apkPath).exists()) {
@@ -851,7 +851,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             } else {
                 FileMessage fileMessage = new FileMessage(u);
                 String apkPath;
-                if (u.user.equals(UserProfile.cachedAvatar)) {
+                if (u.user.equals(UserProfile.currentUid)) {
                     apkPath = fileMessage.sendPath;
                 } else {
                     apkPath = fileMessage.recvPath;
@@ -955,7 +955,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                     }
                 });
                 holder.actionView.setOnClickListener(new MessageClickListener(ChatAdapter.this, u, apkPath));
-                if (u.user.equals(UserProfile.cachedAvatar)) {
+                if (u.user.equals(UserProfile.currentUid)) {
                     ChatAdapter.this.updateSendState(null, holder, u, holder.progressBar, holder.thumbCover, true, itemView);
                 } else {
                     if (apkPath != null && AppUtils.resolveFile(apkPath).exists()) {
@@ -1013,7 +1013,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             FileMessage fileMessage = new FileMessage(u);
             if (AppHelper.isMediaMessage(u)) {
                 String path;
-                if (u.user.equals(UserProfile.cachedAvatar)) {
+                if (u.user.equals(UserProfile.currentUid)) {
                     path = fileMessage.sendPath;
                 } else {
                     path = fileMessage.recvPath;
@@ -1023,7 +1023,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                 RequestOptions options = new RequestOptions().dontAnimate();
                 // Own images prefer the local path over the url. Received images always load from
                 // the url.
-                if (u.user.equals(UserProfile.cachedAvatar)) {
+                if (u.user.equals(UserProfile.currentUid)) {
                     if (!TextUtils.isEmpty(path)) {
                         Glide.with(app.context).load(path).apply(options).into(contentImage);
                         mSelectedImages.add(path);
@@ -1051,7 +1051,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                         app.currentActivity.startActivity(intent);
                     }
                 });
-                if (u.user.equals(UserProfile.cachedAvatar)) {
+                if (u.user.equals(UserProfile.currentUid)) {
                     ChatAdapter.this.updateSendState(null, holder, u, holder.progressBar, holder.thumbCover, true, itemView);
                 } else {
                     ChatAdapter.this.bindReceiveState(holder, path, u, null, itemView);
@@ -1296,13 +1296,13 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         message.progress = (int) request.progress;
         // An own upload that ended in a status of DownloadManager.onFailure (3, 4, 7 or 10) marks
         // the copy FAIL before it is saved, so the FAIL stored there stands.
-        if ((request.status == 3 || request.status == 4 || request.status == 7 || request.status == 10) && message.user.equals(UserProfile.cachedAvatar)) {
+        if ((request.status == 3 || request.status == 4 || request.status == 7 || request.status == 10) && message.user.equals(UserProfile.currentUid)) {
             message.status = MessageStatus.FAIL;
         }
         MessageDao.saveItem(chatUid, message);
         // A status of 9 on an own message marks it INPROGRESS. Received messages keep the status
         // they already have.
-        if (request.status == 9 && message.user.equals(UserProfile.cachedAvatar)) {
+        if (request.status == 9 && message.user.equals(UserProfile.currentUid)) {
             message.status = MessageStatus.INPROGRESS;
         }
         // The list is refreshed only when the view still shows the same uid as the request.

@@ -45,7 +45,7 @@ public class MessageClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Messages from the current user are posted as what=5 and nothing else happens.
-        if (message.user.equals(UserProfile.cachedAvatar)) {
+        if (message.user.equals(UserProfile.currentUid)) {
             Message uiMsg = new Message();
             uiMsg.what = 5;
             uiMsg.obj = this.message;
@@ -112,7 +112,7 @@ public class MessageClickListener implements View.OnClickListener {
                 request.thumbCache = request.thumbCache.trim();
             }
             request.status = 1;
-            request.md5 = UserProfile.cachedAvatar;
+            request.md5 = UserProfile.currentUid;
             // The condition is always true, so the path is built from the category, folder and
             // name.
             if (TextUtils.isEmpty(null)) {

@@ -33,7 +33,7 @@ public class MessageSender implements ItemEventListener {
             String url = (String) data;
             boolean registered = MessageActivity.sListenerRegistered;
             Message2 message = new Message2();
-            ContactRepository.getProfile(message.user = UserProfile.cachedAvatar);
+            ContactRepository.getProfile(message.user = UserProfile.currentUid);
             message.time = System.currentTimeMillis();
             // The uid is a digest of the sender plus the send time in hex, so two sends by one
             // user in the same millisecond share a uid.

@@ -274,7 +274,7 @@ public abstract class AbstractDashboardFragment extends BaseListFragment impleme
         int index = indexOfUid(uid);
         if (index != -1) {
             adapter.notifyHolders(113, index, place);
-        } else if (UserProfile.cachedAvatar.equals(uid)) {
+        } else if (UserProfile.currentUid.equals(uid)) {
             int count = adapter.getItemCount();
             for (int i = 0; i < count; i++) {
                 UserData u = (UserData) adapter.getItem(i);

@@ -231,7 +231,7 @@ public class DashboardAdapter extends BaseListAdapter implements View.OnTouchLis
 
         /**
          * A null site shows location_none. Otherwise the distance is measured to the place stored
-         * under UserProfile.cachedAvatar. Above 1000 m it shows kilometres as a fraction. Up to
+         * under UserProfile.currentUid. Above 1000 m it shows kilometres as a fraction. Up to
          * 500 m it shows the together text. Between the two it shows whole metres, so 750.6
          * becomes 750. With no stored place, only the city is shown.
          */
@@ -239,7 +239,7 @@ public class DashboardAdapter extends BaseListAdapter implements View.OnTouchLis
             if (site == null) {
                 siteView.setText(R.string.location_none);
             } else {
-                PlaceRecord place = ContactRepository.locations.get(UserProfile.cachedAvatar);
+                PlaceRecord place = ContactRepository.locations.get(UserProfile.currentUid);
                 if (place != null) {
                     double meters = AppHelper.distanceMeters(site.latitude, site.longitude,
                             place.latitude, place.longitude);

@@ -86,7 +86,7 @@ public class EditorDialog extends BaseDialog implements TextWatcher {
                             data.text = text;
                             data.type = 1;
                             post.since = System.currentTimeMillis();
-                            post.poster = UserProfile.cachedAvatar;
+                            post.poster = UserProfile.currentUid;
                             TaskQueue disposables = composer.disposables;
                             io.reactivex.Observable request = ApiClient.applySchedulers(ApiClient.apiService.publishMoment(post));
                             SendCallback callback = new SendCallback(composer, post);

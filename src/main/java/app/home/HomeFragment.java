@@ -132,7 +132,7 @@ public class HomeFragment extends BaseFragment {
      * Type one profiles scan a code to add a member. Other types show their own QR code instead.
      */
     public final void openMemberQrPage() {
-        final UserProfile profile = ContactRepository.getProfile(UserProfile.cachedAvatar);
+        final UserProfile profile = ContactRepository.getProfile(UserProfile.currentUid);
         if (profile.isTypeOne()) {
             startActivity(new Intent(getContext(), QRScanJoinActivity.class).putExtra("title", R.string.add_member));
         } else {
@@ -145,7 +145,7 @@ public class HomeFragment extends BaseFragment {
      * joined members. Visibility is written only when it changes.
      */
     public final void updateNoMemberLayoutVisibility() {
-        final UserProfile profile = ContactRepository.getProfile(UserProfile.cachedAvatar);
+        final UserProfile profile = ContactRepository.getProfile(UserProfile.currentUid);
         if (profile.isTypeOne() && ContactRepository.ownedMembers.size() > 0
                 || (profile.isTypeTwo() || profile.isTypeThree()) && ContactRepository.joinedMembers.size() > 0) {
             if (noMemberLayout.getVisibility() != View.GONE) {
@@ -164,7 +164,7 @@ public class HomeFragment extends BaseFragment {
                 || v.getId() == R.id.right_image) {
             openMemberQrPage();
         } else if (v.getId() == R.id.vip) {
-            final UserProfile profile = ContactRepository.getProfile(UserProfile.cachedAvatar);
+            final UserProfile profile = ContactRepository.getProfile(UserProfile.currentUid);
             CharSequence comment = null;
             if (profile.isVip()) {
                 // Expiry compares the stored time with the current epoch milliseconds. A non-VIP
@@ -235,7 +235,7 @@ public class HomeFragment extends BaseFragment {
             allow = AppHelper.hasLocationPermission(context) && AppHelper.hasBackgroundLocationPermission(context) && AppHelper.hasNotificationPermission(context) && AppHelper.isIgnoringBatteryOptimizations(context)
                     && AppHelper.hasStoragePermission(context) && AppHelper.hasCalendarPermission(context) && AppHelper.hasCameraPermission(context);
             if (allow) {
-                UserProfile profile = ContactRepository.getProfile(UserProfile.cachedAvatar);
+                UserProfile profile = ContactRepository.getProfile(UserProfile.currentUid);
                 if (profile.isTypeTwo()) {
                     allow = AppHelper.hasUsageStatsPermission(context) && AppHelper.hasOverlayPermission(context);
                 }
@@ -409,7 +409,7 @@ public class HomeFragment extends BaseFragment {
         });
         functionList.setAdapter(functionAdapter);
 
-        final UserProfile profile = ContactRepository.getProfile(UserProfile.cachedAvatar);
+        final UserProfile profile = ContactRepository.getProfile(UserProfile.currentUid);
         Bundle args = new Bundle();
         // Both card fragments receive data=true.
         args.putBoolean("data", true);
@@ -655,7 +655,7 @@ public class HomeFragment extends BaseFragment {
                         // Joining your own circle shows nothing. For anyone else, the success
                         // dialog opens now if the fragment is resumed. Otherwise the uid is kept
                         // for onResume.
-                        if (relation.user_id.equals(UserProfile.cachedAvatar)) {
+                        if (relation.user_id.equals(UserProfile.currentUid)) {
                             // joined my own quan
                         } else {
                             if (isResumed()) {

@@ -138,9 +138,9 @@ public class AvatarImageLoader
             // load name avatar
             if (profile.avatar == null)
             {
-                // A profile whose uid equals UserProfile.cachedAvatar is labelled with the "me"
+                // A profile whose uid equals UserProfile.currentUid is labelled with the "me"
                 // string instead of a contact name.
-                if (UserProfile.cachedAvatar.equals(profile.uid))
+                if (UserProfile.currentUid.equals(profile.uid))
                 {
                     name = avatarView.getContext().getString(R.string.me);
                 }

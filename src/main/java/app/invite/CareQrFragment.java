@@ -54,7 +54,7 @@ public class CareQrFragment extends BaseFragment {
 
         // The QR content carries the current user id and the group id. groupId is empty when no
         // arguments were given.
-        String str = "kuaibao://care?userId=" + UserProfile.cachedAvatar + "&groupId=" + groupId;
+        String str = "kuaibao://care?userId=" + UserProfile.currentUid + "&groupId=" + groupId;
         qrView.setImageBitmap(createQrBitmap(str, size, size));
 
         TextView tipsView = view.findViewById(R.id.tips);

@@ -25,7 +25,7 @@ public class SplashEventListener extends EventSubscriber {
                     Logger.info("SplashActivity", "listenUserInfo profile uid=" + profile.uid + "; type=" + profile.type + "; resumed=" + activity.isForeground());
                 }
                 // Profiles for any other uid are ignored before any state changes.
-                if (!UserProfile.cachedAvatar.equals(profile.uid)) {
+                if (!UserProfile.currentUid.equals(profile.uid)) {
                     return;
                 }
                 dispose();

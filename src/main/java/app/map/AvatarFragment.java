@@ -106,7 +106,7 @@ public abstract class AvatarFragment extends BaseFragment {
     public final void loadLetterAvatar(String uid) {
         String name;
         int state;
-        if (UserProfile.cachedAvatar.equals(uid)) {
+        if (UserProfile.currentUid.equals(uid)) {
             name = getString(R.string.me);
             state = 0xffb272fd;
         } else {

@@ -310,8 +310,8 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
             Marker newMarker = map.addMarker(options);
             markers.put(uid, newMarker);
             markerIcons.put(newMarker, bitmap);
-            // The uid matching cachedAvatar is selected and zoomed to on arrival.
-            boolean defaultShow = UserProfile.cachedAvatar.equals(uid);
+            // The uid matching currentUid is selected and zoomed to on arrival.
+            boolean defaultShow = UserProfile.currentUid.equals(uid);
             // The camera moves only for the first marker after a clear, or for the default uid.
             // Setting pending stops later markers moving it.
             if (!pending || defaultShow) {

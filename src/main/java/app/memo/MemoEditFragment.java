@@ -160,7 +160,7 @@ public class MemoEditFragment extends BaseDialogFragment implements View.OnClick
                     if(device!=null){
                         final DeviceScheduleConfig lockConfig=new DeviceScheduleConfig();
                         lockConfig.cfgType=0;
-                        lockConfig.from=UserProfile.cachedAvatar;
+                        lockConfig.from=UserProfile.currentUid;
                         lockConfig.to=profile.uid;
                         lockConfig.deviceName=device.name;
                         // Raw offset in whole hours, truncated and without daylight saving; e.g.

@@ -35,7 +35,7 @@ public class UserProfile {
    * These are static, so one value is shared by every instance.
    */
   public static String cachedName = "";
-  public static String cachedAvatar = "";
+  public static String currentUid = "";
 
   /**
    * These fields are marked transient, so serializers that honour the modifier leave them out.

@@ -14,7 +14,7 @@ public class EventSender {
 	public static void post(String receiver, int noticeType, long since) {
 		Post post = new Post();
 		post.since = since;
-		post.poster = UserProfile.cachedAvatar;
+		post.poster = UserProfile.currentUid;
 		PostContent data = post.data;
 		data.type = noticeType;
 		data.text = "false";

@@ -43,7 +43,7 @@ public class TracePagerFragment extends BaseTabFragment {
             public Fragment getItem(int position) {
                 // The 30-day tab is built only for VIP users; everyone else gets the upsell page
                 // in that position.
-                if (position == 2 && !ContactRepository.getProfile(UserProfile.cachedAvatar).isVip()) {
+                if (position == 2 && !ContactRepository.getProfile(UserProfile.currentUid).isVip()) {
                     return new VipUpsellFragment();
                 }
 

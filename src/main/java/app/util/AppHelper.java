@@ -343,7 +343,7 @@ public class AppHelper {
      * restores at the next start.
      */
     public static void saveLoginUser(AuthToken token) {
-        UserProfile.cachedAvatar = token.userId;
+        UserProfile.currentUid = token.userId;
         UserProfile.cachedName = token.access_key;
         UserCache.setToken(token);
         AppUtils.putStringPref(AppContext.instance.context, "pref_app", "cookie", JsonUtil.toJson(token));
@@ -353,7 +353,7 @@ public class AppHelper {
      * Forgets the session, its stored cookie and the signed-in user's contacts.
      */
     public static void logout() {
-        UserProfile.cachedAvatar = "";
+        UserProfile.currentUid = "";
         UserProfile.cachedName = "";
         UserCache.setToken(null);
         AppContext.instance.context.getSharedPreferences("pref_app", Context.MODE_PRIVATE).edit().remove("cookie").apply();

@@ -63,7 +63,7 @@ public class DashboardFragmentTest {
         String key = SignedInUser.signIn(backend, phone);
         SignedInUser.post(backend, key, "report", "{\"lat\":" + lat + ",\"lnt\":114.0,\"city\":\"Shenzhen\","
                 + "\"battery\":" + battery + ",\"network\":0}");
-        return UserProfile.cachedAvatar;
+        return UserProfile.currentUid;
     }
 
     /** A parent who cares for two members, one 10 km away, one near, with their profiles cached. */
@@ -82,7 +82,7 @@ public class DashboardFragmentTest {
         PlaceRecord own = new PlaceRecord();
         own.latitude = 22.5;
         own.longitude = 114.0;
-        ContactRepository.locations.put(UserProfile.cachedAvatar, own);
+        ContactRepository.locations.put(UserProfile.currentUid, own);
     }
 
     @After

@@ -70,9 +70,9 @@ public class HomeFragmentTest {
         Disposable listening = EventBus.subject.subscribe(events::add);
         family = new Family("+86-13900000187", "+86-13900000188");
         // the profile that the sign-in loads first
-        await(() -> events.stream().anyMatch(e -> e.code == 303 && UserProfile.cachedAvatar.equals(((UserProfile) e.payload).uid)));
+        await(() -> events.stream().anyMatch(e -> e.code == 303 && UserProfile.currentUid.equals(((UserProfile) e.payload).uid)));
         listening.dispose();
-        UserProfile me = ApiClient.apiService.getVipInfo(UserProfile.cachedAvatar, -1L).blockingFirst();
+        UserProfile me = ApiClient.apiService.getVipInfo(UserProfile.currentUid, -1L).blockingFirst();
         me.type = 1;
         AppHelper.updateProfile(ApiClient.apiService.saveProfile(me).blockingFirst());
         ContactRepository.uids.add(family.child);

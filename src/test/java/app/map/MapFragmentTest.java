@@ -43,7 +43,7 @@ public class MapFragmentTest {
     @Test
     public void eachMemberHasAMarkerAtItsPlaceAndATappedOneGrowsAndShowsItsSpeed() {
         ContactRepository.clear();
-        UserProfile.cachedAvatar = "u-me";
+        UserProfile.currentUid = "u-me";
         ContactRepository.getProfile("u-kid").name = "Kim";
         place("u-me", 22.50, 114.00, 0);
         place("u-kid", 22.60, 114.10, 36.2f);

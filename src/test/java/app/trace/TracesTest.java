@@ -175,7 +175,7 @@ public class TracesTest {
         Host host = Robolectric.setupActivity(Host.class);
         TracePagerFragment pager = new TracePagerFragment();
         android.os.Bundle args = new android.os.Bundle();
-        args.putString("uid", UserProfile.cachedAvatar);
+        args.putString("uid", UserProfile.currentUid);
         pager.setArguments(args);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pager).commitNow();
         ViewPager tabs = pager.getView().findViewById(R.id.pager);

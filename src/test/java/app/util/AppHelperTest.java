@@ -44,18 +44,18 @@ public class AppHelperTest {
         token.userId = "u42";
         token.access_key = "key";
         AppHelper.saveLoginUser(token);
-        assertEquals("u42", UserProfile.cachedAvatar);
+        assertEquals("u42", UserProfile.currentUid);
         assertEquals("key", UserCache.token.access_key);
 
         // MyApplication's restore at the next start reads the cookie back into the session
-        UserProfile.cachedAvatar = "";
+        UserProfile.currentUid = "";
         String cookie = AppUtils.getStringPref(AppContext.context, "pref_app", "cookie", null);
         AuthToken restored = JsonUtil.fromJson(cookie, AuthToken.class);
         assertEquals("u42", restored.userId);
         assertEquals("key", restored.access_key);
 
         AppHelper.logout();
-        assertEquals("", UserProfile.cachedAvatar);
+        assertEquals("", UserProfile.currentUid);
         assertNull(AppUtils.getStringPref(AppContext.context, "pref_app", "cookie", null));
     }
 
@@ -76,7 +76,7 @@ public class AppHelperTest {
 
     @Test
     public void aStoredMediaMessageReadsBackWithItsTransfer() {
-        UserProfile.cachedAvatar = "me";
+        UserProfile.currentUid = "me";
         FileMessage file = new FileMessage(ContentType.IMAGE);
         file.downloadId = 7;
         Message2 message = file.buildMessage();

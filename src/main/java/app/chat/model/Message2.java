@@ -32,7 +32,7 @@ public class Message2 {
         message.status = MessageStatus.CREATE;
         message.time = System.currentTimeMillis();
 
-        message.user = UserProfile.cachedAvatar;
+        message.user = UserProfile.currentUid;
         // The uid hashes the user plus the time in hex; for user "a" at time 4096 the input is
         // "a1000". Two messages share a uid only when user and millisecond both match.
         message.uid = AppUtils.md5Hex(message.user + String.format("%x", message.time));

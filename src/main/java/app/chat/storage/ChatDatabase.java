@@ -19,7 +19,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
      * user's file, whose conversation tables MessageDao then creates.
      */
     public static ChatDatabase getInstance() {
-        if (instance != null && !UserProfile.cachedAvatar.equals(instance.userId)) {
+        if (instance != null && !UserProfile.currentUid.equals(instance.userId)) {
             instance.close();
             instance = null;
             MessageDao.createdTables.clear();
@@ -27,7 +27,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
         if (instance == null) {
             synchronized (ChatDatabase.class) {
                 if (instance == null) {
-                    instance = new ChatDatabase(AppContext.instance.context, UserProfile.cachedAvatar);
+                    instance = new ChatDatabase(AppContext.instance.context, UserProfile.currentUid);
                 }
             }
         }

@@ -638,9 +638,9 @@ public class DownloadManager {
                         msg.putString("z_msg_t_url", item.remark);
                     MessageDao.saveItem(item.userId, msg);
 
-                    // The event is only posted when UserProfile.cachedAvatar is non-empty. Ids
+                    // The event is only posted when UserProfile.currentUid is non-empty. Ids
                     // containing "g" get 1 as the second argument, others 0.
-                    if (!TextUtils.isEmpty(UserProfile.cachedAvatar)) {
+                    if (!TextUtils.isEmpty(UserProfile.currentUid)) {
                         if (item.userId.contains("g")) {
                             BusEvent event = new BusEvent(2000, 1, msg, item.userId);
                             EventBus.post(event);

@@ -25,7 +25,7 @@ public class ThumbnailLoader extends AsyncLoader<Message2, View> {
     public LoadRequest obtainRequest(Message2 item, View view) {
         // Messages from the cached avatar user are tracked as uploads; all others are tracked as
         // downloads.
-        if (item.user.equals(UserProfile.cachedAvatar)) {
+        if (item.user.equals(UserProfile.currentUid)) {
             long fileId = -1L;
             try {
                 // A missing or unparsable id leaves -1, which the check below rejects.

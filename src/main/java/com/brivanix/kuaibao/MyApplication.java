@@ -131,8 +131,8 @@ public class MyApplication extends Application {
             if (vc < 14) {
                 sp.edit().clear().apply();
 
-                if (!UserProfile.cachedAvatar.isEmpty()) {
-                    deleteDatabase("u" + UserProfile.cachedAvatar);
+                if (!UserProfile.currentUid.isEmpty()) {
+                    deleteDatabase("u" + UserProfile.currentUid);
                 }
             }
             if (vc < 20) {
@@ -145,13 +145,13 @@ public class MyApplication extends Application {
             Context context1 = appContext.context;
             // The session is restored from the "cookie" JSON only when no user id is cached. A
             // missing or unparseable cookie leaves the user logged out.
-            if (UserProfile.cachedAvatar.isEmpty()) {
+            if (UserProfile.currentUid.isEmpty()) {
                 String cookie = AppUtils.getStringPref(context1, "pref_app", "cookie", null);
                 if (!TextUtils.isEmpty(cookie)) {
                     AuthToken token = JsonUtil.fromJson(cookie, AuthToken.class);
                     if (token != null) {
                         Logger.info("UserModel", "init user token");
-                        UserProfile.cachedAvatar = token.userId;
+                        UserProfile.currentUid = token.userId;
                         UserProfile.cachedName = token.access_key;
                         UserCache.setToken(token);
                     }

@@ -69,7 +69,7 @@ public class MapTabTest {
         ContactRepository.clear();
         MapSettings.mapType = 0;
         family = new Family("+86-13900000191", "+86-13900000192");
-        String me = UserProfile.cachedAvatar;
+        String me = UserProfile.currentUid;
         GroupInfo group = new GroupInfo("Family", "g1");
         group.members.add(new GroupMember(me, 1));
         group.members.add(new GroupMember(family.child, 9));

@@ -46,12 +46,12 @@ public class MyApplicationTest {
         AppUtils.putStringPref(app, "pref_app", "cookie", JsonUtil.toJson(token));
 
         // the process starts again with nothing in memory
-        UserProfile.cachedAvatar = "";
+        UserProfile.currentUid = "";
         UserProfile.cachedName = "";
         UserCache.token = null;
         ContactRepository.clear();
         app.onCreate();
-        assertEquals(token.userId, UserProfile.cachedAvatar);
+        assertEquals(token.userId, UserProfile.currentUid);
         assertEquals(token.access_key, UserCache.token.access_key);
         // the restored key is good for the backend: the own profile comes back
         waitUntil(() -> phone.equals(ContactRepository.getProfile(token.userId).name));
@@ -62,10 +62,10 @@ public class MyApplicationTest {
     public void aCookieThatIsNotATokenStartsSignedOut() {
         Application app = RuntimeEnvironment.getApplication();
         AppUtils.putStringPref(app, "pref_app", "cookie", "not a token");
-        UserProfile.cachedAvatar = "";
+        UserProfile.currentUid = "";
         UserCache.token = null;
         app.onCreate();
-        assertEquals("", UserProfile.cachedAvatar);
+        assertEquals("", UserProfile.currentUid);
         assertEquals(null, UserCache.token);
     }
 }

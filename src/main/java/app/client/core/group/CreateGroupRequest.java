@@ -29,7 +29,7 @@ public class CreateGroupRequest extends AuthObserver<GroupInfo> {
     public void onResult(int code, GroupInfo data) {
         if (data != null) {
             GroupInfo group = new GroupInfo(name, data.id);
-            group.members.add(new GroupMember(UserProfile.cachedAvatar, 1));
+            group.members.add(new GroupMember(UserProfile.currentUid, 1));
             EventBus.subject.onNext(new BusEvent(402, group));
             activity.finish();
         } else {

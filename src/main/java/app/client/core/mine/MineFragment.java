@@ -67,7 +67,7 @@ public class MineFragment extends BaseFragment {
     }
 
     public void refresh() {
-        nameView.setText(ContactRepository.getDisplayName(UserProfile.cachedAvatar));
+        nameView.setText(ContactRepository.getDisplayName(UserProfile.currentUid));
         memberRows.removeAllViews();
         for (String uid : ContactRepository.ownedMembers) {
             addRow(memberRows, ContactRepository.getDisplayName(uid), uid);
@@ -96,7 +96,7 @@ public class MineFragment extends BaseFragment {
         } else if (id == R.id.my_trace) {
             intent = new Intent(getContext(), MyTraceActivity.class);
         } else if (id == R.id.my_sites) {
-            intent = new Intent(getContext(), SiteListActivity.class).putExtra("uid", UserProfile.cachedAvatar);
+            intent = new Intent(getContext(), SiteListActivity.class).putExtra("uid", UserProfile.currentUid);
         } else if (id == R.id.create_group) {
             intent = new Intent(getContext(), GroupCreateActivity.class);
         } else if (id == R.id.vip) {

@@ -23,7 +23,7 @@ public class AccountDetailFragment extends AccountFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.detail).setVisibility(View.GONE);
-        ((TextView) view.findViewById(R.id.content)).setText(UserProfile.cachedAvatar + "\n"
-                + ContactRepository.getDisplayName(UserProfile.cachedAvatar) + "\n" + accountText());
+        ((TextView) view.findViewById(R.id.content)).setText(UserProfile.currentUid + "\n"
+                + ContactRepository.getDisplayName(UserProfile.currentUid) + "\n" + accountText());
     }
 }

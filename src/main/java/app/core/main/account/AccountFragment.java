@@ -21,7 +21,7 @@ public class AccountFragment extends BaseFragment {
      * The account last signed in with (phone, email or WeChat id), else the user id.
      */
     public String accountText() {
-        return AppUtils.getStringPref(getContext(), "pref_app", "u_code", UserProfile.cachedAvatar);
+        return AppUtils.getStringPref(getContext(), "pref_app", "u_code", UserProfile.currentUid);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class LoginFragment extends LoginBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!TextUtils.isEmpty(UserProfile.cachedAvatar)) {
+        if (!TextUtils.isEmpty(UserProfile.currentUid)) {
             dispatchEvent(1, 0, null);
         }
     }

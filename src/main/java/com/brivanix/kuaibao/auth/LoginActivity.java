@@ -53,7 +53,7 @@ public class LoginActivity extends BaseActivity implements ReportHostActivity {
             // Event 1 finishes at once for a logged-in user. Otherwise it closes one open page, in
             // the order email, country, verify. It finishes only when none is open.
             case 1:
-                if (!TextUtils.isEmpty(UserProfile.cachedAvatar)) {
+                if (!TextUtils.isEmpty(UserProfile.currentUid)) {
                     finish();
                 } else {
                     if (emailPage != null) {

@@ -37,7 +37,7 @@ public class GroupInfoActivity extends BaseActivity implements ItemEventListener
         String uid = member.uid;
         Intent i;
         // Own entry opens MyInfoActivity with only the group id. Anyone else also gets "user_id".
-        if (uid.equals(UserProfile.cachedAvatar)) {
+        if (uid.equals(UserProfile.currentUid)) {
             i = new Intent(this, MyInfoActivity.class).putExtra("group_id", groupId);
         } else {
             i = new Intent(this, OtherInfoActivity.class)

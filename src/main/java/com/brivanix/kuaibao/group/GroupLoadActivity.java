@@ -55,7 +55,7 @@ public class GroupLoadActivity extends BaseResultActivity {
                         group.id = groupInfo.id;
                         // The local copy starts with this user as its only member, role 1, before
                         // it is broadcast as event 402.
-                        group.members.add(new GroupMember(UserProfile.cachedAvatar, 1));
+                        group.members.add(new GroupMember(UserProfile.currentUid, 1));
                         BusEvent event = new BusEvent(402, group);
                         EventBus.subject.onNext(event);
                         // Both keys are set so the target can read either.

@@ -363,9 +363,9 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // With an empty cachedAvatar the activity restarts through SplashActivity. Otherwise only
+        // With an empty currentUid the activity restarts through SplashActivity. Otherwise only
         // a "page" extra of 1 acts, opening the map; other values are ignored.
-        if (TextUtils.isEmpty(UserProfile.cachedAvatar)) {
+        if (TextUtils.isEmpty(UserProfile.currentUid)) {
             startActivity(new Intent(this, SplashActivity.class));
             finish();
         } else {
@@ -499,7 +499,7 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
         // A child member needs accessibility and device admin (the dialog itself offers usage
         // access and the floating window). Any other member goes straight to the general check,
         // even when none is pending.
-        boolean isChild = ContactRepository.getProfile(UserProfile.cachedAvatar).isTypeTwo();
+        boolean isChild = ContactRepository.getProfile(UserProfile.currentUid).isTypeTwo();
         if (isChild) {
             if (Logger.isEnabled()) {
                 StringBuilder builder = new StringBuilder();

@@ -107,13 +107,13 @@ public class SplashActivity extends BaseActivity implements ReportHostActivity {
     }
 
     public final void routeAfterLogin() {
-        boolean logged = !UserProfile.cachedAvatar.isEmpty();
+        boolean logged = !UserProfile.currentUid.isEmpty();
         // With no user, login is started for result 101 and the listener below is still posted.
         if (!logged) {
             startActivityForResult(new Intent(this, LoginActivity.class), 101);
         }
         if (logged) {
-            UserProfile profile = ContactRepository.getProfile(UserProfile.cachedAvatar);
+            UserProfile profile = ContactRepository.getProfile(UserProfile.currentUid);
             if (profile.name == null) {
                 taskQueue.put(0, new SplashEventListener(this, true));
             } else {
@@ -143,7 +143,7 @@ public class SplashActivity extends BaseActivity implements ReportHostActivity {
     }
 
     public final void saveRole(int role) {
-        UserProfile profile = ContactRepository.getProfile(UserProfile.cachedAvatar);
+        UserProfile profile = ContactRepository.getProfile(UserProfile.currentUid);
         profile.type = role;
         ApiClient.applySchedulers(ApiClient.apiService.saveProfile(profile)).subscribe(new AuthObserver<UserProfile>() {
             @Override
@@ -272,7 +272,7 @@ public class SplashActivity extends BaseActivity implements ReportHostActivity {
         switch (requestCode) {
             case 101:
                 // Stays on the splash only if login produced a user.
-                if (UserProfile.cachedAvatar.isEmpty()) {
+                if (UserProfile.currentUid.isEmpty()) {
                     finish();
                 }
                 break;

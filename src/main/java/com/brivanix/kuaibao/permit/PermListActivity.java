@@ -160,7 +160,7 @@ public class PermListActivity extends BaseActivity implements ItemEventListener 
             int position;
             // The first group of a type 0 row plus types 1 and 2 appears only when the contact
             // query for the current user is non-empty.
-            if(!ContactRepository.query(UserProfile.cachedAvatar).isEmpty()) {
+            if(!ContactRepository.query(UserProfile.currentUid).isEmpty()) {
                 item = new PermissionItem(0, R.string.perm_recommend, R.string.perm_summary0);
                 // position is read before the add, so it equals the new item's index. Reading it
                 // after would be off by one.

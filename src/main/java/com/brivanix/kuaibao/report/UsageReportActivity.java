@@ -83,7 +83,7 @@ public class UsageReportActivity extends BaseActivity implements ItemEventListen
                 .putExtra("key_extra_app_name", app.name)
                 .putExtra("key_extra_package_name", app.package_name)
                 .putExtra("key_extra_time_interval", interval)
-                .putExtra("key_extra_user_id", UserProfile.cachedAvatar));
+                .putExtra("key_extra_user_id", UserProfile.currentUid));
     }
 
     /**

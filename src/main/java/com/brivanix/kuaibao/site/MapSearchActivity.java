@@ -49,7 +49,7 @@ public class MapSearchActivity extends BaseMapActivity {
         super.onCreate(savedInstanceState);
 
         // activeDevice is set up before setContentView as a type-1 Device with protocol 0.
-        activeDevice = new Device(1, UserProfile.cachedAvatar);
+        activeDevice = new Device(1, UserProfile.currentUid);
         activeDevice.p = 0;
         setContentView(R.layout.activity_map_search);
 

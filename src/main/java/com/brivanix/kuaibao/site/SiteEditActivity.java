@@ -61,7 +61,7 @@ public class SiteEditActivity extends BaseMapActivity {
                     if (result != null) {
                         // For the user's own sites, 2042 is posted when the server returns a
                         // different id, and 2041 when the id is unchanged.
-                        if (UserProfile.cachedAvatar.equals(activeDevice.uid)) {
+                        if (UserProfile.currentUid.equals(activeDevice.uid)) {
                             if (activeDevice.id != result.id) {
                                 BusEvent event = new BusEvent(2042, result);
                                 EventBus.instance.post(event);
@@ -138,7 +138,7 @@ public class SiteEditActivity extends BaseMapActivity {
             }
         }
         else if (id == R.id.locate) {
-            PlaceRecord place = ContactRepository.locations.get(UserProfile.cachedAvatar);
+            PlaceRecord place = ContactRepository.locations.get(UserProfile.currentUid);
             if (place == null) {
                 // With no cached place, event 502 is posted and the camera waits for the
                 // subscriber in slot 0.
@@ -197,7 +197,7 @@ public class SiteEditActivity extends BaseMapActivity {
             public void onEvent(BusEvent event) {
                 // Only the user's own first type-10 event after a locate request moves the camera
                 // and fills the site field.
-                if (locateRequested && event.code == 10 && UserProfile.cachedAvatar.equals(event.target)) {
+                if (locateRequested && event.code == 10 && UserProfile.currentUid.equals(event.target)) {
                     locateRequested = false;
                     PlaceRecord place = (PlaceRecord)event.payload;
                     mapFragment.moveCamera(place.latitude, place.longitude, place.type);

@@ -62,7 +62,7 @@ public class SiteListActivity extends BaseActivity implements ItemEventListener 
                     if (respCode == 0) {
                         // fixed slots are reset, user-added sites are removed
                         if (device.addr != 1)
-                            adapter.setItem(position, new Device(device.addr, UserProfile.cachedAvatar));
+                            adapter.setItem(position, new Device(device.addr, UserProfile.currentUid));
                         else
                             adapter.removeAt(position);
                         // The list changes before the server responds. The delete request sits in
@@ -146,15 +146,15 @@ public class SiteListActivity extends BaseActivity implements ItemEventListener 
         findViewById(R.id.add).setOnClickListener(this);
         // The fixed slots are added in the order 2, 4, 3. SiteEditActivity labels these as home,
         // school and office.
-        Device siteInfo = new Device(2, UserProfile.cachedAvatar);
+        Device siteInfo = new Device(2, UserProfile.currentUid);
         int size = adapter.items.size();
         adapter.items.add(siteInfo);
         adapter.notifyItemInserted(size);
-        siteInfo = new Device(4, UserProfile.cachedAvatar);
+        siteInfo = new Device(4, UserProfile.currentUid);
         size = adapter.items.size();
         adapter.items.add(siteInfo);
         adapter.notifyItemInserted(size);
-        siteInfo = new Device(3, UserProfile.cachedAvatar);
+        siteInfo = new Device(3, UserProfile.currentUid);
         size = adapter.items.size();
         adapter.items.add(siteInfo);
         adapter.notifyItemInserted(size);

@@ -46,7 +46,7 @@ public class SiteSearchActivity extends BaseActivity implements TextView.OnEdito
         if (result instanceof Location2) {
             Location2 location = (Location2)result;
             // Builds a type-1 Device with protocol 0 and coordinates in longitude-first order.
-            Device siteInfo = new Device(1, UserProfile.cachedAvatar);
+            Device siteInfo = new Device(1, UserProfile.currentUid);
             siteInfo.p = 0;
             siteInfo.coordinates = new Double[] {location.longitude, location.latitude};
             // City, district and address are joined with no separator.
@@ -97,7 +97,7 @@ public class SiteSearchActivity extends BaseActivity implements TextView.OnEdito
 
         findViewById(R.id.search_map).setOnClickListener(this);
 
-        PlaceRecord place = ContactRepository.locations.get(UserProfile.cachedAvatar);
+        PlaceRecord place = ContactRepository.locations.get(UserProfile.currentUid);
         if (place != null) {
             city = place.city;
             // When the cached place has no city, a reverse lookup fills it. onGeocodeResult treats

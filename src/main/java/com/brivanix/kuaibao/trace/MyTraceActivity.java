@@ -53,7 +53,7 @@ public class MyTraceActivity extends BaseActivity implements ReportHostActivity 
 
         FragmentManager fm = getSupportFragmentManager();
         androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
-        String uid = UserProfile.cachedAvatar;
+        String uid = UserProfile.currentUid;
         Fragment fragment = new TraceListFragment();
         Bundle args = new Bundle();
         args.putString("uid", uid);

@@ -277,7 +277,7 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
         birthdayView.setOnClickListener(this);
 
         // The user must exist in the repository because its fields are read without a null check.
-        user = ContactRepository.getProfile(UserProfile.cachedAvatar);
+        user = ContactRepository.getProfile(UserProfile.currentUid);
         firstNameEt.setText(user.firstName);
         lastNameEt.setText(user.lastName);
         birthday = user.birthday;

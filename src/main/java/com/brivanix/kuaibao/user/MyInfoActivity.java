@@ -25,7 +25,7 @@ public class MyInfoActivity extends BaseActivity {
     public EventSubscriber subscription;
 
     public String userId() {
-        return UserProfile.cachedAvatar;
+        return UserProfile.currentUid;
     }
 
     @Override

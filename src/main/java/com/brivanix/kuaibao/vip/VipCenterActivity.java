@@ -44,7 +44,7 @@ public class VipCenterActivity extends BaseActivity {
     public boolean agreementAccepted;
 
     public void loadVipInfo() {
-        taskManager.put(1, ApiClient.applySchedulers(ApiClient.apiService.getVipInfo(UserProfile.cachedAvatar, -1L))
+        taskManager.put(1, ApiClient.applySchedulers(ApiClient.apiService.getVipInfo(UserProfile.currentUid, -1L))
                 .subscribeWith(new AuthObserver() {
                     @Override
                     public void onResult(int code, Object result) {
@@ -119,7 +119,7 @@ public class VipCenterActivity extends BaseActivity {
                 amount = 20;
             }
             payButton.setEnabled(false);
-            OrderRequest request = new OrderRequest(UserProfile.cachedAvatar, months, amount);
+            OrderRequest request = new OrderRequest(UserProfile.currentUid, months, amount);
             Observable observable = ApiClient.applySchedulers(ApiClient.apiService.createOrder(request));
             PayObserver observer = new PayObserver(this);
             observable.subscribe(observer);
@@ -170,7 +170,7 @@ public class VipCenterActivity extends BaseActivity {
                 scale, withoutAction, ori);
         setPriceLabel(yearButton, R.string.one_year, R.string.price_year, R.string.origin_price_year,
                 scale, withoutAction, ori);
-        updateVipState(ContactRepository.getProfile(UserProfile.cachedAvatar));
+        updateVipState(ContactRepository.getProfile(UserProfile.currentUid));
         loadVipInfo();
         taskManager.put(0, new EventSubscriber(true) {
             @Override

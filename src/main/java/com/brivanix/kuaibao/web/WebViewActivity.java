@@ -60,7 +60,7 @@ public class WebViewActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         if (creditMode && webFragment.loaded) {
-            BusEvent event = new BusEvent(320, UserProfile.cachedAvatar);
+            BusEvent event = new BusEvent(320, UserProfile.currentUid);
             EventBus.instance.post(event);
         }
     }

@@ -56,7 +56,7 @@ public class LoginActivityTest {
 
     @Before
     public void signedOut() {
-        UserProfile.cachedAvatar = "";
+        UserProfile.currentUid = "";
         UserProfile.cachedName = "";
         ContactRepository.clear();
     }
@@ -102,17 +102,17 @@ public class LoginActivityTest {
         type(verify, R.id.editor, wrong(code));
         click(verify, R.id.login);
         waitUntil(() -> activity.getString(R.string.verify_code_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("", UserProfile.cachedAvatar);
+        assertEquals("", UserProfile.currentUid);
 
         type(verify, R.id.editor, code);
         click(verify, R.id.login);
         waitUntil(activity::isFinishing);
         String cookie = AppUtils.getStringPref(activity, "pref_app", "cookie", null);
-        assertEquals(UserProfile.cachedAvatar, JsonUtil.fromJson(cookie, AuthToken.class).userId);
+        assertEquals(UserProfile.currentUid, JsonUtil.fromJson(cookie, AuthToken.class).userId);
         // the own profile, loaded for the new session, is what the splash waits for
         waitUntil(() -> !loaded.isEmpty());
         UserProfile profile = (UserProfile) loaded.get(0).payload;
-        assertEquals(UserProfile.cachedAvatar, profile.uid);
+        assertEquals(UserProfile.currentUid, profile.uid);
         assertEquals(0, profile.type);
         profiles.dispose();
     }
@@ -145,7 +145,7 @@ public class LoginActivityTest {
         type(mobile, R.id.verify_code, backend.verifyCode("+86-13800000022"));
         click(mobile, R.id.login);
         waitUntil(activity::isFinishing);
-        assertTrue(!UserProfile.cachedAvatar.isEmpty());
+        assertTrue(!UserProfile.currentUid.isEmpty());
         // the mobile page offers this account again next time
         assertEquals("+86-13800000022", AppUtils.getStringPref(activity, "pref_app", "u_code", null));
     }

@@ -28,7 +28,7 @@ public class GroupInfoActivityTest {
 
     @Test
     public void aTappedMemberOpensOwnOrOtherInfoAndAnUnknownGroupCloses() {
-        UserProfile.cachedAvatar = "me";
+        UserProfile.currentUid = "me";
         GroupInfo group = new GroupInfo("Smiths", "g1");
         group.members.add(new GroupMember("me", 1));
         group.members.add(new GroupMember("kid", 2));

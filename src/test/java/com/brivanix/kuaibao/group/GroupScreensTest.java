@@ -167,14 +167,14 @@ public class GroupScreensTest {
         SignedInUser.await(child::isFinishing);
         GroupInfo group = (GroupInfo) heard(2010);
         assertEquals(group.id, AppUtils.getStringPref(child, "pref_app", "group_id", null));
-        assertEquals(UserProfile.cachedAvatar, group.members.get(1).uid);
+        assertEquals(UserProfile.currentUid, group.members.get(1).uid);
         sub.dispose();
     }
 
     @Test
     public void aCareQrShownByOneUserIsScannedByAnotherWhoThenCaresForThem() throws Exception {
         signIn("+86-13900000165");
-        String childId = UserProfile.cachedAvatar;
+        String childId = UserProfile.currentUid;
         UserQRCodeActivity own = start(UserQRCodeActivity.class, new Intent());
         Bitmap qr = ((BitmapDrawable) ((ImageView) own.findViewById(R.id.qr_image)).getDrawable()).getBitmap();
 

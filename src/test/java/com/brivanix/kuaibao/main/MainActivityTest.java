@@ -161,7 +161,7 @@ public class MainActivityTest {
         Disposable listening = EventBus.subject.subscribe(events::add);
         Family family = new Family(parentPhone, childPhone);
         backend = family.backend;
-        parent = UserProfile.cachedAvatar;
+        parent = UserProfile.currentUid;
         SignedInUser.signIn(backend, childPhone);
         // the profile that each of the child's two sign-ins loads first
         await(() -> events.stream().filter(e -> e.code == 303 && family.child.equals(((UserProfile) e.payload).uid)).count() == 2);
@@ -233,7 +233,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("other_perm").isAdded());
 
-        ContactRepository.getProfile(UserProfile.cachedAvatar).type = 2;
+        ContactRepository.getProfile(UserProfile.currentUid).type = 2;
         MainActivity child = start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(child.getSupportFragmentManager().findFragmentByTag("child_perm").isAdded());

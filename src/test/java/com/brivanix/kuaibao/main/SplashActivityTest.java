@@ -45,7 +45,7 @@ public class SplashActivityTest {
 
     @Before
     public void firstStart() throws Exception {
-        UserProfile.cachedAvatar = "";
+        UserProfile.currentUid = "";
         UserProfile.cachedName = "";
         ContactRepository.clear();
         backend = SignedInUser.startBackend();
@@ -118,7 +118,7 @@ public class SplashActivityTest {
         ShadowActivity.IntentForResult scan = shadow.getNextStartedActivityForResult();
         assertEquals(QRScanJoinActivity.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(103, scan.requestCode);
-        assertEquals(1, ContactRepository.getProfile(UserProfile.cachedAvatar).type);
+        assertEquals(1, ContactRepository.getProfile(UserProfile.currentUid).type);
         shadow.receiveResult(scan.intent, Activity.RESULT_OK, null);
         // onboarding is not done yet: the group tips come first, and skipping them opens main
         ShadowActivity.IntentForResult tips = shadow.getNextStartedActivityForResult();

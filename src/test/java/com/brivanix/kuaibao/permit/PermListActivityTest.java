@@ -35,7 +35,7 @@ public class PermListActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ContactRepository.clear();
-        UserProfile.cachedAvatar = "u-me";
+        UserProfile.currentUid = "u-me";
         GroupInfo group = new GroupInfo("Family", "g1");
         group.members.add(new GroupMember("u-me", 1));
         ContactRepository.groups.add(group);

@@ -77,7 +77,7 @@ public class ReportsTest {
     void parentOfTwo() throws Exception {
         family = new Family("+86-13900000184", "+86-13900000185");
         SignedInUser.signIn(family.backend, "+86-13900000186");
-        String second = UserProfile.cachedAvatar;
+        String second = UserProfile.currentUid;
         SignedInUser.signIn(family.backend, "+86-13900000184");
         ApiClient.apiService.addCare(new CareRelation(second, null)).blockingFirst();
         for (String uid : new String[]{family.child, second}) {

@@ -54,7 +54,7 @@ public class SiteScreensTest {
         backend = SignedInUser.startBackend();
         app.model.AuthToken token = SignedInUser.login(backend, "+86-13900000019", "device-19");
         UserProfile.cachedName = token.access_key;
-        UserProfile.cachedAvatar = token.userId;
+        UserProfile.currentUid = token.userId;
     }
 
     @AfterClass
@@ -69,7 +69,7 @@ public class SiteScreensTest {
         place.city = "深圳市";
         place.latitude = 22.54;
         place.longitude = 114.08;
-        ContactRepository.locations.put(UserProfile.cachedAvatar, place);
+        ContactRepository.locations.put(UserProfile.currentUid, place);
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {
@@ -90,12 +90,12 @@ public class SiteScreensTest {
     }
 
     static List<Device> sitesOnBackend() {
-        return ApiClient.apiService.listSites(UserProfile.cachedAvatar).blockingFirst();
+        return ApiClient.apiService.listSites(UserProfile.currentUid).blockingFirst();
     }
 
     @Test
     public void aSiteSearchedNamedAndSavedIsListedThenDeleted() throws Exception {
-        SiteListActivity list = start(SiteListActivity.class, new Intent().putExtra("uid", UserProfile.cachedAvatar));
+        SiteListActivity list = start(SiteListActivity.class, new Intent().putExtra("uid", UserProfile.currentUid));
         waitFor(() -> list.taskQueue.isIdle(0));
         assertEquals(3, list.adapter.getItemCount());
 
@@ -147,7 +147,7 @@ public class SiteScreensTest {
 
     @Test
     public void anEditedSiteNeedsANameAndIsSavedAtItsNewPointWithItsAddress() throws Exception {
-        Device site = new Device(1, UserProfile.cachedAvatar);
+        Device site = new Device(1, UserProfile.currentUid);
         site.alias = "Station";
         site.coordinates = new Double[]{114.0290, 22.6093};
         site = ApiClient.apiService.saveSite(site).blockingFirst();
@@ -178,7 +178,7 @@ public class SiteScreensTest {
 
     @Test
     public void aSafeAreaIsSavedWithTheChosenRadiusAndShownAgain() throws Exception {
-        Intent intent = new Intent().putExtra("uid", UserProfile.cachedAvatar);
+        Intent intent = new Intent().putExtra("uid", UserProfile.currentUid);
         MapAreaActivity area = start(MapAreaActivity.class, intent);
         waitFor(() -> area.taskQueue.isIdle(0) && area.mapFragment.radiusCircle != null);
         area.mapFragment.googleMap.click(new LatLng(22.50, 113.94));

@@ -85,7 +85,7 @@ public class InfoEditActivityTest {
 
         assertEquals("Ann Lee", ((TextView) info.findViewById(R.id.title)).getText().toString());
         assertEquals(activity.birthday, ((TextView) info.findViewById(R.id.birthday_tv)).getText().toString());
-        UserProfile saved = ApiClient.apiService.getVipInfo(UserProfile.cachedAvatar, -1L).blockingFirst();
+        UserProfile saved = ApiClient.apiService.getVipInfo(UserProfile.currentUid, -1L).blockingFirst();
         assertEquals("Ann", saved.firstName);
         assertEquals(activity.birthday, saved.birthday);
     }
@@ -105,7 +105,7 @@ public class InfoEditActivityTest {
     public void logoutEndsTheSession() {
         InfoEditActivity activity = Robolectric.setupActivity(InfoEditActivity.class);
         activity.findViewById(R.id.logout).performClick();
-        assertEquals("", UserProfile.cachedAvatar);
+        assertEquals("", UserProfile.currentUid);
         assertEquals("", UserProfile.cachedName);
         assertNull(activity.getSharedPreferences("pref_app", 0).getString("cookie", null));
         assertTrue(events.stream().anyMatch(e -> e.code == 13));
@@ -133,8 +133,8 @@ public class InfoEditActivityTest {
         activity.findViewById(R.id.right_text_view).performClick();
         await(activity::isFinishing);
 
-        String avatar = ContactRepository.getProfile(UserProfile.cachedAvatar).avatar;
-        assertEquals(avatar, ApiClient.apiService.getVipInfo(UserProfile.cachedAvatar, -1L).blockingFirst().avatar);
+        String avatar = ContactRepository.getProfile(UserProfile.currentUid).avatar;
+        assertEquals(avatar, ApiClient.apiService.getVipInfo(UserProfile.currentUid, -1L).blockingFirst().avatar);
         try (InputStream in = new URL(avatar).openStream()) {
             assertArrayEquals(cropped, in.readAllBytes());
         }

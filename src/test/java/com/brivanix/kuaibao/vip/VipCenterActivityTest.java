@@ -58,7 +58,7 @@ public class VipCenterActivityTest {
         activity.loadVipInfo();
         await(() -> activity.taskManager.isIdle(1));
         assertEquals(View.GONE, activity.findViewById(R.id.vip_info).getVisibility());
-        assertFalse(ContactRepository.getProfile(UserProfile.cachedAvatar).isVip());
+        assertFalse(ContactRepository.getProfile(UserProfile.currentUid).isVip());
 
         // the test pays the order on the stand-in, and WeChat's answer comes back as it would
         assertTrue(backend.markPaid(activity.orderNo));
@@ -69,6 +69,6 @@ public class VipCenterActivityTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.content);
         assertEquals(activity.getString(R.string.pay_success), message.getText().toString());
         // the traces' 30-day gate reads the same state
-        assertTrue(ContactRepository.getProfile(UserProfile.cachedAvatar).isVip());
+        assertTrue(ContactRepository.getProfile(UserProfile.currentUid).isVip());
     }
 }

@@ -32,7 +32,7 @@ public class WebViewActivityTest {
 
     @Test
     public void backWalksThePageHistoryThenClosesAndACreditPagePostsItsVisit() {
-        UserProfile.cachedAvatar = "u1";
+        UserProfile.currentUid = "u1";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
                 .putExtra(ExtraKeys.EXTRA_URL, "https://www.app.example/share/invite").putExtra("title", "Invite")
                 .putExtra("credit", true);

@@ -25,7 +25,7 @@ public class WXEntryActivityTest {
     public void aWeChatAnswerSignsTheUserInAndItsCodeOnlyOnce() throws Exception {
         StandInBackend backend = SignedInUser.startBackend();
         System.setProperty("kuaibao.wechat", "http://localhost:" + backend.port() + "/");
-        UserProfile.cachedAvatar = "";
+        UserProfile.currentUid = "";
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = 0;
         resp.code = "wechat-code-1";
@@ -33,7 +33,7 @@ public class WXEntryActivityTest {
         final WXEntryActivity activity = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         activity.onResp(resp);
         waitUntil(activity::isFinishing);
-        assertFalse(UserProfile.cachedAvatar.isEmpty());
+        assertFalse(UserProfile.currentUid.isEmpty());
         assertEquals(8, AppUtils.getIntPref(activity, "pref_app", "u_type", 0));
 
         final WXEntryActivity again = Robolectric.buildActivity(WXEntryActivity.class).setup().get();

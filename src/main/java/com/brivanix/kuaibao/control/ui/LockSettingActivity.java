@@ -139,7 +139,7 @@ public class LockSettingActivity extends BaseActivity implements TimePickerDialo
     public void save() {
         final DeviceScheduleConfig config = new DeviceScheduleConfig();
         config.cfgType = 0;
-        config.from = UserProfile.cachedAvatar;
+        config.from = UserProfile.currentUid;
         config.to = ownerUid;
         config.deviceName = deviceName;
         config.timeZone = TimeZone.getDefault().getRawOffset() / 3600000;
