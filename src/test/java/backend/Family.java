@@ -21,7 +21,7 @@ public class Family {
     public Family(String parentPhone, String childPhone) throws Exception {
         backend = SignedInUser.start(childPhone);
         child = UserProfile.currentUid;
-        childKey = UserProfile.cachedName;
+        childKey = UserProfile.accessKey;
         childDevice = "device-" + childPhone;
         ApiClient.apiService.sendVerifyCode(new MessageRoute(parentPhone, 1)).blockingFirst();
         AppHelper.saveLoginUser(ApiClient.apiService.login(

@@ -47,7 +47,7 @@ public class SignedInUser {
      */
     public static String signIn(StandInBackend backend, String phone) {
         AppHelper.saveLoginUser(login(backend, phone, "device-" + phone));
-        return UserProfile.cachedName;
+        return UserProfile.accessKey;
     }
 
     /**

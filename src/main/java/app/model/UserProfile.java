@@ -34,7 +34,7 @@ public class UserProfile {
   /**
    * These are static, so one value is shared by every instance.
    */
-  public static String cachedName = "";
+  public static String accessKey = "";
   public static String currentUid = "";
 
   /**

@@ -84,8 +84,8 @@ public class ApiClient {
                     Request request = chain.request();
                     Request.Builder builder = request.newBuilder().url(request.url().newBuilder()
                             .scheme(base.scheme()).host(base.host()).port(base.port()).build());
-                    if (UserProfile.cachedName != null && !UserProfile.cachedName.isEmpty()) {
-                        builder.header("Authorization", UserProfile.cachedName);
+                    if (UserProfile.accessKey != null && !UserProfile.accessKey.isEmpty()) {
+                        builder.header("Authorization", UserProfile.accessKey);
                     }
                     return chain.proceed(builder.build());
                 }

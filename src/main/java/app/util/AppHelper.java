@@ -344,7 +344,7 @@ public class AppHelper {
      */
     public static void saveLoginUser(AuthToken token) {
         UserProfile.currentUid = token.userId;
-        UserProfile.cachedName = token.access_key;
+        UserProfile.accessKey = token.access_key;
         UserCache.setToken(token);
         AppUtils.putStringPref(AppContext.instance.context, "pref_app", "cookie", JsonUtil.toJson(token));
     }
@@ -354,7 +354,7 @@ public class AppHelper {
      */
     public static void logout() {
         UserProfile.currentUid = "";
-        UserProfile.cachedName = "";
+        UserProfile.accessKey = "";
         UserCache.setToken(null);
         AppContext.instance.context.getSharedPreferences("pref_app", Context.MODE_PRIVATE).edit().remove("cookie").apply();
         ContactRepository.clear();

@@ -60,7 +60,7 @@ public class ApiClientTest {
         call(ApiClient.apiService.sendVerifyCode(new MessageRoute(phone, 1)));
         AuthToken token = (AuthToken) call(ApiClient.apiService.login(
                 new AuthRequest(phone, "device-" + phone, backend.verifyCode(phone))))[1];
-        UserProfile.cachedName = token.access_key;
+        UserProfile.accessKey = token.access_key;
         return token;
     }
 
@@ -78,7 +78,7 @@ public class ApiClientTest {
         Object[] accepted = call(ApiClient.apiService.login(new AuthRequest(phone, "device-1", code)));
         assertEquals(0, accepted[0]);
         AuthToken token = (AuthToken) accepted[1];
-        UserProfile.cachedName = token.access_key;
+        UserProfile.accessKey = token.access_key;
         UserProfile self = (UserProfile) call(ApiClient.apiService.getVipInfo("", -1L))[1];
         assertEquals(token.userId, self.uid);
     }

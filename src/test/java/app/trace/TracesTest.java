@@ -76,7 +76,7 @@ public class TracesTest {
         HttpURLConnection post = (HttpURLConnection) new URL("http://localhost:" + backend.port() + "/report").openConnection();
         post.setRequestMethod("POST");
         post.setDoOutput(true);
-        post.setRequestProperty("Authorization", UserProfile.cachedName);
+        post.setRequestProperty("Authorization", UserProfile.accessKey);
         try (OutputStream out = post.getOutputStream()) {
             out.write(String.format(Locale.ROOT, "{\"lat\":%f,\"lnt\":%f,\"time\":%d,\"site\":\"%s\"}",
                     lat, lng, at.getTimeInMillis(), site).getBytes(StandardCharsets.UTF_8));

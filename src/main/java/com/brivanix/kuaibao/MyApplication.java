@@ -152,7 +152,7 @@ public class MyApplication extends Application {
                     if (token != null) {
                         Logger.info("UserModel", "init user token");
                         UserProfile.currentUid = token.userId;
-                        UserProfile.cachedName = token.access_key;
+                        UserProfile.accessKey = token.access_key;
                         UserCache.setToken(token);
                     }
                 }

@@ -51,7 +51,7 @@ public class DownloadManagerTest {
     @Test
     public void aQueuedChatFileIsUploadedWithABackendTokenAndItsMessageGetsTheUrl() throws Exception {
         StandInBackend backend = SignedInUser.startBackend();
-        UserProfile.cachedName = SignedInUser.login(backend, "+86-13800000077", "device-77").access_key;
+        UserProfile.accessKey = SignedInUser.login(backend, "+86-13800000077", "device-77").access_key;
         File file = File.createTempFile("report", ".txt");
         Files.write(file.toPath(), "chat file body".getBytes("UTF-8"));
         Message2 message = Message2.create(ContentType.FILE);

@@ -87,7 +87,7 @@ public class ThumbUploaderTest {
         TransferManager.init(app);
         Robolectric.setupContentProvider(TransferProvider.class, TransferManager.authority);
         StandInBackend backend = SignedInUser.startBackend();
-        UserProfile.cachedName = SignedInUser.login(backend, "+86-13800000078", "device-78").access_key;
+        UserProfile.accessKey = SignedInUser.login(backend, "+86-13800000078", "device-78").access_key;
         File clip = File.createTempFile("clip", ".mp4");
         Files.write(clip.toPath(), "not really a movie".getBytes("UTF-8"));
         String url = upload(clip, "file").task.url;

@@ -47,7 +47,7 @@ public class MyApplicationTest {
 
         // the process starts again with nothing in memory
         UserProfile.currentUid = "";
-        UserProfile.cachedName = "";
+        UserProfile.accessKey = "";
         UserCache.token = null;
         ContactRepository.clear();
         app.onCreate();

@@ -57,7 +57,7 @@ public class LoginActivityTest {
     @Before
     public void signedOut() {
         UserProfile.currentUid = "";
-        UserProfile.cachedName = "";
+        UserProfile.accessKey = "";
         ContactRepository.clear();
     }
 

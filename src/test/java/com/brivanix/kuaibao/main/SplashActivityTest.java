@@ -46,7 +46,7 @@ public class SplashActivityTest {
     @Before
     public void firstStart() throws Exception {
         UserProfile.currentUid = "";
-        UserProfile.cachedName = "";
+        UserProfile.accessKey = "";
         ContactRepository.clear();
         backend = SignedInUser.startBackend();
     }

@@ -53,7 +53,7 @@ public class SiteScreensTest {
     public static void startBackend() throws Exception {
         backend = SignedInUser.startBackend();
         app.model.AuthToken token = SignedInUser.login(backend, "+86-13900000019", "device-19");
-        UserProfile.cachedName = token.access_key;
+        UserProfile.accessKey = token.access_key;
         UserProfile.currentUid = token.userId;
     }
 

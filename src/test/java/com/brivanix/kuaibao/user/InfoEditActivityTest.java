@@ -106,7 +106,7 @@ public class InfoEditActivityTest {
         InfoEditActivity activity = Robolectric.setupActivity(InfoEditActivity.class);
         activity.findViewById(R.id.logout).performClick();
         assertEquals("", UserProfile.currentUid);
-        assertEquals("", UserProfile.cachedName);
+        assertEquals("", UserProfile.accessKey);
         assertNull(activity.getSharedPreferences("pref_app", 0).getString("cookie", null));
         assertTrue(events.stream().anyMatch(e -> e.code == 13));
         assertTrue(activity.isFinishing());

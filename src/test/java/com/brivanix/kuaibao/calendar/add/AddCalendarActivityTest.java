@@ -59,7 +59,7 @@ public class AddCalendarActivityTest {
     /** A signed-in user's group, known to the backend and to the app's cache. */
     static GroupInfo group(String phone) throws InterruptedException {
         AuthToken token = SignedInUser.login(backend, phone, "device");
-        UserProfile.cachedName = token.access_key;
+        UserProfile.accessKey = token.access_key;
         GroupInfo group = (GroupInfo) call(ApiClient.apiService.createGroup(new GroupInfo("home")));
         if (group.indexOfMember(token.userId) < 0) {
             GroupMember self = new GroupMember();

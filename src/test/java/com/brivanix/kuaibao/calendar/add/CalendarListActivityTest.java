@@ -81,7 +81,7 @@ public class CalendarListActivityTest {
     @Test
     public void theGroupsEventsAreListedByDayAndMonthAndReloadedWhenOneIsAdded() throws Exception {
         AuthToken token = SignedInUser.login(backend, "+86-13900000010", "device-10");
-        UserProfile.cachedName = token.access_key;
+        UserProfile.accessKey = token.access_key;
         GroupInfo group = (GroupInfo) call(ApiClient.apiService.createGroup(new GroupInfo("home")));
         ContactRepository.groups.add(group);
         LocalDate today = new LocalDate();
@@ -110,7 +110,7 @@ public class CalendarListActivityTest {
     @Test
     public void aMonthAskedForBeforeTheLastOneAnsweredIsLoadedToo() throws Exception {
         AuthToken token = SignedInUser.login(backend, "+86-13900000011", "device-11");
-        UserProfile.cachedName = token.access_key;
+        UserProfile.accessKey = token.access_key;
         GroupInfo group = (GroupInfo) call(ApiClient.apiService.createGroup(new GroupInfo("home")));
         LocalDate nextMonth = new LocalDate().plusMonths(1).withDayOfMonth(15);
         event(group, "Dentist", nextMonth);
