@@ -133,7 +133,7 @@ public class HomeFragment extends BaseFragment {
      */
     public final void openMemberQrPage() {
         final UserProfile profile = ContactRepository.getProfile(UserProfile.currentUid);
-        if (profile.isTypeOne()) {
+        if (profile.isParent()) {
             startActivity(new Intent(getContext(), QRScanJoinActivity.class).putExtra("title", R.string.add_member));
         } else {
             startActivity(new Intent(getContext(), UserQRCodeActivity.class));
@@ -146,8 +146,8 @@ public class HomeFragment extends BaseFragment {
      */
     public final void updateNoMemberLayoutVisibility() {
         final UserProfile profile = ContactRepository.getProfile(UserProfile.currentUid);
-        if (profile.isTypeOne() && ContactRepository.ownedMembers.size() > 0
-                || (profile.isTypeTwo() || profile.isTypeThree()) && ContactRepository.joinedMembers.size() > 0) {
+        if (profile.isParent() && ContactRepository.ownedMembers.size() > 0
+                || (profile.isChild() || profile.isElder()) && ContactRepository.joinedMembers.size() > 0) {
             if (noMemberLayout.getVisibility() != View.GONE) {
                 noMemberLayout.setVisibility(View.GONE);
             }
@@ -236,7 +236,7 @@ public class HomeFragment extends BaseFragment {
                     && AppHelper.hasStoragePermission(context) && AppHelper.hasCalendarPermission(context) && AppHelper.hasCameraPermission(context);
             if (allow) {
                 UserProfile profile = ContactRepository.getProfile(UserProfile.currentUid);
-                if (profile.isTypeTwo()) {
+                if (profile.isChild()) {
                     allow = AppHelper.hasUsageStatsPermission(context) && AppHelper.hasOverlayPermission(context);
                 }
                 if (allow) {
@@ -416,7 +416,7 @@ public class HomeFragment extends BaseFragment {
         // Type one profiles get the scan button, the member report types and DashboardFragment.
         // Everyone else gets non-member texts and HomeDashboardFragment. Exactly one card field is
         // set and the other stays null, which is why every handler below null-checks both.
-        if (profile.isTypeOne()) {
+        if (profile.isParent()) {
             ImageView addRight = view.findViewById(R.id.right_image);
             addRight.setImageResource(R.mipmap.ico_scan);
             addRight.setOnClickListener(this);

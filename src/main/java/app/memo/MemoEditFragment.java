@@ -66,7 +66,7 @@ public class MemoEditFragment extends BaseDialogFragment implements View.OnClick
             childInfo.childId=uid;
             profile=ContactRepository.getProfile(uid);
             // Type starts as 3 or 0 from the profile; a role tap later replaces 0 with 1 or 2.
-            childInfo.type=profile.isTypeThree()?3:0;
+            childInfo.type=profile.isElder()?3:0;
         }
         nameTitle = view.findViewById(R.id.name_edit_title);
         ageTitle = view.findViewById(R.id.age_edit_title);

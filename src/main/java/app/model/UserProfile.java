@@ -23,7 +23,7 @@ public class UserProfile {
   public int gender;
   public long version;
   /**
-   * flag starts at 2 and type at 0. With type 0, isTypeOne, isTypeTwo and isTypeThree are all
+   * flag starts at 2 and type at 0. With type 0, isParent, isChild and isElder are all
    * false.
    */
   public int flag = 2;
@@ -54,15 +54,15 @@ public class UserProfile {
     this.uid = uid;
   }
 
-  public boolean isTypeTwo() {
+  public boolean isChild() {
     return type == 2;
   }
 
-  public boolean isTypeThree() {
+  public boolean isElder() {
     return type == 3;
   }
 
-  public boolean isTypeOne() {
+  public boolean isParent() {
     return type == 1;
   }
 

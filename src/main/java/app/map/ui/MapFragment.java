@@ -827,7 +827,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 				break;
 			}
 			case R.id.add: {
-				boolean definedCalendar = ContactRepository.getProfile(UserProfile.currentUid).isTypeOne();
+				boolean definedCalendar = ContactRepository.getProfile(UserProfile.currentUid).isParent();
 				Integer[] items = definedCalendar ? MenuItems.WITH_CALENDAR_ITEMS : MenuItems.WITHOUT_CALENDAR_ITEMS;
 						
 				float density = getResources().getDisplayMetrics().density;

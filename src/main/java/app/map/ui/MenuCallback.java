@@ -29,7 +29,7 @@ public class MenuCallback implements ItemEventListener {
         }
         if ((Integer) data == R.string.add_calendar_title) {
             fragment.startActivity(new Intent(fragment.getContext(), AddCalendarActivity.class).putExtra("extra_key_from_map", true));
-        } else if (ContactRepository.getProfile(UserProfile.currentUid).isTypeOne()) {
+        } else if (ContactRepository.getProfile(UserProfile.currentUid).isParent()) {
             fragment.startActivity(new Intent(fragment.getContext(), QRScanJoinActivity.class).putExtra("title", R.string.add_member));
         } else {
             fragment.startActivity(new Intent(fragment.getContext(), UserQRCodeActivity.class));

@@ -499,7 +499,7 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
         // A child member needs accessibility and device admin (the dialog itself offers usage
         // access and the floating window). Any other member goes straight to the general check,
         // even when none is pending.
-        boolean isChild = ContactRepository.getProfile(UserProfile.currentUid).isTypeTwo();
+        boolean isChild = ContactRepository.getProfile(UserProfile.currentUid).isChild();
         if (isChild) {
             if (Logger.isEnabled()) {
                 StringBuilder builder = new StringBuilder();

@@ -155,7 +155,7 @@ public class SplashActivity extends BaseActivity implements ReportHostActivity {
                     // A type-one profile without group members goes to member scanning. Otherwise
                     // the user goes to the QR code screen when there are no pending invites.
                     // Result 103 opens main either way.
-                    if (profile.isTypeOne()) {
+                    if (profile.isParent()) {
                         if (ContactRepository.ownedMembers.isEmpty())
                             startActivityForResult(new Intent(SplashActivity.this, QRScanJoinActivity.class).putExtra("layout", R.layout.activity_user_scan)
                                     .putExtra("title", R.string.add_member), 103);
