@@ -32,7 +32,7 @@ import app.dashboard.HomeDashboardFragment;
 import app.event.BusEvent;
 import app.event.EventSubscriber;
 import app.group.GroupPage;
-import app.group.HttpClient;
+import app.group.GroupListFragment;
 import app.base.BaseFragment;
 import app.base.ReportHostActivity;
 import app.base.TaskQueue;
@@ -77,7 +77,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
     
     public BaseFragment currentPage;
     
-    public HttpClient groupListFragment;
+    public GroupListFragment groupListFragment;
     
     public View mapTypeButton;
     public View groupInfoView;
@@ -809,7 +809,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 			        FragmentManager manager = getChildFragmentManager();
 			        androidx.fragment.app.FragmentTransaction ft = manager.beginTransaction();
 			        if (groupListFragment == null) {
-				        groupListFragment = new HttpClient();
+				        groupListFragment = new GroupListFragment();
 			        }
 			        if (!groupListFragment.isAdded()) {
 				        ft.add(R.id.container, groupListFragment);

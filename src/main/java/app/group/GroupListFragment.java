@@ -27,7 +27,7 @@ import app.util2.AppUtils;
  * home placeholder while there is none), each with its member count. A tap picks a group, which is
  * kept as pref group_id and reported to the host as 101; a tap beside the list closes it (1).
  */
-public class HttpClient extends BaseFragment implements ItemEventListener {
+public class GroupListFragment extends BaseFragment implements ItemEventListener {
     public GroupAdapter groupAdapter;
     public TextView titleView;
     public RecyclerView listView;

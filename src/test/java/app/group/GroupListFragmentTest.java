@@ -22,7 +22,7 @@ import app.model.GroupInfo;
 import app.util2.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
-public class HttpClientTest {
+public class GroupListFragmentTest {
     public static class Host extends BaseActivity {
         final List<Object[]> reports = new ArrayList<>();
 
@@ -38,7 +38,7 @@ public class HttpClientTest {
         GroupInfo family = new GroupInfo("Family", "g7");
         ContactRepository.groups.add(family);
         Host host = Robolectric.buildActivity(Host.class).setup().get();
-        HttpClient list = new HttpClient();
+        GroupListFragment list = new GroupListFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -57,7 +57,7 @@ public class HttpClientTest {
     @Test
     public void rowsAddedOrRemovedBeforeTheSelectedGroupKeepItSelected() {
         GroupInfo family = new GroupInfo("Family", "g7");
-        HttpClient.GroupAdapter groups = new HttpClient.GroupAdapter(null);
+        GroupListFragment.GroupAdapter groups = new GroupListFragment.GroupAdapter(null);
         groups.setItems(new ArrayList<>(Arrays.asList(ContactRepository.PRIMARY_GROUP, family)));
         groups.setSelectedPosition(1);
         groups.insertAll(0, Collections.singletonList(new GroupInfo("School", "g8")));
