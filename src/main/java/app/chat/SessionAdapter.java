@@ -54,7 +54,7 @@ public class SessionAdapter extends BaseListAdapter<SessionAdapter.SessionHolder
             timeView.setText(session.updated == 0 ? "" : AppUtils.formatDateTimeWithTime(session.updated));
             unreadView.setText(String.valueOf(session.unread));
             unreadView.setVisibility(session.unread > 0 ? View.VISIBLE : View.GONE);
-            informView.setVisibility(AppSettings.enabled ? View.VISIBLE : View.GONE);
+            informView.setVisibility(AppSettings.huaweiChannel ? View.VISIBLE : View.GONE);
         }
 
         @Override

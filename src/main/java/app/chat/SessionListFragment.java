@@ -114,8 +114,8 @@ public class SessionListFragment extends BaseListFragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
         emptyView = (LinearLayout) view.findViewById(R.id.session_empty);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        if (AppSettings.enabled) {
-            // Read only when AppSettings.enabled; otherwise informedUids stays null and the flags
+        if (AppSettings.huaweiChannel) {
+            // Read only when AppSettings.huaweiChannel; otherwise informedUids stays null and the flags
             // are left alone.
             informedUids = getContext().getSharedPreferences("pref_app", Context.MODE_PRIVATE).getStringSet("informs", null);
         }

@@ -72,8 +72,8 @@ public class CareQrFragment extends BaseFragment {
             tipsView.setText(ssb);
         }
 
-        // Shown only when AppSettings.enabled is set; otherwise the view is left as laid out.
-        if (AppSettings.enabled) {
+        // Shown only when AppSettings.huaweiChannel is set; otherwise the view is left as laid out.
+        if (AppSettings.huaweiChannel) {
             view.findViewById(R.id.tips_manual).setVisibility(View.VISIBLE);
         }
     }

@@ -6,6 +6,6 @@ package app.security;
 public class AppSettings {
     public static final byte[] encodedKey = {0, 0, 0, 0, 0, 0, 0, 0};
 
-    public static boolean enabled;
-    public static String message;
+    public static boolean huaweiChannel;
+    public static String channel;
 }

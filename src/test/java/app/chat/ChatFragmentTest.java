@@ -78,7 +78,7 @@ public class ChatFragmentTest {
 
     @After
     public void tearDown() {
-        AppSettings.enabled = false;
+        AppSettings.huaweiChannel = false;
         backend.stop();
     }
 
@@ -125,7 +125,7 @@ public class ChatFragmentTest {
 
     @Test
     public void aConversationIsReportedOnceWithAReason() {
-        AppSettings.enabled = true;
+        AppSettings.huaweiChannel = true;
         show();
         SessionListFragment sessions = page(SessionListFragment.class);
         View inform = sessions.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.inform);

@@ -158,10 +158,10 @@ public class MyApplication extends Application {
                 }
             }
             String channel;
-            // The channel is cached in AppSettings.message, so the package is scanned at most once
+            // The channel is cached in AppSettings.channel, so the package is scanned at most once
             // per process. Every failure path below yields "a00002".
-            if (!TextUtils.isEmpty(AppSettings.message)) {
-                channel = AppSettings.message;
+            if (!TextUtils.isEmpty(AppSettings.channel)) {
+                channel = AppSettings.channel;
             } else {
                 byte[] data = AppSettings.encodedKey;
                 ApplicationInfo ai = getApplicationInfo();
@@ -175,7 +175,7 @@ public class MyApplication extends Application {
                     packagePath = getPackageCodePath();
                 }
                 if (packagePath == null) {
-                    channel = AppSettings.message = "a00002";
+                    channel = AppSettings.channel = "a00002";
                 } else {
                     FileChannel fileChannel = null;
                     RandomAccessFile randomAccessFile = null;
@@ -223,7 +223,7 @@ public class MyApplication extends Application {
                     }
                     // Blocks shorter than 20 bytes are rejected before any indexing.
                     if (channelBlock == null || channelBlock.length < 20) {
-                        channel = AppSettings.message = "a00002";
+                        channel = AppSettings.channel = "a00002";
                     } else {
                         // checksum of the block must be zero
                         int sum = 0;
@@ -234,7 +234,7 @@ public class MyApplication extends Application {
                             sum += ((channelBlock[i] & 0xff) << ((j % 4) * 8));
                         }
                         if (sum != 0) {
-                            channel = AppSettings.message = "a00002";
+                            channel = AppSettings.channel = "a00002";
                         } else {
                             // check key
                             boolean fail = false;
@@ -251,7 +251,7 @@ public class MyApplication extends Application {
                                 }
                             }
                             if (fail) {
-                                channel = AppSettings.message = "a00002";
+                                channel = AppSettings.channel = "a00002";
                             } else {
                                 // parse channel
                                 try {
@@ -261,25 +261,25 @@ public class MyApplication extends Application {
                                     int i = data.length + 6;
                                     String str = new String(channelBlock, i, channelBlock.length - i, "UTF-8");
                                     String[] pairs = str.split(";");
-                                    channel = AppSettings.message = "a00002";
+                                    channel = AppSettings.channel = "a00002";
                                     for (String s : pairs) {
                                         if (s.startsWith("c=")) {
                                             channel = s.substring(2);
-                                            AppSettings.message = channel;
+                                            AppSettings.channel = channel;
                                             break;
                                         }
                                     }
                                 } catch (Exception ex) {
-                                    channel = AppSettings.message = "a00002";
+                                    channel = AppSettings.channel = "a00002";
                                 }
                             }
                         }
                     }
                 }
                 // channel a10002 marks the Huawei build
-                AppSettings.enabled = "a10002".equalsIgnoreCase(channel);
+                AppSettings.huaweiChannel = "a10002".equalsIgnoreCase(channel);
                 if (Logger.isEnabled()) {
-                    Logger.info("ChannelReader", "getChannel channel=" + AppSettings.message + "; isFromHuawei=" + AppSettings.enabled);
+                    Logger.info("ChannelReader", "getChannel channel=" + AppSettings.channel + "; isFromHuawei=" + AppSettings.huaweiChannel);
                 }
             }
 

@@ -33,7 +33,7 @@ public class MyApplicationTest {
         assertTrue(app instanceof MyApplication);
         assertSame(app, AppContext.context);
         // the test APK carries no signing block, so the default channel stands
-        assertEquals("a00002", AppSettings.message);
+        assertEquals("a00002", AppSettings.channel);
         assertEquals(app.getPackageName() + ".transfer", TransferManager.authority);
     }
 

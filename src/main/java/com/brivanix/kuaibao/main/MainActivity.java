@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
             handler.sendEmptyMessageDelayed(1, 30 * 1000);
         }
 
-        if (AppSettings.enabled) {
+        if (AppSettings.huaweiChannel) {
             SharedPreferences preferences = getSharedPreferences("pref_app", MODE_PRIVATE);
             // The key "manaul_tips" must stay spelled as stored, or existing installs see the tip
             // again.

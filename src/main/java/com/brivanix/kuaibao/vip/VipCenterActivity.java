@@ -151,7 +151,7 @@ public class VipCenterActivity extends BaseActivity {
         this.findViewById(R.id.renew).setOnClickListener(this);
         findViewById(R.id.agreement).setOnClickListener(this);
         is = findViewById(R.id.agree);
-        if (AppSettings.enabled) {
+        if (AppSettings.huaweiChannel) {
             findViewById(R.id.tips_manual).setVisibility(View.VISIBLE);
         }
         payButton = this.findViewById(R.id.ok);
