@@ -21,7 +21,7 @@ import app.geo.SiteCallback;
 import app.media.cache.ContactRepository;
 import app.model.AddressInfo;
 import app.model.Device;
-import app.model.Location2;
+import app.model.SiteLocation;
 import app.model.PlaceRecord;
 import app.model.UserProfile;
 
@@ -43,8 +43,8 @@ public class SiteSearchActivity extends BaseActivity implements TextView.OnEdito
 
     @Override
     public void onItemEvent(int event, int respCode, Object result) {
-        if (result instanceof Location2) {
-            Location2 location = (Location2)result;
+        if (result instanceof SiteLocation) {
+            SiteLocation location = (SiteLocation)result;
             // Builds a type-1 Device with protocol 0 and coordinates in longitude-first order.
             Device siteInfo = new Device(1, UserProfile.currentUid);
             siteInfo.p = 0;
@@ -155,7 +155,7 @@ public class SiteSearchActivity extends BaseActivity implements TextView.OnEdito
             // Code 0 appends each result of the current search that has a site.
             if (code == 0) {
                 if (result.site != null) {
-                    Location2 site = new Location2(result.latitude, result.longitude, result.city, result.site, result.district);
+                    SiteLocation site = new SiteLocation(result.latitude, result.longitude, result.city, result.site, result.district);
                     int size = adapter.items.size();
                     adapter.items.add(site);
                     adapter.notifyItemInserted(size);

@@ -3,7 +3,7 @@ package app.model;
 /**
  * When built with no arguments, latitude and longitude stay 0.0 and the text fields stay null.
  */
-public class Location2 {
+public class SiteLocation {
 
   public double latitude;
 
@@ -15,11 +15,11 @@ public class Location2 {
 
   public String district;
 
-  public Location2() {
+  public SiteLocation() {
     
   }
 
-  public Location2(final double latitude, 
+  public SiteLocation(final double latitude, 
                    final double longitude, 
                    final String city, 
                    final String address, 
