@@ -92,7 +92,7 @@ public class MainActivityEventListener extends EventSubscriber {
                 break;
             case 200:
                 if(NetworkUtils.isConnected()){
-                    activity.dailyReporter.download();
+                    activity.upgradeManager.download();
                 }
                 break;
             case 4000:

@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
     public final BaseFragment[] pageFragments = new BaseFragment[PAGE_TAGS.length];
     public int pageIndex;
     public io.reactivex.disposables.Disposable disposable;
-    public UpgradeManager dailyReporter;
+    public UpgradeManager upgradeManager;
     public IWXAPI wxApi;
     public boolean locationPermissionDenied;
     public boolean locationReported;
@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
         }
         disposable = new MainActivityEventListener(this, true);
         UserCache.loadContacts();
-        dailyReporter = new UpgradeManager();
+        upgradeManager = new UpgradeManager();
 
         wxApi = WXAPIFactory.createWXAPI(AppContext.instance.context, "YOUR_WECHAT_APP_ID", true);
         wxApi.registerApp("YOUR_WECHAT_APP_ID");
@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
             }
             StorageManager.instance = null;
         }
-        dailyReporter.taskQueue.clear();
+        upgradeManager.taskQueue.clear();
         unregisterReceiver(wxRefreshReceiver);
         // Drops any queued prompt or offline dialog so neither fires after destroy.
         handler.removeCallbacksAndMessages(null);
@@ -380,7 +380,7 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
     @Override
     public void onResume() {
         super.onResume();
-        UpgradeManager reporter = dailyReporter;
+        UpgradeManager reporter = upgradeManager;
         long currentTimeMillis = System.currentTimeMillis();
         // Slot 0 must be free, so no report is in flight. A lastReportTime of 0 means never
         // reported. 86,400,000 ms is 24 h: a report at 10:00 allows the next on the first resume

@@ -252,7 +252,7 @@ public class MainActivityTest {
         Files.write(apk.toPath(), new byte[5000]);
         backend.publishApk(apk, 20, "2.0", "the same");
         MainActivity same = start();
-        await(() -> same.dailyReporter.lastCheckTime > 0);
+        await(() -> same.upgradeManager.lastCheckTime > 0);
         assertNull(ShadowDialog.getLatestDialog());
 
         backend.publishApk(apk, 21, "2.1", "faster");
@@ -263,7 +263,7 @@ public class MainActivityTest {
         assertEquals("faster", ((TextView) dialog.findViewById(R.id.content)).getText().toString());
 
         // the network comes up: the APK downloads and installs through the file provider
-        main.dailyReporter.versionInfo.mobileNet = true;
+        main.upgradeManager.versionInfo.mobileNet = true;
         EventBus.instance.post(new BusEvent(200));
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(started[0].getAction()));
