@@ -65,7 +65,7 @@ public class MainActivityEventListener extends EventSubscriber {
             case 2:
                 // Logout and the conflict dialog happen once, because the flag set below turns
                 // every later code 2 into a no-op.
-                if(!activity.pendingFlag){
+                if(!activity.accountConflictShown){
                     AppHelper.logout();
                     Activity current=context.currentActivity;
                     // The dialog needs a live activity window; with none in front, logout still
@@ -79,7 +79,7 @@ public class MainActivityEventListener extends EventSubscriber {
                         dialog.show();
                     }
                 }
-                activity.pendingFlag=true;
+                activity.accountConflictShown=true;
                 break;
             case 202:
                 final OnlineStatus status = (OnlineStatus) event.payload;

@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
 
     public boolean pendingPermissionCheck;
     public boolean pendingPermissionPrompt;
-    public boolean pendingFlag;
+    public boolean accountConflictShown;
     /**
      * What 1 is the permission prompt, sent 30 s after a fresh start. What 2 shows the
      * child-offline dialog.
