@@ -3,7 +3,6 @@ package app.main;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.brivanix.kuaibao.gp.R;
 import com.brivanix.kuaibao.main.MainActivity;
@@ -54,7 +53,6 @@ public class MainActivityEventListener extends EventSubscriber {
                 // another instance; a finishing activity or one already on tab 1 is left as is.
                 if(current instanceof MainActivity){
                     if(!current.isFinishing()&&activity.pageIndex!=1){
-                        TextView tab=activity.tabViews[1];
                         activity.selectPage(1);
                     }
                     break;

@@ -161,7 +161,6 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
     public void handleEvent(int type, int param, Object value) {
         switch (type) {
             case 120:
-                findViewById(R.id.tab_mine);
                 selectPage(3);
                 break;
             case 503:
@@ -181,7 +180,6 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
                         startActivityForResult(new Intent(this, LocationCheckActivity.class).putExtra("data",
                                 LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)), 8);
                         if (locationPermissionDenied) {
-                            View v = tabViews[1];
                             selectPage(1);
                         } else {
                             pageFragments[pageIndex].handleEvent(type, param, value);
@@ -371,7 +369,6 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
         } else {
             int page = intent.getIntExtra("page", -1);
             if (page == 1) {
-                findViewById(R.id.tab_map);
                 selectPage(1);
             }
         }
@@ -477,7 +474,6 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
     }
 
     public final void checkOtherPermissions() {
-        int showCount = PermissionListDialog.showCount;
         // The dialog shows when any one is missing: overlay, battery optimization exemption,
         // location, notifications. Usage stats is needed only while takenList is non-empty.
         boolean accept = !(AppHelper.hasOverlayPermission(this)
@@ -508,7 +504,6 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
                 }
                 Logger.info("MainActivity", "showPermission taken list=" + builder.toString());
             }
-            int showCount = PermissionOptionDialog.showCount;
             boolean accept =
                     !(AppHelper.hasAccessibilityPermission(this)
                     && AppHelper.hasDeviceAdminPermission(this));

@@ -97,7 +97,6 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
      */
     public final void saveProfile(final Dialog dialog) {
         Logger.debug("InfoEdit", "update profile");
-        TaskQueue requests = this.requests;
         Observable update = ApiClient.applySchedulers(ApiClient.service.updateProfile(user));
         AuthObserver observer = new AuthObserver() {
             @Override
