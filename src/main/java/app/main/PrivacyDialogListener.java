@@ -37,7 +37,7 @@ public class PrivacyDialogListener implements ConfirmDialog.OnConfirmListener{
                 Dialog dialog=confirmDialog.show();
                 // The buttons are looked up on the Dialog returned by show(), so this restyling
                 // must stay after that call.
-                TextView okView=(TextView) dialog.findViewById(R.id.ok);
+                TextView okView=dialog.findViewById(R.id.ok);
                 // -1 is the ARGB int for opaque white.
                 okView.setTextColor(-1);
                 okView.setBackgroundResource(R.drawable.text1);

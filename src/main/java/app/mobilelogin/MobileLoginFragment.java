@@ -204,16 +204,16 @@ public class MobileLoginFragment extends LoginBaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // Clicks whose id matches no branch in onClick are ignored.
         view.setOnClickListener(this);
-        mobileEdit = (EditText)view.findViewById(R.id.mobile_num);
-        verifyCodeEdit = (EditText) view.findViewById(R.id.verify_code);
-        getCodeButton = (TextView) view.findViewById(R.id.get_code);
+        mobileEdit = view.findViewById(R.id.mobile_num);
+        verifyCodeEdit = view.findViewById(R.id.verify_code);
+        getCodeButton = view.findViewById(R.id.get_code);
         getCodeButton.setOnClickListener(this);
         view.findViewById(R.id.login).setOnClickListener(this);
         view.findViewById(R.id.country_label).setOnClickListener(this);
         view.findViewById(R.id.email).setOnClickListener(this);
         view.findViewById(R.id.cancel).setOnClickListener(this);
-        countryLabel = (TextView) view.findViewById(R.id.country);
-        zoneLabel = (TextView) view.findViewById(R.id.zone);
+        countryLabel = view.findViewById(R.id.country);
+        zoneLabel = view.findViewById(R.id.zone);
         boolean needSync = true;
         Context context = view.getContext();
         String lastUserId = AppUtils.getStringPref(context, "pref_app", "u_code", "");

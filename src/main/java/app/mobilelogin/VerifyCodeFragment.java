@@ -103,10 +103,10 @@ public class VerifyCodeFragment extends BaseFragment implements View.OnClickList
         // Arguments must be present and carry "mobile"; a null Bundle throws here.
         mobile = args.getString("mobile");
 
-        regetButton = (TextView)view.findViewById(R.id.reget);
+        regetButton = view.findViewById(R.id.reget);
         // Shows 60 before the first tick, which comes one second later with 59.
         regetButton.setText(getString(R.string.regets, 60));
-        codeEdit = (EditText) view.findViewById(R.id.editor);
+        codeEdit = view.findViewById(R.id.editor);
         regetButton.setOnClickListener(this);
         view.findViewById(R.id.login).setOnClickListener(this);
 

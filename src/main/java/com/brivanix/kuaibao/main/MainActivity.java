@@ -251,17 +251,17 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
         }
 
         tabViews = new TextView[]{
-                (TextView) findViewById(R.id.tab_first),
-                (TextView) findViewById(R.id.tab_map),
-                (TextView) findViewById(R.id.tab_message),
-                (TextView) findViewById(R.id.tab_mine),
-                (TextView) findViewById(R.id.tab_community),
+                findViewById(R.id.tab_first),
+                findViewById(R.id.tab_map),
+                findViewById(R.id.tab_message),
+                findViewById(R.id.tab_mine),
+                findViewById(R.id.tab_community),
         };
         for (TextView tab : tabViews) {
             tab.setOnClickListener(this);
         }
-        noticeIndicator = (TextView) findViewById(R.id.notice_indicator);
-        firstIndicator = (TextView) findViewById(R.id.first_indicator);
+        noticeIndicator = findViewById(R.id.notice_indicator);
+        firstIndicator = findViewById(R.id.first_indicator);
 
         // Reuses fragments restored under their tags, otherwise creates new ones.
         FragmentManager fm = getSupportFragmentManager();

@@ -65,13 +65,13 @@ public class SNoticeActivity extends BaseActivity implements ItemEventListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item_list);
-        listView = (RecyclerView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL,
                 false));
         noticeAdapter = new NoticeAdapter(this);
         listView.setAdapter(noticeAdapter);
         emptyView = findViewById(R.id.empty_view);
-        TextView textView = (TextView) emptyView.findViewById(R.id.empty_text);
+        TextView textView = emptyView.findViewById(R.id.empty_text);
         textView.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.snotice_empty, 0, 0);
         SpannableStringBuilder sb = new SpannableStringBuilder(getString(R.string.notice_emtpy));
         sb.append("\n");

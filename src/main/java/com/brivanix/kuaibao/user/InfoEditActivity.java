@@ -257,16 +257,16 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
         avatarManager = new AvatarHelper(this);
         findViewById(R.id.left_image_view).setOnClickListener(this);
         findViewById(R.id.logout).setOnClickListener(this);
-        TextView saveView = (TextView) findViewById(R.id.right_text_view);
+        TextView saveView = findViewById(R.id.right_text_view);
         saveView.setText(R.string.comm_finish);
         saveView.setOnClickListener(this);
-        TextView titleView = (TextView) findViewById(R.id.center_text_view);
+        TextView titleView = findViewById(R.id.center_text_view);
         titleView.setText(R.string.profile_title);
         findViewById(R.id.avatar_edit).setOnClickListener(this);
-        avatarPreview = (ImageView) findViewById(R.id.preference_avatar_preview);
-        birthdayView = (TextView) findViewById(R.id.birthday_tv);
-        firstNameEt = (EditText) findViewById(R.id.first_name_et);
-        lastNameEt = (EditText) findViewById(R.id.second_name_et);
+        avatarPreview = findViewById(R.id.preference_avatar_preview);
+        birthdayView = findViewById(R.id.birthday_tv);
+        firstNameEt = findViewById(R.id.first_name_et);
+        lastNameEt = findViewById(R.id.second_name_et);
         // The filter hard-caps input at 8 characters, and the watcher only shows a toast once that
         // cap is reached.
         firstNameEt.addTextChangedListener(new LengthLimitWatcher(8));
