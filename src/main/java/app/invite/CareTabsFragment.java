@@ -31,7 +31,7 @@ public class CareTabsFragment extends BaseTabFragment {
 
         FragmentManager fm = getChildFragmentManager();
 
-        return new FragmentPagerAdapter(fm, 1) {
+        return new FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @NonNull
             @Override
             public Fragment getItem(int position) {

@@ -2,6 +2,7 @@ package app.main;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
@@ -38,8 +39,7 @@ public class PrivacyDialogListener implements ConfirmDialog.OnConfirmListener{
                 // The buttons are looked up on the Dialog returned by show(), so this restyling
                 // must stay after that call.
                 TextView okView=dialog.findViewById(R.id.ok);
-                // -1 is the ARGB int for opaque white.
-                okView.setTextColor(-1);
+                okView.setTextColor(Color.WHITE);
                 okView.setBackgroundResource(R.drawable.text1);
                 ((TextView) dialog.findViewById(R.id.content)).setMovementMethod(LinkMovementMethod.getInstance());
             }

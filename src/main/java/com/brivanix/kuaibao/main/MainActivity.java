@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -385,7 +386,7 @@ public class MainActivity extends BaseActivity implements ReportHostActivity {
         if (reporter.taskQueue.isIdle(0)) {
             long lastReportTime = reporter.lastCheckTime;
             // Report at most once a day.
-            if (lastReportTime == 0L || lastReportTime + 86400000L <= currentTimeMillis) {
+            if (lastReportTime == 0L || lastReportTime + DateUtils.DAY_IN_MILLIS <= currentTimeMillis) {
                 TaskQueue taskQueue = reporter.taskQueue;
                 Observable observable = ApiClient.schedule(ApiClient.service.dailyReport());
                 UpdateCallback callback = new UpdateCallback(reporter);
