@@ -29,14 +29,14 @@ public class ShareDialogFragment extends BaseDialogFragment {
     public CodeView codeView;
 
     /**
-     * requestCode is stored under "what" and becomes shareType. 0 shares a group code; any other
+     * shareType is stored under "what". 0 shares a group code; any other
      * value shares a care code.
      */
-    public static void show(FragmentManager manager, String name, String code, int requestCode) {
+    public static void show(FragmentManager manager, String name, String code, int shareType) {
         Bundle data = new Bundle();
         data.putString("name", name);
         data.putString("code", code);
-        data.putInt("what", requestCode);
+        data.putInt("what", shareType);
 
         ShareDialogFragment dialog = new ShareDialogFragment();
         dialog.setArguments(data);

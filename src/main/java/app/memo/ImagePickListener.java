@@ -11,20 +11,19 @@ public final class ImagePickListener implements ItemEventListener {
     public final AvatarHelper owner;
 
     @Override
-    public final void onItemEvent(int i, int i1, Object o) {
-            AvatarHelper object = owner;
+    public final void onItemEvent(int event, int position, Object data) {
             Integer[] options = PickOptions.options;
-            // Compares by reference, so o must be the very Integer instance from
+            // Compares by reference, so data must be the very Integer instance from
             // PickOptions.options; an equal but distinct Integer matches neither branch.
-            if (o == options[0]) {
-                object.openPicker();
-            } else if (o == options[1]) {
+            if (data == options[0]) {
+                owner.openPicker();
+            } else if (data == options[1]) {
                 // Opens the image document picker with request code 1 only when the permission
                 // check returns true.
-                if (AppHelper.requestStoragePermission(object.activity)) {
+                if (AppHelper.requestStoragePermission(owner.activity)) {
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                     intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                    object.activity.startActivityForResult(intent, 1);
+                    owner.activity.startActivityForResult(intent, 1);
                 }
             }
     }

@@ -23,9 +23,9 @@ public class LockModeCallback extends AuthObserver<Object> {
     }
 
     @Override
-    public void onResult(final int x, final Object y) {
+    public void onResult(final int code, final Object result) {
         // Code 0 means success; any other code only shows the failure toast.
-        if (x == 0) {
+        if (code == 0) {
             AppUtils.showShortToast(R.string.config_success);
             final String parent=fragment.profile.uid;
             try {

@@ -19,7 +19,7 @@ public class ProfileSaveCallback extends AuthObserver{
     }
 
     @Override
-    public void onResult(int code1, Object result) {
+    public void onResult(int code, Object result) {
         final UserProfile profile = (UserProfile) result;
         // Task 3 is released before the null check.
         activity.taskQueue.cancel(3);

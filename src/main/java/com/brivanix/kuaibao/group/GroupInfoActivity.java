@@ -32,7 +32,7 @@ public class GroupInfoActivity extends BaseActivity implements ItemEventListener
     public io.reactivex.disposables.Disposable subscription;
 
     @Override
-    public void onItemEvent(int id, int flags, Object data) {
+    public void onItemEvent(int event, int position, Object data) {
         GroupMember member = (GroupMember)data;
         String uid = member.uid;
         Intent i;

@@ -16,12 +16,12 @@ import app.client.core.group.JoinFragment;
 import app.invite.CareQrFragment;
 
 /**
- * Host for either the care or the join fragment. A report to target 1 closes it.
+ * Host for either the care or the join fragment. Host event 1 closes it.
  */
 public class GroupJoinActivity extends BaseActivity implements ReportHostActivity {
     @Override
-    public void handleEvent(int targetId, int eventCode, Object data) {
-        if (targetId == 1) {
+    public void handleEvent(int event, int arg, Object data) {
+        if (event == 1) {
             finish();
         }
     }

@@ -39,10 +39,10 @@ public class GroupTipsActivity extends BaseActivity implements ReportHostActivit
     public final TaskQueue requests = new TaskQueue(1);
 
     @Override
-    public void handleEvent(int targetId, int eventCode, Object data) {
-        switch (targetId) {
+    public void handleEvent(int event, int arg, Object data) {
+        switch (event) {
             case 111:
-                switch (eventCode) {
+                switch (arg) {
                     case 0://create group
                     {
                         // The first cached group is preferred; the default group is used only when

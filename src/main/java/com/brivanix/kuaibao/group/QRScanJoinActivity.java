@@ -39,8 +39,8 @@ public class QRScanJoinActivity extends BaseResultActivity implements ReportHost
 
 
     @Override
-    public void handleEvent(int targetId, int eventCode, Object data) {
-        if (targetId == 500 && eventCode == 4006) {
+    public void handleEvent(int event, int arg, Object data) {
+        if (event == 500 && arg == 4006) {
             boolean authorized = AppHelper.hasCameraPermission(this);
             if (authorized) {
                 // The scanner is reopened with this activity's own intent, after a fresh check by

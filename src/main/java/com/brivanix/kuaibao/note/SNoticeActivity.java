@@ -53,10 +53,10 @@ public class SNoticeActivity extends BaseActivity implements ItemEventListener {
     public View emptyView;
 
     @Override
-    public void onItemEvent(int id, int view, Object tag) {
-        // Only event id 1 is handled; it opens the message URL in a web view with its title.
-        if (id == 1) {
-            ChatMessage msg = (ChatMessage) tag;
+    public void onItemEvent(int event, int position, Object data) {
+        // Only event 1 is handled; it opens the message URL in a web view with its title.
+        if (event == 1) {
+            ChatMessage msg = (ChatMessage) data;
             startActivity(new Intent(this, WebViewActivity.class).putExtra(ExtraKeys.EXTRA_URL, msg.url).putExtra("title", msg.title));
         }
     }
