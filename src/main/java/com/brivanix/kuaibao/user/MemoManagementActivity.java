@@ -18,7 +18,7 @@ import app.media.cache.ContactRepository;
 import app.memo.ChildListCallback;
 import app.memo.DeviceInfoAdapter;
 import app.memo.DialogCancelListener;
-import app.memo.GroupInfoCallback;
+import app.memo.EndRelationCallback;
 import app.memo.MemberSaveCallback;
 import app.memo.MemoItemClickListener;
 import app.model.ChildInfo;
@@ -118,7 +118,7 @@ public class MemoManagementActivity extends BaseActivity {
             ApiClient.applySchedulers(ApiClient.apiService.saveChild(childInfo)).subscribe(callback);
             taskQueue.put(1, callback);
         } else if (id == R.id.end_relation) {
-            GroupInfoCallback callback = new GroupInfoCallback(this);
+            EndRelationCallback callback = new EndRelationCallback(this);
             ApiClient.applySchedulers(ApiClient.apiService.endCareRelation(childId)).subscribe(callback);
             taskQueue.put(0, callback);
         } else {

@@ -11,9 +11,9 @@ import app.media.cache.ContactRepository;
 
 import retrofit2.Response;
 
-public class GroupInfoCallback extends AuthObserver{
+public class EndRelationCallback extends AuthObserver{
     public final MemoManagementActivity activity;
-    public GroupInfoCallback(MemoManagementActivity activity) {
+    public EndRelationCallback(MemoManagementActivity activity) {
         super();
         this.activity=activity;
     }
