@@ -31,7 +31,7 @@ public class LoginActivity extends BaseActivity implements ReportHostActivity {
     public BaseFragment loginPage;
     public BaseFragment countryPage;
     public BaseFragment emailPage;
-    public BaseFragment emailVerifyPage;
+    public BaseFragment mobilePage;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class LoginActivity extends BaseActivity implements ReportHostActivity {
 
         switch (event) {
             // Event 1 finishes at once for a logged-in user. Otherwise it closes one open page, in
-            // the order email, country, verify. It finishes only when none is open.
+            // the order email, country, mobile. It finishes only when none is open.
             case 1:
                 if (!TextUtils.isEmpty(UserProfile.currentUid)) {
                     finish();
@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity implements ReportHostActivity {
                     if (emailPage != null) {
                         hideEmailPage();
                     } else {
-                        if (!hideCountryPage() && !hideEmailVerifyPage()) {
+                        if (!hideCountryPage() && !hideMobilePage()) {
                             finish();
                         }
                     }
@@ -80,18 +80,18 @@ public class LoginActivity extends BaseActivity implements ReportHostActivity {
                 transaction.commit();
                 break;
             case 103:
-                // Sends 700 with false to the login page before opening the verify page.
-                // hideEmailVerifyPage sends 700 with true, so these two calls must stay paired.
+                // Sends 700 with false to the login page before opening the mobile page.
+                // hideMobilePage sends 700 with true, so these two calls must stay paired.
                 loginPage.handleEvent(700, 0, false);
                 fragmentManager = getSupportFragmentManager();
                 transaction = fragmentManager.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_right, 0);
-                emailVerifyPage = new MobileLoginFragment();
-                transaction.add(android.R.id.content, emailVerifyPage, "email");
+                mobilePage = new MobileLoginFragment();
+                transaction.add(android.R.id.content, mobilePage, "email");
                 transaction.commit();
                 break;
             case 202:
-                hideEmailVerifyPage();
+                hideMobilePage();
                 break;
             case 110:
                 fragmentManager = getSupportFragmentManager();
@@ -116,17 +116,17 @@ public class LoginActivity extends BaseActivity implements ReportHostActivity {
                 break;
             case 104:
                 hideCountryPage();
-                // Expects emailVerifyPage to have been set by event 103.
-                emailVerifyPage.handleEvent(104, 0, param2);
+                // Expects mobilePage to have been set by event 103.
+                mobilePage.handleEvent(104, 0, param2);
                 break;
         }
     }
 
     @Override
     public void onBackPressed() {
-        // Short-circuit evaluation closes only the first open page, in the order country, verify,
+        // Short-circuit evaluation closes only the first open page, in the order country, mobile,
         // email.
-        if (!hideCountryPage() && !hideEmailVerifyPage() && !hideEmailPage()) {
+        if (!hideCountryPage() && !hideMobilePage() && !hideEmailPage()) {
             super.onBackPressed();
         }
     }
@@ -135,17 +135,17 @@ public class LoginActivity extends BaseActivity implements ReportHostActivity {
      * Returns true whenever the page was open, even if the transaction threw. The field is cleared
      * only on success, so a failed hide leaves it set.
      */
-    public final boolean hideEmailVerifyPage() {
-        if (emailVerifyPage != null) {
+    public final boolean hideMobilePage() {
+        if (mobilePage != null) {
             loginPage.handleEvent(700, 0, true);
 
             try {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
-                transaction.remove(emailVerifyPage);
+                transaction.remove(mobilePage);
                 transaction.commit();
-                emailVerifyPage = null;
+                mobilePage = null;
             } catch (Exception e) {
                 Logger.error("LoginActivity", "hide page", e);
             }

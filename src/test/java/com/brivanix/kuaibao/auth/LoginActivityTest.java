@@ -121,7 +121,7 @@ public class LoginActivityTest {
     public void theMobilePageRefusesAMalformedNumberBeforeAnyCodeIsSentAndSignsInWithThePickedCountry() throws Exception {
         final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(activity.loginPage, R.id.mobile);
-        MobileLoginFragment mobile = (MobileLoginFragment) activity.emailVerifyPage;
+        MobileLoginFragment mobile = (MobileLoginFragment) activity.mobilePage;
         click(mobile, R.id.country_label);
         final CountryFragment countries = (CountryFragment) activity.countryPage;
         waitUntil(() -> countries.adapter.getItemCount() > 0);
