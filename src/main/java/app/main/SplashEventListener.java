@@ -31,8 +31,8 @@ public class SplashEventListener extends EventSubscriber {
                 dispose();
                 // Type 0 needs a role choice. The picker needs a resumed activity, so otherwise
                 // pendingStep 2 records the step for later.
-                final boolean memoRole = profile.type == 0;
-                if (memoRole) {
+                final boolean needsRole = profile.type == 0;
+                if (needsRole) {
                     if (activity.isForeground()) {
                         activity.showRolePicker();
                     } else {

@@ -216,12 +216,12 @@ public class MobileLoginFragment extends LoginBaseFragment {
         zoneLabel = view.findViewById(R.id.zone);
         boolean needSync = true;
         Context context = view.getContext();
-        String lastUserId = AppUtils.getStringPref(context, "pref_app", "u_code", "");
-        if (lastUserId != null && !lastUserId.isEmpty()) {
+        String lastUserCode = AppUtils.getStringPref(context, "pref_app", "u_code", "");
+        if (lastUserCode != null && !lastUserCode.isEmpty()) {
             // The saved code must split into exactly two parts, such as "+86" and "13812345678".
             // substring(1) drops the "+". If the parse fails, nothing is changed and the country
             // list is fetched as usual.
-            String[] parts = lastUserId.split("-");
+            String[] parts = lastUserCode.split("-");
                 if (parts.length == 2) {
                     try {
                         zoneCode = Integer.parseInt(parts[0].substring(1));

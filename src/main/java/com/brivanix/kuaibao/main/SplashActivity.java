@@ -117,8 +117,8 @@ public class SplashActivity extends BaseActivity implements ReportHostActivity {
             if (profile.name == null) {
                 taskQueue.put(0, new SplashEventListener(this, true));
             } else {
-                boolean flag = profile.type == 0;
-                if (flag) {
+                boolean needsRole = profile.type == 0;
+                if (needsRole) {
                     // The role dialog is deferred to onResume while the activity is not in the
                     // foreground.
                     if (isForeground()) {
@@ -186,8 +186,8 @@ public class SplashActivity extends BaseActivity implements ReportHostActivity {
 
     public final void checkPrivacyConsent() {
         SharedPreferences prefs = getSharedPreferences("pref_app", MODE_PRIVATE);
-        boolean flag = prefs.getBoolean("privacy", false);
-        if (flag)
+        boolean privacyAccepted = prefs.getBoolean("privacy", false);
+        if (privacyAccepted)
             routeAfterLogin();
         else {
             ConfirmDialog dlg = new ConfirmDialog(this);

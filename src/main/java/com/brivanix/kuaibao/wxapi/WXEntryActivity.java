@@ -38,9 +38,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         AuthRequest authRequest = new AuthRequest(credential, AppHelper.buildDeviceId(), 8);
         authRequest.name = Build.MODEL;
         TaskQueue taskManager = loginActivity.requestManager;
-        Observable mobileLogin = ApiClient.applySchedulers(ApiClient.apiService.login(authRequest));
+        Observable login = ApiClient.applySchedulers(ApiClient.apiService.login(authRequest));
         LoginCallback callback = new LoginCallback(loginActivity, authRequest);
-        mobileLogin.subscribe(callback);
+        login.subscribe(callback);
         taskManager.put(0, callback);
     }
 
