@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
-import app.zip.lib.exception.ZipFileException;
+import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.io.SplitOutputStream;
 import net.lingala.zip4j.model.CentralDirectory;
 import net.lingala.zip4j.model.FileHeader;
@@ -36,7 +36,7 @@ public class ZipEditor {
     public ZipModel model;
     public int mode;
 
-    public ZipEditor(String str) throws ZipFileException {
+    public ZipEditor(String str) throws ZipException {
         File file = new File(str);
         this.zipPath = file.getPath();
         // Mode 2 is the only value loadModel accepts; any other makes it throw.
@@ -44,9 +44,9 @@ public class ZipEditor {
         this.progressMonitor = new ProgressMonitor();
     }
 
-    public final void loadModel() throws ZipFileException {
+    public final void loadModel() throws ZipException {
         if (!ZipUtils.fileExists(this.zipPath)) {
-            throw new ZipFileException("zip file does not exist");
+            throw new ZipException("zip file does not exist");
         }
         String str = this.zipPath;
         if (ZipUtils.isNotEmpty(str)) {
@@ -55,7 +55,7 @@ public class ZipEditor {
                 try {
                     canRead = new File(str).canRead();
                 } catch (Exception ignored) {
-                    throw new ZipFileException("cannot read zip file");
+                    throw new ZipException("cannot read zip file");
                 }
                 if (canRead) {
                     int currentMode = this.mode;
@@ -81,7 +81,7 @@ public class ZipEditor {
                                     }
                                 }
                             } catch (FileNotFoundException e) {
-                                throw new ZipFileException(e);
+                                throw new ZipException(e);
                             }
                         } catch (Throwable t) {
                             if (randomAccessFile != null) {
@@ -93,16 +93,16 @@ public class ZipEditor {
                             throw t;
                         }
                     } else {
-                        throw new ZipFileException("Invalid mode");
+                        throw new ZipException("Invalid mode");
                     }
                 } else {
-                    throw new ZipFileException("no read access for the input zip file");
+                    throw new ZipException("no read access for the input zip file");
                 }
             } else {
-                throw new ZipFileException("file does not exist: " + str);
+                throw new ZipException("file does not exist: " + str);
             }
         } else {
-            throw new ZipFileException("path is null");
+            throw new ZipException("path is null");
         }
     }
 
@@ -110,13 +110,13 @@ public class ZipEditor {
      * Loads the model lazily, and split archives are rejected before anything is written. The
      * progress monitor is ended only when updateEntry returns normally.
      */
-    public String updateFile(FileHeader fileHeader) throws ZipFileException {
+    public String updateFile(FileHeader fileHeader) throws ZipException {
         if (this.model == null) {
             this.loadModel();
         }
         ZipModel zipModel = this.model;
         if (zipModel.isSplitArchive()) {
-            throw new ZipFileException("Zip file format does not allow updating split/spanned files");
+            throw new ZipException("Zip file format does not allow updating split/spanned files");
         }
         ZipMaintainer maintainer = new ZipMaintainer();
         maintainer.prepareUpdate(zipModel, fileHeader, this.progressMonitor);
@@ -131,9 +131,9 @@ public class ZipEditor {
      * Writes a renamed copy of the archive instead of changing it in place, and returns the copy's
      * path. aliasIndex is only logged: zip4j's headers hold no alias index.
      */
-    public String renameEntry(FileHeader fileHeader, String newName, int aliasIndex) throws ZipFileException {
+    public String renameEntry(FileHeader fileHeader, String newName, int aliasIndex) throws ZipException {
         if (fileHeader == null) {
-            throw new ZipFileException("file header is null, cannot remove file");
+            throw new ZipException("file header is null, cannot remove file");
         }
         if (this.model == null) {
             this.loadModel();
@@ -155,17 +155,17 @@ public class ZipEditor {
                         // decides which later entries get their offsets shifted.
                         int index = ZipUtils.indexOfFileHeader(zipModel, fileHeader);
                         if (index < 0) {
-                            throw new ZipFileException("file header not found in zip model, cannot remove file");
+                            throw new ZipException("file header not found in zip model, cannot remove file");
                         }
                         if (zipModel.isSplitArchive()) {
-                            throw new ZipFileException("This is a split archive. Zip file format does not allow updating split/spanned files");
+                            throw new ZipException("This is a split archive. Zip file format does not allow updating split/spanned files");
                         }
                         long currentTimeMillis = System.currentTimeMillis();
                         String zipFilePath = zipModel.getZipFile();
                         // The check ignores case, so "Game.APK" passes and gives the base name
                         // "Game".
                         if (!zipFilePath.toLowerCase().endsWith(".apk")) {
-                            throw new ZipFileException("input parameters is not a apk, cannot remove file from archive");
+                            throw new ZipException("input parameters is not a apk, cannot remove file from archive");
                         }
                         File file = new File(zipModel.getZipFile());
                         zipFilePath.substring(0, zipFilePath.toLowerCase().lastIndexOf(".apk"));
@@ -184,7 +184,7 @@ public class ZipEditor {
                         try {
                             output = new SplitOutputStream(new File(newPath));
                         } catch (FileNotFoundException e) {
-                            throw new ZipFileException(e);
+                            throw new ZipException(e);
                         }
                         input = maintainer.openFileHandle(zipModel, "r");
                         LocalFileHeader localFileHeader = new ZipHeaderReader(input).readLocalFileHeader(fileHeader);
@@ -226,7 +226,7 @@ public class ZipEditor {
                             }
                         }
                         if (startOffset < 0L || endOffset < 0L) {
-                            throw new ZipFileException("invalid offset for start and end of local file, cannot remove file");
+                            throw new ZipException("invalid offset for start and end of local file, cannot remove file");
                         }
                         Objects.requireNonNull(progressMonitor);
                         // Bytes before this entry's local header are copied verbatim, so earlier
@@ -277,12 +277,12 @@ public class ZipEditor {
                             ((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).setOffsetLocalHeader(offset + offsetDelta);
                         }
                         writer.writeCentralDirectory(zipModel, output);
-                    } catch (ZipFileException e) {
+                    } catch (ZipException e) {
                         progressMonitor.endProgress();
                         throw e;
                     } catch (Exception e) {
                         progressMonitor.endProgress();
-                        throw new ZipFileException(e);
+                        throw new ZipException(e);
                     }
                 } catch (Throwable t) {
                     // Close the streams and remove the partially written output before rethrowing.
@@ -290,14 +290,14 @@ public class ZipEditor {
                         try {
                             input.close();
                         } catch (IOException e) {
-                            throw new ZipFileException("cannot close input stream or output stream when trying to delete a file from zip file");
+                            throw new ZipException("cannot close input stream or output stream when trying to delete a file from zip file");
                         }
                     }
                     if (output != null) {
                         try {
                             output.close();
                         } catch (IOException e) {
-                            throw new ZipFileException("cannot close input stream or output stream when trying to delete a file from zip file");
+                            throw new ZipException("cannot close input stream or output stream when trying to delete a file from zip file");
                         }
                     }
                     // The partial output is deleted so a failed rename leaves only the source
@@ -313,22 +313,22 @@ public class ZipEditor {
                     input.close();
                     output.close();
                 } catch (IOException e) {
-                    throw new ZipFileException("cannot close input stream or output stream when trying to delete a file from zip file");
+                    throw new ZipException("cannot close input stream or output stream when trying to delete a file from zip file");
                 }
                 zipModel.setZipFile(newPath);
                 progressMonitor.endProgress();
                 return newPath;
             } else {
-                throw new ZipFileException("input parameters is null in maintain zip file, cannot remove file from archive");
+                throw new ZipException("input parameters is null in maintain zip file, cannot remove file from archive");
             }
         } else {
-            throw new ZipFileException("Zip file format does not allow updating split/spanned files");
+            throw new ZipException("Zip file format does not allow updating split/spanned files");
         }
     }
 
-    public String renameMatchingEntry(String fileName, String pattern, String mEntryPath, int shift) throws ZipFileException {
+    public String renameMatchingEntry(String fileName, String pattern, String mEntryPath, int shift) throws ZipException {
         if (!ZipUtils.isNotEmpty(pattern)) {
-            throw new ZipFileException("file name is empty or null, cannot remove file");
+            throw new ZipException("file name is empty or null, cannot remove file");
         }
         if (this.model == null) {
             this.loadModel();
@@ -358,7 +358,7 @@ public class ZipEditor {
                 }
             }
             if (fileHeader == null) {
-                throw new ZipFileException("could not find file header for file: " + str + "," + fileName);
+                throw new ZipException("could not find file header for file: " + str + "," + fileName);
             }
             // When the last match already has the wanted name, nothing is written and null is
             // returned.
@@ -374,7 +374,7 @@ public class ZipEditor {
             }
             return null;
         } else {
-            throw new ZipFileException("Zip file format does not allow updating split/spanned files");
+            throw new ZipException("Zip file format does not allow updating split/spanned files");
         }
     }
 }

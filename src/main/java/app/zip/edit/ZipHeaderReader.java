@@ -5,9 +5,6 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipModel;
 
 import java.io.RandomAccessFile;
-
-import app.zip.lib.exception.ZipFileException;
-
 /**
  * zip4j's HeaderReader under the customised library's names.
  */
@@ -20,11 +17,7 @@ public class ZipHeaderReader extends HeaderReader {
     /**
      * All headers of the archive; file names are decoded with charset, or zip4j's default when null.
      */
-    public ZipModel readModel(String charset) throws ZipFileException {
-        try {
-            return readAllHeaders(charset);
-        } catch (ZipException e) {
-            throw new ZipFileException(e);
-        }
+    public ZipModel readModel(String charset) throws ZipException {
+        return readAllHeaders(charset);
     }
 }

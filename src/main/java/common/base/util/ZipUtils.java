@@ -4,20 +4,13 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipModel;
 import net.lingala.zip4j.util.Zip4jUtil;
-
-import app.zip.lib.exception.ZipFileException;
-
 /**
  * The customised zip library's names for zip4j's Zip4jUtil helpers.
  */
 public class ZipUtils {
 
-    public static boolean fileExists(String path) throws ZipFileException {
-        try {
-            return Zip4jUtil.checkFileExists(path);
-        } catch (ZipException e) {
-            throw new ZipFileException(e);
-        }
+    public static boolean fileExists(String path) throws ZipException {
+        return Zip4jUtil.checkFileExists(path);
     }
 
     public static boolean isNotEmpty(String text) {

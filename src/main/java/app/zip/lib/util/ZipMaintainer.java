@@ -11,32 +11,21 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-
-import app.zip.lib.exception.ZipFileException;
-
 /**
  * zip4j's ArchiveMaintainer with what the customised library opened up for ZipEditor: the archive's
  * file handle and the copy of a byte range, which zip4j keeps private.
  */
 public class ZipMaintainer extends ArchiveMaintainer {
 
-    public void prepareUpdate(ZipModel model, FileHeader header, ProgressMonitor monitor) throws ZipFileException {
-        try {
-            initProgressMonitorForRemoveOp(model, header, monitor);
-        } catch (ZipException e) {
-            throw new ZipFileException(e);
-        }
+    public void prepareUpdate(ZipModel model, FileHeader header, ProgressMonitor monitor) throws ZipException {
+        initProgressMonitorForRemoveOp(model, header, monitor);
     }
 
     /**
      * Removes the entry from the archive, as zip4j's removal does, and returns the archive's path.
      */
-    public String updateEntry(ZipModel model, FileHeader header, ProgressMonitor monitor) throws ZipFileException {
-        try {
-            initRemoveZipFile(model, header, monitor);
-        } catch (ZipException e) {
-            throw new ZipFileException(e);
-        }
+    public String updateEntry(ZipModel model, FileHeader header, ProgressMonitor monitor) throws ZipException {
+        initRemoveZipFile(model, header, monitor);
         return model.getZipFile();
     }
 
