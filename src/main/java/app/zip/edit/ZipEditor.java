@@ -14,7 +14,7 @@ import net.lingala.zip4j.model.Zip64ExtendedInfo;
 import net.lingala.zip4j.model.ZipModel;
 import app.zip.lib.progress.ProgressMonitor;
 import app.zip.lib.util.ZipMaintainer;
-import common.base.util.ZipUtils;
+import net.lingala.zip4j.util.Zip4jUtil;
 import app.core.AppContext;
 
 import java.io.File;
@@ -45,12 +45,12 @@ public class ZipEditor {
     }
 
     public final void loadModel() throws ZipException {
-        if (!ZipUtils.fileExists(this.zipPath)) {
+        if (!Zip4jUtil.checkFileExists(this.zipPath)) {
             throw new ZipException("zip file does not exist");
         }
         String str = this.zipPath;
-        if (ZipUtils.isNotEmpty(str)) {
-            if (ZipUtils.fileExists(str)) {
+        if (Zip4jUtil.isStringNotNullAndNotEmpty(str)) {
+            if (Zip4jUtil.checkFileExists(str)) {
                 boolean canRead;
                 try {
                     canRead = new File(str).canRead();
@@ -153,7 +153,7 @@ public class ZipEditor {
                     try {
                         // The header must be in this model's central directory; its position
                         // decides which later entries get their offsets shifted.
-                        int index = ZipUtils.indexOfFileHeader(zipModel, fileHeader);
+                        int index = Zip4jUtil.getIndexOfFileHeader(zipModel, fileHeader);
                         if (index < 0) {
                             throw new ZipException("file header not found in zip model, cannot remove file");
                         }
@@ -241,10 +241,10 @@ public class ZipEditor {
                         // The length is counted in bytes of the model's file name charset when one
                         // is set, otherwise of the default encoding, so multi-byte names are not
                         // counted as characters.
-                        if (!ZipUtils.isNotEmpty(zipModel.getFileNameCharset())) {
-                            nameLength = ZipUtils.encodedLength(newName);
+                        if (!Zip4jUtil.isStringNotNullAndNotEmpty(zipModel.getFileNameCharset())) {
+                            nameLength = Zip4jUtil.getEncodedStringLength(newName);
                         } else {
-                            nameLength = ZipUtils.encodedLengthInCharset(newName, zipModel.getFileNameCharset());
+                            nameLength = Zip4jUtil.getEncodedStringLength(newName, zipModel.getFileNameCharset());
                         }
                         localFileHeader.setFileName(newName);
                         localFileHeader.setFileNameLength(nameLength);
@@ -327,7 +327,7 @@ public class ZipEditor {
     }
 
     public String renameMatchingEntry(String fileName, String pattern, String mEntryPath, int shift) throws ZipException {
-        if (!ZipUtils.isNotEmpty(pattern)) {
+        if (!Zip4jUtil.isStringNotNullAndNotEmpty(pattern)) {
             throw new ZipException("file name is empty or null, cannot remove file");
         }
         if (this.model == null) {
