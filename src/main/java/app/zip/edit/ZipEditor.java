@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import net.lingala.zip4j.core.HeaderReader;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.io.SplitOutputStream;
 import net.lingala.zip4j.model.CentralDirectory;
@@ -67,8 +68,8 @@ public class ZipEditor {
                                 // An existing model is kept; the file is still opened, which
                                 // checks that it can be read.
                                 if (this.model == null) {
-                                    ZipHeaderReader reader = new ZipHeaderReader(randomAccessFile);
-                                    ZipModel loadedModel = reader.readModel(null);
+                                    HeaderReader reader = new HeaderReader(randomAccessFile);
+                                    ZipModel loadedModel = reader.readAllHeaders(null);
                                     this.model = loadedModel;
                                     if (loadedModel != null) {
                                         loadedModel.setZipFile(this.zipPath);
@@ -187,7 +188,7 @@ public class ZipEditor {
                             throw new ZipException(e);
                         }
                         input = maintainer.openFileHandle(zipModel, "r");
-                        LocalFileHeader localFileHeader = new ZipHeaderReader(input).readLocalFileHeader(fileHeader);
+                        LocalFileHeader localFileHeader = new HeaderReader(input).readLocalFileHeader(fileHeader);
                         // A zip64 offset of -1 marks that field as unset, so the 32-bit offset is
                         // kept.
                         long startOffset = fileHeader.getOffsetLocalHeader();
