@@ -13,7 +13,7 @@ import net.lingala.zip4j.model.LocalFileHeader;
 import net.lingala.zip4j.model.Zip64EndCentralDirRecord;
 import net.lingala.zip4j.model.Zip64ExtendedInfo;
 import net.lingala.zip4j.model.ZipModel;
-import app.zip.lib.progress.ProgressMonitor;
+import net.lingala.zip4j.progress.ProgressMonitor;
 import app.zip.lib.util.ZipMaintainer;
 import net.lingala.zip4j.util.Zip4jUtil;
 import app.core.AppContext;
@@ -109,7 +109,7 @@ public class ZipEditor {
 
     /**
      * Loads the model lazily, and split archives are rejected before anything is written. The
-     * progress monitor is ended only when updateEntry returns normally.
+     * progress monitor is reset only when updateEntry returns normally.
      */
     public String updateFile(FileHeader fileHeader) throws ZipException {
         if (this.model == null) {
@@ -124,7 +124,7 @@ public class ZipEditor {
         ZipModel currentModel = this.model;
         ProgressMonitor progressMonitor = this.progressMonitor;
         String newPath = maintainer.updateEntry(currentModel, fileHeader, progressMonitor);
-        progressMonitor.endProgress();
+        progressMonitor.reset();
         return newPath;
     }
 
@@ -279,10 +279,10 @@ public class ZipEditor {
                         }
                         writer.writeCentralDirectory(zipModel, output);
                     } catch (ZipException e) {
-                        progressMonitor.endProgress();
+                        progressMonitor.reset();
                         throw e;
                     } catch (Exception e) {
-                        progressMonitor.endProgress();
+                        progressMonitor.reset();
                         throw new ZipException(e);
                     }
                 } catch (Throwable t) {
@@ -317,7 +317,7 @@ public class ZipEditor {
                     throw new ZipException("cannot close input stream or output stream when trying to delete a file from zip file");
                 }
                 zipModel.setZipFile(newPath);
-                progressMonitor.endProgress();
+                progressMonitor.reset();
                 return newPath;
             } else {
                 throw new ZipException("input parameters is null in maintain zip file, cannot remove file from archive");
