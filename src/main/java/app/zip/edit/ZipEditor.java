@@ -120,7 +120,7 @@ public class ZipEditor {
             throw new ZipException("Zip file format does not allow updating split/spanned files");
         }
         ZipMaintainer maintainer = new ZipMaintainer();
-        maintainer.prepareUpdate(zipModel, fileHeader, this.progressMonitor);
+        maintainer.initProgressMonitorForRemoveOp(zipModel, fileHeader, this.progressMonitor);
         ZipModel currentModel = this.model;
         ProgressMonitor progressMonitor = this.progressMonitor;
         String newPath = maintainer.updateEntry(currentModel, fileHeader, progressMonitor);
@@ -141,7 +141,7 @@ public class ZipEditor {
         }
         if (!this.model.isSplitArchive()) {
             ZipMaintainer maintainer = new ZipMaintainer();
-            maintainer.prepareUpdate(this.model, fileHeader, this.progressMonitor);
+            maintainer.initProgressMonitorForRemoveOp(this.model, fileHeader, this.progressMonitor);
             Context context = AppContext.context;
             Log.w("Alex", "rename:" + fileHeader.getFileName() + "," + newName + "," + fileHeader.getCrc32() + "," + aliasIndex);
             ZipModel zipModel = this.model;

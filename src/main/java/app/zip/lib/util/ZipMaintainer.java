@@ -17,10 +17,6 @@ import java.io.RandomAccessFile;
  */
 public class ZipMaintainer extends ArchiveMaintainer {
 
-    public void prepareUpdate(ZipModel model, FileHeader header, ProgressMonitor monitor) throws ZipException {
-        initProgressMonitorForRemoveOp(model, header, monitor);
-    }
-
     /**
      * Removes the entry from the archive, as zip4j's removal does, and returns the archive's path.
      */
