@@ -277,7 +277,7 @@ public class ZipEditor {
                             }
                             ((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).setOffsetLocalHeader(offset + offsetDelta);
                         }
-                        writer.writeCentralDirectory(zipModel, output);
+                        writer.finalizeZipFile(zipModel, output);
                     } catch (ZipException e) {
                         progressMonitor.reset();
                         throw e;

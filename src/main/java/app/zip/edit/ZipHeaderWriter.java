@@ -9,7 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
 /**
- * zip4j's HeaderWriter under the customised library's names.
+ * zip4j's HeaderWriter with the customised library's local header write, which can leave the output
+ * untouched and only measure the header.
  */
 public class ZipHeaderWriter extends HeaderWriter {
 
@@ -18,12 +19,5 @@ public class ZipHeaderWriter extends HeaderWriter {
      */
     public int writeLocalFileHeader(ZipModel model, LocalFileHeader header, OutputStream output, boolean write) throws ZipException {
         return writeLocalFileHeader(model, header, write ? output : new ByteArrayOutputStream());
-    }
-
-    /**
-     * Writes the central directory and the end records after the entries.
-     */
-    public void writeCentralDirectory(ZipModel model, OutputStream output) throws ZipException {
-        finalizeZipFile(model, output);
     }
 }
