@@ -1,6 +1,5 @@
 package app.zip.edit;
 
-import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
@@ -16,7 +15,6 @@ import net.lingala.zip4j.model.ZipModel;
 import net.lingala.zip4j.progress.ProgressMonitor;
 import app.zip.lib.util.ZipMaintainer;
 import net.lingala.zip4j.util.Zip4jUtil;
-import app.core.AppContext;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -121,9 +119,8 @@ public class ZipEditor {
         }
         ZipMaintainer maintainer = new ZipMaintainer();
         maintainer.initProgressMonitorForRemoveOp(zipModel, fileHeader, this.progressMonitor);
-        ZipModel currentModel = this.model;
         ProgressMonitor progressMonitor = this.progressMonitor;
-        String newPath = maintainer.updateEntry(currentModel, fileHeader, progressMonitor);
+        String newPath = maintainer.updateEntry(zipModel, fileHeader, progressMonitor);
         progressMonitor.reset();
         return newPath;
     }
@@ -142,7 +139,6 @@ public class ZipEditor {
         if (!this.model.isSplitArchive()) {
             ZipMaintainer maintainer = new ZipMaintainer();
             maintainer.initProgressMonitorForRemoveOp(this.model, fileHeader, this.progressMonitor);
-            Context context = AppContext.context;
             Log.w("Alex", "rename:" + fileHeader.getFileName() + "," + newName + "," + fileHeader.getCrc32() + "," + aliasIndex);
             ZipModel zipModel = this.model;
             ProgressMonitor progressMonitor = this.progressMonitor;
