@@ -35,8 +35,8 @@ public class ZipEditor {
     public ZipModel model;
     public int mode;
 
-    public ZipEditor(String str) throws ZipException {
-        File file = new File(str);
+    public ZipEditor(String path) throws ZipException {
+        File file = new File(path);
         this.zipPath = file.getPath();
         // Mode 2 is the only value loadModel accepts; any other makes it throw.
         this.mode = 2;
@@ -323,7 +323,7 @@ public class ZipEditor {
         }
     }
 
-    public String renameMatchingEntry(String fileName, String pattern, String mEntryPath, int shift) throws ZipException {
+    public String renameMatchingEntry(String fileName, String pattern, String entryPath, int aliasIndex) throws ZipException {
         if (!Zip4jUtil.isStringNotNullAndNotEmpty(pattern)) {
             throw new ZipException("file name is empty or null, cannot remove file");
         }
@@ -343,31 +343,31 @@ public class ZipEditor {
                 list = null;
             }
             FileHeader fileHeader = null;
-            String str = null;
+            String matchedName = null;
             // The last META-INF entry matching the pattern wins.
-            for (FileHeader fileHeader2 : list) {
-                String mFilename = fileHeader2.getFileName();
+            for (FileHeader header : list) {
+                String entryName = header.getFileName();
                 // String.matches needs the whole name to match the regex, and only entries under
                 // META-INF/ are considered.
-                if (mFilename.startsWith("META-INF/") && mFilename.matches(pattern)) {
-                    fileHeader = fileHeader2;
-                    str = mFilename;
+                if (entryName.startsWith("META-INF/") && entryName.matches(pattern)) {
+                    fileHeader = header;
+                    matchedName = entryName;
                 }
             }
             if (fileHeader == null) {
-                throw new ZipException("could not find file header for file: " + str + "," + fileName);
+                throw new ZipException("could not find file header for file: " + matchedName + "," + fileName);
             }
             // When the last match already has the wanted name, nothing is written and null is
             // returned.
-            if (str == null || !str.equals(mEntryPath)) {
+            if (matchedName == null || !matchedName.equals(entryPath)) {
                 try {
-                    int indexOf = str.indexOf(47);
-                    str.substring(indexOf + 1);
-                    int indexOf2 = mEntryPath.indexOf(47);
-                    mEntryPath.substring(indexOf2 + 1);
+                    int indexOf = matchedName.indexOf(47);
+                    matchedName.substring(indexOf + 1);
+                    int indexOf2 = entryPath.indexOf(47);
+                    entryPath.substring(indexOf2 + 1);
                 } catch (Exception ignored) {
                 }
-                return this.renameEntry(fileHeader, mEntryPath, shift);
+                return this.renameEntry(fileHeader, entryPath, aliasIndex);
             }
             return null;
         } else {
