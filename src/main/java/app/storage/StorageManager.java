@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.provider.MediaStore;
@@ -61,7 +62,7 @@ public class StorageManager implements MessageQueue.MessageHandler {
         return instance;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public StorageManager(Context ctx) {
         context = ctx;
         // The first root comes from settings before the registry is initialised. It is recomputed
@@ -484,9 +485,8 @@ public class StorageManager implements MessageQueue.MessageHandler {
             if (path.endsWith(".dm")) {
                 return;
             }
-            // 4095 is 0xFFF, the ALL_EVENTS mask. It drops flag bits such as IS_DIR so the cases
-            // below match.
-            event &= 4095;
+            // The ALL_EVENTS mask drops flag bits such as IS_DIR so the cases below match.
+            event &= FileObserver.ALL_EVENTS;
 
             switch (event) {
                 case FileObserver.MOVED_TO:
