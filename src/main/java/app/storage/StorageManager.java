@@ -213,16 +213,14 @@ public class StorageManager implements MessageQueue.MessageHandler {
      * Depends on cacheDirPath being set by initCacheDir.
      */
     public final String getThumbsDir() {
-        String dir = cacheDirPath + File.separator + "thumbs";
-        return dir;
+        return cacheDirPath + File.separator + "thumbs";
     }
 
     /**
      * Nested under thumbs, for example <cache>/.cache/thumbs/transrecord.
      */
     public String getTransRecordDir() {
-        String dir = getThumbsDir() + File.separator + "transrecord";
-        return dir;
+        return getThumbsDir() + File.separator + "transrecord";
     }
 
     /**
@@ -230,8 +228,7 @@ public class StorageManager implements MessageQueue.MessageHandler {
      */
     public String getCacheDir() {
         File cacheDir = AppContext.instance.context.getExternalCacheDir();
-        String cacheDirPath = cacheDir == null ? getTransRecordDir() : cacheDir.getAbsolutePath() + File.separator + ".cache";
-        return cacheDirPath;
+        return cacheDir == null ? getTransRecordDir() : cacheDir.getAbsolutePath() + File.separator + ".cache";
     }
 
     /**
@@ -244,51 +241,42 @@ public class StorageManager implements MessageQueue.MessageHandler {
             cacheDir = context.getExternalCacheDir();
         } catch (Exception e) {
         }
-        String tbDir = cacheDir == null ? appRootDir + File.separator + ".cache" + File.separator + "tb" : cacheDir.getAbsolutePath() + File.separator + ".cache" + File.separator + "tb";
-        return tbDir;
+        return cacheDir == null ? appRootDir + File.separator + ".cache" + File.separator + "tb" : cacheDir.getAbsolutePath() + File.separator + ".cache" + File.separator + "tb";
     }
 
     /**
      * Each media folder sits directly under appRootDir, for example <appRootDir>/app.
      */
     public String getAppDir() {
-        String dir = appRootDir + File.separator + "app";
-        return dir;
+        return appRootDir + File.separator + "app";
     }
 
     public String getMusicDir() {
-        String dir = appRootDir + File.separator + "music";
-        return dir;
+        return appRootDir + File.separator + "music";
     }
 
     public String getDocumentDir() {
-        String dir = appRootDir + File.separator + "document";
-        return dir;
+        return appRootDir + File.separator + "document";
     }
 
     public String getFolderDir() {
-        String dir = appRootDir + File.separator + "folder";
-        return dir;
+        return appRootDir + File.separator + "folder";
     }
 
     public String getPhotoDir() {
-        String dir = appRootDir + File.separator + "photo";
-        return dir;
+        return appRootDir + File.separator + "photo";
     }
 
     public String getMiscDir() {
-        String dir = appRootDir + File.separator + "misc";
-        return dir;
+        return appRootDir + File.separator + "misc";
     }
 
     public String getVideoDir() {
-        String dir = appRootDir + File.separator + "video";
-        return dir;
+        return appRootDir + File.separator + "video";
     }
 
     public String getZipDir() {
-        String dir = appRootDir + File.separator + "zip";
-        return dir;
+        return appRootDir + File.separator + "zip";
     }
 
     /**
