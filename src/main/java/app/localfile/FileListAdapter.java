@@ -37,8 +37,8 @@ public class FileListAdapter extends BaseListAdapter {
 
         public FileViewHolder(View itemView, final ItemEventListener eventListener) {
             super(itemView, eventListener);
-            icon = (ImageView) itemView.findViewById(R.id.file_icon);
-            name = (TextView) itemView.findViewById(R.id.file_name);
+            icon = itemView.findViewById(R.id.file_icon);
+            name = itemView.findViewById(R.id.file_name);
             TextView tvVersion = itemView.findViewById(R.id.file_version);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

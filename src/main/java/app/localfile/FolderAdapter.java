@@ -84,10 +84,10 @@ public class FolderAdapter extends BaseAdapter {
                     FolderInfo folderInfo = folders.get(0);
                     String path = folderInfo.cover.path;
 
-                    RequestOptions requestOptions = (RequestOptions) new RequestOptions().
+                    RequestOptions requestOptions = new RequestOptions().
                             error(R.mipmap.default_error);
-                    requestOptions = ((RequestOptions) requestOptions.
-                            override(coverSize, coverSize)).
+                    requestOptions = requestOptions.
+                            override(coverSize, coverSize).
                             centerCrop();
                     Glide.with(context).load(new File(folderInfo.cover.path))
                             .apply(requestOptions).
@@ -99,12 +99,12 @@ public class FolderAdapter extends BaseAdapter {
                 // Folder rows append the 张 counter suffix, while row 0 shows the bare number.
                 holder.size.setText(folderInfo.images.size()+"张");
 
-                RequestOptions requestOptions = (RequestOptions) new RequestOptions().
+                RequestOptions requestOptions = new RequestOptions().
                         placeholder(R.mipmap.default_error).
                         error(R.mipmap.default_error);
 
-                requestOptions = ((RequestOptions) requestOptions.
-                        override(coverSize, coverSize)).
+                requestOptions = requestOptions.
+                        override(coverSize, coverSize).
                         centerCrop();
                 Glide.with(context).load(new File(folderInfo.cover.path))
                         .apply(requestOptions).
@@ -130,10 +130,10 @@ public class FolderAdapter extends BaseAdapter {
         public ImageView indicator;
 
         public FolderViewHolder(View v) {
-            cover = (ImageView) v.findViewById(R.id.cover);
-            name = (TextView) v.findViewById(R.id.name);
-            size = (TextView) v.findViewById(R.id.size);
-            indicator = (ImageView) v.findViewById(R.id.indicator);
+            cover = v.findViewById(R.id.cover);
+            name = v.findViewById(R.id.name);
+            size = v.findViewById(R.id.size);
+            indicator = v.findViewById(R.id.indicator);
             // The tag lets getView reuse this holder when the view is recycled.
             v.setTag(this);
         }

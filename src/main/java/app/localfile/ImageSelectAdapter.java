@@ -83,9 +83,9 @@ public class ImageSelectAdapter extends BaseListAdapter {
             // Height copies width to keep cells square. For example, a screen 1080 px wide gives
             // 360 x 360 cells.
             itemView.getLayoutParams().height = itemView.getLayoutParams().width;
-            image = (ImageView) itemView.findViewById(R.id.image);
-            checkmark = (ImageView) itemView.findViewById(R.id.checkmark);
-            videoStatus = (ImageView) itemView.findViewById(R.id.video_status_btn);
+            image = itemView.findViewById(R.id.image);
+            checkmark = itemView.findViewById(R.id.checkmark);
+            videoStatus = itemView.findViewById(R.id.video_status_btn);
             itemView.setOnLongClickListener(this);
         }
 
