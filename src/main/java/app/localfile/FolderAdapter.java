@@ -82,7 +82,6 @@ public class FolderAdapter extends BaseAdapter {
                 // load starts.
                 if(folders.size() > 0) {
                     FolderInfo folderInfo = folders.get(0);
-                    String path = folderInfo.cover.path;
 
                     RequestOptions requestOptions = new RequestOptions().
                             error(R.mipmap.default_error);

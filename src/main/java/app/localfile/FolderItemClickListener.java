@@ -40,9 +40,8 @@ public class FolderItemClickListener implements
                 if (position == 0) {
                     activity.foldersLoaded = false;
                     androidx.loader.app.LoaderManager loaderManager = androidx.loader.app.LoaderManager.getInstance(activity);
-                    androidx.loader.app.LoaderManager.LoaderCallbacks callback = activity.loaderCallbacks;
                     // restart loader 0 with the activity's callbacks
-                    loaderManager.restartLoader(0, null, callback);
+                    loaderManager.restartLoader(0, null, activity.loaderCallbacks);
                     activity.folderNameView.setText(R.string.all_image);
                 } else {
                     // imagePaths is rebuilt from the chosen folder so that preview positions line

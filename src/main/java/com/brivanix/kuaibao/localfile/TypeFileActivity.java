@@ -100,7 +100,6 @@ public class TypeFileActivity extends BaseActivity implements ItemEventListener,
 
         @Override
         public void onPreExecute() {
-            TypeFileActivity activity = activityRef.get();
         }
 
         @Override
