@@ -35,15 +35,15 @@ public final class StorageInfoTask extends SubscribeAction<List<String>> {
             if (Logger.isEnabled()) {
                 Logger.info("FileViewModel", "restart storage manager");
             }
-            StorageRegistry storageManager = StorageRegistry.getInstance();
-            if (storageManager.receiverRegistered) {
-                storageManager.receiverRegistered = false;
+            StorageRegistry registry = StorageRegistry.getInstance();
+            if (registry.receiverRegistered) {
+                registry.receiverRegistered = false;
                 try {
                     // A failed unregister is ignored so the restart still proceeds.
-                    AppContext.context.unregisterReceiver(storageManager.receiver);
+                    AppContext.context.unregisterReceiver(registry.receiver);
                 } catch (Exception e) {
                 }
-                storageManager.executor.execute(new StorageReceiverTask(storageManager));
+                registry.executor.execute(new StorageReceiverTask(registry));
             }
             StorageRegistry.getInstance().start();
         }
