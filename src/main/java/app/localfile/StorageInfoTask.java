@@ -45,7 +45,7 @@ public final class StorageInfoTask extends SubscribeAction<List<String>> {
                 }
                 registry.executor.execute(new StorageReceiverTask(registry));
             }
-            StorageRegistry.getInstance().start();
+            StorageRegistry.getInstance().refresh();
         }
 
         if (Logger.isEnabled()) {

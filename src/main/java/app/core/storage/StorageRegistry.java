@@ -38,7 +38,7 @@ public class StorageRegistry {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    start();
+                    refresh();
                     context.sendBroadcast(new Intent(ACTION_STORAGE_CHANGED).setPackage(context.getPackageName()));
                 }
             });
@@ -56,14 +56,14 @@ public class StorageRegistry {
      * Lists the volumes now, so callers can read them on return, and registers the mount receiver.
      */
     public void init() {
-        start();
+        refresh();
         executor.execute(new StorageReceiverTask(this));
     }
 
     /**
      * Enumerates the volumes again and replaces the list.
      */
-    public void start() {
+    public void refresh() {
         List<StorageVolume> found = new ArrayList<>();
         File primary = Environment.getExternalStorageDirectory();
         if (primary != null) {
