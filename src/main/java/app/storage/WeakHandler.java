@@ -26,7 +26,7 @@ public abstract class WeakHandler<T> extends Handler {
     public final String logTag;
 
     @SuppressWarnings("unchecked")
-    public WeakHandler(Object target, int capacity) {
+    public WeakHandler(Object target, int delayMillis) {
         targetRef = new WeakReference<>((T) target);
         logTag = WeakHandler.class.getSimpleName();
     }
