@@ -25,9 +25,8 @@ public abstract class WeakHandler<T> extends Handler {
 
     public final String logTag;
 
-    @SuppressWarnings("unchecked")
-    public WeakHandler(Object target, int delayMillis) {
-        targetRef = new WeakReference<>((T) target);
+    public WeakHandler(T target, int delayMillis) {
+        targetRef = new WeakReference<>(target);
         logTag = WeakHandler.class.getSimpleName();
     }
 
