@@ -1,6 +1,6 @@
-// Stand-in for the USB mass-storage file-system library (a FAT driver over USB bulk transfers) that the
-// first commit's UsbFile uses and no Maven package serves: the API of one file or directory on the
-// device. Nothing here implements it, since StorageManager never attaches a device.
+// Stand-in for the USB mass-storage file-system library (a FAT driver over USB bulk transfers) that
+// UsbFile uses and no Maven package serves: the API of one file or directory on the device. Nothing
+// here implements it, since StorageManager never attaches a device.
 package app.core.usb.fs;
 
 import java.io.IOException;
