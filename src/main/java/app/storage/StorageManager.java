@@ -100,15 +100,15 @@ public class StorageManager implements MessageQueue.MessageHandler {
      */
     public static void setMediaScanNoMedia(Context context, boolean isNoMedia) {
         try {
-            Object mc;
-            Class<?> MediaScanner = Class.forName("android.media.MediaScanner");
-            Object ms = MediaScanner.getDeclaredConstructor(new Class[]{Context.class}).newInstance(context);
-            Field field = MediaScanner.getDeclaredField("mClient");
+            Object client;
+            Class<?> scannerClass = Class.forName("android.media.MediaScanner");
+            Object scanner = scannerClass.getDeclaredConstructor(new Class[]{Context.class}).newInstance(context);
+            Field field = scannerClass.getDeclaredField("mClient");
             field.setAccessible(true);
-            mc = field.get(ms);
-            field = mc.getClass().getDeclaredField("mNoMedia");
+            client = field.get(scanner);
+            field = client.getClass().getDeclaredField("mNoMedia");
             field.setAccessible(true);
-            field.setBoolean(mc, isNoMedia);
+            field.setBoolean(client, isNoMedia);
         } catch (Throwable t) {
             t.printStackTrace();
         }
