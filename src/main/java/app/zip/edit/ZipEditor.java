@@ -47,12 +47,12 @@ public class ZipEditor {
         if (!Zip4jUtil.checkFileExists(this.zipPath)) {
             throw new ZipException("zip file does not exist");
         }
-        String str = this.zipPath;
-        if (Zip4jUtil.isStringNotNullAndNotEmpty(str)) {
-            if (Zip4jUtil.checkFileExists(str)) {
+        String path = this.zipPath;
+        if (Zip4jUtil.isStringNotNullAndNotEmpty(path)) {
+            if (Zip4jUtil.checkFileExists(path)) {
                 boolean canRead;
                 try {
-                    canRead = new File(str).canRead();
+                    canRead = new File(path).canRead();
                 } catch (Exception ignored) {
                     throw new ZipException("cannot read zip file");
                 }
@@ -98,7 +98,7 @@ public class ZipEditor {
                     throw new ZipException("no read access for the input zip file");
                 }
             } else {
-                throw new ZipException("file does not exist: " + str);
+                throw new ZipException("file does not exist: " + path);
             }
         } else {
             throw new ZipException("path is null");
