@@ -13,6 +13,7 @@ import net.lingala.zip4j.model.Zip64EndCentralDirRecord;
 import net.lingala.zip4j.model.Zip64ExtendedInfo;
 import net.lingala.zip4j.model.ZipModel;
 import net.lingala.zip4j.progress.ProgressMonitor;
+import net.lingala.zip4j.util.InternalZipConstants;
 import app.zip.lib.util.ZipMaintainer;
 import net.lingala.zip4j.util.Zip4jUtil;
 
@@ -38,8 +39,8 @@ public class ZipEditor {
     public ZipEditor(String path) throws ZipException {
         File file = new File(path);
         this.zipPath = file.getPath();
-        // Mode 2 is the only value loadModel accepts; any other makes it throw.
-        this.mode = 2;
+        // MODE_UNZIP is the only mode loadModel accepts; any other makes it throw.
+        this.mode = InternalZipConstants.MODE_UNZIP;
         this.progressMonitor = new ProgressMonitor();
     }
 
@@ -58,7 +59,7 @@ public class ZipEditor {
                 }
                 if (canRead) {
                     int currentMode = this.mode;
-                    if (currentMode == 2) {
+                    if (currentMode == InternalZipConstants.MODE_UNZIP) {
                         RandomAccessFile randomAccessFile = null;
                         try {
                             try {
