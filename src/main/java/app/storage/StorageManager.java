@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.provider.MediaStore;
@@ -61,7 +62,7 @@ public class StorageManager implements MessageQueue.MessageHandler {
         return instance;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public StorageManager(Context ctx) {
         context = ctx;
         // The first root comes from settings before the registry is initialised. It is recomputed
@@ -99,15 +100,15 @@ public class StorageManager implements MessageQueue.MessageHandler {
      */
     public static void setMediaScanNoMedia(Context context, boolean isNoMedia) {
         try {
-            Object mc;
-            Class<?> MediaScanner = Class.forName("android.media.MediaScanner");
-            Object ms = MediaScanner.getDeclaredConstructor(new Class[]{Context.class}).newInstance(context);
-            Field field = MediaScanner.getDeclaredField("mClient");
+            Object client;
+            Class<?> scannerClass = Class.forName("android.media.MediaScanner");
+            Object scanner = scannerClass.getDeclaredConstructor(new Class[]{Context.class}).newInstance(context);
+            Field field = scannerClass.getDeclaredField("mClient");
             field.setAccessible(true);
-            mc = field.get(ms);
-            field = mc.getClass().getDeclaredField("mNoMedia");
+            client = field.get(scanner);
+            field = client.getClass().getDeclaredField("mNoMedia");
             field.setAccessible(true);
-            field.setBoolean(mc, isNoMedia);
+            field.setBoolean(client, isNoMedia);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -212,16 +213,14 @@ public class StorageManager implements MessageQueue.MessageHandler {
      * Depends on cacheDirPath being set by initCacheDir.
      */
     public final String getThumbsDir() {
-        String dir = cacheDirPath + File.separator + "thumbs";
-        return dir;
+        return cacheDirPath + File.separator + "thumbs";
     }
 
     /**
      * Nested under thumbs, for example <cache>/.cache/thumbs/transrecord.
      */
     public String getTransRecordDir() {
-        String dir = getThumbsDir() + File.separator + "transrecord";
-        return dir;
+        return getThumbsDir() + File.separator + "transrecord";
     }
 
     /**
@@ -229,8 +228,7 @@ public class StorageManager implements MessageQueue.MessageHandler {
      */
     public String getCacheDir() {
         File cacheDir = AppContext.instance.context.getExternalCacheDir();
-        String cacheDirPath = cacheDir == null ? getTransRecordDir() : cacheDir.getAbsolutePath() + File.separator + ".cache";
-        return cacheDirPath;
+        return cacheDir == null ? getTransRecordDir() : cacheDir.getAbsolutePath() + File.separator + ".cache";
     }
 
     /**
@@ -243,51 +241,42 @@ public class StorageManager implements MessageQueue.MessageHandler {
             cacheDir = context.getExternalCacheDir();
         } catch (Exception e) {
         }
-        String tbDir = cacheDir == null ? appRootDir + File.separator + ".cache" + File.separator + "tb" : cacheDir.getAbsolutePath() + File.separator + ".cache" + File.separator + "tb";
-        return tbDir;
+        return cacheDir == null ? appRootDir + File.separator + ".cache" + File.separator + "tb" : cacheDir.getAbsolutePath() + File.separator + ".cache" + File.separator + "tb";
     }
 
     /**
      * Each media folder sits directly under appRootDir, for example <appRootDir>/app.
      */
     public String getAppDir() {
-        String dir = appRootDir + File.separator + "app";
-        return dir;
+        return appRootDir + File.separator + "app";
     }
 
     public String getMusicDir() {
-        String dir = appRootDir + File.separator + "music";
-        return dir;
+        return appRootDir + File.separator + "music";
     }
 
     public String getDocumentDir() {
-        String dir = appRootDir + File.separator + "document";
-        return dir;
+        return appRootDir + File.separator + "document";
     }
 
     public String getFolderDir() {
-        String dir = appRootDir + File.separator + "folder";
-        return dir;
+        return appRootDir + File.separator + "folder";
     }
 
     public String getPhotoDir() {
-        String dir = appRootDir + File.separator + "photo";
-        return dir;
+        return appRootDir + File.separator + "photo";
     }
 
     public String getMiscDir() {
-        String dir = appRootDir + File.separator + "misc";
-        return dir;
+        return appRootDir + File.separator + "misc";
     }
 
     public String getVideoDir() {
-        String dir = appRootDir + File.separator + "video";
-        return dir;
+        return appRootDir + File.separator + "video";
     }
 
     public String getZipDir() {
-        String dir = appRootDir + File.separator + "zip";
-        return dir;
+        return appRootDir + File.separator + "zip";
     }
 
     /**
@@ -484,9 +473,8 @@ public class StorageManager implements MessageQueue.MessageHandler {
             if (path.endsWith(".dm")) {
                 return;
             }
-            // 4095 is 0xFFF, the ALL_EVENTS mask. It drops flag bits such as IS_DIR so the cases
-            // below match.
-            event &= 4095;
+            // The ALL_EVENTS mask drops flag bits such as IS_DIR so the cases below match.
+            event &= FileObserver.ALL_EVENTS;
 
             switch (event) {
                 case FileObserver.MOVED_TO:

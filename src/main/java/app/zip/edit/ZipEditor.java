@@ -1,10 +1,10 @@
 package app.zip.edit;
 
-import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
-import app.zip.lib.exception.ZipFileException;
+import net.lingala.zip4j.core.HeaderReader;
+import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.io.SplitOutputStream;
 import net.lingala.zip4j.model.CentralDirectory;
 import net.lingala.zip4j.model.FileHeader;
@@ -12,10 +12,10 @@ import net.lingala.zip4j.model.LocalFileHeader;
 import net.lingala.zip4j.model.Zip64EndCentralDirRecord;
 import net.lingala.zip4j.model.Zip64ExtendedInfo;
 import net.lingala.zip4j.model.ZipModel;
-import app.zip.lib.progress.ProgressMonitor;
+import net.lingala.zip4j.progress.ProgressMonitor;
+import net.lingala.zip4j.util.InternalZipConstants;
 import app.zip.lib.util.ZipMaintainer;
-import common.base.util.ZipUtils;
-import app.core.AppContext;
+import net.lingala.zip4j.util.Zip4jUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -36,30 +36,30 @@ public class ZipEditor {
     public ZipModel model;
     public int mode;
 
-    public ZipEditor(String str) throws ZipFileException {
-        File file = new File(str);
+    public ZipEditor(String path) throws ZipException {
+        File file = new File(path);
         this.zipPath = file.getPath();
-        // Mode 2 is the only value loadModel accepts; any other makes it throw.
-        this.mode = 2;
+        // MODE_UNZIP is the only mode loadModel accepts; any other makes it throw.
+        this.mode = InternalZipConstants.MODE_UNZIP;
         this.progressMonitor = new ProgressMonitor();
     }
 
-    public final void loadModel() throws ZipFileException {
-        if (!ZipUtils.fileExists(this.zipPath)) {
-            throw new ZipFileException("zip file does not exist");
+    public final void loadModel() throws ZipException {
+        if (!Zip4jUtil.checkFileExists(this.zipPath)) {
+            throw new ZipException("zip file does not exist");
         }
-        String str = this.zipPath;
-        if (ZipUtils.isNotEmpty(str)) {
-            if (ZipUtils.fileExists(str)) {
+        String path = this.zipPath;
+        if (Zip4jUtil.isStringNotNullAndNotEmpty(path)) {
+            if (Zip4jUtil.checkFileExists(path)) {
                 boolean canRead;
                 try {
-                    canRead = new File(str).canRead();
+                    canRead = new File(path).canRead();
                 } catch (Exception ignored) {
-                    throw new ZipFileException("cannot read zip file");
+                    throw new ZipException("cannot read zip file");
                 }
                 if (canRead) {
                     int currentMode = this.mode;
-                    if (currentMode == 2) {
+                    if (currentMode == InternalZipConstants.MODE_UNZIP) {
                         RandomAccessFile randomAccessFile = null;
                         try {
                             try {
@@ -67,8 +67,8 @@ public class ZipEditor {
                                 // An existing model is kept; the file is still opened, which
                                 // checks that it can be read.
                                 if (this.model == null) {
-                                    ZipHeaderReader reader = new ZipHeaderReader(randomAccessFile);
-                                    ZipModel loadedModel = reader.readModel(null);
+                                    HeaderReader reader = new HeaderReader(randomAccessFile);
+                                    ZipModel loadedModel = reader.readAllHeaders(null);
                                     this.model = loadedModel;
                                     if (loadedModel != null) {
                                         loadedModel.setZipFile(this.zipPath);
@@ -81,7 +81,7 @@ public class ZipEditor {
                                     }
                                 }
                             } catch (FileNotFoundException e) {
-                                throw new ZipFileException(e);
+                                throw new ZipException(e);
                             }
                         } catch (Throwable t) {
                             if (randomAccessFile != null) {
@@ -93,37 +93,36 @@ public class ZipEditor {
                             throw t;
                         }
                     } else {
-                        throw new ZipFileException("Invalid mode");
+                        throw new ZipException("Invalid mode");
                     }
                 } else {
-                    throw new ZipFileException("no read access for the input zip file");
+                    throw new ZipException("no read access for the input zip file");
                 }
             } else {
-                throw new ZipFileException("file does not exist: " + str);
+                throw new ZipException("file does not exist: " + path);
             }
         } else {
-            throw new ZipFileException("path is null");
+            throw new ZipException("path is null");
         }
     }
 
     /**
      * Loads the model lazily, and split archives are rejected before anything is written. The
-     * progress monitor is ended only when updateEntry returns normally.
+     * progress monitor is reset only when updateEntry returns normally.
      */
-    public String updateFile(FileHeader fileHeader) throws ZipFileException {
+    public String updateFile(FileHeader fileHeader) throws ZipException {
         if (this.model == null) {
             this.loadModel();
         }
         ZipModel zipModel = this.model;
         if (zipModel.isSplitArchive()) {
-            throw new ZipFileException("Zip file format does not allow updating split/spanned files");
+            throw new ZipException("Zip file format does not allow updating split/spanned files");
         }
         ZipMaintainer maintainer = new ZipMaintainer();
-        maintainer.prepareUpdate(zipModel, fileHeader, this.progressMonitor);
-        ZipModel currentModel = this.model;
+        maintainer.initProgressMonitorForRemoveOp(zipModel, fileHeader, this.progressMonitor);
         ProgressMonitor progressMonitor = this.progressMonitor;
-        String newPath = maintainer.updateEntry(currentModel, fileHeader, progressMonitor);
-        progressMonitor.endProgress();
+        String newPath = maintainer.updateEntry(zipModel, fileHeader, progressMonitor);
+        progressMonitor.reset();
         return newPath;
     }
 
@@ -131,17 +130,16 @@ public class ZipEditor {
      * Writes a renamed copy of the archive instead of changing it in place, and returns the copy's
      * path. aliasIndex is only logged: zip4j's headers hold no alias index.
      */
-    public String renameEntry(FileHeader fileHeader, String newName, int aliasIndex) throws ZipFileException {
+    public String renameEntry(FileHeader fileHeader, String newName, int aliasIndex) throws ZipException {
         if (fileHeader == null) {
-            throw new ZipFileException("file header is null, cannot remove file");
+            throw new ZipException("file header is null, cannot remove file");
         }
         if (this.model == null) {
             this.loadModel();
         }
         if (!this.model.isSplitArchive()) {
             ZipMaintainer maintainer = new ZipMaintainer();
-            maintainer.prepareUpdate(this.model, fileHeader, this.progressMonitor);
-            Context context = AppContext.context;
+            maintainer.initProgressMonitorForRemoveOp(this.model, fileHeader, this.progressMonitor);
             Log.w("Alex", "rename:" + fileHeader.getFileName() + "," + newName + "," + fileHeader.getCrc32() + "," + aliasIndex);
             ZipModel zipModel = this.model;
             ProgressMonitor progressMonitor = this.progressMonitor;
@@ -153,19 +151,19 @@ public class ZipEditor {
                     try {
                         // The header must be in this model's central directory; its position
                         // decides which later entries get their offsets shifted.
-                        int index = ZipUtils.indexOfFileHeader(zipModel, fileHeader);
+                        int index = Zip4jUtil.getIndexOfFileHeader(zipModel, fileHeader);
                         if (index < 0) {
-                            throw new ZipFileException("file header not found in zip model, cannot remove file");
+                            throw new ZipException("file header not found in zip model, cannot remove file");
                         }
                         if (zipModel.isSplitArchive()) {
-                            throw new ZipFileException("This is a split archive. Zip file format does not allow updating split/spanned files");
+                            throw new ZipException("This is a split archive. Zip file format does not allow updating split/spanned files");
                         }
                         long currentTimeMillis = System.currentTimeMillis();
                         String zipFilePath = zipModel.getZipFile();
                         // The check ignores case, so "Game.APK" passes and gives the base name
                         // "Game".
                         if (!zipFilePath.toLowerCase().endsWith(".apk")) {
-                            throw new ZipFileException("input parameters is not a apk, cannot remove file from archive");
+                            throw new ZipException("input parameters is not a apk, cannot remove file from archive");
                         }
                         File file = new File(zipModel.getZipFile());
                         zipFilePath.substring(0, zipFilePath.toLowerCase().lastIndexOf(".apk"));
@@ -184,10 +182,10 @@ public class ZipEditor {
                         try {
                             output = new SplitOutputStream(new File(newPath));
                         } catch (FileNotFoundException e) {
-                            throw new ZipFileException(e);
+                            throw new ZipException(e);
                         }
                         input = maintainer.openFileHandle(zipModel, "r");
-                        LocalFileHeader localFileHeader = new ZipHeaderReader(input).readLocalFileHeader(fileHeader);
+                        LocalFileHeader localFileHeader = new HeaderReader(input).readLocalFileHeader(fileHeader);
                         // A zip64 offset of -1 marks that field as unset, so the 32-bit offset is
                         // kept.
                         long startOffset = fileHeader.getOffsetLocalHeader();
@@ -226,7 +224,7 @@ public class ZipEditor {
                             }
                         }
                         if (startOffset < 0L || endOffset < 0L) {
-                            throw new ZipFileException("invalid offset for start and end of local file, cannot remove file");
+                            throw new ZipException("invalid offset for start and end of local file, cannot remove file");
                         }
                         Objects.requireNonNull(progressMonitor);
                         // Bytes before this entry's local header are copied verbatim, so earlier
@@ -241,10 +239,10 @@ public class ZipEditor {
                         // The length is counted in bytes of the model's file name charset when one
                         // is set, otherwise of the default encoding, so multi-byte names are not
                         // counted as characters.
-                        if (!ZipUtils.isNotEmpty(zipModel.getFileNameCharset())) {
-                            nameLength = ZipUtils.encodedLength(newName);
+                        if (!Zip4jUtil.isStringNotNullAndNotEmpty(zipModel.getFileNameCharset())) {
+                            nameLength = Zip4jUtil.getEncodedStringLength(newName);
                         } else {
-                            nameLength = ZipUtils.encodedLengthInCharset(newName, zipModel.getFileNameCharset());
+                            nameLength = Zip4jUtil.getEncodedStringLength(newName, zipModel.getFileNameCharset());
                         }
                         localFileHeader.setFileName(newName);
                         localFileHeader.setFileNameLength(nameLength);
@@ -276,13 +274,13 @@ public class ZipEditor {
                             }
                             ((FileHeader) zipModel.getCentralDirectory().getFileHeaders().get(i)).setOffsetLocalHeader(offset + offsetDelta);
                         }
-                        writer.writeCentralDirectory(zipModel, output);
-                    } catch (ZipFileException e) {
-                        progressMonitor.endProgress();
+                        writer.finalizeZipFile(zipModel, output);
+                    } catch (ZipException e) {
+                        progressMonitor.reset();
                         throw e;
                     } catch (Exception e) {
-                        progressMonitor.endProgress();
-                        throw new ZipFileException(e);
+                        progressMonitor.reset();
+                        throw new ZipException(e);
                     }
                 } catch (Throwable t) {
                     // Close the streams and remove the partially written output before rethrowing.
@@ -290,14 +288,14 @@ public class ZipEditor {
                         try {
                             input.close();
                         } catch (IOException e) {
-                            throw new ZipFileException("cannot close input stream or output stream when trying to delete a file from zip file");
+                            throw new ZipException("cannot close input stream or output stream when trying to delete a file from zip file");
                         }
                     }
                     if (output != null) {
                         try {
                             output.close();
                         } catch (IOException e) {
-                            throw new ZipFileException("cannot close input stream or output stream when trying to delete a file from zip file");
+                            throw new ZipException("cannot close input stream or output stream when trying to delete a file from zip file");
                         }
                     }
                     // The partial output is deleted so a failed rename leaves only the source
@@ -313,22 +311,22 @@ public class ZipEditor {
                     input.close();
                     output.close();
                 } catch (IOException e) {
-                    throw new ZipFileException("cannot close input stream or output stream when trying to delete a file from zip file");
+                    throw new ZipException("cannot close input stream or output stream when trying to delete a file from zip file");
                 }
                 zipModel.setZipFile(newPath);
-                progressMonitor.endProgress();
+                progressMonitor.reset();
                 return newPath;
             } else {
-                throw new ZipFileException("input parameters is null in maintain zip file, cannot remove file from archive");
+                throw new ZipException("input parameters is null in maintain zip file, cannot remove file from archive");
             }
         } else {
-            throw new ZipFileException("Zip file format does not allow updating split/spanned files");
+            throw new ZipException("Zip file format does not allow updating split/spanned files");
         }
     }
 
-    public String renameMatchingEntry(String fileName, String pattern, String mEntryPath, int shift) throws ZipFileException {
-        if (!ZipUtils.isNotEmpty(pattern)) {
-            throw new ZipFileException("file name is empty or null, cannot remove file");
+    public String renameMatchingEntry(String fileName, String pattern, String entryPath, int aliasIndex) throws ZipException {
+        if (!Zip4jUtil.isStringNotNullAndNotEmpty(pattern)) {
+            throw new ZipException("file name is empty or null, cannot remove file");
         }
         if (this.model == null) {
             this.loadModel();
@@ -346,35 +344,35 @@ public class ZipEditor {
                 list = null;
             }
             FileHeader fileHeader = null;
-            String str = null;
+            String matchedName = null;
             // The last META-INF entry matching the pattern wins.
-            for (FileHeader fileHeader2 : list) {
-                String mFilename = fileHeader2.getFileName();
+            for (FileHeader header : list) {
+                String entryName = header.getFileName();
                 // String.matches needs the whole name to match the regex, and only entries under
                 // META-INF/ are considered.
-                if (mFilename.startsWith("META-INF/") && mFilename.matches(pattern)) {
-                    fileHeader = fileHeader2;
-                    str = mFilename;
+                if (entryName.startsWith("META-INF/") && entryName.matches(pattern)) {
+                    fileHeader = header;
+                    matchedName = entryName;
                 }
             }
             if (fileHeader == null) {
-                throw new ZipFileException("could not find file header for file: " + str + "," + fileName);
+                throw new ZipException("could not find file header for file: " + matchedName + "," + fileName);
             }
             // When the last match already has the wanted name, nothing is written and null is
             // returned.
-            if (str == null || !str.equals(mEntryPath)) {
+            if (matchedName == null || !matchedName.equals(entryPath)) {
                 try {
-                    int indexOf = str.indexOf(47);
-                    str.substring(indexOf + 1);
-                    int indexOf2 = mEntryPath.indexOf(47);
-                    mEntryPath.substring(indexOf2 + 1);
+                    int indexOf = matchedName.indexOf(47);
+                    matchedName.substring(indexOf + 1);
+                    int indexOf2 = entryPath.indexOf(47);
+                    entryPath.substring(indexOf2 + 1);
                 } catch (Exception ignored) {
                 }
-                return this.renameEntry(fileHeader, mEntryPath, shift);
+                return this.renameEntry(fileHeader, entryPath, aliasIndex);
             }
             return null;
         } else {
-            throw new ZipFileException("Zip file format does not allow updating split/spanned files");
+            throw new ZipException("Zip file format does not allow updating split/spanned files");
         }
     }
 }
