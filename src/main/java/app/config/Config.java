@@ -2,7 +2,7 @@ package app.config;
 
 public class Config {
     /**
-     * Process-wide static field; starts at 0 and is shared by every class that reads Config.
+     * The app's version code, read by TransferManager at start; 0 until then.
      */
-    public static int count;
+    public static int versionCode;
 }

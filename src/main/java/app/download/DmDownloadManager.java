@@ -849,7 +849,7 @@ public class DmDownloadManager {
         {
             values.put("rece_uid", (String) null);
             values.put("rece_zid", (String) null);
-            values.put("rece_zv", Config.count);
+            values.put("rece_zv", Config.versionCode);
 
             values.put("owner_uid", (String) null);
             values.put("owner_zid", entry.md5);

@@ -94,9 +94,9 @@ public class TransferManager {
       }
 
       // The version code is read through AppContext.context, not the context argument. If that
-      // lookup throws, Config.count keeps its previous value.
+      // lookup throws, Config.versionCode keeps its previous value.
       try {
-         Config.count = context.getPackageManager().getPackageInfo(AppContext.context.getPackageName(), 0).versionCode;
+         Config.versionCode = context.getPackageManager().getPackageInfo(AppContext.context.getPackageName(), 0).versionCode;
       } catch (Exception ignored) {
          // version code stays unset
       }
