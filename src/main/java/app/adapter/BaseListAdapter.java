@@ -110,7 +110,7 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
     }
   }
 
-  public void add2(final DATA data) {
+  public void add(final DATA data) {
     final int end = items.size();
     items.add(data);
     notifyItemInserted(end);

@@ -136,7 +136,7 @@ public class SessionListFragment extends BaseListFragment {
                     // running it before the adapter change is fine.
                     refreshEmptyState();
                     Session sess = (Session) event.payload;
-                    adapter.add2(sess);
+                    adapter.add(sess);
                 } else if (code == 802) {
                     refreshEmptyState();
                     adapter.setItems(ContactRepository.sessions);

@@ -303,14 +303,14 @@ public abstract class AbstractDashboardFragment extends BaseListFragment impleme
     }
 
     public void updateMessage(Message2 m) {
-        // The message is kept on the placeholder even while it isn't in the list. add2 adds the
+        // The message is kept on the placeholder even while it isn't in the list. add adds the
         // placeholder when it is absent.
         placeholderItem.message = m;
         int i = adapter.indexOf(placeholderItem);
         if (i != -1) {
             adapter.notifyHolders(114, i, m);
         } else {
-            adapter.add2(placeholderItem);
+            adapter.add(placeholderItem);
         }
     }
 

@@ -47,9 +47,9 @@ public class GroupPage extends BaseFragment implements ItemEventListener {
 
     public void reloadMembers() {
         memberAdapter.clear();
-        memberAdapter.add2(group);
+        memberAdapter.add(group);
         for (GroupMember member : group.members) {
-            memberAdapter.add2(member);
+            memberAdapter.add(member);
         }
     }
 

@@ -30,7 +30,7 @@ public class LanguageActivity extends BaseActivity implements ItemEventListener 
         list.setLayoutManager(new LinearLayoutManager(this));
         LanguageAdapter adapter = new LanguageAdapter(this);
         for (String language : languages) {
-            adapter.add2(language);
+            adapter.add(language);
         }
         adapter.selectedPosition = Arrays.asList(languages)
                 .indexOf(AppUtils.getStringPref(this, "pref_app", "language", ""));

@@ -573,7 +573,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
     						   // list keeps a row. selectedIndex is then read back from the
     						   // adapter, not computed.
     						   if (ContactRepository.groups.isEmpty()) {
-    							   groupListFragment.groupAdapter.add2(ContactRepository.HOME_GROUP);
+    							   groupListFragment.groupAdapter.add(ContactRepository.HOME_GROUP);
     						   }
     						   groupListFragment.selectedIndex = -1;
     						   groupListFragment.groupAdapter.remove(removedGroup);

@@ -163,9 +163,9 @@ public class MessageActivity extends BaseActivity implements ItemEventListener {
             Message2 timeMessage = new Message2(new TimeItem(message.time));
             timeMessage.time = message.time;
             lastMessageTime = message.time;
-            adapter.add2(timeMessage);
+            adapter.add(timeMessage);
         }
-        adapter.add2(message);
+        adapter.add(message);
     }
 
     public void send(Message2 message) {

@@ -48,7 +48,7 @@ public abstract class MemberReportActivity extends BaseActivity implements ItemE
         list.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         members = new UserAvatarAdapter(this, R.layout.user_list_item2);
         for (String member : ContactRepository.uids) {
-            members.add2(ContactRepository.getProfile(member));
+            members.add(ContactRepository.getProfile(member));
         }
         list.setAdapter(members);
         createReport((ViewGroup) findViewById(R.id.container));

@@ -39,7 +39,7 @@ public class LimitActivity extends BaseActivity implements ItemEventListener {
         list.setLayoutManager(new GridLayoutManager(this, 3));
         PictureAdapter adapter = new PictureAdapter(this);
         for (int picture : pictures) {
-            adapter.add2(new PositionHolder(picture));
+            adapter.add(new PositionHolder(picture));
         }
         list.setAdapter(adapter);
     }
