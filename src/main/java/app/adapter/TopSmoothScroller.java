@@ -4,12 +4,12 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.LinearSmoothScroller;
 
-public class ItemLayoutManager extends LinearSmoothScroller {
+public class TopSmoothScroller extends LinearSmoothScroller {
 
   /**
    * targetPosition is fixed at construction, and getVerticalSnapPreference() returns -1 for every instance.
    */
-  public ItemLayoutManager(final Context context, final int targetPosition) {
+  public TopSmoothScroller(final Context context, final int targetPosition) {
     super(context);
     setTargetPosition(targetPosition);
   }
