@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearSmoothScroller;
 public class TopSmoothScroller extends LinearSmoothScroller {
 
   /**
-   * targetPosition is fixed at construction, and getVerticalSnapPreference() returns -1 for every instance.
+   * targetPosition is fixed at construction, and getVerticalSnapPreference() returns SNAP_TO_START for every instance.
    */
   public TopSmoothScroller(final Context context, final int targetPosition) {
     super(context);
@@ -16,6 +16,6 @@ public class TopSmoothScroller extends LinearSmoothScroller {
 
   @Override
   public int getVerticalSnapPreference() {
-    return -1;
+    return SNAP_TO_START;
   }
 }
