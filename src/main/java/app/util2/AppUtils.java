@@ -58,7 +58,7 @@ import app.dialog.ConfirmDialog;
 import app.floatwindow.DefaultPermissionDialog;
 import app.floatwindow.FlymePermissionDialog;
 import app.floatwindow.HuaweiPermissionDialog;
-import app.floatwindow.MiuiOverlayPermission;
+import app.floatwindow.OppoPermissionDialog;
 import app.floatwindow.MiuiPermissionDialog;
 import app.floatwindow.OverlayPermissionCallback;
 import app.floatwindow.PermissionResultHandler;
@@ -175,7 +175,7 @@ public class AppUtils {
             } else if (AppUtils.isQikuDevice()) {
                 showPermissionDialog(activity, new QikuPermissionDialog(activity));
             } else if (AppUtils.isOppoDevice()) {
-                showPermissionDialog(activity, new MiuiOverlayPermission(activity));
+                showPermissionDialog(activity, new OppoPermissionDialog(activity));
             }
         } else {
             if (AppUtils.isFlymeDevice()) {

@@ -7,28 +7,28 @@ import android.content.Intent;
 import android.util.Log;
 
 /**
- * Opens the system float-window list when the user accepts the overlay prompt. A refusal is only
- * logged.
+ * Opens the ColorOS (Oppo) float-window list when the user accepts the overlay prompt. A refusal
+ * is only logged.
  */
-public final class MiuiOverlayPermission implements OverlayPermissionCallback {
+public final class OppoPermissionDialog implements OverlayPermissionCallback {
     public final Activity activity;
 
-    public MiuiOverlayPermission(Activity activity) {
+    public OppoPermissionDialog(Activity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onOverlayResult(boolean b) {
         if (b) {
-            //ROM:miui, user manually confirm DIALOG_POSITIVE
-            intentMiuiPermission(activity);
+            //ROM:oppo, user manually confirm DIALOG_POSITIVE
+            openFloatWindowList(activity);
         } else {
-            //ROM:miui, user manually refuse OVERLAY_PERMISSION
+            //ROM:oppo, user manually refuse OVERLAY_PERMISSION
             Log.e("FloatWindowManager", "ROM:miui, user manually refuse OVERLAY_PERMISSION");
         }
     }
 
-    private void intentMiuiPermission(Context context) {
+    private void openFloatWindowList(Context context) {
         // Any failure, such as the target activity not existing on this device, is printed and
         // swallowed so the caller keeps running.
         try {
