@@ -17,8 +17,8 @@ public final class DefaultPermissionDialog implements OverlayPermissionCallback 
     }
 
     @Override
-    public void onOverlayResult(boolean b) {
-        if (b) {
+    public void onOverlayResult(boolean accepted) {
+        if (accepted) {
             try {
                 AppUtils.openOverlaySettings(activity);
             } catch (Exception e) {

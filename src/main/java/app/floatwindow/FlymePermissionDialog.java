@@ -16,8 +16,8 @@ public final class FlymePermissionDialog implements OverlayPermissionCallback {
     }
 
     @Override
-    public void onOverlayResult(boolean b) {
-        if (b) {
+    public void onOverlayResult(boolean accepted) {
+        if (accepted) {
             //ROM:meizu, user manually confirm DIALOG_POSITIVE
             try {
                 Intent intent = new Intent("com.meizu.safe.security.SHOW_APPSEC");

@@ -20,8 +20,8 @@ public final class HuaweiPermissionDialog implements OverlayPermissionCallback {
     }
 
     @Override
-    public void onOverlayResult(boolean b) {
-        if (b) {
+    public void onOverlayResult(boolean accepted) {
+        if (accepted) {
             //ROM:huawei, user manually confirm DIALOG_POSITIVE
             try {
                 Intent intent = new Intent();

@@ -19,8 +19,8 @@ public final class MiuiPermissionDialog implements OverlayPermissionCallback {
     }
 
     @Override
-    public void onOverlayResult(boolean b) {
-        if (b) {
+    public void onOverlayResult(boolean accepted) {
+        if (accepted) {
             //ROM:miui, user manually confirm DIALOG_POSITIVE
             try {
                 Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");

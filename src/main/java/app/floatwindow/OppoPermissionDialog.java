@@ -18,8 +18,8 @@ public final class OppoPermissionDialog implements OverlayPermissionCallback {
     }
 
     @Override
-    public void onOverlayResult(boolean b) {
-        if (b) {
+    public void onOverlayResult(boolean accepted) {
+        if (accepted) {
             //ROM:oppo, user manually confirm DIALOG_POSITIVE
             openFloatWindowList(activity);
         } else {

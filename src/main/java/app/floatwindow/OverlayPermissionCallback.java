@@ -5,7 +5,7 @@ package app.floatwindow;
  */
 public interface OverlayPermissionCallback {
     /**
-     * b is true when the user accepted the overlay permission prompt.
+     * accepted is true when the user accepted the overlay permission prompt.
      */
-    void onOverlayResult(boolean b);
+    void onOverlayResult(boolean accepted);
 }

@@ -18,8 +18,8 @@ public final class QikuPermissionDialog implements OverlayPermissionCallback {
     }
 
     @Override
-    public void onOverlayResult(boolean b) {
-        if (b) {
+    public void onOverlayResult(boolean accepted) {
+        if (accepted) {
             //ROM:360, user manually confirm DIALOG_POSITIVE
             try {
                 Intent intent = new Intent();
