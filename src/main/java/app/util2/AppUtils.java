@@ -1343,18 +1343,18 @@ public class AppUtils {
     }
 
     /**
-     * z decides what a null value writes. When true, an empty header (size 0) is written, which
+     * writeNull decides what a null value writes. When true, an empty header (size 0) is written, which
      * the read helpers return as null. When false, nothing is written for the field.
      */
-    public static void writeParcelable(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull Parcelable parcelable, int i2, boolean z) {
+    public static void writeParcelable(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull Parcelable parcelable, int parcelableFlags, boolean writeNull) {
         if (parcelable == null) {
-            if (z) {
+            if (writeNull) {
                 writeHeader(out, id, 0);
             }
             return;
         }
         int beginObjectHeader = beginObjectHeader(out, id);
-        parcelable.writeToParcel(out, i2);
+        parcelable.writeToParcel(out, parcelableFlags);
         finishObjectHeader(out, beginObjectHeader);
     }
 
@@ -1374,10 +1374,10 @@ public class AppUtils {
      * before it is overwritten with the payload length, and the write position is restored. A
      * begin at 0 returns 8. If the payload ends at 28, the value 20 is stored at offset 4.
      */
-    public static void finishObjectHeader(Parcel parcel, int id) {
+    public static void finishObjectHeader(Parcel parcel, int start) {
         int dataPosition = parcel.dataPosition();
-        parcel.setDataPosition(id - 4);
-        parcel.writeInt(dataPosition - id);
+        parcel.setDataPosition(start - 4);
+        parcel.writeInt(dataPosition - start);
         parcel.setDataPosition(dataPosition);
     }
 
@@ -1385,20 +1385,20 @@ public class AppUtils {
      * Writes a placeholder int, then the object, then overwrites the placeholder with the object's
      * byte length. A null element in the array and list writers is a plain 0 instead.
      */
-    public static <T extends Parcelable> void writeNestedParcelable(Parcel out, T parcelable, int i2) {
+    public static <T extends Parcelable> void writeNestedParcelable(Parcel out, T parcelable, int parcelableFlags) {
         int dataPosition = out.dataPosition();
         out.writeInt(1);
         int dataPosition2 = out.dataPosition();
-        parcelable.writeToParcel(out, i2);
+        parcelable.writeToParcel(out, parcelableFlags);
         int dataPosition3 = out.dataPosition();
         out.setDataPosition(dataPosition);
         out.writeInt(dataPosition3 - dataPosition2);
         out.setDataPosition(dataPosition3);
     }
 
-    public static void writeString(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull String v, boolean z) {
+    public static void writeString(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull String v, boolean writeNull) {
         if (v == null) {
-            if (z) {
+            if (writeNull) {
                 writeHeader(out, id, 0);
             }
 
@@ -1410,9 +1410,9 @@ public class AppUtils {
         finishObjectHeader(out, beginObjectHeader);
     }
 
-    public static void writeFloatObject(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull Float f, boolean z) {
+    public static void writeFloatObject(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull Float f, boolean writeNull) {
         if (f == null) {
-            if (z) {
+            if (writeNull) {
                 writeHeader(out, id, 0);
             }
 
@@ -1424,9 +1424,9 @@ public class AppUtils {
         out.writeFloat(f);
     }
 
-    public static void writeStrongBinder(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull IBinder binder, boolean z) {
+    public static void writeStrongBinder(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull IBinder binder, boolean writeNull) {
         if (binder == null) {
-            if (z) {
+            if (writeNull) {
                 writeHeader(out, id, 0);
             }
 
@@ -1438,9 +1438,9 @@ public class AppUtils {
         finishObjectHeader(out, beginObjectHeader);
     }
 
-    public static <T extends Parcelable> void writeTypedArray(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull T[] arr, int i2, boolean z) {
+    public static <T extends Parcelable> void writeTypedArray(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull T[] arr, int parcelableFlags, boolean writeNull) {
         if (arr == null) {
-            if (z) {
+            if (writeNull) {
                 writeHeader(out, id, 0);
             }
 
@@ -1451,22 +1451,22 @@ public class AppUtils {
         int length = arr.length;
         out.writeInt(length);
 
-        for (int i3 = 0; i3 < length; i3++) {
-            T parcelable = arr[i3];
+        for (int i = 0; i < length; i++) {
+            T parcelable = arr[i];
 
             if (parcelable == null) {
                 out.writeInt(0);
             } else {
-                writeNestedParcelable(out, parcelable, i2);
+                writeNestedParcelable(out, parcelable, parcelableFlags);
             }
         }
 
         finishObjectHeader(out, beginObjectHeader);
     }
 
-    public static <T extends Parcelable> void writeTypedList(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull List<T> l, boolean z) {
+    public static <T extends Parcelable> void writeTypedList(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull List<T> l, boolean writeNull) {
         if (l == null) {
-            if (z) {
+            if (writeNull) {
                 writeHeader(out, id, 0);
             }
 
@@ -1477,8 +1477,8 @@ public class AppUtils {
         int size = l.size();
         out.writeInt(size);
 
-        for (int i2 = 0; i2 < size; i2++) {
-            T parcelable = l.get(i2);
+        for (int i = 0; i < size; i++) {
+            T parcelable = l.get(i);
 
             if (parcelable == null) {
                 out.writeInt(0);
@@ -1495,12 +1495,12 @@ public class AppUtils {
      * gives 0x00040003. Larger sizes use the extended form, with the upper 16 bits all ones
      * followed by a separate size int.
      */
-    public static void writeHeader(Parcel parcel, int id, int i2) {
-        if (i2 >= 65535) {
+    public static void writeHeader(Parcel parcel, int id, int size) {
+        if (size >= 65535) {
             parcel.writeInt(id | -65536);
-            parcel.writeInt(i2);
+            parcel.writeInt(size);
         } else {
-            parcel.writeInt(i2 << 16 | id);
+            parcel.writeInt(size << 16 | id);
         }
     }
 
@@ -1519,12 +1519,12 @@ public class AppUtils {
      * Throws when the field's payload size differs from the size the primitive needs. Booleans,
      * bytes and floats take 4, and longs and doubles take 8.
      */
-    public static void enforceSize(Parcel parcel, int id, int i2) {
-        int size = readHeaderSize(parcel, id);
-        if (size != i2) {
+    public static void enforceSize(Parcel parcel, int header, int expectedSize) {
+        int size = readHeaderSize(parcel, header);
+        if (size != expectedSize) {
             StringBuilder sb = new StringBuilder(46);
             sb.append("Expected size ");
-            sb.append(i2);
+            sb.append(expectedSize);
             sb.append(" got ");
             sb.append(size);
             sb.append(" (0x");
@@ -1537,8 +1537,8 @@ public class AppUtils {
     /**
      * Jumps past the payload using the size in the header, so unknown fields can be ignored.
      */
-    public static void skipField(@RecentlyNonNull Parcel parcel, int i) {
-        parcel.setDataPosition(parcel.dataPosition() + readHeaderSize(parcel, i));
+    public static void skipField(@RecentlyNonNull Parcel parcel, int header) {
+        parcel.setDataPosition(parcel.dataPosition() + readHeaderSize(parcel, header));
     }
 
     /**
@@ -1547,72 +1547,72 @@ public class AppUtils {
      * huge size. Pass the result to enforceNoOverread once all fields are read.
      */
     public static int readObjectHeader(@RecentlyNonNull Parcel parcel) {
-        int readInt = parcel.readInt();
-        int readHeaderSize = readHeaderSize(parcel, readInt);
+        int header = parcel.readInt();
+        int readHeaderSize = readHeaderSize(parcel, header);
         int dataPosition = parcel.dataPosition();
-        if ((65535 & readInt) != 20293) {
-            String valueOf = String.valueOf(Integer.toHexString(readInt));
+        if ((65535 & header) != 20293) {
+            String valueOf = String.valueOf(Integer.toHexString(header));
             throw new ParseException(valueOf.length() != 0 ? "Expected object header. Got 0x".concat(valueOf) : new String("Expected object header. Got 0x"), parcel);
         }
-        int i = readHeaderSize + dataPosition;
-        if (i < dataPosition || i > parcel.dataSize()) {
+        int end = readHeaderSize + dataPosition;
+        if (end < dataPosition || end > parcel.dataSize()) {
             StringBuilder sb = new StringBuilder(54);
             sb.append("Size read is invalid start=");
             sb.append(dataPosition);
             sb.append(" end=");
-            sb.append(i);
+            sb.append(end);
             throw new ParseException(sb.toString(), parcel);
         }
-        return i;
+        return end;
     }
 
-    public static void enforceNoOverread(@RecentlyNonNull Parcel parcel, int i) {
+    public static void enforceNoOverread(@RecentlyNonNull Parcel parcel, int end) {
         int dataPosition = parcel.dataPosition();
-        if (dataPosition != i) {
+        if (dataPosition != end) {
             StringBuilder sb = new StringBuilder(37);
             sb.append("Overread allowed size end=");
-            sb.append(i);
+            sb.append(end);
             throw new ParseException(sb.toString(), parcel);
         }
     }
 
-    public static boolean readBoolean(@RecentlyNonNull Parcel parcel, int i) {
-        enforceSize(parcel, i, 4);
+    public static boolean readBoolean(@RecentlyNonNull Parcel parcel, int header) {
+        enforceSize(parcel, header, 4);
         return parcel.readInt() != 0;
     }
 
-    public static byte readByte(@RecentlyNonNull Parcel parcel, int i) {
-        enforceSize(parcel, i, 4);
+    public static byte readByte(@RecentlyNonNull Parcel parcel, int header) {
+        enforceSize(parcel, header, 4);
         // Bytes travel as a 4-byte int, and only the low 8 bits are kept.
         return (byte) (parcel.readInt() & 255);
     }
 
-    public static double readDouble(@RecentlyNonNull Parcel parcel, int i) {
-        enforceSize(parcel, i, 8);
+    public static double readDouble(@RecentlyNonNull Parcel parcel, int header) {
+        enforceSize(parcel, header, 8);
         return parcel.readDouble();
     }
 
-    public static float readFloat(@RecentlyNonNull Parcel parcel, int i) {
-        enforceSize(parcel, i, 4);
+    public static float readFloat(@RecentlyNonNull Parcel parcel, int header) {
+        enforceSize(parcel, header, 4);
         return parcel.readFloat();
     }
 
-    public static int readInt(@RecentlyNonNull Parcel parcel, int i) {
-        enforceSize(parcel, i, 4);
+    public static int readInt(@RecentlyNonNull Parcel parcel, int header) {
+        enforceSize(parcel, header, 4);
         return parcel.readInt();
     }
 
-    public static long readLong(@RecentlyNonNull Parcel parcel, int i) {
-        enforceSize(parcel, i, 8);
+    public static long readLong(@RecentlyNonNull Parcel parcel, int header) {
+        enforceSize(parcel, header, 8);
         return parcel.readLong();
     }
 
     /**
-     * Size 0 is the null marker written when z is true. Any other size must be exactly 4.
+     * Size 0 is the null marker written when writeNull is true. Any other size must be exactly 4.
      */
     @RecentlyNonNull
-    public static Float readFloatObject(@RecentlyNonNull Parcel parcel, int i) {
-        int size = readHeaderSize(parcel, i);
+    public static Float readFloatObject(@RecentlyNonNull Parcel parcel, int header) {
+        int size = readHeaderSize(parcel, header);
         if (size == 0) {
             return null;
         }
@@ -1621,11 +1621,11 @@ public class AppUtils {
     }
 
     @RecentlyNonNull
-    public static IBinder readStrongBinder(@RecentlyNonNull Parcel parcel, int i) {
+    public static IBinder readStrongBinder(@RecentlyNonNull Parcel parcel, int header) {
         // The start position is taken after readHeaderSize, which matters for the extended form.
         // The position is then reset to start + size, so trailing bytes the reader did not consume
         // are skipped.
-        int readHeaderSize = readHeaderSize(parcel, i);
+        int readHeaderSize = readHeaderSize(parcel, header);
         int dataPosition = parcel.dataPosition();
         if (readHeaderSize == 0) {
             return null;
@@ -1635,23 +1635,23 @@ public class AppUtils {
         return readStrongBinder;
     }
 
-    public static void checkSize(Parcel parcel, int i, int i2) {
-        if (i != i2) {
+    public static void checkSize(Parcel parcel, int size, int expectedSize) {
+        if (size != expectedSize) {
             StringBuilder sb = new StringBuilder(46);
             sb.append("Expected size ");
-            sb.append(i2);
+            sb.append(expectedSize);
             sb.append(" got ");
-            sb.append(i);
+            sb.append(size);
             sb.append(" (0x");
-            sb.append(Integer.toHexString(i));
+            sb.append(Integer.toHexString(size));
             sb.append(")");
             throw new ParseException(sb.toString(), parcel);
         }
     }
 
     @RecentlyNonNull
-    public static Bundle readBundle(@RecentlyNonNull Parcel parcel, int i) {
-        int readHeaderSize = readHeaderSize(parcel, i);
+    public static Bundle readBundle(@RecentlyNonNull Parcel parcel, int header) {
+        int readHeaderSize = readHeaderSize(parcel, header);
         int dataPosition = parcel.dataPosition();
         if (readHeaderSize == 0) {
             return null;
@@ -1662,8 +1662,8 @@ public class AppUtils {
     }
 
     @RecentlyNonNull
-    public static <T extends Parcelable> T readParcelable(@RecentlyNonNull Parcel parcel, int i, @RecentlyNonNull Parcelable.Creator<T> creator) {
-        int readHeaderSize = readHeaderSize(parcel, i);
+    public static <T extends Parcelable> T readParcelable(@RecentlyNonNull Parcel parcel, int header, @RecentlyNonNull Parcelable.Creator<T> creator) {
+        int readHeaderSize = readHeaderSize(parcel, header);
         int dataPosition = parcel.dataPosition();
         if (readHeaderSize == 0) {
             return null;
@@ -1674,8 +1674,8 @@ public class AppUtils {
     }
 
     @RecentlyNonNull
-    public static String readString(@RecentlyNonNull Parcel parcel, int i) {
-        int readHeaderSize = readHeaderSize(parcel, i);
+    public static String readString(@RecentlyNonNull Parcel parcel, int header) {
+        int readHeaderSize = readHeaderSize(parcel, header);
         int dataPosition = parcel.dataPosition();
         if (readHeaderSize == 0) {
             return null;
@@ -1686,8 +1686,8 @@ public class AppUtils {
     }
 
     @RecentlyNonNull
-    public static <T> T[] readTypedArray(@RecentlyNonNull Parcel parcel, int i, @RecentlyNonNull Parcelable.Creator<T> creator) {
-        int size = readHeaderSize(parcel, i);
+    public static <T> T[] readTypedArray(@RecentlyNonNull Parcel parcel, int header, @RecentlyNonNull Parcelable.Creator<T> creator) {
+        int size = readHeaderSize(parcel, header);
         int dataPosition = parcel.dataPosition();
         if (size == 0) {
             return null;
@@ -1698,8 +1698,8 @@ public class AppUtils {
     }
 
     @RecentlyNonNull
-    public static <T> ArrayList<T> readTypedList(@RecentlyNonNull Parcel parcel, int i, @RecentlyNonNull Parcelable.Creator<T> creator) {
-        int size = readHeaderSize(parcel, i);
+    public static <T> ArrayList<T> readTypedList(@RecentlyNonNull Parcel parcel, int header, @RecentlyNonNull Parcelable.Creator<T> creator) {
+        int size = readHeaderSize(parcel, header);
         int dataPosition = parcel.dataPosition();
         if (size == 0) {
             return null;
