@@ -66,12 +66,12 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
 
   @Override
   public void onBindViewHolder(final VH viewHolder, final int position) {
-    bindItem((VH) viewHolder, position);
+    bindItem(viewHolder, position);
   }
 
   @Override
   public void onViewAttachedToWindow(final VH viewHolder) {
-    final VH holder = (VH) viewHolder;
+    final VH holder = viewHolder;
     // Attach can fire again for a holder already listed, and the check keeps each holder in the
     // list only once.
     if (!holders.contains(holder)) {
@@ -82,7 +82,7 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
 
   @Override
   public void onViewDetachedFromWindow(final VH viewHolder) {
-    final VH holder = (VH) viewHolder;
+    final VH holder = viewHolder;
     if (!holder.isRecyclable()) {
       holders.remove(holder);
     }
@@ -91,7 +91,7 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
 
   @Override
   public void onViewRecycled(final VH viewHolder) {
-    final VH holder = (VH) viewHolder;
+    final VH holder = viewHolder;
     holders.remove(holder);
     holder.onViewRecycled();
   }

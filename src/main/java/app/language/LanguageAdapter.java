@@ -30,8 +30,8 @@ public class LanguageAdapter extends SingleSelectAdapter {
 
 		public LanguageViewHolder(View itemView, ItemEventListener l) {
 			super(itemView, l);
-			langName = (TextView) itemView.findViewById(R.id.textview_langname);
-			selectIcon = (ImageView) itemView.findViewById(R.id.imageview_select);
+			langName = itemView.findViewById(R.id.textview_langname);
+			selectIcon = itemView.findViewById(R.id.imageview_select);
 			selectIcon.setOnClickListener(this);
 		}
 

@@ -31,7 +31,7 @@ public class NoticeLoader implements Callable<List<ChatMessage>> {
                     new String[]{"data"}, null, null, null, null, "time ASC");
             ChatMessage item;
             while (cursor.moveToNext()) {
-                item = (ChatMessage) JsonUtil.fromJson(cursor.getString(0), ChatMessage.class);
+                item = JsonUtil.fromJson(cursor.getString(0), ChatMessage.class);
                 itemList.add(item);
             }
         } catch (Exception e) {

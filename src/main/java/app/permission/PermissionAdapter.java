@@ -54,8 +54,8 @@ public class PermissionAdapter extends BaseListAdapter<ItemViewHolder<Permission
         public final View checkboxView;
         public ItemHolder(View view, ItemEventListener listener) {
             super(view, listener);
-            titleView = (TextView) view.findViewById(R.id.title);
-            summaryView = (TextView) view.findViewById(R.id.summary);
+            titleView = view.findViewById(R.id.title);
+            summaryView = view.findViewById(R.id.summary);
             checkboxView = view.findViewById(R.id.checkbox);
         }
         @Override public void setData(Object obj) {

@@ -88,12 +88,12 @@ public class PermissionListDialog extends BaseDialogFragment implements ItemEven
     }
     @Override public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        TextView summary = (TextView) view.findViewById(R.id.summary);
+        TextView summary = view.findViewById(R.id.summary);
         // With no pending contacts, the summary keeps the layout's own text.
         if (!ContactRepository.pendingContacts.isEmpty()) {
             summary.setText(R.string.perm_summary2);
         }
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         // Types 4, 5 and 6 map to view type 1, using perm_list_item3. Types 102 and 103 map to
         // view type 2, using perm_list_item4.

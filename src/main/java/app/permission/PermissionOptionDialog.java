@@ -83,7 +83,7 @@ public class PermissionOptionDialog extends BaseDialogFragment implements Dialog
     }
     @Override public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         // View types 1 and 2 get this dialog's own row layouts. Type 0 group headers fall back to
         // the base adapter.
@@ -103,7 +103,7 @@ public class PermissionOptionDialog extends BaseDialogFragment implements Dialog
         view.findViewById(R.id.cancel).setVisibility(View.GONE);
         ((TextView) view.findViewById(R.id.title)).setText(R.string.perm_recommend);
         ((TextView) view.findViewById(R.id.summary)).setText(R.string.perm_summary1);
-        okButton = (TextView) view.findViewById(R.id.ok);
+        okButton = view.findViewById(R.id.ok);
         okButton.setText(R.string.go_home);
         okButton.setOnClickListener(this);
     }

@@ -37,8 +37,8 @@ public class DropDownListWindow extends PopupWindow {
         this.update();
 
         View view = getContentView();
-        rootLayout = (LinearLayout) view.findViewById(R.id.layout_root);
-        listView = (ListView)view.findViewById(R.id.listview);
+        rootLayout = view.findViewById(R.id.layout_root);
+        listView = view.findViewById(R.id.listview);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -29,8 +29,8 @@ public class SelectableStringAdapter extends ContextListAdapter<String> {
         if (convertView == null) {
             convertView = View.inflate(contextRef.get(), R.layout.listitem_popwindow_list, null);
             holder = new ViewHolder();
-            LinearLayout rootLayout = (LinearLayout)convertView.findViewById(R.id.layout_root);
-            holder.textView = (TextView)convertView.findViewById(R.id.textview);
+            LinearLayout rootLayout = convertView.findViewById(R.id.layout_root);
+            holder.textView = convertView.findViewById(R.id.textview);
             holder.divider = convertView.findViewById(R.id.view_line);
             convertView.setTag(holder);
         } else {
