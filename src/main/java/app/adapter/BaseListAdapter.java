@@ -70,8 +70,7 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
   }
 
   @Override
-  public void onViewAttachedToWindow(final VH viewHolder) {
-    final VH holder = viewHolder;
+  public void onViewAttachedToWindow(final VH holder) {
     // Attach can fire again for a holder already listed, and the check keeps each holder in the
     // list only once.
     if (!holders.contains(holder)) {
@@ -81,8 +80,7 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
   }
 
   @Override
-  public void onViewDetachedFromWindow(final VH viewHolder) {
-    final VH holder = viewHolder;
+  public void onViewDetachedFromWindow(final VH holder) {
     if (!holder.isRecyclable()) {
       holders.remove(holder);
     }
@@ -90,8 +88,7 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
   }
 
   @Override
-  public void onViewRecycled(final VH viewHolder) {
-    final VH holder = viewHolder;
+  public void onViewRecycled(final VH holder) {
     holders.remove(holder);
     holder.onViewRecycled();
   }

@@ -32,7 +32,6 @@ public class ItemViewHolder<DATA> extends RecyclerView.ViewHolder implements Vie
    * Data is read when the event fires, so it reflects the last setData call.
    */
   public void dispatchEvent(final int type) {
-    final DATA data = this.data;
     listener.onItemEvent(type, getAdapterPosition(), data);
   }
 

@@ -31,11 +31,10 @@ public class FloatWindowManager {
     }
 
     public void dismissAndReturn() {
-        AppContext context = AppContext.instance;
         // getParent() is non-null only while the view is attached, so removal is skipped for a
         // view that was never added or is already gone.
         if (floatView != null && floatView.getParent() != null) {
-            WindowManager windowManager = (WindowManager) context.context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) AppContext.context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             try {
                 windowManager.removeViewImmediate(floatView);
             } catch (Exception e) {
@@ -45,21 +44,20 @@ public class FloatWindowManager {
 
         // MainActivity is started even when no overlay was showing. NEW_TASK is required because
         // this starts from the application context.
-        Intent i = new Intent(context.context, MainActivity.class);
+        Intent i = new Intent(AppContext.context, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        context.context.startActivity(i);
+        AppContext.context.startActivity(i);
     }
 
     public void showFloatView() {
-        AppContext context = AppContext.instance;
         // Returns early while a view is attached, so repeated calls never stack overlays.
         if (floatView != null && floatView.getParent() != null) return;
 
-        floatView = new FloatWindowView(context.context);
+        floatView = new FloatWindowView(AppContext.context);
         floatView.setListener(new FloatWindowView.Listener() {
         });
-        WindowManager windowManager = (WindowManager) context.context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) AppContext.context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
         try {
             // If addView fails, for example without overlay permission, floatView stays set but

@@ -3,7 +3,6 @@ package app.permission;
 import app.event.BusEvent;
 import app.event.EventBus;
 import app.model.Post;
-import app.model.PostContent;
 import app.model.UserProfile;
 
 public class EventSender {
@@ -15,9 +14,8 @@ public class EventSender {
 		Post post = new Post();
 		post.since = since;
 		post.poster = UserProfile.cachedAvatar;
-		PostContent data = post.data;
-		data.type = noticeType;
-		data.text = "false";
+		post.data.type = noticeType;
+		post.data.text = "false";
 		BusEvent event = new BusEvent(2005, receiver, post);
 		EventBus.instance.post(event);
 	}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brivanix.kuaibao.gp.R;
@@ -29,7 +28,6 @@ public class SelectableStringAdapter extends ContextListAdapter<String> {
         if (convertView == null) {
             convertView = View.inflate(contextRef.get(), R.layout.listitem_popwindow_list, null);
             holder = new ViewHolder();
-            LinearLayout rootLayout = convertView.findViewById(R.id.layout_root);
             holder.textView = convertView.findViewById(R.id.textview);
             holder.divider = convertView.findViewById(R.id.view_line);
             convertView.setTag(holder);
