@@ -1,6 +1,7 @@
 package app.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,7 @@ public class DropDownListWindow extends PopupWindow {
         // popwindow的布局
         super(View.inflate(context, R.layout.pop_window_list, null), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // 设置背景
-        this.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // 设置点击popwindow外屏幕其它地方消失
         this.setFocusable(true);
         // Outside touches dismiss the popup only with a background set, which is why a transparent
