@@ -146,14 +146,14 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
   }
 
   /**
-   * The view type is passed to inflate as the layout resource id. The inflater is made from the
-   * first parent's context and then reused.
+   * Inflates the row layout layoutRes for parent without attaching it. The inflater is made from
+   * the first parent's context and then reused.
    */
-  public View createItemView(final ViewGroup parent, final int viewType) {
+  public View createItemView(final ViewGroup parent, final int layoutRes) {
     if (inflater == null) {
       inflater = LayoutInflater.from(parent.getContext());
     }
-    return inflater.inflate(viewType, parent, false);
+    return inflater.inflate(layoutRes, parent, false);
   }
 
   public int indexOf(final DATA data) {
