@@ -105,47 +105,47 @@ public class PermissionAdapter extends BaseListAdapter<ItemViewHolder<Permission
          * disable text; any other view uses its selected state.
          */
         public void refreshCheckedState() {
-            boolean add;
+            boolean granted;
             Context context = itemView.getContext();
             switch (((PermissionItem) data).type) {
             case 1:
-                add = AppHelper.hasUsageStatsPermission(context);
+                granted = AppHelper.hasUsageStatsPermission(context);
                 break;
             case 2:
-                add = AppHelper.hasOverlayPermission(context);
+                granted = AppHelper.hasOverlayPermission(context);
                 break;
             case 3:
-                add = AppHelper.canWriteSettings(context);
+                granted = AppHelper.canWriteSettings(context);
                 break;
             case 4:
-                add = AppHelper.hasNotificationPermission(context);
+                granted = AppHelper.hasNotificationPermission(context);
                 break;
             case 5:
-                add = AppHelper.isIgnoringBatteryOptimizations(context);
+                granted = AppHelper.isIgnoringBatteryOptimizations(context);
                 break;
             case 100:
-                add = AppHelper.hasStoragePermission(context);
+                granted = AppHelper.hasStoragePermission(context);
                 break;
             case 101:
-                add = AppHelper.hasCameraPermission(context);
+                granted = AppHelper.hasCameraPermission(context);
                 break;
             case 102:
-                add = AppHelper.hasLocationPermission(context);
+                granted = AppHelper.hasLocationPermission(context);
                 break;
             case 103:
-                add = AppHelper.hasBackgroundLocationPermission(context);
+                granted = AppHelper.hasBackgroundLocationPermission(context);
                 break;
             case 104:
-                add = AppHelper.hasCalendarPermission(context);
+                granted = AppHelper.hasCalendarPermission(context);
                 break;
             default:
-                add = false;
+                granted = false;
                 break;
             }
             if (checkboxView instanceof TextView) {
-                ((TextView) checkboxView).setText(add ? R.string.enable : R.string.disable);
+                ((TextView) checkboxView).setText(granted ? R.string.enable : R.string.disable);
             } else {
-                checkboxView.setSelected(add);
+                checkboxView.setSelected(granted);
             }
         }
     }
