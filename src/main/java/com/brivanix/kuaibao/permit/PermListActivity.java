@@ -66,8 +66,8 @@ public class PermListActivity extends BaseActivity implements ItemEventListener 
                     break;
 
                 case 6:
-                    // On Huawei devices a confirm dialog comes first, and A0 runs only on the
-                    // positive button. Elsewhere it runs at once.
+                    // On Huawei devices a confirm dialog comes first, and openAutoStartSettings runs
+                    // only on the positive button. Elsewhere it runs at once.
                     if ("huawei".equalsIgnoreCase(Build.MANUFACTURER)) {
                         ConfirmDialog dialog = new ConfirmDialog(this);
                         dialog.layoutRes = R.layout.dialog_autoboot;
