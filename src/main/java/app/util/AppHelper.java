@@ -523,7 +523,7 @@ public class AppHelper {
      * The upload token for a file of this size and etag, fetched synchronously (call it off the
      * main thread).
      */
-    public static TokenResponse fetchUserInfo(long size, String etag) {
+    public static TokenResponse fetchUploadToken(long size, String etag) {
         return ApiClient.apiService.getUploadToken(size, etag).blockingFirst();
     }
 

@@ -368,7 +368,7 @@ public class ThumbUploader implements Runnable {
                     hash = Etag.file(file);
                 } catch (Exception e) {
                 }
-                final TokenResponse info = AppHelper.fetchUserInfo(file.length(), hash);
+                final TokenResponse info = AppHelper.fetchUploadToken(file.length(), hash);
                 String logger = "thumb get token:" + info;
                 // A returned url means the server already has this thumbnail, and only its image
                 // url is recorded.
@@ -407,13 +407,13 @@ public class ThumbUploader implements Runnable {
         if (null == task.batCat) {
             compute_token:
             {
-                userInfo = AppHelper.fetchUserInfo(file.length(), hash);
+                userInfo = AppHelper.fetchUploadToken(file.length(), hash);
                 task.batCat = userInfo;
                 updateRequired = true;
             }
         } else {
             if (task.batCat.expireTime < System.currentTimeMillis()) {
-                userInfo = AppHelper.fetchUserInfo(file.length(), hash);
+                userInfo = AppHelper.fetchUploadToken(file.length(), hash);
                 task.batCat = userInfo;
                 updateRequired = true;
             } else {

@@ -22,7 +22,7 @@ public class AvatarSource implements ObservableOnSubscribe<TokenResponse> {
 
     @Override
     public void subscribe(ObservableEmitter<TokenResponse> emitter) throws Exception {
-        emitter.onNext(AppHelper.fetchUserInfo(file.length(), Etag.file(file)));
+        emitter.onNext(AppHelper.fetchUploadToken(file.length(), Etag.file(file)));
         emitter.onComplete();
     }
 }
