@@ -86,7 +86,7 @@ public final class StorageInfoTask extends SubscribeAction<List<String>> {
                 Formatter.formatFileSize(appContext.application, availableSpace),
                 Formatter.formatFileSize(appContext.application, allStorageSpace));
 
-        String localCount = String.valueOf(AppHelper.getCachedFiles().size());
+        String localCount = String.valueOf(AppHelper.getApkFiles().size());
         String docCount = String.valueOf(MediaQuery.INSTANCE.queryFiles(6).size());
         String zipCount = String.valueOf(MediaQuery.INSTANCE.queryFiles(5).size());
         String fileCount = String.valueOf(MediaQuery.INSTANCE.queryFiles(8).size());

@@ -565,7 +565,7 @@ public class AppHelper {
     /**
      * APK files found on the device.
      */
-    public static ArrayList<File> getCachedFiles() {
+    public static ArrayList<File> getApkFiles() {
         return MediaQuery.INSTANCE.queryFiles(4);
     }
 

@@ -112,7 +112,7 @@ public class TypeFileActivity extends BaseActivity implements ItemEventListener,
             if (activity != null) {
                 switch (activity.fileType) {
                     case 1:
-                        fileList = AppHelper.getCachedFiles();
+                        fileList = AppHelper.getApkFiles();
                         CategoryUtil.sort(fileList);
                         break;
                     case 2:
@@ -129,7 +129,7 @@ public class TypeFileActivity extends BaseActivity implements ItemEventListener,
                         fileList = MediaQuery.INSTANCE.queryFiles(8);
                         break;
                     default:
-                        fileList = AppHelper.getCachedFiles();
+                        fileList = AppHelper.getApkFiles();
                         CategoryUtil.sort(fileList);
                         break;
                 }
