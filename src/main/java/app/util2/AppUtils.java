@@ -795,22 +795,22 @@ public class AppUtils {
     }
 
     public static void putStringPref(Context context, String name, String key, String value) {
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         prefs.edit().putString(key, value).apply();
     }
 
     public static String getStringPref(Context context, String name, String key, String defStr) {
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         return prefs.getString(key, defStr);
     }
 
     public static void putIntPref(Context context, String name, String key, int value) {
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         prefs.edit().putInt(key, value).apply();
     }
 
     public static int getIntPref(Context context, String name, String key, int defValue) {
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         return prefs.getInt(key, defValue);
     }
 
@@ -819,29 +819,29 @@ public class AppUtils {
      * 0b0101 stores 5, and a later call with 0b0010 stores 7.
      */
     public static void orIntPref(Context context, String name, String key, int value) {
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         int oldValue = prefs.getInt(key, 0);
         int newValue = oldValue | value;
         prefs.edit().putInt(key, newValue).apply();
     }
 
     public static void putBoolPref(Context context, String name, String key, boolean boolVal) {
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         prefs.edit().putBoolean(key, boolVal).apply();
     }
 
     public static boolean getBoolPref(Context context, String name, String key, boolean boolVal) {
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         return prefs.getBoolean(key, boolVal);
     }
 
     public static void putLongPref(Context context, String name, String key, long longVal) {
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         prefs.edit().putLong(key, longVal).apply();
     }
 
     public static long getLongPref(Context context, String name, String key, long defValue) {
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         return prefs.getLong(key, defValue);
     }
 
