@@ -1896,7 +1896,7 @@ public class AppUtils {
     /**
      * cdOffset is where the ZIP Central Directory starts. The 24 bytes just before it are the
      * block footer: an 8-byte size and then the two magic longs, which match
-     * APK_SIG_BLOCK_MAGIC_HI and APK_SIG_BLOCK_MAGIC_LO. The returned buffer holds the whole
+     * APK_SIG_BLOCK_MAGIC_LO and APK_SIG_BLOCK_MAGIC_HI. The returned buffer holds the whole
      * block, including its leading size field, paired with its file offset.
      */
     public static Pair<ByteBuffer, Long> findSigningBlock(FileChannel fc, long cdOffset) throws IOException, SigningException {
@@ -1983,8 +1983,8 @@ public class AppUtils {
         throw new IOException("ZIP End of Central Directory (EOCD) record not found");
     }
 
-    static final long APK_SIG_BLOCK_MAGIC_LO = 3617552046287187010L;
-    static final long APK_SIG_BLOCK_MAGIC_HI = 2334950737559900225L;
+    static final long APK_SIG_BLOCK_MAGIC_HI = 3617552046287187010L;
+    static final long APK_SIG_BLOCK_MAGIC_LO = 2334950737559900225L;
 
     public static final long APK_SIG_BLOCK_MIN_SIZE = 32;
 
@@ -2029,7 +2029,7 @@ public class AppUtils {
                     channel.position(cdOffset - footer.capacity());
                     channel.read(footer);
                     footer.order(ByteOrder.LITTLE_ENDIAN);
-                    if ((footer.getLong(8) != APK_SIG_BLOCK_MAGIC_HI) || (footer.getLong(16) != APK_SIG_BLOCK_MAGIC_LO)) {
+                    if ((footer.getLong(8) != APK_SIG_BLOCK_MAGIC_LO) || (footer.getLong(16) != APK_SIG_BLOCK_MAGIC_HI)) {
                         throw new LoadException("No APK Signing Block before ZIP Central Directory");
                     }
                     long sizeInFooter = footer.getLong(0);
