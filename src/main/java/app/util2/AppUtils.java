@@ -1900,14 +1900,14 @@ public class AppUtils {
      * block, including its leading size field, paired with its file offset.
      */
     public static Pair<ByteBuffer, Long> findSigningBlock(FileChannel fc, long cdOffset) throws IOException, SigningException {
-        if (cdOffset < 32) {
+        if (cdOffset < APK_SIG_BLOCK_MIN_SIZE) {
             throw new SigningException("APK too small for APK Signing Block. ZIP Central Directory offset: " + cdOffset);
         }
         ByteBuffer footer = ByteBuffer.allocate(24);
         fc.position(cdOffset - footer.capacity());
         fc.read(footer);
         footer.order(ByteOrder.LITTLE_ENDIAN);
-        if ((footer.getLong(8) != 2334950737559900225L) || (footer.getLong(16) != 3617552046287187010L)) {
+        if ((footer.getLong(8) != APK_SIG_BLOCK_MAGIC_LO) || (footer.getLong(16) != APK_SIG_BLOCK_MAGIC_HI)) {
             throw new SigningException("No APK Signing Block before ZIP Central Directory");
         }
         long apkSigBlockSizeInFooter = footer.getLong(0);
