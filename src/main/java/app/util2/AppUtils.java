@@ -3,6 +3,7 @@ package app.util2;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.ContentResolver;
@@ -1240,7 +1241,7 @@ public class AppUtils {
                     try {
                         int lastEvent = lastEventField.getInt(usage);
                         // skip entries whose last event is not a move to foreground
-                        if (lastEvent != 1) {
+                        if (lastEvent != UsageEvents.Event.MOVE_TO_FOREGROUND) {
                             continue;
                         }
                         lastApp = usage;
