@@ -18,7 +18,7 @@ import app.util.AppHelper;
  * Base of the app's screens. Every screen is a report host, so fragments and dialogs it shows can
  * hand it events; the default handleEvent ignores them.
  */
-public class BaseActivity extends FragmentActivity implements View.OnClickListener, ReportHostActivity {
+public class BaseActivity extends FragmentActivity implements View.OnClickListener, ReportHost {
 
     /**
      * The title bar's back view closes the screen. Subclasses handle their own views and pass the

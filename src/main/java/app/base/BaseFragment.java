@@ -41,12 +41,12 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
      */
     public static void dispatchEvent(Fragment fragment, int code, int arg, Object data) {
         Fragment parent = fragment.getParentFragment();
-        if (parent instanceof ReportHostActivity) {
-            ((ReportHostActivity) parent).handleEvent(code, arg, data);
+        if (parent instanceof ReportHost) {
+            ((ReportHost) parent).handleEvent(code, arg, data);
         } else {
             FragmentActivity activity = fragment.getActivity();
-            if (activity instanceof ReportHostActivity) {
-                ((ReportHostActivity) activity).handleEvent(code, arg, data);
+            if (activity instanceof ReportHost) {
+                ((ReportHost) activity).handleEvent(code, arg, data);
             }
         }
     }

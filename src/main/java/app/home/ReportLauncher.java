@@ -10,7 +10,7 @@ import com.brivanix.kuaibao.report.TraceReportActivity;
 import com.brivanix.kuaibao.report.UsageReportActivity;
 import com.brivanix.kuaibao.report.onlinecourse.CourseReportActivity;
 
-import app.base.ReportHostActivity;
+import app.base.ReportHost;
 import app.util.AppHelper;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ public class ReportLauncher {
 
     public static void launchReport(int reportType, Activity activity) {
         // Types without a case do nothing. If type 2 returns without location permission, a
-        // ReportHostActivity host gets handleEvent with 503.
+        // ReportHost host gets handleEvent with 503.
         switch (reportType) {
             case 1:
                 activity.startActivity(new Intent(activity, UsageReportActivity.class));
@@ -33,8 +33,8 @@ public class ReportLauncher {
                 // 检查位置权限
                 if (AppHelper.requestLocationPermissions(activity, R.layout.dialog_location_permission))
                     activity.startActivity(new Intent(activity, TraceReportActivity.class));
-                else if (activity instanceof ReportHostActivity)
-                    ((ReportHostActivity)activity).handleEvent(503, 0, null);
+                else if (activity instanceof ReportHost)
+                    ((ReportHost)activity).handleEvent(503, 0, null);
                 break;
             case 3:
                 activity.startActivity(new Intent(activity, LockMemberActivity.class));

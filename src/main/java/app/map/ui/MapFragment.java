@@ -34,7 +34,7 @@ import app.event.EventSubscriber;
 import app.group.GroupPage;
 import app.group.HttpClient;
 import app.base.BaseFragment;
-import app.base.ReportHostActivity;
+import app.base.ReportHost;
 import app.base.TaskQueue;
 import app.map.AvatarFragment;
 import app.map.MapSettings;
@@ -59,7 +59,7 @@ import java.util.List;
  * The main fragment that shows a single map and a group page.
  */
 
-public class MapFragment extends BaseFragment implements ReportHostActivity {   
+public class MapFragment extends BaseFragment implements ReportHost {   
     /**
      * Subscriptions on this queue exist only between onViewCreated and onDestroyView, which clears
      * them.

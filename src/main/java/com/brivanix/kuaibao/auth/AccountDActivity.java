@@ -13,12 +13,12 @@ import app.core.main.account.AccountDetailFragment;
 import app.core.main.account.AccountFragment;
 
 import app.base.BaseActivity;
-import app.base.ReportHostActivity;
+import app.base.ReportHost;
 
 /**
  * Hosts the account screens. Fragments report user actions through handleEvent.
  */
-public class AccountDActivity extends BaseActivity implements ReportHostActivity {
+public class AccountDActivity extends BaseActivity implements ReportHost {
 
     @Override
     public void handleEvent(int event, int param1, Object param2) {

@@ -20,14 +20,14 @@ import app.model.UserProfile;
 
 import app.base.BaseActivity;
 import app.base.BaseFragment;
-import app.base.ReportHostActivity;
+import app.base.ReportHost;
 import app.core.Logger;
 
 /**
  * Hosts the login flow. Each page field is non-null only while that page is open, which lets close
  * and back undo the newest page.
  */
-public class LoginActivity extends BaseActivity implements ReportHostActivity {
+public class LoginActivity extends BaseActivity implements ReportHost {
     public BaseFragment loginPage;
     public BaseFragment countryPage;
     public BaseFragment emailPage;

@@ -11,14 +11,14 @@ import androidx.fragment.app.FragmentManager;
 import com.brivanix.kuaibao.gp.R;
 
 import app.base.BaseActivity;
-import app.base.ReportHostActivity;
+import app.base.ReportHost;
 import app.client.core.group.JoinFragment;
 import app.invite.CareQrFragment;
 
 /**
  * Host for either the care or the join fragment. A report to target 1 closes it.
  */
-public class GroupJoinActivity extends BaseActivity implements ReportHostActivity {
+public class GroupJoinActivity extends BaseActivity implements ReportHost {
     @Override
     public void handleEvent(int targetId, int eventCode, Object data) {
         if (targetId == 1) {

@@ -15,7 +15,7 @@ import com.brivanix.kuaibao.web.WebViewActivity;
 
 import app.base.BaseActivity;
 import app.base.ExtraKeys;
-import app.base.ReportHostActivity;
+import app.base.ReportHost;
 import app.base.TaskQueue;
 import app.media.cache.ContactRepository;
 import app.event.BusEvent;
@@ -34,7 +34,7 @@ import java.util.List;
 /**
  * Onboarding screen offering to create a group, join one by invite code, or skip.
  */
-public class GroupTipsActivity extends BaseActivity implements ReportHostActivity {
+public class GroupTipsActivity extends BaseActivity implements ReportHost {
     public EditText inviteEditor;
     public final TaskQueue requests = new TaskQueue(1);
 

@@ -13,7 +13,7 @@ import com.brivanix.kuaibao.gp.R;
 import com.brivanix.kuaibao.qrcode.QrCodeActivity;
 
 import app.base.BaseResultActivity;
-import app.base.ReportHostActivity;
+import app.base.ReportHost;
 import app.base.TaskQueue;
 import app.media.cache.ContactRepository;
 import app.media.cache.UserCache;
@@ -34,7 +34,7 @@ import java.util.Map;
 /**
  * Scans a QR code and follows the care relation it names.
  */
-public class QRScanJoinActivity extends BaseResultActivity implements ReportHostActivity {
+public class QRScanJoinActivity extends BaseResultActivity implements ReportHost {
     public final TaskQueue requests = new TaskQueue(1);
 
 

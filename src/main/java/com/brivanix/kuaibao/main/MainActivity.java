@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.model.UserProfile;
 import app.base.BaseFragment;
-import app.base.ReportHostActivity;
+import app.base.ReportHost;
 import app.base.TaskQueue;
 import app.chat.ChatFragment;
 import app.chat.storage.ChatDatabase;
@@ -62,7 +62,7 @@ import app.util.AppHelper;
  * Hosts the tab pages. PAGE_TAGS, tabViews and pageFragments share one index: 0 first, 1 map, 2
  * message, 3 mine, 4 community.
  */
-public class MainActivity extends BaseActivity implements ReportHostActivity {
+public class MainActivity extends BaseActivity implements ReportHost {
 
     /**
      * onCreate looks fragments up by these tags so that instances the FragmentManager restores are

@@ -23,7 +23,7 @@ import com.brivanix.kuaibao.web.WebViewActivity;
 
 import app.base.BaseActivity;
 import app.base.ExtraKeys;
-import app.base.ReportHostActivity;
+import app.base.ReportHost;
 import app.base.TaskQueue;
 import app.util2.AppUtils;
 import app.core.Logger;
@@ -41,7 +41,7 @@ import app.util.AppHelper;
  * The privacy flag, login state and profile decide the route: consent dialog, login, role picker
  * or main.
  */
-public class SplashActivity extends BaseActivity implements ReportHostActivity {
+public class SplashActivity extends BaseActivity implements ReportHost {
     public static final int DEFAULT_VALUE = 0;
 
     public final Handler handler = new Handler();

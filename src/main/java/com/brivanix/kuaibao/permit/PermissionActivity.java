@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.base.ReportHostActivity;
+import app.base.ReportHost;
 import app.permission.PermissionFragment;
 
 import java.io.Serializable;
@@ -15,7 +15,7 @@ import java.util.List;
  * Shows PermissionFragment for the list passed in the data extra. It finishes at once when the
  * extra is missing.
  */
-public class PermissionActivity extends FragmentActivity implements ReportHostActivity {
+public class PermissionActivity extends FragmentActivity implements ReportHost {
 
     @Override
     public void handleEvent(int eventId, int stage, Object obj) {

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import com.brivanix.kuaibao.gp.R;
 
 import app.base.BaseActivity;
-import app.base.ReportHostActivity;
+import app.base.ReportHost;
 import app.model.UserProfile;
 import app.trace.TraceListFragment;
 
@@ -20,7 +20,7 @@ import app.trace.TraceListFragment;
  * Shows the current user's trace list in a fragment. The share button and the empty view change
  * only when that list reports results back.
  */
-public class MyTraceActivity extends BaseActivity implements ReportHostActivity {
+public class MyTraceActivity extends BaseActivity implements ReportHost {
     public View emptyView;
     public View shareButton;
 

@@ -5,6 +5,6 @@ package app.base;
  * optional object whose kind depends on the code (500 with a Boolean for a finished permission
  * walk, 400 with the row count for a loaded list, ...).
  */
-public interface ReportHostActivity {
+public interface ReportHost {
     void handleEvent(int code, int arg, Object data);
 }
