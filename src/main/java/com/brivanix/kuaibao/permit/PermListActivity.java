@@ -31,11 +31,11 @@ import app.util2.AppUtils;
 public class PermListActivity extends BaseActivity implements ItemEventListener {
     public PermissionAdapter permAdapter;
     @Override
-    public void onItemEvent(int id, int view, Object tag) {
+    public void onItemEvent(int type, int position, Object data) {
         // Types 1–6 show a granted toast when their call returns true. Types 100–104 show the
         // revoke tip instead. Type 3 shows no toast. Type 0 rows hit default and do nothing.
-        if (id == 1) {
-            PermissionItem permissionItem = (PermissionItem) tag;
+        if (type == 1) {
+            PermissionItem permissionItem = (PermissionItem) data;
             switch (permissionItem.type) {
                 case 1:
                     if (AppHelper.openUsageAccessSettings(this)) {
