@@ -18,10 +18,10 @@ import java.util.List;
 public class PermissionActivity extends FragmentActivity implements ReportHost {
 
     @Override
-    public void handleEvent(int eventId, int stage, Object obj) {
-        // Event 500 returns obj as the data result. obj must be Serializable or the cast throws.
-        if (eventId == 500) {
-            Intent result = new Intent().putExtra("data", (Serializable) obj);
+    public void handleEvent(int code, int arg, Object data) {
+        // Event 500 returns data as the data result. data must be Serializable or the cast throws.
+        if (code == 500) {
+            Intent result = new Intent().putExtra("data", (Serializable) data);
             setResult(RESULT_OK, result);
             finish();
         }
