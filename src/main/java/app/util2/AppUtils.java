@@ -707,10 +707,8 @@ public class AppUtils {
      * thread the toast is posted through the activity's UI thread.
      */
     public static void showToast(String message, int duration) {
-        AppContext app = AppContext.instance;
-
-        Activity activity = app.currentActivity;
-        if (activity == null || app.activityCount <= 0) {
+        Activity activity = AppContext.currentActivity;
+        if (activity == null || AppContext.activityCount <= 0) {
             return;
         }
         boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
@@ -777,7 +775,6 @@ public class AppUtils {
             }
         }
         String type = CategoryUtil.mimeTypes.get(ext.toLowerCase(Locale.getDefault()));
-        AppContext app = AppContext.instance;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (!AppUtils.isAndroidNOrLater()) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -786,9 +783,9 @@ public class AppUtils {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         intent.setDataAndType(uri, type);
-        if (intent.resolveActivity(app.context.getPackageManager()) != null) {
-            if (app.currentActivity != null) {
-                app.currentActivity.startActivity(intent);
+        if (intent.resolveActivity(AppContext.context.getPackageManager()) != null) {
+            if (AppContext.currentActivity != null) {
+                AppContext.currentActivity.startActivity(intent);
             }
         } else {
             AppUtils.showErrorToast(R.string.comm_no_app_to_open_file);
@@ -1175,8 +1172,7 @@ public class AppUtils {
      * single-thread executor created for each call and shut down once the send ends.
      */
     public static void shareToWeChat(WXMediaMessage.IMediaObject mediaObject, String title, String message, Bitmap thumbBmp, String thumbPath, int scene, String typeid) {
-        AppContext app = AppContext.instance;
-        Context context = app.context;
+        Context context = AppContext.context;
 
         IWXAPI api = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
         boolean installed = api.isWXAppInstalled();
