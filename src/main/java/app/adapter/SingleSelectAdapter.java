@@ -15,11 +15,11 @@ public abstract class SingleSelectAdapter<VH extends ItemViewHolder<DATA>, DATA>
   }
 
   // Event type 3 carries the selection state
-  public void updateSelection(final boolean notify) {
+  public void updateSelection(final boolean selected) {
     if (selectedPosition >= 0) {
       for (final VH holder : holders) {
         if (selectedPosition == holder.getAdapterPosition()) {
-          holder.onNotify(3, 0, notify);
+          holder.onNotify(3, 0, selected);
           break;
         }
       }
