@@ -10,10 +10,8 @@ import android.widget.TextView;
 
 import com.brivanix.kuaibao.gp.R;
 
-import app.base.TaskQueue;
 import app.chat.ui.SendCallback;
 import app.model.Post;
-import app.model.PostContent;
 import app.model.UserProfile;
 import app.moment.MomentFragment;
 import app.net.ApiClient;
@@ -82,16 +80,14 @@ public class EditorDialog extends BaseDialog implements TextWatcher {
                             // publish the text as a new moment and show it at the top of the list
                             MomentFragment composer = editorListener.fragment;
                             Post post = new Post();
-                            PostContent data = post.data;
-                            data.text = text;
-                            data.type = 1;
+                            post.data.text = text;
+                            post.data.type = 1;
                             post.since = System.currentTimeMillis();
                             post.poster = UserProfile.cachedAvatar;
-                            TaskQueue disposables = composer.disposables;
                             io.reactivex.Observable request = ApiClient.applySchedulers(ApiClient.apiService.publishMoment(post));
                             SendCallback callback = new SendCallback(composer, post);
                             request.subscribe(callback);
-                            disposables.put(2, callback);
+                            composer.disposables.put(2, callback);
                             // The post is shown at once, before the request completes.
                             composer.adapter.insert(0, post);
                             composer.recyclerView.scrollToPosition(0);
