@@ -66,12 +66,11 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
 
   @Override
   public void onBindViewHolder(final VH viewHolder, final int position) {
-    bindItem((VH) viewHolder, position);
+    bindItem(viewHolder, position);
   }
 
   @Override
-  public void onViewAttachedToWindow(final VH viewHolder) {
-    final VH holder = (VH) viewHolder;
+  public void onViewAttachedToWindow(final VH holder) {
     // Attach can fire again for a holder already listed, and the check keeps each holder in the
     // list only once.
     if (!holders.contains(holder)) {
@@ -81,8 +80,7 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
   }
 
   @Override
-  public void onViewDetachedFromWindow(final VH viewHolder) {
-    final VH holder = (VH) viewHolder;
+  public void onViewDetachedFromWindow(final VH holder) {
     if (!holder.isRecyclable()) {
       holders.remove(holder);
     }
@@ -90,8 +88,7 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
   }
 
   @Override
-  public void onViewRecycled(final VH viewHolder) {
-    final VH holder = (VH) viewHolder;
+  public void onViewRecycled(final VH holder) {
     holders.remove(holder);
     holder.onViewRecycled();
   }
@@ -110,7 +107,7 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
     }
   }
 
-  public void add2(final DATA data) {
+  public void add(final DATA data) {
     final int end = items.size();
     items.add(data);
     notifyItemInserted(end);
@@ -149,14 +146,14 @@ public abstract class BaseListAdapter<VH extends ItemViewHolder<DATA>, DATA>
   }
 
   /**
-   * The view type is passed to inflate as the layout resource id. The inflater is made from the
-   * first parent's context and then reused.
+   * Inflates the row layout layoutRes for parent without attaching it. The inflater is made from
+   * the first parent's context and then reused.
    */
-  public View createItemView(final ViewGroup parent, final int viewType) {
+  public View createItemView(final ViewGroup parent, final int layoutRes) {
     if (inflater == null) {
       inflater = LayoutInflater.from(parent.getContext());
     }
-    return inflater.inflate(viewType, parent, false);
+    return inflater.inflate(layoutRes, parent, false);
   }
 
   public int indexOf(final DATA data) {

@@ -3,6 +3,7 @@ package app.util2;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.ContentResolver;
@@ -58,7 +59,7 @@ import app.dialog.ConfirmDialog;
 import app.floatwindow.DefaultPermissionDialog;
 import app.floatwindow.FlymePermissionDialog;
 import app.floatwindow.HuaweiPermissionDialog;
-import app.floatwindow.MiuiOverlayPermission;
+import app.floatwindow.OppoPermissionDialog;
 import app.floatwindow.MiuiPermissionDialog;
 import app.floatwindow.OverlayPermissionCallback;
 import app.floatwindow.PermissionResultHandler;
@@ -175,7 +176,7 @@ public class AppUtils {
             } else if (AppUtils.isQikuDevice()) {
                 showPermissionDialog(activity, new QikuPermissionDialog(activity));
             } else if (AppUtils.isOppoDevice()) {
-                showPermissionDialog(activity, new MiuiOverlayPermission(activity));
+                showPermissionDialog(activity, new OppoPermissionDialog(activity));
             }
         } else {
             if (AppUtils.isFlymeDevice()) {
@@ -706,10 +707,8 @@ public class AppUtils {
      * thread the toast is posted through the activity's UI thread.
      */
     public static void showToast(String message, int duration) {
-        AppContext app = AppContext.instance;
-
-        Activity activity = app.currentActivity;
-        if (activity == null || app.activityCount <= 0) {
+        Activity activity = AppContext.currentActivity;
+        if (activity == null || AppContext.activityCount <= 0) {
             return;
         }
         boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
@@ -776,7 +775,6 @@ public class AppUtils {
             }
         }
         String type = CategoryUtil.mimeTypes.get(ext.toLowerCase(Locale.getDefault()));
-        AppContext app = AppContext.instance;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (!AppUtils.isAndroidNOrLater()) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -785,9 +783,9 @@ public class AppUtils {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         intent.setDataAndType(uri, type);
-        if (intent.resolveActivity(app.context.getPackageManager()) != null) {
-            if (app.currentActivity != null) {
-                app.currentActivity.startActivity(intent);
+        if (intent.resolveActivity(AppContext.context.getPackageManager()) != null) {
+            if (AppContext.currentActivity != null) {
+                AppContext.currentActivity.startActivity(intent);
             }
         } else {
             AppUtils.showErrorToast(R.string.comm_no_app_to_open_file);
@@ -795,22 +793,22 @@ public class AppUtils {
     }
 
     public static void putStringPref(Context context, String name, String key, String value) {
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         prefs.edit().putString(key, value).apply();
     }
 
     public static String getStringPref(Context context, String name, String key, String defStr) {
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         return prefs.getString(key, defStr);
     }
 
     public static void putIntPref(Context context, String name, String key, int value) {
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         prefs.edit().putInt(key, value).apply();
     }
 
     public static int getIntPref(Context context, String name, String key, int defValue) {
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         return prefs.getInt(key, defValue);
     }
 
@@ -819,29 +817,29 @@ public class AppUtils {
      * 0b0101 stores 5, and a later call with 0b0010 stores 7.
      */
     public static void orIntPref(Context context, String name, String key, int value) {
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         int oldValue = prefs.getInt(key, 0);
         int newValue = oldValue | value;
         prefs.edit().putInt(key, newValue).apply();
     }
 
     public static void putBoolPref(Context context, String name, String key, boolean boolVal) {
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         prefs.edit().putBoolean(key, boolVal).apply();
     }
 
     public static boolean getBoolPref(Context context, String name, String key, boolean boolVal) {
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         return prefs.getBoolean(key, boolVal);
     }
 
     public static void putLongPref(Context context, String name, String key, long longVal) {
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         prefs.edit().putLong(key, longVal).apply();
     }
 
     public static long getLongPref(Context context, String name, String key, long defValue) {
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         return prefs.getLong(key, defValue);
     }
 
@@ -1174,8 +1172,7 @@ public class AppUtils {
      * single-thread executor created for each call and shut down once the send ends.
      */
     public static void shareToWeChat(WXMediaMessage.IMediaObject mediaObject, String title, String message, Bitmap thumbBmp, String thumbPath, int scene, String typeid) {
-        AppContext app = AppContext.instance;
-        Context context = app.context;
+        Context context = AppContext.context;
 
         IWXAPI api = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
         boolean installed = api.isWXAppInstalled();
@@ -1240,7 +1237,7 @@ public class AppUtils {
                     try {
                         int lastEvent = lastEventField.getInt(usage);
                         // skip entries whose last event is not a move to foreground
-                        if (lastEvent != 1) {
+                        if (lastEvent != UsageEvents.Event.MOVE_TO_FOREGROUND) {
                             continue;
                         }
                         lastApp = usage;
@@ -1343,18 +1340,18 @@ public class AppUtils {
     }
 
     /**
-     * z decides what a null value writes. When true, an empty header (size 0) is written, which
+     * writeNull decides what a null value writes. When true, an empty header (size 0) is written, which
      * the read helpers return as null. When false, nothing is written for the field.
      */
-    public static void writeParcelable(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull Parcelable parcelable, int i2, boolean z) {
+    public static void writeParcelable(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull Parcelable parcelable, int parcelableFlags, boolean writeNull) {
         if (parcelable == null) {
-            if (z) {
+            if (writeNull) {
                 writeHeader(out, id, 0);
             }
             return;
         }
         int beginObjectHeader = beginObjectHeader(out, id);
-        parcelable.writeToParcel(out, i2);
+        parcelable.writeToParcel(out, parcelableFlags);
         finishObjectHeader(out, beginObjectHeader);
     }
 
@@ -1374,10 +1371,10 @@ public class AppUtils {
      * before it is overwritten with the payload length, and the write position is restored. A
      * begin at 0 returns 8. If the payload ends at 28, the value 20 is stored at offset 4.
      */
-    public static void finishObjectHeader(Parcel parcel, int id) {
+    public static void finishObjectHeader(Parcel parcel, int start) {
         int dataPosition = parcel.dataPosition();
-        parcel.setDataPosition(id - 4);
-        parcel.writeInt(dataPosition - id);
+        parcel.setDataPosition(start - 4);
+        parcel.writeInt(dataPosition - start);
         parcel.setDataPosition(dataPosition);
     }
 
@@ -1385,20 +1382,20 @@ public class AppUtils {
      * Writes a placeholder int, then the object, then overwrites the placeholder with the object's
      * byte length. A null element in the array and list writers is a plain 0 instead.
      */
-    public static <T extends Parcelable> void writeNestedParcelable(Parcel out, T parcelable, int i2) {
+    public static <T extends Parcelable> void writeNestedParcelable(Parcel out, T parcelable, int parcelableFlags) {
         int dataPosition = out.dataPosition();
         out.writeInt(1);
         int dataPosition2 = out.dataPosition();
-        parcelable.writeToParcel(out, i2);
+        parcelable.writeToParcel(out, parcelableFlags);
         int dataPosition3 = out.dataPosition();
         out.setDataPosition(dataPosition);
         out.writeInt(dataPosition3 - dataPosition2);
         out.setDataPosition(dataPosition3);
     }
 
-    public static void writeString(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull String v, boolean z) {
+    public static void writeString(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull String v, boolean writeNull) {
         if (v == null) {
-            if (z) {
+            if (writeNull) {
                 writeHeader(out, id, 0);
             }
 
@@ -1410,9 +1407,9 @@ public class AppUtils {
         finishObjectHeader(out, beginObjectHeader);
     }
 
-    public static void writeFloatObject(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull Float f, boolean z) {
+    public static void writeFloatObject(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull Float f, boolean writeNull) {
         if (f == null) {
-            if (z) {
+            if (writeNull) {
                 writeHeader(out, id, 0);
             }
 
@@ -1424,9 +1421,9 @@ public class AppUtils {
         out.writeFloat(f);
     }
 
-    public static void writeStrongBinder(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull IBinder binder, boolean z) {
+    public static void writeStrongBinder(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull IBinder binder, boolean writeNull) {
         if (binder == null) {
-            if (z) {
+            if (writeNull) {
                 writeHeader(out, id, 0);
             }
 
@@ -1438,9 +1435,9 @@ public class AppUtils {
         finishObjectHeader(out, beginObjectHeader);
     }
 
-    public static <T extends Parcelable> void writeTypedArray(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull T[] arr, int i2, boolean z) {
+    public static <T extends Parcelable> void writeTypedArray(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull T[] arr, int parcelableFlags, boolean writeNull) {
         if (arr == null) {
-            if (z) {
+            if (writeNull) {
                 writeHeader(out, id, 0);
             }
 
@@ -1451,22 +1448,22 @@ public class AppUtils {
         int length = arr.length;
         out.writeInt(length);
 
-        for (int i3 = 0; i3 < length; i3++) {
-            T parcelable = arr[i3];
+        for (int i = 0; i < length; i++) {
+            T parcelable = arr[i];
 
             if (parcelable == null) {
                 out.writeInt(0);
             } else {
-                writeNestedParcelable(out, parcelable, i2);
+                writeNestedParcelable(out, parcelable, parcelableFlags);
             }
         }
 
         finishObjectHeader(out, beginObjectHeader);
     }
 
-    public static <T extends Parcelable> void writeTypedList(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull List<T> l, boolean z) {
+    public static <T extends Parcelable> void writeTypedList(@RecentlyNonNull Parcel out, int id, @RecentlyNonNull List<T> l, boolean writeNull) {
         if (l == null) {
-            if (z) {
+            if (writeNull) {
                 writeHeader(out, id, 0);
             }
 
@@ -1477,8 +1474,8 @@ public class AppUtils {
         int size = l.size();
         out.writeInt(size);
 
-        for (int i2 = 0; i2 < size; i2++) {
-            T parcelable = l.get(i2);
+        for (int i = 0; i < size; i++) {
+            T parcelable = l.get(i);
 
             if (parcelable == null) {
                 out.writeInt(0);
@@ -1495,12 +1492,12 @@ public class AppUtils {
      * gives 0x00040003. Larger sizes use the extended form, with the upper 16 bits all ones
      * followed by a separate size int.
      */
-    public static void writeHeader(Parcel parcel, int id, int i2) {
-        if (i2 >= 65535) {
+    public static void writeHeader(Parcel parcel, int id, int size) {
+        if (size >= 65535) {
             parcel.writeInt(id | -65536);
-            parcel.writeInt(i2);
+            parcel.writeInt(size);
         } else {
-            parcel.writeInt(i2 << 16 | id);
+            parcel.writeInt(size << 16 | id);
         }
     }
 
@@ -1519,12 +1516,12 @@ public class AppUtils {
      * Throws when the field's payload size differs from the size the primitive needs. Booleans,
      * bytes and floats take 4, and longs and doubles take 8.
      */
-    public static void enforceSize(Parcel parcel, int id, int i2) {
-        int size = readHeaderSize(parcel, id);
-        if (size != i2) {
+    public static void enforceSize(Parcel parcel, int header, int expectedSize) {
+        int size = readHeaderSize(parcel, header);
+        if (size != expectedSize) {
             StringBuilder sb = new StringBuilder(46);
             sb.append("Expected size ");
-            sb.append(i2);
+            sb.append(expectedSize);
             sb.append(" got ");
             sb.append(size);
             sb.append(" (0x");
@@ -1537,8 +1534,8 @@ public class AppUtils {
     /**
      * Jumps past the payload using the size in the header, so unknown fields can be ignored.
      */
-    public static void skipField(@RecentlyNonNull Parcel parcel, int i) {
-        parcel.setDataPosition(parcel.dataPosition() + readHeaderSize(parcel, i));
+    public static void skipField(@RecentlyNonNull Parcel parcel, int header) {
+        parcel.setDataPosition(parcel.dataPosition() + readHeaderSize(parcel, header));
     }
 
     /**
@@ -1547,72 +1544,72 @@ public class AppUtils {
      * huge size. Pass the result to enforceNoOverread once all fields are read.
      */
     public static int readObjectHeader(@RecentlyNonNull Parcel parcel) {
-        int readInt = parcel.readInt();
-        int readHeaderSize = readHeaderSize(parcel, readInt);
+        int header = parcel.readInt();
+        int readHeaderSize = readHeaderSize(parcel, header);
         int dataPosition = parcel.dataPosition();
-        if ((65535 & readInt) != 20293) {
-            String valueOf = String.valueOf(Integer.toHexString(readInt));
+        if ((65535 & header) != 20293) {
+            String valueOf = String.valueOf(Integer.toHexString(header));
             throw new ParseException(valueOf.length() != 0 ? "Expected object header. Got 0x".concat(valueOf) : new String("Expected object header. Got 0x"), parcel);
         }
-        int i = readHeaderSize + dataPosition;
-        if (i < dataPosition || i > parcel.dataSize()) {
+        int end = readHeaderSize + dataPosition;
+        if (end < dataPosition || end > parcel.dataSize()) {
             StringBuilder sb = new StringBuilder(54);
             sb.append("Size read is invalid start=");
             sb.append(dataPosition);
             sb.append(" end=");
-            sb.append(i);
+            sb.append(end);
             throw new ParseException(sb.toString(), parcel);
         }
-        return i;
+        return end;
     }
 
-    public static void enforceNoOverread(@RecentlyNonNull Parcel parcel, int i) {
+    public static void enforceNoOverread(@RecentlyNonNull Parcel parcel, int end) {
         int dataPosition = parcel.dataPosition();
-        if (dataPosition != i) {
+        if (dataPosition != end) {
             StringBuilder sb = new StringBuilder(37);
             sb.append("Overread allowed size end=");
-            sb.append(i);
+            sb.append(end);
             throw new ParseException(sb.toString(), parcel);
         }
     }
 
-    public static boolean readBoolean(@RecentlyNonNull Parcel parcel, int i) {
-        enforceSize(parcel, i, 4);
+    public static boolean readBoolean(@RecentlyNonNull Parcel parcel, int header) {
+        enforceSize(parcel, header, 4);
         return parcel.readInt() != 0;
     }
 
-    public static byte readByte(@RecentlyNonNull Parcel parcel, int i) {
-        enforceSize(parcel, i, 4);
+    public static byte readByte(@RecentlyNonNull Parcel parcel, int header) {
+        enforceSize(parcel, header, 4);
         // Bytes travel as a 4-byte int, and only the low 8 bits are kept.
         return (byte) (parcel.readInt() & 255);
     }
 
-    public static double readDouble(@RecentlyNonNull Parcel parcel, int i) {
-        enforceSize(parcel, i, 8);
+    public static double readDouble(@RecentlyNonNull Parcel parcel, int header) {
+        enforceSize(parcel, header, 8);
         return parcel.readDouble();
     }
 
-    public static float readFloat(@RecentlyNonNull Parcel parcel, int i) {
-        enforceSize(parcel, i, 4);
+    public static float readFloat(@RecentlyNonNull Parcel parcel, int header) {
+        enforceSize(parcel, header, 4);
         return parcel.readFloat();
     }
 
-    public static int readInt(@RecentlyNonNull Parcel parcel, int i) {
-        enforceSize(parcel, i, 4);
+    public static int readInt(@RecentlyNonNull Parcel parcel, int header) {
+        enforceSize(parcel, header, 4);
         return parcel.readInt();
     }
 
-    public static long readLong(@RecentlyNonNull Parcel parcel, int i) {
-        enforceSize(parcel, i, 8);
+    public static long readLong(@RecentlyNonNull Parcel parcel, int header) {
+        enforceSize(parcel, header, 8);
         return parcel.readLong();
     }
 
     /**
-     * Size 0 is the null marker written when z is true. Any other size must be exactly 4.
+     * Size 0 is the null marker written when writeNull is true. Any other size must be exactly 4.
      */
     @RecentlyNonNull
-    public static Float readFloatObject(@RecentlyNonNull Parcel parcel, int i) {
-        int size = readHeaderSize(parcel, i);
+    public static Float readFloatObject(@RecentlyNonNull Parcel parcel, int header) {
+        int size = readHeaderSize(parcel, header);
         if (size == 0) {
             return null;
         }
@@ -1621,11 +1618,11 @@ public class AppUtils {
     }
 
     @RecentlyNonNull
-    public static IBinder readStrongBinder(@RecentlyNonNull Parcel parcel, int i) {
+    public static IBinder readStrongBinder(@RecentlyNonNull Parcel parcel, int header) {
         // The start position is taken after readHeaderSize, which matters for the extended form.
         // The position is then reset to start + size, so trailing bytes the reader did not consume
         // are skipped.
-        int readHeaderSize = readHeaderSize(parcel, i);
+        int readHeaderSize = readHeaderSize(parcel, header);
         int dataPosition = parcel.dataPosition();
         if (readHeaderSize == 0) {
             return null;
@@ -1635,23 +1632,23 @@ public class AppUtils {
         return readStrongBinder;
     }
 
-    public static void checkSize(Parcel parcel, int i, int i2) {
-        if (i != i2) {
+    public static void checkSize(Parcel parcel, int size, int expectedSize) {
+        if (size != expectedSize) {
             StringBuilder sb = new StringBuilder(46);
             sb.append("Expected size ");
-            sb.append(i2);
+            sb.append(expectedSize);
             sb.append(" got ");
-            sb.append(i);
+            sb.append(size);
             sb.append(" (0x");
-            sb.append(Integer.toHexString(i));
+            sb.append(Integer.toHexString(size));
             sb.append(")");
             throw new ParseException(sb.toString(), parcel);
         }
     }
 
     @RecentlyNonNull
-    public static Bundle readBundle(@RecentlyNonNull Parcel parcel, int i) {
-        int readHeaderSize = readHeaderSize(parcel, i);
+    public static Bundle readBundle(@RecentlyNonNull Parcel parcel, int header) {
+        int readHeaderSize = readHeaderSize(parcel, header);
         int dataPosition = parcel.dataPosition();
         if (readHeaderSize == 0) {
             return null;
@@ -1662,8 +1659,8 @@ public class AppUtils {
     }
 
     @RecentlyNonNull
-    public static <T extends Parcelable> T readParcelable(@RecentlyNonNull Parcel parcel, int i, @RecentlyNonNull Parcelable.Creator<T> creator) {
-        int readHeaderSize = readHeaderSize(parcel, i);
+    public static <T extends Parcelable> T readParcelable(@RecentlyNonNull Parcel parcel, int header, @RecentlyNonNull Parcelable.Creator<T> creator) {
+        int readHeaderSize = readHeaderSize(parcel, header);
         int dataPosition = parcel.dataPosition();
         if (readHeaderSize == 0) {
             return null;
@@ -1674,8 +1671,8 @@ public class AppUtils {
     }
 
     @RecentlyNonNull
-    public static String readString(@RecentlyNonNull Parcel parcel, int i) {
-        int readHeaderSize = readHeaderSize(parcel, i);
+    public static String readString(@RecentlyNonNull Parcel parcel, int header) {
+        int readHeaderSize = readHeaderSize(parcel, header);
         int dataPosition = parcel.dataPosition();
         if (readHeaderSize == 0) {
             return null;
@@ -1686,8 +1683,8 @@ public class AppUtils {
     }
 
     @RecentlyNonNull
-    public static <T> T[] readTypedArray(@RecentlyNonNull Parcel parcel, int i, @RecentlyNonNull Parcelable.Creator<T> creator) {
-        int size = readHeaderSize(parcel, i);
+    public static <T> T[] readTypedArray(@RecentlyNonNull Parcel parcel, int header, @RecentlyNonNull Parcelable.Creator<T> creator) {
+        int size = readHeaderSize(parcel, header);
         int dataPosition = parcel.dataPosition();
         if (size == 0) {
             return null;
@@ -1698,8 +1695,8 @@ public class AppUtils {
     }
 
     @RecentlyNonNull
-    public static <T> ArrayList<T> readTypedList(@RecentlyNonNull Parcel parcel, int i, @RecentlyNonNull Parcelable.Creator<T> creator) {
-        int size = readHeaderSize(parcel, i);
+    public static <T> ArrayList<T> readTypedList(@RecentlyNonNull Parcel parcel, int header, @RecentlyNonNull Parcelable.Creator<T> creator) {
+        int size = readHeaderSize(parcel, header);
         int dataPosition = parcel.dataPosition();
         if (size == 0) {
             return null;
@@ -1896,18 +1893,18 @@ public class AppUtils {
     /**
      * cdOffset is where the ZIP Central Directory starts. The 24 bytes just before it are the
      * block footer: an 8-byte size and then the two magic longs, which match
-     * APK_SIG_BLOCK_MAGIC_HI and APK_SIG_BLOCK_MAGIC_LO. The returned buffer holds the whole
+     * APK_SIG_BLOCK_MAGIC_LO and APK_SIG_BLOCK_MAGIC_HI. The returned buffer holds the whole
      * block, including its leading size field, paired with its file offset.
      */
     public static Pair<ByteBuffer, Long> findSigningBlock(FileChannel fc, long cdOffset) throws IOException, SigningException {
-        if (cdOffset < 32) {
+        if (cdOffset < APK_SIG_BLOCK_MIN_SIZE) {
             throw new SigningException("APK too small for APK Signing Block. ZIP Central Directory offset: " + cdOffset);
         }
         ByteBuffer footer = ByteBuffer.allocate(24);
         fc.position(cdOffset - footer.capacity());
         fc.read(footer);
         footer.order(ByteOrder.LITTLE_ENDIAN);
-        if ((footer.getLong(8) != 2334950737559900225L) || (footer.getLong(16) != 3617552046287187010L)) {
+        if ((footer.getLong(8) != APK_SIG_BLOCK_MAGIC_LO) || (footer.getLong(16) != APK_SIG_BLOCK_MAGIC_HI)) {
             throw new SigningException("No APK Signing Block before ZIP Central Directory");
         }
         long apkSigBlockSizeInFooter = footer.getLong(0);
@@ -1983,8 +1980,8 @@ public class AppUtils {
         throw new IOException("ZIP End of Central Directory (EOCD) record not found");
     }
 
-    static final long APK_SIG_BLOCK_MAGIC_LO = 3617552046287187010L;
-    static final long APK_SIG_BLOCK_MAGIC_HI = 2334950737559900225L;
+    static final long APK_SIG_BLOCK_MAGIC_HI = 3617552046287187010L;
+    static final long APK_SIG_BLOCK_MAGIC_LO = 2334950737559900225L;
 
     public static final long APK_SIG_BLOCK_MIN_SIZE = 32;
 
@@ -2029,7 +2026,7 @@ public class AppUtils {
                     channel.position(cdOffset - footer.capacity());
                     channel.read(footer);
                     footer.order(ByteOrder.LITTLE_ENDIAN);
-                    if ((footer.getLong(8) != APK_SIG_BLOCK_MAGIC_HI) || (footer.getLong(16) != APK_SIG_BLOCK_MAGIC_LO)) {
+                    if ((footer.getLong(8) != APK_SIG_BLOCK_MAGIC_LO) || (footer.getLong(16) != APK_SIG_BLOCK_MAGIC_HI)) {
                         throw new LoadException("No APK Signing Block before ZIP Central Directory");
                     }
                     long sizeInFooter = footer.getLong(0);

@@ -1,6 +1,7 @@
 package app.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,7 @@ public class DropDownListWindow extends PopupWindow {
         // popwindow的布局
         super(View.inflate(context, R.layout.pop_window_list, null), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // 设置背景
-        this.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // 设置点击popwindow外屏幕其它地方消失
         this.setFocusable(true);
         // Outside touches dismiss the popup only with a background set, which is why a transparent
@@ -37,8 +38,8 @@ public class DropDownListWindow extends PopupWindow {
         this.update();
 
         View view = getContentView();
-        rootLayout = (LinearLayout) view.findViewById(R.id.layout_root);
-        listView = (ListView)view.findViewById(R.id.listview);
+        rootLayout = view.findViewById(R.id.layout_root);
+        listView = view.findViewById(R.id.listview);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -34,7 +34,7 @@ import app.event.EventSubscriber;
 import app.group.GroupPage;
 import app.group.GroupListFragment;
 import app.base.BaseFragment;
-import app.base.ReportHostActivity;
+import app.base.ReportHost;
 import app.base.TaskQueue;
 import app.map.AvatarFragment;
 import app.map.MapSettings;
@@ -59,7 +59,7 @@ import java.util.List;
  * The main fragment that shows a single map and a group page.
  */
 
-public class MapFragment extends BaseFragment implements ReportHostActivity {   
+public class MapFragment extends BaseFragment implements ReportHost {   
     /**
      * Subscriptions on this queue exist only between onViewCreated and onDestroyView, which clears
      * them.
@@ -573,7 +573,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
     						   // list keeps a row. selectedIndex is then read back from the
     						   // adapter, not computed.
     						   if (ContactRepository.groups.isEmpty()) {
-    							   groupListFragment.groupAdapter.add2(ContactRepository.HOME_GROUP);
+    							   groupListFragment.groupAdapter.add(ContactRepository.HOME_GROUP);
     						   }
     						   groupListFragment.selectedIndex = -1;
     						   groupListFragment.groupAdapter.remove(removedGroup);

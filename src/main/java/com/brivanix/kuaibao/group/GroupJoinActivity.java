@@ -11,14 +11,14 @@ import androidx.fragment.app.FragmentManager;
 import com.brivanix.kuaibao.gp.R;
 
 import app.base.BaseActivity;
-import app.base.ReportHostActivity;
+import app.base.ReportHost;
 import app.client.core.group.JoinFragment;
 import app.invite.CareQrFragment;
 
 /**
  * Host for either the care or the join fragment. Host event 1 closes it.
  */
-public class GroupJoinActivity extends BaseActivity implements ReportHostActivity {
+public class GroupJoinActivity extends BaseActivity implements ReportHost {
     @Override
     public void handleEvent(int event, int arg, Object data) {
         if (event == 1) {

@@ -111,7 +111,7 @@ public class TypeFileActivity extends BaseActivity implements ItemEventListener,
             if (activity != null) {
                 switch (activity.fileType) {
                     case 1:
-                        fileList = AppHelper.getCachedFiles();
+                        fileList = AppHelper.getApkFiles();
                         CategoryUtil.sort(fileList);
                         break;
                     case 2:
@@ -128,7 +128,7 @@ public class TypeFileActivity extends BaseActivity implements ItemEventListener,
                         fileList = MediaQuery.INSTANCE.queryFiles(8);
                         break;
                     default:
-                        fileList = AppHelper.getCachedFiles();
+                        fileList = AppHelper.getApkFiles();
                         CategoryUtil.sort(fileList);
                         break;
                 }

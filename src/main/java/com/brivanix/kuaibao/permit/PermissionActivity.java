@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.base.ReportHostActivity;
+import app.base.ReportHost;
 import app.permission.PermissionFragment;
 
 import java.io.Serializable;
@@ -15,13 +15,13 @@ import java.util.List;
  * Shows PermissionFragment for the list passed in the data extra. It finishes at once when the
  * extra is missing.
  */
-public class PermissionActivity extends FragmentActivity implements ReportHostActivity {
+public class PermissionActivity extends FragmentActivity implements ReportHost {
 
     @Override
-    public void handleEvent(int eventId, int stage, Object obj) {
-        // Event 500 returns obj as the data result. obj must be Serializable or the cast throws.
-        if (eventId == 500) {
-            Intent result = new Intent().putExtra("data", (Serializable) obj);
+    public void handleEvent(int code, int arg, Object data) {
+        // Event 500 returns data as the data result. data must be Serializable or the cast throws.
+        if (code == 500) {
+            Intent result = new Intent().putExtra("data", (Serializable) data);
             setResult(RESULT_OK, result);
             finish();
         }
