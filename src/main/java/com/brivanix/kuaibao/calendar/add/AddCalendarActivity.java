@@ -321,7 +321,6 @@ public class AddCalendarActivity extends BaseActivity implements ItemEventListen
             calendarEvent.users.addAll(memberUids);
 
             if (editing) {
-                TaskQueue dialogHost = this.dialogHost;
                 WaitingDialog waitingDialog = new WaitingDialog(this);
                 waitingDialog.layoutRes = R.layout.dialog_waiting;
                 waitingDialog.setMessage(R.string.wait_save);
@@ -335,15 +334,14 @@ public class AddCalendarActivity extends BaseActivity implements ItemEventListen
                 return;
             }
 
-            TaskQueue dialogHost2 = this.dialogHost;
-            WaitingDialog waitingDialog2 = new WaitingDialog(this);
-            waitingDialog2.layoutRes = R.layout.dialog_waiting;
-            waitingDialog2.setMessage(R.string.wait_save);
+            WaitingDialog waitingDialog = new WaitingDialog(this);
+            waitingDialog.layoutRes = R.layout.dialog_waiting;
+            waitingDialog.setMessage(R.string.wait_save);
             AddCalendarResultHandler resultHandler = new AddCalendarResultHandler(this);
             ApiClient.applySchedulers(ApiClient.apiService.createCalendar(calendarEvent)).subscribe(resultHandler);
-            waitingDialog2.disposable = resultHandler;
-            waitingDialog2.show();
-            dialogHost2.put(1, waitingDialog2);
+            waitingDialog.disposable = resultHandler;
+            waitingDialog.show();
+            dialogHost.put(1, waitingDialog);
         } else if (id == R.id.start_time_layout) {
             pickTarget = 0;
             datePicker.show(getSupportFragmentManager(), "all");
@@ -375,15 +373,15 @@ public class AddCalendarActivity extends BaseActivity implements ItemEventListen
             intent.putExtra("date_time", date);
             startActivityForResult(intent, FINISH_TIME);
         } else if (id == R.id.calendar_reminder_time) {
-            Intent intent2 = new Intent(this, RemindSettingActivity.class);
-            intent2.putExtra("extra_key_selected_item", RepeatRule.reminderIndex(calendarEvent.minute_before));
-            startActivityForResult(intent2, SET_REMIND_PERIOD);
+            Intent intent = new Intent(this, RemindSettingActivity.class);
+            intent.putExtra("extra_key_selected_item", RepeatRule.reminderIndex(calendarEvent.minute_before));
+            startActivityForResult(intent, SET_REMIND_PERIOD);
         } else if (id == R.id.location_view) {
             startActivityForResult(new Intent(this, SiteSearchActivity.class), SET_LOCATION);
         } else if (id == R.id.repeat_setting_content) {
-            Intent intent3 = new Intent(this, RepeatSettingActivity.class);
-            intent3.putExtra("extra_key_selected_item", RepeatRule.repeatIndex(calendarEvent.repeat));
-            startActivityForResult(intent3, SET_REPEAT_TYPE);
+            Intent intent = new Intent(this, RepeatSettingActivity.class);
+            intent.putExtra("extra_key_selected_item", RepeatRule.repeatIndex(calendarEvent.repeat));
+            startActivityForResult(intent, SET_REPEAT_TYPE);
         } else if (id == R.id.whole_day_indicator) {
             calendarEvent.all_day = !wholeDayIndicator.isSelected();
             wholeDayIndicator.setSelected(calendarEvent.all_day);
@@ -408,10 +406,10 @@ public class AddCalendarActivity extends BaseActivity implements ItemEventListen
             calendarEvent.type = !netCourseIndicator.isSelected() ? 1 : 0;
             updateRepeatViews();
         } else if (id == R.id.student_layout) {
-            Intent intent4 = new Intent(this, OnlineStudentSelectActivity.class);
-            intent4.putExtra("extra_key_group_id", group.id);
-            intent4.putExtra("extra_key_selected_uid", selectedStudent.uid);
-            startActivityForResult(intent4, ONLINE_STUDENT_SELECT);
+            Intent intent = new Intent(this, OnlineStudentSelectActivity.class);
+            intent.putExtra("extra_key_group_id", group.id);
+            intent.putExtra("extra_key_selected_uid", selectedStudent.uid);
+            startActivityForResult(intent, ONLINE_STUDENT_SELECT);
         } else {
             super.onClick(view);
         }
@@ -634,9 +632,8 @@ public class AddCalendarActivity extends BaseActivity implements ItemEventListen
         config.hintColor = getResources().getColor(R.color.textHint);
         config.textColor = getResources().getColor(R.color.textMajor);
         config.textSize = 14;
-        DateTimePicker picker = new DateTimePicker();
-        picker.config = config;
-        datePicker = picker;
+        datePicker = new DateTimePicker();
+        datePicker.config = config;
 
         // dialogHost uses key 0 for this handler and key 1 for the waiting dialog.
         dialogHost.put(DLG_ADD_CALENDAR_EVENT, new AddCalendarEventHandler(this, true));
