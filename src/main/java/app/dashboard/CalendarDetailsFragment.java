@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivanix.kuaibao.gp.R;
+import com.bumptech.glide.Glide;
 
 import app.adapter.ItemEventListener;
 import app.base.BaseDialogFragment;
@@ -118,7 +119,7 @@ public class CalendarDetailsFragment extends BaseDialogFragment implements ItemE
             appIcon.setVisibility(View.GONE);
         } else {
             appName.setText(details.usageBean.name);
-            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(appIcon).load(details.usageBean.icon).placeholder(R.color.divider)).into(appIcon);
+            Glide.with(appIcon).load(details.usageBean.icon).placeholder(R.color.divider).into(appIcon);
         }
 
         calendarList = view.findViewById(R.id.calendar_list);
@@ -145,7 +146,7 @@ public class CalendarDetailsFragment extends BaseDialogFragment implements ItemE
                     AppUsageRecord pkgInfo = (AppUsageRecord) event.payload;
                     if (pkgInfo != null && details.uid.equals(event.target)) {
                         appName.setText(pkgInfo.name);
-                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(appIcon).load(pkgInfo.icon).placeholder(R.color.divider)).into(appIcon);
+                        Glide.with(appIcon).load(pkgInfo.icon).placeholder(R.color.divider).into(appIcon);
                         usageView.setVisibility(View.VISIBLE);
                         appName.setVisibility(View.VISIBLE);
                         appIcon.setVisibility(View.VISIBLE);

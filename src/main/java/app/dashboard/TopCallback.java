@@ -1,8 +1,5 @@
 package app.dashboard;
 
-import java.util.List;
-
-import app.model.CareRelation;
 import app.net.AuthObserver;
 
 /**
@@ -20,7 +17,6 @@ public class TopCallback extends AuthObserver {
 
     @Override
     public void onResult(int event, Object result) {
-        CareRelation body = (CareRelation) result;
         if (event == 0) {
             int index = fragment.indexOfUid(uid);
             if (index != -1) {
@@ -30,7 +26,7 @@ public class TopCallback extends AuthObserver {
                 int top = fragment.hasSelf ? 0 : 1;
                 if (index < size && top < size) {
                     Object item = adapter.items.remove(index);
-                    ((List) adapter.items).add(top, item);
+                    adapter.items.add(top, item);
                     adapter.notifyItemMoved(index, top);
                 }
             }
