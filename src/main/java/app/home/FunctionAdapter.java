@@ -31,8 +31,8 @@ public class FunctionAdapter extends BaseListAdapter {
 
         public FunctionHolder(View itemView, ItemEventListener eventListener) {
             super(itemView, eventListener);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
-            title = (TextView) itemView.findViewById(R.id.title);
+            icon = itemView.findViewById(R.id.icon);
+            title = itemView.findViewById(R.id.title);
         }
 
         @Override

@@ -31,7 +31,7 @@ public class ImageAdapter extends BaseListAdapter {
 
         public ImageHolder(View itemView, ItemEventListener eventListener) {
             super(itemView, eventListener);
-            icon = (ImageView) itemView.findViewById(R.id.img);
+            icon = itemView.findViewById(R.id.img);
 
         }
 

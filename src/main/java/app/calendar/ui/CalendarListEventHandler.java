@@ -40,7 +40,7 @@ public class CalendarListEventHandler extends EventSubscriber {
                     GroupInfo group = (GroupInfo) event.target;
                     if (activity.selectedGroup.equals(group)) {
                         activity.selectedGroup.name = group.name;
-                        TextView nameView = (TextView) activity.findViewById(R.id.calendar_group_name);
+                        TextView nameView = activity.findViewById(R.id.calendar_group_name);
                         nameView.setText(group.name);
                     }
                 }

@@ -61,13 +61,13 @@ public abstract class CalendarPropertySelectActivity extends BaseActivity implem
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calendar_property_select);
         findViewById(R.id.left_image_view).setOnClickListener(this);
-        TextView btn = (TextView) findViewById(R.id.right_text_view);
+        TextView btn = findViewById(R.id.right_text_view);
         btn.setText(R.string.comm_finish);
         btn.setOnClickListener(this);
         ((TextView) findViewById(R.id.center_text_view)).setText(getTitleResId());
         // The starting selection comes from the intent and defaults to the first option.
         selectedIndex = getIntent().getIntExtra("extra_key_selected_item", 0);
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         adapter = new PropertyAdapter(this);

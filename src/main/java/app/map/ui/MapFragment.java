@@ -139,7 +139,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 		ft.add(R.id.map_view, mapFragment, "map");
     	ft.commit();
 		
-		titleText = (TextView) v.findViewById(R.id.group_title);
+		titleText = v.findViewById(R.id.group_title);
 		titleText.setOnClickListener(this);
 		messageButton = v.findViewById(R.id.message);
     	messageButton.setOnClickListener(this);

@@ -48,7 +48,7 @@ public class MyTraceActivity extends BaseActivity implements ReportHostActivity 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_trace);
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(R.string.my_trace_report);
 
         FragmentManager fm = getSupportFragmentManager();

@@ -120,17 +120,17 @@ public class TraceShareActivity extends BaseActivity implements ItemEventListene
         View decor = win.getDecorView();
         decor.setBackgroundResource(R.color.bgListView);
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(R.string.share_trace);
 
-        TextView option = (TextView) findViewById(R.id.option);
+        TextView option = findViewById(R.id.option);
         option.setText(R.string.share);
         option.setOnClickListener(this);
 
         View back = findViewById(R.id.back);
         back.setOnClickListener(this);
 
-        traceList = (RecyclerView) findViewById(R.id.list);
+        traceList = findViewById(R.id.list);
         LinearLayoutManager llm = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         traceList.setLayoutManager(llm);
         traceAdapter = new TraceBriefAdapter(this);

@@ -23,7 +23,7 @@ public class TraceViewActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trace_view);
-        ViewStub mapViewStub = (ViewStub) findViewById(R.id.map_view);
+        ViewStub mapViewStub = findViewById(R.id.map_view);
         mapHolder = new RouteMapHelper(mapViewStub);
         // The map view receives every lifecycle callback this activity gets: create, resume,
         // pause, save and destroy.
@@ -32,7 +32,7 @@ public class TraceViewActivity extends BaseActivity {
         // The extra must be present because data is dereferenced without a null check.
         TrackSegment data = (TrackSegment) getIntent().getSerializableExtra("data");
         Resources res = getResources();
-        TextView site = (TextView) findViewById(R.id.site);
+        TextView site = findViewById(R.id.site);
         int type = data.type;
         // Types 1 and 2 show only the start address. Every other type shows start and end.
         if (type == 1 || type == 2) {
@@ -41,11 +41,11 @@ public class TraceViewActivity extends BaseActivity {
             site.setText(res.getString(R.string.addr_info2, data.startAddr, data.endAddr));
         }
 
-        TextView time = (TextView) findViewById(R.id.time);
+        TextView time = findViewById(R.id.time);
         time.setText(res.getString(R.string.time_info, AppUtils.formatHourMinute(data.startTime),
                 AppUtils.formatHourMinute(data.endTime), AppUtils.formatDuration(Math.max(data.elapsed, 60000L))));
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(R.string.trace_details);
 
         mapHolder.showPoints(data.data, data.type);

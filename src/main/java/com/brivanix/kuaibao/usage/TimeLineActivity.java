@@ -25,7 +25,7 @@ public class TimeLineActivity extends BaseActivity {
         setContentView(R.layout.activity_fragment_wraper);
         View backView = findViewById(R.id.back);
         backView.setOnClickListener(this);
-        TextView titleView = (TextView) findViewById(R.id.title);
+        TextView titleView = findViewById(R.id.title);
         Intent intent = getIntent();
         // Without an intent the title stays unset and no fragment is added.
         if (intent != null) {
