@@ -604,15 +604,15 @@ public class HomeFragment extends BaseFragment {
 
                     case 900:
                     case 901: {
-                        final CalendarEvent event1 = (CalendarEvent) event.payload;
+                        final CalendarEvent calendarEvent = (CalendarEvent) event.payload;
                         // Sync permission is read again on every event. The card is notified with
                         // 7 whether or not the sync ran.
                         hasPermission = CalendarHelper.hasPermission(getActivity());
                         if (hasPermission) {
-                            CalendarHelper.addEvent(getActivity(), event1);
+                            CalendarHelper.addEvent(getActivity(), calendarEvent);
                         }
                         if (memberCardFragment != null) {
-                            memberCardFragment.adapter.notifyHolders(7, -1, event1);
+                            memberCardFragment.adapter.notifyHolders(7, -1, calendarEvent);
                         }
                         break;
                     }
@@ -629,8 +629,8 @@ public class HomeFragment extends BaseFragment {
                             }
                         }
                         if (memberCardFragment != null) {
-                            long uid = (Long) event.payload;
-                            memberCardFragment.adapter.notifyHolders(8, -1, uid);
+                            long eventId = (Long) event.payload;
+                            memberCardFragment.adapter.notifyHolders(8, -1, eventId);
                         }
                         break;
                     }
