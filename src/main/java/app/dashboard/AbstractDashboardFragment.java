@@ -116,13 +116,12 @@ public abstract class AbstractDashboardFragment extends BaseListFragment impleme
                 String uid = ((UserData) extra).uid;
                 CareRelation body = new CareRelation(uid, "");
                 body.set_top = true;
-                TaskQueue tasks = disposables;
                 // Stored in disposables so onDestroy's clear disposes the call. On success the
                 // callback moves this user's row up.
                 io.reactivex.Observable request = ApiClient.applySchedulers(ApiClient.apiService.setTop(body));
                 TopCallback callback = new TopCallback(this, uid);
                 request.subscribe(callback);
-                tasks.put(2, callback);
+                disposables.put(2, callback);
                 break;
             case EVENT_OPEN_MESSAGE:
                 openMessages((UserData) extra);
@@ -314,10 +313,10 @@ public abstract class AbstractDashboardFragment extends BaseListFragment impleme
         }
     }
 
-    public void openMessages(UserData avatar) {
+    public void openMessages(UserData row) {
         // Opens chat only from the "o" row that has a message, and only when at least one group
         // exists.
-        if (avatar.message != null && "o".equals(avatar.uid) && !ContactRepository.groups.isEmpty()) {
+        if (row.message != null && "o".equals(row.uid) && !ContactRepository.groups.isEmpty()) {
             Intent intent = new Intent(getContext(), MessageActivity.class);
             String uid = Session.buildKey(ContactRepository.getCurrentGroup().id);
             intent.putExtra("uid", uid);
