@@ -116,7 +116,7 @@ public class DashboardAdapter extends BaseListAdapter implements View.OnTouchLis
          * Event 110 re-reads the group, so the member count in the title follows changes.
          */
         @Override
-        public void onNotify(int eventCode, int arg1, Object obj) {
+        public void onNotify(int eventCode, int position, Object obj) {
             switch (eventCode) {
 
                 case 110:
@@ -209,7 +209,7 @@ public class DashboardAdapter extends BaseListAdapter implements View.OnTouchLis
          * avatar. For 113, a null or non-PlaceRecord object leaves the location text unchanged.
          */
         @Override
-        public void onNotify(int type, int arg1, Object i) {
+        public void onNotify(int type, int position, Object obj) {
             switch (type) {
 
                 case 101:
@@ -219,8 +219,8 @@ public class DashboardAdapter extends BaseListAdapter implements View.OnTouchLis
                     updateBattery();
                     break;
                 case 113:
-                    if (i instanceof PlaceRecord) {
-                        updateLocation((PlaceRecord) i);
+                    if (obj instanceof PlaceRecord) {
+                        updateLocation((PlaceRecord) obj);
                     }
                     break;
                 case 100:
@@ -380,7 +380,7 @@ public class DashboardAdapter extends BaseListAdapter implements View.OnTouchLis
         }
 
         @Override
-        public void onNotify(int eventCode, int arg1, Object obj) {
+        public void onNotify(int eventCode, int position, Object obj) {
             switch (eventCode) {
 
                 // Event 7 carries a CalendarEvent. An equal entry already in the list is replaced
@@ -425,7 +425,7 @@ public class DashboardAdapter extends BaseListAdapter implements View.OnTouchLis
                     break;
                 // Everything else, such as 100, 101 and 113, goes to DeviceViewHolder.
                 default:
-                    super.onNotify(eventCode, arg1, obj);
+                    super.onNotify(eventCode, position, obj);
                     break;
             }
         }
@@ -585,7 +585,7 @@ public class DashboardAdapter extends BaseListAdapter implements View.OnTouchLis
          * came from that user. Event 114 shows any Message2 it carries.
          */
         @Override
-        public void onNotify(int type, int arg1, Object data) {
+        public void onNotify(int type, int position, Object data) {
             switch (type) {
 
                 case 100:
