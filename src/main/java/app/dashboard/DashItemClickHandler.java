@@ -42,9 +42,9 @@ public class DashItemClickHandler implements ItemEventListener{
         if (moreId == R.string.end_care_relation) {
 
             io.reactivex.Observable request = ApiClient.applySchedulers(ApiClient.apiService.endCareRelation(uid));
-            CalendarDeleteCallback callback = new CalendarDeleteCallback(fragment, uid);
+            EndCareCallback callback = new EndCareCallback(fragment, uid);
             request.subscribe(callback);
-            // Stored under key 6 so CalendarDeleteCallback can cancel it when the result arrives.
+            // Stored under key 6 so EndCareCallback can cancel it when the result arrives.
             fragment.disposables.put(6, callback);
         } else if (moreId == R.string.site_update) {
 

@@ -9,12 +9,12 @@ import app.net.AuthObserver;
 /**
  * On code 0 posts bus event 2021 carrying the uid whose care relation ended.
  */
-public class CalendarDeleteCallback extends AuthObserver {
+public class EndCareCallback extends AuthObserver {
 
     public final DashboardFragment fragment;
     public final String uid;
 
-    public CalendarDeleteCallback(DashboardFragment dashboardFragment, String uid) {
+    public EndCareCallback(DashboardFragment dashboardFragment, String uid) {
         this.fragment=dashboardFragment;
         this.uid=uid;
     }
