@@ -25,12 +25,12 @@ import app.util2.AppUtils;
 public class DashItemClickHandler implements ItemEventListener{
     public final DashboardFragment fragment;
     public final String uid;
-    public final LockState user;
+    public final LockState status;
 
     public DashItemClickHandler(DashboardFragment dashboardFragment, String uid, LockState status) {
         this.fragment=dashboardFragment;
         this.uid=uid;
-        this.user=status;
+        this.status=status;
     }
 
     @Override
@@ -76,12 +76,12 @@ public class DashItemClickHandler implements ItemEventListener{
                 RtcViewActivity.launch(fragment.getActivity(), uid);
             }
         } else if (moreId == R.string.lock_screen) {
-            Logger.info("LogCat", "isonlie dashboard:" + AppHelper.isClientOnline(user.id));
+            Logger.info("LogCat", "isonlie dashboard:" + AppHelper.isClientOnline(status.id));
 
             // Lock settings open only for a non-empty id for which AppHelper.isClientOnline returns true.
             // Otherwise the user-offline toast is shown.
-            if (!TextUtils.isEmpty(user.id) && AppHelper.isClientOnline(user.id)) {
-                LockSettingActivity.launch(fragment.getActivity(), user.id, user.name);
+            if (!TextUtils.isEmpty(status.id) && AppHelper.isClientOnline(status.id)) {
+                LockSettingActivity.launch(fragment.getActivity(), status.id, status.name);
 
             } else {
                 AppUtils.showShortToast(R.string.user_offline);
