@@ -30,7 +30,7 @@ public class DeviceStatusListener extends AuthObserver {
             int size = host.adapter.getItemCount();
             // Row 0 is skipped unless host.hasSelf is set.
             int start = host.hasSelf ? 0 : 1;
-            boolean groupOnline = false;
+            boolean memberOffline = false;
             for (int i = start; i < size; i++) {
                 UserData data = (UserData) host.adapter.getItem(i);
                 List<LockState> states = lockStates.get(data.uid);
@@ -39,39 +39,39 @@ public class DeviceStatusListener extends AuthObserver {
                 }
 
                 // Only the first state in each list is used.
-                LockState stateArr = states.get(0);
-                data.status.battery = stateArr.battery;
-                data.status.network = stateArr.network;
-                data.status.online = stateArr.online;
-                data.status.locked = stateArr.locked;
+                LockState state = states.get(0);
+                data.status.battery = state.battery;
+                data.status.network = state.network;
+                data.status.online = state.online;
+                data.status.locked = state.locked;
 
                 // Lock state is also persisted per client id, under "screen_lock_" + id.
                 AppUtils.putBoolPref(host.getContext(), "pref_app",
-                        "screen_lock_" + stateArr.id, stateArr.locked);
-                data.status.reason = stateArr.reason;
-                data.status.id = stateArr.id;
-                data.status.name = stateArr.name;
-                data.status.logout = stateArr.logout;
+                        "screen_lock_" + state.id, state.locked);
+                data.status.reason = state.reason;
+                data.status.id = state.id;
+                data.status.name = state.name;
+                data.status.logout = state.logout;
 
                 HashMap<String, OnlineStatus> statuses = ContactRepository.statuses;
                 // The shared map gets one entry per client id. The assignment in the check below
                 // updates its online flag on every row.
-                OnlineStatus onlineStatus = statuses.get(stateArr.id);
+                OnlineStatus onlineStatus = statuses.get(state.id);
                 if (onlineStatus == null) {
                     onlineStatus = new OnlineStatus();
-                    onlineStatus.clientId = stateArr.id;
+                    onlineStatus.clientId = state.id;
                     statuses.put(onlineStatus.clientId, onlineStatus);
                 }
                 // flag once when a group member is reported offline
-                if (!(onlineStatus.online = stateArr.online) && !groupOnline &&
+                if (!(onlineStatus.online = state.online) && !memberOffline &&
                         ContactRepository.contains(data.uid)) {
-                    groupOnline = true;
+                    memberOffline = true;
                 }
 
                 host.adapter.notifyHolders(110, i, data);
             }
             // Event 605 is sent once after the loop, however many members went offline.
-            if (groupOnline) {
+            if (memberOffline) {
                 host.dispatchEvent(605, 0, null);
             }
         }
