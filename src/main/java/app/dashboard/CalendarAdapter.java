@@ -70,7 +70,7 @@ public class CalendarAdapter extends BaseListAdapter<ItemViewHolder<CalendarEven
 
         @Override
         public void setData(CalendarEvent data) {
-            CalendarEvent event = (CalendarEvent) data;
+            CalendarEvent event = data;
             this.data = event;
             dividerView.setVisibility(getAdapterPosition() == 0 ? View.GONE : View.VISIBLE);
 

@@ -1,7 +1,5 @@
 package app.dashboard;
 
-import retrofit2.Response;
-
 import app.event.BusEvent;
 import app.event.EventBus;
 import app.net.AuthObserver;
@@ -21,7 +19,6 @@ public class EndCareCallback extends AuthObserver {
 
     @Override
     public void onResult(int code, Object data) {
-        Response response = (Response) data;
         // Key 6 is released on any outcome.
         fragment.disposables.cancel(6);
         if (code == 0) {
