@@ -24,7 +24,7 @@ import app.core.kit.calendar.picker.config.DateTimePickerConfig;
 import app.core.kit.calendar.picker.data.PickerMode;
 import app.core.kit.calendar.picker.data.TimeKey;
 import app.core.kit.calendar.picker.listener.OnTimeSelectListener;
-import app.calendar.ui.AddCalendarDismissHandler;
+import app.calendar.ui.UpdateCalendarResultHandler;
 import app.calendar.ui.AddCalendarEventHandler;
 import app.calendar.ui.AddCalendarResultHandler;
 import app.core.kit.calendar.ui.UserListAdapter;
@@ -324,11 +324,11 @@ public class AddCalendarActivity extends BaseActivity implements ItemEventListen
                 WaitingDialog waitingDialog = new WaitingDialog(this);
                 waitingDialog.layoutRes = R.layout.dialog_waiting;
                 waitingDialog.setMessage(R.string.wait_save);
-                AddCalendarDismissHandler dismissHandler = new AddCalendarDismissHandler(this);
+                UpdateCalendarResultHandler updateHandler = new UpdateCalendarResultHandler(this);
                 // An existing event is updated by id. The waiting dialog gets the same observer
                 // and goes under key 1 of dialogHost, which onDestroy clears.
-                ApiClient.applySchedulers(ApiClient.apiService.updateCalendar(calendarEvent.id, calendarEvent)).subscribe(dismissHandler);
-                waitingDialog.disposable = dismissHandler;
+                ApiClient.applySchedulers(ApiClient.apiService.updateCalendar(calendarEvent.id, calendarEvent)).subscribe(updateHandler);
+                waitingDialog.disposable = updateHandler;
                 waitingDialog.show();
                 dialogHost.put(1, waitingDialog);
                 return;

@@ -8,10 +8,10 @@ import app.net.AuthObserver;
 
 import retrofit2.Response;
 
-public class AddCalendarDismissHandler extends AuthObserver {
+public class UpdateCalendarResultHandler extends AuthObserver {
     public final AddCalendarActivity activity;
 
-    public AddCalendarDismissHandler(AddCalendarActivity activity) {
+    public UpdateCalendarResultHandler(AddCalendarActivity activity) {
         this.activity = activity;
     }
 
