@@ -6,8 +6,6 @@ import app.event.EventBus;
 import app.event.BusEvent;
 import app.net.AuthObserver;
 
-import retrofit2.Response;
-
 public class UpdateCalendarResultHandler extends AuthObserver {
     public final AddCalendarActivity activity;
 
@@ -21,7 +19,6 @@ public class UpdateCalendarResultHandler extends AuthObserver {
      */
     @Override
     public void onResult(int retcode, Object data) {
-        Response response = (Response) data;
         activity.dialogHost.cancel(1);
         BusEvent busEvent = new BusEvent(901, activity.calendarEvent);
         EventBus.instance.post(busEvent);
