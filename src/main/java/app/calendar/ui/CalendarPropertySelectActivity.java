@@ -37,9 +37,9 @@ public abstract class CalendarPropertySelectActivity extends BaseActivity implem
                 finish();
                 break;
             case R.id.right_text_view: {
-                // setResultAndFinish only sets the result; this finish call is what closes the
+                // setSelectionResult only sets the result; this finish call is what closes the
                 // page.
-                setResultAndFinish();
+                setSelectionResult();
                 finish();
             }
             break;
@@ -49,7 +49,7 @@ public abstract class CalendarPropertySelectActivity extends BaseActivity implem
         }
     }
 
-    public void setResultAndFinish() {
+    public void setSelectionResult() {
         Intent data = new Intent();
         data.putExtra("selectedPosition", selectedIndex);
         data.putExtra("selectedContent", selectedContent);

@@ -75,7 +75,7 @@ public class FinishSettingActivity extends CalendarPropertySelectActivity implem
     }
 
     @Override
-    public void setResultAndFinish() {
+    public void setSelectionResult() {
         Intent data = new Intent();
         data.putExtra("endTime", endTime);
         setResult(RESULT_OK, data);

@@ -39,8 +39,8 @@ public class OnlineStudentSelectActivity extends CalendarPropertySelectActivity 
     }
 
     @Override
-    public void setResultAndFinish() {
+    public void setSelectionResult() {
         selectedContent = members.get(selectedIndex).uid;
-        super.setResultAndFinish();
+        super.setSelectionResult();
     }
 }
