@@ -52,7 +52,6 @@ public class CalendarEventLoader {
         final long startMillis = AppHelper.startOfMonthMillis(date);
         final long endMillis = AppHelper.endOfMonthMillis(date);
 
-        String accountName = CalendarHelper.accountName;
         final List<CalendarEvent> events = new ArrayList<CalendarEvent>();
         long calendarId = CalendarHelper.getCalendarId(activity, careId);
 
@@ -75,20 +74,20 @@ public class CalendarEventLoader {
                 if (instanceCursor.getCount() > 0) {
                     long calendarEventId = 0;
                     while (instanceCursor.moveToNext()) {
-                        long eventIdL = instanceCursor.getLong(0);
-                        long beginL = instanceCursor.getLong(1);
-                        long endL = instanceCursor.getLong(2);
+                        long eventId = instanceCursor.getLong(0);
+                        long instanceBegin = instanceCursor.getLong(1);
+                        long instanceEnd = instanceCursor.getLong(2);
                         // The event is fetched again only when the id differs from the previous
                         // row, so back-to-back instances of one event share one lookup.
-                        if (eventIdL != calendarEventId || calendarEvent == null) {
-                            calendarEvent = CalendarHelper.getCalendarEvent(activity, careId, calendarId, eventIdL);
-                            calendarEventId = eventIdL;
+                        if (eventId != calendarEventId || calendarEvent == null) {
+                            calendarEvent = CalendarHelper.getCalendarEvent(activity, careId, calendarId, eventId);
+                            calendarEventId = eventId;
                         }
                         if (calendarEvent != null) {
                             CalendarEvent cloned = new CalendarEvent(calendarEvent);
-                            if (calendarEvent.start != beginL && calendarEvent.end != endL) {
-                                cloned.start = beginL;
-                                cloned.end = endL;
+                            if (calendarEvent.start != instanceBegin && calendarEvent.end != instanceEnd) {
+                                cloned.start = instanceBegin;
+                                cloned.end = instanceEnd;
                                 events.add(cloned);
                             }
                         }
