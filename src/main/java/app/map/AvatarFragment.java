@@ -39,7 +39,7 @@ public abstract class AvatarFragment extends BaseFragment {
 
     public abstract void onUidMissing(String uid);
 
-    public abstract void onUidBound(String uid);
+    public abstract void removeAvatar(String uid);
 
     public abstract void showAvatar(String uid, Bitmap bitmap);
 

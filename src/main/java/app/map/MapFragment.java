@@ -145,7 +145,7 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
     }
 
     @Override
-    public void onUidBound(String uid) {
+    public void removeAvatar(String uid) {
         // Removes the map marker and its stored icon together, so no icon is left for a marker
         // that is gone.
         final Marker marker = markers.remove(uid);

@@ -366,7 +366,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 						   if (ContactRepository.PRIMARY_GROUP.equals(currentGroup)) {
 							   // Only the primary group's map binds the uid of a user removed from
 							   // the chat page.
-							   mapFragment.onUidBound((String) event.target);
+							   mapFragment.removeAvatar((String) event.target);
 						   }
 					   }
 					   if (groupListFragment != null) {
@@ -411,7 +411,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 					   if (tempPage != null) {
 						   tempPage.removeUser((String) event.target);
 						   if (ContactRepository.SECONDARY_GROUP.equals(currentGroup)) {
-							   mapFragment.onUidBound((String) event.target);
+							   mapFragment.removeAvatar((String) event.target);
 						   }
 					   }
 					   if (groupListFragment != null) {
@@ -485,7 +485,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
             			   if (member.canManage()) {
             				   ((app.map.MapFragment) mapFragment).loadAvatar(member.uid);
             			   } else {
-            				   mapFragment.onUidBound(member.uid);
+            				   mapFragment.removeAvatar(member.uid);
             			   }
             			   if (groupPage != null && groupPage.group.equals(currentGroup)) {
             				   groupPage.memberAdapter.updateItem(member);
@@ -899,7 +899,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 				break;
 			}
 			case 600: {
-				mapFragment.onUidBound((String) obj);
+				mapFragment.removeAvatar((String) obj);
 				break;
 			}
 			case 601: {
