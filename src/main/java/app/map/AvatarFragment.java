@@ -37,7 +37,7 @@ public abstract class AvatarFragment extends BaseFragment {
     public final ArrayList<String> loadedUids = new ArrayList<>();
     public GroupInfo pendingGroup;
 
-    public abstract void onUidMissing(String uid);
+    public abstract void focusAvatar(String uid);
 
     public abstract void removeAvatar(String uid);
 

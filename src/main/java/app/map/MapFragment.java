@@ -257,7 +257,7 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
     }
 
     @Override
-    public void onUidMissing(String uid) {
+    public void focusAvatar(String uid) {
         final Marker marker = markers.get(uid);
         if (marker != null) {
             // Only the selected marker sits at z-index 1, so the previous one drops back to 0.

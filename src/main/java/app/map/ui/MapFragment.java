@@ -882,7 +882,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 					showGroup((GroupInfo) obj);
     			} else if (obj instanceof String) {		    	
     				// A String payload is treated as a uid and passed to the map as missing.
-    				mapFragment.onUidMissing((String) obj);
+    				mapFragment.focusAvatar((String) obj);
     			}
 	    		break;
 			}
@@ -895,7 +895,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 				break;
 			}
 			case 204: {
-				mapFragment.onUidMissing((String) obj);
+				mapFragment.focusAvatar((String) obj);
 				break;
 			}
 			case 600: {
@@ -903,7 +903,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 				break;
 			}
 			case 601: {
-				mapFragment.onUidMissing((String) obj);
+				mapFragment.focusAvatar((String) obj);
 				break;
 			}
 			case 602: {
