@@ -33,7 +33,7 @@ public abstract class AvatarFragment extends BaseFragment {
     public int bitmapHeight;
     public Drawable avatarBackground;
     public String country;
-    public boolean pending;
+    public boolean cameraMoved;
     public final ArrayList<String> loadedUids = new ArrayList<>();
     public GroupInfo pendingGroup;
 

@@ -274,8 +274,8 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
 
     @Override
     public void clearAvatars() {
-        // With pending cleared, the next new marker moves the camera again.
-        pending = false;
+        // With cameraMoved cleared, the next new marker moves the camera again.
+        cameraMoved = false;
         loadedUids.clear();
         for (Marker marker : markers.values()) {
             if (marker != null) {
@@ -313,8 +313,8 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
             // The uid matching cachedAvatar is selected and zoomed to on arrival.
             boolean defaultShow = UserProfile.cachedAvatar.equals(uid);
             // The camera moves only for the first marker after a clear, or for the default uid.
-            // Setting pending stops later markers moving it.
-            if (!pending || defaultShow) {
+            // Setting cameraMoved stops later markers moving it.
+            if (!cameraMoved || defaultShow) {
                 if (initialZoomDone) {
                     if (defaultShow) {
                         map.animateCamera(CameraUpdateFactory.newLatLngZoom(options.getPosition(), 15));
@@ -327,7 +327,7 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(options.getPosition(), 15));
                     initialZoomDone = true;
                 }
-                pending = true;
+                cameraMoved = true;
                 //设置默认
                 if (defaultShow) {
                     if (selectedMarker != null) selectedMarker.setZIndex(0);

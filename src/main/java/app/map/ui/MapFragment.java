@@ -214,10 +214,10 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 			            		   if (marker.isInfoWindowShown()) {
 			            			   marker.showInfoWindow();
 			            		   }
-			            		   // The camera follows only while pending is false. Setting it
+			            		   // The camera follows only while cameraMoved is false. Setting it
 			            		   // here means later positions leave the camera alone for as long
-			            		   // as pending stays true.
-			            		   if (!mapFrag.pending) {
+			            		   // as cameraMoved stays true.
+			            		   if (!mapFrag.cameraMoved) {
 			            			   // Only the first move zooms in.
 			            			   if (mapFrag.initialZoomDone) {
 			            				   mapFrag.map.animateCamera(CameraUpdateFactory.newLatLng(latlng));
@@ -227,7 +227,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 			            				   mapFrag.map.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng, 15.0f));
 			            				   mapFrag.initialZoomDone = true;
 			            			   }
-			            			   mapFrag.pending = true;
+			            			   mapFrag.cameraMoved = true;
 			            		   }
 			            	   } else {
 			            		   // With no marker yet, the avatar loads only if the uid was in
