@@ -34,7 +34,7 @@ public abstract class AvatarFragment extends BaseFragment {
     public Drawable avatarBackground;
     public String country;
     public boolean cameraMoved;
-    public final ArrayList<String> loadedUids = new ArrayList<>();
+    public final ArrayList<String> waitingUids = new ArrayList<>();
     public GroupInfo pendingGroup;
 
     public abstract void focusAvatar(String uid);

@@ -185,7 +185,7 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        // Until this is set, showAvatar queues uids in loadedUids instead of adding markers.
+        // Until this is set, showAvatar queues uids in waitingUids instead of adding markers.
         this.map = googleMap;
 
         int type = MapSettings.getMapType();
@@ -212,11 +212,11 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
 
         this.map.setInfoWindowAdapter(this);
 
-        // A copy is iterated so loadedUids can be refilled during the loop. Uids still unplaced
+        // A copy is iterated so waitingUids can be refilled during the loop. Uids still unplaced
         // end up queued again.
-        if (!loadedUids.isEmpty()) {
-            final ArrayList<String> uidList = new ArrayList<>(loadedUids);
-            loadedUids.clear();
+        if (!waitingUids.isEmpty()) {
+            final ArrayList<String> uidList = new ArrayList<>(waitingUids);
+            waitingUids.clear();
             for (int i = 0; i < uidList.size(); i++) {
                 loadAvatar(uidList.get(i));
             }
@@ -276,7 +276,7 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
     public void clearAvatars() {
         // With cameraMoved cleared, the next new marker moves the camera again.
         cameraMoved = false;
-        loadedUids.clear();
+        waitingUids.clear();
         for (Marker marker : markers.values()) {
             if (marker != null) {
                 marker.remove();
@@ -339,7 +339,7 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
             }
         } else {
             // No place record or no map yet. onMapReady retries these uids.
-            loadedUids.add(uid);
+            waitingUids.add(uid);
         }
     }
 }

@@ -231,9 +231,9 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 			            		   }
 			            	   } else {
 			            		   // With no marker yet, the avatar loads only if the uid was in
-			            		   // loadedUids. Removing it means a later position for the same
+			            		   // waitingUids. Removing it means a later position for the same
 			            		   // uid does not load it again.
-			            		   if (mapFrag.loadedUids.remove(fromUid)) {
+			            		   if (mapFrag.waitingUids.remove(fromUid)) {
 		            				   mapFrag.loadAvatar(fromUid);
 		            			   }
 			            	   }
