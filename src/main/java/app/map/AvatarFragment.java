@@ -46,12 +46,12 @@ public abstract class AvatarFragment extends BaseFragment {
     public abstract void clearAvatars();
 
     /**
-     * Only the width is compared. With pick, a base-size bitmap grows by 1.3, e.g. 100x100 becomes
-     * 130x130, and any other width is returned unchanged. Without pick, any other width is scaled
+     * Only the width is compared. With enlarge, a base-size bitmap grows by 1.3, e.g. 100x100 becomes
+     * 130x130, and any other width is returned unchanged. Without enlarge, any other width is scaled
      * back to base size.
      */
-    public Bitmap scaleBitmap(Bitmap bitmap, boolean pick) {
-        if (pick) {
+    public Bitmap scaleBitmap(Bitmap bitmap, boolean enlarge) {
+        if (enlarge) {
             if (bitmap.getWidth() == bitmapWidth) {
                 bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmapWidth * 1.3f), (int) (bitmapHeight * 1.3f), false);
             }
@@ -105,10 +105,10 @@ public abstract class AvatarFragment extends BaseFragment {
 
     public final void loadLetterAvatar(String uid) {
         String name;
-        int state;
+        int color;
         if (UserProfile.cachedAvatar.equals(uid)) {
             name = getString(R.string.me);
-            state = 0xffb272fd;
+            color = 0xffb272fd;
         } else {
             UserProfile u = ContactRepository.getProfile(uid);
             name = ContactRepository.getDisplayName(u);
@@ -116,9 +116,9 @@ public abstract class AvatarFragment extends BaseFragment {
             // gives "ab" and "a" stays "a".
             if (name.isEmpty())
                 name = uid.substring(0, Math.min(2, uid.length()));
-            state = u.loadState;
+            color = u.loadState;
         }
-        Bitmap bitmap = AvatarImageLoader.createTextAvatar(getContext(), name, 30, state);
+        Bitmap bitmap = AvatarImageLoader.createTextAvatar(getContext(), name, 30, color);
         bitmap = composeAvatar(bitmap);
         showAvatar(uid, bitmap);
     }
