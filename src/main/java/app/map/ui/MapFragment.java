@@ -64,7 +64,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
      * Subscriptions on this queue exist only between onViewCreated and onDestroyView, which clears
      * them.
      */
-    public final TaskQueue eventBus;
+    public final TaskQueue subscriptions;
        
     public AvatarFragment mapFragment;
     public TextView titleText;
@@ -96,7 +96,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
     public int pendingPage;
        
     public MapFragment() {
-		eventBus = new TaskQueue(1);
+		subscriptions = new TaskQueue(1);
 		
         calendarGranted = false;
 		pendingPage = 0;
@@ -155,7 +155,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
     	
 		// The subscriber is registered after the first group is shown, so currentGroup is already
 		// set when a handler dereferences it.
-		eventBus.put(0, new EventSubscriber(true) {
+		subscriptions.put(0, new EventSubscriber(true) {
 
 			@Override
 			public void onEvent(BusEvent event) {
@@ -632,7 +632,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 		super.onDestroyView();
 		
 		// Subscriptions are cleared before the page and map fields are nulled below.
-		eventBus.clear();
+		subscriptions.clear();
 		groupListFragment = null;
 		groupPage = null;
 		chatPage = null;
