@@ -364,8 +364,8 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 					   if (chatPage != null) {
 						   chatPage.removeUser((String) event.target);
 						   if (ContactRepository.PRIMARY_GROUP.equals(currentGroup)) {
-							   // Only the primary group's map binds the uid of a user removed from
-							   // the chat page.
+							   // Only the primary group's map drops the marker of a user removed
+							   // from the chat page.
 							   mapFragment.removeAvatar((String) event.target);
 						   }
 					   }
@@ -480,8 +480,8 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
             	   case 408: {
             		   if (currentGroup.equals(event.target)) {
             			   GroupMember member = (GroupMember) event.payload;
-            			   // Members who can manage get their avatar loaded, and the rest are only
-            			   // bound on the map.
+            			   // Members who can manage get their avatar loaded, and the rest lose
+            			   // their marker on the map.
             			   if (member.canManage()) {
             				   ((app.map.MapFragment) mapFragment).loadAvatar(member.uid);
             			   } else {
@@ -881,7 +881,7 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
 				if (obj instanceof GroupInfo) {
 					showGroup((GroupInfo) obj);
     			} else if (obj instanceof String) {		    	
-    				// A String payload is treated as a uid and passed to the map as missing.
+    				// A String payload is treated as a uid whose marker the map focuses.
     				mapFragment.focusAvatar((String) obj);
     			}
 	    		break;
