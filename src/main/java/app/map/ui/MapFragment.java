@@ -584,10 +584,10 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
     						   Context activity = getActivity();
     						   // The account name is the prefix plus the group id, so group "42"
     						   // maps to "MyDearest42" with account type "LOCAL".
-    						   String accountName = "MyDearest" + removedGroup.id;
+    						   String accountName = CalendarHelper.accountName + removedGroup.id;
     						   activity.getContentResolver().delete(CalendarHelper.CALENDARS_URI,
     								   "((account_name = ?) AND (account_type = ?))",
-    								   new String[]{accountName, "LOCAL"});
+    								   new String[]{accountName, CalendarHelper.ACCOUNT_TYPE});
     					   }		    							    				   
     					   // The fragment falls back to the default group only when the removed
     					   // group is the one on screen.
