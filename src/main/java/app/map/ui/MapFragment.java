@@ -617,8 +617,8 @@ public class MapFragment extends BaseFragment implements ReportHostActivity {
     					   CalendarHelper.deleteEvent(getActivity(), currentGroup.id, (Long) event.target);
     				   }
     				   if (chatPage != null) {
-    					   long lid = (Long) event.target;
-    					   chatPage.adapter.notifyHolders(8, -1, lid);
+    					   long eventId = (Long) event.target;
+    					   chatPage.adapter.notifyHolders(8, -1, eventId);
     				   }
     				   break;
     			   }
