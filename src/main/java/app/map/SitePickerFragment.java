@@ -165,8 +165,7 @@ public class SitePickerFragment extends BaseFragment implements OnMapReadyCallba
         mapView.getMapAsync(this);
         Bundle args = getArguments();
         if (args != null) {
-            Device site = (Device) args.getSerializable("data");
-            this.site = site;
+            this.site = (Device) args.getSerializable("data");
         }
     }
 
@@ -185,7 +184,7 @@ public class SitePickerFragment extends BaseFragment implements OnMapReadyCallba
         confirmDialog.listener = new ConfirmDialog.OnConfirmListener() {
             @Override
             public void onButtonClick(int id) {
-                // For id -5 only the reference is dropped, so onSiteResult will not dismiss it
+                // For id -5 only the reference is dropped, so onGeocodeResult will not dismiss it
                 // again.
                 if (id == -5) {
                     waitDialog = null;
