@@ -17,7 +17,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import app.base.BaseActivity;
 import app.base.TaskQueue;
-import app.site.LoadCallback;
+import app.site.AreaLoadCallback;
 import app.site.SaveCallback;
 import app.dialog.ConfirmDialog;
 import app.dialog.WaitingDialog;
@@ -163,7 +163,7 @@ public class MapAreaActivity extends BaseActivity {
         WaitingDialog waitDialog = new WaitingDialog(this);
         waitDialog.layoutRes = R.layout.dialog_waiting;
         waitDialog.setMessage(R.string.wait_load);
-        LoadCallback loadCallback = new LoadCallback(this);
+        AreaLoadCallback loadCallback = new AreaLoadCallback(this);
         ApiClient.applySchedulers(ApiClient.apiService.loadArea(uid)).subscribe(loadCallback);
         waitDialog.disposable = loadCallback;
         waitDialog.show();

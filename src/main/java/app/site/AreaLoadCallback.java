@@ -10,10 +10,10 @@ import app.net.AuthObserver;
  * Shows a member's saved safe area: its name, its radius on the seek bar (500 m a step) and its
  * circle on the map. With none saved (id 0) the screen keeps its defaults.
  */
-public class LoadCallback extends AuthObserver<SiteRecord> {
+public class AreaLoadCallback extends AuthObserver<SiteRecord> {
     public final MapAreaActivity activity;
 
-    public LoadCallback(MapAreaActivity activity) {
+    public AreaLoadCallback(MapAreaActivity activity) {
         this.activity = activity;
     }
 
