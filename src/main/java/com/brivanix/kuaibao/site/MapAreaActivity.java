@@ -18,7 +18,7 @@ import com.google.android.gms.maps.model.LatLng;
 import app.base.BaseActivity;
 import app.base.TaskQueue;
 import app.site.AreaLoadCallback;
-import app.site.SaveCallback;
+import app.site.AreaSaveCallback;
 import app.dialog.ConfirmDialog;
 import app.dialog.WaitingDialog;
 import app.map.AreaMapFragment;
@@ -87,7 +87,7 @@ public class MapAreaActivity extends BaseActivity {
                     WaitingDialog waitDialog = new WaitingDialog(this);
                     waitDialog.layoutRes = R.layout.dialog_waiting;
                     waitDialog.setMessage(R.string.wait_save);
-                    SaveCallback saveCallback = new SaveCallback(this);
+                    AreaSaveCallback saveCallback = new AreaSaveCallback(this);
                     ApiClient.applySchedulers(ApiClient.apiService.saveArea(request)).subscribe(saveCallback);
                     waitDialog.disposable = saveCallback;
                     waitDialog.show();

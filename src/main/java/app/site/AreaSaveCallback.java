@@ -12,10 +12,10 @@ import app.util2.AppUtils;
 /**
  * Closes the safe-area screen once the area is saved, or keeps it open with a toast.
  */
-public class SaveCallback extends AuthObserver<SiteRecord> {
+public class AreaSaveCallback extends AuthObserver<SiteRecord> {
     public final MapAreaActivity activity;
 
-    public SaveCallback(MapAreaActivity activity) {
+    public AreaSaveCallback(MapAreaActivity activity) {
         this.activity = activity;
     }
 
