@@ -83,7 +83,6 @@ public class MapAreaActivity extends BaseActivity {
                     request.alias = address;
                     request.id = siteId;
 
-                    TaskQueue taskQueue = MapAreaActivity.this.taskQueue;
                     WaitingDialog waitDialog = new WaitingDialog(this);
                     waitDialog.layoutRes = R.layout.dialog_waiting;
                     waitDialog.setMessage(R.string.wait_save);
@@ -159,7 +158,6 @@ public class MapAreaActivity extends BaseActivity {
 
         addressEdit = findViewById(R.id.edit_name);
 
-        TaskQueue taskQueue = MapAreaActivity.this.taskQueue;
         WaitingDialog waitDialog = new WaitingDialog(this);
         waitDialog.layoutRes = R.layout.dialog_waiting;
         waitDialog.setMessage(R.string.wait_load);

@@ -41,7 +41,6 @@ public class SiteAddActivity extends BaseActivity {
                 AppUtils.showShortToast(R.string.hint_site_alias);
                 return;
             }
-            TaskQueue taskQueue = SiteAddActivity.this.taskQueue;
             WaitingDialog waitDialog = new WaitingDialog(this);
             waitDialog.layoutRes = R.layout.dialog_waiting;
             waitDialog.setMessage(R.string.wait_save);

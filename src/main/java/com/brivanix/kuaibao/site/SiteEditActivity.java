@@ -46,7 +46,6 @@ public class SiteEditActivity extends BaseMapActivity {
      * result shows a toast and keeps the screen open.
      */
     public final void saveSite() {
-        TaskQueue taskQueue = SiteEditActivity.this.taskQueue;
         WaitingDialog waitDialog = new WaitingDialog(this);
         waitDialog.layoutRes = R.layout.dialog_waiting;
         waitDialog.setMessage(R.string.wait_save);

@@ -159,7 +159,6 @@ public class SiteListActivity extends BaseActivity implements ItemEventListener 
         adapter.items.add(siteInfo);
         adapter.notifyItemInserted(size);
 
-        TaskQueue taskQueue = SiteListActivity.this.taskQueue;
         WaitingDialog waitDialog = new WaitingDialog(this);
         waitDialog.layoutRes = R.layout.dialog_waiting;
         waitDialog.setMessage(R.string.wait_load);

@@ -125,8 +125,6 @@ public class SiteSearchActivity extends BaseActivity implements TextView.OnEdito
             // Returning false leaves an empty action unconsumed.
             return false;
         }
-        Geocoder geocoder = this.geocoder;
-        String city = this.city;
         if (!str.isEmpty()) {
             // A new search replaces the results of the last one.
             adapter.clear();
