@@ -57,9 +57,9 @@ public class SiteListActivity extends BaseActivity implements ItemEventListener 
         case 2:
             if (result instanceof Device) {
                 Device device = (Device)result;
-                ItemMenu.show(this, ItemMenu.OPTIONS, (event1, respCode, result1) -> {
+                ItemMenu.show(this, ItemMenu.OPTIONS, (menuEvent, menuPosition, menuItem) -> {
                     // Deleting proceeds only when the menu reports position 0 (delete).
-                    if (respCode == 0) {
+                    if (menuPosition == 0) {
                         // fixed slots are reset, user-added sites are removed
                         if (device.addr != 1)
                             adapter.setItem(position, new Device(device.addr, UserProfile.cachedAvatar));
@@ -70,8 +70,8 @@ public class SiteListActivity extends BaseActivity implements ItemEventListener 
                         ResultObserver observer = new ResultObserver<>();
                         ApiClient.applySchedulers(ApiClient.apiService.deleteSite(device.id)).subscribe(observer);
                         taskQueue.put(1, observer);
-                        BusEvent event2 = new BusEvent(2043, device);
-                        EventBus.instance.post(event2);
+                        BusEvent busEvent = new BusEvent(2043, device);
+                        EventBus.instance.post(busEvent);
                     }
                 });
             }
