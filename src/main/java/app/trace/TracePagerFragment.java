@@ -31,7 +31,7 @@ public class TracePagerFragment extends BaseTabFragment {
     public androidx.viewpager.widget.PagerAdapter createPagerAdapter() {
         FragmentManager manager = getChildFragmentManager();
 
-        return new FragmentPagerAdapter(manager, 1) {
+        return new FragmentPagerAdapter(manager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             public final String[] tabTitles = new String[]{
                 getString(R.string.interval_today),
                 getString(R.string.interval_lastest_seven),
