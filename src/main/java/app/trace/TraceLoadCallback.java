@@ -15,8 +15,8 @@ import java.util.List;
 public class TraceLoadCallback extends AuthObserver {
     public final TraceShareActivity activity;
 
-    public TraceLoadCallback(TraceShareActivity _activity) {
-        activity = _activity;
+    public TraceLoadCallback(TraceShareActivity activity) {
+        this.activity = activity;
     }
 
     @Override
