@@ -138,7 +138,6 @@ public class TraceShareActivity extends BaseActivity implements ItemEventListene
 
         nameView = findViewById(R.id.name);
 
-        TaskQueue requests = this.requests;
         // Uses the same argument 14 that MyTraceActivity passes as "interval".
         Observable traces = ApiClient.applySchedulers(ApiClient.service.getTraces(14));
         TraceLoadCallback callback = new TraceLoadCallback(this);

@@ -57,7 +57,6 @@ public class TraceViewActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        RouteMapHelper mapHolder = this.mapHolder;
         mapHolder.mapView.onDestroy();
         // Fields are cleared after destroy and the helper's first-draw zoom is reset, so nothing
         // keeps using the dead map.
