@@ -55,11 +55,11 @@ public class TraceShareActivity extends BaseActivity implements ItemEventListene
                     int measuredWidth = traceList.getWidth();
                     int traceTop = traceList.getTop();
                     // Lay the list out at its full content height so every item gets drawn
-                    int measuredSpec = View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.EXACTLY);
+                    int widthSpec = View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.EXACTLY);
                     // The height bound of 536,870,911 px is far beyond any real list, so AT_MOST
                     // does not cap the list below its full content.
-                    int unspecifiedSpec = View.MeasureSpec.makeMeasureSpec((1 << 29) - 1, View.MeasureSpec.AT_MOST);
-                    traceList.measure(measuredSpec, unspecifiedSpec);
+                    int heightSpec = View.MeasureSpec.makeMeasureSpec((1 << 29) - 1, View.MeasureSpec.AT_MOST);
+                    traceList.measure(widthSpec, heightSpec);
                     traceList.layout(0, 0, traceList.getMeasuredWidth(), traceList.getMeasuredHeight());
 
                     // Width stays the on-screen width and height becomes the full content height.
