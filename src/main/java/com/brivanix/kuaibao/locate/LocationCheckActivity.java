@@ -39,8 +39,8 @@ public class LocationCheckActivity extends BaseResultActivity {
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(request);
 
-        SettingsClient mSettingsClient = LocationServices.getSettingsClient(this);
-        mSettingsClient.checkLocationSettings(builder.build())
+        SettingsClient settingsClient = LocationServices.getSettingsClient(this);
+        settingsClient.checkLocationSettings(builder.build())
                 .addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
                     @Override
                     public void onComplete(Task<LocationSettingsResponse> task) {
