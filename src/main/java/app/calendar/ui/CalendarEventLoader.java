@@ -22,7 +22,7 @@ import org.joda.time.LocalDate;
 
 public class CalendarEventLoader {
     public static CalendarEventLoader instance;
-    public HashMap<Long, List<CalendarEvent>> eventsByDate;
+    public HashMap<Long, List<CalendarEvent>> eventsByMonth;
     public io.reactivex.disposables.Disposable subscription;
     public List<EventsListener> listeners = new ArrayList<EventsListener>();
 
@@ -41,7 +41,7 @@ public class CalendarEventLoader {
     }
 
     public CalendarEventLoader() {
-        eventsByDate = new HashMap<Long, List<CalendarEvent>>();
+        eventsByMonth = new HashMap<Long, List<CalendarEvent>>();
     }
 
     /**
@@ -125,7 +125,7 @@ public class CalendarEventLoader {
                 }
                 // The cache key is the month's start millis; the list holds device instances
                 // followed by server events.
-                eventsByDate.put(startMillis, events);
+                eventsByMonth.put(startMillis, events);
                 // Listeners are called even when result is null, and then get only the device
                 // instances.
                 if (listeners != null && listeners.size() > 0) {

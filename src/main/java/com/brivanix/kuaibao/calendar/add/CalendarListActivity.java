@@ -84,7 +84,7 @@ public class CalendarListActivity extends BaseActivity implements CalendarEventL
         CalendarEventLoader loader = CalendarEventLoader.getInstance();
         loader.listeners.add(this);
         // A new screen reads its months afresh.
-        loader.eventsByDate.clear();
+        loader.eventsByMonth.clear();
         tasks.put(0, new CalendarListEventHandler(this, true));
         showEvents();
     }
@@ -100,7 +100,7 @@ public class CalendarListActivity extends BaseActivity implements CalendarEventL
         long to = end.toDateTimeAtStartOfDay().getMillis();
         List<CalendarEvent> shown = new ArrayList<>();
         for (LocalDate month = first.withDayOfMonth(1); month.isBefore(end); month = month.plusMonths(1)) {
-            List<CalendarEvent> events = CalendarEventLoader.getInstance().eventsByDate.get(AppHelper.startOfMonthMillis(month));
+            List<CalendarEvent> events = CalendarEventLoader.getInstance().eventsByMonth.get(AppHelper.startOfMonthMillis(month));
             if (events == null) {
                 CalendarEventLoader.getInstance().loadEvents(this, month, selectedGroup.id, false);
                 return;

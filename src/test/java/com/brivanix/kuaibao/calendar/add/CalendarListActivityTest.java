@@ -122,7 +122,7 @@ public class CalendarListActivityTest {
             loader.loadEvents(activity, new LocalDate(), group.id, false);
             loader.loadEvents(activity, nextMonth, group.id, false);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("Dentist", loader.eventsByDate.get(AppHelper.startOfMonthMillis(nextMonth)).get(0).title);
+            assertEquals("Dentist", loader.eventsByMonth.get(AppHelper.startOfMonthMillis(nextMonth)).get(0).title);
         } finally {
             RxJavaPlugins.reset();
         }
