@@ -348,7 +348,7 @@ public class HomeFragment extends BaseFragment {
         title.setText(R.string.tab_home);
 
         banner = view.findViewById(R.id.banner);
-        BannerIndicator bannerIndicator = this.bannerIndicator = new BannerIndicator(getContext());
+        bannerIndicator = new BannerIndicator(getContext());
         bannerIndicator.unselectedColor = getResources().getColor(R.color.indicator_unsel);
         bannerIndicator.selectedColor = 0xffffffff;
         bannerAdapter = new ImageAdapter(new ItemEventListener() {
