@@ -145,7 +145,7 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
     }
 
     @Override
-    public void onUidBound(String uid) {
+    public void removeAvatar(String uid) {
         // Removes the map marker and its stored icon together, so no icon is left for a marker
         // that is gone.
         final Marker marker = markers.remove(uid);
@@ -185,7 +185,7 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        // Until this is set, showAvatar queues uids in loadedUids instead of adding markers.
+        // Until this is set, showAvatar queues uids in waitingUids instead of adding markers.
         this.map = googleMap;
 
         int type = MapSettings.getMapType();
@@ -212,11 +212,11 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
 
         this.map.setInfoWindowAdapter(this);
 
-        // A copy is iterated so loadedUids can be refilled during the loop. Uids still unplaced
+        // A copy is iterated so waitingUids can be refilled during the loop. Uids still unplaced
         // end up queued again.
-        if (!loadedUids.isEmpty()) {
-            final ArrayList<String> uidList = new ArrayList<>(loadedUids);
-            loadedUids.clear();
+        if (!waitingUids.isEmpty()) {
+            final ArrayList<String> uidList = new ArrayList<>(waitingUids);
+            waitingUids.clear();
             for (int i = 0; i < uidList.size(); i++) {
                 loadAvatar(uidList.get(i));
             }
@@ -257,7 +257,7 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
     }
 
     @Override
-    public void onUidMissing(String uid) {
+    public void focusAvatar(String uid) {
         final Marker marker = markers.get(uid);
         if (marker != null) {
             // Only the selected marker sits at z-index 1, so the previous one drops back to 0.
@@ -274,9 +274,9 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
 
     @Override
     public void clearAvatars() {
-        // With pending cleared, the next new marker moves the camera again.
-        pending = false;
-        loadedUids.clear();
+        // With cameraMoved cleared, the next new marker moves the camera again.
+        cameraMoved = false;
+        waitingUids.clear();
         for (Marker marker : markers.values()) {
             if (marker != null) {
                 marker.remove();
@@ -313,8 +313,8 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
             // The uid matching currentUid is selected and zoomed to on arrival.
             boolean defaultShow = UserProfile.currentUid.equals(uid);
             // The camera moves only for the first marker after a clear, or for the default uid.
-            // Setting pending stops later markers moving it.
-            if (!pending || defaultShow) {
+            // Setting cameraMoved stops later markers moving it.
+            if (!cameraMoved || defaultShow) {
                 if (initialZoomDone) {
                     if (defaultShow) {
                         map.animateCamera(CameraUpdateFactory.newLatLngZoom(options.getPosition(), 15));
@@ -327,7 +327,7 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(options.getPosition(), 15));
                     initialZoomDone = true;
                 }
-                pending = true;
+                cameraMoved = true;
                 //设置默认
                 if (defaultShow) {
                     if (selectedMarker != null) selectedMarker.setZIndex(0);
@@ -339,7 +339,7 @@ public class MapFragment extends AvatarFragment implements OnMapReadyCallback, G
             }
         } else {
             // No place record or no map yet. onMapReady retries these uids.
-            loadedUids.add(uid);
+            waitingUids.add(uid);
         }
     }
 }

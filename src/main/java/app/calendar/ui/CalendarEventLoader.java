@@ -22,7 +22,7 @@ import org.joda.time.LocalDate;
 
 public class CalendarEventLoader {
     public static CalendarEventLoader instance;
-    public HashMap<Long, List<CalendarEvent>> eventsByDate;
+    public HashMap<Long, List<CalendarEvent>> eventsByMonth;
     public io.reactivex.disposables.Disposable subscription;
     public List<EventsListener> listeners = new ArrayList<EventsListener>();
 
@@ -41,7 +41,7 @@ public class CalendarEventLoader {
     }
 
     public CalendarEventLoader() {
-        eventsByDate = new HashMap<Long, List<CalendarEvent>>();
+        eventsByMonth = new HashMap<Long, List<CalendarEvent>>();
     }
 
     /**
@@ -52,7 +52,6 @@ public class CalendarEventLoader {
         final long startMillis = AppHelper.startOfMonthMillis(date);
         final long endMillis = AppHelper.endOfMonthMillis(date);
 
-        String accountName = CalendarHelper.accountName;
         final List<CalendarEvent> events = new ArrayList<CalendarEvent>();
         long calendarId = CalendarHelper.getCalendarId(activity, careId);
 
@@ -75,20 +74,20 @@ public class CalendarEventLoader {
                 if (instanceCursor.getCount() > 0) {
                     long calendarEventId = 0;
                     while (instanceCursor.moveToNext()) {
-                        long eventIdL = instanceCursor.getLong(0);
-                        long beginL = instanceCursor.getLong(1);
-                        long endL = instanceCursor.getLong(2);
+                        long eventId = instanceCursor.getLong(0);
+                        long instanceBegin = instanceCursor.getLong(1);
+                        long instanceEnd = instanceCursor.getLong(2);
                         // The event is fetched again only when the id differs from the previous
                         // row, so back-to-back instances of one event share one lookup.
-                        if (eventIdL != calendarEventId || calendarEvent == null) {
-                            calendarEvent = CalendarHelper.getCalendarEvent(activity, careId, calendarId, eventIdL);
-                            calendarEventId = eventIdL;
+                        if (eventId != calendarEventId || calendarEvent == null) {
+                            calendarEvent = CalendarHelper.getCalendarEvent(activity, careId, calendarId, eventId);
+                            calendarEventId = eventId;
                         }
                         if (calendarEvent != null) {
                             CalendarEvent cloned = new CalendarEvent(calendarEvent);
-                            if (calendarEvent.start != beginL && calendarEvent.end != endL) {
-                                cloned.start = beginL;
-                                cloned.end = endL;
+                            if (calendarEvent.start != instanceBegin && calendarEvent.end != instanceEnd) {
+                                cloned.start = instanceBegin;
+                                cloned.end = instanceEnd;
                                 events.add(cloned);
                             }
                         }
@@ -126,7 +125,7 @@ public class CalendarEventLoader {
                 }
                 // The cache key is the month's start millis; the list holds device instances
                 // followed by server events.
-                eventsByDate.put(startMillis, events);
+                eventsByMonth.put(startMillis, events);
                 // Listeners are called even when result is null, and then get only the device
                 // instances.
                 if (listeners != null && listeners.size() > 0) {

@@ -64,7 +64,7 @@ public class MapFragment extends BaseFragment implements ReportHost {
      * Subscriptions on this queue exist only between onViewCreated and onDestroyView, which clears
      * them.
      */
-    public final TaskQueue eventBus;
+    public final TaskQueue subscriptions;
        
     public AvatarFragment mapFragment;
     public TextView titleText;
@@ -96,7 +96,7 @@ public class MapFragment extends BaseFragment implements ReportHost {
     public int pendingPage;
        
     public MapFragment() {
-		eventBus = new TaskQueue(1);
+		subscriptions = new TaskQueue(1);
 		
         calendarGranted = false;
 		pendingPage = 0;
@@ -139,7 +139,7 @@ public class MapFragment extends BaseFragment implements ReportHost {
 		ft.add(R.id.map_view, mapFragment, "map");
     	ft.commit();
 		
-		titleText = (TextView) v.findViewById(R.id.group_title);
+		titleText = v.findViewById(R.id.group_title);
 		titleText.setOnClickListener(this);
 		messageButton = v.findViewById(R.id.message);
     	messageButton.setOnClickListener(this);
@@ -155,7 +155,7 @@ public class MapFragment extends BaseFragment implements ReportHost {
     	
 		// The subscriber is registered after the first group is shown, so currentGroup is already
 		// set when a handler dereferences it.
-		eventBus.put(0, new EventSubscriber(true) {
+		subscriptions.put(0, new EventSubscriber(true) {
 
 			@Override
 			public void onEvent(BusEvent event) {
@@ -214,10 +214,10 @@ public class MapFragment extends BaseFragment implements ReportHost {
 			            		   if (marker.isInfoWindowShown()) {
 			            			   marker.showInfoWindow();
 			            		   }
-			            		   // The camera follows only while pending is false. Setting it
+			            		   // The camera follows only while cameraMoved is false. Setting it
 			            		   // here means later positions leave the camera alone for as long
-			            		   // as pending stays true.
-			            		   if (!mapFrag.pending) {
+			            		   // as cameraMoved stays true.
+			            		   if (!mapFrag.cameraMoved) {
 			            			   // Only the first move zooms in.
 			            			   if (mapFrag.initialZoomDone) {
 			            				   mapFrag.map.animateCamera(CameraUpdateFactory.newLatLng(latlng));
@@ -227,13 +227,13 @@ public class MapFragment extends BaseFragment implements ReportHost {
 			            				   mapFrag.map.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng, 15.0f));
 			            				   mapFrag.initialZoomDone = true;
 			            			   }
-			            			   mapFrag.pending = true;
+			            			   mapFrag.cameraMoved = true;
 			            		   }
 			            	   } else {
 			            		   // With no marker yet, the avatar loads only if the uid was in
-			            		   // loadedUids. Removing it means a later position for the same
+			            		   // waitingUids. Removing it means a later position for the same
 			            		   // uid does not load it again.
-			            		   if (mapFrag.loadedUids.remove(fromUid)) {
+			            		   if (mapFrag.waitingUids.remove(fromUid)) {
 		            				   mapFrag.loadAvatar(fromUid);
 		            			   }
 			            	   }
@@ -364,9 +364,9 @@ public class MapFragment extends BaseFragment implements ReportHost {
 					   if (chatPage != null) {
 						   chatPage.removeUser((String) event.target);
 						   if (ContactRepository.PRIMARY_GROUP.equals(currentGroup)) {
-							   // Only the primary group's map binds the uid of a user removed from
-							   // the chat page.
-							   mapFragment.onUidBound((String) event.target);
+							   // Only the primary group's map drops the marker of a user removed
+							   // from the chat page.
+							   mapFragment.removeAvatar((String) event.target);
 						   }
 					   }
 					   if (groupListFragment != null) {
@@ -411,7 +411,7 @@ public class MapFragment extends BaseFragment implements ReportHost {
 					   if (tempPage != null) {
 						   tempPage.removeUser((String) event.target);
 						   if (ContactRepository.SECONDARY_GROUP.equals(currentGroup)) {
-							   mapFragment.onUidBound((String) event.target);
+							   mapFragment.removeAvatar((String) event.target);
 						   }
 					   }
 					   if (groupListFragment != null) {
@@ -480,12 +480,12 @@ public class MapFragment extends BaseFragment implements ReportHost {
             	   case 408: {
             		   if (currentGroup.equals(event.target)) {
             			   GroupMember member = (GroupMember) event.payload;
-            			   // Members who can manage get their avatar loaded, and the rest are only
-            			   // bound on the map.
+            			   // Members who can manage get their avatar loaded, and the rest lose
+            			   // their marker on the map.
             			   if (member.canManage()) {
             				   ((app.map.MapFragment) mapFragment).loadAvatar(member.uid);
             			   } else {
-            				   mapFragment.onUidBound(member.uid);
+            				   mapFragment.removeAvatar(member.uid);
             			   }
             			   if (groupPage != null && groupPage.group.equals(currentGroup)) {
             				   groupPage.memberAdapter.updateItem(member);
@@ -584,10 +584,10 @@ public class MapFragment extends BaseFragment implements ReportHost {
     						   Context activity = getActivity();
     						   // The account name is the prefix plus the group id, so group "42"
     						   // maps to "MyDearest42" with account type "LOCAL".
-    						   String accountName = "MyDearest" + removedGroup.id;
+    						   String accountName = CalendarHelper.accountName + removedGroup.id;
     						   activity.getContentResolver().delete(CalendarHelper.CALENDARS_URI,
     								   "((account_name = ?) AND (account_type = ?))",
-    								   new String[]{accountName, "LOCAL"});
+    								   new String[]{accountName, CalendarHelper.ACCOUNT_TYPE});
     					   }		    							    				   
     					   // The fragment falls back to the default group only when the removed
     					   // group is the one on screen.
@@ -617,8 +617,8 @@ public class MapFragment extends BaseFragment implements ReportHost {
     					   CalendarHelper.deleteEvent(getActivity(), currentGroup.id, (Long) event.target);
     				   }
     				   if (chatPage != null) {
-    					   long lid = (Long) event.target;
-    					   chatPage.adapter.notifyHolders(8, -1, lid);
+    					   long eventId = (Long) event.target;
+    					   chatPage.adapter.notifyHolders(8, -1, eventId);
     				   }
     				   break;
     			   }
@@ -632,7 +632,7 @@ public class MapFragment extends BaseFragment implements ReportHost {
 		super.onDestroyView();
 		
 		// Subscriptions are cleared before the page and map fields are nulled below.
-		eventBus.clear();
+		subscriptions.clear();
 		groupListFragment = null;
 		groupPage = null;
 		chatPage = null;
@@ -881,8 +881,8 @@ public class MapFragment extends BaseFragment implements ReportHost {
 				if (obj instanceof GroupInfo) {
 					showGroup((GroupInfo) obj);
     			} else if (obj instanceof String) {		    	
-    				// A String payload is treated as a uid and passed to the map as missing.
-    				mapFragment.onUidMissing((String) obj);
+    				// A String payload is treated as a uid whose marker the map focuses.
+    				mapFragment.focusAvatar((String) obj);
     			}
 	    		break;
 			}
@@ -895,15 +895,15 @@ public class MapFragment extends BaseFragment implements ReportHost {
 				break;
 			}
 			case 204: {
-				mapFragment.onUidMissing((String) obj);
+				mapFragment.focusAvatar((String) obj);
 				break;
 			}
 			case 600: {
-				mapFragment.onUidBound((String) obj);
+				mapFragment.removeAvatar((String) obj);
 				break;
 			}
 			case 601: {
-				mapFragment.onUidMissing((String) obj);
+				mapFragment.focusAvatar((String) obj);
 				break;
 			}
 			case 602: {

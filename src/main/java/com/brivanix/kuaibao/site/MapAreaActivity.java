@@ -17,8 +17,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import app.base.BaseActivity;
 import app.base.TaskQueue;
-import app.site.LoadCallback;
-import app.site.SaveCallback;
+import app.site.AreaLoadCallback;
+import app.site.AreaSaveCallback;
 import app.dialog.ConfirmDialog;
 import app.dialog.WaitingDialog;
 import app.map.AreaMapFragment;
@@ -83,11 +83,10 @@ public class MapAreaActivity extends BaseActivity {
                     request.alias = address;
                     request.id = siteId;
 
-                    TaskQueue taskQueue = MapAreaActivity.this.taskQueue;
                     WaitingDialog waitDialog = new WaitingDialog(this);
                     waitDialog.layoutRes = R.layout.dialog_waiting;
                     waitDialog.setMessage(R.string.wait_save);
-                    SaveCallback saveCallback = new SaveCallback(this);
+                    AreaSaveCallback saveCallback = new AreaSaveCallback(this);
                     ApiClient.applySchedulers(ApiClient.apiService.saveArea(request)).subscribe(saveCallback);
                     waitDialog.disposable = saveCallback;
                     waitDialog.show();
@@ -159,11 +158,10 @@ public class MapAreaActivity extends BaseActivity {
 
         addressEdit = findViewById(R.id.edit_name);
 
-        TaskQueue taskQueue = MapAreaActivity.this.taskQueue;
         WaitingDialog waitDialog = new WaitingDialog(this);
         waitDialog.layoutRes = R.layout.dialog_waiting;
         waitDialog.setMessage(R.string.wait_load);
-        LoadCallback loadCallback = new LoadCallback(this);
+        AreaLoadCallback loadCallback = new AreaLoadCallback(this);
         ApiClient.applySchedulers(ApiClient.apiService.loadArea(uid)).subscribe(loadCallback);
         waitDialog.disposable = loadCallback;
         waitDialog.show();

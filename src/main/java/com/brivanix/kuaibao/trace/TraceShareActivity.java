@@ -55,11 +55,11 @@ public class TraceShareActivity extends BaseActivity implements ItemEventListene
                     int measuredWidth = traceList.getWidth();
                     int traceTop = traceList.getTop();
                     // Lay the list out at its full content height so every item gets drawn
-                    int measuredSpec = View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.EXACTLY);
+                    int widthSpec = View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.EXACTLY);
                     // The height bound of 536,870,911 px is far beyond any real list, so AT_MOST
                     // does not cap the list below its full content.
-                    int unspecifiedSpec = View.MeasureSpec.makeMeasureSpec((1 << 29) - 1, View.MeasureSpec.AT_MOST);
-                    traceList.measure(measuredSpec, unspecifiedSpec);
+                    int heightSpec = View.MeasureSpec.makeMeasureSpec((1 << 29) - 1, View.MeasureSpec.AT_MOST);
+                    traceList.measure(widthSpec, heightSpec);
                     traceList.layout(0, 0, traceList.getMeasuredWidth(), traceList.getMeasuredHeight());
 
                     // Width stays the on-screen width and height becomes the full content height.
@@ -120,17 +120,17 @@ public class TraceShareActivity extends BaseActivity implements ItemEventListene
         View decor = win.getDecorView();
         decor.setBackgroundResource(R.color.bgListView);
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(R.string.share_trace);
 
-        TextView option = (TextView) findViewById(R.id.option);
+        TextView option = findViewById(R.id.option);
         option.setText(R.string.share);
         option.setOnClickListener(this);
 
         View back = findViewById(R.id.back);
         back.setOnClickListener(this);
 
-        traceList = (RecyclerView) findViewById(R.id.list);
+        traceList = findViewById(R.id.list);
         LinearLayoutManager llm = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         traceList.setLayoutManager(llm);
         traceAdapter = new TraceBriefAdapter(this);
@@ -138,7 +138,6 @@ public class TraceShareActivity extends BaseActivity implements ItemEventListene
 
         nameView = findViewById(R.id.name);
 
-        TaskQueue requests = this.requests;
         // Uses the same argument 14 that MyTraceActivity passes as "interval".
         Observable traces = ApiClient.applySchedulers(ApiClient.service.getTraces(14));
         TraceLoadCallback callback = new TraceLoadCallback(this);

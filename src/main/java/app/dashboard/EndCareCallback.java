@@ -1,7 +1,5 @@
 package app.dashboard;
 
-import retrofit2.Response;
-
 import app.event.BusEvent;
 import app.event.EventBus;
 import app.net.AuthObserver;
@@ -9,19 +7,18 @@ import app.net.AuthObserver;
 /**
  * On code 0 posts bus event 2021 carrying the uid whose care relation ended.
  */
-public class CalendarDeleteCallback extends AuthObserver {
+public class EndCareCallback extends AuthObserver {
 
     public final DashboardFragment fragment;
     public final String uid;
 
-    public CalendarDeleteCallback(DashboardFragment dashboardFragment, String uid) {
+    public EndCareCallback(DashboardFragment dashboardFragment, String uid) {
         this.fragment=dashboardFragment;
         this.uid=uid;
     }
 
     @Override
     public void onResult(int code, Object data) {
-        Response response = (Response) data;
         // Key 6 is released on any outcome.
         fragment.disposables.cancel(6);
         if (code == 0) {
