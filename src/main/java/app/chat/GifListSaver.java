@@ -29,7 +29,7 @@ public class GifListSaver extends AuthObserver {
         }
         if (list.getUrls().size() > 0) {
             // The flag is set only for a non-empty list and is never cleared here.
-            MessageActivity.sListenerRegistered = true;
+            MessageActivity.sGifsAvailable = true;
         }
         try {
             SQLiteDatabase database = ChatDatabase.getInstance().getWritableDatabase();

@@ -31,7 +31,7 @@ public class MessageSender implements ItemEventListener {
         if (type == 1) {
             MessageActivity activity = this.activity;
             String url = (String) data;
-            boolean registered = MessageActivity.sListenerRegistered;
+            boolean registered = MessageActivity.sGifsAvailable;
             Message2 message = new Message2();
             ContactRepository.getProfile(message.user = UserProfile.cachedAvatar);
             message.time = System.currentTimeMillis();

@@ -58,7 +58,7 @@ public class MessageActivity extends BaseActivity implements ItemEventListener {
     /**
      * True once the server has named GIFs to send; the add panel shows them then.
      */
-    public static boolean sListenerRegistered;
+    public static boolean sGifsAvailable;
 
     public EditText inputText;
     public View sendButton, addButton, addPanel;
@@ -229,7 +229,7 @@ public class MessageActivity extends BaseActivity implements ItemEventListener {
         }
         cursor.close();
         gifAdapter.setItems(urls);
-        gifList.setVisibility(sListenerRegistered ? View.VISIBLE : View.GONE);
+        gifList.setVisibility(sGifsAvailable ? View.VISIBLE : View.GONE);
     }
 
     @Override

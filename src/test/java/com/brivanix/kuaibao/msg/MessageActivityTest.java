@@ -83,7 +83,7 @@ public class MessageActivityTest {
             DownloadManager.instance = null;
             TransferManager.instance = null;
         }
-        MessageActivity.sListenerRegistered = false;
+        MessageActivity.sGifsAvailable = false;
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // roots kept from an earlier test's folders
         ContactRepository.clear();
         backend = SignedInUser.start("+86-13900000031");
@@ -122,7 +122,7 @@ public class MessageActivityTest {
                 .addFormDataPart("file", "wave.gif", RequestBody.create(MediaType.parse("image/gif"), gif)).build()).build()).execute().close();
         MessageActivity chat = open("group_id", "42");
         assertEquals("Family", ((TextView) chat.findViewById(R.id.title)).getText().toString());
-        await(() -> MessageActivity.sListenerRegistered);
+        await(() -> MessageActivity.sGifsAvailable);
 
         chat.inputText.setText("x");
         chat.inputText.setText("");
