@@ -19,7 +19,7 @@ public enum MediaQuery {
     INSTANCE;
     public Uri contentUri = Uri.parse("content://media/external/file");
     public String[] projection = {MediaStore.Files.FileColumns.DATA};
-    public String imageSelection;
+    public String apkSelection;
     public String docSelection;
     public String zipSelection;
     public String sizeSelection;
@@ -41,7 +41,7 @@ public enum MediaQuery {
         StringBuilder sb = new StringBuilder();
         sb.append(MediaStore.Files.FileColumns.DATA)
                 .append(" like ? ");
-        imageSelection = sb.toString();
+        apkSelection = sb.toString();
 
         sb.delete(0, sb.length());
         for (int i = 0; i < docPatterns.length; i++) {
@@ -99,7 +99,7 @@ public enum MediaQuery {
                 switch (type) {
 
                     case APK:
-                        selection = imageSelection;
+                        selection = apkSelection;
                         selectionArgs = apkPatterns;
                         break;
                     case DOC:
