@@ -26,13 +26,13 @@ public class AsyncLoader<AttachInfo, UpdateInfo> {
     public Handler mainHandler;
     public UpdateListener<UpdateInfo> listener;
 
-    public AsyncLoader(Context context2, UpdateListener<UpdateInfo> listener2, int loaderType2) {
-        this.context = context2;
-        this.loaderType = loaderType2;
+    public AsyncLoader(Context context, UpdateListener<UpdateInfo> listener, int loaderType) {
+        this.context = context;
+        this.loaderType = loaderType;
         this.requests = new LongSparseArray<>();
         // Bound to the main looper, so posted updaters run on the UI thread.
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.listener = listener2;
+        this.listener = listener;
     }
 
     public class UploadHandler extends UploadManager2.UploadCallback {
@@ -50,8 +50,8 @@ public class AsyncLoader<AttachInfo, UpdateInfo> {
     }
 
     public class DownloadHandler extends TransferManager.TaskCallback {
-        public DownloadHandler(int code2) {
-            this.code = code2;
+        public DownloadHandler(int code) {
+            this.code = code;
         }
 
         @Override

@@ -70,29 +70,29 @@ public class ThumbnailLoader extends AsyncLoader<Message2, View> {
         if (downId <= 0) {
             return null;
         }
-        LoadRequest req2 = requests.get(downId);
-        if (req2 == null || !(req2.status == 20 || req2.status == 0)) {
-            if (req2 == null) {
+        LoadRequest req = requests.get(downId);
+        if (req == null || !(req.status == 20 || req.status == 0)) {
+            if (req == null) {
                 if (downloadService == null) {
                     downloadService = TransferManager.getInstance();
                 }
                 if (downloadHandler == null) {
                     downloadHandler = new DownloadHandler(loaderType);
                 }
-                req2 = new LoadRequest(view);
-                req2.key = downId;
-                req2.attachInfo = item;
-                requests.put(downId, req2);
-                Handler queue2 = downloadService.database.handler;
+                req = new LoadRequest(view);
+                req.key = downId;
+                req.attachInfo = item;
+                requests.put(downId, req);
+                Handler queue = downloadService.database.handler;
                 // Downloads send straight away, while uploads use a zero-delay send.
-                queue2.sendMessage(queue2.obtainMessage(3, 0, (int) downId, downloadHandler));
+                queue.sendMessage(queue.obtainMessage(3, 0, (int) downId, downloadHandler));
             } else {
-                req2.viewRef = new WeakReference<>(view);
+                req.viewRef = new WeakReference<>(view);
             }
-            if (req2.status < 0) {
+            if (req.status < 0) {
                 return null;
             }
         }
-        return req2;
+        return req;
     }
 }
