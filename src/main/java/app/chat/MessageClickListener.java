@@ -8,13 +8,11 @@ import android.view.View;
 import com.brivanix.kuaibao.gp.R;
 
 import java.io.File;
-import java.util.Random;
 
 import app.util2.AppUtils;
 import app.core.AppContext;
 import app.download.model.TransferTask;
 import app.download.model.TransferManager;
-import app.channel.DownloadUtils;
 import app.util.AppHelper;
 import app.media.cache.MessageUploader;
 import app.media.cache.UploadCallback;
@@ -36,10 +34,10 @@ public class MessageClickListener implements View.OnClickListener {
 
     public final String path;
 
-    public MessageClickListener(final ChatAdapter chatAdapter, final Message2 message1, final String s) {
+    public MessageClickListener(final ChatAdapter chatAdapter, final Message2 message, final String path) {
         this.host = chatAdapter;
-        this.message = message1;
-        this.path = s;
+        this.message = message;
+        this.path = path;
     }
 
     @Override
@@ -60,9 +58,6 @@ public class MessageClickListener implements View.OnClickListener {
             return;
         }
 
-        ChatAdapter host = this.host;
-        Message2 message = this.message;
-        String path = this.path;
         File file = null;
         if (path != null) {
             file = AppUtils.resolveFile(path);
@@ -76,14 +71,14 @@ public class MessageClickListener implements View.OnClickListener {
             AppUtils.showShortToast(R.string.easemod_dev_outdate);
             return;
         }
-        MessageUploader mediaManager = MessageUploader.getInstance();
+        MessageUploader uploader = MessageUploader.getInstance();
         DownloadCallback callback = new DownloadCallback(host, message);
-        Boolean resume = NetworkUtils.isWifi();
+        boolean onWifi = NetworkUtils.isWifi();
         // -1 means no download exists yet for this message.
         int downloadId = (int) AppHelper.getDownloadId(message);
         if (downloadId != -1) {
             // a download for this message already exists, send commands to it
-            TransferTask command = resume.booleanValue() ? new TransferTask(5, new int[]{downloadId})
+            TransferTask command = onWifi ? new TransferTask(5, new int[]{downloadId})
                     : new TransferTask(4, new int[]{downloadId});
             TransferManager.getInstance().dispatchEvent(command);
             TransferManager.getInstance().dispatchEvent(new TransferTask(0, new int[]{downloadId}));
@@ -102,11 +97,10 @@ public class MessageClickListener implements View.OnClickListener {
             request.url = message.getString("z_msg_url", null);
             String user = message.user;
             // Both trailing parts are null, so the key reads "rcmd-<user>-null-null".
-            request.fromDevId = "rcmd-" + user + "-" + (String) null + "-" + (String) null;
+            request.fromDevId = "rcmd-" + user + "-" + null + "-" + null;
             request.deviceName = user;
             request.apkInfo = null;
             String name = message.getString("z_msg_name", null);
-            Random random = DownloadUtils.random;
             // replace characters that are not allowed in file names
             if (!TextUtils.isEmpty(request.thumbCache = name.replaceAll("[\\\\/:?*|<>\"]", "_"))) {
                 request.thumbCache = request.thumbCache.trim();
@@ -120,7 +114,7 @@ public class MessageClickListener implements View.OnClickListener {
             } else {
                 request.localPath = request.resolvePath(null, request.category, request.thumbUrl);
             }
-            request.callback = new UploadCallback(mediaManager, message, callback);
+            request.callback = new UploadCallback(uploader, message, callback);
             TransferManager.getInstance().download(request);
         } catch (Exception e) {
         }
