@@ -37,12 +37,12 @@ public class PhotoPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
     public SelectListener selectListener;
 
     /**
-     * The last flag is not stored; only s sets selectable.
+     * The last flag is not stored; only selectable is kept.
      */
-    public PhotoPagerAdapter(List<String> imgList, List<String> selectedImgs, boolean s, boolean sel) {
+    public PhotoPagerAdapter(List<String> imgList, List<String> selectedImgs, boolean selectable, boolean hideBottomBar) {
         this.paths = imgList;
         this.selectedPaths = selectedImgs;
-        this.selectable = s;
+        this.selectable = selectable;
         this.inflater = LayoutInflater.from(AppContext.instance.currentActivity);
     }
 
