@@ -623,7 +623,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                         synchronized (CategoryUtil.class) {
                             PackageManager packageManager = context.getPackageManager();
                             try {
-                                packageManager.getPackageInfo(pkg, 16384);
+                                packageManager.getPackageInfo(pkg, PackageManager.GET_CONFIGURATIONS);
                             } catch (PackageManager.NameNotFoundException e) {
                             } catch (Exception e) {
                                 try {
@@ -920,7 +920,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                                     if (requestInstallPermission) {
                                         // If the application info cannot be read, the target
                                         // defaults to 23, which skips the permission prompt.
-                                        int target = 23;
+                                        int target = Build.VERSION_CODES.M;
                                         try {
                                             ApplicationInfo applicationInfo = app.context.getApplicationContext().getApplicationInfo();
                                             if (applicationInfo != null)
@@ -931,7 +931,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                                         // installing from this app needs the unknown-sources
                                         // grant. When it is missing, the dialog handles the
                                         // install through InstallCallback.
-                                        if (target >= 26) {
+                                        if (target >= Build.VERSION_CODES.O) {
                                             if (app.context.getPackageManager().canRequestPackageInstalls()) {
                                                 InstallUtils.install(uri);
                                             } else {

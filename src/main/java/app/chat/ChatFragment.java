@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentPagerAdapter;
+
 import com.brivanix.kuaibao.gp.R;
 
 import app.base.BaseTabFragment;
@@ -14,7 +16,7 @@ public class ChatFragment extends BaseTabFragment {
     @Override
     public androidx.viewpager.widget.PagerAdapter createPagerAdapter() {
         // Pages use the child fragment manager, so they live inside this fragment.
-        return new ChatPagerAdapter(this, getChildFragmentManager(), 1);
+        return new ChatPagerAdapter(this, getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     @Override

@@ -142,7 +142,7 @@ public class PhotoPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
     }
 
     public interface SelectListener {

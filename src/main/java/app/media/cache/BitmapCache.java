@@ -22,7 +22,7 @@ public class BitmapCache {
 			public int sizeOf(String key, Bitmap bitmap) {
 				// Sizes are counted in bytes, so the maxSize given to the constructor is a byte
 				// budget. From API 26 on, row bytes times height is used instead of getByteCount.
-				return Build.VERSION.SDK_INT < 26 ? bitmap.getByteCount() : bitmap.getRowBytes() * bitmap.getHeight();
+				return Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? bitmap.getByteCount() : bitmap.getRowBytes() * bitmap.getHeight();
 			}
 		};
 	}

@@ -3,6 +3,7 @@ package app.media.cache;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.brivanix.kuaibao.gp.R;
 import com.brivanix.kuaibao.msg.MessageActivity;
@@ -60,7 +61,7 @@ public class MessageUploader {
         if (msg.uid.equals(user)) {
             // With no connection a toast is shown and the message is neither changed nor saved.
             if (!NetworkUtils.isConnected()) {
-                AppUtils.showToast(activity.getResources().getString(R.string.network_error), 1);
+                AppUtils.showToast(activity.getResources().getString(R.string.network_error), Toast.LENGTH_LONG);
                 return;
             } else if (NetworkUtils.isMobileConnected()) {
                 // ask before uploading over the mobile network

@@ -231,7 +231,7 @@ public class ThumbUploader implements Runnable {
                     Drawable icon = packageManager.getApplicationIcon(task.hash);
                     if (icon instanceof BitmapDrawable) {
                         bitmap = ((BitmapDrawable) icon).getBitmap();
-                    } else if (Build.VERSION.SDK_INT >= 26 && icon instanceof AdaptiveIconDrawable) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && icon instanceof AdaptiveIconDrawable) {
                         Drawable[] layers = {((AdaptiveIconDrawable) icon).getBackground(),
                                 ((AdaptiveIconDrawable) icon).getForeground()};
                         LayerDrawable layerDrawable = new LayerDrawable(layers);
