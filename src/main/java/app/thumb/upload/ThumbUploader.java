@@ -69,7 +69,6 @@ public class ThumbUploader implements Runnable {
 
         @Override
         public void onSuccess(TransferItem item) {
-            String logger = "upload thumb onSuccess:" + item;
             ThumbUploader.this.callback.onSuccess(item);
         }
 
@@ -106,7 +105,6 @@ public class ThumbUploader implements Runnable {
      * cannot be used, recorder stays null.
      */
     public final void upload(File file, String key, TokenResponse userInfo, UploadCallback callback, HashMap<String, String> params, boolean isThumb) {
-        String path = file.getAbsolutePath();
         FileRecorder recorder = null;
         try {
             recorder = new FileRecorder(Environment.getExternalStorageDirectory().toString() + "/zapya/.tmp");
@@ -369,7 +367,6 @@ public class ThumbUploader implements Runnable {
                 } catch (Exception e) {
                 }
                 final TokenResponse info = AppHelper.fetchUserInfo(file.length(), hash);
-                String logger = "thumb get token:" + info;
                 // A returned url means the server already has this thumbnail, and only its image
                 // url is recorded.
                 if (info.url != null) {
@@ -405,12 +402,9 @@ public class ThumbUploader implements Runnable {
         // A stored token is reused until its expiry time in milliseconds. A new one is saved back
         // to the content provider.
         if (null == task.batCat) {
-            compute_token:
-            {
-                userInfo = AppHelper.fetchUserInfo(file.length(), hash);
-                task.batCat = userInfo;
-                updateRequired = true;
-            }
+            userInfo = AppHelper.fetchUserInfo(file.length(), hash);
+            task.batCat = userInfo;
+            updateRequired = true;
         } else {
             if (task.batCat.expireTime < System.currentTimeMillis()) {
                 userInfo = AppHelper.fetchUserInfo(file.length(), hash);

@@ -17,7 +17,6 @@ public class TokenResponse {
     public TokenResponse(JSONObject obj) {
         if (obj.has("errorCode")) {
             errorCode = obj.optInt("errorCode");
-            String errorMsg = obj.optString("errorMsg");
         }
         rawJson = obj.toString();
         url = obj.optString("url", null);

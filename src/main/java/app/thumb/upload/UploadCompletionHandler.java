@@ -22,7 +22,6 @@ public class UploadCompletionHandler implements UpCompletionHandler {
 
     @Override
     public void complete(String key, ResponseInfo info, JSONObject response) {
-        String logger = (isThumb ? "thumb:" : "upload:") + info.toString() + ",\njson:" + response;
         // Without a response body, the ResponseInfo state picks the error code. Cancellation
         // reports 7.
         if (null == response) {
@@ -51,7 +50,6 @@ public class UploadCompletionHandler implements UpCompletionHandler {
                 }
                 callback.onSuccess(owner.task);
             } else {
-                String log = (isThumb ? "thumb:" : "upload:") + info.toString() + ",\njson:" + response;
                 callback.onFailure(owner.task, info.statusCode, info.error);
             }
         }
