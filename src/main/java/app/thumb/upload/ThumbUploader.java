@@ -104,14 +104,14 @@ public class ThumbUploader implements Runnable {
      * Uploads with resume records kept under the external ".tmp" directory. If that directory
      * cannot be used, recorder stays null.
      */
-    public final void upload(File file, String key, TokenResponse userInfo, UploadCallback callback, HashMap<String, String> params, boolean isThumb) {
+    public final void upload(File file, String key, TokenResponse tokenResponse, UploadCallback callback, HashMap<String, String> params, boolean isThumb) {
         FileRecorder recorder = null;
         try {
             recorder = new FileRecorder(Environment.getExternalStorageDirectory().toString() + "/zapya/.tmp");
         } catch (IOException e) {
             e.printStackTrace();
         }
-        new UploadManager(new Configuration.Builder().recorder(recorder, new IdentityKeyGenerator(this)).zone(uploadZone()).build()).put(file, key, userInfo.token, new UploadCompletionHandler(this, isThumb, callback), new UploadOptions(params, null, false, new UploadProgressHandler(this, callback),callback));
+        new UploadManager(new Configuration.Builder().recorder(recorder, new IdentityKeyGenerator(this)).zone(uploadZone()).build()).put(file, key, tokenResponse.token, new UploadCompletionHandler(this, isThumb, callback), new UploadOptions(params, null, false, new UploadProgressHandler(this, callback),callback));
     }
 
     /**
@@ -397,21 +397,21 @@ public class ThumbUploader implements Runnable {
             hash = Etag.file(file);
         } catch (Exception e) {
         }
-        TokenResponse userInfo;
+        TokenResponse tokenResponse;
         boolean updateRequired = false;
         // A stored token is reused until its expiry time in milliseconds. A new one is saved back
         // to the content provider.
         if (null == task.batCat) {
-            userInfo = AppHelper.fetchUserInfo(file.length(), hash);
-            task.batCat = userInfo;
+            tokenResponse = AppHelper.fetchUserInfo(file.length(), hash);
+            task.batCat = tokenResponse;
             updateRequired = true;
         } else {
             if (task.batCat.expireTime < System.currentTimeMillis()) {
-                userInfo = AppHelper.fetchUserInfo(file.length(), hash);
-                task.batCat = userInfo;
+                tokenResponse = AppHelper.fetchUserInfo(file.length(), hash);
+                task.batCat = tokenResponse;
                 updateRequired = true;
             } else {
-                userInfo = task.batCat;
+                tokenResponse = task.batCat;
             }
         }
         if (updateRequired) {
@@ -420,12 +420,12 @@ public class ThumbUploader implements Runnable {
         }
         // A url in the token response means the file needs no upload. Media without an image url
         // still get a thumbnail made here.
-        if (null != userInfo.url) {
-            task.url = userInfo.url;
-            task.sequence = userInfo.expireTime;
+        if (null != tokenResponse.url) {
+            task.url = tokenResponse.url;
+            task.sequence = tokenResponse.expireTime;
             if (!task.isMediaCategory()
-                    || !TextUtils.isEmpty(userInfo.imageUrl)) {
-                task.remark = userInfo.imageUrl;
+                    || !TextUtils.isEmpty(tokenResponse.imageUrl)) {
+                task.remark = tokenResponse.imageUrl;
                 callback.onSuccess(task);
                 return;
             } else {
@@ -433,11 +433,11 @@ public class ThumbUploader implements Runnable {
                 createThumb(task.path, thumbCallback);
                 return;
             }
-        } else if (null != userInfo.token) {
-            task.sequence = userInfo.expireTime;
+        } else if (null != tokenResponse.token) {
+            task.sequence = tokenResponse.expireTime;
             HashMap<String, String> params = new HashMap<>();
             params.put("x:filename", task.title);
-            upload(file, hash, userInfo, new UploadCallback() {
+            upload(file, hash, tokenResponse, new UploadCallback() {
                 @Override
                 public void onProgress(TransferItem item, double progress) {
                     // The library gives 0..1, shown as a percent. Media stop at 99 so 100 is left
@@ -485,28 +485,28 @@ public class ThumbUploader implements Runnable {
                 }
             }, params, false);
         } else {
-            if (userInfo.status == 2) {
-                Log.w("ThumbUploader", "upload unsupported:" + userInfo.rawJson);
+            if (tokenResponse.status == 2) {
+                Log.w("ThumbUploader", "upload unsupported:" + tokenResponse.rawJson);
                 callback.onFailure(task, 112, "china cache is not supported");
                 return;
-            } else if (userInfo.errorCode == 20) {
-                Log.w("ThumbUploader", "upload file too large:" + userInfo.rawJson);
+            } else if (tokenResponse.errorCode == 20) {
+                Log.w("ThumbUploader", "upload file too large:" + tokenResponse.rawJson);
                 callback.onFailure(task, 111, "file too large");
                 return;
-            } else if (userInfo.errorCode == 22) {
-                Log.w("ThumbUploader", "upload forbidden:" + userInfo.rawJson);
+            } else if (tokenResponse.errorCode == 22) {
+                Log.w("ThumbUploader", "upload forbidden:" + tokenResponse.rawJson);
                 callback.onFailure(task, 22, "upload forbidden");
                 return;
-            } else if (userInfo.errorCode == 23) {
-                Log.w("ThumbUploader", "daily upload limit reached:" + userInfo.rawJson);
+            } else if (tokenResponse.errorCode == 23) {
+                Log.w("ThumbUploader", "daily upload limit reached:" + tokenResponse.rawJson);
                 callback.onFailure(task, 22, "daily upload limit reached");
                 return;
             } else {
-                if (null != userInfo.token) {
+                if (null != tokenResponse.token) {
 
                 } else {
-                    Log.w("ThumbUploader", "upload token missing:" + userInfo.rawJson);
-                    callback.onFailure(task, userInfo.errorCode, "upload token missing");
+                    Log.w("ThumbUploader", "upload token missing:" + tokenResponse.rawJson);
+                    callback.onFailure(task, tokenResponse.errorCode, "upload token missing");
                     return;
                 }
             }
