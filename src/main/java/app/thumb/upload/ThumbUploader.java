@@ -401,17 +401,17 @@ public class ThumbUploader implements Runnable {
         boolean updateRequired = false;
         // A stored token is reused until its expiry time in milliseconds. A new one is saved back
         // to the content provider.
-        if (null == task.batCat) {
+        if (null == task.tokenResponse) {
             tokenResponse = AppHelper.fetchUserInfo(file.length(), hash);
-            task.batCat = tokenResponse;
+            task.tokenResponse = tokenResponse;
             updateRequired = true;
         } else {
-            if (task.batCat.expireTime < System.currentTimeMillis()) {
+            if (task.tokenResponse.expireTime < System.currentTimeMillis()) {
                 tokenResponse = AppHelper.fetchUserInfo(file.length(), hash);
-                task.batCat = tokenResponse;
+                task.tokenResponse = tokenResponse;
                 updateRequired = true;
             } else {
-                tokenResponse = task.batCat;
+                tokenResponse = task.tokenResponse;
             }
         }
         if (updateRequired) {

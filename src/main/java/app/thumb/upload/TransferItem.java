@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class TransferItem {
     public String apkInfo;
-    public TokenResponse batCat;
+    public TokenResponse tokenResponse;
     public String category;
     public String excCat;
     public long sequence;
@@ -115,7 +115,7 @@ public class TransferItem {
             values.put("name", name);
         }
         values.put("advert", Long.valueOf(this.advert));
-        TokenResponse entry = this.batCat;
+        TokenResponse entry = this.tokenResponse;
         if (entry != null) {
             values.put("bat_cat", entry.rawJson);
         }
@@ -179,10 +179,10 @@ public class TransferItem {
         this.advert = cursor.getLong(cursor.getColumnIndexOrThrow("advert"));
         setApkInfo(cursor.getString(cursor.getColumnIndexOrThrow("apkinfo")));
         String json = cursor.getString(cursor.getColumnIndexOrThrow("bat_cat"));
-        // Malformed JSON is logged and leaves batCat null.
+        // Malformed JSON is logged and leaves tokenResponse null.
         if (!TextUtils.isEmpty(json)) {
             try {
-                this.batCat = new TokenResponse(new JSONObject(json));
+                this.tokenResponse = new TokenResponse(new JSONObject(json));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

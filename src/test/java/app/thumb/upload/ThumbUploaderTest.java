@@ -128,7 +128,7 @@ public class ThumbUploaderTest {
             }
         };
         // a stored token answer, not yet expired, that holds neither a url nor a token
-        item.batCat = new TokenResponse(new JSONObject().put("errorCode", 30).put("ep@", System.currentTimeMillis() + 60000));
+        item.tokenResponse = new TokenResponse(new JSONObject().put("errorCode", 30).put("ep@", System.currentTimeMillis() + 60000));
         ThumbUploader uploader = new ThumbUploader(app, item, callback);
         uploader.worker.join(5000);
         assertEquals(Arrays.asList(30), failures);
