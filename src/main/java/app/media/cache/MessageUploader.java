@@ -132,9 +132,9 @@ public class MessageUploader {
             item.fileName = null;
             item.excCat = message.user;
             item.setApkInfo(message.getString("z_msg_apk_info", null));
-            String adId = message.getString("z_msg_aid", null);
-            if (!TextUtils.isEmpty(adId)) {
-                item.advert = Long.parseLong(adId);
+            String albumId = message.getString("z_msg_aid", null);
+            if (!TextUtils.isEmpty(albumId)) {
+                item.albumId = Long.parseLong(albumId);
             }
 
             final boolean hadId = hasId;

@@ -270,7 +270,7 @@ public class ThumbUploader implements Runnable {
                 }
             }
         } else if ("audio".equals(task.category)) {
-            long mediaId = task.advert;
+            long mediaId = task.albumId;
             // Only positive media ids that have not failed before are tried.
             if (mediaId != 0L && mediaId >= 0L && !AlbumArtCache.albumIds.contains(mediaId)) {
                 Uri uri = ContentUris.withAppendedId(AlbumArtCache.albumArtUri, mediaId);

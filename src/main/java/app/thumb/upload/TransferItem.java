@@ -29,7 +29,7 @@ public class TransferItem {
     public String remark;
     public String fileName;
     public int priority;
-    public long advert;
+    public long albumId;
     public String fileSeq;
     public String url;
     public String path;
@@ -59,7 +59,7 @@ public class TransferItem {
         // equal to one another.
         this.rowId = -1;
         this.paused = false;
-        this.advert = 0;
+        this.albumId = 0;
         this.netType = 0;
         this.status = 8;
         this.cancelled = false;
@@ -114,7 +114,7 @@ public class TransferItem {
         if (name != null) {
             values.put("name", name);
         }
-        values.put("advert", Long.valueOf(this.advert));
+        values.put("advert", Long.valueOf(this.albumId));
         TokenResponse entry = this.tokenResponse;
         if (entry != null) {
             values.put("bat_cat", entry.rawJson);
@@ -155,7 +155,7 @@ public class TransferItem {
         this.resumable = false;
         this.rowId = -1L;
         this.paused = false;
-        this.advert = 0L;
+        this.albumId = 0L;
         this.netType = 0;
         this.status = 8;
         this.cancelled = false;
@@ -176,7 +176,7 @@ public class TransferItem {
         cursor.getString(cursor.getColumnIndexOrThrow("_key"));
         this.netType = cursor.getInt(cursor.getColumnIndexOrThrow("net"));
         this.priority = cursor.getInt(cursor.getColumnIndexOrThrow("priority"));
-        this.advert = cursor.getLong(cursor.getColumnIndexOrThrow("advert"));
+        this.albumId = cursor.getLong(cursor.getColumnIndexOrThrow("advert"));
         setApkInfo(cursor.getString(cursor.getColumnIndexOrThrow("apkinfo")));
         String json = cursor.getString(cursor.getColumnIndexOrThrow("bat_cat"));
         // Malformed JSON is logged and leaves tokenResponse null.
