@@ -37,13 +37,11 @@ public class DownloadProgressUpdater implements Runnable {
                 // A null task forces status 20.
                 req.status = 20;
             }
-            int i = req.status;
-            if (i == 20) {
-                AsyncLoader asyncLoader = owner;
-                TransferManager downloadService = asyncLoader.downloadService;
+            if (req.status == 20) {
+                TransferManager downloadService = owner.downloadService;
                 // Uses req.key, which equals id because requests are stored under their own key.
                 long key = req.key;
-                AsyncLoader.DownloadHandler downloadHandler = asyncLoader.downloadHandler;
+                AsyncLoader.DownloadHandler downloadHandler = owner.downloadHandler;
                 Handler queue = downloadService.database.handler;
                 queue.sendMessage(queue.obtainMessage(4, 0, (int) key, downloadHandler));
             }

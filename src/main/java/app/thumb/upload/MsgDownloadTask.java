@@ -4,7 +4,6 @@ import app.chat.ChatAdapter;
 import app.chat.model.Message2;
 import app.chat.storage.MessageDao;
 import app.download.model.DownloadInfo;
-import app.core.AppContext;
 import app.util.AppHelper;
 
 /**
@@ -25,13 +24,9 @@ public class MsgDownloadTask implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         int status;
-        AppContext ctx = AppContext.instance;
-        ThumbnailLoader loader = this.loader;
-        int key = this.key;
-        AsyncLoader.LoadRequest req = (AsyncLoader.LoadRequest) loader.requests.get((long) key);
+        AsyncLoader.LoadRequest req = loader.requests.get(key);
         if (req != null && req.attachInfo != null) {
             Message2 item = (Message2) req.attachInfo;
-            DownloadInfo task = this.task;
             // A null task is handled exactly like status 20.
             status = task != null ? task.status : 20;
             if (status == 20) {
@@ -44,7 +39,6 @@ public class MsgDownloadTask implements Runnable {
             }
         }
         // The update is posted even when no request or message was found.
-        ThumbnailLoader loader2 = this.loader;
-        loader2.mainHandler.post(new DownloadProgressUpdater(loader2, this.key, this.task));
+        loader.mainHandler.post(new DownloadProgressUpdater(loader, key, task));
     }
 }

@@ -3,7 +3,6 @@ package app.thumb.upload;
 import app.chat.ChatAdapter;
 import app.chat.model.Message2;
 import app.chat.storage.MessageDao;
-import app.core.AppContext;
 
 /**
  * Upload counterpart of MsgDownloadTask. It runs on the executor and posts its UI update
@@ -23,13 +22,9 @@ public class MsgUploadTask implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         int status;
-        AppContext ctx = AppContext.instance;
-        ThumbnailLoader loader = this.loader;
-        int key = this.key;
-        AsyncLoader.LoadRequest req = (AsyncLoader.LoadRequest) loader.requests.get((long) key);
+        AsyncLoader.LoadRequest req = loader.requests.get(key);
         if (req != null && req.attachInfo != null) {
             Message2 item = (Message2) req.attachInfo;
-            TransferItem task = this.task;
             // A null task is handled exactly like status 20.
             status = task != null ? task.status : 20;
             if (status == 20) {
@@ -45,7 +40,6 @@ public class MsgUploadTask implements Runnable {
             }
         }
         // The update is posted even when no request or message was found.
-        ThumbnailLoader loader2 = this.loader;
-        loader2.mainHandler.post(new UploadProgressUpdater(loader2, this.key, this.task));
+        loader.mainHandler.post(new UploadProgressUpdater(loader, key, task));
     }
 }

@@ -32,13 +32,11 @@ public class UploadProgressUpdater implements Runnable {
                 // A null task forces status 20.
                 req.status = 20;
             }
-            int i = req.status;
             // Status 20 queues message 4 for this id on the upload queue.
-            if (i == 20) {
-                AsyncLoader asyncLoader = owner;
-                DownloadManager uploadService = asyncLoader.uploadService;
+            if (req.status == 20) {
+                DownloadManager uploadService = owner.uploadService;
                 int key = (int) id;
-                AsyncLoader.UploadHandler uploadHandler = asyncLoader.uploadHandler;
+                AsyncLoader.UploadHandler uploadHandler = owner.uploadHandler;
                 MessageQueue queue = uploadService.database.dispatcher;
                 queue.sendMessageDelayed(queue.obtainMessage(4, 0, key, uploadHandler), 0L);
             }
