@@ -103,25 +103,25 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
      */
     @Override
     public int getItemViewType(int position) {
-        Message2 message2 = (Message2) items.get(position);
-        Logger.debug("aaa", "type:   " + message2.item.type);
-        switch (message2.item.type.ordinal()) {
+        Message2 message = (Message2) items.get(position);
+        Logger.debug("aaa", "type:   " + message.item.type);
+        switch (message.item.type.ordinal()) {
             // A message is treated as one's own when its user equals UserProfile.cachedAvatar. Own
             // text messages get view type 1 and received ones get 2.
             case 1:
-                if (message2.user.equals(UserProfile.cachedAvatar)) {
+                if (message.user.equals(UserProfile.cachedAvatar)) {
                     return 1;
                 }
                 return 2;
             case 2:
                 return 0;
             case 3:
-                if (message2.user.equals(UserProfile.cachedAvatar)) {
+                if (message.user.equals(UserProfile.cachedAvatar)) {
                     return 11;
                 }
                 return 12;
             case 4:
-                if (message2.user.equals(UserProfile.cachedAvatar)) {
+                if (message.user.equals(UserProfile.cachedAvatar)) {
                     return 5;
                 }
                 return 6;
@@ -130,7 +130,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             case 6:
             case 7:
             case 8:
-                if (message2.user.equals(UserProfile.cachedAvatar)) {
+                if (message.user.equals(UserProfile.cachedAvatar)) {
                     return 9;
                 }
                 return 10;
@@ -278,8 +278,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                             holder.progressBar.setVisibility(View.VISIBLE);
                             holder.percentText.setVisibility(View.VISIBLE);
                             holder.percentText.setText(message.progress + "%");
-                            int status = message.progress;
-                            holder.progressBar.setProgress(status);
+                            holder.progressBar.setProgress(message.progress);
                             // Polling ends only on SUCCESS or FAIL, when the Timer in obj is
                             // cancelled. Any other status keeps the 500 ms poll running.
                             if (message.status == MessageStatus.SUCCESS) {
@@ -385,10 +384,9 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                     }
                 }
                 // The upload goes out under selectedUid, which holds the last retried uid or null.
-                String zapyaUid = selectedUid;
                 holder.statusIcon.setVisibility(View.GONE);
                 holder.progressBar.setVisibility(View.VISIBLE);
-                MessageUploader.getInstance().upload(message, zapyaUid);
+                MessageUploader.getInstance().upload(message, selectedUid);
                 break;
         }
     }
@@ -472,8 +470,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
      */
     public void showFailed(TransferHolder holder, Message2 message) {
         holder.progressBar.setVisibility(View.VISIBLE);
-        int progress = message.progress;
-        holder.progressBar.setProgress(progress);
+        holder.progressBar.setProgress(message.progress);
         holder.percentText.setVisibility(View.GONE);
         holder.actionView.setVisibility(View.VISIBLE);
         holder.actionIcon.setImageResource(R.drawable.info_card_retry_p);
@@ -506,8 +503,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         holder.progressBar.setVisibility(View.VISIBLE);
         holder.percentText.setVisibility(View.VISIBLE);
         holder.percentText.setText(message.progress + "%");
-        int progress = message.progress;
-        holder.progressBar.setProgress(progress);
+        holder.progressBar.setProgress(message.progress);
         holder.deadlineText.setVisibility(View.GONE);
         if (message.user.equals(UserProfile.cachedAvatar)) {
             holder.statusIcon.setVisibility(View.GONE);
@@ -545,9 +541,8 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         if (TextUtils.isEmpty(fileMessage.url)) {
             return false;
         }
-        String pattern = "e=(\\d+)";
-        Pattern pattern2 = Pattern.compile(pattern);
-        Matcher m = pattern2.matcher(fileMessage.url);
+        Pattern pattern = Pattern.compile("e=(\\d+)");
+        Matcher m = pattern.matcher(fileMessage.url);
         long endTime;
         if (m.find()) {
             endTime = Long.parseLong(m.group(1).trim());
@@ -635,7 +630,6 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                     }
                 }
             }
-            ContentType type = message2.item.type;
             updateThumb(holder, message2, true);
             return;
         }
@@ -729,7 +723,6 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             RelativeLayout rel_chat = (RelativeLayout) v.findViewById(R.id.rel_chat);
             expiredView = v.findViewById(R.id.lose_efficacy);
             FrameLayout fl_message = (FrameLayout) v.findViewById(R.id.fl_message);
-            ChatAdapter.this.loader = loader;
             v.setTag(this);
             clickArea.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -991,7 +984,6 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             View ll_loading = v.findViewById(R.id.ll_loading);
             statusIcon = (ImageView) v.findViewById(R.id.msg_status);
             RelativeLayout rel_chat = (RelativeLayout) v.findViewById(R.id.rel_chat);
-            ChatAdapter.this.loader = loader;
             v.setTag(this);
             contentImage.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
