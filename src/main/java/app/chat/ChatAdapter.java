@@ -819,27 +819,26 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                     fileName = fileMessage.name;
                     size = CategoryUtil.formatSize(fileMessage.size);
                 }
-                String apkPath = path;
-                holder.actionView.setOnClickListener(new MessageClickListener(ChatAdapter.this, u, apkPath));
+                String filePath = path;
+                holder.actionView.setOnClickListener(new MessageClickListener(ChatAdapter.this, u, filePath));
                 holder.contentImage.setImageDrawable(app.context.getDrawable(R.drawable.es_chat_item_file));
                 holder.titleText.setText(fileName);
                 holder.sizeText.setText(size);
-                String finalApkPath = apkPath;
                 holder.contentImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppUtils.openFile(finalApkPath);
+                        AppUtils.openFile(filePath);
                     }
                 });
 
                 if (u.user.equals(UserProfile.cachedAvatar)) {
                     ChatAdapter.this.updateSendState(null, holder, u, holder.progressBar, holder.thumbCover, true, itemView);
                 } else {
-                    if (apkPath != null && AppUtils.resolveFile(apkPath).exists()) {
-                        String fileSize = CategoryUtil.formatSize(AppUtils.resolveFile(apkPath).length());
+                    if (filePath != null && AppUtils.resolveFile(filePath).exists()) {
+                        String fileSize = CategoryUtil.formatSize(AppUtils.resolveFile(filePath).length());
                         holder.sizeText.setText(fileSize);
                     }
-                    ChatAdapter.this.bindReceiveState(holder, apkPath, u, null, itemView);
+                    ChatAdapter.this.bindReceiveState(holder, filePath, u, null, itemView);
                 }
             } else {
                 FileMessage fileMessage = new FileMessage(u);
