@@ -29,15 +29,13 @@ public class MessageSender implements ItemEventListener {
     @Override
     public void onItemEvent(final int type, final int position, final Object data) {
         if (type == 1) {
-            MessageActivity activity = this.activity;
             String url = (String) data;
-            boolean registered = MessageActivity.sGifsAvailable;
             Message2 message = new Message2();
             ContactRepository.getProfile(message.user = UserProfile.cachedAvatar);
             message.time = System.currentTimeMillis();
             // The uid is a digest of the sender plus the send time in hex, so two sends by one
             // user in the same millisecond share a uid.
-            message.uid = AppUtils.md5Hex(message.user + String.format("%x", Long.valueOf(message.time)));
+            message.uid = AppUtils.md5Hex(message.user + String.format("%x", message.time));
             message.item = new TextItem(url, ContentType.GIF);
             message.status = MessageStatus.CREATE;
             long time = message.time;
