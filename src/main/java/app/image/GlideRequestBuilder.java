@@ -21,9 +21,9 @@ import java.util.ArrayList;
 public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable
 {
 
-    public GlideRequestBuilder(Glide imageLoader, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context)
+    public GlideRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context)
     {
-        super(imageLoader, requestManager, transcodeClass, context);
+        super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
@@ -142,8 +142,8 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
      * Square size: override(100) is the same as override(100, 100).
      */
     @Override
-    public GlideRequestBuilder<TranscodeType> override(int theSize) {
-        return (GlideRequestBuilder<TranscodeType>)override(theSize, theSize);
+    public GlideRequestBuilder<TranscodeType> override(int size) {
+        return (GlideRequestBuilder<TranscodeType>)override(size, size);
     }
 
     @Override
@@ -162,17 +162,17 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> signature(com.bumptech.glide.load.Key transformation) {
-        return (GlideRequestBuilder<TranscodeType>)super.signature(transformation);
+    public GlideRequestBuilder<TranscodeType> signature(com.bumptech.glide.load.Key key) {
+        return (GlideRequestBuilder<TranscodeType>)super.signature(key);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean isTransient) {
-        return (GlideRequestBuilder<TranscodeType>)super.skipMemoryCache(isTransient);
+    public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
+        return (GlideRequestBuilder<TranscodeType>)super.skipMemoryCache(skip);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> transform(Transformation transformations) {
-        return (GlideRequestBuilder<TranscodeType>)super.transform(transformations);
+    public GlideRequestBuilder<TranscodeType> transform(Transformation transformation) {
+        return (GlideRequestBuilder<TranscodeType>)super.transform(transformation);
     }
 }

@@ -127,17 +127,17 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     }
 
     @Override
-    public GlideRequestOptions signature(com.bumptech.glide.load.Key transformation) {
-        return (GlideRequestOptions)super.signature(transformation);
+    public GlideRequestOptions signature(com.bumptech.glide.load.Key key) {
+        return (GlideRequestOptions)super.signature(key);
     }
 
     @Override
-    public GlideRequestOptions skipMemoryCache(boolean isTransient) {
-        return (GlideRequestOptions)super.skipMemoryCache(isTransient);
+    public GlideRequestOptions skipMemoryCache(boolean skip) {
+        return (GlideRequestOptions)super.skipMemoryCache(skip);
     }
 
     @Override
-    public GlideRequestOptions transform(Transformation transformations) {
-        return (GlideRequestOptions)super.transform(transformations);
+    public GlideRequestOptions transform(Transformation transformation) {
+        return (GlideRequestOptions)super.transform(transformation);
     }
 }

@@ -18,9 +18,9 @@ import java.io.File;
  */
 public class GlideRequests extends RequestManager
 {
-    public GlideRequests(Glide imageLoader, Lifecycle connectivityMonitor, RequestManagerTreeNode treeNode, Context context)
+    public GlideRequests(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context)
     {
-        super(imageLoader, connectivityMonitor, treeNode, context);
+        super(glide, lifecycle, treeNode, context);
     }
 
     @Override
