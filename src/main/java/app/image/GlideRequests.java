@@ -49,9 +49,8 @@ public class GlideRequests extends RequestManager
     public GlideRequestBuilder<Drawable> load(File file)
     {
         GlideRequestBuilder<Drawable> rootBuilder = asDrawable();
-        GlideRequestBuilder mGlideRequestBuilder = (GlideRequestBuilder)rootBuilder;
-        mGlideRequestBuilder.load(file);
-        return mGlideRequestBuilder;
+        rootBuilder.load(file);
+        return rootBuilder;
     }
 
     @Override
@@ -64,9 +63,8 @@ public class GlideRequests extends RequestManager
     public GlideRequestBuilder<Drawable> load(String string)
     {
         GlideRequestBuilder<Drawable> rootBuilder = asDrawable();
-        GlideRequestBuilder mGlideRequestBuilder = (GlideRequestBuilder)rootBuilder;
-        mGlideRequestBuilder.load(string);
-        return mGlideRequestBuilder;
+        rootBuilder.load(string);
+        return rootBuilder;
     }
 
     /**
