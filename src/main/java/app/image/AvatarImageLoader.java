@@ -196,10 +196,10 @@ public class AvatarImageLoader
             else
             {
                 RequestManager imageLoader = com.bumptech.glide.Glide.with(avatarView);
-                RequestBuilder fileLoad = imageLoader.load(profile.avatar);
-                ((RequestBuilder) ((RequestBuilder) fileLoad
-                        .placeholder(R.color.divider))
-                        .circleCrop())
+                RequestBuilder<Drawable> fileLoad = imageLoader.load(profile.avatar);
+                fileLoad
+                        .placeholder(R.color.divider)
+                        .circleCrop()
                         .into(avatarView);
             }
         }

@@ -16,7 +16,6 @@ public final class ImageLruCache extends LruCache<String, Bitmap>
     @Override
     public int sizeOf(final String key, final Bitmap bitmap)
     {
-        final int memSize = bitmap.getAllocationByteCount();
-        return memSize;
+        return bitmap.getAllocationByteCount();
     }
 }
