@@ -62,9 +62,9 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
         } else if (selectedPhotos.size() > 0) {
             // With 3 selected and maxSelectCount 9, this yields the done label followed by
             // "(3/9)".
-            String originImagePrefix = selectedPhotos.size() + "/" + maxSelectCount;
+            String count = selectedPhotos.size() + "/" + maxSelectCount;
             String str = getString(R.string.done) + "(%s)";
-            doneTextView.setText(String.format(str, originImagePrefix));
+            doneTextView.setText(String.format(str, count));
         } else {
             doneTextView.setText(R.string.done);
         }
