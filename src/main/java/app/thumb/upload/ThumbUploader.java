@@ -272,7 +272,7 @@ public class ThumbUploader implements Runnable {
         } else if ("audio".equals(task.category)) {
             long mediaId = task.albumId;
             // Only positive media ids that have not failed before are tried.
-            if (mediaId != 0L && mediaId >= 0L && !AlbumArtCache.albumIds.contains(mediaId)) {
+            if (mediaId != 0L && mediaId >= 0L && !AlbumArtCache.failedAlbumIds.contains(mediaId)) {
                 Uri uri = ContentUris.withAppendedId(AlbumArtCache.albumArtUri, mediaId);
                 if (uri != null) {
                     ParcelFileDescriptor descriptor = null;
@@ -297,7 +297,7 @@ public class ThumbUploader implements Runnable {
                         }
                     } catch (Exception e) {
                         // artwork that cannot be read is not tried again
-                        AlbumArtCache.albumIds.add(mediaId);
+                        AlbumArtCache.failedAlbumIds.add(mediaId);
                     } catch (OutOfMemoryError e) {
                         // The cache manager is created on demand so its bitmap cache can be
                         // cleared after running out of memory.
