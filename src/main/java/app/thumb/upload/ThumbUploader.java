@@ -270,10 +270,9 @@ public class ThumbUploader implements Runnable {
                 }
             }
         } else if ("audio".equals(task.category)) {
-            long mediaId = task.albumId;
             // Only positive media ids that have not failed before are tried.
-            if (mediaId != 0L && mediaId >= 0L && !AlbumArtCache.failedAlbumIds.contains(mediaId)) {
-                Uri uri = ContentUris.withAppendedId(AlbumArtCache.albumArtUri, mediaId);
+            if (task.albumId != 0L && task.albumId >= 0L && !AlbumArtCache.failedAlbumIds.contains(task.albumId)) {
+                Uri uri = ContentUris.withAppendedId(AlbumArtCache.albumArtUri, task.albumId);
                 if (uri != null) {
                     ParcelFileDescriptor descriptor = null;
                     try {
@@ -297,7 +296,7 @@ public class ThumbUploader implements Runnable {
                         }
                     } catch (Exception e) {
                         // artwork that cannot be read is not tried again
-                        AlbumArtCache.failedAlbumIds.add(mediaId);
+                        AlbumArtCache.failedAlbumIds.add(task.albumId);
                     } catch (OutOfMemoryError e) {
                         // The cache manager is created on demand so its bitmap cache can be
                         // cleared after running out of memory.
