@@ -265,9 +265,9 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                             replaceMessage(message);
                             break;
                         case 5:
-                            final Message2 message1 = (Message2) msg.obj;
-                            selectedUid = message1.uid;
-                            MessageUploader.getInstance().upload(message1, selectedUid);
+                            final Message2 retried = (Message2) msg.obj;
+                            selectedUid = retried.uid;
+                            MessageUploader.getInstance().upload(retried, selectedUid);
                             break;
                         case 13:
                             Bundle bundle = msg.getData();
@@ -397,9 +397,9 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
      * and apps that are not ready. Audio and video rows need a non-null playIcon, because only the
      * hide step is guarded.
      */
-    public void updateThumb(TransferHolder holder, Message2 message2, boolean stateReady) {
+    public void updateThumb(TransferHolder holder, Message2 message, boolean stateReady) {
         if (holder.thumbCover == null) return;
-        if (message2.item.type == ContentType.IMAGE) {
+        if (message.item.type == ContentType.IMAGE) {
             if (stateReady) {
                 holder.thumbCover.setVisibility(View.VISIBLE);
             } else {
@@ -410,19 +410,19 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             if (holder.playIcon != null) {
                 holder.playIcon.setVisibility(View.GONE);
             }
-            if ((message2.item.type == ContentType.VIDEO || message2.item.type == ContentType.AUDIO) && !stateReady) {
+            if ((message.item.type == ContentType.VIDEO || message.item.type == ContentType.AUDIO) && !stateReady) {
                 stateReady = true;
             }
-            if (!message2.user.equals(UserProfile.cachedAvatar)) {
+            if (!message.user.equals(UserProfile.cachedAvatar)) {
                 stateReady = true;
             }
             holder.contentImage.setEnabled(stateReady);
             if (stateReady) {
-                if (message2.item.type == ContentType.AUDIO) {
+                if (message.item.type == ContentType.AUDIO) {
                     holder.playIcon.setImageDrawable(holder.playIcon.getResources().getDrawable(R.drawable.zapya_info_music_play));
                     holder.thumbCover.setVisibility(View.VISIBLE);
                     holder.playIcon.setVisibility(View.VISIBLE);
-                } else if (message2.item.type == ContentType.VIDEO) {
+                } else if (message.item.type == ContentType.VIDEO) {
                     holder.playIcon.setImageDrawable(holder.playIcon.getResources().getDrawable(R.drawable.zapya_info_movie_play));
                     holder.thumbCover.setVisibility(View.VISIBLE);
                     holder.playIcon.setVisibility(View.VISIBLE);
@@ -604,11 +604,11 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
      * Renders the receiving side. A local file that exists for a message not yet SUCCESS is shown
      * as ready, with no status views, because they were hidden at the start.
      */
-    public void bindReceiveState(TransferHolder holder, String path, Message2 message2, AsyncLoader.LoadRequest request, View v) {
+    public void bindReceiveState(TransferHolder holder, String path, Message2 message, AsyncLoader.LoadRequest request, View v) {
         hideStatusViews(holder);
-        if (!(path == null || !AppUtils.resolveFile(path).exists() || message2.status == MessageStatus.SUCCESS)) {
-            if (message2.item.type == ContentType.APP) {
-                String apkInfo = message2.getString("z_msg_apk_info", null);
+        if (!(path == null || !AppUtils.resolveFile(path).exists() || message.status == MessageStatus.SUCCESS)) {
+            if (message.item.type == ContentType.APP) {
+                String apkInfo = message.getString("z_msg_apk_info", null);
                 if (!TextUtils.isEmpty(apkInfo)) {
                     String pkg = FileUtil.extractBraceContent(apkInfo);
                     FileUtil.extractParenInt(apkInfo);
@@ -630,12 +630,12 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                     }
                 }
             }
-            updateThumb(holder, message2, true);
+            updateThumb(holder, message, true);
             return;
         }
-        updateThumb(holder, message2, false);
-        if (AppHelper.isMediaMessage(message2)) {
-            FileMessage fileMessage = new FileMessage(message2);
+        updateThumb(holder, message, false);
+        if (AppHelper.isMediaMessage(message)) {
+            FileMessage fileMessage = new FileMessage(message);
             boolean isUrlValid = isLinkValid(fileMessage);
             if (isUrlValid) {
                 if (holder.sizeText != null) {
@@ -647,11 +647,11 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                 // The request argument is discarded and a fresh request is always obtained here.
                 request = null;
                 try {
-                    request = loader.obtainRequest(message2, v);
+                    request = loader.obtainRequest(message, v);
                 } catch (Exception e) {
-                    showFailed(holder, message2);
+                    showFailed(holder, message);
                 }
-                int msgType = message2.getInt("z_msg_type", 0);
+                int msgType = message.getInt("z_msg_type", 0);
 
                 if (request != null) {
                     // Request status 8 or 9 shows progress, 0 shows success, and 20 falls through
@@ -662,15 +662,15 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
 
                         case 9:
                         case 8:
-                            showProgress(holder, message2);
+                            showProgress(holder, message);
                             return;
 
                         case 0:
-                            showSuccess(holder, message2);
+                            showSuccess(holder, message);
                             return;
 
                         default:
-                            showFailed(holder, message2);
+                            showFailed(holder, message);
                             return;
                     }
                 }
@@ -1283,7 +1283,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         if (v == null) return;
         Message2 message = (Message2) request.attachInfo;
         if (message == null) return;
-        Message2 message2 = (Message2) (v).getTag(R.id.glide_custom_view_target_tag);
+        Message2 shownMessage = (Message2) (v).getTag(R.id.glide_custom_view_target_tag);
         message.progress = (int) request.progress;
         // An own upload that ended in a status of DownloadManager.onFailure (3, 4, 7 or 10) marks
         // the copy FAIL before it is saved, so the FAIL stored there stands.
@@ -1298,7 +1298,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         }
         // The list is refreshed only when the view still shows the same uid as the request.
         // Without this check, a recycled row would receive another message's progress.
-        if (message2.uid.equals(message.uid) && (AppHelper.isMediaMessage(message))) {
+        if (shownMessage.uid.equals(message.uid) && (AppHelper.isMediaMessage(message))) {
             replaceMessage(message);
         }
     }

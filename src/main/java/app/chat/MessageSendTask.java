@@ -21,9 +21,9 @@ public class MessageSendTask extends TimerTask {
 
     public final Timer timer;
 
-    public MessageSendTask(final ChatAdapter adapter, final Message2 message2, final Timer timer) {
+    public MessageSendTask(final ChatAdapter adapter, final Message2 message, final Timer timer) {
         this.host = adapter;
-        this.message = message2;
+        this.message = message;
         this.timer = timer;
     }
 
