@@ -15,7 +15,6 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -651,7 +650,6 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                 } catch (Exception e) {
                     showFailed(holder, message);
                 }
-                int msgType = message.getInt("z_msg_type", 0);
 
                 if (request != null) {
                     // Request status 8 or 9 shows progress, 0 shows success, and 20 falls through
@@ -720,9 +718,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             deadlineText = (TextView) v.findViewById(R.id.deadline);
             actionView = v.findViewById(R.id.action);
             actionIcon = (ImageView) v.findViewById(R.id.action_icon);
-            RelativeLayout rel_chat = (RelativeLayout) v.findViewById(R.id.rel_chat);
             expiredView = v.findViewById(R.id.lose_efficacy);
-            FrameLayout fl_message = (FrameLayout) v.findViewById(R.id.fl_message);
             v.setTag(this);
             clickArea.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -971,18 +967,14 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             rootView = v;
             contentImage = (ImageView) v.findViewById(R.id.iv_sendPicture);
             thumbCover = v.findViewById(R.id.iv_sendPictureCover);
-            RelativeLayout rl_sendPictureParent = (RelativeLayout) v.findViewById(R.id.iv_sendPictureParent);
             percentText = (TextView) v.findViewById(R.id.percentage);
             progressBar = (CircleProgressBar) v.findViewById(R.id.progressBar);
             deadlineText = (TextView) v.findViewById(R.id.deadline);
             actionView = v.findViewById(R.id.action);
             actionIcon = (ImageView) v.findViewById(R.id.action_icon);
-            TextView action_tips = (TextView) v.findViewById(R.id.action_tips);
             clickArea = (LinearLayout) v.findViewById(R.id.container);
             expiredView = v.findViewById(R.id.lose_efficacy);
-            View ll_loading = v.findViewById(R.id.ll_loading);
             statusIcon = (ImageView) v.findViewById(R.id.msg_status);
-            RelativeLayout rel_chat = (RelativeLayout) v.findViewById(R.id.rel_chat);
             v.setTag(this);
             contentImage.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -1183,7 +1175,6 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             super(v, listener);
 
             messageText = (TextView) v.findViewById(R.id.message);
-            final ImageView statusIcon = (ImageView) v.findViewById(R.id.msg_status);
         }
 
         @Override
