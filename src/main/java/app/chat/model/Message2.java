@@ -102,15 +102,15 @@ public class Message2 {
 			if (attributes.containsKey(key)) {
 				Boolean value = null;
 
-				Object bridge = attributes.get(key);
-				if (bridge instanceof Boolean) {
-					value = ((Boolean) bridge).booleanValue();
+				Object stored = attributes.get(key);
+				if (stored instanceof Boolean) {
+					value = ((Boolean) stored).booleanValue();
 
-				} else if (bridge instanceof Integer) {
-					value = ((Integer) bridge).intValue() > 0;
+				} else if (stored instanceof Integer) {
+					value = ((Integer) stored).intValue() > 0;
 
-				} else if (bridge instanceof Long) {
-					value = ((Long) bridge).longValue() > 0l;
+				} else if (stored instanceof Long) {
+					value = ((Long) stored).longValue() > 0l;
 				}
 
 				if (value != null) {
