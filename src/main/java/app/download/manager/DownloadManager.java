@@ -601,7 +601,7 @@ public class DownloadManager {
 
         @Override
         public void onSuccess(final TransferItem item) {
-            final long remaining = item.sequence;
+            final long remaining = item.expireTime;
             workHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -632,7 +632,7 @@ public class DownloadManager {
                         return;
                     }
                     msg.putString("z_msg_url", item.url);
-                    msg.putString("z_msg_exp", String.valueOf(item.sequence));
+                    msg.putString("z_msg_exp", String.valueOf(item.expireTime));
                     msg.putBoolean("z_msg_upd", true);
                     if (item.remark != null)
                         msg.putString("z_msg_t_url", item.remark);

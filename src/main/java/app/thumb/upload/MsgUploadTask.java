@@ -34,7 +34,7 @@ public class MsgUploadTask implements Runnable {
                 item.putString("z_msg_up_id", "-1");
                 // the row's copy keeps the outcome the upload manager stores, so saving it loses none
                 item.putString("z_msg_url", task.url);
-                item.putString("z_msg_exp", String.valueOf(task.sequence));
+                item.putString("z_msg_exp", String.valueOf(task.expireTime));
                 item.putBoolean("z_msg_upd", true);
                 MessageDao.saveItem(((ChatAdapter) loader.listener).chatUid, item);
             }

@@ -421,7 +421,7 @@ public class ThumbUploader implements Runnable {
         // still get a thumbnail made here.
         if (null != tokenResponse.url) {
             task.url = tokenResponse.url;
-            task.sequence = tokenResponse.expireTime;
+            task.expireTime = tokenResponse.expireTime;
             if (!task.isMediaCategory()
                     || !TextUtils.isEmpty(tokenResponse.imageUrl)) {
                 task.remark = tokenResponse.imageUrl;
@@ -433,7 +433,7 @@ public class ThumbUploader implements Runnable {
                 return;
             }
         } else if (null != tokenResponse.token) {
-            task.sequence = tokenResponse.expireTime;
+            task.expireTime = tokenResponse.expireTime;
             HashMap<String, String> params = new HashMap<>();
             params.put("x:filename", task.title);
             upload(file, hash, tokenResponse, new UploadCallback() {

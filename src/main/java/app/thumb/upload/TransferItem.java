@@ -23,7 +23,7 @@ public class TransferItem {
     public TokenResponse tokenResponse;
     public String category;
     public String excCat;
-    public long sequence;
+    public long expireTime;
     public String title;
     public String userId;
     public String remark;
