@@ -634,8 +634,8 @@ public class DownloadManager {
                     msg.putString("z_msg_url", item.url);
                     msg.putString("z_msg_exp", String.valueOf(item.expireTime));
                     msg.putBoolean("z_msg_upd", true);
-                    if (item.remark != null)
-                        msg.putString("z_msg_t_url", item.remark);
+                    if (item.thumbUrl != null)
+                        msg.putString("z_msg_t_url", item.thumbUrl);
                     MessageDao.saveItem(item.userId, msg);
 
                     // The event is only posted when UserProfile.cachedAvatar is non-empty. Ids

@@ -369,7 +369,7 @@ public class ThumbUploader implements Runnable {
                 // A returned url means the server already has this thumbnail, and only its image
                 // url is recorded.
                 if (info.url != null) {
-                    task.remark = info.imageUrl;
+                    task.thumbUrl = info.imageUrl;
                     callback.onSuccess(task);
                 } else if (info.token != null) {
                     HashMap<String, String> params = new HashMap<>();
@@ -424,7 +424,7 @@ public class ThumbUploader implements Runnable {
             task.expireTime = tokenResponse.expireTime;
             if (!task.isMediaCategory()
                     || !TextUtils.isEmpty(tokenResponse.imageUrl)) {
-                task.remark = tokenResponse.imageUrl;
+                task.thumbUrl = tokenResponse.imageUrl;
                 callback.onSuccess(task);
                 return;
             } else {
@@ -453,7 +453,7 @@ public class ThumbUploader implements Runnable {
                 public void onSuccess(TransferItem item) {
                     // Media still missing a thumbnail are saved and flagged. The thumbnail is made
                     // after the wait, on this thread.
-                    if (item.isMediaCategory() && (TextUtils.isEmpty(item.remark) || item.finished)) {
+                    if (item.isMediaCategory() && (TextUtils.isEmpty(item.thumbUrl) || item.finished)) {
                         retryPending = true;
                         ContentValues vals = item.toContentValues();
                         context.getContentResolver().update(item.contentUri, vals, null, null);

@@ -26,7 +26,7 @@ public class TransferItem {
     public long expireTime;
     public String title;
     public String userId;
-    public String remark;
+    public String thumbUrl;
     public String fileName;
     public int priority;
     public long albumId;

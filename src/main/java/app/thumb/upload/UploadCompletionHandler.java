@@ -37,11 +37,11 @@ public class UploadCompletionHandler implements UpCompletionHandler {
         } else {
             if (info.isOK()) {
                 if (isThumb) {
-                    // A thumbnail upload stores only its url, as the remark.
-                    owner.task.remark = response.optString("u");
+                    // A thumbnail upload stores only its url, as thumbUrl.
+                    owner.task.thumbUrl = response.optString("u");
                 } else {
                     owner.task.url = response.optString("u", null);
-                    owner.task.remark = response.optString("imgu", null);
+                    owner.task.thumbUrl = response.optString("imgu", null);
                     response.optString("k");
                     if (null == owner.task.url) {
                         callback.onFailure(owner.task, 114, "url is null");
