@@ -217,16 +217,16 @@ public class ThumbUploader implements Runnable {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo;
             try {
-                // For apps, task.hash holds the package name. Not installed means the icon is read
+                // For apps, task.packageName is read from apkInfo. Not installed means the icon is read
                 // from task.path.
-                applicationInfo = packageManager.getApplicationInfo(task.hash, 0);
+                applicationInfo = packageManager.getApplicationInfo(task.packageName, 0);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
                 applicationInfo = null;
             }
             if (applicationInfo != null) {
                 try {
-                    Drawable icon = packageManager.getApplicationIcon(task.hash);
+                    Drawable icon = packageManager.getApplicationIcon(task.packageName);
                     if (icon instanceof BitmapDrawable) {
                         bitmap = ((BitmapDrawable) icon).getBitmap();
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && icon instanceof AdaptiveIconDrawable) {

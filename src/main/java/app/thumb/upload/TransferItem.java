@@ -42,7 +42,7 @@ public class TransferItem {
     public long createTime;
     public int netType = 0;
     public int status = 8;
-    public String hash;
+    public String packageName;
     public DownloadEntry.ResultCallback sourceInfo;
     public boolean resumable = false;
     /**
@@ -71,7 +71,7 @@ public class TransferItem {
 
     public void setApkInfo(String apkInfo) {
         this.apkInfo = apkInfo;
-        this.hash = FileUtil.extractBraceContent(apkInfo);
+        this.packageName = FileUtil.extractBraceContent(apkInfo);
         FileUtil.extractParenInt(apkInfo);
 
         if (FileUtil.isApkPath(apkInfo)) {
