@@ -41,7 +41,7 @@ public class GifListSaver extends AuthObserver {
             }
         }
         for (int i = 0; i < list.getUrls().size(); i++) {
-            String url = (String) list.getUrls().get(i);
+            String url = list.getUrls().get(i);
             // Each URL is inserted on its own, so one failure is skipped and does not stop the
             // rest.
             try {
