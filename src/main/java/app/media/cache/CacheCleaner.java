@@ -57,8 +57,6 @@ public class CacheCleaner extends ImageTask {
                 if (total_size > clean_size) {
                     for (File f : listToSorted) {
                         total_size -= f.length();
-                        f.lastModified();
-                        f.length();
                         f.delete();
                         if (total_size < clean_size) {
                             break;
