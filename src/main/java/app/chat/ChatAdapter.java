@@ -15,7 +15,6 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -103,25 +102,25 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
      */
     @Override
     public int getItemViewType(int position) {
-        Message2 message2 = (Message2) items.get(position);
-        Logger.debug("aaa", "type:   " + message2.item.type);
-        switch (message2.item.type.ordinal()) {
+        Message2 message = (Message2) items.get(position);
+        Logger.debug("aaa", "type:   " + message.item.type);
+        switch (message.item.type.ordinal()) {
             // A message is treated as one's own when its user equals UserProfile.currentUid. Own
             // text messages get view type 1 and received ones get 2.
             case 1:
-                if (message2.user.equals(UserProfile.currentUid)) {
+                if (message.user.equals(UserProfile.currentUid)) {
                     return 1;
                 }
                 return 2;
             case 2:
                 return 0;
             case 3:
-                if (message2.user.equals(UserProfile.currentUid)) {
+                if (message.user.equals(UserProfile.currentUid)) {
                     return 11;
                 }
                 return 12;
             case 4:
-                if (message2.user.equals(UserProfile.currentUid)) {
+                if (message.user.equals(UserProfile.currentUid)) {
                     return 5;
                 }
                 return 6;
@@ -130,7 +129,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             case 6:
             case 7:
             case 8:
-                if (message2.user.equals(UserProfile.currentUid)) {
+                if (message.user.equals(UserProfile.currentUid)) {
                     return 9;
                 }
                 return 10;
@@ -265,9 +264,9 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                             replaceMessage(message);
                             break;
                         case 5:
-                            final Message2 message1 = (Message2) msg.obj;
-                            selectedUid = message1.uid;
-                            MessageUploader.getInstance().upload(message1, selectedUid);
+                            final Message2 retried = (Message2) msg.obj;
+                            selectedUid = retried.uid;
+                            MessageUploader.getInstance().upload(retried, selectedUid);
                             break;
                         case 13:
                             Bundle bundle = msg.getData();
@@ -278,8 +277,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                             holder.progressBar.setVisibility(View.VISIBLE);
                             holder.percentText.setVisibility(View.VISIBLE);
                             holder.percentText.setText(message.progress + "%");
-                            int status = message.progress;
-                            holder.progressBar.setProgress(status);
+                            holder.progressBar.setProgress(message.progress);
                             // Polling ends only on SUCCESS or FAIL, when the Timer in obj is
                             // cancelled. Any other status keeps the 500 ms poll running.
                             if (message.status == MessageStatus.SUCCESS) {
@@ -385,10 +383,9 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                     }
                 }
                 // The upload goes out under selectedUid, which holds the last retried uid or null.
-                String zapyaUid = selectedUid;
                 holder.statusIcon.setVisibility(View.GONE);
                 holder.progressBar.setVisibility(View.VISIBLE);
-                MessageUploader.getInstance().upload(message, zapyaUid);
+                MessageUploader.getInstance().upload(message, selectedUid);
                 break;
         }
     }
@@ -399,9 +396,9 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
      * and apps that are not ready. Audio and video rows need a non-null playIcon, because only the
      * hide step is guarded.
      */
-    public void updateThumb(TransferHolder holder, Message2 message2, boolean stateReady) {
+    public void updateThumb(TransferHolder holder, Message2 message, boolean stateReady) {
         if (holder.thumbCover == null) return;
-        if (message2.item.type == ContentType.IMAGE) {
+        if (message.item.type == ContentType.IMAGE) {
             if (stateReady) {
                 holder.thumbCover.setVisibility(View.VISIBLE);
             } else {
@@ -412,19 +409,19 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             if (holder.playIcon != null) {
                 holder.playIcon.setVisibility(View.GONE);
             }
-            if ((message2.item.type == ContentType.VIDEO || message2.item.type == ContentType.AUDIO) && !stateReady) {
+            if ((message.item.type == ContentType.VIDEO || message.item.type == ContentType.AUDIO) && !stateReady) {
                 stateReady = true;
             }
-            if (!message2.user.equals(UserProfile.currentUid)) {
+            if (!message.user.equals(UserProfile.currentUid)) {
                 stateReady = true;
             }
             holder.contentImage.setEnabled(stateReady);
             if (stateReady) {
-                if (message2.item.type == ContentType.AUDIO) {
+                if (message.item.type == ContentType.AUDIO) {
                     holder.playIcon.setImageDrawable(holder.playIcon.getResources().getDrawable(R.drawable.zapya_info_music_play));
                     holder.thumbCover.setVisibility(View.VISIBLE);
                     holder.playIcon.setVisibility(View.VISIBLE);
-                } else if (message2.item.type == ContentType.VIDEO) {
+                } else if (message.item.type == ContentType.VIDEO) {
                     holder.playIcon.setImageDrawable(holder.playIcon.getResources().getDrawable(R.drawable.zapya_info_movie_play));
                     holder.thumbCover.setVisibility(View.VISIBLE);
                     holder.playIcon.setVisibility(View.VISIBLE);
@@ -472,8 +469,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
      */
     public void showFailed(TransferHolder holder, Message2 message) {
         holder.progressBar.setVisibility(View.VISIBLE);
-        int progress = message.progress;
-        holder.progressBar.setProgress(progress);
+        holder.progressBar.setProgress(message.progress);
         holder.percentText.setVisibility(View.GONE);
         holder.actionView.setVisibility(View.VISIBLE);
         holder.actionIcon.setImageResource(R.drawable.info_card_retry_p);
@@ -506,8 +502,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         holder.progressBar.setVisibility(View.VISIBLE);
         holder.percentText.setVisibility(View.VISIBLE);
         holder.percentText.setText(message.progress + "%");
-        int progress = message.progress;
-        holder.progressBar.setProgress(progress);
+        holder.progressBar.setProgress(message.progress);
         holder.deadlineText.setVisibility(View.GONE);
         if (message.user.equals(UserProfile.currentUid)) {
             holder.statusIcon.setVisibility(View.GONE);
@@ -545,9 +540,8 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         if (TextUtils.isEmpty(fileMessage.url)) {
             return false;
         }
-        String pattern = "e=(\\d+)";
-        Pattern pattern2 = Pattern.compile(pattern);
-        Matcher m = pattern2.matcher(fileMessage.url);
+        Pattern pattern = Pattern.compile("e=(\\d+)");
+        Matcher m = pattern.matcher(fileMessage.url);
         long endTime;
         if (m.find()) {
             endTime = Long.parseLong(m.group(1).trim());
@@ -609,11 +603,11 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
      * Renders the receiving side. A local file that exists for a message not yet SUCCESS is shown
      * as ready, with no status views, because they were hidden at the start.
      */
-    public void bindReceiveState(TransferHolder holder, String path, Message2 message2, AsyncLoader.LoadRequest request, View v) {
+    public void bindReceiveState(TransferHolder holder, String path, Message2 message, AsyncLoader.LoadRequest request, View v) {
         hideStatusViews(holder);
-        if (!(path == null || !AppUtils.resolveFile(path).exists() || message2.status == MessageStatus.SUCCESS)) {
-            if (message2.item.type == ContentType.APP) {
-                String apkInfo = message2.getString("z_msg_apk_info", null);
+        if (!(path == null || !AppUtils.resolveFile(path).exists() || message.status == MessageStatus.SUCCESS)) {
+            if (message.item.type == ContentType.APP) {
+                String apkInfo = message.getString("z_msg_apk_info", null);
                 if (!TextUtils.isEmpty(apkInfo)) {
                     String pkg = FileUtil.extractBraceContent(apkInfo);
                     FileUtil.extractParenInt(apkInfo);
@@ -623,7 +617,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                         synchronized (CategoryUtil.class) {
                             PackageManager packageManager = context.getPackageManager();
                             try {
-                                packageManager.getPackageInfo(pkg, 16384);
+                                packageManager.getPackageInfo(pkg, PackageManager.GET_CONFIGURATIONS);
                             } catch (PackageManager.NameNotFoundException e) {
                             } catch (Exception e) {
                                 try {
@@ -635,13 +629,12 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                     }
                 }
             }
-            ContentType type = message2.item.type;
-            updateThumb(holder, message2, true);
+            updateThumb(holder, message, true);
             return;
         }
-        updateThumb(holder, message2, false);
-        if (AppHelper.isMediaMessage(message2)) {
-            FileMessage fileMessage = new FileMessage(message2);
+        updateThumb(holder, message, false);
+        if (AppHelper.isMediaMessage(message)) {
+            FileMessage fileMessage = new FileMessage(message);
             boolean isUrlValid = isLinkValid(fileMessage);
             if (isUrlValid) {
                 if (holder.sizeText != null) {
@@ -653,11 +646,10 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                 // The request argument is discarded and a fresh request is always obtained here.
                 request = null;
                 try {
-                    request = loader.obtainRequest(message2, v);
+                    request = loader.obtainRequest(message, v);
                 } catch (Exception e) {
-                    showFailed(holder, message2);
+                    showFailed(holder, message);
                 }
-                int msgType = message2.getInt("z_msg_type", 0);
 
                 if (request != null) {
                     // Request status 8 or 9 shows progress, 0 shows success, and 20 falls through
@@ -668,15 +660,15 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
 
                         case 9:
                         case 8:
-                            showProgress(holder, message2);
+                            showProgress(holder, message);
                             return;
 
                         case 0:
-                            showSuccess(holder, message2);
+                            showSuccess(holder, message);
                             return;
 
                         default:
-                            showFailed(holder, message2);
+                            showFailed(holder, message);
                             return;
                     }
                 }
@@ -726,10 +718,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             deadlineText = (TextView) v.findViewById(R.id.deadline);
             actionView = v.findViewById(R.id.action);
             actionIcon = (ImageView) v.findViewById(R.id.action_icon);
-            RelativeLayout rel_chat = (RelativeLayout) v.findViewById(R.id.rel_chat);
             expiredView = v.findViewById(R.id.lose_efficacy);
-            FrameLayout fl_message = (FrameLayout) v.findViewById(R.id.fl_message);
-            ChatAdapter.this.loader = loader;
             v.setTag(this);
             clickArea.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -826,27 +815,26 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                     fileName = fileMessage.name;
                     size = CategoryUtil.formatSize(fileMessage.size);
                 }
-                String apkPath = path;
-                holder.actionView.setOnClickListener(new MessageClickListener(ChatAdapter.this, u, apkPath));
+                String filePath = path;
+                holder.actionView.setOnClickListener(new MessageClickListener(ChatAdapter.this, u, filePath));
                 holder.contentImage.setImageDrawable(app.context.getDrawable(R.drawable.es_chat_item_file));
                 holder.titleText.setText(fileName);
                 holder.sizeText.setText(size);
-                String finalApkPath = apkPath;
                 holder.contentImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppUtils.openFile(finalApkPath);
+                        AppUtils.openFile(filePath);
                     }
                 });
 
                 if (u.user.equals(UserProfile.currentUid)) {
                     ChatAdapter.this.updateSendState(null, holder, u, holder.progressBar, holder.thumbCover, true, itemView);
                 } else {
-                    if (apkPath != null && AppUtils.resolveFile(apkPath).exists()) {
-                        String fileSize = CategoryUtil.formatSize(AppUtils.resolveFile(apkPath).length());
+                    if (filePath != null && AppUtils.resolveFile(filePath).exists()) {
+                        String fileSize = CategoryUtil.formatSize(AppUtils.resolveFile(filePath).length());
                         holder.sizeText.setText(fileSize);
                     }
-                    ChatAdapter.this.bindReceiveState(holder, apkPath, u, null, itemView);
+                    ChatAdapter.this.bindReceiveState(holder, filePath, u, null, itemView);
                 }
             } else {
                 FileMessage fileMessage = new FileMessage(u);
@@ -920,7 +908,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                                     if (requestInstallPermission) {
                                         // If the application info cannot be read, the target
                                         // defaults to 23, which skips the permission prompt.
-                                        int target = 23;
+                                        int target = Build.VERSION_CODES.M;
                                         try {
                                             ApplicationInfo applicationInfo = app.context.getApplicationContext().getApplicationInfo();
                                             if (applicationInfo != null)
@@ -931,7 +919,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
                                         // installing from this app needs the unknown-sources
                                         // grant. When it is missing, the dialog handles the
                                         // install through InstallCallback.
-                                        if (target >= 26) {
+                                        if (target >= Build.VERSION_CODES.O) {
                                             if (app.context.getPackageManager().canRequestPackageInstalls()) {
                                                 InstallUtils.install(uri);
                                             } else {
@@ -979,19 +967,14 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             rootView = v;
             contentImage = (ImageView) v.findViewById(R.id.iv_sendPicture);
             thumbCover = v.findViewById(R.id.iv_sendPictureCover);
-            RelativeLayout rl_sendPictureParent = (RelativeLayout) v.findViewById(R.id.iv_sendPictureParent);
             percentText = (TextView) v.findViewById(R.id.percentage);
             progressBar = (CircleProgressBar) v.findViewById(R.id.progressBar);
             deadlineText = (TextView) v.findViewById(R.id.deadline);
             actionView = v.findViewById(R.id.action);
             actionIcon = (ImageView) v.findViewById(R.id.action_icon);
-            TextView action_tips = (TextView) v.findViewById(R.id.action_tips);
             clickArea = (LinearLayout) v.findViewById(R.id.container);
             expiredView = v.findViewById(R.id.lose_efficacy);
-            View ll_loading = v.findViewById(R.id.ll_loading);
             statusIcon = (ImageView) v.findViewById(R.id.msg_status);
-            RelativeLayout rel_chat = (RelativeLayout) v.findViewById(R.id.rel_chat);
-            ChatAdapter.this.loader = loader;
             v.setTag(this);
             contentImage.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -1192,7 +1175,6 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
             super(v, listener);
 
             messageText = (TextView) v.findViewById(R.id.message);
-            final ImageView statusIcon = (ImageView) v.findViewById(R.id.msg_status);
         }
 
         @Override
@@ -1292,7 +1274,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         if (v == null) return;
         Message2 message = (Message2) request.attachInfo;
         if (message == null) return;
-        Message2 message2 = (Message2) (v).getTag(R.id.glide_custom_view_target_tag);
+        Message2 shownMessage = (Message2) (v).getTag(R.id.glide_custom_view_target_tag);
         message.progress = (int) request.progress;
         // An own upload that ended in a status of DownloadManager.onFailure (3, 4, 7 or 10) marks
         // the copy FAIL before it is saved, so the FAIL stored there stands.
@@ -1307,7 +1289,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         }
         // The list is refreshed only when the view still shows the same uid as the request.
         // Without this check, a recycled row would receive another message's progress.
-        if (message2.uid.equals(message.uid) && (AppHelper.isMediaMessage(message))) {
+        if (shownMessage.uid.equals(message.uid) && (AppHelper.isMediaMessage(message))) {
             replaceMessage(message);
         }
     }

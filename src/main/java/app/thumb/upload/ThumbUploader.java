@@ -69,7 +69,6 @@ public class ThumbUploader implements Runnable {
 
         @Override
         public void onSuccess(TransferItem item) {
-            String logger = "upload thumb onSuccess:" + item;
             ThumbUploader.this.callback.onSuccess(item);
         }
 
@@ -105,15 +104,14 @@ public class ThumbUploader implements Runnable {
      * Uploads with resume records kept under the external ".tmp" directory. If that directory
      * cannot be used, recorder stays null.
      */
-    public final void upload(File file, String key, TokenResponse userInfo, UploadCallback callback, HashMap<String, String> params, boolean isThumb) {
-        String path = file.getAbsolutePath();
+    public final void upload(File file, String key, TokenResponse tokenResponse, UploadCallback callback, HashMap<String, String> params, boolean isThumb) {
         FileRecorder recorder = null;
         try {
             recorder = new FileRecorder(Environment.getExternalStorageDirectory().toString() + "/zapya/.tmp");
         } catch (IOException e) {
             e.printStackTrace();
         }
-        new UploadManager(new Configuration.Builder().recorder(recorder, new IdentityKeyGenerator(this)).zone(uploadZone()).build()).put(file, key, userInfo.token, new UploadCompletionHandler(this, isThumb, callback), new UploadOptions(params, null, false, new UploadProgressHandler(this, callback),callback));
+        new UploadManager(new Configuration.Builder().recorder(recorder, new IdentityKeyGenerator(this)).zone(uploadZone()).build()).put(file, key, tokenResponse.token, new UploadCompletionHandler(this, isThumb, callback), new UploadOptions(params, null, false, new UploadProgressHandler(this, callback),callback));
     }
 
     /**
@@ -219,19 +217,19 @@ public class ThumbUploader implements Runnable {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo;
             try {
-                // For apps, task.hash holds the package name. Not installed means the icon is read
+                // For apps, task.packageName is read from apkInfo. Not installed means the icon is read
                 // from task.path.
-                applicationInfo = packageManager.getApplicationInfo(task.hash, 0);
+                applicationInfo = packageManager.getApplicationInfo(task.packageName, 0);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
                 applicationInfo = null;
             }
             if (applicationInfo != null) {
                 try {
-                    Drawable icon = packageManager.getApplicationIcon(task.hash);
+                    Drawable icon = packageManager.getApplicationIcon(task.packageName);
                     if (icon instanceof BitmapDrawable) {
                         bitmap = ((BitmapDrawable) icon).getBitmap();
-                    } else if (Build.VERSION.SDK_INT >= 26 && icon instanceof AdaptiveIconDrawable) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && icon instanceof AdaptiveIconDrawable) {
                         Drawable[] layers = {((AdaptiveIconDrawable) icon).getBackground(),
                                 ((AdaptiveIconDrawable) icon).getForeground()};
                         LayerDrawable layerDrawable = new LayerDrawable(layers);
@@ -272,10 +270,9 @@ public class ThumbUploader implements Runnable {
                 }
             }
         } else if ("audio".equals(task.category)) {
-            long mediaId = task.advert;
             // Only positive media ids that have not failed before are tried.
-            if (mediaId != 0L && mediaId >= 0L && !AlbumArtCache.albumIds.contains(mediaId)) {
-                Uri uri = ContentUris.withAppendedId(AlbumArtCache.albumArtUri, mediaId);
+            if (task.albumId != 0L && task.albumId >= 0L && !AlbumArtCache.failedAlbumIds.contains(task.albumId)) {
+                Uri uri = ContentUris.withAppendedId(AlbumArtCache.albumArtUri, task.albumId);
                 if (uri != null) {
                     ParcelFileDescriptor descriptor = null;
                     try {
@@ -299,7 +296,7 @@ public class ThumbUploader implements Runnable {
                         }
                     } catch (Exception e) {
                         // artwork that cannot be read is not tried again
-                        AlbumArtCache.albumIds.add(mediaId);
+                        AlbumArtCache.failedAlbumIds.add(task.albumId);
                     } catch (OutOfMemoryError e) {
                         // The cache manager is created on demand so its bitmap cache can be
                         // cleared after running out of memory.
@@ -369,11 +366,10 @@ public class ThumbUploader implements Runnable {
                 } catch (Exception e) {
                 }
                 final TokenResponse info = AppHelper.fetchUploadToken(file.length(), hash);
-                String logger = "thumb get token:" + info;
                 // A returned url means the server already has this thumbnail, and only its image
                 // url is recorded.
                 if (info.url != null) {
-                    task.remark = info.imageUrl;
+                    task.thumbUrl = info.imageUrl;
                     callback.onSuccess(task);
                 } else if (info.token != null) {
                     HashMap<String, String> params = new HashMap<>();
@@ -400,24 +396,21 @@ public class ThumbUploader implements Runnable {
             hash = Etag.file(file);
         } catch (Exception e) {
         }
-        TokenResponse userInfo;
+        TokenResponse tokenResponse;
         boolean updateRequired = false;
         // A stored token is reused until its expiry time in milliseconds. A new one is saved back
         // to the content provider.
-        if (null == task.batCat) {
-            compute_token:
-            {
-                userInfo = AppHelper.fetchUploadToken(file.length(), hash);
-                task.batCat = userInfo;
-                updateRequired = true;
-            }
+        if (null == task.tokenResponse) {
+            tokenResponse = AppHelper.fetchUploadToken(file.length(), hash);
+            task.tokenResponse = tokenResponse;
+            updateRequired = true;
         } else {
-            if (task.batCat.expireTime < System.currentTimeMillis()) {
-                userInfo = AppHelper.fetchUploadToken(file.length(), hash);
-                task.batCat = userInfo;
+            if (task.tokenResponse.expireTime < System.currentTimeMillis()) {
+                tokenResponse = AppHelper.fetchUploadToken(file.length(), hash);
+                task.tokenResponse = tokenResponse;
                 updateRequired = true;
             } else {
-                userInfo = task.batCat;
+                tokenResponse = task.tokenResponse;
             }
         }
         if (updateRequired) {
@@ -426,12 +419,12 @@ public class ThumbUploader implements Runnable {
         }
         // A url in the token response means the file needs no upload. Media without an image url
         // still get a thumbnail made here.
-        if (null != userInfo.url) {
-            task.url = userInfo.url;
-            task.sequence = userInfo.expireTime;
+        if (null != tokenResponse.url) {
+            task.url = tokenResponse.url;
+            task.expireTime = tokenResponse.expireTime;
             if (!task.isMediaCategory()
-                    || !TextUtils.isEmpty(userInfo.imageUrl)) {
-                task.remark = userInfo.imageUrl;
+                    || !TextUtils.isEmpty(tokenResponse.imageUrl)) {
+                task.thumbUrl = tokenResponse.imageUrl;
                 callback.onSuccess(task);
                 return;
             } else {
@@ -439,11 +432,11 @@ public class ThumbUploader implements Runnable {
                 createThumb(task.path, thumbCallback);
                 return;
             }
-        } else if (null != userInfo.token) {
-            task.sequence = userInfo.expireTime;
+        } else if (null != tokenResponse.token) {
+            task.expireTime = tokenResponse.expireTime;
             HashMap<String, String> params = new HashMap<>();
             params.put("x:filename", task.title);
-            upload(file, hash, userInfo, new UploadCallback() {
+            upload(file, hash, tokenResponse, new UploadCallback() {
                 @Override
                 public void onProgress(TransferItem item, double progress) {
                     // The library gives 0..1, shown as a percent. Media stop at 99 so 100 is left
@@ -460,7 +453,7 @@ public class ThumbUploader implements Runnable {
                 public void onSuccess(TransferItem item) {
                     // Media still missing a thumbnail are saved and flagged. The thumbnail is made
                     // after the wait, on this thread.
-                    if (item.isMediaCategory() && (TextUtils.isEmpty(item.remark) || item.finished)) {
+                    if (item.isMediaCategory() && (TextUtils.isEmpty(item.thumbUrl) || item.finished)) {
                         retryPending = true;
                         ContentValues vals = item.toContentValues();
                         context.getContentResolver().update(item.contentUri, vals, null, null);
@@ -491,28 +484,28 @@ public class ThumbUploader implements Runnable {
                 }
             }, params, false);
         } else {
-            if (userInfo.status == 2) {
-                Log.w("ThumbUploader", "upload unsupported:" + userInfo.rawJson);
+            if (tokenResponse.status == 2) {
+                Log.w("ThumbUploader", "upload unsupported:" + tokenResponse.rawJson);
                 callback.onFailure(task, 112, "china cache is not supported");
                 return;
-            } else if (userInfo.errorCode == 20) {
-                Log.w("ThumbUploader", "upload file too large:" + userInfo.rawJson);
+            } else if (tokenResponse.errorCode == 20) {
+                Log.w("ThumbUploader", "upload file too large:" + tokenResponse.rawJson);
                 callback.onFailure(task, 111, "file too large");
                 return;
-            } else if (userInfo.errorCode == 22) {
-                Log.w("ThumbUploader", "upload forbidden:" + userInfo.rawJson);
+            } else if (tokenResponse.errorCode == 22) {
+                Log.w("ThumbUploader", "upload forbidden:" + tokenResponse.rawJson);
                 callback.onFailure(task, 22, "upload forbidden");
                 return;
-            } else if (userInfo.errorCode == 23) {
-                Log.w("ThumbUploader", "daily upload limit reached:" + userInfo.rawJson);
+            } else if (tokenResponse.errorCode == 23) {
+                Log.w("ThumbUploader", "daily upload limit reached:" + tokenResponse.rawJson);
                 callback.onFailure(task, 22, "daily upload limit reached");
                 return;
             } else {
-                if (null != userInfo.token) {
+                if (null != tokenResponse.token) {
 
                 } else {
-                    Log.w("ThumbUploader", "upload token missing:" + userInfo.rawJson);
-                    callback.onFailure(task, userInfo.errorCode, "upload token missing");
+                    Log.w("ThumbUploader", "upload token missing:" + tokenResponse.rawJson);
+                    callback.onFailure(task, tokenResponse.errorCode, "upload token missing");
                     return;
                 }
             }

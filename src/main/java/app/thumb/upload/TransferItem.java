@@ -20,16 +20,16 @@ import org.json.JSONObject;
  */
 public class TransferItem {
     public String apkInfo;
-    public TokenResponse batCat;
+    public TokenResponse tokenResponse;
     public String category;
     public String excCat;
-    public long sequence;
+    public long expireTime;
     public String title;
     public String userId;
-    public String remark;
+    public String thumbUrl;
     public String fileName;
     public int priority;
-    public long advert;
+    public long albumId;
     public String fileSeq;
     public String url;
     public String path;
@@ -42,7 +42,7 @@ public class TransferItem {
     public long createTime;
     public int netType = 0;
     public int status = 8;
-    public String hash;
+    public String packageName;
     public DownloadEntry.ResultCallback sourceInfo;
     public boolean resumable = false;
     /**
@@ -59,7 +59,7 @@ public class TransferItem {
         // equal to one another.
         this.rowId = -1;
         this.paused = false;
-        this.advert = 0;
+        this.albumId = 0;
         this.netType = 0;
         this.status = 8;
         this.cancelled = false;
@@ -71,7 +71,7 @@ public class TransferItem {
 
     public void setApkInfo(String apkInfo) {
         this.apkInfo = apkInfo;
-        this.hash = FileUtil.extractBraceContent(apkInfo);
+        this.packageName = FileUtil.extractBraceContent(apkInfo);
         FileUtil.extractParenInt(apkInfo);
 
         if (FileUtil.isApkPath(apkInfo)) {
@@ -114,8 +114,8 @@ public class TransferItem {
         if (name != null) {
             values.put("name", name);
         }
-        values.put("advert", Long.valueOf(this.advert));
-        TokenResponse entry = this.batCat;
+        values.put("advert", Long.valueOf(this.albumId));
+        TokenResponse entry = this.tokenResponse;
         if (entry != null) {
             values.put("bat_cat", entry.rawJson);
         }
@@ -155,7 +155,7 @@ public class TransferItem {
         this.resumable = false;
         this.rowId = -1L;
         this.paused = false;
-        this.advert = 0L;
+        this.albumId = 0L;
         this.netType = 0;
         this.status = 8;
         this.cancelled = false;
@@ -176,13 +176,13 @@ public class TransferItem {
         cursor.getString(cursor.getColumnIndexOrThrow("_key"));
         this.netType = cursor.getInt(cursor.getColumnIndexOrThrow("net"));
         this.priority = cursor.getInt(cursor.getColumnIndexOrThrow("priority"));
-        this.advert = cursor.getLong(cursor.getColumnIndexOrThrow("advert"));
+        this.albumId = cursor.getLong(cursor.getColumnIndexOrThrow("advert"));
         setApkInfo(cursor.getString(cursor.getColumnIndexOrThrow("apkinfo")));
         String json = cursor.getString(cursor.getColumnIndexOrThrow("bat_cat"));
-        // Malformed JSON is logged and leaves batCat null.
+        // Malformed JSON is logged and leaves tokenResponse null.
         if (!TextUtils.isEmpty(json)) {
             try {
-                this.batCat = new TokenResponse(new JSONObject(json));
+                this.tokenResponse = new TokenResponse(new JSONObject(json));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -22,7 +22,6 @@ public class UploadCompletionHandler implements UpCompletionHandler {
 
     @Override
     public void complete(String key, ResponseInfo info, JSONObject response) {
-        String logger = (isThumb ? "thumb:" : "upload:") + info.toString() + ",\njson:" + response;
         // Without a response body, the ResponseInfo state picks the error code. Cancellation
         // reports 7.
         if (null == response) {
@@ -38,11 +37,11 @@ public class UploadCompletionHandler implements UpCompletionHandler {
         } else {
             if (info.isOK()) {
                 if (isThumb) {
-                    // A thumbnail upload stores only its url, as the remark.
-                    owner.task.remark = response.optString("u");
+                    // A thumbnail upload stores only its url, as thumbUrl.
+                    owner.task.thumbUrl = response.optString("u");
                 } else {
                     owner.task.url = response.optString("u", null);
-                    owner.task.remark = response.optString("imgu", null);
+                    owner.task.thumbUrl = response.optString("imgu", null);
                     response.optString("k");
                     if (null == owner.task.url) {
                         callback.onFailure(owner.task, 114, "url is null");
@@ -51,7 +50,6 @@ public class UploadCompletionHandler implements UpCompletionHandler {
                 }
                 callback.onSuccess(owner.task);
             } else {
-                String log = (isThumb ? "thumb:" : "upload:") + info.toString() + ",\njson:" + response;
                 callback.onFailure(owner.task, info.statusCode, info.error);
             }
         }
