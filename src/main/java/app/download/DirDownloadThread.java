@@ -767,7 +767,7 @@ public class DirDownloadThread extends BaseDownloadThread {
                         // entry id.
                         if (header.pid != 0) {
                             callback.checkHashCode(
-                                    new app.channel.DownloadTask(
+                                    new app.channel.FileHash(
                                             BatUris.buildId(header.pid,
                                                     header.fileSeq), md5),
                                     download.device);
@@ -784,7 +784,7 @@ public class DirDownloadThread extends BaseDownloadThread {
 
                         if (header.pid != 0) {
                             callback.checkHashCode(
-                                    new app.channel.DownloadTask(BatUris.buildId(header.pid,
+                                    new app.channel.FileHash(BatUris.buildId(header.pid,
                                             header.fileSeq), "ERROR"),
                                     download.device);
                         }

@@ -17,5 +17,5 @@ public interface DownloadCallback {
 
     void updateValues(ContentValues values, Uri uri);
 
-    void checkHashCode(app.channel.DownloadTask hash, String device);
+    void checkHashCode(app.channel.FileHash hash, String device);
 }

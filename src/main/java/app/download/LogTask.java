@@ -1,18 +1,18 @@
 package app.download;
 
-import app.channel.DownloadTask;
+import app.channel.FileHash;
 
 import app.core.AppContext;
 
 public class LogTask implements Runnable {
-   public final DownloadTask source;
+   public final FileHash source;
    public final String message;
 
    /**
-    * The owner argument is not stored. source is app.channel.DownloadTask, not this package's
-    * type.
+    * The owner argument is not stored. source is app.channel.FileHash, the batlog id and MD5 of
+    * one received file.
     */
-   public LogTask(ManagerCallbacks owner, DownloadTask source, String message) {
+   public LogTask(ManagerCallbacks owner, FileHash source, String message) {
       this.source = source;
       this.message = message;
    }

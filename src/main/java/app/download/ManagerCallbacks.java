@@ -67,7 +67,7 @@ public class ManagerCallbacks implements DownloadCallback
     }
 
     @Override
-    public void checkHashCode(app.channel.DownloadTask hash, String device)
+    public void checkHashCode(app.channel.FileHash hash, String device)
     {
         manager.handler.post(new LogTask(this, hash, device));
     }
