@@ -92,13 +92,13 @@ public class MessageClickListener implements View.OnClickListener {
         try {
             CategoryPathResolver request = new CategoryPathResolver();
             message.putInt("z_msg_type", 4);
-            request.title = MessageUploader.typeName(message.item.type);
-            request.category = null;
-            request.thumbUrl = message.getString("z_msg_name", null);
+            request.category = MessageUploader.typeName(message.item.type);
+            request.subCategory = null;
+            request.title = message.getString("z_msg_name", null);
             // A missing size extra parses as 0. A non-numeric size, or a missing name below,
             // throws, and the empty catch drops the request without notice.
             request.totalBytes = Long.parseLong(message.getString("z_msg_size", "0"));
-            request.direction = 1;
+            request.net = 1;
             request.url = message.getString("z_msg_url", null);
             String user = message.user;
             // Both trailing parts are null, so the key reads "rcmd-<user>-null-null".
@@ -108,17 +108,17 @@ public class MessageClickListener implements View.OnClickListener {
             String name = message.getString("z_msg_name", null);
             Random random = DownloadUtils.random;
             // replace characters that are not allowed in file names
-            if (!TextUtils.isEmpty(request.thumbCache = name.replaceAll("[\\\\/:?*|<>\"]", "_"))) {
-                request.thumbCache = request.thumbCache.trim();
+            if (!TextUtils.isEmpty(request.fileName = name.replaceAll("[\\\\/:?*|<>\"]", "_"))) {
+                request.fileName = request.fileName.trim();
             }
-            request.status = 1;
-            request.md5 = UserProfile.cachedAvatar;
+            request.cloud = 1;
+            request.userId = UserProfile.cachedAvatar;
             // The condition is always true, so the path is built from the category, folder and
             // name.
             if (TextUtils.isEmpty(null)) {
-                request.localPath = request.resolvePath(request.title, request.category, request.thumbUrl);
+                request.localPath = request.resolvePath(request.category, request.subCategory, request.title);
             } else {
-                request.localPath = request.resolvePath(null, request.category, request.thumbUrl);
+                request.localPath = request.resolvePath(null, request.subCategory, request.title);
             }
             request.callback = new UploadCallback(mediaManager, message, callback);
             TransferManager.getInstance().download(request);

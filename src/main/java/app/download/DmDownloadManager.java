@@ -763,12 +763,12 @@ public class DmDownloadManager {
     public final DownloadTask insertTask(DownloadEntry entry)
     {
         ContentValues values = new ContentValues();
-        values.put("category", entry.title);
+        values.put("category", entry.category);
         values.put("url", entry.url);
         values.put("thumb", (String) null);
         values.put("totalbytes", entry.totalBytes);
 
-        if (DownloadUtils.isZero(entry.direction))
+        if (DownloadUtils.isZero(entry.net))
         {
             values.put("_key", (String) null);
             String url = entry.url;
@@ -787,11 +787,11 @@ public class DmDownloadManager {
         }
         else
         {
-            // Otherwise thumbCache, when set, is the file name; without it the path ends in the
+            // Otherwise fileName, when set, ends the path; without it the path ends in the
             // separator.
-            if (!TextUtils.isEmpty(entry.thumbCache))
+            if (!TextUtils.isEmpty(entry.fileName))
             {
-                String fileName = entry.thumbCache;
+                String fileName = entry.fileName;
                 values.put("path", entry.localPath + File.separator + fileName);
             }
             else
@@ -800,18 +800,18 @@ public class DmDownloadManager {
             }
         }
 
-        if (!TextUtils.isEmpty(entry.device))
-            values.put("thumbcache", FileUtil.md5PathFor(entry.url, entry.device));
+        if (!TextUtils.isEmpty(entry.thumbDir))
+            values.put("thumbcache", FileUtil.md5PathFor(entry.url, entry.thumbDir));
         else
             values.put("thumbcache", "");
-        values.put("title", entry.thumbUrl);
-        values.put("net", entry.direction);
+        values.put("title", entry.title);
+        values.put("net", entry.net);
         if (!TextUtils.isEmpty((String) null))
             values.put("apkinfo", (String) null);
         if (entry.fromDevId != null)
             values.put("device", entry.fromDevId);
         values.put("bat_total", 0);
-        if ("dir".equals(entry.category))
+        if ("dir".equals(entry.subCategory))
         {
             values.put("isdir", 1);
             values.put("fileseq_currentbytes", 0);
@@ -821,7 +821,7 @@ public class DmDownloadManager {
             values.put("isdir", 0);
             values.put("fileseq_currentbytes", 0);
 
-            if (entry.status == 1)
+            if (entry.cloud == 1)
             {
                 if (entry.deviceName != null)
                     values.put("exc_cat", entry.deviceName);
@@ -840,10 +840,10 @@ public class DmDownloadManager {
         {
             values.put("advert", (String) null);
         }
-        if (entry.status != 0)
-            values.put("cloud", entry.status);
+        if (entry.cloud != 0)
+            values.put("cloud", entry.cloud);
 
-        values.put("userid", entry.md5);
+        values.put("userid", entry.userId);
 
         Context context = AppContext.context;
         {
@@ -852,7 +852,7 @@ public class DmDownloadManager {
             values.put("rece_zv", Config.count);
 
             values.put("owner_uid", (String) null);
-            values.put("owner_zid", entry.md5);
+            values.put("owner_zid", entry.userId);
             values.put("owner_zv", 0);
 
             values.put("crew", 0);
@@ -898,7 +898,7 @@ public class DmDownloadManager {
         if (taskId == -1)
         {
             Logger.info("DmDownloadManager", "same task not found");
-            if (entry.direction == 0
+            if (entry.net == 0
                     && (!values.containsKey("name") || TextUtils.isEmpty(values
                     .getAsString("name"))))
             {

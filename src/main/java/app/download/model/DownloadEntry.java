@@ -3,25 +3,25 @@ package app.download.model;
 import android.net.Uri;
 
 /**
- * Plain record for one transfer. Every field is public and mutable, and direction starts at zero.
+ * Plain record for one transfer. Every field is public and mutable, and net starts at zero.
  */
 public class DownloadEntry
 {
-    public String category;
+    public String subCategory;
     public ResultCallback callback;
-    public int direction = 0;
+    public int net = 0;
     public String deviceName;
     public String apkInfo;
     public long totalBytes;
-    public String md5;
+    public String userId;
     public String fromDevId;
-    public int status;
-    public String device;
+    public int cloud;
+    public String thumbDir;
     public String localPath;
-    public String thumbCache;
-    public String thumbUrl;
-    public String url;
+    public String fileName;
     public String title;
+    public String url;
+    public String category;
     public String sessionId;
 
     public DownloadEntry()

@@ -125,9 +125,9 @@ public class TransferManager {
             usable = true;
          }
 
-         // Besides a usable directory, a URL is required, plus either a non-zero direction or a
+         // Besides a usable directory, a URL is required, plus either a non-zero net or a
          // source device id.
-         valid = usable && entry.url != null && (entry.direction != 0 || entry.fromDevId != null);
+         valid = usable && entry.url != null && (entry.net != 0 || entry.fromDevId != null);
       } else {
          valid = false;
       }

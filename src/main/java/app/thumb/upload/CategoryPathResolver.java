@@ -10,8 +10,8 @@ import app.util.CategoryUtil;
 public class CategoryPathResolver extends DownloadEntry {
 
     public CategoryPathResolver() {
-        // Every new resolver starts with the inherited device field set to the cache directory.
-        device = StorageManager.getInstance().getCacheDir();
+        // Every new resolver starts with the inherited thumbDir field set to the cache directory.
+        thumbDir = StorageManager.getInstance().getCacheDir();
     }
 
     // Picks the storage directory for a category, a sub-category and a file name.

@@ -132,8 +132,8 @@ public class TransferManagerTest {
         DownloadEntry entry = new DownloadEntry();
         entry.url = url();
         entry.localPath = dir.getPath();
-        entry.direction = 2;
-        entry.thumbCache = "report.bin";
+        entry.net = 2;
+        entry.fileName = "report.bin";
         entry.totalBytes = body.length;
         entry.callback = (rowId, uri) -> id[0] = rowId;
         TransferManager manager = TransferManager.getInstance();
@@ -236,7 +236,7 @@ public class TransferManagerTest {
         final long[] id = {-1};
         entry.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/dir/pack";
         entry.localPath = dir.getPath();
-        entry.category = "dir";
+        entry.subCategory = "dir";
         entry.callback = (rowId, uri) -> id[0] = rowId;
         TransferManager.getInstance().download(entry);
         while (id[0] == -1) {
@@ -280,8 +280,8 @@ public class TransferManagerTest {
     @Test
     public void downloadsAPeersFolderAndLogsEachEntrysMd5() throws Exception {
         DownloadEntry entry = new DownloadEntry();
-        entry.direction = 2;
-        entry.thumbCache = "pack";
+        entry.net = 2;
+        entry.fileName = "pack";
         long id = downloadFolder(entry);
 
         assertEquals(0, awaitEnd(id).status);
