@@ -59,8 +59,8 @@ public class DmDownloadManager {
      * 1 forwards arg1 and obj to dispatchRequest.
      */
     public class MessageHandler extends Handler {
-        public MessageHandler(Looper logic) {
-            super(logic);
+        public MessageHandler(Looper looper) {
+            super(looper);
         }
 
         @Override
@@ -318,17 +318,17 @@ public class DmDownloadManager {
     }
 
     /**
-     * Executes one request by id. debug holds the payload, whose type depends on the id:
+     * Executes one request by id. payload is the request, whose type depends on the id:
      * DownloadEntry for 0, TransferTask for 1 to 4 and 9 to 11, DownloadTask for 5, RemoteFile for
      * 8.
      */
-    public final void dispatchRequest(int msgId, Object debug) {
+    public final void dispatchRequest(int msgId, Object payload) {
         switch (msgId) {
             // Any failure in insertTask is swallowed and reported to the callback as id -1 with a
             // null uri. A returned task in status 21 is reported but not started.
             case 0: {
                 DownloadTask task = null;
-                DownloadEntry entry = (DownloadEntry) debug;
+                DownloadEntry entry = (DownloadEntry) payload;
                 try {
                     task = this.insertTask(entry);
                 } catch (Exception ex) {
@@ -347,7 +347,7 @@ public class DmDownloadManager {
             // Cancels only flags[0]. If the queue does not hold it, its stored row is set to
             // status 7 unless that status is 0. A null flags array still notifies the listener.
             case 1: {
-                TransferTask transTask = (TransferTask) debug;
+                TransferTask transTask = (TransferTask) payload;
                 if (transTask.flags == null) {
                     this.notifyCallback(transTask);
                     break;
@@ -372,7 +372,7 @@ public class DmDownloadManager {
             }
             // Resumes only flags[0], and only if its row exists with a status other than 0.
             case 2: {
-                TransferTask transTask = (TransferTask) debug;
+                TransferTask transTask = (TransferTask) payload;
                 if (transTask.flags == null) {
                     this.notifyCallback(transTask);
                     break;
@@ -389,27 +389,27 @@ public class DmDownloadManager {
             }
             case 3:
             case 4: {
-                TransferTask transTask = (TransferTask) debug;
+                TransferTask transTask = (TransferTask) payload;
                 if (transTask.flags == null) {
                     this.notifyCallback(transTask);
                     break;
                 }
-                // Ids the queue did not hold go into all, and their files are cleaned using the
+                // Ids the queue did not hold go into unqueued, and their files are cleaned using the
                 // stored rows. Ids the queue paused are not cleaned here.
-                HashSet<Integer> all = new HashSet<>();
-                HashSet<Integer> paused = new HashSet<>();
+                HashSet<Integer> unqueued = new HashSet<>();
+                HashSet<Integer> toDelete = new HashSet<>();
                 for (int flag : transTask.flags) {
                     DownloadTask task = this.taskQueue.pauseById(flag);
                     if (task == null) {
-                        all.add(flag);
+                        unqueued.add(flag);
                     }
                     if (task != null && (task.isRestricted() && task.status != 0)) {
                         AppContext.trace();
                     }
                 }
-                if (all.size() > 0) {
+                if (unqueued.size() > 0) {
                     // 100 is the chunk size passed in, which keeps each IN list short.
-                    String[] strings = DownloadUtils.toChunkedStrings(all, 100);
+                    String[] strings = DownloadUtils.toChunkedStrings(unqueued, 100);
                     for (String chunk : strings) {
                         // 3 keeps finished files and only drops temp data
                         String condition = msgId == 3 ?
@@ -443,10 +443,10 @@ public class DmDownloadManager {
                 // Every given id is deleted from the table, whether or not the queue held it. The
                 // set drops duplicate ids first.
                 if (transTask.flags.length > 0) {
-                    paused.clear();
+                    toDelete.clear();
                     for (int id : transTask.flags)
-                        paused.add(id);
-                    String[] strings = DownloadUtils.toChunkedStrings(paused, 100);
+                        toDelete.add(id);
+                    String[] strings = DownloadUtils.toChunkedStrings(toDelete, 100);
                     for (String chunk : strings) {
                         String condition = "_id IN(" + chunk + ")";
                         this.resolver.delete(TransferManager.downloadUri, condition, null);
@@ -457,7 +457,7 @@ public class DmDownloadManager {
                 break;
             }
             case 5:
-                DownloadTask downloadTask = (DownloadTask) debug;
+                DownloadTask downloadTask = (DownloadTask) payload;
                 this.startTask(downloadTask);
                 break;
             // Removes the download of file.key from file.device, searching active, then pending,
@@ -465,7 +465,7 @@ public class DmDownloadManager {
             // its temp file is not cleaned here; the others have it cleaned. Whatever is found
             // loses its row.
             case 8: {
-                RemoteFile file = (RemoteFile) debug;
+                RemoteFile file = (RemoteFile) payload;
                 DownloadTask task = null;
                 synchronized (this.taskQueue.activeTasks) {
                     for (DownloadTask running : this.taskQueue.activeTasks) {
@@ -520,7 +520,7 @@ public class DmDownloadManager {
             // already active or pending, which keeps it from being enqueued twice, or its status
             // is 0.
             case 9: {
-                TransferTask transTask = (TransferTask) debug;
+                TransferTask transTask = (TransferTask) payload;
                 int id = transTask.flags[0];
                 Uri uri = ContentUris.withAppendedId(TransferManager.downloadUri,
                         id);
@@ -561,7 +561,7 @@ public class DmDownloadManager {
             // Sets net 1 on flags[0]. On a mobile network the queue is also told, through
             // updateResult with 1.
             case 10: {
-                TransferTask transTask = (TransferTask) debug;
+                TransferTask transTask = (TransferTask) payload;
                 int taskId = transTask.flags[0];
                 Uri uri = ContentUris.withAppendedId(TransferManager.downloadUri,
                         (long) taskId);
@@ -579,7 +579,7 @@ public class DmDownloadManager {
             // device named by the task's tag, clears their temp data and reports them removed, but
             // leaves the rows in the table.
             case 11: {
-                TransferTask transTask = (TransferTask) debug;
+                TransferTask transTask = (TransferTask) payload;
                 if (transTask.state == 6) {
                     this.taskQueue.onEvent(null);
                 } else if (transTask.state == 7) {
