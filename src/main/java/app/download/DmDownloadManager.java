@@ -344,25 +344,25 @@ public class DmDownloadManager {
                 }
                 break;
             }
-            // Cancels only flags[0]. If the queue does not hold it, its stored row is set to
-            // status 7 unless that status is 0. A null flags array still notifies the listener.
+            // Cancels only ids[0]. If the queue does not hold it, its stored row is set to
+            // status 7 unless that status is 0. A null ids array still notifies the listener.
             case 1: {
                 TransferTask transTask = (TransferTask) payload;
-                if (transTask.flags == null) {
+                if (transTask.ids == null) {
                     this.notifyCallback(transTask);
                     break;
                 }
-                DownloadTask task = this.taskQueue.cancelById(transTask.flags[0]);
+                DownloadTask task = this.taskQueue.cancelById(transTask.ids[0]);
                 if (task == null) {
                     Uri uri = ContentUris.withAppendedId(TransferManager.downloadUri,
-                            (long) transTask.flags[0]);
+                            (long) transTask.ids[0]);
                     task = this.queryTask(uri);
                     if (task != null) {
                         if (task.status != 0) {
                             ContentValues values = new ContentValues();
                             values.put("status", 7);
                             this.resolver.update(uri, values, null, null);
-                            service.onTaskUpdated(transTask.flags[0], values);
+                            service.onTaskUpdated(transTask.ids[0], values);
                         }
                     }
 
@@ -370,15 +370,15 @@ public class DmDownloadManager {
                 this.notifyCallback(transTask);
                 break;
             }
-            // Resumes only flags[0], and only if its row exists with a status other than 0.
+            // Resumes only ids[0], and only if its row exists with a status other than 0.
             case 2: {
                 TransferTask transTask = (TransferTask) payload;
-                if (transTask.flags == null) {
+                if (transTask.ids == null) {
                     this.notifyCallback(transTask);
                     break;
                 }
                 Uri uri = ContentUris.withAppendedId(TransferManager.downloadUri,
-                        (long) transTask.flags[0]);
+                        (long) transTask.ids[0]);
                 DownloadTask task = this.queryTask(uri);
                 if (task != null) {
                     if (task.status != 0)
@@ -390,7 +390,7 @@ public class DmDownloadManager {
             case 3:
             case 4: {
                 TransferTask transTask = (TransferTask) payload;
-                if (transTask.flags == null) {
+                if (transTask.ids == null) {
                     this.notifyCallback(transTask);
                     break;
                 }
@@ -398,10 +398,10 @@ public class DmDownloadManager {
                 // stored rows. Ids the queue paused are not cleaned here.
                 HashSet<Integer> unqueued = new HashSet<>();
                 HashSet<Integer> toDelete = new HashSet<>();
-                for (int flag : transTask.flags) {
-                    DownloadTask task = this.taskQueue.pauseById(flag);
+                for (int id : transTask.ids) {
+                    DownloadTask task = this.taskQueue.pauseById(id);
                     if (task == null) {
-                        unqueued.add(flag);
+                        unqueued.add(id);
                     }
                     if (task != null && (task.isRestricted() && task.status != 0)) {
                         AppContext.trace();
@@ -442,9 +442,9 @@ public class DmDownloadManager {
                 }
                 // Every given id is deleted from the table, whether or not the queue held it. The
                 // set drops duplicate ids first.
-                if (transTask.flags.length > 0) {
+                if (transTask.ids.length > 0) {
                     toDelete.clear();
-                    for (int id : transTask.flags)
+                    for (int id : transTask.ids)
                         toDelete.add(id);
                     String[] strings = DownloadUtils.toChunkedStrings(toDelete, 100);
                     for (String chunk : strings) {
@@ -452,7 +452,7 @@ public class DmDownloadManager {
                         this.resolver.delete(TransferManager.downloadUri, condition, null);
                     }
                 }
-                service.notifyRemoved(transTask.flags);
+                service.notifyRemoved(transTask.ids);
                 this.notifyCallback(transTask);
                 break;
             }
@@ -516,12 +516,12 @@ public class DmDownloadManager {
                 }
                 break;
             }
-            // Sets net 2 on flags[0]. With an active network the task is started, unless it is
+            // Sets net 2 on ids[0]. With an active network the task is started, unless it is
             // already active or pending, which keeps it from being enqueued twice, or its status
             // is 0.
             case 9: {
                 TransferTask transTask = (TransferTask) payload;
-                int id = transTask.flags[0];
+                int id = transTask.ids[0];
                 Uri uri = ContentUris.withAppendedId(TransferManager.downloadUri,
                         id);
                 ContentValues values = new ContentValues();
@@ -558,11 +558,11 @@ public class DmDownloadManager {
                 this.notifyCallback(transTask);
                 break;
             }
-            // Sets net 1 on flags[0]. On a mobile network the queue is also told, through
+            // Sets net 1 on ids[0]. On a mobile network the queue is also told, through
             // updateResult with 1.
             case 10: {
                 TransferTask transTask = (TransferTask) payload;
-                int taskId = transTask.flags[0];
+                int taskId = transTask.ids[0];
                 Uri uri = ContentUris.withAppendedId(TransferManager.downloadUri,
                         (long) taskId);
                 ContentValues values = new ContentValues();

@@ -114,15 +114,15 @@ public class DownloadManager {
                             // state-0 path.
                             onEnqueue(msg.arg1, msg.obj);
                             break;
-                        // Pause. flags[0] is the row id. A request without flags only gets its
+                        // Pause. ids[0] is the row id. A request without ids only gets its
                         // callback.
                         case 1: {
                             final TransferTask request = (TransferTask)msg.obj;
-                            if (request.flags == null) {
+                            if (request.ids == null) {
                                 notifyCallback(request);
                                 break;
                             }
-                            long id = request.flags[0];
+                            long id = request.ids[0];
                             TransferItem item = null;
                             // a running task is flagged, a waiting one is taken off the list
                             for (TransferItem task : queue.active) {
@@ -151,7 +151,7 @@ public class DownloadManager {
                             // The row is only rewritten when the task was found in memory. Status
                             // 0 marks a finished row, which is left alone.
                             if (item != null) {
-                                Uri uri = ContentUris.withAppendedId(TransferManager.cloudUploadUri, request.flags[0]);
+                                Uri uri = ContentUris.withAppendedId(TransferManager.cloudUploadUri, request.ids[0]);
                                 TransferItem current = queryTask(uri);
                                 if (current != null && current.status != 0) {
                                     ContentValues values = new ContentValues();
@@ -169,11 +169,11 @@ public class DownloadManager {
                         // finished or missing.
                         case 2: {
                             final TransferTask request = (TransferTask)msg.obj;
-                            if (request.flags == null) {
+                            if (request.ids == null) {
                                 notifyCallback(request);
                                 break;
                             }
-                            TransferItem item = queryTask(ContentUris.withAppendedId(TransferManager.cloudUploadUri, request.flags[0]));
+                            TransferItem item = queryTask(ContentUris.withAppendedId(TransferManager.cloudUploadUri, request.ids[0]));
                             if (item != null && item.status != 0) {
                                 queue.enqueue(item);
                             }
@@ -184,13 +184,13 @@ public class DownloadManager {
                         // size of 100, into the strings used in the "_id IN(...)" delete clauses.
                         case 3: {
                             final TransferTask request = (TransferTask)msg.obj;
-                            if (request.flags == null) {
+                            if (request.ids == null) {
                                 notifyCallback(request);
                                 break;
                             }
                             // cancelIds runs before any row is deleted.
-                            database.cancelIds(request.flags);
-                            int[] ids = request.flags;
+                            database.cancelIds(request.ids);
+                            int[] ids = request.ids;
                             Set<Integer> idSet = new HashSet<Integer>();
                             for (int key : ids) {
                                 queue.findById(key);
@@ -266,10 +266,10 @@ public class DownloadManager {
                         }
                         // Sets net to 2 on the row and tells the database handler the same with
                         // message 10 (id, 2). Unlike check(), this path does not hold such a row
-                        // back on a non-Wi-Fi network. flags must be non-null here.
+                        // back on a non-Wi-Fi network. ids must be non-null here.
                         case 9: {
                             final TransferTask request = (TransferTask)msg.obj;
-                            long id = request.flags[0];
+                            long id = request.ids[0];
                             Uri uri = ContentUris.withAppendedId(TransferManager.cloudUploadUri, id);
                             ContentValues values = new ContentValues();
                             values.put("net", 2);
@@ -309,10 +309,10 @@ public class DownloadManager {
                             break;
                         }
                         // Sets net to 1. check() keeps such rows off the queue while the active
-                        // network is not Wi-Fi. flags must be non-null here.
+                        // network is not Wi-Fi. ids must be non-null here.
                         case 10: {
                             final TransferTask request = (TransferTask)msg.obj;
-                            long id = request.flags[0];
+                            long id = request.ids[0];
                             Uri uri = ContentUris.withAppendedId(TransferManager.cloudUploadUri, id);
                             ContentValues values = new ContentValues();
                             values.put("net", 1);

@@ -5,19 +5,19 @@ public class TransferTask
     public Object tag;
     public TransferListener listener;
     public int state;
-    public int[] flags;
+    public int[] ids;
 
     public TransferTask()
     {
     }
 
     /**
-     * Stores the given flags array itself without copying it. Tag and listener start out null.
+     * Stores the given ids array itself without copying it. Tag and listener start out null.
      */
-    public TransferTask(int state, int[] flags)
+    public TransferTask(int state, int[] ids)
     {
         this.state = state;
-        this.flags = flags;
+        this.ids = ids;
         this.tag = null;
         this.listener = null;
     }
