@@ -559,7 +559,7 @@ public class DmDownloadManager {
                 break;
             }
             // Sets net 1 on ids[0]. On a mobile network the queue is also told, through
-            // updateResult with 1.
+            // updateNet with 1.
             case 10: {
                 TransferTask transTask = (TransferTask) payload;
                 int taskId = transTask.ids[0];
@@ -571,7 +571,7 @@ public class DmDownloadManager {
                 service.onTaskUpdated(taskId, values);
                 NetworkInfo ni = this.connectivityManager.getActiveNetworkInfo();
                 if (ni != null && ni.getType() == ConnectivityManager.TYPE_MOBILE)
-                    this.taskQueue.updateResult((long) taskId, 1);
+                    this.taskQueue.updateNet((long) taskId, 1);
                 this.notifyCallback(transTask);
                 break;
             }

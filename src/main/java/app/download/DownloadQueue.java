@@ -254,14 +254,14 @@ public class DownloadQueue {
      * Active matches take the new net and are cancelled (state 5) but stay listed. Waiting matches
      * are removed through the iterator and set to status 11.
      */
-    public void updateResult(long id, int result) {
+    public void updateNet(long id, int net) {
         synchronized(this.activeTasks) {
             Iterator loopStart = this.activeTasks.iterator();
 
             while(loopStart.hasNext()) {
                 DownloadTask task = (DownloadTask)loopStart.next();
                 if(task.id == id) {
-                    task.net = result;
+                    task.net = net;
                     task.cancel();
                 }
             }
@@ -274,7 +274,7 @@ public class DownloadQueue {
                 DownloadTask task1 = (DownloadTask)it.next();
                 if(task1.id == id) {
                     it.remove();
-                    task1.net = result;
+                    task1.net = net;
                     this.updateStatus(task1, 11);
                 }
             }
