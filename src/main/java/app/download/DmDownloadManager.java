@@ -355,7 +355,7 @@ public class DmDownloadManager {
                 DownloadTask task = this.taskQueue.cancelById(transTask.ids[0]);
                 if (task == null) {
                     Uri uri = ContentUris.withAppendedId(TransferManager.downloadUri,
-                            (long) transTask.ids[0]);
+                            transTask.ids[0]);
                     task = this.queryTask(uri);
                     if (task != null) {
                         if (task.status != 0) {
@@ -378,7 +378,7 @@ public class DmDownloadManager {
                     break;
                 }
                 Uri uri = ContentUris.withAppendedId(TransferManager.downloadUri,
-                        (long) transTask.ids[0]);
+                        transTask.ids[0]);
                 DownloadTask task = this.queryTask(uri);
                 if (task != null) {
                     if (task.status != 0)
@@ -564,14 +564,14 @@ public class DmDownloadManager {
                 TransferTask transTask = (TransferTask) payload;
                 int taskId = transTask.ids[0];
                 Uri uri = ContentUris.withAppendedId(TransferManager.downloadUri,
-                        (long) taskId);
+                        taskId);
                 ContentValues values = new ContentValues();
                 values.put("net", 1);
                 this.resolver.update(uri, values, null, null);
                 service.onTaskUpdated(taskId, values);
                 NetworkInfo ni = this.connectivityManager.getActiveNetworkInfo();
                 if (ni != null && ni.getType() == ConnectivityManager.TYPE_MOBILE)
-                    this.taskQueue.updateNet((long) taskId, 1);
+                    this.taskQueue.updateNet(taskId, 1);
                 this.notifyCallback(transTask);
                 break;
             }
@@ -806,7 +806,7 @@ public class DmDownloadManager {
             values.put("thumbcache", "");
         values.put("title", entry.title);
         values.put("net", entry.net);
-        if (!TextUtils.isEmpty((String) null))
+        if (!TextUtils.isEmpty(null))
             values.put("apkinfo", (String) null);
         if (entry.fromDevId != null)
             values.put("device", entry.fromDevId);
@@ -836,7 +836,7 @@ public class DmDownloadManager {
             values.put("logkey", entry.sessionId);
         if (entry.apkInfo != null)
             values.put("name", entry.apkInfo);
-        if (!TextUtils.isEmpty((String) null))
+        if (!TextUtils.isEmpty(null))
         {
             values.put("advert", (String) null);
         }

@@ -25,8 +25,8 @@ public class DownloadQueue {
      * These are synchronized lists. Iteration still needs an explicit lock on the list, as the
      * methods below take.
      */
-    public List<DownloadTask> waitingTasks = Collections.synchronizedList(new LinkedList());
-    public List<DownloadTask> activeTasks = Collections.synchronizedList(new LinkedList());
+    public List<DownloadTask> waitingTasks = Collections.synchronizedList(new LinkedList<DownloadTask>());
+    public List<DownloadTask> activeTasks = Collections.synchronizedList(new LinkedList<DownloadTask>());
 
     public DownloadQueue(Context context,DownloadCallback listener, int maxTasks, int maxDownloads) {
         this.maxConcurrent = maxTasks;
@@ -63,10 +63,10 @@ public class DownloadQueue {
      */
     public DownloadTask pauseById(long id) {
         synchronized(this.activeTasks) {
-            Iterator iterator = this.activeTasks.iterator();
+            Iterator<DownloadTask> iterator = this.activeTasks.iterator();
 
             while(iterator.hasNext()) {
-                DownloadTask task = (DownloadTask)iterator.next();
+                DownloadTask task = iterator.next();
                 if(task.id == id) {
                     task.pause();
                     return task;
@@ -75,10 +75,10 @@ public class DownloadQueue {
         }
 
         synchronized(this.waitingTasks) {
-            Iterator iterator1 = this.waitingTasks.iterator();
+            Iterator<DownloadTask> iterator1 = this.waitingTasks.iterator();
 
             while(iterator1.hasNext()) {
-                DownloadTask task1 = (DownloadTask)iterator1.next();
+                DownloadTask task1 = iterator1.next();
                 if(task1.id == id) {
                     this.waitingTasks.remove(task1);
                     task1.cleanupTempFile();
@@ -102,7 +102,7 @@ public class DownloadQueue {
                 task.status = 9;
                 ContentValues callback = new ContentValues();
                 callback.put("status", Integer.valueOf(task.status));
-                this.context.getContentResolver().update(task.uri, callback, (String)null, (String[])null);
+                this.context.getContentResolver().update(task.uri, callback, null, null);
                 this.dbHelper.onTaskUpdated(task.id, callback);
             }
 
@@ -142,10 +142,10 @@ public class DownloadQueue {
      */
     public DownloadTask cancelById(long id) {
         synchronized(this.activeTasks) {
-            Iterator iterator = this.activeTasks.iterator();
+            Iterator<DownloadTask> iterator = this.activeTasks.iterator();
 
             while(iterator.hasNext()) {
-                DownloadTask task = (DownloadTask)iterator.next();
+                DownloadTask task = iterator.next();
                 if(task.id == id) {
                     synchronized(task) {
                         task.state = 1;
@@ -160,10 +160,10 @@ public class DownloadQueue {
         }
 
         synchronized(this.waitingTasks) {
-            Iterator iterator1 = this.waitingTasks.iterator();
+            Iterator<DownloadTask> iterator1 = this.waitingTasks.iterator();
 
             while(iterator1.hasNext()) {
-                DownloadTask task1 = (DownloadTask)iterator1.next();
+                DownloadTask task1 = iterator1.next();
                 if(task1.id == id) {
                     this.waitingTasks.remove(task1);
                     return null;
@@ -182,18 +182,18 @@ public class DownloadQueue {
      */
     public void scheduleNext() {
         synchronized(this.waitingTasks) {
-            Iterator iterator1 = this.waitingTasks.iterator();
+            Iterator<DownloadTask> iterator1 = this.waitingTasks.iterator();
 
             while(true) {
                 while(iterator1.hasNext()) {
-                    DownloadTask task = (DownloadTask)iterator1.next();
+                    DownloadTask task = iterator1.next();
                     if(task.net != 0) {
                         int counter = 0;
                         synchronized(this.activeTasks) {
-                            Iterator activeIterator = this.activeTasks.iterator();
+                            Iterator<DownloadTask> activeIterator = this.activeTasks.iterator();
 
                             while(activeIterator.hasNext()) {
-                                DownloadTask active = (DownloadTask)activeIterator.next();
+                                DownloadTask active = activeIterator.next();
                                 if(active.net != 0) {
                                     ++counter;
                                 }
@@ -211,10 +211,10 @@ public class DownloadQueue {
                         String device = task.device;
                         //同一个设备
                         synchronized(this.activeTasks) {
-                            Iterator activeIterator1 = this.activeTasks.iterator();
+                            Iterator<DownloadTask> activeIterator1 = this.activeTasks.iterator();
 
                             while(activeIterator1.hasNext()) {
-                                DownloadTask active1 = (DownloadTask)activeIterator1.next();
+                                DownloadTask active1 = activeIterator1.next();
                                 // device must be non-null for net 0 tasks, or equals throws
                                 // NullPointerException.
                                 if(device.equals(active1.device)) {
@@ -245,7 +245,7 @@ public class DownloadQueue {
             task.status = status;
             ContentValues values = new ContentValues();
             values.put("status", Integer.valueOf(status));
-            this.context.getContentResolver().update(task.uri, values, (String)null, (String[])null);
+            this.context.getContentResolver().update(task.uri, values, null, null);
             this.dbHelper.onTaskUpdated(task.id, values);
         }
     }
@@ -256,10 +256,10 @@ public class DownloadQueue {
      */
     public void updateNet(long id, int net) {
         synchronized(this.activeTasks) {
-            Iterator loopStart = this.activeTasks.iterator();
+            Iterator<DownloadTask> loopStart = this.activeTasks.iterator();
 
             while(loopStart.hasNext()) {
-                DownloadTask task = (DownloadTask)loopStart.next();
+                DownloadTask task = loopStart.next();
                 if(task.id == id) {
                     task.net = net;
                     task.cancel();
@@ -268,10 +268,10 @@ public class DownloadQueue {
         }
 
         synchronized(this.waitingTasks) {
-            Iterator it = this.waitingTasks.iterator();
+            Iterator<DownloadTask> it = this.waitingTasks.iterator();
 
             while(it.hasNext()) {
-                DownloadTask task1 = (DownloadTask)it.next();
+                DownloadTask task1 = it.next();
                 if(task1.id == id) {
                     it.remove();
                     task1.net = net;

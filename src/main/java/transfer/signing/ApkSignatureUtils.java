@@ -64,7 +64,7 @@ public final class ApkSignatureUtils {
          hasBlock = signingBlockOffset != 0L && centralDirOffset != 0L;
          if (hasBlock) {
             ByteBuffer newBlock = block.toByteBuffer();
-            long newBlockSize = (long)newBlock.capacity();
+            long newBlockSize = newBlock.capacity();
             sections[0] = new SegmentedEntry(signingBlockOffset, signingBlock.capacity(), newBlock.array());
             ByteBuffer offsetBuffer = ByteBuffer.allocate(4);
             offsetBuffer.order(ByteOrder.LITTLE_ENDIAN);

@@ -12,7 +12,7 @@ import java.util.List;
  * Serializes entries as an APK Signing Block. Entries are written in list order.
  */
 public class SigningBlock {
-   public final List<SigningEntry> entries = new ArrayList();
+   public final List<SigningEntry> entries = new ArrayList<SigningEntry>();
 
    public ByteBuffer toByteBuffer() throws IOException {
       // 24 covers the trailing size field (8) plus the two magic longs (16). Each entry adds 8 for
@@ -22,7 +22,7 @@ public class SigningBlock {
       int next;
       // Example: one entry of 10 bytes gives size 24 + 10 + 12 = 46.
       for(int i = 0; i < this.entries.size(); size = next) {
-         next = ((SigningEntry)this.entries.get(i)).toBytes().length;
+         next = this.entries.get(i).toBytes().length;
          next += size;
          next += 12;
          ++i;
@@ -33,21 +33,21 @@ public class SigningBlock {
       ByteBuffer buffer = ByteBuffer.allocate(size + 8);
       buffer.order(ByteOrder.LITTLE_ENDIAN);
       // The same size value appears both first and again before the magic.
-      buffer.putLong((long)size);
+      buffer.putLong(size);
 
       for(int i = 0; i < this.entries.size(); ++i) {
-         SigningEntry entry = (SigningEntry)this.entries.get(i);
+         SigningEntry entry = this.entries.get(i);
          byte[] bytes = entry.toBytes();
          buffer.order(ByteOrder.LITTLE_ENDIAN);
          // The pair length counts the 4-byte id plus the value, not the length field itself.
-         buffer.putLong((long)(bytes.length + 4));
+         buffer.putLong(bytes.length + 4);
          buffer.order(ByteOrder.LITTLE_ENDIAN);
          buffer.putInt(entry.id);
          buffer.put(bytes);
       }
 
       buffer.order(ByteOrder.LITTLE_ENDIAN);
-      buffer.putLong((long)size);
+      buffer.putLong(size);
       // signing block magic
       buffer.order(ByteOrder.LITTLE_ENDIAN);
       buffer.putLong(2334950737559900225L);
@@ -66,7 +66,7 @@ public class SigningBlock {
       int i;
       long next;
       for(i = 0; i < this.entries.size(); size = next) {
-         next = (long)(((SigningEntry)this.entries.get(i)).toBytes().length + 12);
+         next = this.entries.get(i).toBytes().length + 12;
          next += size;
          ++i;
       }
@@ -78,11 +78,11 @@ public class SigningBlock {
       output.write(buffer.array());
 
       for(i = 0; i < this.entries.size(); ++i) {
-         SigningEntry entry = (SigningEntry)this.entries.get(i);
+         SigningEntry entry = this.entries.get(i);
          byte[] bytes = entry.toBytes();
          buffer = ByteBuffer.allocate(8);
          buffer.order(ByteOrder.LITTLE_ENDIAN);
-         buffer.putLong((long)(bytes.length + 4));
+         buffer.putLong(bytes.length + 4);
          ((Buffer) buffer).flip();
          output.write(buffer.array());
          buffer = ByteBuffer.allocate(4);
