@@ -100,10 +100,10 @@ public class DownloadQueue {
         if(!task.running) {
             if(task.status != 9) {
                 task.status = 9;
-                ContentValues callback = new ContentValues();
-                callback.put("status", Integer.valueOf(task.status));
-                this.context.getContentResolver().update(task.uri, callback, null, null);
-                this.dbHelper.onTaskUpdated(task.id, callback);
+                ContentValues values = new ContentValues();
+                values.put("status", Integer.valueOf(task.status));
+                this.context.getContentResolver().update(task.uri, values, null, null);
+                this.dbHelper.onTaskUpdated(task.id, values);
             }
 
             DownloadCallback callback1 = this.listener;
@@ -256,10 +256,10 @@ public class DownloadQueue {
      */
     public void updateNet(long id, int net) {
         synchronized(this.activeTasks) {
-            Iterator<DownloadTask> loopStart = this.activeTasks.iterator();
+            Iterator<DownloadTask> iterator = this.activeTasks.iterator();
 
-            while(loopStart.hasNext()) {
-                DownloadTask task = loopStart.next();
+            while(iterator.hasNext()) {
+                DownloadTask task = iterator.next();
                 if(task.id == id) {
                     task.net = net;
                     task.cancel();
