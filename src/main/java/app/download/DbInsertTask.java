@@ -22,11 +22,9 @@ public class DbInsertTask implements Runnable {
    @Override
    public void run() {
       DownloadController manager = owner.manager.service;
-      ContentValues contentValues = this.values;
-      Uri uri = this.uri;
          synchronized(manager.pendingWrites) {
             DownloadController.WriteRecord record = manager.new WriteRecord();
-            record.values = contentValues;
+            record.values = values;
             record.uri = uri;
             record.isInsert = true;
             manager.pendingWrites.addLast(record);

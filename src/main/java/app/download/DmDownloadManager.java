@@ -19,7 +19,6 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.HashSet;
-import java.util.Random;
 
 import app.channel.DownloadQuery;
 import app.channel.DownloadUtils;
@@ -137,7 +136,6 @@ public class DmDownloadManager {
                         break;
                     }
                     if (ni.getType() == ConnectivityManager.TYPE_WIFI) {
-                        Random random = DownloadUtils.random;
                         AppContext.trace();
                     }
                     // Wifi asks the query for mobile value 6 and any other network for 4. Status
@@ -741,8 +739,7 @@ public class DmDownloadManager {
             if (!cursor.moveToFirst())
                 return null;
             DownloadColumns downloadRow = DownloadColumns.fromCursor(cursor);
-            DownloadTask downloadTask = new DownloadTask(this.context, cursor, downloadRow);
-            return downloadTask;
+            return new DownloadTask(this.context, cursor, downloadRow);
         }
         catch (Exception e)
         {
@@ -845,7 +842,6 @@ public class DmDownloadManager {
 
         values.put("userid", entry.userId);
 
-        Context context = AppContext.context;
         {
             values.put("rece_uid", (String) null);
             values.put("rece_zid", (String) null);

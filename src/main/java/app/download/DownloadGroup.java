@@ -44,8 +44,7 @@ public class DownloadGroup {
      */
     @Override
     public int hashCode() {
-        int result1 = 31 + (this.groupKey == null?0:this.groupKey.hashCode());
-        return result1;
+        return 31 + (this.groupKey == null?0:this.groupKey.hashCode());
     }
 
 }

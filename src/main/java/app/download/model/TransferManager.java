@@ -108,8 +108,6 @@ public class TransferManager {
     * is posted on failure.
     */
    public boolean download(DownloadEntry entry) {
-      DmDownloadManager scheduler = this.scheduler;
-      Context context = AppContext.context;
       Logger.debug("DmDownloadManager", "download task");
       String localPath = entry.localPath;
       boolean queued = false;
@@ -146,7 +144,6 @@ public class TransferManager {
     * Maps task state to scheduler message arg: 1→1, 0→2, 2→3, 3→4, 4→9, 5→10, anything else→11.
     */
    public void dispatchEvent(TransferTask task) {
-      DmDownloadManager scheduler = this.scheduler;
       int state = task.state;
       if (1 == state) {
          scheduler.sendMessage(1, 1, 0, task, false);
