@@ -16,18 +16,18 @@ import java.util.Iterator;
 import base.core.net.SocketUtils;
 
 /**
- * useHttpUrlConnection true selects the hand-written HTTP/1.1 GET over a raw socket. false uses
+ * rawSocket true selects the hand-written HTTP/1.1 GET over a raw socket. false uses
  * HttpURLConnection.
  */
 public class HttpClient {
     public HttpURLConnection connection;
-    public boolean useHttpUrlConnection;
+    public boolean rawSocket;
 
     /**
      * size and the last argument are not stored.
      */
-    public HttpClient(boolean useHttpUrlConnection, int size, int unused) {
-        this.useHttpUrlConnection = useHttpUrlConnection;
+    public HttpClient(boolean rawSocket, int size, int unused) {
+        this.rawSocket = rawSocket;
     }
 
     public class DataStream extends DataInputStream {
@@ -38,7 +38,7 @@ public class HttpClient {
 
     public HttpResponse execute(HttpRequest request) throws IOException, URISyntaxException {
         URL url = new URL(request.url);
-        if (!useHttpUrlConnection) {
+        if (!rawSocket) {
             connection = (HttpURLConnection) url.openConnection();
             connection.setUseCaches(false);
             // Both paths use 10-second connect and read timeouts.
