@@ -59,7 +59,7 @@ public class BaseDownloadThread extends Thread implements DownloadFileWriter.Wri
         startTime = System.currentTimeMillis();
         lastProgressTime = startTime;
         digest = new DmMD5();
-        digestState = download.markField;
+        digestState = download.md5State;
         position = download.currentBytes;
         int status;
         try {
@@ -236,8 +236,8 @@ public class BaseDownloadThread extends Thread implements DownloadFileWriter.Wri
         }
         try {
             in = response.openStream();
-            if (download.hasHeaderInfo()) {
-                in = new DecryptingInputStream(in, download.headerInfo, download.totalBytes - pos, length,
+            if (download.hasEncryptionKeys()) {
+                in = new DecryptingInputStream(in, download.encryptionKeys, download.totalBytes - pos, length,
                         Cipher.DECRYPT_MODE);
             }
         } catch (Exception ex) {
@@ -274,7 +274,7 @@ public class BaseDownloadThread extends Thread implements DownloadFileWriter.Wri
         }
         // The stream ended before the announced length; an encrypted body announces its padded
         // cipher length, so its end is the plain size the row knows.
-        if (length >= 0 && position < (download.hasHeaderInfo() ? download.totalBytes : pos + length)) {
+        if (length >= 0 && position < (download.hasEncryptionKeys() ? download.totalBytes : pos + length)) {
             return 4;
         }
         if (!partial.renameTo(AppUtils.resolveFile(download.path))) {
@@ -311,7 +311,7 @@ public class BaseDownloadThread extends Thread implements DownloadFileWriter.Wri
         if (status == 0) {
             values.put("md5", new byte[0]);
         } else if (digestState != null) {
-            download.markField = digestState;
+            download.md5State = digestState;
             values.put("md5", digestState);
         }
         download.status = status;

@@ -120,7 +120,7 @@ public class DirDownloadThread extends BaseDownloadThread {
             task.md5Digest = md5;
             task.status = download.status;
             task.currentBytes = download.currentBytes;
-            task.md5Bytes = download.markField;
+            task.md5Bytes = download.md5State;
 
             // -1 is treated as nothing downloaded yet.
             if (task.currentBytes == -1) {
@@ -137,7 +137,7 @@ public class DirDownloadThread extends BaseDownloadThread {
             // The stored value is the sequence of the last finished entry (see updateStatus), so
             // the request asks for the next one. Example: stored 4 requests entry 5.
             fileInfo.fileSeq = download.fileSeqInt + 1;
-            fileInfo.currentBytes = download.totalBytes2;
+            fileInfo.currentBytes = download.fileSeqCurrentBytes;
             Logger.info(TAG, "fileseq = " + fileInfo.fileSeq);
             Logger.info(TAG, "currentBytes = " + fileInfo.currentBytes);
             task.fileInfo = fileInfo;
@@ -306,7 +306,7 @@ public class DirDownloadThread extends BaseDownloadThread {
                 values.put("md5", new byte[0]);
             } else {
 
-                download.markField = task.md5Bytes;
+                download.md5State = task.md5Bytes;
                 if (task.md5Bytes != null) {
                     values.put("md5", task.md5Bytes);
                 }
@@ -316,9 +316,9 @@ public class DirDownloadThread extends BaseDownloadThread {
             download.fileSeqInt = task.fileInfo.fileSeq - 1;
             values.put("fileseq_int", download.fileSeqInt);
 
-            download.totalBytes2 = task.fileInfo.currentBytes;
+            download.fileSeqCurrentBytes = task.fileInfo.currentBytes;
             values.put("fileseq_currentbytes",
-                    download.totalBytes2);
+                    download.fileSeqCurrentBytes);
             download.status = task.status;
             callback.completeTask(download, download.status, values);
         }
@@ -349,7 +349,7 @@ public class DirDownloadThread extends BaseDownloadThread {
                 if (task.status == 0) {
                     values.put("md5", new byte[0]);
                 } else {
-                    download.markField = task.md5Bytes;
+                    download.md5State = task.md5Bytes;
                     if (task.md5Bytes != null) {
                         values.put("md5", task.md5Bytes);
                     }
@@ -358,9 +358,9 @@ public class DirDownloadThread extends BaseDownloadThread {
                 values.put("fileseq_int",
                         download.fileSeqInt);
 
-                download.totalBytes2 = task.fileInfo.currentBytes;
+                download.fileSeqCurrentBytes = task.fileInfo.currentBytes;
                 values.put("fileseq_currentbytes",
-                        download.totalBytes2);
+                        download.fileSeqCurrentBytes);
                 download.status = task.status;
             }
         } catch (Exception ex) {

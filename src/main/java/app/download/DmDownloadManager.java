@@ -467,7 +467,7 @@ public class DmDownloadManager {
                 DownloadTask task = null;
                 synchronized (this.taskQueue.activeTasks) {
                     for (DownloadTask running : this.taskQueue.activeTasks) {
-                        if (running.device.equals(file.device) && running.owner.equals(file.key)) {
+                        if (running.device.equals(file.device) && running.key.equals(file.key)) {
                             running.pause();
                             task = running;
                             break;
@@ -477,7 +477,7 @@ public class DmDownloadManager {
                 if (task == null) {
                     synchronized (this.taskQueue.waitingTasks) {
                         for (DownloadTask waiting : this.taskQueue.waitingTasks) {
-                            if (waiting.device.equals(file.device) && waiting.owner.equals(file.key)) {
+                            if (waiting.device.equals(file.device) && waiting.key.equals(file.key)) {
                                 task = waiting;
                                 break;
                             }
@@ -633,7 +633,7 @@ public class DmDownloadManager {
         }
 
         if ((task.isRestricted() || task.cloud != 1)
-                && task.flag == 0 && task.thumb != null
+                && task.thumbFlag == 0 && task.thumb != null
                 && task.thumbCache != null) {
             DownloadGroup group = new DownloadGroup();
             group.subKey = task.thumbCache;

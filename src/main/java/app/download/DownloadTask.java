@@ -21,12 +21,12 @@ import app.core.AppContext;
  */
 public class DownloadTask extends DownloadInfo {
     public Context context;
-    public String owner;
+    public String key;
     public Uri uri;
     public int mode; //为1时跳过等待队列直接开始
-    public int flag; //标志位
+    public int thumbFlag; //标志位
     public long time;
-    public EncryptionKeys headerInfo;
+    public EncryptionKeys encryptionKeys;
     /**
      * Every column read here must be present in the cursor. The content URI is built from id as it
      * stands after super(c, downloadColumns).
@@ -35,29 +35,29 @@ public class DownloadTask extends DownloadInfo {
         super(c, downloadColumns);
         this.context = context;
         mode = c.getInt(downloadColumns.priorityColumn);
-        flag = c.getInt(downloadColumns.thumbFlagColumn);
+        thumbFlag = c.getInt(downloadColumns.thumbFlagColumn);
         time = c.getLong(downloadColumns.elapseColumn);
         createTime = c.getLong(downloadColumns.createTimeColumn);
         fromUid = c.getString(downloadColumns.userIdColumn);
-        owner = c.getString(downloadColumns.keyColumn);
-        markField = c.getBlob(downloadColumns.md5Column);
-        totalBytes2 = c.getLong(downloadColumns.fileSeqCurrentBytesColumn);
+        key = c.getString(downloadColumns.keyColumn);
+        md5State = c.getBlob(downloadColumns.md5Column);
+        fileSeqCurrentBytes = c.getLong(downloadColumns.fileSeqCurrentBytesColumn);
         uri = ContentUris.withAppendedId(TransferManager.downloadUri,id);
         String secKey = c.getString(downloadColumns.secKeyColumn);
-        // A null or empty key leaves headerInfo null, which hasHeaderInfo reports.
+        // A null or empty key leaves encryptionKeys null, which hasEncryptionKeys reports.
         if(!TextUtils.isEmpty(secKey)) {
-            this.headerInfo = new EncryptionKeys(secKey);
+            this.encryptionKeys = new EncryptionKeys(secKey);
         }
-        remark = c.getString(downloadColumns.etagColumn);
+        etag = c.getString(downloadColumns.etagColumn);
     }
     public long createTime;
     public int state = 0;
-    public long totalBytes2 = 0L;
+    public long fileSeqCurrentBytes = 0L;
     public String fromUid;
-    public byte[] markField;
+    public byte[] md5State;
     public HttpResponse response;
     public String md5;
-    public String remark;
+    public String etag;
     /**
      * Set in startTask and cleared in removeActive. It is volatile so each read sees the latest
      * write from any thread.
@@ -137,8 +137,8 @@ public class DownloadTask extends DownloadInfo {
         }
     }
 
-    public boolean hasHeaderInfo() {
-        return this.headerInfo != null;
+    public boolean hasEncryptionKeys() {
+        return this.encryptionKeys != null;
     }
 
     @Override
