@@ -45,10 +45,10 @@ public class DirDownloadThread extends BaseDownloadThread {
         public int status;
         public FileInfo fileInfo;
         /**
-         * Bytes received in this run, added to in updateProgress. After the run it is reported to
-         * the download record column chosen by getFlag().
+         * Bytes received in this run, added to in updateProgress. After the run recordTraffic adds
+         * them to the traffic counter of the network used.
          */
-        public int resultColumn = 0;
+        public int receivedBytes = 0;
         public long startTime = 0;
         public long lastProgressTime = 0;
 
@@ -192,7 +192,7 @@ public class DirDownloadThread extends BaseDownloadThread {
                 try {
                     // 8. send file information
                     // connect and send request (fileSeq, fileName)
-                    response = sendRequest2(task.url, task.fileInfo, c);
+                    response = sendRequest(task.url, task.fileInfo, c);
 
                     // 9. parse response status code
                     // check response information
@@ -262,8 +262,8 @@ public class DirDownloadThread extends BaseDownloadThread {
             updateStatus();
             Logger.info(TAG, "update database = " + task.status);
 
-            if (task.resultColumn != 0) {
-                recordTraffic(task.resultColumn);
+            if (task.receivedBytes != 0) {
+                recordTraffic(task.receivedBytes);
             }
 
         } catch (Exception ex) {
@@ -382,7 +382,7 @@ public class DirDownloadThread extends BaseDownloadThread {
         callback.updateTask(download, values, true);
     }
 
-    public final HttpResponse sendRequest2(String url, FileInfo fileInfo,
+    public final HttpResponse sendRequest(String url, FileInfo fileInfo,
                                       HttpClient c) throws DownloadException {
         HttpRequest request = new HttpRequest();
         request.url = url;
@@ -819,7 +819,7 @@ public class DirDownloadThread extends BaseDownloadThread {
         // 4.3 log to database regularly
 
         // 4.3.1 update md5 digest
-        taskState.resultColumn += len;
+        taskState.receivedBytes += len;
         // The database progress update only happens when a digest object exists.
         if (taskState.md5Digest != null) {
             DmMD5 md5 = (DmMD5) taskState.md5Digest;
