@@ -224,7 +224,6 @@ public class DirDownloadThread extends BaseDownloadThread {
                     } else if (download.state == 4) {
                         task.status = 20;
                     } else if (task.status != 0 && download.isRestricted()) {
-                        String deviceName = download.device;
                         AppContext.notifyAppError();
                         task.status = 12;
                     }
@@ -581,8 +580,7 @@ public class DirDownloadThread extends BaseDownloadThread {
                         3);
             }
             String partialFileName = finalFileName + ".dm";
-            final String logTag = "DmDirDownloadThread";
-            Logger.info(logTag, "file name : " + finalFileName);
+            Logger.info(TAG, "file name : " + finalFileName);
 
             // Directory entries carry no body, so the position advances to the next sequence.
             if (task.fileInfo.isDirectory) {
