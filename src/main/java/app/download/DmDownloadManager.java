@@ -638,7 +638,7 @@ public class DmDownloadManager {
             DownloadGroup group = new DownloadGroup();
             group.subKey = task.thumbCache;
             group.groupKey = task.thumb;
-            group.count = task.net;
+            group.net = task.net;
             File file = AppUtils.resolveFile(group.subKey);
             group.tasks.add(task);
             if (file.exists())

@@ -9,7 +9,7 @@ import java.util.List;
 public class DownloadGroup {
     public String groupKey;
     public String subKey;
-    public int count = 0;
+    public int net = 0;
     public List<DownloadTask> tasks = new LinkedList();
 
     /**

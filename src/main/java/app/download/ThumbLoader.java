@@ -35,7 +35,7 @@ public class ThumbLoader implements Runnable {
             exists = false;
             InputStream inputStream;
             String keyUrl;
-            if(DownloadUtils.isZero(task.count)){
+            if(DownloadUtils.isZero(task.net)){
                 keyUrl = task.groupKey;
                 DownloadUtils.validateUrl(keyUrl);
             }else{
