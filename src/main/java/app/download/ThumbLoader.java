@@ -15,12 +15,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class ThumbLoader implements Runnable {
-    public DownloadGroup task;
+    public DownloadGroup group;
     public Thread thread;
     public DownloadCallback listener;
 
-    public ThumbLoader(Context context, DownloadGroup task, DownloadCallback listener) {
-        this.task = task;
+    public ThumbLoader(Context context, DownloadGroup group, DownloadCallback listener) {
+        this.group = group;
         this.listener = listener;
         thread = new Thread(this, "thumbThread");
         thread.start();
@@ -29,17 +29,16 @@ public class ThumbLoader implements Runnable {
     @Override
     public void run() {
         boolean exists = true;
-        DownloadGroup task = this.task;
-        File file = AppUtils.resolveFile(task.subKey);
+        File file = AppUtils.resolveFile(group.subKey);
         if (!file.exists()) {
             exists = false;
             InputStream inputStream;
             String keyUrl;
-            if(DownloadUtils.isZero(task.net)){
-                keyUrl = task.groupKey;
+            if(DownloadUtils.isZero(group.net)){
+                keyUrl = group.groupKey;
                 DownloadUtils.validateUrl(keyUrl);
             }else{
-                keyUrl = task.groupKey;
+                keyUrl = group.groupKey;
             }
             try {
                 URL url = new URL(keyUrl.trim());
@@ -52,10 +51,10 @@ public class ThumbLoader implements Runnable {
                 if (inputStream != null) {
                     BufferedOutputStream outputStream = null;
                     // download into a temporary file, kept only if it decodes as an image
-                    File file2 = AppUtils.resolveFile(task.subKey + ".dm");
+                    File partFile = AppUtils.resolveFile(group.subKey + ".dm");
                     boolean copied = false;
                     try {
-                        outputStream = new BufferedOutputStream(FileUtil.openOutputStream(file2));
+                        outputStream = new BufferedOutputStream(FileUtil.openOutputStream(partFile));
                         byte[] buffer = new byte[2048];
                         int len = 0;
                         while ((len = inputStream.read(buffer)) != -1) {
@@ -63,7 +62,7 @@ public class ThumbLoader implements Runnable {
                         }
                         copied = true;
                     } catch (Exception e) {
-                        file2.delete();
+                        partFile.delete();
                     } finally {
                         try {
                             if (outputStream != null) {
@@ -78,9 +77,9 @@ public class ThumbLoader implements Runnable {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = 1;
                         options.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFile(file2.getAbsolutePath(), options);
-                        if (options.mCancel || options.outWidth == -1 || options.outHeight == -1 || !file2.renameTo(file)) {
-                            file2.delete();
+                        BitmapFactory.decodeFile(partFile.getAbsolutePath(), options);
+                        if (options.mCancel || options.outWidth == -1 || options.outHeight == -1 || !partFile.renameTo(file)) {
+                            partFile.delete();
                         } else {
                             exists = true;
                         }
@@ -91,9 +90,9 @@ public class ThumbLoader implements Runnable {
             }
         }
         if (exists) {
-            ((ManagerCallbacks) this.listener).manager.postMessage(100, 0, task);
+            ((ManagerCallbacks) this.listener).manager.postMessage(100, 0, group);
         } else {
-        	((ManagerCallbacks)this.listener).manager.postMessage(100, 1, task);
+        	((ManagerCallbacks)this.listener).manager.postMessage(100, 1, group);
         }
     }
 }
