@@ -50,7 +50,7 @@ public class DownloadManager {
     public ConnectivityManager connectivity;
     public BroadcastReceiver networkReceiver;
 
-    public UploadManager2 database;
+    public UploadRowObserver rowObserver;
     public UploadQueue queue;
 
     public CopyOnWriteArrayList<UploadCallback> listeners = new CopyOnWriteArrayList<UploadCallback>();
@@ -72,7 +72,7 @@ public class DownloadManager {
         this.context = baseContext.getApplicationContext();
         this.resolver = this.context.getContentResolver();
         workHandler = new WorkHandler();
-        this.database = new UploadManager2(context);
+        this.rowObserver = new UploadRowObserver(context);
         // The listener field is already set here, because Java runs field initializers before the
         // constructor body.
         queue = new UploadQueue(context, listener, 5);
@@ -157,7 +157,7 @@ public class DownloadManager {
                                     ContentValues values = new ContentValues();
                                     values.put("status", 7);
                                     current.status = 7;
-                                    database.postTask(current);
+                                    rowObserver.postTask(current);
                                     resolver.update(uri, values, null, null);
                                 }
                             }
@@ -189,7 +189,7 @@ public class DownloadManager {
                                 break;
                             }
                             // cancelIds runs before any row is deleted.
-                            database.cancelIds(request.ids);
+                            rowObserver.cancelIds(request.ids);
                             int[] ids = request.ids;
                             Set<Integer> idSet = new HashSet<Integer>();
                             for (int key : ids) {
@@ -227,7 +227,7 @@ public class DownloadManager {
                                         queue.findById(id);
 
                                         Uri uri = ContentUris.withAppendedId(TransferManager.cloudUploadUri, id);
-                                        database.cancelIds(new int[] {(int) id});
+                                        rowObserver.cancelIds(new int[] {(int) id});
                                         resolver.delete(uri, null, null);
 
                                         cursor.moveToNext();
@@ -264,7 +264,7 @@ public class DownloadManager {
                             }
                             break;
                         }
-                        // Sets net to 2 on the row and tells the database handler the same with
+                        // Sets net to 2 on the row and tells the row observer the same with
                         // message 10 (id, 2). Unlike check(), this path does not hold such a row
                         // back on a non-Wi-Fi network. ids must be non-null here.
                         case 9: {
@@ -273,7 +273,7 @@ public class DownloadManager {
                             Uri uri = ContentUris.withAppendedId(TransferManager.cloudUploadUri, id);
                             ContentValues values = new ContentValues();
                             values.put("net", 2);
-                            MessageQueue handler = database.dispatcher;
+                            MessageQueue handler = rowObserver.dispatcher;
                             handler.sendMessageDelayed(handler.obtainMessage(10, (int) id, 2, null), 0);
 
                             resolver.update(uri, values, null, null);
@@ -316,7 +316,7 @@ public class DownloadManager {
                             Uri uri = ContentUris.withAppendedId(TransferManager.cloudUploadUri, id);
                             ContentValues values = new ContentValues();
                             values.put("net", 1);
-                            MessageQueue handler = database.dispatcher;
+                            MessageQueue handler = rowObserver.dispatcher;
                             handler.sendMessageDelayed(handler.obtainMessage(10, (int) id, 1, null), 0);
 
                             resolver.update(uri, values, null, null);
@@ -590,7 +590,7 @@ public class DownloadManager {
                     // registered listeners told.
                     item.currentBytes = progress;
 
-                    database.postTask(item);
+                    rowObserver.postTask(item);
                     resolver.update(item.contentUri, item.toContentValues(), null, null);
                     for (UploadCallback listener : listeners) {
                         listener.onProgress(item, progress);
@@ -618,7 +618,7 @@ public class DownloadManager {
 
                     // The row is written before dispatchTask. onFailure does the opposite and
                     // dispatches first.
-                    database.postTask(item);
+                    rowObserver.postTask(item);
                     resolver.update(item.contentUri, item.toContentValues(), null, null);
                     dispatchTask(DownloadManager.this, item.status, item);
                     for (UploadCallback listener : listeners) {
@@ -684,7 +684,7 @@ public class DownloadManager {
                     item.status = status;
                     dispatchTask(DownloadManager.this, status, item);
 
-                    database.postTask(item);
+                    rowObserver.postTask(item);
                     resolver.update(item.contentUri, item.toContentValues(), null, null);
                     for (UploadCallback listener : listeners) {
                         listener.onFailure(item, code, message);

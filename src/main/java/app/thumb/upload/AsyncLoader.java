@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.util.LongSparseArray;
 
 import app.download.manager.DownloadManager;
-import app.download.manager.UploadManager2;
+import app.download.manager.UploadRowObserver;
 import app.download.model.DownloadInfo;
 import app.download.model.TransferManager;
 import app.storage.ExecutorHolder;
@@ -35,7 +35,7 @@ public class AsyncLoader<AttachInfo, UpdateInfo> {
         this.listener = listener2;
     }
 
-    public class UploadHandler extends UploadManager2.UploadCallback {
+    public class UploadHandler extends UploadRowObserver.UploadCallback {
         public UploadHandler(int taskId) {
             this.taskId = taskId;
         }

@@ -52,7 +52,7 @@ public class ThumbnailLoader extends AsyncLoader<Message2, View> {
                     req.attachInfo = item;
                     // Stored before registering: the service answers at once, on other threads.
                     requests.put(fileId, req);
-                    MessageQueue queue = uploadService.database.dispatcher;
+                    MessageQueue queue = uploadService.rowObserver.dispatcher;
                     // The int cast keeps only the low 32 bits of the id.
                     queue.sendMessageDelayed(queue.obtainMessage(3, 0, (int) fileId, uploadHandler), 0L);
                 } else {

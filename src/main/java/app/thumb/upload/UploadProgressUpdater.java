@@ -39,7 +39,7 @@ public class UploadProgressUpdater implements Runnable {
                 DownloadManager uploadService = asyncLoader.uploadService;
                 int key = (int) id;
                 AsyncLoader.UploadHandler uploadHandler = asyncLoader.uploadHandler;
-                MessageQueue queue = uploadService.database.dispatcher;
+                MessageQueue queue = uploadService.rowObserver.dispatcher;
                 queue.sendMessageDelayed(queue.obtainMessage(4, 0, key, uploadHandler), 0L);
             }
             if (owner.listener != null) {

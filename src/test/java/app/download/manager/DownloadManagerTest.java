@@ -86,8 +86,8 @@ public class DownloadManagerTest {
         item.rowId = id;
         manager.queue.waiting.add(item);
         final List<Integer> statuses = new CopyOnWriteArrayList<Integer>();
-        manager.database.dispatcher.sendMessageDelayed(manager.database.dispatcher.obtainMessage(3, 0, (int) id,
-                new UploadManager2.UploadCallback() {
+        manager.rowObserver.dispatcher.sendMessageDelayed(manager.rowObserver.dispatcher.obtainMessage(3, 0, (int) id,
+                new UploadRowObserver.UploadCallback() {
                     @Override
                     public void onResult(long rowId, TransferItem task) {
                         statuses.add(task.status);

@@ -16,10 +16,10 @@ import java.util.LinkedList;
  * Keeps one TaskHolder per loaded upload row, keyed by row id, with the listeners watching that
  * row. Requests arrive as dispatcher messages handled by callback.
  */
-public class UploadManager2 {
+public class UploadRowObserver {
     public Context context;
 
-    public UploadManager2(Context context){
+    public UploadRowObserver(Context context){
         this.context = context;
     }
 
