@@ -1294,7 +1294,7 @@ public class ChatAdapter extends BaseListAdapter implements UpdateListener<View>
         if (message == null) return;
         Message2 message2 = (Message2) (v).getTag(R.id.glide_custom_view_target_tag);
         message.progress = (int) request.progress;
-        // An own upload that ended in a status of DownloadManager.onFailure (3, 4, 7 or 10) marks
+        // An own upload that ended in a status of UploadManager.onFailure (3, 4, 7 or 10) marks
         // the copy FAIL before it is saved, so the FAIL stored there stands.
         if ((request.status == 3 || request.status == 4 || request.status == 7 || request.status == 10) && message.user.equals(UserProfile.cachedAvatar)) {
             message.status = MessageStatus.FAIL;

@@ -8,8 +8,8 @@ import app.localfile.queue.TaskMessage;
 import app.util.NetworkUtils;
 
 public class NetworkReceiver extends BroadcastReceiver {
-    public final DownloadManager manager;
-    public NetworkReceiver(DownloadManager manager) {
+    public final UploadManager manager;
+    public NetworkReceiver(UploadManager manager) {
         super();
         this.manager = manager;
     }

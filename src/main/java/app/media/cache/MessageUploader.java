@@ -9,7 +9,7 @@ import com.brivanix.kuaibao.msg.MessageActivity;
 
 import app.core.AppContext;
 import app.dialog.ConfirmDialog;
-import app.download.manager.DownloadManager;
+import app.download.manager.UploadManager;
 import app.chat.model.ContentType;
 import app.chat.model.Message2;
 import app.chat.model.MessageStatus;
@@ -156,7 +156,7 @@ public class MessageUploader {
                 }
             };
 
-            DownloadManager.getInstance(AppContext.instance.context).sendMessage(1, 0, 0, item, false);
+            UploadManager.getInstance(AppContext.instance.context).sendMessage(1, 0, 0, item, false);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.LongSparseArray;
 
-import app.download.manager.DownloadManager;
+import app.download.manager.UploadManager;
 import app.download.manager.UploadRowObserver;
 import app.download.model.DownloadInfo;
 import app.download.model.TransferManager;
@@ -79,7 +79,7 @@ public class AsyncLoader<AttachInfo, UpdateInfo> {
             this.viewRef = new WeakReference<>(view);
         }
     }
-    public DownloadManager uploadService;
+    public UploadManager uploadService;
     public TransferManager downloadService;
     public DownloadHandler downloadHandler;
     public UploadHandler uploadHandler;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.view.View;
 
 import app.chat.model.Message2;
-import app.download.manager.DownloadManager;
+import app.download.manager.UploadManager;
 import app.download.model.TransferManager;
 import app.localfile.queue.MessageQueue;
 import app.model.UserProfile;
@@ -42,7 +42,7 @@ public class ThumbnailLoader extends AsyncLoader<Message2, View> {
                     // The service and handler are created on the first new request and then
                     // reused.
                     if (uploadService == null) {
-                        uploadService = DownloadManager.getInstance(context);
+                        uploadService = UploadManager.getInstance(context);
                     }
                     if (uploadHandler == null) {
                         uploadHandler = new UploadHandler(loaderType);

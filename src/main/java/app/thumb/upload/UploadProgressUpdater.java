@@ -1,7 +1,7 @@
 package app.thumb.upload;
 
 import app.chat.ChatAdapter;
-import app.download.manager.DownloadManager;
+import app.download.manager.UploadManager;
 import app.localfile.queue.MessageQueue;
 
 /**
@@ -36,7 +36,7 @@ public class UploadProgressUpdater implements Runnable {
             // Status 20 queues message 4 for this id on the upload queue.
             if (i == 20) {
                 AsyncLoader asyncLoader = owner;
-                DownloadManager uploadService = asyncLoader.uploadService;
+                UploadManager uploadService = asyncLoader.uploadService;
                 int key = (int) id;
                 AsyncLoader.UploadHandler uploadHandler = asyncLoader.uploadHandler;
                 MessageQueue queue = uploadService.rowObserver.dispatcher;

@@ -52,7 +52,7 @@ import app.chat.model.MessageStatus;
 import app.chat.model.TextItem;
 import app.chat.storage.ChatDatabase;
 import app.chat.storage.MessageDao;
-import app.download.manager.DownloadManager;
+import app.download.manager.UploadManager;
 import app.download.model.TransferManager;
 import app.media.cache.ContactRepository;
 import app.thumb.upload.ThumbnailLoader;
@@ -80,7 +80,7 @@ public class MessageActivityTest {
         ChatDatabase.instance = null;
         MessageDao.createdTables.clear();
         synchronized (TransferManager.class) { // fresh engines on this test's application
-            DownloadManager.instance = null;
+            UploadManager.instance = null;
             TransferManager.instance = null;
         }
         MessageActivity.sListenerRegistered = false;

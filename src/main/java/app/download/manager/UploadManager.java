@@ -39,9 +39,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * in-memory UploadQueue. Commands and upload callbacks are all run through workHandler, so
  * provider writes and queue changes happen in posting order.
  */
-public class DownloadManager {
+public class UploadManager {
 
-    public static DownloadManager instance;
+    public static UploadManager instance;
 
     public MessageQueue workHandler;
 
@@ -59,14 +59,14 @@ public class DownloadManager {
      * Synchronized so concurrent first callers share one instance. Only the first caller's context
      * is used; later arguments are ignored.
      */
-    public static synchronized DownloadManager getInstance(final Context context) {
+    public static synchronized UploadManager getInstance(final Context context) {
         if (instance == null) {
-            instance = new DownloadManager(context);
+            instance = new UploadManager(context);
         }
         return instance;
     }
 
-    public DownloadManager(Context baseContext) {
+    public UploadManager(Context baseContext) {
         // The application context is kept so the singleton and the registered receiver do not hold
         // on to an activity.
         this.context = baseContext.getApplicationContext();
@@ -363,7 +363,7 @@ public class DownloadManager {
      * Every status first takes the item out of the running set. Status 0 is success. Status 1 is
      * queued again only when its local path is still valid.
      */
-    public static void dispatchTask(DownloadManager manager, int status, TransferItem item) {
+    public static void dispatchTask(UploadManager manager, int status, TransferItem item) {
         switch (status) {
             case 0:
             {
@@ -620,7 +620,7 @@ public class DownloadManager {
                     // dispatches first.
                     rowObserver.postTask(item);
                     resolver.update(item.contentUri, item.toContentValues(), null, null);
-                    dispatchTask(DownloadManager.this, item.status, item);
+                    dispatchTask(UploadManager.this, item.status, item);
                     for (UploadCallback listener : listeners) {
                         listener.onSuccess(item);
                     }
@@ -682,7 +682,7 @@ public class DownloadManager {
                     }
 
                     item.status = status;
-                    dispatchTask(DownloadManager.this, status, item);
+                    dispatchTask(UploadManager.this, status, item);
 
                     rowObserver.postTask(item);
                     resolver.update(item.contentUri, item.toContentValues(), null, null);

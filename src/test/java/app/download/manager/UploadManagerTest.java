@@ -37,7 +37,7 @@ import backend.SignedInUser;
 import backend.StandInBackend;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadManagerTest {
+public class UploadManagerTest {
     Application app;
 
     @Before
@@ -63,7 +63,7 @@ public class DownloadManagerTest {
         item.userId = "g1";
         item.fileSeq = message.uid;
 
-        DownloadManager.getInstance(app).sendMessage(1, 0, 0, item, false);
+        UploadManager.getInstance(app).sendMessage(1, 0, 0, item, false);
         String url = null;
         for (long end = System.currentTimeMillis() + 20000; url == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -77,8 +77,8 @@ public class DownloadManagerTest {
     @Test
     public void pausingAWaitingUploadTellsTheRowsWatchersItIsPaused() throws Exception {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // queues nothing at start
-        DownloadManager.instance = null;
-        DownloadManager manager = DownloadManager.getInstance(app);
+        UploadManager.instance = null;
+        UploadManager manager = UploadManager.getInstance(app);
         ContentValues values = new ContentValues();
         values.put("status", 8);
         long id = ContentUris.parseId(app.getContentResolver().insert(TransferManager.cloudUploadUri, values));
@@ -100,6 +100,6 @@ public class DownloadManagerTest {
             Thread.sleep(100);
         }
         assertEquals(Arrays.asList(8, 7), statuses);
-        DownloadManager.instance = null; // not left to another test's application
+        UploadManager.instance = null; // not left to another test's application
     }
 }
