@@ -193,7 +193,7 @@ public class UploadManager {
                             int[] ids = request.ids;
                             Set<Integer> idSet = new HashSet<Integer>();
                             for (int key : ids) {
-                                queue.findById(key);
+                                queue.pauseById(key);
                                 idSet.add(key);
                             }
                             String[] idStrings = DownloadUtils.toChunkedStrings(idSet, 100);
@@ -224,7 +224,7 @@ public class UploadManager {
                                     cursor.moveToFirst();
                                     while (cursor.isAfterLast() == false) {
                                         long id = cursor.getLong(cursor.getColumnIndex("_id"));
-                                        queue.findById(id);
+                                        queue.pauseById(id);
 
                                         Uri uri = ContentUris.withAppendedId(TransferManager.cloudUploadUri, id);
                                         rowObserver.cancelIds(new int[] {(int) id});
@@ -253,7 +253,7 @@ public class UploadManager {
                                         cursor.moveToFirst();
                                         while (cursor.isAfterLast() == false) {
                                             long id = cursor.getLong(cursor.getColumnIndex("_id"));
-                                            queue.findById(id);
+                                            queue.pauseById(id);
 
                                             cursor.moveToNext();
                                         }

@@ -51,10 +51,10 @@ public class UploadQueue {
     }
 
     /**
-     * Besides finding the task, this marks an active one paused and removes a waiting one from the
-     * list.
+     * Marks an active task paused and removes a waiting one from the list; returns the task found,
+     * or null.
      */
-    public TransferItem findById(long rowId) {
+    public TransferItem pauseById(long rowId) {
         for (TransferItem t : active) {
             if (t.rowId == rowId) {
                 t.paused = true;
@@ -72,8 +72,8 @@ public class UploadQueue {
     }
 
     private void startTask(TransferItem task) {
-        boolean downloading = doDownload(task, callback);
-        if (downloading) {
+        boolean started = doUpload(task, callback);
+        if (started) {
             active.add(task);
         } else {
             // The task did not start, so a waiting task gets the slot.
@@ -81,7 +81,7 @@ public class UploadQueue {
         }
     }
 
-    private boolean doDownload(TransferItem task, UploadCallback callback) {
+    private boolean doUpload(TransferItem task, UploadCallback callback) {
         // cancelled stays true while a ThumbUploader runs, so starting the same task twice returns
         // false.
         if (task.cancelled)
