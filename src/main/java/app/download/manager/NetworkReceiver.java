@@ -33,7 +33,6 @@ public class NetworkReceiver extends BroadcastReceiver {
                     manager.workHandler.sendMessageDelayed(message, 3000L);
                 }
             } catch (Exception ex) {
-                String msg = "upload:  " + ex;
             }
         }
     }

@@ -429,7 +429,6 @@ public class UploadManager {
                 if (item.rowId >= 0) {
                     contentUri = ContentUris.withAppendedId(TransferManager.cloudUploadUri, item.rowId);
                 } else {
-                    String authority = TransferManager.cloudUploadUri.getAuthority();
                     contentUri = resolver.insert(TransferManager.cloudUploadUri, values);
                 }
                 TransferItem ti;
