@@ -3,6 +3,7 @@ package app.download.manager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import app.localfile.queue.TaskMessage;
 import app.util.NetworkUtils;
@@ -18,7 +19,7 @@ public class NetworkReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only connectivity changes are handled, and nothing is sent when the network is
         // unavailable.
-        if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
+        if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             try {
                 manager.connectivity.getActiveNetworkInfo();
                 boolean available = NetworkUtils.isConnected();
