@@ -567,10 +567,10 @@ public class UploadManager {
     /**
      * Always reports true to the listener. Nothing happens when the request has no listener.
      */
-    public final void notifyCallback(TransferTask callback) {
-        final TransferTask.TransferListener listener = callback.listener;
+    public final void notifyCallback(TransferTask request) {
+        final TransferTask.TransferListener listener = request.listener;
         if (listener != null) {
-            listener.onStateChanged(callback, true);
+            listener.onStateChanged(request, true);
         }
     }
 
@@ -600,7 +600,6 @@ public class UploadManager {
 
         @Override
         public void onSuccess(final TransferItem item) {
-            final long remaining = item.sequence;
             workHandler.post(new Runnable() {
                 @Override
                 public void run() {
