@@ -2,7 +2,9 @@ package app.download.model;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -186,10 +188,10 @@ public class TransferManager {
                   IntentFilter filter = new IntentFilter();
                   // The scheduler gets connectivity change broadcasts through its network
                   // receiver.
-                  filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                  filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                   scheduler.context.registerReceiver(scheduler.networkReceiver, filter);
                   // A mounted volume resumes the rows that waited for storage (status 1).
-                  IntentFilter mounted = new IntentFilter("android.intent.action.MEDIA_MOUNTED");
+                  IntentFilter mounted = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
                   mounted.addDataScheme("file");
                   scheduler.context.registerReceiver(scheduler.networkReceiver, mounted);
                   scheduler.started = true;
