@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import app.channel.DownloadUtils;
-import app.download.model.DefaultValues;
+import app.download.model.TransferActions;
 import app.download.model.DownloadColumns;
 import app.download.model.DownloadInfo;
 import app.download.model.EncryptionKeys;
@@ -159,7 +159,7 @@ public class DownloadTask extends DownloadInfo {
      */
     public void sendStatusBroadcast(int flag) {
         Intent intent = new Intent();
-        intent.setAction(DefaultValues.downloadAction);
+        intent.setAction(TransferActions.downloadAction);
         intent.putExtra("id", this.id);
         intent.putExtra("flag", flag);
         intent.putExtra("device", this.device);

@@ -89,10 +89,10 @@ public class TransferManager {
       BatUris.contentUri = Uri.parse("content://" + authority + "/batlog");
       // The action strings are only filled in when downloadAction is still empty, so values set
       // earlier are kept.
-      if (TextUtils.isEmpty(DefaultValues.downloadAction)) {
-         DefaultValues.downloadAction = context.getPackageName() + ".action.download";
-         DefaultValues.uploadAction = context.getPackageName() + ".action.upload";
-         DefaultValues.zeroInviteAction = context.getPackageName() + ".action.zero_invite";
+      if (TextUtils.isEmpty(TransferActions.downloadAction)) {
+         TransferActions.downloadAction = context.getPackageName() + ".action.download";
+         TransferActions.uploadAction = context.getPackageName() + ".action.upload";
+         TransferActions.zeroInviteAction = context.getPackageName() + ".action.zero_invite";
       }
 
       // The version code is read through AppContext.context, not the context argument. If that

@@ -1,9 +1,10 @@
 package app.download.model;
 
 /**
- * Mutable shared statics: an assignment anywhere is visible process-wide.
+ * The transfer broadcast actions, set by TransferManager.init. Mutable shared statics: an
+ * assignment anywhere is visible process-wide.
  */
-public class DefaultValues
+public class TransferActions
 {
     public static String downloadAction = "";
     public static String uploadAction = "";
