@@ -118,7 +118,7 @@ public class DownloadUtils {
         return urlstr;
     }
 
-    public static String buildIdClause() {
+    public static String buildUserAgent() {
         String deviceId = AppContext.deviceId;
         return TextHelper.concat(TextHelper.newBuilder("id="), deviceId, " ");
     }

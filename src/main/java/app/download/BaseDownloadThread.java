@@ -160,7 +160,7 @@ public class BaseDownloadThread extends Thread implements DownloadFileWriter.Wri
             request.setHeader("Range", "bytes=" + pos + "-");
         }
         if (download.isRestricted()) {
-            request.setHeader("User-Agent", DownloadUtils.buildIdClause());
+            request.setHeader("User-Agent", DownloadUtils.buildUserAgent());
         }
         HttpResponse response;
         try {

@@ -395,7 +395,7 @@ public class DirDownloadThread extends BaseDownloadThread {
             request.setHeader("Range", range);
         }
         if (download.isRestricted()) {
-            request.setHeader("User-Agent", DownloadUtils.buildIdClause());
+            request.setHeader("User-Agent", DownloadUtils.buildUserAgent());
         }
 
         try {

@@ -23,7 +23,7 @@ import java.util.Locale;
  * /media/db/TYPE/folder/URL-ENCODED-PATH/NAME (TYPE video, image or audio with a media id or a
  * path, app with a package name, contact, or file with a path; see HttpConnection.handleRequest)
  * or a plain file path (HttpConnection.sendFile). Only peers naming themselves in the User-Agent
- * ("id=DEVICE ", DownloadUtils.buildIdClause) are served; others get 404.
+ * ("id=DEVICE ", DownloadUtils.buildUserAgent) are served; others get 404.
  */
 public class FileHostingService implements HttpConnection.ConnectionListener, Runnable {
     public static final String TAG = "FileHostingService";
