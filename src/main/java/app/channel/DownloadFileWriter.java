@@ -59,8 +59,7 @@ public class DownloadFileWriter {
                         Uri uri = VolumeFile.toUri(volume, file);
                         // Read-write mode keeps the existing bytes past pos in place.
                         ParcelFileDescriptor descriptor = AppContext.context.getContentResolver().openFileDescriptor(uri, "rw");
-                        ParcelFileDescriptor.AutoCloseOutputStream stream = new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
-                        output = stream;
+                        output = new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
                     } catch (SecurityException se) {
                         // A permission failure is reported as FileNotFoundException, so callers
                         // handle one exception type.
@@ -68,8 +67,7 @@ public class DownloadFileWriter {
                     }
                 } else {
                     ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
-                    ParcelFileDescriptor.AutoCloseOutputStream stream = new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
-                    output = stream;
+                    output = new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
                 }
                 // Both branches above assign an AutoCloseOutputStream, so this cast holds. The
                 // channel position decides where the first write lands.

@@ -59,9 +59,7 @@ public class Md5Utils {
             }
         }
 
-        long time1 = System.currentTimeMillis();
         String md5 = computeMd5(filePath, -1);
-        long time2 = System.currentTimeMillis();
         if (!TextUtils.isEmpty(md5)) {
             Md5Cache.cache.put(key, md5);
 

@@ -29,7 +29,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.util.Objects;
-import java.util.Random;
 
 public class HttpConnection {
 
@@ -78,8 +77,6 @@ public class HttpConnection {
             statusText = "Not Found";
         } else {
             if (listener != null) {
-                FileHostingService service = (FileHostingService) listener;
-                Random random = DownloadUtils.random;
                 AppContext.get();
             }
             statusCode = 404;
@@ -200,8 +197,6 @@ public class HttpConnection {
 
         try {
 			if (listener != null && !requestIsLegit) {
-				FileHostingService service = (FileHostingService) listener;
-				Random random = DownloadUtils.random;
 				AppContext.get();
 			}
 			
@@ -293,7 +288,6 @@ public class HttpConnection {
                         SegmentedEntry[] apkV2ReplaceBlocks = null;
                         try {
                             apkV2ReplaceBlocks = ApkChannelManager.getReplaceBlock(apkPackageName, apkVersionCode, subString);
-                            Context appContext = AppContext.context;
                             Log.e("Marlow","apkV2ReplaceBlocks:"+apkV2ReplaceBlocks);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -356,8 +350,7 @@ public class HttpConnection {
                     if (file.exists()) {
                         lastModified = file.lastModified();
                     }
-                    BufferedSizeInputStream bufferedInput = new BufferedSizeInputStream(new RemainingFileInputStream(path));
-                    input = bufferedInput;
+                    input = new BufferedSizeInputStream(new RemainingFileInputStream(path));
                 } catch (Exception e) {
                     statusCode = 404;
                     statusText = "Not Found";
