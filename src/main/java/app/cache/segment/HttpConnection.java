@@ -188,7 +188,7 @@ public class HttpConnection {
         BufferedSizeInputStream input = null;
         ContentResolver cr = null;
         Cursor cursor = null;
-        String subString = null;
+        String filePath = null;
         ChannelManager.ChannelInfo info = null;
         String apkPackageName = null;
         int apkVersionCode = -1;
@@ -208,20 +208,20 @@ public class HttpConnection {
                 boolean isPathStartWithSlash = path.startsWith("/");
                 if (mediaType.equalsIgnoreCase("video")) {
                     if (isPathStartWithSlash) {
-                        subString = path;
+                        filePath = path;
                     } else {
                         uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, path);
                     }
 
                 } else if (mediaType.equalsIgnoreCase("image")) {
                     if (isPathStartWithSlash) {
-                        subString = path;
+                        filePath = path;
                     } else {
                         uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, path);
                     }
                 } else if (mediaType.equalsIgnoreCase("audio")) {
                     if (isPathStartWithSlash) {
-                        subString = path;
+                        filePath = path;
                     } else {
                         uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, path);
                     }
@@ -229,25 +229,25 @@ public class HttpConnection {
                 } else if (mediaType.equalsIgnoreCase("app")) {
                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(path, 0);
                     if (packageInfo != null) {
-                        subString = packageInfo.applicationInfo.sourceDir;
+                        filePath = packageInfo.applicationInfo.sourceDir;
 
                         apkPackageName = packageInfo.applicationInfo.packageName;
-                        info = ChannelManager.readChannelInfo(subString, apkPackageName);
+                        info = ChannelManager.readChannelInfo(filePath, apkPackageName);
                         apkVersionCode = packageInfo.versionCode;
                     }
                 } else if (mediaType.equalsIgnoreCase("contact")) {
                     String absolutePath = context.getFilesDir().getAbsolutePath();
                     Objects.requireNonNull((FileHostingService) listener);
-                    subString = absolutePath + "/contact/-1";
+                    filePath = absolutePath + "/contact/-1";
                 } else {
-                    subString = path;
-                    if (!VirtualFileUtils.isVirtual(subString)
-                            && subString.endsWith(".apk")) {
-                        PackageInfo packageInfo = ApkInfoLoader.getArchiveInfo(context, subString);
+                    filePath = path;
+                    if (!VirtualFileUtils.isVirtual(filePath)
+                            && filePath.endsWith(".apk")) {
+                        PackageInfo packageInfo = ApkInfoLoader.getArchiveInfo(context, filePath);
                         if (packageInfo != null) {
                             apkPackageName = packageInfo.packageName;
                             apkVersionCode = packageInfo.versionCode;
-                            info = ChannelManager.readChannelInfo(subString, apkPackageName);
+                            info = ChannelManager.readChannelInfo(filePath, apkPackageName);
                         }
                     }
                 }
@@ -258,7 +258,7 @@ public class HttpConnection {
                         cursor = cr.query( uri, null, null, null, null);
                         if (cursor != null && cursor.getCount() > 0) {
                             cursor.moveToFirst();
-                            subString = cursor.getString(cursor.getColumnIndexOrThrow(android.provider.MediaStore.MediaColumns.DATA));
+                            filePath = cursor.getString(cursor.getColumnIndexOrThrow(android.provider.MediaStore.MediaColumns.DATA));
                         }
                     } catch (Exception e) {
                     } finally {
@@ -268,34 +268,34 @@ public class HttpConnection {
                     }
                 }
 
-                if (subString == null) {
+                if (filePath == null) {
                     statusCode = 404;
                     statusText = "Not Found";
-                } else if (VirtualFileUtils.isVirtual(subString)) {
+                } else if (VirtualFileUtils.isVirtual(filePath)) {
                     statusCode = 404;
                     statusText = "Not Found";
                 } else {
-                    File file = AppUtils.resolveFile(subString);
+                    File file = AppUtils.resolveFile(filePath);
                     if (file.exists()) {
                         lastModified = file.lastModified();
                     }
 
                     if (info != null) {
-                        input = new BufferedSizeInputStream(new CachedFileInputStream(subString, info));
+                        input = new BufferedSizeInputStream(new CachedFileInputStream(filePath, info));
                     } else if (!ApkChannelManager.hasRuleFor(apkPackageName, apkVersionCode)) {
-                        input = new BufferedSizeInputStream(new RemainingFileInputStream(subString));
+                        input = new BufferedSizeInputStream(new RemainingFileInputStream(filePath));
                     } else {
                         SegmentedEntry[] apkV2ReplaceBlocks = null;
                         try {
-                            apkV2ReplaceBlocks = ApkChannelManager.getReplaceBlock(apkPackageName, apkVersionCode, subString);
+                            apkV2ReplaceBlocks = ApkChannelManager.getReplaceBlock(apkPackageName, apkVersionCode, filePath);
                             Log.e("Marlow","apkV2ReplaceBlocks:"+apkV2ReplaceBlocks);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (apkV2ReplaceBlocks != null){
-                            input = new BufferedSizeInputStream(new SegmentedInputStream(subString,apkV2ReplaceBlocks));
+                            input = new BufferedSizeInputStream(new SegmentedInputStream(filePath,apkV2ReplaceBlocks));
                         } else {
-                            input = new BufferedSizeInputStream(new RemainingFileInputStream(subString));
+                            input = new BufferedSizeInputStream(new RemainingFileInputStream(filePath));
                         }
                     }
 
