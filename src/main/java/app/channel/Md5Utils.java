@@ -94,11 +94,11 @@ public class Md5Utils {
             int length = 0;
 
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            int allLenth = 0;
+            int totalLength = 0;
             while ((length = fis.read(buffer)) > 0) {
                 // The chunk that crosses the limit is not hashed. With 4096-byte reads and
                 // maxLength 10000, 8192 bytes are hashed. A maxLength of 0 hashes nothing.
-                if (maxLength >= 0 && (allLenth += length) > maxLength) {
+                if (maxLength >= 0 && (totalLength += length) > maxLength) {
                     return toHex(md5.digest());
                 }
                 md5.update(buffer, 0, length);
