@@ -24,7 +24,6 @@ public final class DownloadTask extends SubscribeAction<FileInfo> {
 
     @Override
     public void subscribe(ObservableEmitter<FileInfo> emitter) throws Exception {
-        ObservableEmitter<FileInfo> createEmitter = emitter;
         // 1: downloading
         info.status = 1;
         OkHttpClient client = new OkHttpClient();
@@ -45,7 +44,7 @@ public final class DownloadTask extends SubscribeAction<FileInfo> {
                 }
                 call = client.newCall(requestBuilder.build());
                 response = call.execute();
-                if (createEmitter.isDisposed()) {
+                if (emitter.isDisposed()) {
                     return;
                 }
                 switch (status = response.code()) {
@@ -85,14 +84,14 @@ public final class DownloadTask extends SubscribeAction<FileInfo> {
                 ++redirectCount;
             }
         }
-        if (createEmitter.isDisposed()) return;
+        if (emitter.isDisposed()) return;
         if (status != 200) {
             if (response != null) {
                 response.close();
             }
             // 3: error
             info.status = 3;
-            createEmitter.onNext(info);
+            emitter.onNext(info);
             return;
         }
         ResponseBody body = null;
@@ -116,8 +115,8 @@ public final class DownloadTask extends SubscribeAction<FileInfo> {
             while ((status = is.read(buf, 0, buf.length)) != -1) {
                 raf.write(buf, 0, status);
                 info.realSize += status;
-                if (!createEmitter.isDisposed()) {
-                    createEmitter.onNext(info);
+                if (!emitter.isDisposed()) {
+                    emitter.onNext(info);
                 }
             }
             // 2: finished
@@ -143,8 +142,8 @@ public final class DownloadTask extends SubscribeAction<FileInfo> {
             if (body != null) {
                 body.close();
             }
-            if (!createEmitter.isDisposed()) {
-                createEmitter.onNext(info);
+            if (!emitter.isDisposed()) {
+                emitter.onNext(info);
             }
         }
     }

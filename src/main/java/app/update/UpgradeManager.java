@@ -61,8 +61,6 @@ public class UpgradeManager {
                 return;
             }
             if (versionInfo.mobileNet || NetworkUtils.isWifi()) {
-                TaskQueue queue = taskQueue;
-                FileInfo info = apkInfo;
                 io.reactivex.observers.DisposableObserver observer = new io.reactivex.observers.DisposableObserver() {
 
                     @Override
@@ -91,9 +89,9 @@ public class UpgradeManager {
                     public void onComplete() {
                     }
                 };
-                DownloadTask task = new DownloadTask(info);
+                DownloadTask task = new DownloadTask(apkInfo);
                 io.reactivex.Observable.create(task).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(observer);
-                queue.put(1, observer);
+                taskQueue.put(1, observer);
             }
         }
     }
