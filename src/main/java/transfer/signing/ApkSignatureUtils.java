@@ -40,9 +40,9 @@ public final class ApkSignatureUtils {
          channel = raf.getChannel();
          long commentLength = AppUtils.getZipCommentLength(channel);
          long centralDirOffset = AppUtils.findCentralDirectoryOffset(channel, commentLength);
-         Pair pair = AppUtils.findSigningBlock(channel, centralDirOffset);
-         ByteBuffer signingBlock = (ByteBuffer)pair.first;
-         long signingBlockOffset = (Long)pair.second;
+         Pair<ByteBuffer, Long> pair = AppUtils.findSigningBlock(channel, centralDirOffset);
+         ByteBuffer signingBlock = pair.first;
+         long signingBlockOffset = pair.second;
          LinkedHashMap<Integer, ByteBuffer> idValues = (LinkedHashMap<Integer, ByteBuffer>)AppUtils.parseSigningBlockEntriesStrict(signingBlock);
          // id of the APK Signature Scheme v2 block
          if (idValues.get(1896449818) == null) {
@@ -104,7 +104,7 @@ public final class ApkSignatureUtils {
       try {
          raf = new RandomAccessFile(file, "r");
          channel = raf.getChannel();
-         idValues = AppUtils.parseSigningBlockEntriesStrict((ByteBuffer)AppUtils.findSigningBlock(channel, AppUtils.findCentralDirectoryOffset(channel, AppUtils.getZipCommentLength(channel))).first);
+         idValues = AppUtils.parseSigningBlockEntriesStrict(AppUtils.findSigningBlock(channel, AppUtils.findCentralDirectoryOffset(channel, AppUtils.getZipCommentLength(channel))).first);
       } catch (IOException | SigningException e) {
          // no readable signing block, null is returned
       } finally {
@@ -173,9 +173,9 @@ public final class ApkSignatureUtils {
          channel = raf.getChannel();
          long commentLength = AppUtils.getZipCommentLength(channel);
          long centralDirOffset = AppUtils.findCentralDirectoryOffset(channel, commentLength);
-         Pair pair = AppUtils.findSigningBlock(channel, centralDirOffset);
-         ByteBuffer signingBlock = (ByteBuffer)pair.first;
-         long signingBlockOffset = (Long)pair.second;
+         Pair<ByteBuffer, Long> pair = AppUtils.findSigningBlock(channel, centralDirOffset);
+         ByteBuffer signingBlock = pair.first;
+         long signingBlockOffset = pair.second;
          LinkedHashMap<Integer, ByteBuffer> idValues = (LinkedHashMap<Integer, ByteBuffer>)AppUtils.parseSigningBlockEntriesStrict(signingBlock);
          // id of the APK Signature Scheme v2 block
          if (idValues.get(1896449818) == null) {
