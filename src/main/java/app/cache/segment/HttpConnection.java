@@ -188,7 +188,7 @@ public class HttpConnection {
         BufferedSizeInputStream input = null;
         ContentResolver cr = null;
         Cursor cursor = null;
-        String filePath = null;
+        String subString = null;
         ChannelManager.ChannelInfo info = null;
         String apkPackageName = null;
         int apkVersionCode = -1;
@@ -208,20 +208,20 @@ public class HttpConnection {
                 boolean isPathStartWithSlash = path.startsWith("/");
                 if (mediaType.equalsIgnoreCase("video")) {
                     if (isPathStartWithSlash) {
-                        filePath = path;
+                        subString = path;
                     } else {
                         uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, path);
                     }
 
                 } else if (mediaType.equalsIgnoreCase("image")) {
                     if (isPathStartWithSlash) {
-                        filePath = path;
+                        subString = path;
                     } else {
                         uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, path);
                     }
                 } else if (mediaType.equalsIgnoreCase("audio")) {
                     if (isPathStartWithSlash) {
-                        filePath = path;
+                        subString = path;
                     } else {
                         uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, path);
                     }
@@ -229,25 +229,25 @@ public class HttpConnection {
                 } else if (mediaType.equalsIgnoreCase("app")) {
                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(path, 0);
                     if (packageInfo != null) {
-                        filePath = packageInfo.applicationInfo.sourceDir;
+                        subString = packageInfo.applicationInfo.sourceDir;
 
                         apkPackageName = packageInfo.applicationInfo.packageName;
-                        info = ChannelManager.readChannelInfo(filePath, apkPackageName);
+                        info = ChannelManager.readChannelInfo(subString, apkPackageName);
                         apkVersionCode = packageInfo.versionCode;
                     }
                 } else if (mediaType.equalsIgnoreCase("contact")) {
                     String absolutePath = context.getFilesDir().getAbsolutePath();
                     Objects.requireNonNull((FileHostingService) listener);
-                    filePath = absolutePath + "/contact/-1";
+                    subString = absolutePath + "/contact/-1";
                 } else {
-                    filePath = path;
-                    if (!VirtualFileUtils.isVirtual(filePath)
-                            && filePath.endsWith(".apk")) {
-                        PackageInfo packageInfo = ApkInfoLoader.getArchiveInfo(context, filePath);
+                    subString = path;
+                    if (!VirtualFileUtils.isVirtual(subString)
+                            && subString.endsWith(".apk")) {
+                        PackageInfo packageInfo = ApkInfoLoader.getArchiveInfo(context, subString);
                         if (packageInfo != null) {
                             apkPackageName = packageInfo.packageName;
                             apkVersionCode = packageInfo.versionCode;
-                            info = ChannelManager.readChannelInfo(filePath, apkPackageName);
+                            info = ChannelManager.readChannelInfo(subString, apkPackageName);
                         }
                     }
                 }
@@ -258,7 +258,7 @@ public class HttpConnection {
                         cursor = cr.query( uri, null, null, null, null);
                         if (cursor != null && cursor.getCount() > 0) {
                             cursor.moveToFirst();
-                            filePath = cursor.getString(cursor.getColumnIndexOrThrow(android.provider.MediaStore.MediaColumns.DATA));
+                            subString = cursor.getString(cursor.getColumnIndexOrThrow(android.provider.MediaStore.MediaColumns.DATA));
                         }
                     } catch (Exception e) {
                     } finally {
@@ -268,34 +268,34 @@ public class HttpConnection {
                     }
                 }
 
-                if (filePath == null) {
+                if (subString == null) {
                     statusCode = 404;
                     statusText = "Not Found";
-                } else if (VirtualFileUtils.isVirtual(filePath)) {
+                } else if (VirtualFileUtils.isVirtual(subString)) {
                     statusCode = 404;
                     statusText = "Not Found";
                 } else {
-                    File file = AppUtils.resolveFile(filePath);
+                    File file = AppUtils.resolveFile(subString);
                     if (file.exists()) {
                         lastModified = file.lastModified();
                     }
 
                     if (info != null) {
-                        input = new BufferedSizeInputStream(new CachedFileInputStream(filePath, info));
+                        input = new BufferedSizeInputStream(new CachedFileInputStream(subString, info));
                     } else if (!ApkChannelManager.hasRuleFor(apkPackageName, apkVersionCode)) {
-                        input = new BufferedSizeInputStream(new RemainingFileInputStream(filePath));
+                        input = new BufferedSizeInputStream(new RemainingFileInputStream(subString));
                     } else {
                         SegmentedEntry[] apkV2ReplaceBlocks = null;
                         try {
-                            apkV2ReplaceBlocks = ApkChannelManager.getReplaceBlock(apkPackageName, apkVersionCode, filePath);
+                            apkV2ReplaceBlocks = ApkChannelManager.getReplaceBlock(apkPackageName, apkVersionCode, subString);
                             Log.e("Marlow","apkV2ReplaceBlocks:"+apkV2ReplaceBlocks);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (apkV2ReplaceBlocks != null){
-                            input = new BufferedSizeInputStream(new SegmentedInputStream(filePath,apkV2ReplaceBlocks));
+                            input = new BufferedSizeInputStream(new SegmentedInputStream(subString,apkV2ReplaceBlocks));
                         } else {
-                            input = new BufferedSizeInputStream(new RemainingFileInputStream(filePath));
+                            input = new BufferedSizeInputStream(new RemainingFileInputStream(subString));
                         }
                     }
 
