@@ -45,10 +45,10 @@ public class DirDownloadThread extends BaseDownloadThread {
         public int status;
         public FileInfo fileInfo;
         /**
-         * Bytes received in this run, added to in updateProgress. After the run it is reported to
-         * the download record column chosen by getFlag().
+         * Bytes received in this run, added to in updateProgress. After the run recordTraffic adds
+         * them to the traffic counter of the network used.
          */
-        public int resultColumn = 0;
+        public int receivedBytes = 0;
         public long startTime = 0;
         public long lastProgressTime = 0;
 
@@ -120,7 +120,7 @@ public class DirDownloadThread extends BaseDownloadThread {
             task.md5Digest = md5;
             task.status = download.status;
             task.currentBytes = download.currentBytes;
-            task.md5Bytes = download.markField;
+            task.md5Bytes = download.md5State;
 
             // -1 is treated as nothing downloaded yet.
             if (task.currentBytes == -1) {
@@ -137,7 +137,7 @@ public class DirDownloadThread extends BaseDownloadThread {
             // The stored value is the sequence of the last finished entry (see updateStatus), so
             // the request asks for the next one. Example: stored 4 requests entry 5.
             fileInfo.fileSeq = download.fileSeqInt + 1;
-            fileInfo.currentBytes = download.totalBytes2;
+            fileInfo.currentBytes = download.fileSeqCurrentBytes;
             Logger.info(TAG, "fileseq = " + fileInfo.fileSeq);
             Logger.info(TAG, "currentBytes = " + fileInfo.currentBytes);
             task.fileInfo = fileInfo;
@@ -192,7 +192,7 @@ public class DirDownloadThread extends BaseDownloadThread {
                 try {
                     // 8. send file information
                     // connect and send request (fileSeq, fileName)
-                    response = sendRequest2(task.url, task.fileInfo, c);
+                    response = sendRequest(task.url, task.fileInfo, c);
 
                     // 9. parse response status code
                     // check response information
@@ -224,7 +224,6 @@ public class DirDownloadThread extends BaseDownloadThread {
                     } else if (download.state == 4) {
                         task.status = 20;
                     } else if (task.status != 0 && download.isRestricted()) {
-                        String deviceName = download.device;
                         AppContext.notifyAppError();
                         task.status = 12;
                     }
@@ -262,8 +261,8 @@ public class DirDownloadThread extends BaseDownloadThread {
             updateStatus();
             Logger.info(TAG, "update database = " + task.status);
 
-            if (task.resultColumn != 0) {
-                recordTraffic(task.resultColumn);
+            if (task.receivedBytes != 0) {
+                recordTraffic(task.receivedBytes);
             }
 
         } catch (Exception ex) {
@@ -306,7 +305,7 @@ public class DirDownloadThread extends BaseDownloadThread {
                 values.put("md5", new byte[0]);
             } else {
 
-                download.markField = task.md5Bytes;
+                download.md5State = task.md5Bytes;
                 if (task.md5Bytes != null) {
                     values.put("md5", task.md5Bytes);
                 }
@@ -316,9 +315,9 @@ public class DirDownloadThread extends BaseDownloadThread {
             download.fileSeqInt = task.fileInfo.fileSeq - 1;
             values.put("fileseq_int", download.fileSeqInt);
 
-            download.totalBytes2 = task.fileInfo.currentBytes;
+            download.fileSeqCurrentBytes = task.fileInfo.currentBytes;
             values.put("fileseq_currentbytes",
-                    download.totalBytes2);
+                    download.fileSeqCurrentBytes);
             download.status = task.status;
             callback.completeTask(download, download.status, values);
         }
@@ -349,7 +348,7 @@ public class DirDownloadThread extends BaseDownloadThread {
                 if (task.status == 0) {
                     values.put("md5", new byte[0]);
                 } else {
-                    download.markField = task.md5Bytes;
+                    download.md5State = task.md5Bytes;
                     if (task.md5Bytes != null) {
                         values.put("md5", task.md5Bytes);
                     }
@@ -358,9 +357,9 @@ public class DirDownloadThread extends BaseDownloadThread {
                 values.put("fileseq_int",
                         download.fileSeqInt);
 
-                download.totalBytes2 = task.fileInfo.currentBytes;
+                download.fileSeqCurrentBytes = task.fileInfo.currentBytes;
                 values.put("fileseq_currentbytes",
-                        download.totalBytes2);
+                        download.fileSeqCurrentBytes);
                 download.status = task.status;
             }
         } catch (Exception ex) {
@@ -382,7 +381,7 @@ public class DirDownloadThread extends BaseDownloadThread {
         callback.updateTask(download, values, true);
     }
 
-    public final HttpResponse sendRequest2(String url, FileInfo fileInfo,
+    public final HttpResponse sendRequest(String url, FileInfo fileInfo,
                                       HttpClient c) throws DownloadException {
         HttpRequest request = new HttpRequest();
         request.url = url;
@@ -396,7 +395,7 @@ public class DirDownloadThread extends BaseDownloadThread {
             request.setHeader("Range", range);
         }
         if (download.isRestricted()) {
-            request.setHeader("User-Agent", DownloadUtils.buildIdClause());
+            request.setHeader("User-Agent", DownloadUtils.buildUserAgent());
         }
 
         try {
@@ -581,8 +580,7 @@ public class DirDownloadThread extends BaseDownloadThread {
                         3);
             }
             String partialFileName = finalFileName + ".dm";
-            final String logTag = "DmDirDownloadThread";
-            Logger.info(logTag, "file name : " + finalFileName);
+            Logger.info(TAG, "file name : " + finalFileName);
 
             // Directory entries carry no body, so the position advances to the next sequence.
             if (task.fileInfo.isDirectory) {
@@ -767,7 +765,7 @@ public class DirDownloadThread extends BaseDownloadThread {
                         // entry id.
                         if (header.pid != 0) {
                             callback.checkHashCode(
-                                    new app.channel.DownloadTask(
+                                    new app.channel.FileHash(
                                             BatUris.buildId(header.pid,
                                                     header.fileSeq), md5),
                                     download.device);
@@ -784,7 +782,7 @@ public class DirDownloadThread extends BaseDownloadThread {
 
                         if (header.pid != 0) {
                             callback.checkHashCode(
-                                    new app.channel.DownloadTask(BatUris.buildId(header.pid,
+                                    new app.channel.FileHash(BatUris.buildId(header.pid,
                                             header.fileSeq), "ERROR"),
                                     download.device);
                         }
@@ -819,7 +817,7 @@ public class DirDownloadThread extends BaseDownloadThread {
         // 4.3 log to database regularly
 
         // 4.3.1 update md5 digest
-        taskState.resultColumn += len;
+        taskState.receivedBytes += len;
         // The database progress update only happens when a digest object exists.
         if (taskState.md5Digest != null) {
             DmMD5 md5 = (DmMD5) taskState.md5Digest;

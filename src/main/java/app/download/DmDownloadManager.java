@@ -19,7 +19,6 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.HashSet;
-import java.util.Random;
 
 import app.channel.DownloadQuery;
 import app.channel.DownloadUtils;
@@ -59,8 +58,8 @@ public class DmDownloadManager {
      * 1 forwards arg1 and obj to dispatchRequest.
      */
     public class MessageHandler extends Handler {
-        public MessageHandler(Looper logic) {
-            super(logic);
+        public MessageHandler(Looper looper) {
+            super(looper);
         }
 
         @Override
@@ -137,7 +136,6 @@ public class DmDownloadManager {
                         break;
                     }
                     if (ni.getType() == ConnectivityManager.TYPE_WIFI) {
-                        Random random = DownloadUtils.random;
                         AppContext.trace();
                     }
                     // Wifi asks the query for mobile value 6 and any other network for 4. Status
@@ -318,17 +316,17 @@ public class DmDownloadManager {
     }
 
     /**
-     * Executes one request by id. debug holds the payload, whose type depends on the id:
+     * Executes one request by id. payload is the request, whose type depends on the id:
      * DownloadEntry for 0, TransferTask for 1 to 4 and 9 to 11, DownloadTask for 5, RemoteFile for
      * 8.
      */
-    public final void dispatchRequest(int msgId, Object debug) {
+    public final void dispatchRequest(int msgId, Object payload) {
         switch (msgId) {
             // Any failure in insertTask is swallowed and reported to the callback as id -1 with a
             // null uri. A returned task in status 21 is reported but not started.
             case 0: {
                 DownloadTask task = null;
-                DownloadEntry entry = (DownloadEntry) debug;
+                DownloadEntry entry = (DownloadEntry) payload;
                 try {
                     task = this.insertTask(entry);
                 } catch (Exception ex) {
@@ -344,25 +342,25 @@ public class DmDownloadManager {
                 }
                 break;
             }
-            // Cancels only flags[0]. If the queue does not hold it, its stored row is set to
-            // status 7 unless that status is 0. A null flags array still notifies the listener.
+            // Cancels only ids[0]. If the queue does not hold it, its stored row is set to
+            // status 7 unless that status is 0. A null ids array still notifies the listener.
             case 1: {
-                TransferTask transTask = (TransferTask) debug;
-                if (transTask.flags == null) {
+                TransferTask transTask = (TransferTask) payload;
+                if (transTask.ids == null) {
                     this.notifyCallback(transTask);
                     break;
                 }
-                DownloadTask task = this.taskQueue.cancelById(transTask.flags[0]);
+                DownloadTask task = this.taskQueue.cancelById(transTask.ids[0]);
                 if (task == null) {
                     Uri uri = ContentUris.withAppendedId(TransferManager.downloadUri,
-                            (long) transTask.flags[0]);
+                            transTask.ids[0]);
                     task = this.queryTask(uri);
                     if (task != null) {
                         if (task.status != 0) {
                             ContentValues values = new ContentValues();
                             values.put("status", 7);
                             this.resolver.update(uri, values, null, null);
-                            service.onTaskUpdated(transTask.flags[0], values);
+                            service.onTaskUpdated(transTask.ids[0], values);
                         }
                     }
 
@@ -370,15 +368,15 @@ public class DmDownloadManager {
                 this.notifyCallback(transTask);
                 break;
             }
-            // Resumes only flags[0], and only if its row exists with a status other than 0.
+            // Resumes only ids[0], and only if its row exists with a status other than 0.
             case 2: {
-                TransferTask transTask = (TransferTask) debug;
-                if (transTask.flags == null) {
+                TransferTask transTask = (TransferTask) payload;
+                if (transTask.ids == null) {
                     this.notifyCallback(transTask);
                     break;
                 }
                 Uri uri = ContentUris.withAppendedId(TransferManager.downloadUri,
-                        (long) transTask.flags[0]);
+                        transTask.ids[0]);
                 DownloadTask task = this.queryTask(uri);
                 if (task != null) {
                     if (task.status != 0)
@@ -389,27 +387,27 @@ public class DmDownloadManager {
             }
             case 3:
             case 4: {
-                TransferTask transTask = (TransferTask) debug;
-                if (transTask.flags == null) {
+                TransferTask transTask = (TransferTask) payload;
+                if (transTask.ids == null) {
                     this.notifyCallback(transTask);
                     break;
                 }
-                // Ids the queue did not hold go into all, and their files are cleaned using the
+                // Ids the queue did not hold go into unqueued, and their files are cleaned using the
                 // stored rows. Ids the queue paused are not cleaned here.
-                HashSet<Integer> all = new HashSet<>();
-                HashSet<Integer> paused = new HashSet<>();
-                for (int flag : transTask.flags) {
-                    DownloadTask task = this.taskQueue.pauseById(flag);
+                HashSet<Integer> unqueued = new HashSet<>();
+                HashSet<Integer> toDelete = new HashSet<>();
+                for (int id : transTask.ids) {
+                    DownloadTask task = this.taskQueue.pauseById(id);
                     if (task == null) {
-                        all.add(flag);
+                        unqueued.add(id);
                     }
                     if (task != null && (task.isRestricted() && task.status != 0)) {
                         AppContext.trace();
                     }
                 }
-                if (all.size() > 0) {
+                if (unqueued.size() > 0) {
                     // 100 is the chunk size passed in, which keeps each IN list short.
-                    String[] strings = DownloadUtils.toChunkedStrings(all, 100);
+                    String[] strings = DownloadUtils.toChunkedStrings(unqueued, 100);
                     for (String chunk : strings) {
                         // 3 keeps finished files and only drops temp data
                         String condition = msgId == 3 ?
@@ -442,22 +440,22 @@ public class DmDownloadManager {
                 }
                 // Every given id is deleted from the table, whether or not the queue held it. The
                 // set drops duplicate ids first.
-                if (transTask.flags.length > 0) {
-                    paused.clear();
-                    for (int id : transTask.flags)
-                        paused.add(id);
-                    String[] strings = DownloadUtils.toChunkedStrings(paused, 100);
+                if (transTask.ids.length > 0) {
+                    toDelete.clear();
+                    for (int id : transTask.ids)
+                        toDelete.add(id);
+                    String[] strings = DownloadUtils.toChunkedStrings(toDelete, 100);
                     for (String chunk : strings) {
                         String condition = "_id IN(" + chunk + ")";
                         this.resolver.delete(TransferManager.downloadUri, condition, null);
                     }
                 }
-                service.notifyRemoved(transTask.flags);
+                service.notifyRemoved(transTask.ids);
                 this.notifyCallback(transTask);
                 break;
             }
             case 5:
-                DownloadTask downloadTask = (DownloadTask) debug;
+                DownloadTask downloadTask = (DownloadTask) payload;
                 this.startTask(downloadTask);
                 break;
             // Removes the download of file.key from file.device, searching active, then pending,
@@ -465,11 +463,11 @@ public class DmDownloadManager {
             // its temp file is not cleaned here; the others have it cleaned. Whatever is found
             // loses its row.
             case 8: {
-                RemoteFile file = (RemoteFile) debug;
+                RemoteFile file = (RemoteFile) payload;
                 DownloadTask task = null;
                 synchronized (this.taskQueue.activeTasks) {
                     for (DownloadTask running : this.taskQueue.activeTasks) {
-                        if (running.device.equals(file.device) && running.owner.equals(file.key)) {
+                        if (running.device.equals(file.device) && running.key.equals(file.key)) {
                             running.pause();
                             task = running;
                             break;
@@ -479,7 +477,7 @@ public class DmDownloadManager {
                 if (task == null) {
                     synchronized (this.taskQueue.waitingTasks) {
                         for (DownloadTask waiting : this.taskQueue.waitingTasks) {
-                            if (waiting.device.equals(file.device) && waiting.owner.equals(file.key)) {
+                            if (waiting.device.equals(file.device) && waiting.key.equals(file.key)) {
                                 task = waiting;
                                 break;
                             }
@@ -516,12 +514,12 @@ public class DmDownloadManager {
                 }
                 break;
             }
-            // Sets net 2 on flags[0]. With an active network the task is started, unless it is
+            // Sets net 2 on ids[0]. With an active network the task is started, unless it is
             // already active or pending, which keeps it from being enqueued twice, or its status
             // is 0.
             case 9: {
-                TransferTask transTask = (TransferTask) debug;
-                int id = transTask.flags[0];
+                TransferTask transTask = (TransferTask) payload;
+                int id = transTask.ids[0];
                 Uri uri = ContentUris.withAppendedId(TransferManager.downloadUri,
                         id);
                 ContentValues values = new ContentValues();
@@ -558,20 +556,20 @@ public class DmDownloadManager {
                 this.notifyCallback(transTask);
                 break;
             }
-            // Sets net 1 on flags[0]. On a mobile network the queue is also told, through
-            // updateResult with 1.
+            // Sets net 1 on ids[0]. On a mobile network the queue is also told, through
+            // updateNet with 1.
             case 10: {
-                TransferTask transTask = (TransferTask) debug;
-                int taskId = transTask.flags[0];
+                TransferTask transTask = (TransferTask) payload;
+                int taskId = transTask.ids[0];
                 Uri uri = ContentUris.withAppendedId(TransferManager.downloadUri,
-                        (long) taskId);
+                        taskId);
                 ContentValues values = new ContentValues();
                 values.put("net", 1);
                 this.resolver.update(uri, values, null, null);
                 service.onTaskUpdated(taskId, values);
                 NetworkInfo ni = this.connectivityManager.getActiveNetworkInfo();
                 if (ni != null && ni.getType() == ConnectivityManager.TYPE_MOBILE)
-                    this.taskQueue.updateResult((long) taskId, 1);
+                    this.taskQueue.updateNet(taskId, 1);
                 this.notifyCallback(transTask);
                 break;
             }
@@ -579,7 +577,7 @@ public class DmDownloadManager {
             // device named by the task's tag, clears their temp data and reports them removed, but
             // leaves the rows in the table.
             case 11: {
-                TransferTask transTask = (TransferTask) debug;
+                TransferTask transTask = (TransferTask) payload;
                 if (transTask.state == 6) {
                     this.taskQueue.onEvent(null);
                 } else if (transTask.state == 7) {
@@ -635,12 +633,12 @@ public class DmDownloadManager {
         }
 
         if ((task.isRestricted() || task.cloud != 1)
-                && task.flag == 0 && task.thumb != null
+                && task.thumbFlag == 0 && task.thumb != null
                 && task.thumbCache != null) {
             DownloadGroup group = new DownloadGroup();
             group.subKey = task.thumbCache;
             group.groupKey = task.thumb;
-            group.count = task.net;
+            group.net = task.net;
             File file = AppUtils.resolveFile(group.subKey);
             group.tasks.add(task);
             if (file.exists())
@@ -741,8 +739,7 @@ public class DmDownloadManager {
             if (!cursor.moveToFirst())
                 return null;
             DownloadColumns downloadRow = DownloadColumns.fromCursor(cursor);
-            DownloadTask downloadTask = new DownloadTask(this.context, cursor, downloadRow);
-            return downloadTask;
+            return new DownloadTask(this.context, cursor, downloadRow);
         }
         catch (Exception e)
         {
@@ -763,12 +760,12 @@ public class DmDownloadManager {
     public final DownloadTask insertTask(DownloadEntry entry)
     {
         ContentValues values = new ContentValues();
-        values.put("category", entry.title);
+        values.put("category", entry.category);
         values.put("url", entry.url);
         values.put("thumb", (String) null);
         values.put("totalbytes", entry.totalBytes);
 
-        if (DownloadUtils.isZero(entry.direction))
+        if (DownloadUtils.isZero(entry.net))
         {
             values.put("_key", (String) null);
             String url = entry.url;
@@ -787,11 +784,11 @@ public class DmDownloadManager {
         }
         else
         {
-            // Otherwise thumbCache, when set, is the file name; without it the path ends in the
+            // Otherwise fileName, when set, ends the path; without it the path ends in the
             // separator.
-            if (!TextUtils.isEmpty(entry.thumbCache))
+            if (!TextUtils.isEmpty(entry.fileName))
             {
-                String fileName = entry.thumbCache;
+                String fileName = entry.fileName;
                 values.put("path", entry.localPath + File.separator + fileName);
             }
             else
@@ -800,18 +797,18 @@ public class DmDownloadManager {
             }
         }
 
-        if (!TextUtils.isEmpty(entry.device))
-            values.put("thumbcache", FileUtil.md5PathFor(entry.url, entry.device));
+        if (!TextUtils.isEmpty(entry.thumbDir))
+            values.put("thumbcache", FileUtil.md5PathFor(entry.url, entry.thumbDir));
         else
             values.put("thumbcache", "");
-        values.put("title", entry.thumbUrl);
-        values.put("net", entry.direction);
-        if (!TextUtils.isEmpty((String) null))
+        values.put("title", entry.title);
+        values.put("net", entry.net);
+        if (!TextUtils.isEmpty(null))
             values.put("apkinfo", (String) null);
         if (entry.fromDevId != null)
             values.put("device", entry.fromDevId);
         values.put("bat_total", 0);
-        if ("dir".equals(entry.category))
+        if ("dir".equals(entry.subCategory))
         {
             values.put("isdir", 1);
             values.put("fileseq_currentbytes", 0);
@@ -821,7 +818,7 @@ public class DmDownloadManager {
             values.put("isdir", 0);
             values.put("fileseq_currentbytes", 0);
 
-            if (entry.status == 1)
+            if (entry.cloud == 1)
             {
                 if (entry.deviceName != null)
                     values.put("exc_cat", entry.deviceName);
@@ -836,23 +833,22 @@ public class DmDownloadManager {
             values.put("logkey", entry.sessionId);
         if (entry.apkInfo != null)
             values.put("name", entry.apkInfo);
-        if (!TextUtils.isEmpty((String) null))
+        if (!TextUtils.isEmpty(null))
         {
             values.put("advert", (String) null);
         }
-        if (entry.status != 0)
-            values.put("cloud", entry.status);
+        if (entry.cloud != 0)
+            values.put("cloud", entry.cloud);
 
-        values.put("userid", entry.md5);
+        values.put("userid", entry.userId);
 
-        Context context = AppContext.context;
         {
             values.put("rece_uid", (String) null);
             values.put("rece_zid", (String) null);
             values.put("rece_zv", Config.versionCode);
 
             values.put("owner_uid", (String) null);
-            values.put("owner_zid", entry.md5);
+            values.put("owner_zid", entry.userId);
             values.put("owner_zv", 0);
 
             values.put("crew", 0);
@@ -898,7 +894,7 @@ public class DmDownloadManager {
         if (taskId == -1)
         {
             Logger.info("DmDownloadManager", "same task not found");
-            if (entry.direction == 0
+            if (entry.net == 0
                     && (!values.containsKey("name") || TextUtils.isEmpty(values
                     .getAsString("name"))))
             {

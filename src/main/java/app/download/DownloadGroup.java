@@ -9,7 +9,7 @@ import java.util.List;
 public class DownloadGroup {
     public String groupKey;
     public String subKey;
-    public int count = 0;
+    public int net = 0;
     public List<DownloadTask> tasks = new LinkedList();
 
     /**
@@ -44,8 +44,7 @@ public class DownloadGroup {
      */
     @Override
     public int hashCode() {
-        int result1 = 31 + (this.groupKey == null?0:this.groupKey.hashCode());
-        return result1;
+        return 31 + (this.groupKey == null?0:this.groupKey.hashCode());
     }
 
 }

@@ -2,7 +2,9 @@ package app.download.model;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -87,10 +89,10 @@ public class TransferManager {
       BatUris.contentUri = Uri.parse("content://" + authority + "/batlog");
       // The action strings are only filled in when downloadAction is still empty, so values set
       // earlier are kept.
-      if (TextUtils.isEmpty(DefaultValues.downloadAction)) {
-         DefaultValues.downloadAction = context.getPackageName() + ".action.download";
-         DefaultValues.uploadAction = context.getPackageName() + ".action.upload";
-         DefaultValues.zeroInviteAction = context.getPackageName() + ".action.zero_invite";
+      if (TextUtils.isEmpty(TransferActions.downloadAction)) {
+         TransferActions.downloadAction = context.getPackageName() + ".action.download";
+         TransferActions.uploadAction = context.getPackageName() + ".action.upload";
+         TransferActions.zeroInviteAction = context.getPackageName() + ".action.zero_invite";
       }
 
       // The version code is read through AppContext.context, not the context argument. If that
@@ -108,8 +110,6 @@ public class TransferManager {
     * is posted on failure.
     */
    public boolean download(DownloadEntry entry) {
-      DmDownloadManager scheduler = this.scheduler;
-      Context context = AppContext.context;
       Logger.debug("DmDownloadManager", "download task");
       String localPath = entry.localPath;
       boolean queued = false;
@@ -125,9 +125,9 @@ public class TransferManager {
             usable = true;
          }
 
-         // Besides a usable directory, a URL is required, plus either a non-zero direction or a
+         // Besides a usable directory, a URL is required, plus either a non-zero net or a
          // source device id.
-         valid = usable && entry.url != null && (entry.direction != 0 || entry.fromDevId != null);
+         valid = usable && entry.url != null && (entry.net != 0 || entry.fromDevId != null);
       } else {
          valid = false;
       }
@@ -146,7 +146,6 @@ public class TransferManager {
     * Maps task state to scheduler message arg: 1→1, 0→2, 2→3, 3→4, 4→9, 5→10, anything else→11.
     */
    public void dispatchEvent(TransferTask task) {
-      DmDownloadManager scheduler = this.scheduler;
       int state = task.state;
       if (1 == state) {
          scheduler.sendMessage(1, 1, 0, task, false);
@@ -189,10 +188,10 @@ public class TransferManager {
                   IntentFilter filter = new IntentFilter();
                   // The scheduler gets connectivity change broadcasts through its network
                   // receiver.
-                  filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                  filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                   scheduler.context.registerReceiver(scheduler.networkReceiver, filter);
                   // A mounted volume resumes the rows that waited for storage (status 1).
-                  IntentFilter mounted = new IntentFilter("android.intent.action.MEDIA_MOUNTED");
+                  IntentFilter mounted = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
                   mounted.addDataScheme("file");
                   scheduler.context.registerReceiver(scheduler.networkReceiver, mounted);
                   scheduler.started = true;

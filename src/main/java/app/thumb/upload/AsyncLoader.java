@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.LongSparseArray;
 
-import app.download.manager.DownloadManager;
-import app.download.manager.UploadManager2;
+import app.download.manager.UploadManager;
+import app.download.manager.UploadRowObserver;
 import app.download.model.DownloadInfo;
 import app.download.model.TransferManager;
 import app.storage.ExecutorHolder;
@@ -35,7 +35,7 @@ public class AsyncLoader<AttachInfo, UpdateInfo> {
         this.listener = listener;
     }
 
-    public class UploadHandler extends UploadManager2.UploadCallback {
+    public class UploadHandler extends UploadRowObserver.UploadCallback {
         public UploadHandler(int taskId) {
             this.taskId = taskId;
         }
@@ -79,7 +79,7 @@ public class AsyncLoader<AttachInfo, UpdateInfo> {
             this.viewRef = new WeakReference<>(view);
         }
     }
-    public DownloadManager uploadService;
+    public UploadManager uploadService;
     public TransferManager downloadService;
     public DownloadHandler downloadHandler;
     public UploadHandler uploadHandler;

@@ -1,7 +1,7 @@
 package app.thumb.upload;
 
 import app.chat.ChatAdapter;
-import app.download.manager.DownloadManager;
+import app.download.manager.UploadManager;
 import app.localfile.queue.MessageQueue;
 
 /**
@@ -34,10 +34,10 @@ public class UploadProgressUpdater implements Runnable {
             }
             // Status 20 queues message 4 for this id on the upload queue.
             if (req.status == 20) {
-                DownloadManager uploadService = owner.uploadService;
+                UploadManager uploadService = owner.uploadService;
                 int key = (int) id;
                 AsyncLoader.UploadHandler uploadHandler = owner.uploadHandler;
-                MessageQueue queue = uploadService.database.dispatcher;
+                MessageQueue queue = uploadService.rowObserver.dispatcher;
                 queue.sendMessageDelayed(queue.obtainMessage(4, 0, key, uploadHandler), 0L);
             }
             if (owner.listener != null) {

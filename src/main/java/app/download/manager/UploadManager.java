@@ -39,9 +39,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * in-memory UploadQueue. Commands and upload callbacks are all run through workHandler, so
  * provider writes and queue changes happen in posting order.
  */
-public class DownloadManager {
+public class UploadManager {
 
-    public static DownloadManager instance;
+    public static UploadManager instance;
 
     public MessageQueue workHandler;
 
@@ -50,7 +50,7 @@ public class DownloadManager {
     public ConnectivityManager connectivity;
     public BroadcastReceiver networkReceiver;
 
-    public UploadManager2 database;
+    public UploadRowObserver rowObserver;
     public UploadQueue queue;
 
     public CopyOnWriteArrayList<UploadCallback> listeners = new CopyOnWriteArrayList<UploadCallback>();
@@ -59,20 +59,20 @@ public class DownloadManager {
      * Synchronized so concurrent first callers share one instance. Only the first caller's context
      * is used; later arguments are ignored.
      */
-    public static synchronized DownloadManager getInstance(final Context context) {
+    public static synchronized UploadManager getInstance(final Context context) {
         if (instance == null) {
-            instance = new DownloadManager(context);
+            instance = new UploadManager(context);
         }
         return instance;
     }
 
-    public DownloadManager(Context baseContext) {
+    public UploadManager(Context baseContext) {
         // The application context is kept so the singleton and the registered receiver do not hold
         // on to an activity.
         this.context = baseContext.getApplicationContext();
         this.resolver = this.context.getContentResolver();
         workHandler = new WorkHandler();
-        this.database = new UploadManager2(context);
+        this.rowObserver = new UploadRowObserver(context);
         // The listener field is already set here, because Java runs field initializers before the
         // constructor body.
         queue = new UploadQueue(context, listener, 5);
@@ -114,15 +114,15 @@ public class DownloadManager {
                             // state-0 path.
                             onEnqueue(msg.arg1, msg.obj);
                             break;
-                        // Pause. flags[0] is the row id. A request without flags only gets its
+                        // Pause. ids[0] is the row id. A request without ids only gets its
                         // callback.
                         case 1: {
                             final TransferTask request = (TransferTask)msg.obj;
-                            if (request.flags == null) {
+                            if (request.ids == null) {
                                 notifyCallback(request);
                                 break;
                             }
-                            long id = request.flags[0];
+                            long id = request.ids[0];
                             TransferItem item = null;
                             // a running task is flagged, a waiting one is taken off the list
                             for (TransferItem task : queue.active) {
@@ -151,13 +151,13 @@ public class DownloadManager {
                             // The row is only rewritten when the task was found in memory. Status
                             // 0 marks a finished row, which is left alone.
                             if (item != null) {
-                                Uri uri = ContentUris.withAppendedId(TransferManager.cloudUploadUri, request.flags[0]);
+                                Uri uri = ContentUris.withAppendedId(TransferManager.cloudUploadUri, request.ids[0]);
                                 TransferItem current = queryTask(uri);
                                 if (current != null && current.status != 0) {
                                     ContentValues values = new ContentValues();
                                     values.put("status", 7);
                                     current.status = 7;
-                                    database.postTask(current);
+                                    rowObserver.postTask(current);
                                     resolver.update(uri, values, null, null);
                                 }
                             }
@@ -169,11 +169,11 @@ public class DownloadManager {
                         // finished or missing.
                         case 2: {
                             final TransferTask request = (TransferTask)msg.obj;
-                            if (request.flags == null) {
+                            if (request.ids == null) {
                                 notifyCallback(request);
                                 break;
                             }
-                            TransferItem item = queryTask(ContentUris.withAppendedId(TransferManager.cloudUploadUri, request.flags[0]));
+                            TransferItem item = queryTask(ContentUris.withAppendedId(TransferManager.cloudUploadUri, request.ids[0]));
                             if (item != null && item.status != 0) {
                                 queue.enqueue(item);
                             }
@@ -184,16 +184,16 @@ public class DownloadManager {
                         // size of 100, into the strings used in the "_id IN(...)" delete clauses.
                         case 3: {
                             final TransferTask request = (TransferTask)msg.obj;
-                            if (request.flags == null) {
+                            if (request.ids == null) {
                                 notifyCallback(request);
                                 break;
                             }
                             // cancelIds runs before any row is deleted.
-                            database.cancelIds(request.flags);
-                            int[] ids = request.flags;
+                            rowObserver.cancelIds(request.ids);
+                            int[] ids = request.ids;
                             Set<Integer> idSet = new HashSet<Integer>();
                             for (int key : ids) {
-                                queue.findById(key);
+                                queue.pauseById(key);
                                 idSet.add(key);
                             }
                             String[] idStrings = DownloadUtils.toChunkedStrings(idSet, 100);
@@ -224,10 +224,10 @@ public class DownloadManager {
                                     cursor.moveToFirst();
                                     while (cursor.isAfterLast() == false) {
                                         long id = cursor.getLong(cursor.getColumnIndex("_id"));
-                                        queue.findById(id);
+                                        queue.pauseById(id);
 
                                         Uri uri = ContentUris.withAppendedId(TransferManager.cloudUploadUri, id);
-                                        database.cancelIds(new int[] {(int) id});
+                                        rowObserver.cancelIds(new int[] {(int) id});
                                         resolver.delete(uri, null, null);
 
                                         cursor.moveToNext();
@@ -253,7 +253,7 @@ public class DownloadManager {
                                         cursor.moveToFirst();
                                         while (cursor.isAfterLast() == false) {
                                             long id = cursor.getLong(cursor.getColumnIndex("_id"));
-                                            queue.findById(id);
+                                            queue.pauseById(id);
 
                                             cursor.moveToNext();
                                         }
@@ -264,16 +264,16 @@ public class DownloadManager {
                             }
                             break;
                         }
-                        // Sets net to 2 on the row and tells the database handler the same with
+                        // Sets net to 2 on the row and tells the row observer the same with
                         // message 10 (id, 2). Unlike check(), this path does not hold such a row
-                        // back on a non-Wi-Fi network. flags must be non-null here.
+                        // back on a non-Wi-Fi network. ids must be non-null here.
                         case 9: {
                             final TransferTask request = (TransferTask)msg.obj;
-                            long id = request.flags[0];
+                            long id = request.ids[0];
                             Uri uri = ContentUris.withAppendedId(TransferManager.cloudUploadUri, id);
                             ContentValues values = new ContentValues();
                             values.put("net", 2);
-                            MessageQueue handler = database.dispatcher;
+                            MessageQueue handler = rowObserver.dispatcher;
                             handler.sendMessageDelayed(handler.obtainMessage(10, (int) id, 2, null), 0);
 
                             resolver.update(uri, values, null, null);
@@ -309,14 +309,14 @@ public class DownloadManager {
                             break;
                         }
                         // Sets net to 1. check() keeps such rows off the queue while the active
-                        // network is not Wi-Fi. flags must be non-null here.
+                        // network is not Wi-Fi. ids must be non-null here.
                         case 10: {
                             final TransferTask request = (TransferTask)msg.obj;
-                            long id = request.flags[0];
+                            long id = request.ids[0];
                             Uri uri = ContentUris.withAppendedId(TransferManager.cloudUploadUri, id);
                             ContentValues values = new ContentValues();
                             values.put("net", 1);
-                            MessageQueue handler = database.dispatcher;
+                            MessageQueue handler = rowObserver.dispatcher;
                             handler.sendMessageDelayed(handler.obtainMessage(10, (int) id, 1, null), 0);
 
                             resolver.update(uri, values, null, null);
@@ -363,7 +363,7 @@ public class DownloadManager {
      * Every status first takes the item out of the running set. Status 0 is success. Status 1 is
      * queued again only when its local path is still valid.
      */
-    public static void dispatchTask(DownloadManager manager, int status, TransferItem item) {
+    public static void dispatchTask(UploadManager manager, int status, TransferItem item) {
         switch (status) {
             case 0:
             {
@@ -429,7 +429,6 @@ public class DownloadManager {
                 if (item.rowId >= 0) {
                     contentUri = ContentUris.withAppendedId(TransferManager.cloudUploadUri, item.rowId);
                 } else {
-                    String authority = TransferManager.cloudUploadUri.getAuthority();
                     contentUri = resolver.insert(TransferManager.cloudUploadUri, values);
                 }
                 TransferItem ti;
@@ -568,10 +567,10 @@ public class DownloadManager {
     /**
      * Always reports true to the listener. Nothing happens when the request has no listener.
      */
-    public final void notifyCallback(TransferTask callback) {
-        final TransferTask.TransferListener listener = callback.listener;
+    public final void notifyCallback(TransferTask request) {
+        final TransferTask.TransferListener listener = request.listener;
         if (listener != null) {
-            listener.onStateChanged(callback, true);
+            listener.onStateChanged(request, true);
         }
     }
 
@@ -590,7 +589,7 @@ public class DownloadManager {
                     // registered listeners told.
                     item.currentBytes = progress;
 
-                    database.postTask(item);
+                    rowObserver.postTask(item);
                     resolver.update(item.contentUri, item.toContentValues(), null, null);
                     for (UploadCallback listener : listeners) {
                         listener.onProgress(item, progress);
@@ -601,7 +600,6 @@ public class DownloadManager {
 
         @Override
         public void onSuccess(final TransferItem item) {
-            final long remaining = item.expireTime;
             workHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -618,9 +616,9 @@ public class DownloadManager {
 
                     // The row is written before dispatchTask. onFailure does the opposite and
                     // dispatches first.
-                    database.postTask(item);
+                    rowObserver.postTask(item);
                     resolver.update(item.contentUri, item.toContentValues(), null, null);
-                    dispatchTask(DownloadManager.this, item.status, item);
+                    dispatchTask(UploadManager.this, item.status, item);
                     for (UploadCallback listener : listeners) {
                         listener.onSuccess(item);
                     }
@@ -682,9 +680,9 @@ public class DownloadManager {
                     }
 
                     item.status = status;
-                    dispatchTask(DownloadManager.this, status, item);
+                    dispatchTask(UploadManager.this, status, item);
 
-                    database.postTask(item);
+                    rowObserver.postTask(item);
                     resolver.update(item.contentUri, item.toContentValues(), null, null);
                     for (UploadCallback listener : listeners) {
                         listener.onFailure(item, code, message);
