@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
 import app.util.AppHelper;
+import app.channel.ApkChannelManager;
 
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
@@ -212,7 +213,7 @@ public class MyApplication extends Application {
                     byte[] channelBlock = null;
                     if (ret != null) {
                         // id of the channel entry
-                        ByteBuffer id_channel = ret.get(1898136935);
+                        ByteBuffer id_channel = ret.get(ApkChannelManager.CHANNEL_BLOCK_ID);
                         if (id_channel != null) {
                             // Copies only the bytes between position and limit, shifted by
                             // arrayOffset, because the buffer may be a view into a larger array.
